@@ -1,4 +1,7 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Random;
@@ -10,6 +13,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Game canvas that owns the shared static game state, the sound player and the key event queue.
@@ -27,7 +31,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean running = false;
     public static int currentScene = -1;
     public static Random random = new Random();
-    public Image buffer3;
+  public static byte[] buffer3;
 
     public static boolean exitRequested = false;
     private static boolean vibrationEnabled;
@@ -97,8 +101,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int saveSlot;
     public static boolean saveExists;
     private static int menuIndex;
-    private static Sprite menuSprite;
-    private static Sprite cursorSprite;
+    private static Widget menuSprite;
+    private static Widget cursorSprite;
     public static boolean inMenu;
     private static String messageText;
     private static String[] messageLines;
@@ -120,7 +124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int selectionMax;
     private static int selectionTop;
     private static boolean selectionConfirmed;
-    private static Sprite selectionSprite;
+    private static Widget selectionSprite;
     private static boolean confirmVisible = false;
     private static boolean confirmResult;
     private static int confirmIndex;
@@ -133,7 +137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean inputUpperCase;
     private static String inputResult;
     private static int[] inputLimits;
-    private static Sprite inputSprite;
+    private static Widget inputSprite;
     private static int inputMaxLength;
     private static byte[] tileMap;
     private static int[] tilePalette;
@@ -153,7 +157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte activeObject;
     public static boolean objectsLoaded;
     private static int battleState;
-    private static Sprite battleSprite;
+    private static Widget battleSprite;
     private static int battleTimer;
     private static int battleTurn;
     private static int battleTarget;
@@ -170,7 +174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean[] statusFlags = new boolean[8];
     private static byte[] statusTurns = new byte[8];
     private static int effectTimer;
-    private static Sprite effectSprite;
+    private static Widget effectSprite;
     private static boolean effectActive;
     private static int effectX;
     private static int effectY;
@@ -189,21 +193,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short playerMaxHp;
     private static int playerAttack;
     private static int playerDefense;
-    public String statusText;
+    private static String statusText;
     public String[] statusLines;
     private static int statusPage = 0;
     private static boolean statusOpen;
     private static boolean mapOpen = false;
     private static boolean inventoryOpen = false;
     public Graphics bufferGraphics;
-    public Sprite playerSprite;
-    private static Sprite npcSprite;
-    private static Sprite itemSprite;
+    public Widget playerSprite;
+    private static Widget npcSprite;
+    private static Widget itemSprite;
     private static boolean walking;
     private static boolean dashing;
     private static boolean jumping;
     private static boolean falling;
-    private static Sprite shadowSprite;
+    private static Widget shadowSprite;
     private static int walkFrame;
     private static int walkTimer;
     public static int playerDirection;
@@ -236,15 +240,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean eventRunning;
     private static boolean eventWaiting;
     private static boolean eventSkipped;
-    private static boolean cutsceneActive;
+    public static boolean cutsceneActive;
     private static boolean cutsceneDone;
     private static boolean bossBattle;
     private static boolean escapeAllowed;
     private static boolean escaped;
-    private static boolean gameOver;
+   public static boolean gameOver;
     private static boolean gameCleared;
     public static byte chapter;
-    private static byte stage;
+    private static int stage;
     private static byte area;
     private static short mapId;
     private static short spawnX;
@@ -254,15 +258,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short nextSpawnY;
     private static short[] eventIds;
     private static short[] eventParams;
-    private static int eventIndex;
+
+	public static int eventIndex;
     private static int pendingEvent = -1;
     private static int eventTimer;
     private static int eventStep;
-    private static Sprite eventSprite;
+    private static Widget eventSprite;
     private static long eventStartTime;
     private static String eventText;
-    private static Sprite portraitSprite;
-    private static byte[] eventFlags;
+    private static Widget portraitSprite;
+    private static byte[] eventFlags = new byte[42];
     private static boolean eventsLoaded;
     public static boolean showMap;
     public static boolean showHud;
@@ -276,7 +281,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte partySize;
     private static Actor leader;
     private static boolean partyChanged;
-    private static Stack sceneStack = new Stack();
     private static String[] choiceTexts;
     private static int[] choiceValues = new int[4];
     private static int choiceIndex = 0;
@@ -289,8 +293,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] monsterGold;
     private static byte[] monsterDrops;
     private static byte[][] monsterSkills;
-    private static Sprite monsterSprite;
-    private static Sprite bossSprite;
+    private static Widget monsterSprite;
+    private static Widget bossSprite;
     private static int monsterIndex;
     private static int monsterCount;
     private static int monsterTarget;
@@ -299,7 +303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int encounterSteps;
     private static int experience;
     private static int nextLevelExp;
-    private static int playerLevel;
+    public static byte playerLevel;
     private static boolean levelUp;
     private static boolean skillLearned;
     private static short learnedSkill;
@@ -348,7 +352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short stamina;
     private static short maxStamina;
     private static short staminaRegen;
-    public static Sprite iconSprite;
+    private static Widget iconSprite;
     private static boolean iconsLoaded;
     public static boolean notificationVisible;
     public static boolean notificationSound;
@@ -370,7 +374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int promptTimer;
     private static short promptX;
     private static short promptY;
-    private static Sprite arrowSprite;
+    private static Widget arrowSprite;
     private static boolean arrowUp;
     private static boolean arrowDown;
     private static byte arrowFrame;
@@ -387,8 +391,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int pageCount;
     private static int pageWidth;
     private static int pageHeight;
-    private static Sprite frameSprite;
-    private static Sprite buttonSprite;
+    private static Widget frameSprite;
+    private static Widget buttonSprite;
     public static boolean optionMusic;
     public static boolean optionSound;
     public static boolean optionVibration;
@@ -417,9 +421,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean textWrapped;
     private static String[] wrappedLines;
     public static boolean textChanged;
-    private static Sprite windowSprite;
-    private static Sprite faceSprite;
-    private static Sprite signSprite;
+    private static Widget windowSprite;
+    public static Widget faceSprite;
+    private static Widget signSprite;
     private static int faceIndex;
     private static String[] speakerNames;
     private static byte speakerIndex;
@@ -440,17 +444,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int lineHeight;
     public static int largeFontHeight;
     public static int smallFontHeight;
-    public static Actor[] actors;
     public static int actorCount;
     public static byte[][] actorStats;
     public static byte[][] actorSkills;
     public static byte[][] actorEquipment;
-    public static Sprite[] actorSprites;
+    public static Widget[] actorSprites;
     public static byte[] actorOrder;
     public static int turnIndex;
     public static int turnCount;
     public static int roundCount;
-    public static int damage;
+    private static short damage;
     public static int healing;
     public static byte[] damageDigits;
     public static int damageTimer;
@@ -468,7 +471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image[] arrowImages = new Image[3];
     public static Calendar calendar = Calendar.getInstance();
     public static Date startDate = calendar.getTime();
-    public static long startTime;
+    public static long startTime = 0L;
     public static Calendar tempCalendar = Calendar.getInstance();
     public static Date tempDate = new Date();
     private static StringBuffer textBuffer = new StringBuffer();
@@ -485,10 +488,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int pathY;
     private static int pathStep;
     public boolean[] visited;
-    private static Sprite tileSprite;
-    private static Sprite objectSprite;
-    private static Sprite explosionSprite;
-    private static Sprite magicSprite;
+    private static Widget tileSprite;
+    private static Widget objectSprite;
+    private static Widget explosionSprite;
+    private static Widget magicSprite;
     /**
      * cachedPaths and cacheTimes are parallel arrays of 80 slots. The same slot index links a path
      * to its time.
@@ -500,7 +503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short[] statBase = new short[5];
     private static short[] statBonus = new short[5];
     private static short statPoints;
-    private static byte difficulty = 1;
+   private static byte difficulty = 2;
     private static byte textSpeedSetting = 2;
     private static byte[] keyBindings = new byte[4];
     private static byte[] slotLevels = new byte[9];
@@ -514,7 +517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte menuState;
     private static byte menuDepth;
     private static byte menuResult;
-    private static byte[] menuItems;
+   public String[] menuItems;
     /**
      * particleX, particleY and particleData are parallel and sized for 40 particles, so
      * particleCount must stay at or below 40.
@@ -571,8 +574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switchScene(0);
 
     }
-
-    private static boolean soundEnabled;
+    public static boolean soundEnabled;
 
     public byte[][] sound;
 
@@ -722,7 +724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int ids[] = Archive.getGroup(161).entryIds;
         sound = new byte[ids.length][];
         for (int i = 0; i < sound.length; i++) {
-            Archive dat = Archive.getEntry(ids[i]);
+            Archive dat = Archive.open(ids[i]);
             dat.load();
             sound[i] = dat.data;
         }
@@ -977,5 +979,11949 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static String getKeyText() {
         return inputBuffer.toString();
+    }
+  public static boolean paused2 = false;
+  private static boolean gameStarted;
+  private static boolean autoPlay;
+
+	public static byte tileData[][];
+  private int previousScene = -1;
+  public static int frameCount2;
+  private static long timer2;
+  private static long cursorTimer;
+  private static long[] crcTable;
+  private static int[] levels = new int[5];
+  public static boolean hidden;
+  private static boolean paused = false;
+  private static boolean answerCorrect;
+  private static int idleTimer = 2000;
+  /**
+   * Both tables have 38 entries and are indexed by scene id.
+   */
+  public static final boolean[] actionAllowed = { false, false, false, false, false, false, true, false, false, true, false, true, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, true, false, false, false };
+  public static boolean confirmed3 = false;
+  public static boolean suspended = false;
+  public static final boolean[] enabledFlags = { false, true, true, true, true, true, false, false, true, false, false, false, true, true, true, true, true, true, true, false, false, false, false, false, false, false, false, false, false, false, false, false, false, true, false, false, true, true };
+  private static int[] screenStack = new int[8];
+  private static int stackTop = 0;
+  private boolean active = false;
+  private boolean pendingSwitch = false;
+  public static byte[] headerBytes = { 0, 0, 1, 2 };
+  public static byte[] stepBytes;
+  public static String[] textTable;
+  public static byte[] blockSizes;
+  public static int[][][] layouts2;
+  public static int[][][] colorTable;
+  public static byte[][] colorSets;
+  public static String[] monthNames;
+  public static String[] dayNamesLong;
+  public static String[] dayNamesShort;
+  public static byte[][] dataRecords;
+  public static byte[][] encodedStrings;
+  public static byte[] cachedBytes;
+  public static String[] labels2;
+  private static byte[] costs;
+  private static byte[] powers;
+  private static byte[] levelIndex;
+  private static String[] statLabels;
+	public static String[]				descriptions;
+  private static byte[] auxBytes;
+  private static byte[] scratchBytes;
+  private static String[] hints;
+  private static byte[] cacheBytes;
+  private static String[] hints3;
+  public static byte[] indexMap;
+  private static byte[] glyphIndex;
+  public static long timer;
+  private static int cursor;
+  public static boolean menuActive;
+  private static int introStep;
+  private static Widget introActor;
+  private static Widget activeActor2;
+  private static String menuPrompt;
+  private static String[] cityNames;
+  public static String[] choices;
+  private static byte[] byteBuffer;
+  private static boolean needsRedraw;
+  private static String headerText;
+  private static int phase2;
+  private static Widget iconSet;
+  private static boolean caretVisible;
+  private static boolean initialized = false;
+  private static byte[] bufferF;
+  public static byte[] buffer;
+  public static short[] speeds;
+  public static byte[] costC;
+  public static byte stateByte;
+  private static int lastCursor;
+  private static String currentDescription;
+  public Image backImage;
+  public Graphics backGraphics;
+    public static int clipH;
+  public static byte[] keyCodes;
+  public static byte[] requiredItems;
+  public static byte[] itemIds;
+  public static byte[] specialIds;
+  private static boolean notified;
+  public static byte[] flagsB;
+    private static String[] hintTexts;
+  private static int lastBk;
+  private static String labelText;
+  private static boolean needsClear;
+  public static Widget[] panels;
+  private static int[] colorPalette = { 12697256, 14740188, 13938572, 13749922, 13749922 };
+  private short[] frameSprites;
+  private static Widget textRenderer;
+  
+  // Multi-tap text entry: repeated presses of the same number key cycle through its characters.
+  private static boolean updateInput()
+  {
+    int code = GameCanvas.firstPressedMask();
+    int index = 0;
+    boolean changed = false;
+    timer2 -= frameDelta;
+    cursorTimer -= frameDelta;
+    char ch = 0;
+    for (; index < 10; index++) {
+      // Only a mask with exactly one of bits 0..9 set counts as a number key. Any other value
+      // leaves index at 10.
+      if (1 << index == code) {
+        break;
+      }
+    }
+    if (index < 10) {
+      // Pressing the same key again replaces the last character with the next one in its list,
+      // wrapping to the first.
+      if (index == lastKeyIndex)
+      {
+        charIndex += 1;
+        if (charIndex >= keyChars[index].length()) {
+          charIndex = 0;
+        }
+        ch = keyChars[lastKeyIndex].charAt(charIndex);
+      }
+      else if ((keyChars[index] != null) && (inputBuffer.length() < 9))
+      {
+        lastKeyIndex = index;
+        charIndex = 0;
+        ch = keyChars[lastKeyIndex].charAt(charIndex);
+        inputBuffer.append(ch);
+      }
+      if (ch != 0)
+      {
+        if ((capsLock) && (ch >= 'a') && (ch <= 'z')) {
+          // Subtracting 32 turns a to z into A to Z. Other characters are left as they are.
+          ch = (char)(ch - ' ');
+        }
+        inputBuffer.setCharAt(inputBuffer.length() - 1, ch);
+      }
+      timer2 = 1500L;
+      changed = true;
+    }
+    else if (((code == 262144) || (code == 4194304) || (code == 8388608)) && (inputBuffer.length() > 0))
+    {
+      inputBuffer.deleteCharAt(inputBuffer.length() - 1);
+      // Resetting lastKeyIndex makes the next press start a new character instead of cycling the
+      // one before the deleted one.
+      lastKeyIndex = -1;
+      changed = true;
+    }
+    else if (code == 1024)
+    {
+      capsLock = (!capsLock);
+    }
+    else if ((timer2 <= 0L) && (lastKeyIndex != -1))
+    {
+      lastKeyIndex = -1;
+      changed = true;
+    }
+    if (cursorTimer <= 0L)
+    {
+      caretVisible = (!caretVisible);
+      // The caret blinks every 500 ms.
+      cursorTimer = 500L;
+      changed = true;
+    }
+    return changed;
+  }
+  
+  public static int readUnsignedByte(byte[] data, int pos)
+  {
+    return data[pos] & 0xFF;
+  }
+  
+  public static int readUnsignedShort(byte[] data, int pos)
+  {
+    // Big-endian. For example, bytes 0x01 0x02 give 258.
+    return ((data[pos] & 0xFF) << 8) + (data[(pos + 1)] & 0xFF);
+  }
+  
+  public static int readInt(byte[] data, int pos)
+  {
+    // Big-endian. A first byte of 0x80 or more gives a negative int.
+    return ((data[pos] & 0xFF) << 24) + ((data[(pos + 1)] & 0xFF) << 16) + ((data[(pos + 2)] & 0xFF) << 8) + (data[(pos + 3)] & 0xFF);
+  }
+  
+  /**
+   * Format: one unsigned length byte (so 0 to 255 entries), then the bytes. offset[0] is advanced
+   * past everything read.
+   */
+  public static byte[] readByteArray(byte[] data, int[] offset)
+  {
+    int count = readUnsignedByte(data, offset[0]++);
+    byte[] b = new byte[count];
+    int i = 0;
+    while (i < b.length) {
+      // Values above 127 are stored back as negative bytes.
+      b[i] = ((byte)readUnsignedByte(data, offset[0]++));
+      i++;
+    }
+    return b;
+  }
+  
+  public static short[] readShortArray(byte[] data, int[] offset)
+  {
+    int count = readUnsignedByte(data, offset[0]++);
+    short[] sArr = new short[count];
+    int i = 0;
+    while (i < sArr.length)
+    {
+      // Values above 32767 become negative shorts.
+      sArr[i] = ((short)readUnsignedShort(data, offset[0]));
+      offset[0] += 2;
+      i++;
+    }
+    return sArr;
+  }
+  
+  public static int[] readIntArray(byte[] data, int[] offset)
+  {
+    int count = readUnsignedByte(data, offset[0]++);
+    int[] iArr = new int[count];
+    int i = 0;
+    while (i < iArr.length)
+    {
+      iArr[i] = readInt(data, offset[0]);
+      offset[0] += 4;
+      i++;
+    }
+    return iArr;
+  }
+  
+  /**
+   * Takes count consecutive records starting at offset[0] and decodes each with the platform
+   * default charset.
+   */
+  public static String[] readStringArray(byte[][] data, int[] offset, int count)
+  {
+    String[] arr = new String[count];
+    int i = 0;
+    while (i < arr.length) {
+      arr[i] = new String(data[(offset[0] + i)]);
+      i++;
+    }
+    offset[0] += count;
+    return arr;
+  }
+  
+  public static int writeInt(byte[] data, int pos, int value)
+  {
+    data[pos] = ((byte)(value >> 24 & 0xFF));
+    data[(pos + 1)] = ((byte)(value >> 16 & 0xFF));
+    data[(pos + 2)] = ((byte)(value >> 8 & 0xFF));
+    data[(pos + 3)] = ((byte)(value & 0xFF));
+    // Returns the position just after the four written bytes.
+    return pos + 4;
+  }
+  
+  // Lookup table for CRC-32 (reflected polynomial 0xEDB88320).
+  public static void initCrcTable()
+  {
+    // The table is built once and reused.
+    if (crcTable != null) {
+      return;
+    }
+    crcTable = new long[256];
+    for (int n = 0; n < 256; n++)
+    {
+      long l = n & ~0;
+      for (int j = 0; j < 8; j++) {
+        if ((l & 1L) != 0L) {
+          l = 0xEDB88320L ^ l >> 1;
+        } else {
+          l >>= 1;
+        }
+      }
+      crcTable[n] = (l & ~0L);
+    }
+  }
+  
+  private static long updateCrc(long crc, byte[] data, int start, int length)
+  {
+    initCrcTable();
+    for (int n = start; n < start + length; n++)
+    {
+      // The byte is sign-extended, but the mask keeps only its low 8 bits for the table index.
+      int i = ((int)crc ^ data[n]) & 0xFF;
+      crc = crcTable[i] ^ crc >> 8;
+    }
+    return crc;
+  }
+  
+  public static int computeCrc(byte[] data, int start, int length)
+  {
+    // Standard CRC-32: the register starts at all ones and the result is inverted. The int result
+    // is negative when the top bit is set.
+    return (int)(updateCrc(4294967295L, data, start, length) ^ 0xFFFFFFFFL);
+  }
+  
+  // Copies the payload to offset 41 (at most the length stored at offset 33)
+  // and writes a CRC-32 over bytes 37 up to the end of the payload right after it.
+  public static void appendChecksum(byte[] record, byte[] payload)
+  {
+    int n = Math.min(readInt(record, 33), payload.length);
+    
+    System.arraycopy(payload, 0, record, 41, n);
+    writeInt(record, 41 + n, computeCrc(record, 37, n + 4));
+  }
+  
+  private static Image loadImage(int tileId)
+  {
+    Archive archive = Archive.open(tileId);
+    archive.load();
+    byte[] bytes = archive.data;
+    return Image.createImage(bytes, 0, bytes.length);
+  }
+  
+  public void showNotify()
+  {
+    hidden = false;
+    answerCorrect = false;
+    paused = false;
+    lastActiveTime = elapsedMillis;
+    needsRedraw = true;
+    initialized = true;
+    needsClear = true;
+  }
+  
+  public void hideNotify()
+  {
+    // Blocks both paint and the update loop until showNotify. Scenes whose actionAllowed entry is
+    // set also receive a resume event on the next painted frame.
+    answerCorrect = true;
+    if (actionAllowed[currentScene]) {
+      firePending = true;
+    }
+    hidden = true;
+    lastActiveTime = elapsedMillis;
+    // Clears keys so a key held when the canvas was hidden does not stay pressed.
+    clearKeys();
+    stopSound();
+    stopSound();
+  }
+  
+  public void paint(Graphics graphics)
+  {
+    int code = firstPressedMask();
+    if (code == 35) {
+      suspended = true;
+    }
+    if (code == 42) {
+      suspended = false;
+    }
+    // While suspended, not even the back buffer is copied to the screen.
+    if (suspended) {
+      return;
+    }
+    // paused guards against re-entry, and answerCorrect is set while hidden.
+    if ((!paused) && (!answerCorrect))
+    {
+      try
+      {
+        paused = true;
+        try
+        {
+          if (firePending) {
+            dispatchScene(stackTop, screenStack[stackTop], 4, (int[])null);
+          }
+          frameCount += 1;
+          updateKeys(true);
+          Widget.updateAll();
+          
+          dispatchScene(stackTop, screenStack[stackTop], 0, (int[])null);
+        }
+        catch (Exception ex)
+        {
+          ex.printStackTrace();
+          System.out.println(new StringBuffer().append("error description:").append(ex).toString());
+          System.out.println("ba p-a matii 1!");
+          System.out.println("14");
+        }
+        this.graphics = mainGraphics;
+        try
+        {
+          // After popScene, two frames skip drawing (pendingSwitch, then active). After a push or
+          // replace, one frame is skipped. Updates still run on those frames.
+          if (pendingSwitch)
+          {
+            pendingSwitch = false;
+            active = true;
+          }
+          else if (active)
+          {
+            active = false;
+          }
+          else
+          {
+            dispatchScene(stackTop, screenStack[stackTop], 1, (int[])null);
+          }
+        }
+        catch (Exception ex)
+        {
+          ex.printStackTrace();
+          System.out.println(new StringBuffer().append("error description:").append(ex).toString());
+          System.out.println("ba p-a matii 1!");
+          System.out.println("15");
+        }
+      }
+      catch (OutOfMemoryError ex)
+      {
+        ex.printStackTrace();
+        System.out.println(new StringBuffer().append("error description:").append(ex).toString());
+        System.out.println("ba p-a matii 1!");
+      }
+      // Reset outside the try blocks, so an error or OutOfMemoryError cannot leave paused stuck.
+      paused = false;
+      // Everything is drawn into buffer4 through mainGraphics, then copied to the screen in one
+      // call.
+      graphics.drawImage(buffer4, 0, 0, 0);
+    }
+  }
+  
+  public void run()
+  {
+    running = true;
+    hidden = false;
+    frameStart = System.currentTimeMillis();
+    while (running)
+    {
+      elapsedMillis = System.currentTimeMillis();
+      try
+      {
+        Thread.yield();
+      }
+      catch (Exception ex) {}
+      // While hidden, the loop only yields and does not sleep.
+      if (answerCorrect) {
+        try
+        {
+          Thread.yield();
+          continue;
+        }
+        catch (Exception ex)
+        {
+          continue;
+        }
+      }
+      try
+      {
+        // For scenes without the flag, lastActiveTime follows the clock, so they never stall.
+        if (!enabledFlags[currentScene]) {
+          lastActiveTime = elapsedMillis;
+        }
+        // Scenes with the flag set stop updating after five seconds without activity.
+        if ((elapsedMillis - lastActiveTime > 5000L) && (enabledFlags[currentScene])) {
+          try
+          {
+            Thread.yield();
+            continue;
+          }
+          catch (Exception ex)
+          {
+            continue;
+          }
+        }
+      }
+      catch (Exception ex) {}
+      // frameStart is not advanced while the canvas is hidden or a flagged scene is stalled, so
+      // the first frame afterwards gets the whole gap as frameDelta.
+      frameDelta = ((int)(elapsedMillis - frameStart));
+      // Timers always advance at least 40 ms per frame, even when the loop runs faster. A 15 ms
+      // frame counts as 40.
+      if (frameDelta < 40) {
+        frameDelta = 40;
+      }
+      frameStart = elapsedMillis;
+      repaint();
+      if (isShown()) {
+        // paint sets paused for its whole body. Spinning here keeps the next repaint from being
+        // queued before the current one finishes.
+        while (paused) {
+          try
+          {
+            Thread.yield();
+          }
+          catch (Exception ex) {}
+        }
+      }
+      long sleepTime = 10L;
+      // Roughly every 2000 ms of frame time, one longer 45 ms sleep replaces the usual 10 ms.
+      idleTimer -= frameDelta;
+      if (idleTimer <= 0)
+      {
+        idleTimer = 2000;
+        sleepTime = 45L;
+      }
+      try
+      {
+        Thread.sleep(sleepTime);
+      }
+      catch (Exception ex)
+      {
+        ex.printStackTrace();
+        System.out.println(new StringBuffer().append("error description:").append(ex).toString());
+        System.out.println("ba p-a matii 1!");
+        System.out.println("17");
+      }
+    }
+  }
+  
+  private void releaseResources()
+  {
+    Archive.releaseAll();
+  }
+  
+  // Events: 0 update, 1 draw, 2 enter, 3 leave, 4 resume.
+  private void dispatchScene(int index, int scene, int event, int[] args)
+  {
+    // Indexes outside the stack are ignored. Scene ids without a case also do nothing.
+    if ((index < 0) || (index > stackTop)) {
+      return;
+    }
+    // Set before dispatching, so actionAllowed and enabledFlags are checked against the scene that
+    // last received an event.
+    currentScene = screenStack[index];
+    switch (screenStack[index])
+    {
+    case 0: 
+      updateIntroScene(event, index, args);
+      break;
+    case 1: 
+      handleMainMenuEvent(event, index, args);
+      break;
+    case 2: 
+      handleOptionsEvent(event, index, args);
+      break;
+    case 31: 
+      updateMenuScene(event, index, args);
+      break;
+    case 13:
+      handleMenuEvent(event, index, args);
+      break;
+    case 30: 
+      handleLoadEvent(event, index, args);
+      break;
+    case 14: 
+      recordScreen(event, index, args);
+      break;
+    case 27: 
+      handleSaveEvent(event, index, args);
+      break;
+    case 4: 
+      helpScreen(event, index, args);
+      break;
+    case 15: 
+      stepSelectList(event, index, args);
+      break;
+    case 18: 
+      handleInputEvent(event, index, args);
+      break;
+    case 19: 
+      onMenuEvent(event, index, args);
+      break;
+    case 37: 
+      handleNameEntry(event, index, args);
+      break;
+    case 16: 
+      slotScreen(event, index, args);
+      break;
+    case 36: 
+      handleStatsScreen2(event, index, args);
+      break;
+    case 10: 
+      handleLoadingScreen(event, index, args);
+      break;
+    case 3: 
+      handleOptionsMenu(event, index, args);
+      break;
+    case 29: 
+      handleStatsScreen(event, index, args);
+      break;
+    case 21: 
+      onScreenEvent(event, index, args);
+      break;
+    case 33: 
+      handleExitEvent(event, index, args);
+      break;
+    case 12: 
+      onEvent(event, index, args);
+      break;
+    case 20: 
+      handleGameEvent(event, index, args);
+      break;
+    case 17: 
+      handleDetailScreen(event, index, args);
+      break;
+    case 11: 
+      dispatchState(event, index, args);
+      break;
+    case 6: 
+      tickGameWorld(event, index, args);
+      break;
+    case 9: 
+      routeMode(event, index, args);
+      break;
+    case 5: 
+      aboutScreen(event, index, args);
+    }
+  }
+  
+  public void switchScene(int scene)
+  {
+    pushScene(scene, (int[])null);
+  }
+  
+  private void pushScene(int scene, int[] args)
+  {
+    // screenStack holds 8 entries, so at most seven scenes can be pushed above slot 0 before this
+    // overflows.
+    screenStack[(++stackTop)] = scene;
+    
+    dispatchScene(stackTop, screenStack[stackTop], 2, args);
+    // Skips drawing on the next frame, so the new scene gets one update before its first draw.
+    active = true;
+  }
+  
+  /**
+   * Requires stackTop >= 1. The scene underneath gets event 4 (resume) after the top is left.
+   */
+  private void popScene(boolean run)
+  {
+    if (run) {
+      dispatchScene(stackTop, screenStack[stackTop], 3, (int[])null);
+    }
+    stackTop -= 1;
+    dispatchScene(stackTop, screenStack[stackTop], 4, (int[])null);
+    pendingSwitch = true;
+  }
+  
+  private void resetScenes(int scene, boolean run, int[] args)
+  {
+    // Slot 0 is never sent event 3 and stays as the base. The new scene is pushed into slot 1.
+    int k;
+    if (run) {
+      for (k = stackTop; k >= 1; k--) {
+        dispatchScene(k, screenStack[k], 3, (int[])null);
+      }
+    }
+    stackTop = 0;
+    pushScene(scene, args);
+  }
+  
+  private void replaceScene(int scene, boolean run, int[] args)
+  {
+    if (run) {
+      dispatchScene(stackTop, screenStack[stackTop], 3, (int[])null);
+    }
+    // The stack depth is unchanged. The new scene gets event 2 in the same slot.
+    screenStack[stackTop] = scene;
+    dispatchScene(stackTop, screenStack[stackTop], 2, args);
+    active = true;
+  }
+  
+  /**
+   * Read order must match resource 64: six int arrays of layouts, six of colors, then eight byte
+   * arrays.
+   */
+  private void loadTables()
+  {
+    markResource(64);
+    loadResources();
+    byte[] data = getBytes(64);
+    int[] offset = new int[1];
+    int n = 0;
+    
+    layouts2 = new int[2][3][];
+    for (n = 0; n < 2; n++) {
+      for (int j = 0; j < 3; j++) {
+        layouts2[n][j] = readIntArray(data, offset);
+      }
+    }
+    colorTable = new int[2][3][];
+    for (n = 0; n < 2; n++) {
+      for (int j = 0; j < 3; j++) {
+        colorTable[n][j] = readIntArray(data, offset);
+      }
+    }
+    colorSets = new byte[8][];
+    for (n = 0; n < 8; n++) {
+      colorSets[n] = readByteArray(data, offset);
+    }
+    reserve(64);
+    loadResources();
+  }
+  
+  /**
+   * Every read below must follow the exact order of the data in resource 66.
+   */
+  public void loadResources2()
+  {
+    markResource(66);
+    markResource(60);
+    markResource(57);
+    markResource(51);
+    markResource(61);
+    markResource(68);
+    loadResources();
+    byte[] data = getBytes(66);
+    int[] offset = new int[1];
+    stepBytes = readByteArray(data, offset);
+    blockSizes = readByteArray(data, offset);
+    
+    encodedStrings = new byte[7][];
+    for (byte b = 0; b < 7; b++) {
+      encodedStrings[b] = readByteArray(data, offset);
+    }
+    int[] ints = new int[7];
+    // Three int arrays are read only to move past them.
+    for (byte b = 0; b < 3; b++) {
+      readIntArray(data, offset);
+    }
+    Input.tables = new byte[7][];
+    for (byte b = 0; b < 7; b++) {
+      Input.tables[b] = readByteArray(data, offset);
+    }
+    cachedBytes = readByteArray(data, offset);
+    costs = readByteArray(data, offset);
+    powers = readByteArray(data, offset);
+    levelIndex = readByteArray(data, offset);
+    buffer3 = readByteArray(data, offset);
+    auxBytes = readByteArray(data, offset);
+    cacheBytes = readByteArray(data, offset);
+    scratchBytes = readByteArray(data, offset);
+    indexMap = readByteArray(data, offset);
+    glyphIndex = readByteArray(data, offset);
+    bufferF = readByteArray(data, offset);
+    flagsB = readByteArray(data, offset);
+    keyCodes = readByteArray(data, offset);
+    requiredItems = readByteArray(data, offset);
+    itemIds = readByteArray(data, offset);
+    specialIds = readByteArray(data, offset);
+    
+    dataRecords = (byte[][])getObject(60);
+    
+    byte[][] records = (byte[][])getObject(57);
+    textTable = new String[records.length];
+    for (int n = 0; n < records.length; n++) {
+      textTable[n] = new String(records[n]);
+    }
+    byte[][] strings = (byte[][])getObject(61);
+    offset[0] = 0;
+    // Resource 61 must hold at least 168 records, consumed in the order of these calls.
+    itemNames = readStringArray(strings, offset, 29);
+    labels2 = readStringArray(strings, offset, 65);
+    monthNames = readStringArray(strings, offset, 12);
+    dayNamesLong = readStringArray(strings, offset, 7);
+    dayNamesShort = readStringArray(strings, offset, 7);
+    hints3 = readStringArray(strings, offset, 8);
+    choices = readStringArray(strings, offset, 17);
+    hintTexts = readStringArray(strings, offset, 9);
+    
+    hints = readStringArray(strings, offset, 6);
+    descriptions = readStringArray(strings, offset, 4);
+    statLabels = readStringArray(strings, offset, 4);
+    // Overwrites labels2 from entry 38 on with "name ($price)". indexMap entries must be valid
+    // indexes into itemNames and speeds. With a speeds value of -15 the price is $30. speeds is
+    // not filled here and must be set before this runs.
+    for (int n = 0; n < indexMap.length; n++) {
+      labels2[(38 + n)] = (itemNames[indexMap[n]] + " ($" + 2 * -speeds[indexMap[n]] + ")");
+    }
+    byte[] frameData = getBytes(68);
+    offset[0] = 0;
+    frameSprites = readShortArray(frameData, offset);
+    reserve(68);
+    reserve(66);
+    reserve(60);
+    reserve(57);
+    reserve(61);
+    loadResources();
+  }
+  
+  public static String getStringResource(int index)
+  {
+    // Only the low 16 bits select the record. The upper bits are ignored.
+    byte[] bytes = dataRecords[(index & 0xFFFF)];
+    return new String(bytes);
+  }
+  
+  private void updateIntroScene(int event, int index, int[] args)
+  {
+    if (event == 0)
+    {
+      // Loading is split over several updates, so a frame is drawn between steps.
+      switch (introStep)
+      {
+      case 0: 
+        timer -= frameDelta;
+        // The actor moves 5 px per 70 ms tick. Starting at x = -15, it passes 160 after 36 moves.
+        if (timer <= 0L)
+        {
+          timer = 70L;
+          
+          activeActor2.update();
+          activeActor2.x += 5;
+          if (activeActor2.x > 160) {
+            introStep += 1;
+          }
+        }
+        break;
+      case 1: 
+        initFonts();
+        releaseResources();
+        markResource(51);
+        loadResources();
+        introStep += 1;
+        break;
+      case 2: 
+        initKeyMasks();
+        introStep += 1;
+        break;
+      case 3: 
+        loadSounds();
+        musicPlayerIsPlaying();
+        introStep += 1;
+        break;
+      case 4: 
+        loadOptions();
+        gameStarted = false;
+        introStep += 1;
+        break;
+      case 5: 
+        activeActor2.release();
+        activeActor2 = null;
+        loadEntries();
+        loadResources2();
+        introStep += 1;
+        break;
+      case 6: 
+        for (int n = 0; n < 81; n++) {
+          markResource(n);
+        }
+        loadResources();
+        introStep += 1;
+        break;
+      case 7: 
+        iconSet = new Widget(696);
+        cityNames = new String[] { getString(3342336), getString(3342337) };
+        introStep += 1;
+        break;
+      case 8: 
+        introActor.release();
+        introActor = null;
+        // Leaves the intro, so introStep stays at 8.
+        replaceScene(31, true, args);
+        break;
+      default: 
+        break;
+      }
+    }
+    else if (event == 1)
+    {
+      // MIDP uses only the low 24 bits, so this is black.
+      graphics.setColor(-16777216);
+      graphics.fillRect(0, 0, 130, 130);
+      introActor.draw(graphics);
+      switch (introStep)
+      {
+      case 0: 
+        graphics.fillRect(activeActor2.x, activeActor2.y - 50, 130, 100);
+        activeActor2.draw(graphics);
+        break;
+      default: 
+        if (textRenderer != null) {
+          textRenderer.drawString(graphics, getString(3342370), 65, 120, 0, 1);
+        }
+        break;
+      }
+    }
+    else if (event == 2)
+    {
+      // The back image is created once and kept across later entries.
+      if (backImage == null)
+      {
+        backImage = Image.createImage(130, 130);
+        backGraphics = backImage.getGraphics();
+        backGraphics.setColor(-16777216);
+        backGraphics.fillRect(0, 0, 130, 130);
+      }
+      introActor = new Widget(3380);
+      releaseResources();
+      
+      introActor.x = 65;
+      introActor.y = 65;
+      introActor.setAnimation(0);
+      introActor.update();
+      // Math.abs(Integer.MIN_VALUE) stays negative, but that value is a multiple of 8, so variant
+      // is always in 0..7.
+      int variant = Math.abs(random.nextInt()) % 8;
+      int firstHalf = variant < 4 ? 1 : 0;
+      int layout = firstHalf != 0 ? 0 : 1;
+      int[] frames = { layouts2[layout][0][0], layouts2[layout][1][0], layouts2[layout][2][0] };
+      // Variants 0 to 3 use layout 0 and base variant+4; variants 4 to 7 use layout 1 and base
+      // variant-4. For example, variant 5 gives layout 1, base 1 and offsets {1, 6, 7}. Variants 0
+      // to 3 have no adjustments.
+      int base = firstHalf != 0 ? variant + 4 : variant - 4;
+      int adjustA = 0;
+      switch (variant)
+      {
+      case 4: 
+        adjustA = -7;
+        break;
+      case 7: 
+        adjustA = 1;
+        break;
+      default: 
+        break;
+      }
+      int adjustB = 0;
+      switch (variant)
+      {
+      case 4: 
+        adjustB = -6;
+        break;
+      case 5: 
+        adjustB = -5;
+        break;
+      case 6: 
+        adjustB = 1;
+        break;
+      case 7: 
+        adjustB = 3;
+        break;
+      default: 
+        break;
+      }
+      int adjustC = 0;
+      switch (variant)
+      {
+      case 4: 
+        adjustC = -2;
+        break;
+      case 5: 
+        adjustC = -6;
+        break;
+      case 7: 
+        adjustC = 1;
+        break;
+      default: 
+        break;
+      }
+      byte[] offsets = { (byte)(base - adjustA), (byte)(base - adjustB), (byte)(base - adjustC) };
+      
+      activeActor2 = new Widget();
+      activeActor2.init(16572, frames, null, offsets, 0);
+      activeActor2.setAnimation(4);
+      activeActor2.x = -15;
+      
+      menuActive = false;
+      activeActor2.y = 83;
+      
+      releaseResources();
+      introStep = 0;
+    }
+  }
+  
+  public void initKeyMasks()
+  {
+    Input.keyMasks = null;
+    Input.keyMasks = new int[4];
+    Input.keyMasks[0] = 524352;
+    Input.keyMasks[1] = 131076;
+    Input.keyMasks[2] = 262160;
+    Input.keyMasks[3] = 1048832;
+  }
+  
+  private void updateMenuScene(int event, int index, int[] args)
+  {
+    if (event == 0)
+    {
+      if (index == stackTop)
+      {
+        int selection = pollMenuSelection(cityNames.length);
+        // The check comes before the selection is read, so the scene changes on the update after a
+        // choice. That lets one draw show the loading text.
+        if (menuActive) {
+          replaceScene(1, true, args);
+        }
+        if (selection >= 0)
+        {
+          loadSounds();
+          musicPlayerIsPlaying();
+          // Choosing the first entry sets both gameStarted and autoPlay. Any other entry clears
+          // both.
+          autoPlay = (gameStarted = selection == 0);
+          menuActive = true;
+        }
+      }
+    }
+    else if (event == 1)
+    {
+      // The whole menu is redrawn only after entering. Otherwise only a cursor change is drawn.
+      if (needsRedraw)
+      {
+        graphics.setClip(0, 0, 130, 130);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 130, 130);
+        
+        drawDialog(menuPrompt, cityNames, cursor, -1, 39, -1, 0, false);
+        
+        setItemLabels(textRenderer, -1, 0);
+        needsRedraw = false;
+      }
+      else if (cursor != lastBk)
+      {
+        showMenu(cityNames, cursor);
+        lastBk = cursor;
+      }
+      if (menuActive) {
+        textRenderer.drawString(graphics, new StringBuffer().append(getString(3342373)).append("...").toString(), 65, 105, 12, 1);
+      }
+    }
+    else if (event == 2)
+    {
+      confirmed3 = false;
+      menuPrompt = getString(3342355);
+      cursor = 0;
+      lastBk = -1;
+      menuActive = false;
+      needsRedraw = true;
+    }
+    else if (event == 3)
+    {
+      // Options are saved when this scene is left.
+      saveOptions();
+    }
+  }
+	public static boolean				confirmed							= false;
+	private static boolean				toggleState;
+	public static int					currentKey;
+	private static long[]				cachedValues;
+	private static boolean				stopped								= false;
+	public static final boolean			parked[]							=
+	{ false, true, true, true, true, true, false, false, true, false, false, false,
+		true, true, true, true, true, true, true, false, false, false, false, false, false, false, false, false,
+		false, false, false, false, false, true, false, false, true, true };
+	private static String[]				rowLabels;
+	private static int					state;
+	private static byte					choiceIds[];
+	private static byte					parentMenuIds[];
+	private static String				title;
+	private static byte					mainMenuIds[];
+	private static byte					subMenuIds[];
+	private static Image				backdrop;
+	private static int					timeLeft;
+	private static String				footerText;
+	private static int					returnIndex;
+	private static int					lastSelection3;
+	private static boolean				canContinue;
+	private static boolean				drawnOnce							= false;
+	private static int					optionState;
+	private static boolean				soundEnabled2;
+	private static boolean				atEdge;
+	private static String				secondaryName;
+	private static boolean				lastSoundEnabled;
+	private static String				primaryName;
+	private static int					cursorPos[];
+	private static Widget				defaultLayer;
+	private static int					attackCount;
+	private static byte					digits[];
+	private static int[]				colors;
+	private static int					attackTimer;
+	private static int					lastItem;
+	private static byte[]				extraData;
+	public static byte[]				primaryData;
+	public static byte[]				secondaryData;
+	public static boolean				hasSave2;
+	private static Widget				listView;
+	private static int					coinCount;
+	private static int					repeatDelay;
+	private static boolean				repeatPending;
+	private static Widget				menuWidget;
+	public static Font					boldFont							= Font.getFont(0, 1, 16);
+	public static byte[][]				byteTables;
+	public static int					pendingId;
+	private static Widget				textFont;
+	private static short				levelCounts[]						= new short[5];
+
+	// event 0 = update, 1 = paint, 2 = init, 3 = exit, 4 = resume
+	private void handleMainMenuEvent(int e, int p, int[] param)
+	{
+		if(e == 0)
+		{
+			if(p == stackTop)
+			{
+				boolean selected = false;
+				// The timer counts down by the frame time, and each state reloads it to 50 when it
+				// runs out.
+				timer -= (long) frameDelta;
+				switch(state)
+				{
+					case 0:
+						// title screen: animate the header letters until a key is pressed
+						if(timer <= 0L)
+						{
+							phase2++;
+							// phase2 cycles from 0 to length + 19. Values past the last letter
+							// light nothing, which gives a pause of about 20 ticks between waves.
+							// With 8 letters, phase2 runs from 0 to 27, and 8 to 27 are the pause.
+							if(phase2 >= byteBuffer.length + 20)
+								phase2 = 0;
+							for(int i = 0; i < byteBuffer.length; i++)
+								byteBuffer[i] = i == phase2 ? (byte) 5 : (byte) Math.max(byteBuffer[i] - 1, 0);
+							timer = 50L;
+						}
+						// keys & ~prevKeys keeps only keys that went down this frame, so a held
+						// key triggers once.
+						if((keys & ~prevKeys & 0x208020) != 0)
+						{
+							timer = 50L;
+							state++;
+							playSound(15, true);
+							needsRedraw = true;
+						}
+						break;
+					case 1:
+						if(timer <= 0L)
+						{
+							// timeLeft starts at 15 and drops by 5 per tick, so the main menu
+							// opens on the third tick. openMenu then zeroes timeLeft.
+							timeLeft = Math.max(timeLeft - 5, 0);
+							timer = 50L;
+							if(timeLeft <= 0)
+								openMenu(mainMenuIds, null, getString(3342346));
+						}
+						break;
+					case 2:
+					{
+						int choice = pollMenuSelection(choiceIds.length);
+						// -1 is handled as back. From a submenu (parentMenuIds set) it returns to
+						// the main menu; on the main menu it does nothing.
+						if(choice == -1)
+						{
+							if(parentMenuIds != null)
+								openMenu(mainMenuIds, null, getString(3342346));
+							break;
+						}
+						if(choice >= 0)
+						{
+							selected = true;
+							needsRedraw = true;
+						}
+						break;
+					}
+					case 3:
+					{
+						int choice = pollMenuSelection(2);
+						if(choice == -1)
+						{
+							state = 2;
+							cursor = returnIndex;
+							needsRedraw = true;
+							break;
+						}
+						if(choice >= 0)
+						{
+							hasSave2 = choice == 0;
+							pushScene(2, param);
+						}
+						break;
+					}
+					case 4:
+					{
+						int choice = pollMenuSelection(2);
+						// -1 and 1 both return to the list with the cursor restored. 0 sets
+						// confirmed and moves to state 3. Other values leave the dialog open.
+						if(choice != -1 && choice != 1)
+						{
+							if(choice == 0)
+							{
+								confirmed = true;
+								needsRedraw = true;
+								state = 3;
+							}
+							break;
+						}
+						state = 2;
+						cursor = returnIndex;
+						needsRedraw = true;
+						break;
+					}
+					default:
+						break;
+				}
+				if(selected)
+				{
+					// Saved so that leaving a dialog (states 3 and 4) and openMenu put the cursor
+					// back on this item.
+					returnIndex = cursor;
+					switch(choiceIds[cursor])
+					{
+						case 0:
+							// With save info, the dialog is state 4 starting on item 1; without
+							// it, state 3 starting on item 0.
+							cursor = loadSaveInfo() != null ? 1 : 0;
+							state = loadSaveInfo() != null ? 4 : 3;
+							break;
+						case 1:
+							pendingId = 1;
+							resetScenes(30, true, param);
+							break;
+						case 2:
+							openMenu(subMenuIds, mainMenuIds, choices[2]);
+							cursor = 0;
+							break;
+						case 3:
+							paused2 = false;
+							pushScene(3, param);
+							break;
+						case 4:
+							pushScene(4, param);
+							break;
+						case 5:
+							pushScene(5, param);
+							break;
+						case 6:
+							pushScene(33, param);
+							break;
+						case 7:
+							canContinue = true;
+							pushScene(21, param);
+							break;
+						case 8:
+							canContinue = true;
+							pushScene(20, param);
+							break;
+						case 9:
+							canContinue = true;
+							pushScene(19, param);
+							break;
+						case 10:
+							pushScene(22, param);
+							break;
+						default:
+							break;
+					}
+				}
+			}
+		}
+		else if(e == 4)
+		{
+			cursor = lastSelection3;
+			needsRedraw = true;
+			lastCursor = -1;
+		}
+		else if(e == 1)
+		{
+			graphics.setClip(0, 0, 130, 130);
+			if(needsRedraw)
+				graphics.drawImage(backImage, 0, 0, 0);
+			if(needsRedraw)
+			{
+				graphics.drawImage(backgroundImage, 0, 0, 20);
+				// backImage keeps a copy of the background so later frames can restore regions
+				// from it without a full redraw.
+				backImage.getGraphics().drawImage(backgroundImage, 0, 0, 20);
+			}
+			switch(state)
+			{
+				case 0:
+				{
+					if(!drawnOnce || needsRedraw)
+						needsRedraw = false;
+					if(drawnOnce || needsRedraw)
+					{
+						needsRedraw = false;
+						// Only the band where the header letters bounce is restored before they
+						// are redrawn.
+						graphics.setClip(0, 65, 130, 27);
+						graphics.drawImage(backImage, 0, 0, 0);
+					}
+					graphics.setClip(0, 0, 130, 130);
+
+					String s = getString(3342348) + " " + Midlet.instance.getAppProperty("MIDlet-Version");
+					textRenderer.drawString(graphics, s, 2, 118, 0, 4);
+					textRenderer.drawString(graphics, footerText, 2, 128, 0, 4);
+					// This centres the header at 7 pixels per letter on the 130-pixel screen. With
+					// 10 letters, x = 65 - 35 = 30.
+					int x = 65 - headerText.length() * 7 / 2;
+					for(int i = 0; i < byteBuffer.length; i++)
+					{
+						(i == phase2 ? textFont : textRenderer)
+								.drawSubstring(graphics, headerText, i, 1, x + 1, 85 - byteBuffer[i], 0, 16385);
+						x += 7;
+					}
+					drawnOnce = true;
+					graphics.setClip(0, 0, 130, 130);
+					break;
+				}
+				case 2:
+				{
+					String[] strs = new String[choiceIds.length];
+					for(int i = 0; i < choiceIds.length; i++)
+						strs[i] = choices[choiceIds[i]];
+					// A full redraw paints the whole dialog; otherwise the items are repainted
+					// only when the cursor moved. lastCursor = -1 forces the latter.
+					if(needsRedraw)
+					{
+						drawDialog(title, strs, cursor, -1, 40, -1, 0, false);
+						needsRedraw = false;
+						lastCursor = cursor;
+						lastSelection3 = cursor;
+					}
+					else if(lastCursor != cursor)
+					{
+						showMenu(strs, cursor);
+						lastCursor = cursor;
+						lastSelection3 = cursor;
+					}
+					setItemLabels(textRenderer, parentMenuIds != null ? 1 : -1, 0);
+					break;
+				}
+				case 3:
+				case 4:
+				{
+					String title = state == 3 ? getString(3801103) : getString(3801104);
+					String[] items = { getString(3801105), getString(3801106) };
+					if(needsRedraw)
+					{
+						drawDialog(title, items, cursor, -1, 40, -1, 0, false);
+						setItemLabels(textRenderer, 1, 0);
+						needsRedraw = false;
+						break;
+					}
+					if(lastCursor != cursor)
+					{
+						showMenu(items, cursor);
+						lastCursor = cursor;
+					}
+					break;
+				}
+				default:
+					break;
+			}
+		}
+		else if(e == 2)
+		{
+			clearKeys();
+			if(menuWidget == null)
+				menuWidget = new Widget(968);
+			state = 0;
+			timer = 50L;
+			backgroundImage = loadImage(1048580);
+			timeLeft = 15;
+			needsRedraw = true;
+			lastCursor = -1;
+			headerText = getString(3342360);
+			byteBuffer = new byte[headerText.length()];
+			// Starting at length + 12 means the first wave begins after 8 ticks, when phase2 wraps
+			// at length + 20.
+			phase2 = byteBuffer.length + 12;
+			footerText = getString(3342362);
+			markResource(58);
+			markResource(61);
+			loadResources();
+			long[] saveInfo = loadSaveInfo();
+			if(saveInfo == null)
+			{
+				mainMenuIds = new byte[] { 0, 3, 4, 5, 6 };
+			}
+			else
+			{
+				// Item 1 exists only when save info exists, so choices[1] is filled only here.
+				// Item 2 appears only when saveInfo[1] is nonzero.
+				if(saveInfo[1] == 0L)
+					mainMenuIds = new byte[] { 1, 0, 3, 4, 5, 6 };
+				else
+					mainMenuIds = new byte[] { 1, 0, 3, 2, 4, 5, 6 };
+				choices[1] = getString(3997825) + " " + formatShortDate(saveInfo[0]);
+			}
+			subMenuIds = new byte[] { 7, 8, 9 };
+			canContinue = false;
+			releaseResources();
+			clearKeys();
+			playSound(0, true);
+			lastActiveTime = System.currentTimeMillis();
+		}
+		else if(e == 3)
+		{
+			backdrop = null;
+			backgroundImage = null;
+			footerText = null;
+			headerText = null;
+			byteBuffer = null;
+			mainMenuIds = null;
+			choiceIds = null;
+			subMenuIds = null;
+			reserve(58);
+			loadResources();
+			releaseResources();
+		}
+	}
+
+	// shows a list menu with the given item ids; parentIds is where "back" leads, or null
+	private static void openMenu(byte[] ids, byte[] parentIds, String menuTitle)
+	{
+		// timeLeft is zeroed so the state 1 countdown cannot fire again.
+		cursor = returnIndex;
+		title = menuTitle;
+		parentMenuIds = parentIds;
+		choiceIds = ids;
+		timer = 50L;
+		timeLeft = 0;
+		state = 2;
+		needsRedraw = true;
+	}
+
+	private static String getToggleLabel()
+	{
+		return getString(3997835) + " " + getString(toggleState ? 3342336 : 3342337);
+	}
+
+	private void handleOptionsEvent(int e, int p, int[] param)
+	{
+		if(e == 0)
+		{
+			if(p == stackTop)
+			{
+				timer -= (long) frameDelta;
+				if(timer <= 0L)
+				{
+					defaultLayer.update();
+					timer = 100L;
+				}
+				switch(optionState)
+				{
+					case 0:
+					{
+						// Without hasSave2, the name and look steps are skipped and the help pages
+						// (state 7) show straight away.
+						optionState++;
+						needsRedraw = true;
+						if(!hasSave2)
+							optionState = 7;
+						break;
+					}
+					case 1:
+					{
+						optionState++;
+						needsRedraw = true;
+						break;
+					}
+					case 2:
+					{
+						if((keys & ~prevKeys & 0x40010) != 0)
+						{
+							soundEnabled2 = true;
+							needsRedraw = true;
+							// Switching the selection rebuilds the look only when the value
+							// differs from the last one applied.
+							if(optionState == 2 && lastSoundEnabled != soundEnabled2)
+								initSelection();
+							lastSoundEnabled = soundEnabled2;
+							break;
+						}
+						if((keys & ~prevKeys & 0x80040) != 0)
+						{
+							soundEnabled2 = false;
+							needsRedraw = true;
+							if(optionState == 2 && lastSoundEnabled != soundEnabled2)
+								initSelection();
+							lastSoundEnabled = soundEnabled2;
+						}
+						break;
+					}
+					case 3:
+					{
+						if(updateInput())
+						{
+							if(soundEnabled2)
+								primaryName = getKeyText();
+							else
+								secondaryName = getKeyText();
+							needsRedraw = true;
+						}
+						break;
+					}
+					case 4:
+						needsRedraw = true;
+						handleSelectionInput();
+						break;
+					case 5:
+					{
+						needsRedraw = true;
+						handleColorKeys();
+						break;
+					}
+					case 6:
+					{
+						if(keys == 0)
+						{
+							repeatPending = false;
+							repeatDelay = 500;
+							clearKeys();
+						}
+						else if((keys & ~prevKeys & 0x20004) != 0)
+						{
+							// menuIndex stays within 0 to 3, one per row drawn in state 6.
+							menuIndex = Math.max(menuIndex - 1, 0);
+							repeatDelay = 500;
+							needsRedraw = true;
+						}
+						else if((keys & ~prevKeys & 0x100100) != 0)
+						{
+							menuIndex = Math.min(menuIndex + 1, 3);
+							repeatDelay = 500;
+							needsRedraw = true;
+						}
+						adjustStat(524352, 1);
+						adjustStat(262160, -1);
+						// State 6 can be left only after coinCount reaches 0.
+						if(coinCount == 0 && (keys & ~prevKeys & 0x208020) != 0)
+						{
+							optionState = 7;
+							needsRedraw = true;
+							gold = 150;
+						}
+						break;
+					}
+					case 7:
+					{
+						if((keys & ~prevKeys & 0x208020) != 0)
+						{
+							// Two pages, 0 and 1, are shown before confirming.
+							if(pageIndex < 1)
+							{
+								pageIndex++;
+								needsRedraw = true;
+								break;
+							}
+							if(!hasSave2)
+							{
+								// Without hasSave2, the first four level counts start at 5 and
+								// gold at 150.
+								levelCounts[0] = 5;
+								levelCounts[1] = 5;
+								levelCounts[2] = 5;
+								levelCounts[3] = 5;
+								gold = 150;
+								optionState++;
+							}
+							applyAppearance();
+							pendingId = -1;
+							resetScenes(30, true, param);
+						}
+						break;
+					}
+					default:
+						break;
+				}
+
+				// This branch is taken when no forward step applies this frame. A forward step
+				// comes from key 0x8000, from key 0x20 outside state 3, or from key 0x100000 in
+				// state 3. Key 0x100100 steps forward from state 2, and from states 4 and 5 only
+				// once the cursor is already on the last row (attackCount 2 or attackTimer 3) and
+				// a move past it was tried. States 1 and below and states 6 and above never step
+				// forward here.
+				if((keys & ~prevKeys & 0x8000) == 0 && ((keys & ~prevKeys & 0x20) == 0 || optionState == 3)
+						&& (optionState != 3 || (keys & ~prevKeys & 0x100000) == 0) && ((keys & ~prevKeys & 0x100100) == 0
+						|| optionState != 2 && (optionState != 4 || attackCount != 2 || !atEdge)
+						&& (optionState != 5 || attackTimer != 3 || !atEdge)) || optionState >= 6
+						|| optionState <= 1)
+				{
+					// going back a step
+					if(((keys & ~prevKeys & 0x4000) != 0 || optionState == 3 && (keys & ~prevKeys & 0x20000) != 0
+							|| (keys & ~prevKeys & 0x20004) != 0 && (optionState == 4 && attackCount == 0 && atEdge
+							|| optionState == 5 && attackTimer == 0 && atEdge))
+							&& optionState >= 2)
+					{
+						if(hasSave2)
+						{
+							needsRedraw = true;
+							initialized = true;
+							if(optionState <= 2)
+							{
+								optionState--;
+								popScene(true);
+							}
+							else if(optionState == 3)
+							{
+								optionState--;
+								setKeyText(soundEnabled2 ? primaryName : secondaryName);
+							}
+							else if(optionState == 4)
+							{
+								optionState--;
+							}
+							else if(optionState == 5)
+							{
+								optionState--;
+							}
+							else if(optionState == 6)
+							{
+								// State 6 falls back to state 5 with menuIndex reset. If a later
+								// page is showing, the page goes back one instead and the state
+								// stays 6.
+								optionState--;
+								optionState = 5;
+								menuIndex = 0;
+								if(pageIndex > 0)
+								{
+									pageIndex--;
+									optionState++;
+								}
+							}
+							else if(pageIndex > 0)
+							{
+								pageIndex--;
+								needsRedraw = true;
+							}
+							else
+							{
+								optionState--;
+								needsRedraw = true;
+							}
+						}
+						else if(optionState == 7)
+						{
+							if(pageIndex > 0)
+							{
+								pageIndex--;
+								needsRedraw = true;
+							}
+							else if(!hasSave2)
+								popScene(true);
+						}
+					}
+				}
+				else
+				{
+					// going forward a step
+					needsRedraw = true;
+					initialized = true;
+					if(optionState == 2 && lastSoundEnabled != soundEnabled2)
+						initSelection();
+					lastSoundEnabled = soundEnabled2;
+					optionState++;
+					// Entering state 3 or 4 with an empty input resets the name of the current
+					// selection to its default text.
+					if(optionState == 3 && inputBuffer.length() == 0
+							|| optionState == 4 && inputBuffer.length() == 0)
+					{
+						if(soundEnabled2)
+						{
+							primaryName = getString(3866624);
+							setKeyText(primaryName);
+						}
+						else
+						{
+							secondaryName = getString(3866625);
+							setKeyText(secondaryName);
+						}
+					}
+					else if(optionState == 3)
+					{
+						setKeyText(soundEnabled2 ? primaryName : secondaryName);
+					}
+				}
+			}
+		}
+		else if(e == 4)
+		{
+			initialized = true;
+		}
+		else if(e == 1)
+		{
+			graphics.setClip(0, 0, 130, 130);
+			switch(optionState)
+			{
+				case 1:
+					drawInfoBox((String) null, 0, 0, 130, 130);
+					setItemLabels(textRenderer, 1, 0);
+					drawLabelButton(getString(3342345), true, 85, 119, 38);
+					break;
+				case 6:
+				{
+					if(needsRedraw)
+					{
+						drawFramedBox(getString(3866628), 0, 0, 130, 130);
+						textFont.drawString(graphics, getString(3801119), 65, 25, 0, 1);
+						graphics.setFont(boldFont);
+						graphics.setColor(18568);
+						graphics.drawString("" + coinCount, 65, 28, 17);
+						graphics.setFont(smallFont);
+						for(int i = 0; i < 4; i++)
+						{
+							textFont.drawString(graphics, rowLabels[0 + i], 18, 60 + i * 15, 0, 0);
+							listView.drawFrame(graphics, 8 + i, 62, 62 + i * 15, 0);
+							drawScrollHandle(menuIndex == i, 78, 51 + i * 15, 30);
+							textFont.drawString(graphics, "" + levelCounts[i], 95, 59 + i * 15, 0, 1);
+						}
+						drawLabelButton(getString(3342345), coinCount == 0, 85, 119, 38);
+						setItemLabels(textRenderer, 1, -1);
+						needsRedraw = false;
+					}
+					break;
+				}
+				case 7:
+				{
+					if(needsRedraw)
+					{
+						if(backImage != null)
+							graphics.drawImage(backImage, 0, 0, 0);
+						drawFramedBox(getString(3866632), 0, 0, 130, 130);
+						textFont.drawWrapped(graphics, getString(3866633 + pageIndex),
+								9, 20, 130 - 9 * 2, 130, 10, 0);
+						drawLabelButton(getString(3342345), true, 85, 119, 38);
+						setItemLabels(textRenderer, 1, -1);
+						needsRedraw = false;
+					}
+					break;
+				}
+				default:
+					break;
+			}
+			// All states below 6 share one panel. States 4 and 5 show the option rows instead of
+			// the name fields.
+			if(needsRedraw && optionState < 6)
+			{
+				graphics.setColor(18568);
+				graphics.fillRect(4, 4, 130 - 9, 130 - 15);
+				if(optionState != 5 && optionState != 4)
+				{
+					textRenderer.drawString(graphics, getString(3866626), 122, 15, 0, 8);
+					drawTextField(8, 20, 130 - 16, 20, optionState == 2);
+					drawRadioItem(getString(3866630), 14, 20 + 4, soundEnabled2, optionState == 2);
+					drawRadioItem(getString(3866631), 73, 20 + 4, !soundEnabled2, optionState == 2);
+					textRenderer.drawString(graphics, getString(3866629) + (capsLock ? " (#ABC)" : " (#abc)"), 122, 60, 0, 8);
+					drawTextField(8, 62, 130 - 16, 20, optionState == 3);
+					drawProgressLabel(soundEnabled2 ? primaryName : secondaryName,
+							(optionState == 3 && caretVisible) ? inputBuffer.length() : -1, 12, 66, 106);
+				}
+				else
+				{
+					textRenderer.drawString(graphics, getString(3866627), 122, 15, 0, 8);
+					paintOptionRows(optionState == 5, optionState == 4);
+				}
+			}
+
+			if(optionState == 5 || optionState == 4)
+			{
+				drawPreview();
+			}
+
+			// Cleared on every paint, whichever branch drew.
+			needsRedraw = false;
+
+			if(optionState != 6)
+				drawLabelButton(getString(3342345), true, 85, 119, 38);
+		}
+		else if(e == 2)
+		{
+			paused2 = false;
+			markResource(59);
+			loadResources();
+			lastSoundEnabled = true;
+			soundEnabled2 = hasSave2;
+			primaryName = getString(3866624);
+			secondaryName = getString(3866625);
+
+			initKeyText();
+
+			initSelection();
+
+			listView = new Widget(696);
+			coinCount = 20;
+			lastItem = -1;
+			optionState = 0;
+			timer = 500L;
+
+			// All five level counts are cleared, including the fifth, which state 6 does not draw.
+			for(byte i = 0; i < 5; i++)
+				levelCounts[i] = 0;
+		}
+		else if(e == 3)
+		{
+			releaseKeyText();
+			listView.release();
+			listView = null;
+			reserve(59);
+			loadResources();
+		}
+	}
+
+	public void paintOptionRows(boolean colorsActive, boolean partsActive)
+	{
+		int colorTop = 53;
+		int partTop = 58;
+		if(paused2)
+		{
+			drawTextField(8, 43, 130 - 16, 73, colorsActive || partsActive);
+			drawLabelButton(getString(3342345), colorsActive, 81, 103, 38);
+			colorTop = 53;
+			partTop = 58;
+		}
+		else
+		{
+			drawTextField(8, 43, 130 - 16, 63, colorsActive || partsActive);
+		}
+
+		int i = 0;
+		int y = colorTop;
+		// Four colour swatches are drawn 11 pixels apart, and the one at attackTimer is
+		// highlighted when active.
+		while(i < 4)
+		{
+			graphics.setColor(colors[i]);
+			graphics.fillRect(94, y + 1, 7, 7);
+			graphics.setColor(10074060);
+			graphics.drawRect(93, y, 8, 8);
+			graphics.drawLine(85, y + 4, 48, y + 4);
+			drawScrollHandle(colorsActive && i == attackTimer, 84, y, 22);
+			i++;
+			y += 11;
+		}
+
+		int row = 0;
+		int rowY = partTop;
+		// Three part rows are drawn, and the one at attackCount is highlighted when active.
+		while(row < 3)
+		{
+			drawScrollHandle(partsActive && row == attackCount, 25, rowY, 39);
+			row++;
+			rowY += 11;
+		}
+	}
+
+	public static void initSelection()
+	{
+		cursorPos = new int[3];
+		cursorPos[0] = soundEnabled2 ? 4 : 4;
+		cursorPos[1] = soundEnabled2 ? 4 : 4;
+		cursorPos[2] = soundEnabled2 ? 1 : 0;
+
+		// Table 0 is used when soundEnabled2 is set and table 1 otherwise, the same choice made in
+		// handleSelectionInput.
+		int[][] o = layouts2[soundEnabled2 ? 0 : 1];
+		digits = new byte[4];
+		digits[0] = 4;
+		digits[1] = 1;
+		// digits[1] is not passed to setup; it is used later by setPart.
+		digits[2] = (byte) (soundEnabled2 ? 7 : 1);
+		digits[3] = (byte) (soundEnabled2 ? 4 : 2);
+
+		defaultLayer = new Widget();
+		defaultLayer.init(16572,
+				new int[] { o[0][cursorPos[0]],
+						o[1][cursorPos[1]],
+						o[2][cursorPos[2]] },
+				null,
+				new byte[] { digits[0], digits[2], digits[3] },
+				0);
+
+		refreshSelection();
+	}
+
+	public static void loadSelection()
+	{
+		soundEnabled2 = Actor.mapIndex == 0;
+		if(soundEnabled2)
+		{
+			primaryName = Actor.mapName;
+			secondaryName = getString(3866625);
+		}
+		else
+		{
+			secondaryName = Actor.mapName;
+			primaryName = getString(3866624);
+		}
+
+		// This reuses the current actor's widget instead of creating a new one as initSelection
+		// does.
+		defaultLayer = Actor.actors[Actor.activeIndex].widget;
+
+		cursorPos = new int[3];
+
+		cursorPos[0] = Actor.slots[0];
+		cursorPos[1] = Actor.slots[1];
+		cursorPos[2] = Actor.slots[2];
+
+		digits = new byte[4];
+		digits[0] = Actor.tags[0];
+		digits[1] = (byte) Actor.colorIndex;
+		digits[2] = Actor.tags[1];
+		digits[3] = Actor.tags[2];
+
+		refreshSelection();
+	}
+
+	public static void refreshSelection()
+	{
+		defaultLayer.x = 35 + 8;
+		defaultLayer.y = 90 + 3;
+		defaultLayer.setAnimation(7);
+		colors = new int[4];
+
+		updatePartColor(0);
+		updatePartColor(1);
+		updatePartColor(2);
+
+		updateSkinColor();
+	}
+
+	public void handleSelectionInput()
+	{
+		// o holds the values available for the part row under the cursor.
+		int[] o = layouts2[soundEnabled2 ? 0 : 1][attackCount];
+
+		boolean changed = false;
+		if((keys & ~prevKeys & 0x20004) != 0)
+		{
+			atEdge = false;
+			// atEdge is set only when a move past the first or last row was tried. The options
+			// handler uses it to step back or forward. attackCount stays within 0 to 2.
+			if(attackCount == 0)
+				atEdge = true;
+			attackCount = Math.max(attackCount - 1, 0);
+		}
+		else if((keys & ~prevKeys & 0x100100) != 0)
+		{
+			atEdge = false;
+			if(attackCount == 2)
+				atEdge = true;
+			attackCount = Math.min(++attackCount, 2);
+		}
+		else if((keys & ~prevKeys & 0x40010) != 0)
+		{
+			cursorPos[attackCount]--;
+			if(cursorPos[attackCount] < 0)
+			{
+				// wrap to the last entry, skipping repeated trailing values
+				cursorPos[attackCount] = o.length - 1;
+				// Backing up from the first entry wraps to the last, then walks back over any run
+				// of equal trailing values so the run counts as one entry. With o = {3, 5, 9, 9,
+				// 9}, the index goes to 4, then 3, then stops at 2.
+				while(o[cursorPos[attackCount]] == o[cursorPos[attackCount] - 1])
+					cursorPos[attackCount]--;
+			}
+			changed = true;
+		}
+		else if((keys & ~prevKeys & 0x80040) != 0)
+		{
+			cursorPos[attackCount]++;
+			if(cursorPos[attackCount] >= o.length)
+			{
+				// Forward wrapping goes to 0 without the duplicate skipping used when going
+				// backward.
+				cursorPos[attackCount] = 0;
+			}
+			changed = true;
+		}
+		else if((keys & 0xc000) == 0)
+		{
+			// When nothing moved and no key in 0xc000 is held, the redraw requested by the options
+			// update is cancelled.
+			needsRedraw = false;
+		}
+		if(changed)
+		{
+			// Only the changed part and its slot colour are updated.
+			defaultLayer.setPart(attackCount, o[cursorPos[attackCount]], digits[1]);
+			updatePartColor(attackCount);
+		}
+	}
+
+    public static boolean raisedPreview = false;
+    public byte[][] dataBlocks;
+    private static long lastTime;
+    private static boolean started = false;
+    public static boolean forceRedraw = false;
+    public static final boolean[] screenFlags = {false, true, true, true, true, true, false, false, true, false, false, false,
+            true, true, true, true, true, true, true, false, false, false, false, false, false, false, false, false,
+            false, false, false, false, false, true, false, false, true, true};
+    public static byte[] layerMap = {0, 0, 1, 2};
+    public static String[] labels = new String[9];
+    public static int[][][] partResourceIds;
+    public static int[][][] partColors;
+    public static byte[][] skinPalettes;
+    public static String[] stringTable;
+    private static byte[] dataBuffer;
+    private static int popupSelection;
+    private static String[] options;
+    private static boolean dirty;
+    private static int scrollValue;
+    private static boolean firstSet;
+    public static boolean keyHeld;
+    private static String secondName;
+    private static String firstName;
+    private static int[] partIndices;
+    private static Widget previewSprite;
+    private static byte[] colorChoices;
+    private static int[] previewColors;
+    private static int editRow;
+    public static byte[] progressFlags;
+    public static short[] entryX;
+    public static short[] entryY;
+    public static byte[] entryWidths;
+    public static byte[] entryHeights;
+    public static byte[] entryKinds;
+    public static byte[] entryFlags;
+    public static short[][] entryStarts;
+    public static short[][] entryEnds;
+    private static int statIndex;
+    private static int freePoints;
+    private static boolean repeatReady;
+    private static String pageText;
+    private static String pageTitle;
+    private static String helpText;
+    private static int selectedSlot;
+    private static short[] offsetHistory;
+    private static short historyPos;
+    private static int nextOffset;
+    private static boolean popupVisible;
+    private static boolean[] pendingSlots = new boolean[8];
+    private static byte[] unlockedSlots = new byte[8];
+    private static int listCursor;
+    private static boolean headerDirty;
+    private static int listPage;
+    private static int listCount;
+    private static boolean filtered;
+    private static int listOffset;
+    private static int initialCursor;
+    private static String label;
+    private static Widget extraSprite;
+    private static int returnSlot;
+    public static Font font = Font.getFont(0, 0, 8);
+    private static int prevCursor = 0;
+    private static byte[] counters = new byte[9];
+    /**
+     * These record arrays are parallel and indexed by record number, up to 30. recordCount is how
+     * many are in use.
+     */
+    public static short[][] records = new short[30][];
+    public static short[][] recordInfo = new short[30][4];
+    public static long[] recordTimes = new long[30];
+    public static int recordCount;
+
+    // Moves between the appearance rows and cycles the colour of the current row.
+    public boolean handleColorKeys() {
+        int recolor = 0;
+        boolean handled = false;
+        // Masking with ~prevKeys keeps only keys that went down this frame, so holding a key moves
+        // one row per press. The other key tests here use the same form unless they read keys
+        // alone.
+        if ((keys & ~prevKeys & 0x20004) != 0) {
+            atEdge = false;
+            if (editRow == 0 || editRow == 3) {
+                atEdge = true;
+            }
+            editRow = Math.max(editRow - 1, 0);
+        } else if ((keys & ~prevKeys & 0x100100) != 0) {
+            atEdge = false;
+            if (editRow == 0 || editRow == 3) {
+                atEdge = true;
+            }
+            editRow = Math.min(editRow + 1, 3);
+            handled = true;
+        } else if ((keys & ~prevKeys & 0x40010) != 0) {
+            // Colour choices wrap within 0 to 7 in both directions.
+            if (--colorChoices[editRow] < 0) {
+                colorChoices[editRow] = 7;
+            }
+            recolor = 1;
+            handled = true;
+        } else if ((keys & ~prevKeys & 0x80040) != 0) {
+            if (++colorChoices[editRow] >= 8) {
+                colorChoices[editRow] = 0;
+            }
+            recolor = 1;
+            handled = true;
+        } else if ((keys & 0xc000) == 0 && !keyHeld) {
+            dirty = false;
+        }
+        // Row 1 is the skin. Rows 0, 2 and 3 are parts 0, 1 and 2, so row 3 updates part 2.
+        if (recolor != 0) {
+            if (editRow == 1) {
+                previewSprite.setSkin(colorChoices[1]);
+                updateSkinColor();
+            } else {
+                previewSprite.setPartColor(layerMap[editRow], colorChoices[editRow], colorChoices[1]);
+                updatePartColor(editRow < 1 ? editRow : editRow - 1);
+            }
+        }
+        return handled;
+    }
+
+    public void applyAppearance() {
+        // partIndices must hold valid indices into the chosen set for all three parts. firstSet
+        // picks set 0; otherwise set 1 is used.
+        Actor.slots = new byte[]{(byte) partIndices[0], (byte) partIndices[1], (byte) partIndices[2]};
+        Actor.values = new int[]{partResourceIds[firstSet ? 0 : 1][0][partIndices[0]],
+                partResourceIds[firstSet ? 0 : 1][1][partIndices[1]], partResourceIds[firstSet ? 0 : 1][2][partIndices[2]]};
+        Actor.hues = new int[]{partColors[firstSet ? 0 : 1][0][partIndices[0]],
+                partColors[firstSet ? 0 : 1][1][partIndices[1]], partColors[firstSet ? 0 : 1][2][partIndices[2]],
+                4224336};
+        // Choice 1 is left out here because it is stored on its own as skinIndex.
+        Actor.tags = new byte[]{colorChoices[0], colorChoices[2], colorChoices[3]};
+        Actor.colorIndex = colorChoices[1];
+        Actor.colorSet = skinPalettes[Actor.colorIndex];
+        Actor.mapIndex = firstSet ? 0 : 1;
+        Actor.mapName = firstSet ? firstName : secondName;
+    }
+
+    public static void clearProgress() {
+        // The bound 29 matches the array made in loadEntries, which must run first.
+        for (int i = 0; i < 29; i++) {
+            progressFlags[i] = 0;
+        }
+    }
+
+    public static void loadEntries() {
+        progressFlags = new byte[29];
+        markResource(62);
+        loadResources();
+        byte[] data = getBytes(62);
+        // Layout is one count byte, then 16 bytes per entry. Each entry has x and y as two-byte
+        // values, then single bytes for width, height, kind and flags, then two start and two end
+        // values of two bytes each. Three entries take 1 + 48 = 49 bytes.
+        int pos = 0;
+        byte count = (byte) readUnsignedByte(data, pos++);
+        entryX = new short[count];
+        entryY = new short[count];
+        entryWidths = new byte[count];
+        entryHeights = new byte[count];
+        entryKinds = new byte[count];
+        entryFlags = new byte[count];
+        entryStarts = new short[count][2];
+        entryEnds = new short[count][2];
+        for (int entry = 0; entry < count; entry++) {
+            entryX[entry] = (short) readUnsignedShort(data, pos);
+            pos += 2;
+            entryY[entry] = (short) readUnsignedShort(data, pos);
+            pos += 2;
+            entryWidths[entry] = (byte) readUnsignedByte(data, pos++);
+            entryHeights[entry] = (byte) readUnsignedByte(data, pos++);
+            entryKinds[entry] = (byte) readUnsignedByte(data, pos++);
+            entryFlags[entry] = (byte) readUnsignedByte(data, pos++);
+            entryStarts[entry][0] = (short) readUnsignedShort(data, pos);
+            pos += 2;
+            entryStarts[entry][1] = (short) readUnsignedShort(data, pos);
+            pos += 2;
+            entryEnds[entry][0] = (short) readUnsignedShort(data, pos);
+            pos += 2;
+            entryEnds[entry][1] = (short) readUnsignedShort(data, pos);
+            pos += 2;
+        }
+        reserve(62);
+        loadResources();
+    }
+
+    public void drawPreview() {
+        graphics.setColor(10074060);
+        // With raisedPreview set, both the backdrop and the sprite sit one pixel lower.
+        if (raisedPreview) {
+            graphics.fillRect(37, 52, 18, 44);
+            previewSprite.y = 95;
+        } else {
+            graphics.fillRect(37, 51, 18, 44);
+            previewSprite.y = 94;
+        }
+        previewSprite.x = 43;
+        previewSprite.draw(graphics);
+    }
+
+    // Reads the RGB colour of the chosen shade of a part from its palette.
+    public static void updatePartColor(int part) {
+        PartData data = PartData.load(partResourceIds[firstSet ? 0 : 1][part][partIndices[part]]);
+        data.unpack();
+        byte[] partPalette = data.palette;
+        int[] shadeIds = data.ids;
+        // A part's colour row skips row 1, the skin: part 0 reads choice 0, and parts 1 and 2 read
+        // choices 2 and 3. The shade is one below the choice, and choice 0 wraps to shade 7.
+        int shade = colorChoices[part < 1 ? part : part + 1] - 1;
+        if (shade < 0) {
+            shade = 7;
+        }
+        PartData shadeData = PartData.load(shadeIds[shade]);
+        shadeData.unpack();
+        byte[] shadePalette = shadeData.palette;
+        int colorIndex = 0;
+        // A part number outside 0 to 2 leaves colorIndex at 0, the first palette entry.
+        switch (part) {
+            case 0:
+                colorIndex = 13;
+                break;
+            case 1:
+                colorIndex = 10;
+                break;
+            case 2:
+                colorIndex = 13;
+                break;
+            default:
+                break;
+        }
+        // Palettes hold three bytes per entry: red, green, blue. Entry 13 starts at byte 39.
+        int offset = colorIndex * 3;
+        int row = part < 1 ? part : part + 1;
+        // Part 0 at shade 7 takes the fixed value 32767 instead of a palette colour.
+        previewColors[row] = part == 0 && shade == 7 ? 32767
+                : ((shadePalette[offset] & 0xff) << 16) + ((shadePalette[offset + 1] & 0xff) << 8) + (shadePalette[offset + 2] & 0xff);
+    }
+
+    public static void updateSkinColor() {
+        byte[] palette = skinPalettes[colorChoices[1]];
+        // Offset 3 is palette entry 1, the second RGB triple.
+        int offset = 3;
+        previewColors[1] = (palette[offset] & 0xff) << 16 | (palette[offset + 1] & 0xff) << 8 | palette[offset + 2] & 0xff;
+    }
+
+    // Moves points between the selected stat and the free pool, repeating while the key is held.
+    public void adjustStat(int keyMask, int amount) {
+        if ((keys & keyMask) != 0) {
+            // A fresh press acts at once and restarts the 500 ms timer. While the key stays down,
+            // the timer counts down by frameDelta; once it reaches zero, repeatReady lets each
+            // later frame act as well.
+            repeatDelay -= frameDelta;
+            if (repeatDelay <= 0) {
+                repeatReady = true;
+            }
+            if ((keys & ~prevKeys & keyMask) != 0) {}
+            if ((keys & ~prevKeys & keyMask) != 0 || repeatReady) {
+                // Points only move between the stat and the free pool, so their sum stays fixed.
+                // An increase with too few free points instead empties the stat into the pool, and
+                // a decrease below zero moves the whole pool into the stat. With stat 3, pool 0
+                // and amount 1, the result is stat 0 and pool 3.
+                if (levelCounts[statIndex] + amount >= 0 && freePoints - amount >= 0) {
+                    levelCounts[statIndex] += amount;
+                    freePoints -= amount;
+                } else {
+                    if (freePoints - amount < 0) {
+                        freePoints = levelCounts[statIndex];
+                        levelCounts[statIndex] = 0;
+                    }
+                    if (levelCounts[statIndex] + amount < 0) {
+                        levelCounts[statIndex] = (short) freePoints;
+                        freePoints = 0;
+                    }
+                }
+                repeatDelay = 500;
+                dirty = true;
+            }
+        }
+    }
+
+    private void aboutScreen(int event, int level, int[] args) {
+        if (event == 0) {
+            scrollText();
+            if ((keys & ~prevKeys & 0x4000) != 0) {
+                popScene(true);
+            }
+            if (level == stackTop) {}
+        } else if (event == 1) {
+            drawText();
+        } else if (event == 2) {
+            markResource(54);
+            loadResources();
+            byte[][] lines = (byte[][]) getObject(54);
+            StringBuffer buffer = new StringBuffer();
+            for (int line = 0; line < lines.length; line++) {
+                // Each stored line becomes one segment followed by '|'. The line equal to string
+                // 3538951 gets the MIDlet-Version attribute from the application descriptor
+                // appended.
+                String text = new String(lines[line]);
+                if (text.equals(getString(3538951))) {
+                    text = new StringBuffer().append(text).append(" ").append(Midlet.instance.getAppProperty("MIDlet-Version"))
+                            .toString();
+                }
+                buffer.append(text);
+                buffer.append("|");
+            }
+            setText(getString(3997829), buffer.toString());
+            reserve(54);
+            loadResources();
+        }
+    }
+
+    private boolean scrollText() {
+        if ((keys & ~prevKeys & 0x20004) != 0) {
+            if (historyPos - 1 >= 0) {
+                textOffset = offsetHistory[--historyPos];
+            }
+            dirty = true;
+        } else if ((keys & ~prevKeys & 0x100100) != 0) {
+            // nextOffset is -1 when the last draw reached the end of the text, so down does
+            // nothing then.
+            if (nextOffset != -1) {
+                // offsetHistory keeps the start offset of each earlier page so the up key can step
+                // back. With 20 slots, historyPos stays at 19 once the array is full, so later
+                // pages overwrite the last slot and stepping back skips the pages in between.
+                // setText must size the array to this cap.
+                offsetHistory[historyPos++] = (short) textOffset;
+                if (historyPos == 20) {
+                    historyPos--;
+                }
+                textOffset = nextOffset;
+            }
+            dirty = true;
+        }
+        return dirty;
+    }
+
+    private void drawText() {
+        // Text is repainted only when dirty or a full redraw is forced. The arrows below are drawn
+        // every frame.
+        if (dirty || forceRedraw) {
+            // Screen 12 shows the text in the small font in a short box at y 90. Other screens use
+            // the big font in the area under the title.
+            if (screenStack[stackTop] != 12) {
+                drawTitle(-1, getString(3997829));
+                setItemLabels(textRenderer, 1, -1);
+                Widget textSprite = textFont;
+                Graphics g = this.graphics;
+                String text = pageText;
+                int offset = textOffset;
+                int length = pageText.length();
+                Graphics sameGraphics = this.graphics;
+                nextOffset = textSprite.drawWrapped(g, text, offset, length, 65, 31, 110, 72, 11, 1);
+            } else {
+                Widget textSprite = textRenderer;
+                Graphics g = this.graphics;
+                String text = pageText;
+                int offset = textOffset;
+                int length = pageText.length();
+                Graphics sameGraphics = this.graphics;
+                nextOffset = textSprite.drawWrapped(g, text, offset, length, 65, 90, 110, 30, 9, 1);
+            }
+            dirty = false;
+        }
+        if (screenStack[stackTop] == 12) {
+            if (nextOffset != -1) {
+                arrowSprite.drawFrame(this.graphics, 101, 60, 128, 0);
+            }
+            if (textOffset > 0) {
+                arrowSprite.drawFrame(this.graphics, 102, 70, 128, 0);
+            }
+        } else {
+            drawArrows(textOffset != 0, nextOffset != -1);
+        }
+    }
+
+    private void setText(String title, String text) {
+        textOffset = 0;
+        offsetHistory = new short[20];
+        historyPos = 0;
+        pageTitle = title;
+        if (screenStack[stackTop] != 12) {
+            pageText = new StringBuffer().append(text).append("                              ").toString();
+        } else {
+            pageText = text;
+        }
+        dirty = true;
+    }
+
+    /**
+     * Event 0 handles keys only when this screen is on top. Event 1 draws, 2 loads the help text,
+     * 3 frees it, and 4 marks it for redraw.
+     */
+    private void helpScreen(int event, int level, int[] args) {
+        if (event == 0) {
+            if (level == stackTop) {
+                if ((keys & ~prevKeys & 0x20004) != 0) {
+                    if (historyPos - 1 >= 0) {
+                        textOffset = offsetHistory[--historyPos];
+                    }
+                    dirty = true;
+                } else if ((keys & ~prevKeys & 0x100100) != 0) {
+                    if (nextOffset != -1) {
+                        offsetHistory[historyPos++] = (short) textOffset;
+                        // This is the same paging history as scrollText, with 25 slots to match
+                        // the array made on event 2.
+                        if (historyPos == 25) {
+                            historyPos--;
+                        }
+                        textOffset = nextOffset;
+                    }
+                    dirty = true;
+                }
+                if ((keys & ~prevKeys & 0x4000) != 0) {
+                    popScene(true);
+                }
+            }
+        } else if (event == 4) {
+            dirty = true;
+        } else if (event == 1) {
+            if (dirty) {
+                drawTitle(-1, getString(3997828));
+                nextOffset = textFont.drawWrapped(graphics, helpText, textOffset, helpText.length(), 12, 32, 102, 77, 10, 0);
+                if (nextOffset != -1) {
+                    arrowSprite.drawFrame(graphics, 101, 65, 116, 0);
+                }
+                if (textOffset != 0) {
+                    arrowSprite.drawFrame(graphics, 102, 65, 34, 0);
+                }
+                setItemLabels(textRenderer, 1, -1);
+                dirty = false;
+            }
+        } else if (event == 2) {
+            markResource(56);
+            loadResources();
+            helpText = new StringBuffer().append(getString(3670016)).append(getString(3670017)).append(getString(3670018)).toString();
+            reserve(56);
+            loadResources();
+            textOffset = 0;
+            offsetHistory = new short[25];
+            historyPos = 0;
+            dirty = true;
+            // The arrow sprite is made once and kept. Event 3 leaves it in place for other
+            // screens.
+            if (arrowSprite == null) {
+                arrowSprite = new Widget(968);
+            }
+        } else if (event == 3) {
+            helpText = null;
+            offsetHistory = null;
+            dirty = true;
+        }
+    }
+
+    private void slotScreen(int event, int level, int[] args) {
+        if (event == 0) {
+            // The screen below is updated first, so it keeps running under this one.
+            dispatchScene(level - 1, screenStack[level - 1], 0, args);
+            if (level == stackTop && (keys & ~prevKeys) != 0) {
+                if ((keys & ~prevKeys & 0x40010) != 0) {
+                    // Left and right wrap over the eight slots and restart text paging for the new
+                    // slot.
+                    selectedSlot = selectedSlot - 1 < 0 ? 7 : selectedSlot - 1;
+                    historyPos = 0;
+                    textOffset = 0;
+                    playSound(16, true);
+                } else if ((keys & ~prevKeys & 0x80040) != 0) {
+                    selectedSlot = selectedSlot + 1 < 8 ? selectedSlot + 1 : 0;
+                    historyPos = 0;
+                    textOffset = 0;
+                    playSound(16, true);
+                } else if ((keys & ~prevKeys & 0x20004) != 0) {
+                    if (historyPos - 1 >= 0) {
+                        textOffset = offsetHistory[--historyPos];
+                    }
+                } else if ((keys & ~prevKeys & 0x100100) != 0) {
+                    if (nextOffset != -1) {
+                        offsetHistory[historyPos++] = (short) textOffset;
+                        // The cap of 10 matches the array allocated on event 2.
+                        if (historyPos == 10) {
+                            historyPos--;
+                        }
+                        textOffset = nextOffset;
+                    }
+                } else if ((keys & ~prevKeys & 0x208000) != 0 && unlockedSlots[selectedSlot] != 0) {
+                    pushScene(37, new int[]{selectedSlot + 1});
+                    playSound(15, true);
+                    historyPos = 0;
+                    textOffset = 0;
+                } else if ((keys & ~prevKeys & 0x4000) != 0) {
+                    // returnSlot counts from 1; 0 means there is no pending slot to clear.
+                    if (returnSlot != 0) {
+                        pendingSlots[returnSlot - 1] = false;
+                        popScene(true);
+                    } else {
+                        popScene(true);
+                    }
+                }
+                dirty = true;
+            }
+        } else if (event == 1) {
+            if (dirty) {
+                graphics.setClip(0, 0, 130, 130);
+                drawTitle(-1, getString(3997843));
+                // Eight cells sit 14 px apart from x 10. The last starts at 108 and its outline
+                // ends at 122, inside the 130-px clip.
+                int left = 10;
+                int slot = 0;
+                int x = left;
+                while (slot < 8) {
+                    if (unlockedSlots[slot] != 0) {
+                        arrowSprite.drawFrame(graphics, 88 + slot, x + 7, 37, 0);
+                    } else {
+                        graphics.setColor(3381708);
+                        graphics.fillRect(x, 27, 15, 17);
+                        textFont.drawString(graphics, "?", x + 7, 39, 0, 1);
+                    }
+                    graphics.setColor(18568);
+                    graphics.drawRect(x, 27, 14, 16);
+                    slot++;
+                    x += 14;
+                }
+                graphics.setColor(16359170);
+                // Two rectangles one pixel apart give a two-pixel selection frame.
+                graphics.drawRect(selectedSlot * 14 + left, 27, 14, 16);
+                graphics.drawRect(selectedSlot * 14 + left - 1, 26, 16, 18);
+                if (unlockedSlots[selectedSlot] != 0) {
+                    graphics.setColor(4877733);
+                    graphics.fillRect(10, 45, 112, 25);
+                    // Slots 0 to 7 map to item and score entries 1 to 8.
+                    textRenderer.drawString(graphics, labels[selectedSlot + 1], 12, 53, 0, 0);
+                    drawScore(16, 56, selectedSlot + 1);
+                    // Slot hints use consecutive string ids starting at 3407872.
+                    String text = formatText(getString(3407872 + selectedSlot), 0, null, 0);
+                    nextOffset = textFont.drawWrapped(graphics, text, textOffset, text.length(), 10, 77, 110, 40, 10, 0);
+                    if (nextOffset != -1) {
+                        arrowSprite.drawFrame(graphics, 101, 65, 120, 0);
+                    }
+                    if (textOffset != 0) {
+                        arrowSprite.drawFrame(graphics, 102, 65, 76, 0);
+                    }
+                }
+                setItemLabels(textRenderer, 1, unlockedSlots[selectedSlot] != 0 ? 5 : -1);
+                dirty = false;
+            }
+            if (popupVisible) {
+                String[] choices = {getString(3801105), getString(3801106)};
+                drawDialog(new StringBuffer().append("  ").append(getString(3342374)).toString(), choices, popupSelection, -1, 65, -1, 0, false);
+                setItemLabels(textRenderer, 1, 0);
+            }
+        } else if (event == 2) {
+            dirty = true;
+            popupVisible = false;
+            textOffset = 0;
+            offsetHistory = new short[10];
+            historyPos = 0;
+            popupSelection = 1;
+            markResource(52);
+            loadResources();
+        } else if (event == 3) {
+            offsetHistory = null;
+            reserve(52);
+            loadResources();
+        }
+    }
+
+    public void drawScore(int x, int y, int index) {
+        graphics.setColor(16777215);
+        // The bar and the label both use 125 as the maximum score.
+        drawPercentBar(counters[index], 125, null, x, y);
+        String text = formatText(hints[countThresholds(index)], index, null, 0);
+        textRenderer.drawString(graphics, new StringBuffer().append("").append(counters[index]).append("/").append(125).append(" ").toString(), 80,
+                y - 3, 0, 4);
+        int width = textRenderer.stringWidth(text);
+        // The text is centred on the 130-px width, so text 50 px wide starts at x 40.
+        textRenderer.drawString(graphics, text, (130 - width) / 2, y + 12, 0, 4);
+    }
+
+    // Paged list of records, five to a page.
+    private void recordScreen(int event, int level, int[] args) {
+        if (event == 0) {
+            if (level == stackTop) {
+                if ((keys & ~prevKeys & 0x100100) != 0) {
+                    // The cursor wraps at both ends of the list.
+                    listCursor = listCursor + 1 < listCount ? listCursor + 1 : 0;
+                    playSound(16, true);
+                } else if ((keys & ~prevKeys & 0x20004) != 0) {
+                    listCursor = listCursor - 1 < 0 ? listCount - 1 : listCursor - 1;
+                    playSound(16, true);
+                } else if ((keys & ~prevKeys & 0x4000) != 0) {
+                    popScene(true);
+                } else if ((keys & ~prevKeys & 0x208020) != 0 && listCount > 0) {
+                    dirty = true;
+                    playSound(15, true);
+                    pushScene(17, args);
+                }
+            }
+        } else if (event == 4) {
+            headerDirty = true;
+            dirty = true;
+            lastCursor = listCursor - 5 * (listCount / 5);
+        } else if (event == 1) {
+            if (headerDirty) {
+                drawRecordHeader();
+                headerDirty = false;
+            }
+            if (level == stackTop) {
+                int page = listCursor / 5;
+                if (page != listPage || dirty) {
+                    drawRecordHeader();
+                    listPage = page;
+                    dirty = true;
+                }
+                // A full redraw happens when the page changes or dirty is set. Otherwise only the
+                // selection frame is repainted.
+                if (!dirty && lastCursor >= 0 && lastCursor <= listCount) {
+                    // Only the selection frame moved: redraw the old and new frames.
+                    if (listCursor != lastCursor && recordCount > 0) {
+                        graphics.setColor(16777215);
+                        // Row k of a page has its frame at y 28 + 17k, the same height the full
+                        // draw uses.
+                        graphics.drawRect(22, 28 + prevCursor % 5 * 17, 90, 11);
+                        graphics.setColor(16359170);
+                        graphics.drawRect(22, 28 + listCursor % 5 * 17, 90, 11);
+                        prevCursor = listCursor;
+                        lastCursor = listCursor;
+                    }
+                } else {
+                    int x = 12;
+                    int y = 42;
+                    int fullPages = listCount / 5;
+                    // pageCount rounds up, so 12 entries give 2 full pages plus 1.
+                    int pageCount = fullPages + (fullPages * 5 < listCount ? 1 : 0);
+                    int first = page * 5;
+                    int end = Math.min(first + 5, listCount);
+                    int row = first;
+                    while (row < end) {
+                        // Unfiltered rows run newest first: row 0 shows record recordCount - 1.
+                        int record = filtered ? activeEventIndex(row) : recordCount - 1 - row;
+                        // A record whose fourth info value is not -1 is loaded before it is drawn.
+                        if (recordInfo[record][3] != -1) {
+                            markReady(record);
+                        }
+                        iconSprite.drawFrame(graphics, recordInfo[record][0], x - 4, y - 2, 0);
+                        graphics.setColor(row == listCursor ? 16359170 : 16777215);
+                        graphics.drawRect(22, y - 14, 100, 11);
+                        textFont.drawString(graphics,
+                                new StringBuffer().append("\u00a4").append(labels[records[record][1]]).append("\u00a4").toString(),
+                                x + 11, y - 5, 0, 0);
+                        textFont.drawString(graphics, formatDayMonth(recordTimes[record]), 61, y - 5, 0, 0);
+                        if (pageCount > 1) {
+                            arrowSprite.drawFrame(graphics, 101, 95, 116, 0);
+                            arrowSprite.drawFrame(graphics, 102, 105, 116, 0);
+                        }
+                        row++;
+                        y += 17;
+                    }
+                    if (pageCount > 0) {
+                        textFont.drawString(graphics,
+                                new StringBuffer().append(getString(3342338)).append(" ").append(page + 1).append("/")
+                                .append(pageCount).toString(), 65, 115, 0, 1);
+                    } else if (listCount == 0) {
+                        textFont.drawString(graphics, getString(3342342), 65, 65, 0, 1);
+                    }
+                    setItemLabels(textRenderer, 1, 0);
+                    dirty = false;
+                    prevCursor = listCursor;
+                }
+            }
+        } else {
+            if (event == 2) {
+                filtered = args[0] != 0;
+                listCount = filtered ? countActive() : recordCount;
+                listCursor = 0;
+                lastCursor = -1;
+                headerDirty = true;
+                // The cursor starts on the unfiltered row of the first record whose first info
+                // value is 0, or on row 0 if there is none.
+                for (int record = 0; record < recordCount; record++) {
+                    if (recordInfo[record][0] == 0) {
+                        listCursor = recordCount - 1 - record;
+                        break;
+                    }
+                }
+                initialCursor = listCursor;
+                iconSprite = new Widget(5243372);
+                dirty = true;
+                return;
+            }
+            if (event == 3) {
+                iconSprite.release();
+                iconSprite = null;
+            }
+        }
+    }
+
+    private void drawRecordHeader() {
+        drawTitle(-1, getString(3342339));
+        drawDates();
+    }
+
+    private void drawDates() {
+        textRenderer.drawString(graphics, formatDayMonth(0L), 90, 12, 0, 8);
+        textRenderer.drawString(graphics, formatTime(0L), 120, 12, 0, 8);
+    }
+
+
+   public static boolean hasStarted = false;
+   public byte[][] resourceData;
+   public static int sceneParam;
+   public static boolean alertActive = false;
+   public static long elapsedTime = 0L;
+   public static final boolean[] sceneFlags = { false, true, true, true, true, true, false, false, true, false, false,
+         false,
+         true, true, true, true, true, true, true, false, false, false, false, false, false, false, false, false,
+         false, false, false, false, false, true, false, false, true, true };
+   public static byte[][] eventData;
+   public static byte[][] menuData;
+   private static String[] lines;
+   private static boolean loaded = false;
+   private static Widget listPanel;
+    private static short keyCode;
+   private static boolean ascendingOrder;
+   private static int cursorIndex;
+   private static int itemCount;
+   private static int anchorIndex;
+   private static String currentTitle;
+   private static String currentPrice;
+   private static boolean editingMode;
+   private static int charCursor;
+   private static int charCount;
+   private static short[] nameBuffer;
+   private static short nameLength;
+   private static int cursorPos2;
+   private static int pendingCount;
+   private static int savedOption = 0;
+   private static boolean dirty4;
+   private static boolean labelsChanged = false;
+   public Widget infoPanel;
+   private static Widget iconSheet;
+   private static Widget bigFont;
+   private static boolean worldLoaded;
+   private static boolean animating;
+
+	public static boolean introPending;
+   private static boolean actionDone;
+   private static Widget headerPanel2;
+   private static int actionDelay;
+   private static int actionTimeout;
+   public static int resumeDelay;
+   private static boolean eventActive;
+   private static boolean flashVisible;
+   public static boolean isAlt;
+   public static boolean cheatMode;
+   public static boolean busy;
+   public static boolean forceTick;
+   public int gameMinutes;
+    public static int clipX;
+   public int clipY2;
+   public int clipW2;
+   public int tickAccumulator;
+   public static int actionPoints;
+   public static int stageCounter;
+   public static int loadPhase;
+   public static int hpValue;
+   public static int mpValue;
+   private static boolean levelFlag;
+   private static Stack sceneHistory = new Stack<>();
+   private static boolean firstFrame = true;
+   private static int lastOptionSaved = 0;
+   private static char lastChar;
+   private static boolean headerDrawn;
+   private static boolean blocked = false;
+   public static boolean confirmed2;
+   private static int pendingAction;
+   private static int lastTile;
+   public static int baseX;
+   public static int baseY;
+   public static int currentLevel;
+   private static int cursorDraw = 0;
+   /**
+    * Parallel arrays for up to 30 entries, of which only the first cmdCount are used. In cmdInfo,
+    * slot 0 is a status and slot 2 holds the chosen letter, -1 until one is picked.
+    */
+   public static short[][] cmdData = new short[30][];
+   public static short[][] cmdInfo = new short[30][4];
+   public static long[] cmdTimes = new long[30];
+   public static int cmdCount;
+
+   // mode 0: input, 1: paint, 2: enter, 3: leave
+   private void stepSelectList(int i, int i1, int[] is) {
+      if (i == 0) {
+         if (i1 == stackTop) {
+            // keys & ~prevKeys keeps only keys pressed this frame, so holding a key moves the
+            // cursor once.
+            if ((keys & ~prevKeys & 1048832) != 0) {
+               cursorIndex = cursorIndex + 1 < itemCount ? cursorIndex + 1 : 0;
+               playSound(16, true);
+            } else if ((keys & ~prevKeys & 131076) != 0) {
+               cursorIndex = cursorIndex - 1 < 0 ? itemCount - 1 : cursorIndex - 1;
+               playSound(16, true);
+            } else if ((keys & ~prevKeys & 16384) != 0) {
+               popScene(true);
+            }
+         }
+         return;
+      }
+      if (i == 1) {
+         if (i1 == stackTop) {
+            // Pages hold one entry each, so the page number equals the cursor and the page count
+            // equals itemCount; 5 entries give pages 1/5 to 5/5.
+            int i8 = cursorIndex / 1;
+            if (i8 != lastCursor) {
+               refreshView();
+               lastCursor = i8;
+               needsRedraw = true;
+            }
+            if (needsRedraw) {
+               refreshView();
+               int c = 9;
+               int i9 = 27;
+               int i10 = itemCount / 1;
+               int i11 = i10 + (i10 * 1 < itemCount ? 1 : 0);
+               int i12 = i8 * 1;
+               int i13 = Math.min(i12 + 1, itemCount);
+               for (int j = i12; j < i13; ++j) {
+                  int i15 = activeEventIndex(j);
+                  if (cmdInfo[i15][3] != -1) {
+                     markReady(i15);
+                  }
+                  graphics.setColor(3368601);
+                  graphics.drawRect(c, i9 + 4, 10, 9);
+                  if (cmdInfo[i15][0] == 2) {
+                     listPanel.drawFrame(graphics, 3, 5, i9 + 14, 0);
+                  }
+                  graphics.setColor(j == cursorIndex ? 16359170 : 16777215);
+                  graphics.drawRect(c + 14, i9, 99, 59);
+                  String s = getString(3342347);
+                  String s4 = formatText(getStringResource(cmdData[i15][0]), cmdData[i15][1], cmdData[i15], 2);
+                  int i17 = s4.indexOf(s);
+                  // Text up to the marker string, plus one more character, is skipped. If the
+                  // marker is missing, nothing is drawn for that entry.
+                  if (i17 != -1) {
+                     i17 += s.length() + 1;
+                     textFont.drawWrapped(graphics, s4, i17, s4.length(), c + 18, i9, 93, 60, 9, 0);
+                  }
+                  // The page arrows appear only when there is more than one page.
+                  if (i11 > 1) {
+                     iconSheet.drawFrame(graphics, 101, 95, 119, 0);
+                     iconSheet.drawFrame(graphics, 102, 105, 119, 0);
+                  }
+                  i9 += 60;
+               }
+               if (i11 > 0) {
+                  textRenderer.drawString(graphics, " " + (i8 + 1) + "/" + i11, 120, 128, 0, 8);
+               } else if (itemCount == 0) {
+                  textFont.drawString(graphics, getString(3342343), 65, 65, 0, 1);
+               }
+               setItemLabels(textRenderer, 1, -1);
+               needsRedraw = false;
+               cursorDraw = cursorIndex;
+            } else if (cursorIndex != lastBk && itemCount > 0) {
+               graphics.setColor(16777215);
+               graphics.drawRect(23, 27 + cursorDraw % 1 * 60, 99, 59);
+               graphics.setColor(16359170);
+               graphics.drawRect(23, 27 + cursorIndex % 1 * 60, 99, 59);
+               cursorDraw = cursorIndex;
+               lastBk = cursorIndex;
+            }
+         }
+         return;
+      }
+      if (i == 2) {
+         itemCount = countActive();
+         cursorIndex = 0;
+         lastBk = -1;
+         for (int i15 = 0; i15 < cmdCount; ++i15) {
+            if (cmdInfo[i15][0] == 0) {
+               // List positions count from the end of the cmd arrays, so the cursor starts on the
+               // first entry with status 0 in that reversed order.
+               cursorIndex = cmdCount - 1 - i15;
+               break;
+            }
+         }
+         listPanel = new Widget(5243372);
+         needsRedraw = true;
+         return;
+      }
+      if (i == 3) {
+         // The cursor is restored from lastOptionSaved for the scene that lies beneath.
+         listPanel.release();
+         listPanel = null;
+         cursor = lastOptionSaved;
+         needsRedraw = true;
+      }
+   }
+
+   private void refreshView() {
+      drawTitle(-1, getString(3342340));
+      drawDates();
+   }
+
+   private void handleDetailScreen(int i, int i1, int[] is) {
+      if (i == 0) {
+         // Input is first passed to the scene directly beneath, so that scene keeps running while
+         // this detail view covers it.
+         dispatchScene(i1 - 1, screenStack[i1 - 1], 0, is);
+         if (i1 == stackTop) {
+            if ((keys & ~prevKeys & 131076) != 0) {
+               if (nameLength - 1 >= 0) {
+                  // nameBuffer holds the start offsets of earlier pages; going back pops the most
+                  // recent one.
+                  cursorPos2 = nameBuffer[--nameLength];
+               }
+               needsRedraw = true;
+            } else if ((keys & ~prevKeys & 1048832) != 0) {
+               if (pendingCount != -1) {
+                  // Saves the current page start so the back key can return to it. At 10 entries
+                  // the count is pulled back, so the last slot is overwritten and the index never
+                  // passes the array size of 10.
+                  nameBuffer[nameLength++] = (short) cursorPos2;
+                  if (nameLength == 10) {
+                     --nameLength;
+                  }
+                  // pendingCount is the offset where the last paint stopped wrapping text, or -1
+                  // when the rest fitted. The next page starts there.
+                  cursorPos2 = pendingCount;
+               }
+               needsRedraw = true;
+            } else if (editingMode) {
+               // A letter can only be picked on the last page, when all the text has been shown.
+               if (pendingCount == -1) {
+                  if ((keys & ~prevKeys & 2129952) != 0) {
+                     // Stores the chosen letter index, which keeps editing mode off when this
+                     // entry is opened again. The three pops leave this screen and the two scenes
+                     // beneath it.
+                     cmdInfo[anchorIndex][2] = (short) (charCursor + 0);
+                     editingMode = false;
+                     popScene(true);
+                     popScene(true);
+                     popScene(true);
+                  } else if ((keys & ~prevKeys & 262160) != 0 && charCursor > 0) {
+                     if (--charCursor < 0) {
+                        charCursor = charCount - 1;
+                     }
+                     needsRedraw = true;
+                  } else if ((keys & ~prevKeys & 524352) != 0 && charCursor < charCount - 1) {
+                     if (++charCursor >= charCount) {
+                        charCursor = 0;
+                     }
+                     needsRedraw = true;
+                  }
+               }
+            } else if ((keys & ~prevKeys & 2129952) != 0) {
+               lastTile = -1;
+               popScene(true);
+               popScene(true);
+               popScene(true);
+            } else if ((keys & ~prevKeys & 16384) != 0) {
+               popScene(true);
+            }
+         }
+      } else if (i == 1) {
+         if (needsRedraw) {
+            drawRecordHeader();
+            graphics.setClip(0, 0, 130, 130);
+            iconSheet.drawFrame(graphics, 88 + cmdData[anchorIndex][1] - 1, 16, 36, 0);
+            textFont.drawString(graphics, currentTitle, 10, 50, 12, 0);
+            textFont.drawString(graphics, currentPrice, 121, 50, 0, 8);
+            graphics.setColor(16777215);
+            graphics.drawLine(10, 55, 120, 55);
+            pendingCount = textFont.drawWrapped(graphics, currentDescription, cursorPos2,
+                  currentDescription.length(), 10, 57, 110, 55, 11, 0);
+            if (pendingCount != -1) {
+               iconSheet.drawFrame(graphics, 101, 65, 118, 0);
+            }
+            if (cursorPos2 != 0) {
+               iconSheet.drawFrame(graphics, 102, 65, 58, 0);
+            }
+            if (editingMode && pendingCount == -1) {
+               // Each choice needs 13 px, centred on x = 65; 3 choices give a 39 px box from x =
+               // 46. The letters are drawn 11 px apart as 'A', 'B', 'C', and so on.
+               int i8 = charCount * 13;
+               graphics.setColor(3368601);
+               graphics.drawRect(65 - i8 / 2, 108, i8, 10);
+               graphics.setColor(16359170);
+               int i9 = 0;
+               for (int i10 = 65 - i8 / 2 + 9; i9 < charCount; i10 += 11) {
+                  textFont.drawString(graphics, "" + (char) (65 + i9), i10, 117, 0, 1);
+                  if (i9 == charCursor) {
+                     graphics.drawRect(i10 - 5, 109, 8, 8);
+                  }
+                  ++i9;
+               }
+               iconSheet.drawFrame(graphics, 103, 65 - i8 / 2 - 11, 119, 0);
+               iconSheet.drawFrame(graphics, 104, 65 + i8 / 2 + 2, 119, 0);
+            }
+            if (editingMode) {
+               setItemLabels(textRenderer, -1, 3);
+            } else {
+               setItemLabels(textRenderer, 1, 2);
+            }
+            needsRedraw = false;
+         }
+      } else if (i == 2) {
+         if (ascendingOrder) {
+            anchorIndex = activeEventIndex(listIndex);
+         } else {
+            // With ascendingOrder off, the list index maps to the entry counted from the end, the
+            // same mapping the list uses on enter.
+            anchorIndex = cmdCount - 1 - listIndex;
+         }
+         currentDescription = formatText(getStringResource(cmdData[anchorIndex][0]), cmdData[anchorIndex][1],
+               cmdData[anchorIndex], 2);
+         currentTitle = "\u00a4" + labels[cmdData[anchorIndex][1]] + "\u00a4";
+         currentPrice = formatDayMonth(cmdTimes[anchorIndex]);
+         // Status 0 becomes 1 on first opening; other status values are kept.
+         if (cmdInfo[anchorIndex][0] == 0) {
+            cmdInfo[anchorIndex][0] = 1;
+         }
+         needsRedraw = true;
+         cursorPos2 = 0;
+         nameBuffer = new short[10];
+         nameLength = 0;
+         // Letter choice is offered only while an entry has a question (slot 1) and no stored
+         // answer (slot 2 is -1). There is one choice for each backslash (char 92) in the text.
+         if (cmdInfo[anchorIndex][1] != -1 && cmdInfo[anchorIndex][2] == -1) {
+            editingMode = true;
+            charCursor = 0;
+            charCount = countChar(currentDescription, 92);
+         }
+      } else if (i == 3) {
+         currentPrice = null;
+         currentTitle = null;
+         currentDescription = null;
+         // nameBuffer is recreated on every enter, so page history does not carry over between
+         // entries.
+         nameBuffer = null;
+      }
+   }
+
+   private void handleOptionsMenu(int i, int i1, int[] is) {
+      if (i == 0) {
+         if (i1 == stackTop) {
+            int i8 = 0;
+            // Going back pops this scene, but the switch below still handles the cursor in the
+            // same frame.
+            if (pollMenuSelection(menuItems.length) == -1) {
+               popScene(true);
+            }
+            switch (cursor) {
+               case 0:
+                  if ((keys & ~prevKeys & 2916464) != 0) {
+                     // Both flags are flipped together, so the single menu entry controls both.
+                     soundEnabled = !soundEnabled;
+                     autoPlay = !autoPlay;
+                     menuItems[0] = getToggleLabel();
+                     // dirty4 asks for a partial repaint of the options; labelsChanged makes
+                     // leaving the menu save them.
+                     dirty4 = true;
+                     labelsChanged = true;
+                  }
+                  break;
+               case 1:
+                  if ((keys & ~prevKeys & 524352) != 0) {
+                     if (++difficulty >= 7) {
+                        difficulty = (byte) 1;
+                     }
+                     i8 = 1;
+                  } else if ((keys & ~prevKeys & 2392112) != 0) {
+                     if (--difficulty < 1) {
+                        difficulty = (byte) 6;
+                     }
+                     i8 = 1;
+                  }
+                  if (i8 != 0) {
+                     menuItems[1] = choices[14] + " X " + difficulty;
+                     dirty4 = true;
+                     labelsChanged = true;
+                  }
+                  break;
+               case 2:
+                  if ((keys & ~prevKeys & 2129952) != 0) {
+                     pushScene(37, new int[] { 0 });
+                  }
+                  break;
+               case 3:
+                  if ((keys & ~prevKeys & 2129952) != 0) {
+                     pushScene(18, is);
+                  }
+                  break;
+               default:
+                  break;
+            }
+         }
+      } else {
+         // Mode 4 forces a full repaint on the next paint.
+         if (i == 4) {
+            needsRedraw = true;
+            lastBk = -1;
+            return;
+         }
+         if (i == 1) {
+            // When scene 1 lies beneath, the menu paints over backImage in a smaller box.
+            // Otherwise it clears and fills the whole 130x130 screen.
+            if (screenStack[stackTop - 1] == 1) {
+               if (needsRedraw) {
+                  Widget h111 = textRenderer;
+                  graphics.drawImage(backImage, 0, 0, 0);
+                  Widget h112 = textRenderer;
+                  drawDialog(titleText, menuItems, cursor, -1, 40, -1, 0, true);
+                  setItemLabels(h112, 1, 0);
+                  needsRedraw = false;
+               } else if (menuItems != null && (cursor != lastBk || dirty4)) {
+                  graphics.setColor(16777215);
+                  graphics.fillRect(11, 54, 109, 22);
+                  showMenuOptions(menuItems, cursor, true, true);
+                  lastBk = cursor;
+                  dirty4 = false;
+               }
+            } else if (needsRedraw) {
+               graphics.setClip(0, 0, 130, 130);
+               graphics.setColor(16777215);
+               graphics.fillRect(0, 0, 130, 130);
+               int i5 = 20;
+               int i6 = 26;
+               int i7 = 1;
+               drawDialog(titleText, menuItems, cursor, 0, 0, 130, i5, true);
+               setItemLabels(textRenderer, 1, 0);
+               needsRedraw = false;
+               graphics.setClip(6, 35, 117, 65);
+            } else if (menuItems != null && (cursor != lastBk || dirty4)) {
+               graphics.setColor(16777215);
+               graphics.fillRect(6, 34, 117, 65);
+               showMenuOptions(menuItems, cursor, true, true);
+               lastBk = cursor;
+               dirty4 = false;
+            }
+         } else if (i == 2) {
+            titleText = choices[3];
+            if (hasStarted) {
+               menuItems = new String[] { getToggleLabel(), choices[14] + " X " + difficulty, getString(3342376),
+                     choices[16] };
+            } else {
+               menuItems = new String[] { getToggleLabel(), choices[14] + " X " + difficulty, choices[16] };
+            }
+            // Opened above scene 1, the menu drops its last entry.
+            if (screenStack[stackTop - 1] == 1) {
+               int i7 = 1;
+               String[] s = new String[menuItems.length - i7];
+               System.arraycopy(menuItems, 0, s, 0, menuItems.length - i7);
+               menuItems = s;
+            }
+            // The cursor comes back to the option that was selected when the menu was last closed.
+            cursor = savedOption;
+            lastBk = -1;
+            dirty4 = false;
+            needsRedraw = true;
+         } else if (i == 3) {
+            if (labelsChanged) {
+               saveOptions();
+               labelsChanged = false;
+            }
+            savedOption = cursor;
+         }
+      }
+   }
+
+   private void tickGameWorld(int i, int i1, int[] is) {
+      if (i == 0) {
+         // An alert is handled only once. Scene 13 opens only if the current scene allows it
+         // (actionAllowed is indexed by scene id) and confirmed3 is set.
+         if (alertActive) {
+            alertActive = false;
+            if (actionAllowed[currentScene] && confirmed3) {
+               pushScene(13, is);
+               return;
+            }
+         }
+         // While an event animation runs, neither the game clock nor the flash advances.
+         if (!animating) {
+            tickAccumulator -= frameDelta;
+            if (actionDone) {
+               // Toggles the flash every 50 ms until actionTimeout runs out, then leaves it
+               // visible.
+               if (actionDelay <= 0) {
+                  flashVisible = !flashVisible;
+                  actionDelay = 50;
+               } else {
+                  actionDelay -= frameDelta;
+               }
+               actionTimeout -= frameDelta;
+               if (actionTimeout <= 0) {
+                  actionDone = false;
+                  flashVisible = true;
+               }
+            }
+            if (tickAccumulator < 0 || forceTick) {
+               // Difficulty stays within 1..6 in the options menu, so the interval ranges from
+               // 3000 ms down to 500 ms; difficulty 2 gives 1500 ms.
+               tickAccumulator = 3000 / difficulty;
+               setGameTime(0, 0, 1);
+               // time of day in minutes
+               gameMinutes = getCalendarField(0L, 11) * 60 + getCalendarField(0L, 12);
+               if (gameMinutes >= 120 && gameMinutes < 720) {
+                  Actor actor = Actor.actors[Actor.activeIndex];
+                  Actor.morning = true;
+                  if (Actor.actors[Actor.activeIndex].state == null) {
+                     Actor.actors[Actor.activeIndex].create(4);
+                  }
+                  if (Actor.actors[Actor.activeIndex].state.mode != 0) {
+                     Actor.actors[Actor.activeIndex].state.setMode(0);
+                  }
+               }
+               // hasSave is cleared, so this event starts at most once.
+               if (gameMinutes >= 240 && gameMinutes < 720 && hasSave) {
+                  setLevel(0, levelCounts[0] - 1);
+                  hasSave = false;
+                  eventActive = true;
+                  animating = true;
+                  markActors(true);
+                  Actor.dirty = true;
+                  resumeDelay = 2000;
+               }
+               // A one-shot intro. It waits until no other event is active.
+               if (gameMinutes >= 360 && gameMinutes < 720 && introPending && !eventActive) {
+                  introPending = false;
+                  Actor actor = Actor.actors[Actor.activeIndex];
+                  Actor.morning = false;
+                  resetAll();
+                  actionPoints = 0;
+                  replaceScene(9, true, is);
+                  confirmed2 = true;
+               }
+               if (gameMinutes >= 1200 && gameMinutes < 1380 && cheatMode) {
+                  Actor actor = Actor.actors[Actor.activeIndex];
+                  Actor.evening = true;
+                  if (Actor.actors[Actor.activeIndex].state == null) {
+                     Actor.actors[Actor.activeIndex].create(4);
+                  }
+                  if (Actor.actors[Actor.activeIndex].state.mode != 1) {
+                     Actor.actors[Actor.activeIndex].state.setMode(1);
+                  }
+               } else if (gameMinutes < 1380 && gameMinutes > 120 || !cheatMode) {
+                  if (!eventActive) {
+                     Actor actor = Actor.actors[Actor.activeIndex];
+                     Actor.evening = false;
+                  }
+               } else {
+                  setLevel(1, levelCounts[1] - 2);
+                  cheatMode = false;
+                  eventActive = true;
+                  animating = true;
+                  markActors(true);
+                  Actor.dirty = true;
+                  resumeDelay = 2000;
+               }
+               Actor actor = Actor.actors[Actor.activeIndex];
+               // This runs after the morning and evening checks, so mode 2 overrides any mode 0 or
+               // 1 set earlier in the same tick.
+               if (Actor.showing) {
+                  if (Actor.actors[Actor.activeIndex].state == null) {
+                     Actor.actors[Actor.activeIndex].create(4);
+                  }
+                  if (Actor.actors[Actor.activeIndex].state.mode != 2) {
+                     Actor.actors[Actor.activeIndex].state.setMode(2);
+                  }
+               }
+            }
+            // forceTick only forces a single tick.
+            forceTick = false;
+         }
+         // Whenever this scene is uncovered at the top of the stack, scene 9 is pushed over it
+         // again.
+         if (i1 == stackTop) {
+            pushScene(9, is);
+         }
+      } else if (i == 1) {
+         if (backImage != null) {
+            graphics.setClip(clipX, clipY2, clipW2, clipH);
+            graphics.drawImage(backImage, 0, 0, 20);
+         }
+      } else if (i == 2) {
+         bigFont = new Widget(968, null, null, new byte[] { 1, 0 });
+         worldLoaded = true;
+         introPending = true;
+         headerPanel2 = new Widget(16236);
+         infoPanel = new Widget(3464);
+         releaseResources();
+         markResource(58);
+         loadResources();
+         headerPanel2.rows = 8;
+         headerPanel2.height = 130;
+         headerPanel2.setMode(0);
+         infoPanel.setMode(1);
+         clipX = 0;
+         clipY2 = 0;
+         clipW2 = 130;
+         clipH = 130;
+         actionDone = false;
+         busy = false;
+      } else if (i == 3) {
+         releaseTiles();
+         iconSheet.release();
+         iconSheet = null;
+         bigFont.release();
+         bigFont = null;
+         reserve(58);
+         loadResources();
+      }
+   }
+
+   private void handleLoadingScreen(int i, int i1, int[] is) {
+      if (i == 0) {
+         // The timer counts down even while another scene covers this one.
+         timer -= frameDelta;
+         if (i1 == stackTop) {
+            // Loading is spread over frames. Phase 0 waits one frame, phase 1 creates the 130x130
+            // back buffer once and reuses it later, and phase 2 runs one stage per frame until
+            // isStageDone reports completion.
+            switch (loadPhase) {
+               case 0:
+                  ++loadPhase;
+                  break;
+               case 1:
+                  if (backImage == null) {
+                     backImage = Image.createImage(130, 130);
+                  }
+                  backGraphics = backImage.getGraphics();
+                  ++loadPhase;
+                  break;
+               case 2:
+                  // An exception leaves loadPhase unchanged, so the stage step is tried again on
+                  // the next frame with stageCounter already advanced.
+                  try {
+                     if (loadLevelChunk(actionPoints, stageCounter++))
+                        ++loadPhase;
+                  } catch (Exception e1) {
+                     e1.printStackTrace();
+                     System.out.println("error description:" + e1);
+                     System.out.println("ba p-a matii 1!");
+                  }
+                  break;
+               default:
+                  break;
+            }
+            if (loadPhase == 3) {
+               popScene(true);
+            }
+         }
+         return;
+      }
+      if (i == 1) {
+         graphics.setColor(-16777216);
+         graphics.fillRect(0, 0, 130, 130);
+         // The message shows only while confirmed2 holds and the timer from entering (2000 ms) has
+         // not run out; otherwise a progress bar is drawn.
+         if (confirmed2 && timer > 0L) {
+            if (confirmed2) {
+               String s = getString(isAlt ? 3342370 : 3342372);
+               textRenderer.drawString(graphics, s, 65, 65, 0, 1);
+               Actor.actors[Actor.activeIndex].sprite.play(1, true);
+            }
+         } else {
+            graphics.setColor(4812199);
+            // Total steps for the bar: three more than the panel count, or 25 when there are no
+            // panels.
+            int i5 = panels != null ? panels.length + 3 : 25;
+            drawPercentBar(stageCounter, i5, getString(3342373), 15, 80);
+         }
+         return;
+      }
+      if (i == 2) {
+         confirmed3 = false;
+         firstFrame = true;
+         releaseTiles();
+         // Clears mask bit 256 on every actor except the active one.
+         for (int i6 = 0; i6 < Actor.actors.length; ++i6) {
+            if (i6 != Actor.activeIndex) {
+               Actor.actors[i6].setFlag(256, false);
+            }
+         }
+         if (currentLevel == 4) {
+            Actor actor = Actor.actors[Actor.activeIndex];
+            Actor.showing = false;
+            if (Actor.actors[Actor.activeIndex].state != null) {
+               Actor.actors[Actor.activeIndex].state.setMode(3);
+            }
+         }
+         releaseResources();
+         loadPhase = 0;
+         stageCounter = 0;
+         blocked = false;
+         eventActive = false;
+         if (confirmed2) {
+            timer = 2000L;
+         }
+         RecordStore.listRecordStores();
+         return;
+      }
+      if (i == 3) {
+         gameOver = true;
+         pendingAction = -1;
+         // Each hpValue step moves the active actor 8 px left and 4 px down, and each mpValue step
+         // moves it 8 px right and 4 px down; hp 1 and mp 2 give baseX + 8, baseY + 12.
+         Actor.actors[Actor.activeIndex].posX = baseX - (hpValue << 3) + (mpValue << 3);
+         Actor.actors[Actor.activeIndex].posY = baseY + (hpValue << 2) + (mpValue << 2);
+         releaseResources();
+         confirmed3 = true;
+         return;
+      }
+   }
+    private Player player = null;
+    private static long lastTick;
+    private static int[] auxValues = new int[5];
+    public static byte[] levelCost = {0, 30, 65, 125};
+  public static short[][][] layouts = {
+      { { 0, 7, 1 }, { 6, 3, 2 }, { 1, 4, 7 }, { 3, 6, 5 } },
+      { { 3, 2, 5 }, { 1, 4, 0 }, { 5, 6, 2 }, { 4, 0, 7 } },
+      { { 3, 2, 5 }, { 1, 4, 0 }, { 5, 6, 2 }, { 2, 0, 7 } } };
+    public static String[] nameTable;
+    private static byte[] flagBytes;
+    public static byte[] stageBytes;
+    private static byte[] extraBytes;
+    private static Widget overlay;
+    private static Image image;
+    private static byte[] tileBytes;
+    private static String charSetLower;
+    private static String charSetUpper;
+    private static int[] offsets;
+    public static short[] durations;
+    public static byte[] costA;
+    public static byte[] costB;
+    public static byte[] costD;
+    public static byte currentIndex;
+	private static short score;
+    public static boolean enabled;
+    public static boolean newDay;
+    private static int speedLevel = 2;
+    private static boolean failed;
+    private static boolean isRunning;
+    private static boolean cooldownFlag;
+    private static boolean isShooting;
+    private static boolean eventStarted;
+    private static boolean isAnimatingStage;
+    private static boolean pauseFlag;
+    private static boolean isWaiting;
+    private static boolean hasPending;
+    private static boolean isBlank;
+    public static boolean isNewGame;
+    private static boolean frozen;
+    public static byte currentStage;
+    private static byte barFill;
+    private static byte hitCount;
+    private static short actionTimer;
+    private static short brightness;
+    private static short frameTimer;
+    private static short phase3;
+    private static short comboCount;
+    private static short[] savedStats;
+    private static short[] bonuses;
+    private static int minuteOfDay;
+    private static int highlightedStat = -1;
+    private static Widget activeMenu;
+    private static long deadlineTime;
+    private static String message;
+    private static Widget altLayer;
+    private static byte[] expectedInputs;
+    private static boolean isFull;
+    public static boolean isPaused;
+    public static boolean canAct;
+    public static boolean isActive;
+    public static short gain;
+    private static Actor activeActor;
+    private static boolean soundPlayed;
+    private static Stack history = new Stack();
+    private static int activeUnit;
+    private static byte[][] board = new byte[9][38];
+    private static int scrollPos;
+    public static boolean quitRequested;
+
+    public static boolean altMode = false;
+    public static boolean isGameEnd;
+    public static byte[] buffer2;
+    public static boolean hasConfig;
+    public static long clock;
+    private static byte[] doneFlags = new byte[9];
+    public static byte currentSlot;
+
+
+    // event: 0 = update, 1 = paint, 2 = enter, 3 = leave
+    private void dispatchState(int event, int sceneId, int[] params) {
+
+        // Scene ids are 1-based; screenStack has 8 entries, so sceneId must be 1..8. Every scene
+        // on the stack is dispatched, but only the top one reaches the stage logic below.
+        if (event == 0) {
+            dispatchScene(sceneId - 1, screenStack[sceneId - 1], 0, params);
+            markActors(true);
+
+            // The clock advances only while the stage is running, not cooling down, paused or
+            // frozen, and the deadline has not been reached. Stages 6, 12, 18, 20 and 25 run at
+            // half rate.
+            if (!exitRequested && isRunning && !cooldownFlag && !isPaused && !frozen && clock < deadlineTime) {
+                switch (currentStage) {
+                    case 6:
+                    case 12:
+                    case 18:
+                    case 20:
+                    case 25:
+                        speedLevel = 1;
+                        break;
+                    default:
+                        speedLevel = 2;
+                        break;
+                }
+
+                // Integer arithmetic: the third argument is whole multiples of 70, and the fourth
+                // is the remainder scaled by 60/70. For example, with durations 150 and speedLevel
+                // 2, the third is 2*2 = 4 and the fourth is 2*(10*60)/70 = 1200/70 = 17.
+                advanceClock(0, 0, speedLevel * (durations[currentStage] / 70), speedLevel * (durations[currentStage] % 70 * 60) / 70);
+            }
+
+            // Lower scenes only keep their clock and actors updated; input and stage handling
+            // belong to the top scene.
+            if (sceneId != stackTop) {
+                return;
+            }
+
+            if (exitRequested) {
+                // Exit order matters. A frozen stage is finished first. While failed is set the
+                // scene stays on the stack, so the paint path can show and then retract the
+                // message bar. Once that clears failed, a later update pops the scene.
+                if (frozen) {
+                    finishMove();
+                    message = "";
+                    frozen = false;
+                } else if (failed) {
+                    return;
+                } else if (findMessage(0) != -1) {
+                    activeUnit = 0;
+                    pushScene(12, params);
+                } else {
+                    popScene(true);
+                }
+
+                return;
+            }
+
+            animating = true;
+
+            // canStart runs once per entry, because notified is reset on enter.
+            if (!notified) {
+                isRunning = canStart();
+                notified = true;
+            }
+
+            if (!isRunning || cooldownFlag) {
+                return;
+            }
+
+            byte finalTolerated;
+            byte currentSlotTmp;
+
+            switch (currentStage) {
+                case 0:
+                    // playerLevel indexes levelCost and must be 0..3. levelIndex maps a slot to a
+                    // levelCounts index, which must be 0..4.
+                    finalTolerated = levelCost[playerLevel];
+                    currentSlotTmp = levelIndex[currentSlot];
+
+                    // The command is queued only for the slot named in buffer2[2], when that
+                    // slot's count is below the level's cost and its done flag is 1. Otherwise
+                    // that slot is handled in scene 12.
+                    if (buffer2[2] == currentSlot && levelCounts[currentSlotTmp] < finalTolerated && doneFlags[currentSlot] == 1) {
+                        showMessage(3932348 + currentSlotTmp, 0);
+                        commitMove();
+                    } else {
+                        activeUnit = buffer2[2];
+                        pushScene(12, params);
+                    }
+
+                    break;
+                case 1:
+                    actionPoints = buffer2[3];
+                    // Masking reads the byte as unsigned 0..255, so a stored -56 gives 200.
+                    // actionPoints is not masked and keeps the sign.
+                    hpValue = buffer2[4] & 0xFF;
+                    mpValue = buffer2[5] & 0xFF;
+                    hasConfig = true;
+                    exitRequested = true;
+                    gameOver = false;
+                    break;
+                case 2:
+                    int x = 3;
+                    int y = 1;
+                    if (altMode) {
+                        x = 1;
+                        y = 12;
+                    }
+
+                    if (!performAction(-1, x, y)) {
+                        if (!eventStarted) {
+                            busy = true;
+
+                            if (altMode && keyCode == 72) {
+                                isBlank = true;
+                            }
+
+                            setGameTime(0, 0, 9);
+
+                            // The combined value is first*60 + second. Reaching 720 (12*60) pins
+                            // the clock at 12, 0 and starts a new day through scene 27.
+                            if (getCalendarField(0L, 11) * 60 + getCalendarField(0L, 12) >= 720) {
+                                setClockTime((short) 12, (short) 0);
+                                finishMove();
+                                message = "";
+                                introPending = true;
+                                isBlank = false;
+                                Actor.dirty = false;
+                                newDay = true;
+                                cheatMode = true;
+                                clearProgress();
+                                board = new byte[9][38];
+                                currentIndex--;
+                                Actor.actors[Actor.activeIndex].locked = false;
+                                pushScene(27, new int[]{1, 0});
+                            }
+                        } else {
+                            if (altMode && keyCode == 72) {
+                                isBlank = true;
+                            }
+
+                            if (clock >= deadlineTime) {
+                                finishMove();
+                                isBlank = false;
+                                message = "";
+                            }
+                        }
+                    }
+                    break;
+                case 3:
+                case 7:
+                case 9:
+                case 10:
+                case 11:
+                case 14:
+                case 16:
+                case 18:
+                case 20:
+                case 21:
+                case 25:
+                    if (!isBlocked() && clock >= deadlineTime) {
+                        finishMove();
+                    }
+                    break;
+                case 4:
+                case 5:
+                case 15:
+                case 19:
+                    cheatMode = false;
+                    Actor.actors[Actor.activeIndex].repaint = false;
+                    if (!isBlocked() && clock >= deadlineTime) {
+                        finishMove();
+                    }
+                    break;
+                case 6:
+                    if (isBlocked()) {
+                        return;
+                    }
+
+                    switch (keyCode) {
+                        case 10:
+                            // Menu entry and layer selection depend on keyCode. An actor without
+                            // flag 16 gets layer entry 4 instead of 1.
+                            activeMenu.setAnimation(0);
+                            Actor.actors[Actor.activeIndex].resource.setFlag(1, false);
+                            x = 1;
+                            if (!Actor.actors[Actor.activeIndex].hasFlag(16)) {
+                                x += 3;
+                            }
+
+                            Actor.actors[Actor.activeIndex].resource.setAnimation(x);
+                            break;
+                        case 18:
+                            activeMenu.setAnimation(3);
+                            break;
+                        case 64:
+                            activeMenu.setAnimation(2);
+                            break;
+                        case 72:
+                            activeMenu.setAnimation(1);
+                            Actor.actors[Actor.activeIndex].resource.setFlag(1, true);
+                            break;
+                        default:
+                            // A keyCode of zero or below ends the stage.
+                            if (keyCode <= 0) {
+                                finishMove();
+                            }
+                    }
+                    break;
+                case 8:
+                    // Unlike the other stages, stage 8 only sets up when isBlocked() returns true.
+                    if (!isBlocked()) {
+                        return;
+                    }
+
+                    if (currentStage == 8) {
+                        Actor.actors[Actor.activeIndex].resource.setFlag(1, true);
+                    }
+
+                    isAnimatingStage = true;
+                    message = "";
+                    attackCount = 0;
+                    attackTimer = 0;
+                    isShooting = false;
+                    // This counts entries into stage 8. checkInputs refuses once the count passes
+                    // 2.
+                    buffer[currentStage]++;
+                    defaultLayer.delay = 50;
+                    defaultLayer.keyValue = 97;
+                    defaultLayer.setAnimation(7);
+                    break;
+                case 12:
+                    if (!isBlocked()) {
+                        pauseFlag = true;
+                        if (keyCode == 72) {
+                            setMenuOpen(true);
+                        } else if (keyCode == 18) {
+                            setMenuOpen(false);
+                        }
+
+                        if (clock >= deadlineTime) {
+                            finishMove();
+                        }
+                    } else if (!altMode) {
+                        pauseFlag = true;
+                    }
+                    break;
+                case 13:
+                    if (!checkCooldown(0) && skipTurn()) {
+                        pushScene(19, params);
+                    }
+                    break;
+                case 17:
+                    if (!checkCooldown(1)) {
+                        boolean changed = false;
+
+                        // Every one of the first four counts below 45 gets a command. Only if none
+                        // was queued does the turn skip to scene 20.
+                        for (x = 0; x < 4; x++) {
+                            if (levelCounts[x] < 45) {
+                                showMessage(3932352 + x, 0);
+                                changed = true;
+                            }
+                        }
+
+                        if (changed) {
+                            commitMove();
+                        } else if (skipTurn()) {
+                            pushScene(20, params);
+                        }
+                    }
+                    break;
+                case 22:
+                    if (isBlocked()) {
+                        return;
+                    }
+
+                    switch (keyCode) {
+                        case 8:
+                            activeMenu.setAnimation(0);
+                            Actor.actors[Actor.activeIndex].resource.setFlag(1, false);
+                            break;
+                        case 72:
+                            activeMenu.setAnimation(1);
+                            Actor.actors[Actor.activeIndex].resource.setFlag(1, true);
+                            break;
+                        default:
+                            if (keyCode <= 0) {
+                                finishMove();
+                            }
+                    }
+                    break;
+                case 23:
+                    if (!isBlocked() && keyCode == 44) {
+                        Actor.actors[Actor.activeIndex].resource.setAnimation(12);
+                        x = itemIds[currentStage];
+                        if (x != -1) {
+                            activeMenu.setAnimation(x);
+                        }
+                    }
+
+                    if (clock >= deadlineTime) {
+                        finishMove();
+                    }
+                    break;
+                case 24:
+                    if (!checkCooldown(2) && skipTurn()) {
+                        pushScene(21, params);
+                    }
+                    break;
+                case 26:
+                case 27:
+                    if (!isBlocked()) {
+                        if (keyCode == 72) {
+                            Actor.actors[Actor.activeIndex].resource.setFlag(1, true);
+                            if (altMode) {
+                                altLayer.setFlag(1, true);
+                            }
+
+                            // Stage 27 uses menu entries 2 and 3; stage 26 uses 0 and 1.
+                            activeMenu.setAnimation(currentStage == 27 ? 2 : 0);
+                        } else if (keyCode == 50) {
+                            activeMenu.setAnimation(currentStage == 27 ? 3 : 1);
+                        } else if (clock >= deadlineTime) {
+                            Actor.actors[Actor.activeIndex].resource.setFlag(1, false);
+                            if (altMode) {
+                                altLayer.setFlag(1, false);
+                            }
+
+                            finishMove();
+                            return;
+                        }
+                    } else {
+                        pauseFlag = true;
+                    }
+                    break;
+                case 28:
+                    quitRequested = true;
+                    exitRequested = true;
+            }
+        } else if (event == 1) {
+            dispatchScene(sceneId - 1, screenStack[sceneId - 1], 1, params);
+
+            if (isBlank) {
+                // 0xFF000000 as ARGB, so the fill is opaque black.
+                graphics.setColor(-16777216);
+                graphics.fillRect(0, 0, 130, 130);
+                textRenderer.drawString(graphics, ". . .", 57, 65, 0, 20);
+            } else if (isAnimatingStage) {
+                // Counts down by frame time and refreshes the actor layer once per period:
+                // 12000/(30*2) = 200 at speedLevel 2, 400 at speedLevel 1. speedLevel is only ever
+                // 1 or 2, so the divisor is never zero.
+                frameTimer = (short)(frameTimer - frameDelta);
+                if (frameTimer <= 0) {
+                    frameTimer = (short)(12000 / (30 * speedLevel));
+                    Actor.actors[Actor.activeIndex].resource.update();
+                }
+
+                if (altMode) {
+                    altLayer.update();
+                    altLayer.draw(graphics);
+                    if (currentStage == 11) {
+                        for(byte i = 0; i < panels.length; ++i) {
+                            if (panels[i].kind == 23) {
+                                panels[i].draw(graphics);
+                            }
+                        }
+                    }
+                }
+
+                if (currentStage == 3) {
+                    for(byte i = 0; i < panels.length; ++i) {
+                        if (panels[i].kind == 11) {
+                            panels[i].draw(graphics);
+                            break;
+                        }
+                    }
+                }
+            }
+
+            if (sceneId != stackTop) {
+                return;
+            }
+
+            switch (currentStage) {
+                case 8:
+                    paused2 = true;
+                    paintOptionRows(isShooting, !isShooting);
+                    drawPreview();
+                    if (!isShooting) {
+                        handleSelectionInput();
+                        // keys & ~prevKeys keeps only keys newly pressed this frame, so holding a
+                        // key does not repeat the action.
+                        if ((keys & ~prevKeys & 32768) != 0 || (keys & ~prevKeys & 32) != 0 || ((keys & ~prevKeys & 1048832) != 0 && attackCount == 2 && atEdge)) {
+                            isShooting = true;
+                        } else if ((keys & ~prevKeys & 16384) != 0) {
+                            resetGame();
+                        }
+                    } else {
+                        handleColorKeys();
+                        if ((keys & ~prevKeys & 16384) != 0) {
+                            isShooting = false;
+                        } else if ((keys & ~prevKeys & 2129952) != 0) {
+                            resetGame();
+                        } else if ((keys & ~prevKeys & 32768) != 0 && isShooting || ((keys & ~prevKeys & 131076) != 0 && attackTimer == 0 && atEdge)) {
+                            isShooting = false;
+                        }
+                    }
+
+                    // defaultLayer advances once every 100 units of frame time.
+                    timer -= frameDelta;
+                    if (timer <= 0L) {
+                        defaultLayer.update();
+                        timer = 100L;
+                    }
+
+                    enabled = true;
+                    break;
+                default:
+                    break;
+            }
+
+            if (!failed) {
+                return;
+            }
+
+            // Any new key press, or an empty message or game end, can dismiss the bar. It is
+            // dismissed only when the stat steps are done, the stage is not running, it is cooling
+            // down, or there is nothing to show.
+            if ((keys & ~prevKeys) != 0 || message == "" || isGameEnd) {
+                if (phase3 == 4 || !isRunning || cooldownFlag || message == "" || isGameEnd) {
+                    isWaiting = false;
+                    brightness = 100;
+                }
+            }
+
+            if (isWaiting) {
+                // The bar slides in by 14 every 100 units, clamped at 23: 0, 14, 23. The offset
+                // passed goes from -23 to 0, and the message is drawn only when fully in.
+                brightness -= frameDelta;
+                if (brightness <= 0) {
+                    barFill = (byte)Math.min(barFill + 14, 23);
+                    brightness = 100;
+                }
+
+                drawSlotBar(-23 + barFill);
+                if (barFill >= 23) {
+                    drawMessage();
+                }
+            } else {
+                if (barFill > 0) {
+                    // Sliding out steps by 14 without clamping, e.g. 23, 9, -5. The loop stops at
+                    // zero or below and then clears failed.
+                    brightness -= frameDelta;
+                    if (brightness <= 0) {
+                        barFill -= 14;
+                        brightness = 100;
+                    }
+
+                    drawSlotBar(-23 + barFill);
+                    return;
+                }
+
+                failed = false;
+            }
+        } else if (event == 2) {
+            // Resets all per-entry state. The key code starts at 80, and every countdown starts at
+            // 100.
+            canAct = true;
+            isWaiting = true;
+            isActive = true;
+            exitRequested = false;
+            eventStarted = false;
+            hasPending = false;
+            notified = false;
+            cooldownFlag = false;
+            isPaused = false;
+            frozen = false;
+            attackCount = 0;
+            attackTimer = 0;
+            comboCount = 0;
+            phase3 = 0;
+            showHud = true;
+            isNewGame = true;
+            keyCode = 80;
+            timer = 100L;
+            brightness = 100;
+            actionTimer = 100;
+            deadlineTime = 0L;
+            hitCount = 0;
+            gain = 0;
+            message = "";
+            frameTimer = (short)(12000 / (30 * speedLevel));
+            savedStats = new short[4];
+            bonuses = new short[4];
+
+            // Snapshot of the first four counts at entry.
+            for(byte idx = 0; idx < 4; ++idx) {
+                savedStats[idx] = levelCounts[idx];
+            }
+
+            // buffer2 layout used here: [0] stage, [1] whether [2] names a panel, [2] panel or
+            // slot index, [3..5] config stats.
+            currentStage = buffer2[0];
+            if (buffer2[1] == 1) {
+                activeMenu = panels[buffer2[2]];
+            }
+
+            // Stage 3 always uses the first panel of kind 11, overriding buffer2.
+            if (currentStage == 3) {
+                for(byte idx = 0; idx < panels.length; ++idx) {
+                    if (panels[idx].kind == 11) {
+                        activeMenu = panels[idx];
+                        break;
+                    }
+                }
+            }
+
+            if (currentStage == 3 || currentStage == 27) {
+                // nextInt() % 2 is -1, 0 or 1, and abs makes it 0 or 1. Each branch sets either
+                // the costC or the costD entry for stages 3 and 27, never both.
+                if ((byte)Math.abs(random.nextInt() % 2) == 0) {
+                    costC[3] = 5;
+                    costD[3] = 0;
+                    costC[27] = 9;
+                    costD[27] = 0;
+                } else {
+                    costC[3] = 0;
+                    costD[3] = 6;
+                    costC[27] = 0;
+                    costD[27] = 8;
+                }
+            }
+
+            actionDone = false;
+            enabled = true;
+            flashVisible = true;
+            isFull = false;
+            // Compared on leave to detect crossing minute 360 during the stage.
+            minuteOfDay = minutesOfDay();
+            soundPlayed = false;
+        } else if (event == 3) {
+            // releaseResources runs only when leaving without an exit request.
+            if (!exitRequested) {
+                releaseResources();
+            }
+
+            Actor.actors[Actor.activeIndex].setActive(false);
+            animating = false;
+            Actor.actors[Actor.activeIndex].resource.setFlag(1, false);
+            markActors(false);
+            activeMenu = null;
+            savedStats = null;
+            Actor.actors[Actor.activeIndex].reset();
+            enabled = false;
+            busy = false;
+            // Leaving alt mode sets bit 256 on the actor, except for stage 2, which ends with the
+            // bit cleared.
+            if (altMode) {
+                activeActor.setFlag(256, true);
+                altMode = false;
+                if (currentStage != 0) {
+                    isGameEnd = false;
+                }
+
+                if (currentStage == 2) {
+                    activeActor.setFlag(256, false);
+                }
+
+                activeActor = null;
+            }
+
+            deadlineTime = minutesOfDay();
+            // Actor.dirty is set only when the stage started at a nonzero value below 360 and
+            // ended at 360 or more, and only for stages other than 2.
+            if (deadlineTime >= 360L && minuteOfDay < 360 && minuteOfDay != 0 && currentStage != 2) {
+                Actor.dirty = true;
+            } else {
+                Actor.dirty = false;
+            }
+
+            closeScene();
+            // Forces a tick after the scene closes.
+            forceTick = true;
+        }
+
+    }
+
+    public boolean checkInputs() {
+        // Returns false and shows a message once stage entries exceed 2, unless isFull. Setting
+        // phase3 to 4 stops updateTimer. Stage 19 marks the actor finished from its second entry.
+        comboCount = 0;
+        if (currentStage == 19 && buffer[currentStage] >= 2) {
+            Actor.actors[Actor.activeIndex].finished = true;
+        }
+
+        if (buffer[currentStage] > 2 && !isFull) {
+            message = getString(3801101);
+            phase3 = 4;
+            return false;
+        } else if (isGameEnd) {
+            return false;
+        } else {
+            boolean flagA = false;
+            boolean flagB = false;
+            boolean flagC = false;
+            boolean flagD = false;
+
+            // For each expected input, the first matching bonus slot draws its stat line. The
+            // flags keep each line to one draw per call, and only for stages with a nonzero cost
+            // in that column: costA is column 1, costB 0, costC 3 and costD 2.
+            for(byte keyIdx = 0; keyIdx < 4; ++keyIdx) {
+                for(byte btnIdx = 0; btnIdx < 4; ++btnIdx) {
+                    if (bonuses[btnIdx] == expectedInputs[keyIdx]) {
+                        if (costA[currentStage] != 0 && btnIdx == 1 && !flagA) {
+                            drawStatLine(descriptions[1], 1);
+                            flagA = true;
+                            break;
+                        }
+
+                        if (costB[currentStage] != 0 && btnIdx == 0 && !flagB) {
+                            drawStatLine(descriptions[0], 0);
+                            flagB = true;
+                            break;
+                        }
+
+                        if (costC[currentStage] != 0 && btnIdx == 3 && !flagC) {
+                            drawStatLine(descriptions[3], 3);
+                            flagC = true;
+                            break;
+                        }
+
+                        if (costD[currentStage] != 0 && btnIdx == 2 && !flagD) {
+                            drawStatLine(descriptions[2], 2);
+                            flagD = true;
+                            break;
+                        }
+                    }
+                }
+            }
+
+            return true;
+        }
+    }
+
+    public void drawMessage() {
+        // The message box is skipped while message holds the empty literal.
+        if (message == "") {
+            return;
+        }
+
+        fillRoundedRect(8, 45, 114, 36, 18568, 6724044);
+        textRenderer.drawWrapped(graphics, message, 65, 49, 110, 50, 9, 1);
+
+        if (isRunning && !cooldownFlag) {
+            // Ranks are computed once per entry; isNewGame is reset on enter.
+            if (isNewGame) {
+                computeRanks();
+                isNewGame = false;
+            }
+
+            if (checkInputs()) {
+                updateTimer();
+            }
+        } else if (!soundPlayed) {
+            playSound(29, true);
+            soundPlayed = true;
+        }
+    }
+
+    public void updateTimer() {
+        // Steps phase3 through bonuses 0..3, one stat change per 100 units of frame time. With
+        // bonuses[0] = 3, three ticks add 1 each and the fourth moves on to bonuses[1]. phase3 = 4
+        // means done.
+        actionTimer -= frameDelta;
+        // Cleared every frame, so a stat is highlighted only on the frame it changes.
+        highlightedStat = -10;
+
+        if (phase3 == 4) {
+            return;
+        }
+
+        short target = bonuses[phase3];
+
+        if (actionTimer <= 0) {
+            if (hitCount < target && canAct) {
+                adjustStat(1);
+            } else if (hitCount > target && canAct) {
+                adjustStat(-1);
+            } else if (phase3 < 4) {
+                ++phase3;
+                hitCount = 0;
+            }
+
+            actionTimer = 100;
+        }
+    }
+
+    public void adjustStat(int delta) {
+        // hitCount tracks the net change to the current stat and is reset when phase3 advances.
+        setLevel(phase3, levelCounts[phase3] + delta);
+        hitCount += delta;
+        highlightedStat = phase3;
+
+        // Only the first increase per entry plays a sound, with id phase3 + 1 (1..4); hasPending
+        // is reset on enter.
+        if (!hasPending && delta > 0) {
+            playSound(phase3 + 1, true);
+            hasPending = true;
+        }
+    }
+
+    public boolean canStart() {
+        // At game end the gold check is skipped.
+        if (isGameEnd) {
+            return true;
+        }
+
+        short speed = speeds[currentStage];
+        // Fails when gold would go negative: gold 10 with speed -15 gives -5. Setting
+        // exitRequested and failed keeps the scene open to show the message, then lets it pop.
+        if (gold + speed < 0) {
+            message = getString(3801099);
+            exitRequested = true;
+            failed = true;
+            return false;
+        }
+
+        return true;
+    }
+
+    public boolean isBlocked() {
+        // The stage's entries from the required-item, special-id and key-code tables are passed to
+        // performAction.
+        return performAction(requiredItems[currentStage], specialIds[currentStage], keyCodes[currentStage]);
+    }
+    public static boolean needsRedraw2;
+    public static byte[] stageCounts;
+    public static short[][] extentA;
+    public static short[][] altMoveDeltas;
+    public static byte moveKind;
+    private static boolean afternoonFlag;
+    private static int savedSlot;
+    private static int savedHeight;
+    private static byte positiveCount;
+    private static String[] menuArgs;
+    private static int[] depths = new int[4];
+    private static int iconIndex;
+    private static short[] maxValues = new short[5];
+    private static byte multiplier = 1;
+    private static byte[] abilities = new byte[4];
+    private static byte codeSeed;
+
+    /**
+     * Does anything only when keyCode is exactly 80; either way keyCode drops by one, so a second
+     * call without a reset takes the false branch.
+     */
+    public boolean performAction(int key, int mode, int offset) {
+        if (keyCode == 80) {
+            // A key of -1 leaves the menu animation alone, which commitMove relies on.
+            if (key != -1) {
+                if (activeMenu.frames == null) {
+                    activeMenu.loadFrames();
+                }
+                if (currentStage == 27) {
+                    activeMenu.setFlag(32, true);
+                }
+                activeMenu.setAnimation(key);
+            }
+            Actor.actors[Actor.activeIndex].setMode(mode);
+            Actor.actors[Actor.activeIndex].resource.x = extentA[currentStage][0];
+            Actor.actors[Actor.activeIndex].resource.y = extentA[currentStage][1];
+            // Saved here so refreshView2 can put slot and height back once the move ends.
+            savedSlot = Actor.actors[Actor.activeIndex].slot;
+            savedHeight = Actor.actors[Actor.activeIndex].height;
+            Actor.actors[Actor.activeIndex].height = extentA[currentStage][0];
+            Actor.actors[Actor.activeIndex].height = extentA[currentStage][1];
+
+            if (currentStage == 17) {
+                Actor.actors[Actor.activeIndex].resource.setFlag(32, true);
+            }
+            if (currentStage == 14) {
+                refreshItems(true);
+            }
+
+            // Mode 2 on an actor without flag 16 uses the animation three frames on, e.g. offset
+            // 22 becomes 25.
+            if (!Actor.actors[Actor.activeIndex].hasFlag(16) && mode == 2) {
+                offset += 3;
+            }
+            Actor.actors[Actor.activeIndex].resource.setAnimation(offset);
+
+            isAnimatingStage = true;
+            deadlineTime = gameTimeAt(0, 0, durations[currentStage]);
+            // True only for minutes 721 to 1438 of the day, and only in stage 2.
+            if (minuteOfDay < 1439 && minuteOfDay > 720 && currentStage == 2) {
+                afternoonFlag = true;
+            }
+            keyCode--;
+
+            Actor.actors[Actor.activeIndex].resource.setFlag(1, false);
+            if (altMode) {
+                if (Actor.actors[Actor.activeIndex].resource == Actor.actors[Actor.activeIndex].primary2) {
+                    altLayer = new Widget();
+                    altLayer.init(0x3cfc, null, null, null, activeActor.actionAllowed);
+                } else if (Actor.actors[Actor.activeIndex].resource == Actor.actors[Actor.activeIndex].secondary) {
+                    final int[] colors = {
+                        activeActor.hasFlag(16) ? 0x208388 : 0x208B4C,
+                        0x407550, 0x205D14
+                    };
+                    altLayer = new Widget();
+                    altLayer.init(0x3FC4, colors, null, null, activeActor.actionAllowed);
+                } else {
+                    altLayer = activeActor.createLayer();
+                }
+
+                altLayer.setFlag(1, false);
+                altLayer.x = altMoveDeltas[currentStage][0];
+                altLayer.y = altMoveDeltas[currentStage][1];
+
+                switch (currentStage) {
+                    case 4:
+                    case 5:
+                    case 11:
+                    case 15:
+                    case 16:
+                    case 18:
+                    {
+                        altLayer.setFlag(32, true);
+                        break;
+                    }
+                    default: {
+                        // Only the first two parts of the array are compared, and with the same
+                        // ones as the position written in the stage table just above.
+                        break;
+                    }
+                }
+
+                if (currentStage == 2) {
+                    Actor.actors[Actor.activeIndex].resource.x += 2;
+                    Actor.actors[Actor.activeIndex].resource.y -= 6;
+                }
+
+                // Moves the alt layer's offset back by three, or on by three, when the two actors
+                // differ in flag 16, so it matches the alt actor rather than the active one.
+                if (activeActor.hasFlag(16) && !Actor.actors[Actor.activeIndex].hasFlag(16) && mode == 2) {
+                    offset -= 3;
+                } else if (!activeActor.hasFlag(16) && Actor.actors[Actor.activeIndex].hasFlag(16) && mode == 2) {
+                    offset += 3;
+                }
+
+                if (currentStage == 3) {
+                    altLayer.setAnimation(7);
+                } else {
+                    altLayer.setAnimation(offset);
+                }
+
+                if (activeActor.getLevel() == currentLevel) {
+                    activeActor.resource.setFlag(1, true);
+                }
+            }
+
+            switch (currentStage) {
+                case 2: {
+                    playSound(28, true);
+                    break;
+                }
+                case 3: {
+                    playSound(5, true);
+                    break;
+                }
+                case 18:
+                case 20: {
+                    playSound(6, true);
+                    break;
+                }
+                case 25: {
+                    playSound(27, true);
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+            // True means the stage started; false means keyCode was not 80.
+            return true;
+        }
+        keyCode--;
+        return false;
+    }
+
+    public final void finishMove() {
+        exitRequested = true;
+        refreshView2();
+        failed = true;
+        isAnimatingStage = false;
+        pauseFlag = false;
+        confirmed2 = false;
+        message = " ";
+
+        stageCounts[currentStage]++;
+
+        if (!isGameEnd && !frozen) {
+            // Alt mode pays double, e.g. speed 30 adds 60; the short total never rises past 9999.
+            gold += (altMode ? 2 : 1) * speeds[currentStage];
+            if (gold > 9999) {
+                gold = 9999;
+            }
+        }
+
+        if (currentStage == 13
+                || currentStage == 17
+                || currentStage == 24) {
+            if (!canAct) {
+                message = getString(3801096);
+                gain = 0;
+            }
+            isFull = true;
+        }
+
+        if (currentStage == 14) {
+            // Hides the item panels that performAction showed for stage 14.
+            refreshItems(false);
+        }
+
+        actionDone = true;
+        actionDelay = 50;
+        actionTimeout = 2000;
+
+        if (altMode) {
+            // The alt layer lives only from a started move in alt mode until here; it is null
+            // afterwards.
+            altLayer.release();
+            altLayer = null;
+            if (activeActor.getLevel() == currentLevel) {
+                activeActor.resource.setFlag(1, false);
+            }
+        }
+    }
+
+    public boolean checkCooldown(int index) {
+        // The index must be 0 to 3, the size of abilities; a zero entry ends the turn as failed.
+        if (abilities[index] == 0) {
+            exitRequested = true;
+            failed = true;
+            message = getString(3801100);
+            cooldownFlag = true;
+            return true;
+        }
+        return false;
+    }
+
+    public boolean skipTurn() {
+        // Same keyCode gate as performAction: at 80 it only counts down and reports true.
+        if (keyCode == 80) {
+            keyCode--;
+            return true;
+        }
+        exitRequested = true;
+        failed = true;
+        message = "";
+
+        stageCounts[currentStage]++;
+
+        // Uses the raw gain left by the last calcBonus call, before the multiplier, and caps the
+        // total at 9999.
+        gold += gain;
+        if (gold > 9999) {
+            gold = 9999;
+        }
+        if (isActive) {
+            // Splits the stage duration by 60, e.g. 135 gives 2 and 15.
+            setGameTime(0, durations[currentStage] / 60, durations[currentStage] % 60);
+        }
+
+        // Left false on return even though it was set true above.
+        failed = false;
+        return false;
+    }
+
+    public void setMenuOpen(boolean enable) {
+        Actor.actors[Actor.activeIndex].resource.setFlag(1, enable);
+        if (altMode) {
+            altLayer.setFlag(1, enable);
+        }
+        if (enable) {
+            activeMenu.setAnimation(2);
+        } else {
+            alignLayer(Actor.actors[Actor.activeIndex], Actor.actors[Actor.activeIndex].resource);
+            if (altMode) {
+                alignLayer(activeActor, altLayer);
+            }
+            activeMenu.setAnimation(1);
+        }
+    }
+
+    public void alignLayer(Actor target, Widget layer) {
+        // Frame 1 for actors with flag 16, frame 4 for the rest.
+        int offset = 1;
+        if (!target.hasFlag(16)) {
+            offset += 3;
+        }
+        layer.setAnimation(offset);
+    }
+
+    public void resetGame() {
+        // Both fields end up pointing at the same default widget.
+        Actor.actors[Actor.activeIndex].resource = Actor.actors[Actor.activeIndex].backWidget = defaultLayer;
+        keyCode = 0;
+        exitRequested = true;
+        failed = true;
+        Actor.actors[Actor.activeIndex].resource.setFlag(1, false);
+        Actor.actors[Actor.activeIndex].setMode(0);
+        applyAppearance();
+        Actor.actors[Actor.activeIndex].builder.init(0x33EC, Actor.hues, null, Actor.tags, 0);
+        refreshView2();
+    }
+
+    public void computeRanks() {
+        // Bonus slots do not follow the cost order: A fills 1, B fills 0, C fills 3 and D fills 2.
+        bonuses[1] = calcBonus(costA[currentStage], 1);
+        bonuses[0] = calcBonus(costB[currentStage], 0);
+        bonuses[3] = calcBonus(costC[currentStage], 3);
+        bonuses[2] = calcBonus(costD[currentStage], 2);
+
+        expectedInputs = new byte[4];
+        positiveCount = 0;
+        for (byte count = 0; count < 4; count++) {
+            // The cast to byte drops any bonus bits above the low eight; positiveCount counts
+            // every non-zero entry, negatives included.
+            expectedInputs[count] = (byte) bonuses[count];
+            if (expectedInputs[count] != 0) {
+                positiveCount++;
+            }
+        }
+
+        // Sort the bonuses in descending order
+        for (byte count = 0; count < 3; count++) {
+            for (byte remaining = (byte) (count + 1); remaining < 4; remaining++) {
+                if (expectedInputs[count] < expectedInputs[remaining]) {
+                    byte tempVal = expectedInputs[count];
+                    expectedInputs[count] = expectedInputs[remaining];
+                    expectedInputs[remaining] = tempVal;
+                }
+            }
+        }
+    }
+
+    /**
+     * Each positive step adds 2 while the level count plus gain stays below the maximum, then 1.
+     * With count 8, max 10 and 3 steps: 2, then 3, then 4. Negative steps are added as they are.
+     */
+    public short calcBonus(byte steps, int index) {
+        // This field keeps the raw gain after the call, before scaling, and is read by skipTurn.
+        gain = 0;
+        if (steps > 0) {
+            for (int step = 0; step < steps; step++) {
+                final int increment = levelCounts[index] + gain >= maxValues[index] ? 1 : 2;
+                gain += increment;
+            }
+        } else if (steps < 0) {
+            gain += steps;
+        }
+        // At game end the scaled bonus is always 0, though the raw gain stays set.
+        if (!isGameEnd) {
+            return (short) (gain * multiplier * (altMode ? 2 : 1));
+        }
+        return 0;
+    }
+
+    public void drawStatLine(String label, int index) {
+        // Each call draws 15 pixels lower than the last; the icon frame is the slot index plus 2.
+        iconSet.drawFrame(graphics, index + 2, 28, 62 + comboCount, 0);
+        final String line;
+        if (!canAct) {
+            line = (new StringBuffer().append(label).append(": + 0")).toString();
+        } else {
+            // A zero bonus prints as "- 0".
+            line = (new StringBuffer().append(label).append(bonuses[index] > 0 ? ": + " : ": - ").append(Math.abs(bonuses[index]))).toString();
+        }
+        textFont.drawString(graphics, line, 43, 62 + comboCount - 2, 12, 4);
+        comboCount += 15;
+    }
+
+    public void commitMove() {
+        // performAction moves the resource to the stage position, so the current position is kept
+        // and restored right after.
+        final int slotX = Actor.actors[Actor.activeIndex].resource.x;
+        final int slotY = Actor.actors[Actor.activeIndex].resource.y;
+        performAction(-1, 1, 22);
+        Actor.actors[Actor.activeIndex].resource.setPosition(slotX, slotY);
+        activeUnit = 0;
+        iconIndex = codeSeed;
+        instance.switchScene(12);
+        frozen = true;
+    }
+
+    public void refreshView2() {
+        // The menu keeps its animation while screen 13 is on top, or when the stage has no item id
+        // (-1).
+        if (screenStack[stackTop] != 13) {
+            final byte itemId = itemIds[currentStage];
+            if (itemId != -1) {
+                activeMenu.setAnimation(itemId);
+            }
+        }
+
+        Actor.actors[Actor.activeIndex].resource.setFlag(1, false);
+        Actor.actors[Actor.activeIndex].resource.setFlag(32, false);
+        Actor.actors[Actor.activeIndex].setMode(0);
+        final Widget layer = Actor.actors[Actor.activeIndex].backWidget;
+        final Actor actor = Actor.actors[Actor.activeIndex];
+        final int[] auxBytes = Actor.values;
+        final Actor otherActor = Actor.actors[Actor.activeIndex];
+        layer.init(0x40bc, auxBytes, null, Actor.tags, 0);
+        Actor.actors[Actor.activeIndex].backWidget.apply(Actor.colorSet);
+        // Restores the values saved when the move began in performAction.
+        Actor.actors[Actor.activeIndex].slot = savedSlot;
+        Actor.actors[Actor.activeIndex].height = savedHeight;
+    }
+
+    /** Puts every actor back to standing, as when the day sends the player home. */
+    private static void resetAll() {
+        for (int i = 0; i < Actor.actors.length; i++)
+            Actor.actors[i].reset();
+    }
+
+    /** The activity's widgets and actors are released above; nothing else stays open. */
+    private static void closeScene() {
+    }
+
+    public static void refreshItems(boolean enable) {
+        for (byte count = 0; count < panels.length; count++) {
+            // Only panels of kind 52 are shown or hidden.
+            if (panels[count].kind == 52) {
+                panels[count].setFlag(1, enable);
+            }
+        }
+    }
+
+    public void setMessages(String[] values) {
+        menuArgs = values;
+        // New menu arguments start with an empty state history.
+        history.removeAllElements();
+    }
+
+    public void pushState(byte[] state) {
+        // Depths holds four cursors, so only four states can be stacked; a fifth push runs past
+        // the array.
+        depths[history.size()] = cursor;
+        cursor = 0;
+        history.push(state);
+    }
+
+    public void popState() {
+        if (!history.isEmpty()) {
+            // Brings back the cursor saved when this state was pushed; an empty history leaves it
+            // unchanged.
+            cursor = depths[history.size() - 1];
+            history.pop();
+        }
+    }
+    private static int targetIndex;
+    private static byte[] flagsA = new byte[8];
+    private static boolean linked = false;
+    private static int idleTicks = 0;
+    private static byte[] actionMenu;
+    private static byte[] firstMoves;
+    private static byte[] secondMoves;
+    private static byte[] thirdMoves;
+    private static byte[] fourthMoves;
+    private static byte[] fifthMoves;
+    private static byte[] keyC;
+    private static byte[] seventhMoves;
+    private static byte[][] keyD;
+    private static Widget titleWidget;
+    private static Widget actionState;
+    private static int savedX;
+    private static int savedY;
+    private static byte[] currentMoves;
+    private static int delay;
+    private static int animTimer;
+    private static int animFrame;
+    private static int cooldown;
+    private static boolean blink2;
+    private static boolean finished;
+    private static int pendingIndex;
+    private static String currentText;
+	public static int selectedIndex;
+    private static int boardCycle;
+    private static short[] undoStack;
+    private static short undoDepth;
+    private static boolean backRequested2;
+    private static boolean repaintText;
+    private static boolean dirty3;
+    private static int lastSelection2 = 0;
+    private static String hoverText;
+    private static byte[] bufferG;
+    public static boolean exitSent;
+    private static Widget fontBlack;
+    private static byte[] loyalty = new byte[9];
+
+    private static byte[] palette;
+    private static boolean changed;
+    private void onEvent(int event, int index, int[] args) {
+        if (event == 0) {
+            // The scene below this one is updated first. Only the top scene (index == stackTop)
+            // reads keys and advances this state machine.
+            dispatchScene(index - 1, screenStack[index - 1], 0, args);
+            if (index == stackTop) {
+                if (!(((keys & ~prevKeys) & 0x800) == 0) && screenStack[stackTop] != 37) {
+                    idleTicks = 40;
+                    dirty3 = true;
+                    pushScene(13, args);
+                }
+                delay -= frameDelta;
+
+                // Stages 1, 3 and 10 set needsRedraw themselves. Every other stage repaints on
+                // every update.
+                if (stage != 3 && stage != 1 && stage != 10) {
+                    needsRedraw = true;
+                }
+
+                switch (stage) {
+                    case 0:
+                        idleTicks = 40;
+                        if (activeUnit != 0 && doneFlags[activeUnit] != 1) {
+                            showMessage(3932339 + activeUnit - 1, activeUnit);
+                        }
+                        currentText = ((Actor) Actor.actors[activeUnit]).nextText();
+                        if (currentText == null) {
+                            if (activeUnit == 0) {
+                                exitRequested = true;
+                                popScene(true);
+                            } else {
+                                stage = 3;
+                                dirty3 = true;
+                            }
+                            break;
+                        } else if (currentText.startsWith(">>>")) {
+                            // A text starting with ">>>" carries a decimal index after the marker.
+                            // Anything else there makes parseInt throw.
+                            pendingIndex = Integer
+                                    .parseInt(currentText.substring(3));
+                            actionPoints = currentLevel;
+                            stage = 11;
+                            break;
+                        } else {
+                            if (currentText.startsWith("@")) {
+                                currentText = currentText.substring(1,
+                                        currentText.length());
+                                backRequested2 = true;
+                            } else if (currentText.startsWith("#")) {
+                                targetIndex = activeUnit - 1;
+                                flagsA[targetIndex] = 1;
+                                needsRedraw = true;
+                                // Returns at once, so none of the stage handling below runs this
+                                // frame.
+                                pushScene(16, args);
+                                return;
+                            }
+                            updateHint();
+                            undoDepth = 0;
+                            selectedIndex = 0;
+                            delay = 50;
+                            stage = 1;
+                            break;
+                        }
+                    case 1:
+                        if (delay <= 0) {
+                            // The mask picks keys newly pressed this frame (set now, not last
+                            // frame). Input is ignored until the 50 ms delay set on each page
+                            // change runs out, so one press cannot skip several pages.
+                            if (!(((keys & ~prevKeys) & 0x388160) == 0)) {
+                                idleTicks = 40;
+                                repaintText = true;
+                                // boardCycle is the text offset returned by the last stage-1
+                                // paint, and -1 means the text ended on the page shown. At the
+                                // end, a text marked with "@" closes the scene, and any other text
+                                // goes back to stage 0 to fetch the next one.
+                                if (boardCycle == -1) {
+                                    if (backRequested2) {
+                                        backRequested2 = false;
+                                        exitRequested = true;
+                                        popScene(true);
+                                        active = false;
+                                        break;
+                                    }
+                                    stage--;
+                                } else {
+                                    // Saves the current page start so the back keys can return to
+                                    // it. The depth is held at 10, the size of undoStack: past
+                                    // nine pages, each new push overwrites the top entry, and the
+                                    // oldest entries stay.
+                                    undoStack[undoDepth++] = (short) selectedIndex;
+                                    if (undoDepth == 10) {
+                                        undoDepth--;
+                                    }
+
+                                    selectedIndex = boardCycle;
+                                    delay = 50;
+                                }
+                                needsRedraw = true;
+                            } else if (!(((keys & ~prevKeys) & 0x64014) == 0)) {
+                                idleTicks = 40;
+                                repaintText = true;
+                                if (undoDepth - 1 >= 0) {
+                                    selectedIndex = undoStack[--undoDepth];
+                                    delay = 50;
+                                }
+                                needsRedraw = true;
+                            }
+                        }
+                        break;
+                    case 3:
+                        // Fields 11 and 12 combine as hour * 60 + minute, so from 06:00 to 11:59
+                        // (360 to 719) the menu closes itself. No break follows, so the rest of
+                        // this frame still runs.
+                        int minutes = getCalendarField(0L, 11) * 60
+                                + getCalendarField(0L, 12);
+                        if (minutes >= 360 && minutes < 720) {
+                            exitRequested = true;
+                            popScene(true);
+                        }
+
+                        int oldCursor = cursor;
+                        int hitIndex = pollMenuSelection(((byte[]) history.peek()).length);
+                        lastSelection2 = cursor;
+                        if (oldCursor != cursor) {
+                            needsRedraw = true;
+                            idleTicks = 40;
+                        }
+
+                        // Breaking out of this block skips the default "perform action" path
+                        // below. Only items that open a submenu, go back, or go to stage 9 leave
+                        // it early.
+                        lookup: {
+                            if (hitIndex >= 0) {
+                                idleTicks = 40;
+                                if (!isBlocked(cursor)) {
+                                    cursorDraw = 0;
+                                    // Hover text: items 58 to 64 show their own label, and items
+                                    // 28 to 33 share labels2[63]. Items 0 to 56 keep the previous
+                                    // text, and any other item (57) clears it.
+                                    if (((byte[]) history.peek())[cursor] >= 58
+                                            && ((byte[]) history.peek())[cursor] <= 64) {
+                                        hoverText = labels2[((byte[]) history
+                                                .peek())[cursor]];
+                                    } else {
+                                        if (((byte[]) history.peek())[cursor] >= 28
+                                                && ((byte[]) history
+                                                        .peek())[cursor] <= 33) {
+                                            hoverText = labels2[63];
+                                        } else if (((byte[]) history
+                                                .peek())[cursor] >= 0
+                                                && ((byte[]) history
+                                                        .peek())[cursor] <= 56) {
+                                        } else {
+                                            hoverText = "";
+                                        }
+                                    }
+                                    switch (((byte[]) history
+                                            .peek())[cursor]) {
+                                        case 28:
+                                        case 29:
+                                        case 30:
+                                        case 31:
+                                        case 32:
+                                        case 33:
+                                            currentMoves = keyD[((byte[]) history
+                                                    .peek())[cursor] - 28];
+                                            stage++;
+                                            break lookup;
+
+                                        case 57:
+                                            currentMoves = null;
+                                            stage++;
+                                            break lookup;
+
+                                        case 58:
+                                            currentMoves = firstMoves;
+                                            stage++;
+                                            break lookup;
+
+                                        case 59:
+                                            currentMoves = secondMoves;
+                                            stage++;
+                                            break lookup;
+
+                                        case 60:
+                                            currentMoves = thirdMoves;
+                                            stage++;
+                                            break lookup;
+
+                                        case 61:
+                                            currentMoves = fourthMoves;
+                                            stage++;
+                                            break lookup;
+
+                                        case 62:
+                                            currentMoves = fifthMoves;
+                                            stage++;
+                                            break lookup;
+
+                                        case 63:
+                                            currentMoves = keyC;
+                                            stage++;
+                                            break lookup;
+
+                                        case 64:
+                                            currentMoves = seventhMoves;
+                                            stage++;
+                                            break lookup;
+
+                                        // Item 37 goes to stage 9 only when both the unit's
+                                        // counter and its level count reach 125. Below that, it
+                                        // falls through and is scored like an ordinary action.
+                                        case 37:
+                                            if (counters[activeUnit] >= 125
+                                                    && levelCounts[levelIndex[activeUnit]] >= 125) {
+                                                stage = 9;
+                                                break lookup;
+                                            }
+                                    }
+
+                                    // Ordinary actions play the icon for 2000 ms in stage 5 before
+                                    // being scored.
+                                    delay = 2000;
+                                    iconSheet.setFrame(glyphIndex[((byte[]) history
+                                            .peek())[cursor]]);
+                                    stage = 5;
+                                    playSound(18, true);
+                                }
+                            } else if (!(((keys & ~prevKeys)
+                                    & 0x4000) == 0)) {
+                                idleTicks = 40;
+                                currentMoves = null;
+                                hoverText = "";
+                                dirty3 = true;
+                                stage++;
+                            }
+                        }
+
+                        iconSheet.setFrame(glyphIndex[((byte[]) history
+                                .peek())[cursor]]);
+
+                        iconSheet.update();
+                        titleWidget.update();
+                        needsRedraw = true;
+                        break;
+                    case 4:
+                        if (currentMoves != null) {
+                            pushState(currentMoves);
+                            stage = 3;
+                        } else {
+                            // With only the root menu on the history, backing out leaves the scene
+                            // instead of popping.
+                            if ((history.size() <= 1)) {
+                                exitRequested = true;
+                                popScene(true);
+                                active = false;
+                            } else {
+                                popState();
+                                stage = 3;
+                            }
+                        }
+
+                        needsRedraw = true;
+                        dirty3 = true;
+                        break;
+                    case 5:
+                        iconSheet.update();
+                        if (delay <= 0) {
+                            int result = scoreMove(activeUnit,
+                                    ((byte[]) history
+                                            .peek())[cursor]);
+
+                            if (result == -100) {
+                                actionState.setFrame(43);
+                                playSound(21, true);
+                            } else if (result > 0) {
+                                actionState.setFrame(40);
+                                playSound(19, true);
+                            } else if (result < 0) {
+                                actionState.setFrame(41);
+                                playSound(20, true);
+                            } else {
+                                actionState.setFrame(42);
+                                playSound(21, true);
+                            }
+
+                            delay = 2000;
+                            stage++;
+                        }
+                        break;
+                    case 6:
+                        actionState.update();
+                        cooldown -= frameDelta;
+                        // While the pending value differs from the stored counter, the header
+                        // blinks every 250 ms.
+                        if (cooldown <= 0
+                                && damage != counters[activeUnit]) {
+                            blink2 = !blink2;
+                            cooldown = 250;
+                        }
+
+                        if (delay <= 0) {
+                            // The threshold count is taken before and after setStat, so the menu
+                            // reset below can tell whether this action dropped the unit below a
+                            // threshold.
+                            int before = countThresholds(activeUnit);
+                            // Without ability 2 the counter stops at 94. A command is queued only
+                            // when the cap is applied.
+                            if (damage > 94 && abilities[2] == 0) {
+                                damage = 94;
+                                showMessage(3932368, activeUnit);
+                            }
+
+                            setStat(activeUnit, damage);
+                            updateHint();
+                            blink2 = true;
+
+                            // Only a gaining result (frame 40) on an action from 38 to 56 leads to
+                            // stage 8. Its index from 0 is passed on in pendingIndex.
+                            if ((((byte[]) history.peek())[cursor] >= 38)
+                                    && (((byte[]) history.peek())[cursor] < 57)
+                                    && (actionState.index == 40)) {
+                                pendingIndex = ((byte[]) history
+                                        .peek())[cursor] - 38;
+                                actionPoints = currentSlot();
+                                stage = 8;
+                            } else {
+                                stage = 0;
+                            }
+
+                            int after = countThresholds(activeUnit);
+
+                            short levelCap = levelCounts[levelIndex[activeUnit]];
+
+                            // The depth stored for the current history level picks a root menu
+                            // entry. Entries 58 to 64 minus 58 index auxBytes 0 to 6.
+                            byte minCost = auxBytes[actionMenu[depths[history
+                                    .size() - 1]] - 58];
+                            // If the unit fell below a threshold and can no longer afford the
+                            // chosen branch, or its level is below that cost, the history is
+                            // cleared back to the root menu.
+                            if (((after < before && counters[activeUnit] < minCost) || levelCounts[levelIndex[activeUnit]] < minCost)) {
+
+                                history.removeAllElements();
+                                pushState(actionMenu);
+                            }
+                        }
+                        break;
+
+                    case 8:
+                    case 11:
+                        // Tiles are released before this scene is popped and scene 10 replaces it.
+                        releaseTiles();
+                        exitRequested = true;
+                        popScene(true);
+                        replaceScene(10, true, args);
+                        altMode = true;
+                        activeActor = (Actor) Actor.actors[activeUnit];
+                        break;
+
+                    case 9: {
+                        firstFrame = true;
+                        Actor.actors[Actor.activeIndex].portrait.setPosition(
+                                65, 85);
+                        ((Actor) Actor.actors[Actor.activeIndex]).portrait
+                                .setFrame(19);
+                        // The sprite position is saved here because stage 10 moves the sprite and
+                        // restores it on exit.
+                        savedX = ((Actor) Actor.actors[activeUnit]).sprite.x;
+                        savedY = ((Actor) Actor.actors[activeUnit]).sprite.y;
+                        ((Actor) Actor.actors[activeUnit]).sprite.setPosition(
+                                65, 83);
+
+                        if (Actor.actors[activeUnit].sprite
+                                .hasFlag(32)) {
+                            ((Actor) Actor.actors[activeUnit]).sprite
+                                    .setFlag(32, false);
+                        }
+
+                        Actor actor = (Actor) Actor.actors[activeUnit];
+                        Actor.paused = true;
+                        // The long 20000 ms wait runs only the first time. Once changed or
+                        // exitSent is set, the delay is 0, and the next stage-10 paint sets
+                        // finished at once.
+                        delay = !changed && !exitSent ? 20000 : 0;
+                        linked = true;
+                        dialogText = formatText(
+                                getStringResource(3932369 + activeUnit - 1),
+                                0, null, 0);
+                        animTimer = 300;
+                        animFrame = 120;
+                        setText(null, dialogText);
+                        stage++;
+                        break;
+                    }
+
+                    case 10: {
+                        scrollText();
+                        // Every 300 ms animFrame steps down by 2. The sound plays once, on the
+                        // third step (120, 118, 116, 114), about 900 ms in.
+                        animTimer -= frameDelta;
+                        if (animTimer <= 0) {
+                            animFrame -= 2;
+                            animTimer = 300;
+                            if (animFrame == 120 - 6) {
+                                playSound(0, true);
+                            }
+                        }
+
+                        // The exit keys work only after a stage-10 paint has seen the delay run
+                        // out and set finished.
+                        if (finished
+                                && !((keys & ~prevKeys & 0xc020) == 0)) {
+                            idleTicks = 40;
+                            // The commands are queued only on the first exit. changed then stays
+                            // set, which also shortens later delays in stage 9.
+                            if (!changed && !exitSent) {
+                                changed = true;
+                                currentIndex = 0;
+                                addDialog(3932379, codeSeed,
+                                        3932379, -1, new short[] { 0 });
+                                scheduleEvent(48, clock,
+                                        new short[] {
+                                                -2,
+                                                -1,
+                                                (short) (cmdCount - 1)
+                                        });
+                            }
+
+                            Actor.actors[activeUnit].sprite.x = savedX;
+                            Actor.actors[activeUnit].sprite.y = savedY;
+                            Actor actor = (Actor) Actor.actors[activeUnit];
+                            Actor.paused = false;
+                            linked = false;
+                            releaseTiles();
+                            exitRequested = true;
+                            popScene(true);
+                            replaceScene(10, true, args);
+                        }
+                        break;
+                    }
+                }
+            }
+        } else if (event == 4) {
+            needsRedraw = true;
+            cursor = 0;
+            firstFrame = true;
+        } else if (event == 1) {
+            // Paint is skipped unless something asked for it. Stage 10 animates, so it is painted
+            // every frame.
+            if (!needsRedraw && stage != 10) {
+                return;
+            }
+            dispatchScene(index - 1, screenStack[index - 1], 1, args);
+
+            if (activeUnit != 0) {
+                graphics.setColor(4812199);
+                graphics.fillRect(1, 1, 129, 23);
+                graphics.setColor(0xffffff);
+                graphics.drawRect(0, 0, 129, 24);
+                textRenderer.drawString(graphics, labels[activeUnit], 22, 9,
+                        0, 4);
+                iconSheet.drawFrame(graphics, 88 + activeUnit - 1,
+                        11, 13, 0);
+                if (blink2) {
+                    graphics.setColor(0xffffff);
+                    drawPercentBar(counters[activeUnit], 125, null, 22, 11);
+                    textRenderer.drawString(graphics, counters[activeUnit] + "/"
+                            + 125 + " " + hintText, 22, 23, 0, 4);
+                }
+            }
+
+            switch (stage) {
+                case 0:
+                case 8:
+                case 11:
+                    break;
+                case 5:
+                case 6:
+                    Actor actor2 = stage == 5 ? ((Actor) Actor.actors[Actor.activeIndex])
+                            : (Actor) Actor.actors[activeUnit];
+                    Widget panel = stage == 5 ? iconSheet : actionState;
+                    int startX = actor2.sprite.x;
+                    // Clamping writes back into the sprite, so its x stays inside 20 to 110 after
+                    // this paint.
+                    actor2.sprite.x = Math.max(20,
+                            Math.min(actor2.sprite.x, 110));
+                    // The panel is kept within 16 to 114 using the x from before the clamp: x = 5
+                    // draws at 16, and x = 120 draws at 114.
+                    int padded = startX + (startX < 16 ? 16 - startX : 0);
+                    int shifted = padded
+                            - (padded > 114 ? padded - 130 + 16
+                                    : 0);
+                    int rowY = actor2.sprite.y
+                            - 50 + 10;
+                    if (currentMoves == thirdMoves && stage == 5) {
+                        rowY -= 2;
+                    }
+                    iconSheet.drawFrame(graphics, 80, shifted, rowY, 0);
+                    panel.x = shifted;
+                    panel.y = actor2.sprite.y - 50;
+                    panel.draw(graphics);
+                    break;
+                case 1:
+                    repaintText = false;
+                    int width = 125;
+                    int left = 0;
+                    graphics.setColor(0xffffff);
+                    graphics.fillRoundRect(left + 1, 118 - 46, width + 3, 46,
+                            12, 12);
+                    graphics.setColor(0);
+                    graphics.drawRoundRect(left, 118 - 46, width + 3 + 2,
+                            45, 12, 12);
+
+                    if (iconIndex > 0) {
+                        iconSheet.drawFrame(graphics,
+                                88 + iconIndex - 1, left + 14, 118 - 32, 0);
+                        left += 22;
+                        width -= 22;
+                    }
+
+                    // The offset where the next page starts, or -1 when the text ends on this
+                    // page. Stage 1 reads it on the next key press.
+                    boardCycle = fontBlack.drawWrapped(graphics, currentText,
+                            selectedIndex, currentText.length(), left + 4,
+                            118 - 46 + 2, width - 2, 41, 10, 0);
+                    if (boardCycle != -1) {
+                        iconSheet.drawFrame(graphics, 101, 68, 118 + 10, 0);
+                    }
+                    if (selectedIndex > 0) {
+                        iconSheet.drawFrame(graphics, 102, 80, 118 + 10, 0);
+                    }
+                    break;
+
+                default:
+                    byte[] top = (byte[]) history.peek();
+                    // Items are spaced evenly around a circle. The start angle puts the selected
+                    // item at 90 degrees, the top. Eight items give 45-degree steps.
+                    int slice = 360 / top.length;
+                    int angle = 90 + cursor * slice;
+                    int slot = 0;
+                    titleWidget.draw(graphics);
+
+                    try {
+                        for (int n = 0; n < top.length; angle -= slice, ++n, ++slot) {
+                            Widget icon = iconSheet;
+                            if (isBlocked(slot)) {
+                                icon = bigFont;
+                                icon.index = iconSheet.index;
+                            }
+
+                            // Radius 37 around (65, 75). The trig results are shifted right by 14,
+                            // so cosDegrees and sinDegrees are scaled by 2^14. y is subtracted
+                            // because screen y grows downward.
+                            icon.setPosition(
+                                    65 + (37 * cosDegrees(angle) >> 14),
+                                    45 + 30
+                                            - (37 * sinDegrees(angle) >> 14));
+                            icon.index = glyphIndex[top[slot]];
+                            if (n != cursor) {
+                                icon.alpha = 0;
+                            }
+
+                            icon.draw(graphics);
+                        }
+                    } catch (Exception e) {
+                    }
+
+                    // The label stays up while idleTicks is positive. Input resets it to 40, and
+                    // it counts down only on painted frames.
+                    --idleTicks;
+                    if (idleTicks > 0) {
+                        drawTitleBar(menuArgs[top[cursor]], 10,
+                                -1, 15);
+                    }
+                    break;
+
+                case 10:
+                    graphics.setClip(0, 0, 130, 130);
+                    graphics.setColor(3158064);
+
+                    if (firstFrame) {
+                        graphics.fillRect(0, 0, 130,
+                                130);
+                        firstFrame = true;
+                        needsRedraw = true;
+                    } else {
+                        graphics.fillRect(53, 30, 29, 75);
+                    }
+
+                    // The input box is drawn only while neither changed nor exitSent is set.
+                    if (!(changed || exitSent || !needsRedraw)) {
+                        graphics.fillRect(0, 118 - 31, 130, 43);
+                        drawText();
+                    }
+
+                    Actor.actors[activeUnit].sprite.update();
+                    Actor.actors[activeUnit].sprite.draw(graphics);
+                    Actor.actors[Actor.activeIndex].portrait.update();
+                    Actor.actors[Actor.activeIndex].portrait
+                            .draw(graphics);
+
+                    if (delay <= 0) {
+                        finished = true;
+                        animTimer = 300;
+                        animFrame = 120;
+                        delay = 20000;
+                    }
+
+                    if (finished) {
+                        setItemLabels(textRenderer, 1, 0);
+                    }
+                    break;
+            }
+
+            needsRedraw = false;
+        } else if (event == 2) {
+            stage = 0;
+            lastSelection2 = 0;
+
+            // The menu tables are built once and kept across later entries. Every submenu ends
+            // with 57, the back item.
+            if (actionMenu == null) {
+
+                actionMenu = new byte[] { 58, 59, 60, 61, 62, 63, 64, 57 };
+                firstMoves = new byte[] { 0, 1, 2, 3, 4, 5, 6, 57 };
+                secondMoves = new byte[] { 7, 8, 9, 57 };
+                thirdMoves = new byte[] { 10, 12, 16, 14, 13, 11, 17, 15, 57 };
+                fourthMoves = new byte[] { 18, 19, 20, 57 };
+                fifthMoves = new byte[] { 21, 22, 23, 24, 25, 26, 27, 57 };
+                keyC = new byte[] { 28, 29, 30, 31, 33, 57 };
+                seventhMoves = new byte[] { 34, 35, 36, 37, 57 };
+                keyD = new byte[][] {
+                        { 38, 39, 40, 41, 57 },
+                        { 42, 43, 44, 57 },
+                        { 45, 46, 47, 57 },
+                        { 48, 49, 50, 57 },
+                        { 57 },
+                        { 54, 55, 56, 57 }
+                };
+            }
+
+            if (actionState == null) {
+                titleWidget = new Widget(968);
+                titleWidget.setFrame(39);
+                titleWidget.setPosition(65, 44);
+
+                actionState = new Widget(968);
+
+                releaseResources();
+            }
+
+            labels2[10] = labels[1];
+            labels2[11] = labels[6];
+            labels2[12] = labels[2];
+            labels2[13] = labels[5];
+            labels2[14] = labels[4];
+            labels2[15] = labels[8];
+            labels2[16] = labels[3];
+            labels2[17] = labels[7];
+
+            setMessages(labels2);
+
+            // The root menu is always the bottom of the history. Stage 4 treats a history of one
+            // entry as the root.
+            pushState(actionMenu);
+
+            cursor = 0;
+            blink2 = true;
+            blink2 = true;
+            updateHint();
+            if (activeUnit != 0) {
+                Actor.actors[Actor.activeIndex]
+                        .attachTo((Actor) Actor.actors[activeUnit]);
+            }
+
+            animating = true;
+            blocked = false;
+            enabled = true;
+            hoverText = "";
+            firstFrame = true;
+            finished = false;
+            // undoStack is allocated on each entry and dropped on exit (event 3). Its size must
+            // match the cap of 10 in stage 1.
+            undoStack = new short[10];
+            needsRedraw = true;
+            repaintText = true;
+            dirty3 = true;
+            cursorDraw = 0;
+        } else if (event == 3) {
+            hintText = null;
+            ((Actor) Actor.actors[Actor.activeIndex]).setFlag(128, false);
+            animating = false;
+            enabled = false;
+            undoStack = null;
+            iconIndex = 0;
+        }
+    }
+    private static void updateHint() {
+        // The hint is chosen by how many thresholds the unit has passed, so it must be refreshed
+        // after every counter change.
+        hintText = formatText(hints[countThresholds(activeUnit)], activeUnit,
+                null,
+                0);
+    }
+
+    /**
+     * Applies one menu action for a unit and returns the change it earns: positive or negative, 0
+     * when neither requirement or both fail, or -100 when a third repeat of a gaining action is
+     * capped to no gain. It does not change counters itself; it leaves the new value in damage,
+     * and stage 6 commits it with setStat after the reaction has shown.
+     */
+    private static int scoreMove(int unit, int action) {
+        byte slot;
+
+        if (action >= 38 && action <= 56) {
+            slot = currentSlot();
+            // Actions 38 to 56 are scored as one of the actions from 28 up, chosen by
+            // currentSlot(): slot 0 and slot 1 both map to 28, and slot 3 maps to 30. Below this
+            // line, action no longer names the menu item.
+            action = 28 + slot + (slot == 0 ? 0 : -1);
+        } else {
+            setGameTime(0, 0, 15);
+        }
+        gold -= costs[action];
+        // The use count goes up before the repeat check below, so a count of 3 means this is the
+        // third use of the action by this unit.
+        board[unit][action] += 1;
+
+        byte counter = (byte) (counters[unit]
+                + +0);
+        // Palette holds two bytes per action and 38 actions per unit, starting at unit 1. For unit
+        // 2 and action 5 the pair is at 76 + 10 = 86 and 87. The first byte is the minimum counter
+        // and the second the minimum level.
+        int minA = palette[(unit - 1) * 38
+                * 2 + action * 2 + 0];
+        int maxA = palette[(unit - 1) * 38
+                * 2 + action * 2 + 1];
+        // 127 is turned into 999, which a byte counter can never reach. The gain branch then
+        // cannot apply, and for the counter check the action counts as always below its minimum.
+        if (minA == 127) {
+            minA = 999;
+        }
+        if (maxA == 127) {
+            maxA = 999;
+        }
+
+        byte levelIdx = levelIndex[unit];
+        short level = levelCounts[levelIdx];
+        int delta = 0;
+
+        // Action 20 ignores both requirements. It always costs its full power, unscaled by
+        // multiplier, and resets the active unit's loyalty.
+        if (action == 20) {
+            delta = -powers[action];
+            loyalty[activeUnit] = 0;
+        } else if (counter >= minA && level >= maxA) {
+            // When both requirements are met the gain is 3 * power - 1, times multiplier. Power 2
+            // and multiplier 1 give 5.
+            delta = (3 * powers[action]) - 1;
+            delta *= multiplier;
+
+            byte kindCost = auxBytes[buffer3[action]];
+            byte floorCost = 0;
+
+            // Keeps the last of the seven auxBytes entries that both the counter and the level
+            // reach. An action whose kind costs less than that entry earns only 2 * multiplier.
+            for (int t = 0; t < 7; ++t) {
+                if (counters[activeUnit] >= auxBytes[t] && level >= auxBytes[t]) {
+                    floorCost = auxBytes[t];
+                }
+            }
+
+            if (kindCost < floorCost) {
+                delta = 2 * multiplier;
+            }
+        } else if (counter < minA && level < maxA) {
+            if (counter < minA && level < maxA) {
+                byte kind = buffer3[action];
+                // The penalty grows with the action's kind. Kinds outside the listed cases give 0,
+                // and kind 3 is then set to minus its power without the multiplier.
+                switch (kind) {
+                    case 0:
+                        delta = -1;
+                        break;
+                    case 1:
+                        delta = -2;
+                        break;
+                    case 2:
+                        delta = -3;
+                        break;
+                    case 4:
+                        delta = -4;
+                        break;
+                    case 5:
+                    case 6:
+                        delta = -5;
+                        break;
+                    default:
+                        break;
+                }
+
+                delta *= multiplier;
+
+                if (kind == 3) {
+                    delta = -powers[action];
+                }
+            }
+        } else {
+            delta = 0;
+        }
+
+        int capped = 0;
+        // Repetition overrides everything above. From the fourth use on, the result is -1 whatever
+        // was earned. A third use that would have gained is flattened to 0 and reported as -100,
+        // so the caller shows the capped reaction.
+        if (board[unit][action] >= 4) {
+            delta = -1;
+        } else if (board[unit][action] >= 3 && delta > 0) {
+            delta = 0;
+            capped = 1;
+        }
+
+        // Clamped so a penalty never takes the stored counter below 0.
+        damage = (short) Math.max(counter + delta, 0);
+        return capped != 0 ? -100 : delta;
+    }
+	private static boolean halted;
+	public byte[][] blocks;
+	public static boolean dirty2;
+	public static byte[][] sceneData;
+	private static byte[] bufferD;
+	private static byte[] bufferE;
+	private static Widget widgetY;
+	private static String charSet = "#(ABC)";
+	private static boolean ended;
+	private static byte[] menuItems2;
+    public static String[] menuLabels;
+	private static boolean inputChanged;
+	private static int[] code;
+	private static int inputStatus;
+	private static Random random2;
+	private static long prevTick;
+	private static int countdown;
+	private static Image[] frames;
+	private static byte answerIndex;
+	private static short nextSpawnDelay;
+	private static short endDelay;
+	private static byte phase;
+	private static String coinsText;
+	private static short bestScore;
+	private static short scoreTimer;
+	public static boolean showHint;
+	public static boolean introShown;
+	private static short answer;
+	private static byte answerLength;
+	private static byte answerDigits;
+	private static String answerText;
+	private static String[] hints2;
+	private static boolean needsLabels;
+	private static boolean overflow;
+	private static boolean correctionMode;
+	private static boolean blink;
+	private static boolean bonusGiven;
+	private static int blinkTimer;
+	private static boolean aborted;
+		
+	/**
+	 * Reads the entry on top of history, so history must not be empty (Stack.peek throws
+	 * EmptyStackException). An entry of 57 is never blocked. Otherwise the rule depends on which
+	 * table is on top.
+	 */
+	private static boolean isBlocked(int index) 
+	{
+        byte[] bytes = (byte[]) history.peek();
+        boolean result = false;
+        if (bytes[index] != 57) 
+        {
+            if (bytes == actionMenu) 
+            {
+            	// Action menu entries start at 58, so 58 reads auxBytes[0]. The entry is blocked
+            	// while either the unit's counter or its level count is below that limit.
+            	int val=bytes[index];
+            	val-=58;
+                byte limit = auxBytes[val];
+                if (counters[activeUnit] < limit || levelCounts[levelIndex[activeUnit]] < limit) 
+                {
+                    result = true;
+                }
+            } 
+            else
+            {
+            	if (bytes == keyC) 
+            	{
+	                result = false;
+	            }
+            	else
+            	{
+            		// Once keyC is anywhere in history, entries are offset by 38 into
+            		// indexMap. The requirement is twice the negated speed: a speed of -5 needs 10
+            		// gold.
+            		if (history.contains(keyC)) 
+            		{
+            			byte[] bh=((byte[]) history.peek());
+            			int bhi=bh[index];
+            			bhi-=38;
+            			result = gold < -2 * speeds[indexMap[bhi]];
+            		}
+            		else
+            		{
+	            		if (bytes == fifthMoves) {
+		                    result = gold < costs[fifthMoves[index]];
+		                }
+		                else
+		                {
+		                	result=gold < costs[bytes[index]];
+		                }
+            		}
+            	}
+            }
+        }
+        return result;
+    }
+    
+    /**
+     * Finds the keyD row that is the same array object as the top of history (identity, not
+     * contents). keyD and flagsB need at least keyC.length entries. A nonzero flag is
+     * returned plus one (2 gives 3), 0 stays 0, and -1 means no row matched.
+     */
+    private static byte currentSlot() 
+    {
+        byte[] bytes = (byte[]) history.peek();
+        for (int i = 0; i < keyC.length; ++i) {
+            if (keyD[i] == bytes) {
+                if (flagsB[i] != 0) {
+                    return (byte)(flagsB[i] + 1);
+                }
+                return flagsB[i];
+            }
+        }
+        return -1;
+    }
+
+	/**
+	 * Type 0 is the per-frame update and runs only for the top scene. Type 1 redraws, 2 builds the
+	 * menu, 3 drops it and 4 restores the saved cursor.
+	 */
+	private void handleMenuEvent(final int type, final int scene, final int[] args) 
+	{
+		if (type == 0) 
+		{
+			if (scene != stackTop) 
+			{
+				return;
+			}
+			// The timer drops by twice the frame time per update.
+			timer -= frameDelta;
+			timer -= frameDelta;
+			int keyPressed = this.pollMenuSelection(menuItems2.length);
+			boolean b = false;
+			// -1 or the 0x800 key leaves the menu
+			if (keyPressed != -1 && (keys & ~prevKeys & 0x800) == 0) 
+			{
+				if (keyPressed >= 0) 
+				{
+					b = true;
+				}
+			} 
+			else 
+			{
+				lastTile = -1;
+				// Needs stackTop of at least 1, since it reads the scene below the top.
+				if (screenStack[stackTop - 1] == 12) 
+				{
+					dirty3 = true;
+				}
+				this.popScene(true);
+			}
+			lastOptionSaved = cursor;
+			if (b) 
+			{
+				// Item ids come from the list built for type 2. Id 3 is not in that list, so it
+				// has no case.
+				switch (menuItems2[cursor]) 
+				{
+					case 0: 
+					{
+						this.pushScene(14, new int[] { 0 });
+						break;
+					}
+					case 1: 
+					{
+						this.pushScene(15, new int[] { 1 });
+						break;
+					}
+					case 2: 
+					{
+						this.pushScene(16, args);
+						break;
+					}
+					case 4: 
+					{
+						paused2 = true;
+						this.pushScene(3, args);
+						break;
+					}
+					case 5: 
+					{
+						this.pushScene(4, args);
+						break;
+					}
+					case 6: 
+					{
+						this.pushScene(5, args);
+						break;
+					}
+					case 7: 
+					{
+						this.pushScene(27, new int[] { 1, 1 });
+						break;
+					}
+					case 8: 
+					{
+						this.pushScene(33, args);
+						break;
+					}
+				}
+			}
+		} 
+		else 
+		{
+			switch (type) 
+			{
+				default: 
+				{
+					return;
+				}
+				case 4: 
+				{
+					needsRedraw = true;
+					cursor = lastSelection3;
+					break;
+				}
+				case 1: 
+				{
+					this.refreshDisplay();
+					break;
+				}
+				case 2: 
+				{
+					cursor = 0;
+					// Item ids double as indexes into hintTexts for the labels, so hintTexts needs
+					// at least 9 entries.
+					menuItems2 = new byte[] { 0, 1, 2, 4, 5, 6, 7, 8 };
+					menuLabels = new String[menuItems2.length];
+					for (int i = 0; i < menuItems2.length; ++i) 
+					{
+						menuLabels[i] = this.hintTexts[menuItems2[i]];
+					}
+					needsRedraw = true;
+					// -1 never equals a cursor, so refreshDisplay treats the next cursor as new.
+					lastBk = -1;
+					timer = 100L;
+					break;
+				}
+				case 3: 
+				{
+					menuItems2 = null;
+					break;
+				}
+			}
+		}
+	}
+    
+    
+    private void drawTitle(final int n, final String s) 
+    {
+        graphics.setClip(0, 0, 130, 130);
+        graphics.setColor(16777215);
+        graphics.fillRect(0, 0, 130, 130);
+        drawDialog("", null, -1, 0, 0, 130, 0, false);
+        graphics.setColor(3368601);
+        graphics.drawLine(10, 25, 120, 25);
+        if (s != null) 
+        {
+            textFont.drawString(graphics, s, 65, 23, 0, 1);
+        }
+    }
+  
+    /**
+     * Keeps the last four characters: 42 gives "0042" and 12345 gives "2345".
+     */
+    private String zeroPad4(int i) 
+    {
+	  String s = "0000"+i ;
+	  return (s.substring(s.length()-4));
+	}
+    
+    /**
+     * A full redraw happens only when needsRedraw is set. Otherwise only the menu list is redrawn,
+     * and only when the cursor moved since the last draw.
+     */
+    public void refreshDisplay() 
+    {
+        if (needsRedraw) 
+        {
+            graphics.setClip(0, 0, 130, 130);
+            graphics.setColor(16777215);
+            graphics.fillRect(0, 0, 130, 130);
+            drawDialog(getString(3342356), menuLabels, cursor, 0, 0, 130, 32, false);
+            widgetY.drawFrame(graphics, 13, 95, 12, 0);
+            textRenderer.drawString(graphics, zeroPad4(gold), 127, 11, 0, 24);
+            this.setItemLabels(textRenderer, 1, 0);
+            textFont.drawString(graphics, formatShortDate(0L) + " - " + formatTime(0L), 65, 44, 0, 1);
+            graphics.setColor(18568);
+            graphics.drawLine(8, 45, 119, 45);
+            drawSlotBar(12);
+            needsRedraw = false;
+            lastBk = cursor;
+            lastSelection3 = cursor;
+        } 
+        else if (menuLabels != null && cursor != lastBk) 
+        {
+            showMenu(menuLabels, cursor);
+            lastBk = cursor;
+        } 
+    }        
+   
+    
+    private void handleInputEvent(final int n, final int scene, final int[] args) 
+    {
+    	String stateText="";
+        if (n == 0) 
+        {
+        	if (scene!=stackTop)
+        	{
+        		return;
+        	}
+            // keys & ~prevKeys keeps only keys newly pressed this frame, so holding a key acts
+            // once.
+            if ((keys & ~prevKeys & 0x208000) != 0x0) {
+                this.submitCode();
+                labelText = "";
+                inputChanged = true;
+            } 
+            else if ((keys & ~prevKeys & 0x4000) != 0x0) 
+            {
+                this.popScene(true);
+            } 
+            else if ((keys & ~prevKeys) != 0x0 && labelText.length() < 12) 
+            {
+                if ((keys & ~prevKeys & 2359296) != 0x0 && labelText.length() > 0) 
+                {
+                    labelText = labelText.substring(0, labelText.length() - 1);
+                } 
+                else if (labelText.length() < 11) 
+                {
+                    if ((keys & ~prevKeys & 0x400) != 0x0) 
+                    {
+                        labelText = new StringBuffer().append(labelText).append('#').toString();
+                    } 
+                    else if ((keys & ~prevKeys & 0x800) != 0x0) 
+                    {
+                        labelText = new StringBuffer().append(labelText).append('*').toString();
+                    } 
+                    else if (this.findKeyBit() != -1) 
+                    {
+                        // The value is appended as a number. Key mask 1 appends "0" and mask 0x20
+                        // appends "5".
+                        labelText = new StringBuffer().append(labelText).append(this.findKeyBit()).toString();
+                    }
+                }
+                // Any new key press clears the Valid/Invalid status, so the result shows only
+                // until the next key.
+                inputChanged = true;
+                inputStatus = 0;
+            }
+        } 
+        else if (n == 1) 
+        {
+        	if (inputChanged || needsRedraw)
+        	{
+        		if (needsRedraw)
+        		{
+        			// The scene below is drawn first so the input box lands on top of it. This
+        			// needs scene of at least 1.
+        			dispatchScene(scene-1,screenStack[scene-1], 1, args);
+        			needsRedraw=false;
+        		}
+	            graphics.setClip(0, 0, 130, 130);
+             
+	            switch (this.inputStatus) 
+	            {
+	                case 1:
+	                	stateText="Valid"; 
+	                    break;
+	                case 2: 
+	                	stateText="Invalid"; 
+	                    break;
+	                default: 
+	                	stateText=labelText;
+	                    break;
+	            }
+            
+            
+	            drawNameEntry(getString(3342375),stateText,"");
+            
+            graphics.setColor(16777215);
+            graphics.fillRect(0, 120, 130, 10);
+            this.setItemLabels(textFont, 1, 6);        
+            inputChanged = false;
+        	}
+        } 
+        else if (n == 2) 
+        {
+            labelText = "";
+            inputChanged = true;
+            this.initKeyText();
+            caretVisible = false;
+            this.inputStatus = 0;
+        } 
+        else if (n == 3) 
+        {
+            this.releaseKeyText();
+        }
+    }
+
+    /**
+     * Sets inputStatus to 1 on success and 2 on rejection. With the 8-character minimum there are
+     * at least four digits, so code[0] to code[3] always exist. Longer forms are length-checked
+     * before code[4] and up are read.
+     */
+    public void submitCode() 
+    {
+        this.inputStatus = 1;
+        if (labelText.length() < 8) 
+        {
+            this.inputStatus = 2;
+            return;
+        }
+        if (!labelText.substring(0, 3).equals("#*#") && !labelText.substring(labelText.length() - 1, labelText.length()).equals("#")) 
+        {
+            this.inputStatus = 2;
+            return;
+        }
+        // digits between the "#*#" prefix and the closing character
+        code = new int[labelText.length() - 4];
+        // Every character between the prefix and the last one must be a digit. Integer.parseInt
+        // throws NumberFormatException otherwise, and nothing here catches it.
+        for (byte b = 3; b < labelText.length() - 1; ++b) 
+        {
+            this.code[b - 3] = Integer.parseInt(labelText.substring(b, b + 1));
+        }
+        short[] array ;
+        // This exact string queues a fixed series of commands at the current clock and skips the
+        // digit codes.
+        if (labelText.equals("#*#1492#")) 
+        {
+            array = new short[] {0, codeSeed};
+            this.scheduleEvent(3, clock, array);
+            array = new short[] {56, -1,};
+            this.scheduleEvent(2, clock, array);
+            array = new short[] {54, -1,};
+            this.scheduleEvent(2, clock, array);
+            array = new short[] {50, -1,};
+            this.scheduleEvent(2, clock, array);
+            array = new short[] {42, -1,};
+            this.scheduleEvent(2, clock, array);
+            array = new short[] {41, -1,};
+            this.scheduleEvent(2, clock, array);
+            array = new short[] {40, -1,};
+            this.scheduleEvent(2, clock, array);
+            array = new short[] {20, -1,};
+            this.scheduleEvent(2, clock, array);
+            array = new short[] {-1, -1,};
+            this.scheduleEvent(5, clock, array);
+            return;
+        }
+        // code[0] picks the category. isCodeValid also requires code[1] and code[2] to be 0 and
+        // code[3] to be above 0.
+        switch (this.code[0]) 
+        {
+	        case 1: 
+	        {
+	            // Level code: "#*#100215#" has digits 1,0,0,2,1,5 and adds 15 to levelCounts[1].
+	            // Digits 1,1,1 instead add 125 to all four levels.
+	            if (this.isCodeValid(this.code[3] < 5 && labelText.length() == 10)) 
+	            {
+	                this.setLevel(this.code[3] - 1, this.levelCounts[this.code[3] - 1] + (this.code[4] * 10 + this.code[5]));
+	            } 
+	            else if (this.code[1] != 1 || this.code[2] != 1 || this.code[3] != 1) 
+	            {
+	                this.inputStatus = 2;
+	            } 
+	            else 
+	            {
+	                for (int i = 0; i < 4; ++i) 
+	                {
+	                    this.setLevel(i, this.levelCounts[i] + 125);
+	                }
+	            }
+	            break;
+	        }
+	        case 2: 
+	        {
+	            // Same form as the level code, but code[3] indexes counters directly. The 2,2,2
+	            // form adds 125 to counters 1 to 8.
+	            if (this.isCodeValid(this.code[3] < 9) && labelText.length() == 10) 
+	            {
+	                this.setStat(this.code[3], this.counters[this.code[3]] + (this.code[4] * 10 + this.code[5]));
+	            } 
+	            else if (this.code[1] != 2 || this.code[2] != 2 || this.code[3] != 2) 
+	            {
+	                this.inputStatus = 2;
+	            } 
+	            else 
+	            {
+	                for (int i = 1; i < 9; ++i) 
+	                {
+	                    this.setStat(i, this.counters[i] + 125);
+	                }
+	            }
+	            break;
+	        }
+	        case 4: 
+	        {
+	            // code[3] ranges from 1 to 4 here and unlocks abilities[code[3] - 1].
+	            if (this.isCodeValid(this.code[3] <= 4)) 
+	            {
+	                this.abilities[this.code[3] - 1] = 1;
+	            } 
+	            else 
+	            {
+	                this.inputStatus = 2;
+	            }
+	            break;
+	        }
+	        case 5: 
+	        {
+	            if (this.isCodeValid(this.code[3] < 6)) 
+	            {
+	                this.multiplier = (byte)this.code[3];
+	            } 
+	            else 
+	            {
+	                this.inputStatus = 2;
+	            }
+	            break;
+	        }
+	        case 6: 
+	        {
+	            // Needs 11 characters. code[3] of 1 adds the three-digit amount and 2 subtracts
+	            // it: "#*#6001250#" adds 250. The result is then clamped to 0..9999.
+	            if (this.isCodeValid(this.code[3] < 3) && labelText.length() == 11) 
+	            {
+	                // The byte cast applies only to the sign. The compound assignment narrows back
+	                // to short, and 9999 + 999 still fits.
+	                this.gold += (byte)((this.code[3] == 1) ? 1 : -1) * (this.code[4] * 100 + this.code[5] * 10 + this.code[6]);
+	                if (this.gold > 9999) 
+	                {
+	                    this.gold = 9999;
+	                }
+	                if (this.gold < 0) 
+	                {
+	                    this.gold = 0;
+	                }
+	            } 
+	            else 
+	            {
+	                this.inputStatus = 2;
+	            }
+	            break;
+	        }
+	        case 7: 
+	        {
+	            if (this.isCodeValid(this.code[3] < 4) && labelText.length() == 10) 
+	            {
+	                // code[4] of at most 5 keeps the two-digit value at 59 or below.
+	                if (this.code[3] == 1 && this.code[4] <= 5) 
+	                {
+	                    this.setGameTime(0, 0, this.code[4] * 10 + this.code[5]);
+	                } 
+	                else if (this.code[3] == 2 && this.code[4] * 10 + this.code[5] <= 23) 
+	                {
+	                    int before=this.getCalendarField(0L, 5);
+	                    int before2=minutesOfDay();
+	                    this.setGameTime(0, this.code[4] * 10 + this.code[5], 0);
+	                    // currentIndex drops by one when minutesOfDay ends above 720 after the day
+	                    // value changed, or after being below 720 before.
+	                    if (before!=this.getCalendarField(0L, 5) && this.minutesOfDay()>720 || this.minutesOfDay()>720 && before2<720) 
+	                    {
+	                        --this.currentIndex;
+	                    }
+	                } 
+	                else if (this.code[3] == 3) 
+	                {
+	                    // Steps once per unit, running the queued commands after each step.
+	                    // currentIndex then drops by the same count, and byte arithmetic wraps.
+	                    for (int i = 0; i < this.code[4] * 10 + this.code[5]; ++i) 
+	                    {
+	                        this.setGameTime(1, 0, 0);
+	                        this.processEvents();
+	                    }
+	                    this.currentIndex -= (byte)(this.code[4] * 10 + this.code[5]);
+	                }
+	            } 
+	            else 
+	            {
+	                this.inputStatus = 2;
+	            }
+	            break;
+	        }
+	        case 8: 
+	        {
+	            if (this.isCodeValid(this.code[3] < 6)) 
+	            {
+	                this.difficulty = (byte)this.code[3];
+	            } 
+	            else 
+	            {
+	                this.inputStatus = 2;
+	            }
+	            break;
+	        }
+	        case 9: 
+	        {
+	            // This code needs 9,9,9 rather than the 0,0 prefix. flagsA gets all 8 entries, and
+	            // doneFlags and counters get entries 1 to 8.
+	            if (this.code[1] == 9 && this.code[2] == 9 && this.code[3] == 9) 
+	            {
+	                for (int i = 0; i < 4; ++i) 
+	                {
+	                    this.abilities[0 + i] = 1;
+	                }
+	                for (int i = 0; i < 4; ++i) 
+	                {
+	                    this.setLevel(i, this.levelCounts[i] + 125);
+	                }
+	                for (int i = 1; i < 9; ++i) 
+	                {
+	                    this.setStat(i, this.counters[i] + 125);
+	                    this.doneFlags[i] = 1;
+	                    this.flagsA[i - 1] = 1;
+	                }
+	                this.changed = true;
+	            } 
+	            else 
+	            {
+	                this.inputStatus = 2;
+	            }
+	            break;
+	        }
+        }
+    }
+
+    public boolean isCodeValid(final boolean b) 
+    {
+        if (this.code[1] == 0 && this.code[2] == 0 && this.code[3] > 0 && b) 
+        {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Returns b when the mask equals 1 << b for b from 0 to 9. For example, 0x20 gives 5. No bit,
+     * several bits or a higher bit give -1.
+     */
+    public byte findKeyBit() 
+    {
+        final int keys = firstPressedMask();
+        int n = keys << 1;
+        int n2 = 1;
+        byte b = -1;
+        for (byte b2 = 0; b2 < 10; ++b2) 
+        {
+            n2 *= 2;
+            if (n == n2) 
+            {
+                b = b2;
+                break;
+            }
+        }
+        return b;
+    }
+    
+    private void drawPage(final int n, final Widget widget) 
+    {
+    	int dy=0;
+        switch (n) 
+        {
+	        case 5: 
+	        {
+	            drawFramedBox(getString(3801120), 9, 27, 111, 99);
+	            widget.drawString(graphics, getString(3801095), 65, 45, 10, 1);
+	            widget.drawString(graphics, new StringBuffer().append(getString(3801097)).append(this.coinsText).toString(), 65, 77, 10, 1);
+	            break;
+	        }
+	        case 2: 
+	        {
+	            if (this.score < 0) 
+	            {
+	                this.score = 0;
+	            }
+	            drawFramedBox(getString(3801120), 9, 27, 111, 77);
+	            widget.drawString(graphics, getString(3801095), 65, 52, 10, 1);
+	            widget.drawString(graphics, new StringBuffer().append("").append(this.score).toString(), 65, 79, 10, 8);
+	            widgetY.drawFrame(graphics, 7, 72, 82, 0);
+	            this.setItemLabels(textRenderer, 1, 0);
+	            break;
+	        }
+	        case 3: 
+	        {
+	            drawFramedBox(getString(3801120), 9, 27, 111, 77);
+	            dy=(screenStack[stackTop] == 22)?3801098:3801096;
+	            widget.drawString(graphics, getString(dy), 65, 52, 10, 1);
+	            this.setItemLabels(textRenderer, 1, 0);
+	            return;
+	        }
+        } 
+    }
+    
+    /**
+     * Each time scoreTimer expires, the shown value steps by one toward score and is capped at
+     * 999. The last three characters are drawn: 7 gives "007". Starting from -1, the first call
+     * steps to 0 before drawing.
+     */
+    private void drawScore(final int n, final int n2, final Widget widget) 
+    {
+        this.scoreTimer -= frameDelta;
+        if (this.scoreTimer <= 0) 
+        {
+            if (this.bestScore < this.score) 
+            {
+                ++this.bestScore;
+            } 
+            else if (this.bestScore > this.score) 
+            {
+                --this.bestScore;
+                // Dropping below zero resets both the shown value and the score to 0.
+                if (this.bestScore < 0) 
+                {
+                    this.bestScore = 0;
+                    this.score = 0;
+                }
+            }
+            this.scoreTimer = 1;
+        }
+        if (this.bestScore > 999) 
+        {
+            this.bestScore = 999;
+        }
+        final String text="000"+this.bestScore;
+        widget.drawSubstring(graphics, text, text.length() - 3, 3, n + 11, n2 - 1, 0, 0);
+        widgetY.drawFrame(graphics, 13, n, n2, 0);
+    }
+
+    
+    private void initGame() 
+    {
+        markResource(58);
+        loadResources();
+        random2 = new Random(java.lang.System.currentTimeMillis());
+        score = 0;
+        bestScore = (short)-1;
+        scoreTimer = 0;
+        createOverlay();
+    }
+    
+    private void releaseResources2() 
+    {
+        random2 = null;
+        frames = null;
+        destroyOverlay();
+    }
+    
+
+    /**
+     * Gaps of 1000 ms or more count as zero, including the first call when lastTick is still 0, so
+     * a long stall never drains the countdown. Returns false once it reaches 0.
+     */
+    public boolean tickCountdown() 
+    {
+        prevTick = lastTick;
+        lastTick = java.lang.System.currentTimeMillis();
+        long n = lastTick - prevTick;
+        if (n >= 1000L) 
+        {
+            n = 0L;
+        }
+        countdown -= (int)n;
+        if (countdown <= 0) 
+        {
+            countdown = 0;
+            return false;
+        }
+        return true;
+    }
+
+    
+    public void drawTimer(final short n, final short n2, final Widget widget) 
+    {
+        // Whole seconds with a "0:" prefix, so it is meant for values under a minute: 30000 ms
+        // gives "0:30" and 5400 gives "0:05".
+        final short n3 = (short)(countdown / 1000);
+        widget.drawString(graphics, new StringBuffer().append("0:").append((n3 < 10) ? "0" : "").append(n3).toString(), n, n2, 12, 20);
+    }
+
+    public void createOverlay() 
+    {
+        faceSprite = new Widget(16984);
+    }
+
+    
+    public void destroyOverlay() 
+    {
+        faceSprite.release();
+        faceSprite = null;
+    }
+    
+
+    /**
+     * Without canContinue the answer is always 1. Otherwise masks 2, 4 and 8 select 0, 1 and 2,
+     * which pick the bonus in phase 5, and anything else gives -1.
+     */
+    private static byte mapKeyToAnswer() 
+    {
+        if (!canContinue) 
+        {
+            return 1;
+        }
+        byte b=-1;
+        switch(firstPressedMask())
+        {
+	        case 2: 
+	            b= 0;
+	            break;
+	        case 4: 
+	            b= 1;
+	            break;
+	        case 8: 
+	        	b= 2;
+	            break;
+	        default: 
+	        	b= -1;
+	            break;
+        }
+        return b;
+    }
+    
+    public void drawCenteredMessage(final String s, final int n, final int n2, final int n3, final int n4) 
+    {
+        drawFramedBox(getString(3801120), n, n2, n3, n4);
+        textFont.drawWrapped(graphics, s, n, n2, n3 - 20, 80, 10, 65537);
+        textFont.drawWrapped(graphics, s, 65, n2 + 15, n3 - 20, 80, 10, 1);
+        this.setItemLabels(textRenderer, 1, 0);
+    }
+    
+    private void handleGameEvent(final int n, final int scene, final int[] array) 
+    {
+        if (n == 0) 
+        {
+        	// The game updates and the blink toggles even when an overlay sits on top. Only the
+        	// input that follows is limited to the top scene.
+        	boolean b = this.updateGame();
+            if(blinkTimer<=0)
+            {
+            	blink=!blink;
+            	blinkTimer=50;
+            }
+            else
+            {
+            	blinkTimer-=frameDelta;
+            }
+        	if (scene != stackTop) 
+            {
+                return;
+            }
+            
+            if (b) 
+            {
+                gain = score;
+                this.popScene(true);            
+            }
+            if (firePending) 
+            {
+                firePending = false;
+                // actionAllowed is indexed by currentScene, which starts at -1, so a scene must be
+                // set before fire is handled.
+                if (actionAllowed[currentScene] && confirmed3) 
+                {
+                    needsClear = true;
+                    pushScene(13, array);
+                }
+            }
+        } 
+        else if (n == 1) 
+        {
+            if(needsClear)
+            {
+            	graphics.setColor(0);
+            	graphics.fillRect(0, 0, 130, 130);
+            }
+        	// The next frame clears to black in every phase except 3. Phase 3 draws the keypad and
+        	// answer over the previous frame.
+        	needsClear=phase!=3;
+            String s = "";
+            setItemLabels(textRenderer, 1, -1);
+            switch (phase) 
+            {
+		        case 0: 
+		        {
+		        	s = getString(3801088);
+		            drawCenteredMessage(s, 3, 22, 124, 85);
+		            break;
+		        }
+		        case 1:
+		        {
+		        	if(canContinue)
+		        	{
+		        		showHint=true;
+		        		s = getString(3801093);
+		        		drawCenteredMessage(s, 3, 22, 124, 85);
+		        	}
+		            break;
+		        }
+		        case 3: 
+		        {
+		            drawKeypad();
+		            overflow=false;
+		            if(answerText=="" && blink)
+		            	textRenderer.drawString(graphics, promptText, 52, 60, 12, 8);
+		            else
+		            	drawAnswer(1);
+		            break;
+		        }
+		        case 4: 
+		        {
+		            if (this.bestScore > 0) 
+		            {
+		                drawPage(2,textFont);
+		            } 
+		            else 
+		            {
+		            	drawPage(3,textFont);
+		            }
+		            break;
+		        }
+		        case 5: 
+		        {
+		            drawKeypad();
+		            drawAnswer(0);
+		            faceSprite.drawFrame(graphics, 0, 80, 31, 0);
+		            break;
+		        }
+		        case 6: 
+		        {
+		            drawKeypad();
+		            drawAnswer(0);
+		            faceSprite.drawFrame(graphics, 1, 80, 31, 0);
+		            break;
+		        }
+            }
+        } 
+        else if (n == 2) 
+        {
+            this.initGame();
+            hints2 = new String[3];
+            // With canContinue the intro phase 0 is skipped.
+            phase = (byte)(canContinue ? 1 : 0);
+            blink = true;
+            needsClear=true;
+            blinkTimer=50;
+            answerIndex = -1;
+            bonusGiven = false;
+            answerDigits = 0;
+            showHint = false;
+        } 
+        else if (n == 3) 
+        {
+            this.releaseResources2();
+            hints2 = null;
+        }
+    }
+    
+    public boolean updateGame() 
+    {
+        // This key ends the game in any phase. Before the answer phase it also clears isActive.
+        if ((keys & ~prevKeys & 0x4000) != 0x0) 
+        {
+            if (this.phase < 3) 
+            {
+                this.isActive = false;
+            }
+            return true;
+        }
+        switch (this.phase) 
+        { 
+	        case 0: 
+	        {
+	            if ((keys & ~prevKeys) != 0x0) 
+	            {
+	                this.phase = 1;
+	            }
+	            break;
+	        }
+	        case 1: 
+	        {
+	            this.answerIndex = mapKeyToAnswer();
+	            if (this.answerIndex != -1) 
+	            {
+	                overflow=false;
+	                correctionMode=false;
+	                needsLabels=true;
+	                answerText = "";
+	                this.score = 0;
+	                this.bestScore = -1;
+	                this.scoreTimer = 0;
+	                // One round lasts 30000 ms. Each answer result shows for 1000 ms.
+	                countdown = 30000;
+	                this.nextSpawnDelay = 1000;
+	                phase = 3;
+	                clearKeys();
+	            }
+	            break;
+	        }
+	        case 3: 
+	        {	        	
+	            checkTimeout();
+	            if ((keys & ~prevKeys) != 0x0) 
+	            {
+	            	// The digit count goes up first and is undone if updateAnswerSlot reports
+	            	// overflow.
+	            	++answerDigits;
+	            	updateAnswerSlot();
+	            	if(overflow)
+	            	{
+	            		--this.answerDigits;
+	            		break;
+	            	}
+	            	if(correctionMode && answerText=="")
+	            	{
+	            		answerDigits=0;
+	            		correctionMode=false;
+	            		break;
+	            	}
+	            	else
+	            	{
+	            		// A correction removes the last of up to two digits and resets the digit
+	            		// count to match.
+	            		if(correctionMode)
+	            		{
+	            			if(answerText.length()==1)            			
+	            			{
+	            				answerText="";
+	            				answerDigits=0;
+	            			}
+	            			if(answerText.length()==2)
+	            			{
+	            				answerText=""+answerText.charAt(0);
+	            				answerDigits=1;
+	            			}
+	            			correctionMode=false;
+	            			break;
+	            		}
+		                // The typed number is compared only once answerLength digits are in.
+		                if (answerDigits == answerLength) 
+		                {
+		                    if (this.answer == Integer.valueOf(answerText).intValue()) 
+		                    {
+		                        bonusGiven = false;
+		                        phase = 5;
+		                        playSound(23, true);
+		                    } 
+		                    else 
+		                    {
+		                        phase = 6;
+		                        playSound(22, true);
+		                    }
+		                    answerDigits = 0;
+		                }
+	            	}            	
+	            }
+	            break;
+	        }
+	        case 4: 
+	        {
+	            if (!this.introShown) 
+	            {
+	                playSound(25, true);
+	                this.introShown = true;
+	            }
+	            endDelay-=frameDelta;
+	            if ((keys & ~prevKeys & 0x4000) != 0x0 || (keys & ~prevKeys & 0x8000) != 0x0) 
+	            {
+	                clearKeys();
+	                return true;
+	            }
+	            break;
+	        }
+	        case 5: 
+	        {
+	            checkTimeout();
+	            // bonusGiven is cleared on entering phase 5, so the bonus is added once per
+	            // correct answer.
+	            if (!bonusGiven) 
+	            {
+	                switch (this.answerIndex) 
+	                {
+		                case 0: 
+		                {
+		                    // The compound assignment narrows the long back to short.
+		                    this.score += 5L;
+		                    break;
+		                }
+		                case 1: 
+		                {
+		                    this.score += 20L;
+		                    break;
+		                }
+		                case 2: 
+		                {
+		                    this.score += 30L;
+		                    break;
+		                }
+	                }
+	                bonusGiven = true;
+	            }
+	            // After 1000 ms play returns to phase 3 with an empty answer.
+	            this.nextSpawnDelay-=frameDelta;
+	            if (this.nextSpawnDelay <= 0) 
+	            {
+	                clearKeys();
+	                this.nextSpawnDelay = 1000;
+	                this.phase = 3;
+	                answerText = "";
+	                needsLabels=true;
+	            }
+	            break;
+	        }
+	        case 6: 
+	        {
+	            checkTimeout();
+	            this.nextSpawnDelay-=frameDelta;
+	            if (this.nextSpawnDelay <= 0) 
+	            {
+	                clearKeys();
+	                this.nextSpawnDelay = 1000;
+	                // Unlike phase 5, this path does not set needsLabels.
+	                this.phase = 3;
+	                answerText = "";
+	            }
+	            break;
+	        }
+        }
+        return false;
+    }
+    public static int cmdCode;
+    public static int cmdParam;
+    public static byte[] levelMap = {0, 0, 1, 2};
+    public static int[][][] layoutTables;
+    private static byte[] resourceIndex;
+    private static int resourceCount;
+    public static int statusCode;
+    private static byte visibleCount;
+    private static short queueHead2;
+    private static byte[][] targetCells;
+    private static short spawnTimer;
+    private static short scrollStep;
+    private static short queueSize;
+    private static byte operandA;
+    private static byte operandB;
+    private static byte operatorIndex;
+    private static byte answerSign;
+    private static char delimiter;
+    private static short bonus;
+    private static short animFrame2;
+    private static Widget panelSprite;
+    private static boolean labelShown;
+    private static byte spawnInterval;
+
+	private static int livesLeft;
+    private static byte correctCount;
+    private static int roundTimer;
+    private static int minigameState;
+    private static Widget indicator;
+    private static Widget helpSprite;
+    private static boolean needsClear2;
+
+    /**
+     * Draws a calculator face: a 3x3 grid of keys 1..9 spaced 18 px across and 11 px down, a 0 key
+     * below, an enter key and a column of four operator keys.
+     */
+    public void drawKeypad() {
+        this.fillRoundedRect(10, 3, 105, 118, 10074060, 10074060);
+        this.graphics.setColor(0);
+        this.graphics.fillRect(15, 8, 96, 65);
+        this.graphics.setColor(4488366);
+        byte count = 1;
+        short y = 76;
+        short dy = 0;
+        for (short r = 0; r < 3; r += 1) {
+            short x = 19;
+            short dx = 0;
+            for (short c = 0; c < 3; c += 1) {
+                this.graphics.fillRect(x + dx, y + dy, 11, 9);
+                textRenderer.drawString(graphics, new StringBuffer().append("").append(count).toString(), x + dx + 3, y + dy + 8, 12, 4);
+                dx += 18;
+                count += 1;
+            }
+            dy += 11;
+        }
+        this.graphics.fillRect(37, 110, 11, 9);
+        textRenderer.drawString(graphics, "0", 40, 118, 12, 4);
+        this.graphics.fillRect(72, 76, 22, 42);
+        this.graphics.setColor(16777215);
+        this.graphics.drawLine(86, 89, 86, 111);
+        this.graphics.drawLine(86, 111, 77, 111);
+        this.graphics.drawLine(77, 111, 80, 108);
+        this.graphics.drawLine(77, 111, 80, 114);
+        dy = 0;
+        this.graphics.setColor(4488366);
+        for (byte count2 = 0; count2 < 4; count2 += 1) {
+            this.graphics.fillRect(97, 76 + dy, 11, 9);
+            dy += 11;
+        }
+        textRenderer.drawString(graphics, "/", 100, 83, 12, 4);
+        textRenderer.drawString(graphics, "*", 100, 93, 12, 4);
+        textRenderer.drawString(graphics, "+", 101, 105, 12, 4);
+        textRenderer.drawString(graphics, "-", 101, 117, 12, 4);
+        this.drawTimer((short) 88, (short) 17, textRenderer);
+        this.drawScore(81, 71, textRenderer);
+        // A new question is generated only once per request. The flag is cleared so later repaints
+        // keep the same operands.
+        if (needsLabels) {
+            this.generateQuestion();
+            needsLabels = false;
+        }
+        overflow = false;
+        // hints2 holds operand A, the operator and operand B, in that order.
+        textRenderer.drawString(graphics, hints2[1], 23, 38, 12, 4);
+        textRenderer.drawString(graphics, hints2[0], 54, 27, 12, 8);
+        textRenderer.drawString(graphics, hints2[2], 54, 40, 12, 8);
+        this.graphics.setColor(16777215);
+        this.graphics.drawLine(32, 44, 54, 44);
+        this.graphics.drawRect(32, 50, 22, 12);
+    }
+
+    /**
+     * Returns how many digits the answer has and sets promptText to the same number of "?"
+     * placeholders. 0..9 gives 1, 10..99 gives 2 and anything larger gives 3. A negative value
+     * counts as 1.
+     */
+    public int digitCountOf(int value) {
+        if (value < 10) {
+            promptText = "?";
+            return 1;
+        }
+        if (value > 9 && value < 100) {
+            promptText = "??";
+            return 2;
+        }
+        promptText = "???";
+        return 3;
+    }
+
+    /**
+     * answerIndex picks the difficulty. 0 uses operands 2..11 with only + or -. 1 uses operands
+     * 2..11 with all four operators. 2 uses operands 2..101 with all four operators.
+     */
+    public void generateQuestion() {
+        switch (answerIndex) {
+            case 0:
+                this.randomOperands(10);
+                this.randomOperator(2);
+                break;
+
+            case 1:
+                this.randomOperands(10);
+                this.randomOperator(4);
+                break;
+
+            case 2:
+                this.randomOperands(100);
+                this.randomOperator(4);
+                break;
+        }
+        switch (operatorIndex) {
+            case 0:
+                this.answer = (short) (operandA + operandB);
+                this.delimiter = '+';
+                break;
+
+            case 1:
+                // Operands are redrawn until A > B, so the difference is at least 1.
+                while (operandA <= operandB) {
+                    if (answerIndex != 1) this.randomOperands(10);
+                    else this.randomOperands(100);
+                }
+                this.answer = (short) (operandA - operandB);
+                this.delimiter = '-';
+                break;
+
+            case 2:
+                // randomOperands(12) yields 2..13, so this redraws until both operands are at most
+                // 12. The product is then at most 144, which fits a short.
+                while (operandA > 12 || operandB > 12) {
+                    this.randomOperands(12);
+                }
+                this.answer = (short) (operandA * operandB);
+                this.delimiter = '*';
+                break;
+
+            case 3:
+                // Redraws until B divides A and A != B. Since B >= 2 there is no division by zero,
+                // and the quotient is at least 2.
+                while (operandA % operandB != 0 || operandA == operandB) {
+                    if (answerIndex != 2) this.randomOperands(10);
+                    else this.randomOperands(100);
+                }
+                this.answer = (short) (operandA / operandB);
+                this.delimiter = '/';
+                break;
+        }
+        hints2[0] = new StringBuffer().append("").append(operandA).toString();
+        hints2[1] = new StringBuffer().append(" ").append(delimiter).toString();
+        hints2[2] = new StringBuffer().append("").append(operandB).toString();
+        answerDigits = (byte) this.digitCountOf(answer);
+    }
+
+    public void randomOperands(int bound) {
+        // Masking clears the sign bit, so the modulo is non-negative. The result is 2..bound+1,
+        // e.g. bound 10 gives 2..11. Bound 100 gives at most 101, which still fits a byte.
+        operandA = (byte) (2 + ((random2.nextInt() & 0x7FFFFFF) % bound));
+        operandB = (byte) (2 + ((random2.nextInt() & 0x7FFFFFF) % bound));
+    }
+
+    public void randomOperator(int bound) {
+        // Result is 0..bound-1, so bound 2 allows only + (0) and - (1).
+        operatorIndex = (byte) ((random2.nextInt() & 0x7FFFFFFF) % bound);
+    }
+
+    /**
+     * Interprets the first newly pressed key. 16384 resets score, three other masks switch to
+     * correction mode, and any other mask is tried as a digit.
+     */
+    public void updateAnswerSlot() {
+        int mask = firstPressedMask();
+        // Bit starts at 1 and doubles before each test, so digit d matches when mask == 1 << d.
+        // For example, mask 8 gives shifted 16, which equals bit on the pass for digit 3, and "3"
+        // is appended.
+        int shifted = mask << 1;
+        int bit = 1;
+        correctionMode = false;
+        switch (mask) {
+            case 16384:
+                score = 0;
+                break;
+            case 262144:
+            case 4194304:
+            case 8388608:
+                correctionMode = true;
+                break;
+            default: {
+                overflow = false;
+                int digit;
+                // Find which digit key produced the mask and append it
+                for (digit = 0; digit < 10; digit++) {
+                    bit *= 2;
+                    if (shifted == bit) {
+                        answerText = new StringBuffer().append(answerText).append(digit).toString();
+                        break;
+                    }
+                }
+                // The loop ran out without a match, so the key was not a digit.
+                if (digit == 10) {
+                    overflow = true;
+                }
+                break;
+            }
+        }
+    }
+
+    /**
+     * Mode 0 draws the typed text at the answer slot. Mode 1 draws the typed part to the left with
+     * blinking "?" placeholders for the digits still missing. Any other mode draws nothing.
+     */
+    public void drawAnswer(int n) {
+        switch (n) {
+            case 0: {
+                textRenderer.drawString(graphics, answerText, 52, 60, 12, 8);
+                return;
+            }
+            default: {
+                return;
+            }
+            case 1: {
+            }
+        }
+        if (answerDigits == 2 || answerDigits == 3 && answerSign == 2) {
+            textRenderer.drawString(this.graphics, answerText, 45, 60, 12, 8);
+            if (blink) {
+                textRenderer.drawString(this.graphics, "?", 52, 60, 12, 8);
+                return;
+            }
+        }
+        // Three-digit answer with sign 1: the text shifts further left and two placeholders blink.
+        if (answerDigits != 3 || answerSign != 1) return;
+        textRenderer.drawString(this.graphics, answerText, 38, 60, 12, 8);
+        if (!blink) return;
+        textRenderer.drawString(this.graphics, "??", 52, 60, 12, 8);
+    }
+
+    /**
+     * Once the countdown runs out, the round ends through the result phase with a 4000 delay.
+     */
+    public void checkTimeout() {
+        if (tickCountdown()) return;
+        endDelay = 4000;
+        phase = 4;
+    }
+
+    /**
+     * Event 0 updates, 1 paints, 2 initialises and 3 releases the scene.
+     */
+    private void onScreenEvent(int event, int arg, int[] data) {
+        if (event == 0) {
+            boolean advanced = this.updatePhase();
+            // Only the scene at the top of the stack acts on the update result or on a pending
+            // fire press.
+            if (arg != stackTop) return;
+            if (advanced) {
+                // The score is published through gain before the scene is popped.
+                gain = score;
+                this.popScene(true);
+            }
+            if (!firePending) return;
+            firePending = false;
+            if (!actionAllowed[currentScene]) return;
+            if (!confirmed3) return;
+            needsClear = true;
+            this.pushScene(13, data);
+            return;
+        }
+        if (event == 1) {
+            if (needsClear) {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 130, 130);
+            }
+            // The playfield phase repaints its whole area every frame, so the screen is cleared on
+            // the next paint only when another phase is showing.
+            needsClear = phase != 3;
+            this.setItemLabels(textRenderer, phase == 4 ? -1 : 1, phase == 4 ? 0 : -1);
+            switch (phase) {
+                case 0: {
+                    String text = this.getString(3801089);
+                    this.drawCenteredMessage(text, 3, 17, 124, 85);
+                    return;
+                }
+                default: {
+                    return;
+                }
+                case 1: {
+                    if (!canContinue) return;
+                    showHint = true;
+                    String text = this.getString(3801093);
+                    this.drawCenteredMessage(text, 3, 22, 124, 85);
+                    return;
+                }
+                case 3: {
+                    this.drawPlayfield();
+                    return;
+                }
+                case 4: {
+                    if (canContinue) return;
+                    String text = this.getString(3801120);
+                    this.drawFramedBox(text, 9, 17, 113, 100);
+                    textFont.drawString(this.graphics, new StringBuffer().append("").append(correctCount).toString(), 59, 58, 12, 8);
+                    this.graphics.setColor(16711680);
+                    this.graphics.fillArc(65, 48, 12, 12, 0, 360);
+                    this.graphics.setColor(255);
+                    this.graphics.fillArc(80, 48, 12, 12, 0, 360);
+                    textFont.drawString(this.graphics, new StringBuffer().append("X  ").append(levelCounts[4]).toString(), 59, 78, 12, 8);
+                    iconSet.drawFrame(this.graphics, 6, 70, 78, 0);
+                    this.graphics.setColor(0);
+                    this.graphics.drawLine(25, 83, 65, 83);
+                    this.graphics.drawRect(25, 88, 40, 14);
+                    // Result equals hits times the level-4 multiplier, the same product stored as
+                    // score in phase 7.
+                    textFont.drawString(this.graphics, new StringBuffer().append("").append(correctCount * levelCounts[4]).toString(), 57, 98, 12, 8);
+                    return;
+                }
+                case 5: {
+                    this.drawPlayfield();
+                    faceSprite.drawFrame(this.graphics, 0, 31, 49, 0);
+                    return;
+                }
+                case 6: {
+                    this.drawPlayfield();
+                    faceSprite.drawFrame(this.graphics, 1, 31, 49, 0);
+                    return;
+                }
+                case 7: 
+            }
+            if (!canContinue) {
+                // Without continue mode the final score is that product. Page 2 is shown for a
+                // positive score and page 3 otherwise. bestScore starts at -1, so a round that
+                // never reaches this assignment shows page 3.
+                this.bestScore = this.score = (short) (correctCount * levelCounts[4]);
+            }
+            if (this.bestScore > 0) {
+                this.drawPage(2, textFont);
+                return;
+            }
+            this.drawPage(3, textFont);
+            return;
+        }
+        if (event == 2) {
+            random2 = new Random(System.currentTimeMillis());
+            score = 0;
+            bestScore = -1;
+            livesLeft = 3;
+            bonus = 0;
+            animFrame2 = 0;
+            scoreTimer = 0;
+            correctCount = 0;
+            roundTimer = 1000;
+            timer = 400L;
+            this.createOverlay();
+            panelSprite = new Widget(11156);
+            dirty = false;
+            labelShown = false;
+            needsClear = true;
+            // -1 means no difficulty chosen yet. Phase 1 waits for mapKeyToAnswer to set it.
+            answerIndex = -1;
+            // The actor table is created only once and reused by later entries.
+            if (Actor.actors == null) Actor.createActors(63, 53);
+            Actor.actors[Actor.activeIndex].setMode(1);
+            Actor.actors[Actor.activeIndex].sprite.x = 80;
+            Actor.actors[Actor.activeIndex].sprite.y = 75;
+            Actor.actors[Actor.activeIndex].sprite.setAnimation(16);
+            this.markResource(70);
+            this.markResource(71);
+            this.loadResources();
+            // With continue mode the intro text is skipped and play starts at the difficulty
+            // choice.
+            phase = canContinue ? (byte) 1 : (byte) 0;
+            showHint = false;
+            return;
+        }
+        if (event == 3) {
+            random2 = null;
+            frames = null;
+            this.destroyOverlay();
+            // The panel is released before the reference is dropped.
+            panelSprite.release();
+            panelSprite = null;
+            targetCells = null;
+            Actor.actors[Actor.activeIndex].setMode(0);
+            this.reserve(70);
+            this.reserve(71);
+            this.loadResources();
+            return;
+        }
+    }
+
+    /**
+     * Returns true when the scene should be popped. Key tests use keys & ~prevKeys, so only
+     * presses new this frame count.
+     */
+    public boolean updatePhase() {
+        // Key 0x4000 leaves the scene from any phase except the result screen. Leaving before play
+        // starts (phase < 3) also clears isActive.
+        if ((keys & ~prevKeys & 0x4000) != 0 && phase != 4) {
+            if (phase < 3) {
+                isActive = false;
+            }
+            return true;
+        }
+        switch (phase) {
+            case 0: {
+                if ((keys & ~prevKeys) != 0) {
+                    phase = 1;
+                }
+                return false;
+            }
+            default: {
+                return false;
+            }
+            case 1: {
+                answerIndex = mapKeyToAnswer();
+                if (answerIndex != -1) {
+                    phase = 3;
+                    queueHead2 = 0;
+                    // Starts the round: a 30000 countdown and one visible target, with the first
+                    // spawn delay taken from the level data.
+                    countdown = 30000;
+                    visibleCount = 1;
+                    nextSpawnDelay = 200;
+                    this.configureDifficulty();
+                    this.loadLevel();
+                }
+                return false;
+            }
+            case 3: {
+                this.checkTimeout();
+                this.drawPlayfield2();
+                // Firing needs a new press and at least one target on screen.
+                if ((keys & ~prevKeys) == 0 || visibleCount <= 0) return false;
+                this.fireAtTarget();
+                return false;
+            }
+            case 4: {
+                if (!introShown) {
+                    playSound(25, true);
+                    introShown = true;
+                }
+                roundTimer -= frameDelta;
+                // Leaves the result screen only after roundTimer (1000 at init) has run down and
+                // one of the 0xC020 keys is pressed, or at once in continue mode.
+                if (roundTimer <= 0 && (keys & ~prevKeys & 0xC020) != 0 || canContinue) {
+                    phase = 7;
+                }
+                return false;
+            }
+            case 5: {
+                this.checkTimeout();
+                this.drawPlayfield2();
+                nextSpawnDelay -= frameDelta;
+                if (nextSpawnDelay <= 0) {
+                    phase = 3;
+                    nextSpawnDelay = 200;
+                    if (canContinue) {
+                        // In continue mode each hit adds (difficulty + 1) * 8, e.g. 24 on
+                        // difficulty 2.
+                        score += (answerIndex + 1) * 8;
+                    }
+                    correctCount++;
+                }
+                return false;
+            }
+            case 6: {
+                this.checkTimeout();
+                this.drawPlayfield2();
+                nextSpawnDelay -= frameDelta;
+                if (nextSpawnDelay <= 0) {
+                    phase = 3;
+                    nextSpawnDelay = 200;
+                    // After the miss pause a life is lost, and the third loss ends the round.
+                    livesLeft--;
+                    if (livesLeft == 0) {
+                        endDelay = 4000;
+                        phase = 4;
+                    }
+                }
+                return false;
+            }
+            case 7: 
+        }
+        // Phase 7 waits for key 0x4000 or 0x8000, then drops the level data.
+        endDelay -= frameDelta;
+        if ((keys & ~prevKeys & 0x4000) == 0 && (keys & ~prevKeys & 0x8000) == 0) return false;
+        this.clearKeys();
+        targetCells = null;
+        return true;
+    }
+
+    public void drawPlayfield() {
+        graphics.setColor(4812199);
+        graphics.fillRect(9, 12, 108, 93);
+        graphics.setColor(18568);
+        graphics.fillRect(10, 13, 106, 89);
+        graphics.setColor(12124160);
+        graphics.fillRect(15, 23, 96, 16);
+        graphics.setColor(15534848);
+        graphics.fillRect(15, 39, 96, 6);
+        graphics.setColor(3342848);
+        graphics.fillRect(15, 45, 96, 24);
+        graphics.setColor(5832960);
+        graphics.fillRect(15, 69, 96, 14);
+        graphics.setColor(11928832);
+        graphics.fillRect(15, 83, 96, 1);
+        graphics.setColor(8717056);
+        graphics.fillRect(15, 84, 96, 3);
+        graphics.setColor(4812199);
+        graphics.drawRect(15, 22, 96, 65);
+        faceSprite.drawFrame(graphics, 4, 5, 9, 0);
+        graphics.setColor(5832960);
+        graphics.fillArc(32, 50, 13, 12, 0, 360);
+        graphics.setColor(15566592);
+        graphics.drawArc(31, 49, 14, 13, 0, 360);
+        drawTimer((short) 87, (short) 20, textRenderer);
+        if (canContinue) {
+            this.drawScore(85, 98, textRenderer);
+        }
+        String text2 = "5";
+        String text3 = needsRedraw2 ? "6" : "8";
+        int end = queueHead2 + visibleCount;
+        short start = queueHead2;
+        // Draws only the visible window of the target queue.
+        for (int idx = start; idx < end; ++idx) {
+            // Targets form a ring buffer over the level data
+            if (idx == queueSize) {
+                idx = 0;
+                // The ring wraps: idx restarts at 0 and end becomes the number of entries still to
+                // draw. Example: queueSize 10, start 8, visibleCount 4 draws 8 and 9, then 0 and 1
+                // (end = 4 - 2 = 2).
+                end = visibleCount - (queueSize - (int) start);
+            }
+            // A target already hit (flag 3 set) is hidden until it leaves the screen.
+            if (targetCells[idx][3] != 0) continue;
+            String text;
+            switch (targetCells[idx][1]) {
+                case 0: {
+                    text = text2;
+                    graphics.setColor(16711680);
+                    break;
+                }
+                case 1: {
+                    text = text3;
+                    graphics.setColor(255);
+                    break;
+                }
+                default: {
+                    text = text2;
+                    graphics.setColor(16711680);
+                    break;
+                }
+            }
+            // Only the first drawn target gets the key label at the hit zone.
+            if (!labelShown) {
+                textRenderer.drawString(graphics, text, 36, 60, 12, 4);
+                labelShown = true;
+            }
+            graphics.fillArc(15 + targetCells[idx][0], 50, 12, 12, 0, 360);
+        }
+        labelShown = false;
+        if (queueHead2 == queueSize) queueHead2 = 0;
+        panelSprite.drawFrame(graphics, 0, 65, 78, 0);
+        if (dirty) {
+            Actor.actors[Actor.activeIndex].sprite.animMode = 1;
+            Actor.actors[Actor.activeIndex].sprite.draw(graphics);
+            Actor.actors[Actor.activeIndex].sprite.setAnimation(15 + (int) (animFrame2 % 2));
+            ++animFrame2;
+            dirty = false;
+        } else {
+            Actor.actors[Actor.activeIndex].sprite.draw(graphics);
+        }
+        timer -= frameDelta;
+        // Every 400 time units bonus steps, which alternates the life-icon frame by its parity.
+        if (timer <= 0) {
+            ++bonus;
+            timer = 400;
+        }
+        byte count2 = 0;
+        byte dx = 18;
+        // One face per remaining life, starting at x = 33 and spaced 31 px apart.
+        while (count2 < livesLeft) {
+            faceSprite.drawFrame(graphics, 2 + (int) (bonus % 2), 15 + (int) dx, 87, 0);
+            ++count2;
+            dx = (byte) (dx + 31);
+        }
+    }
+
+    /**
+     * Advances the targets one frame: counts down to the next spawn and scrolls each visible
+     * target left by scrollStep.
+     */
+    public void drawPlayfield2() {
+        int end = queueHead2 + visibleCount;
+        short start = queueHead2;
+        spawnTimer -= scrollStep;
+        if (spawnTimer <= 0) {
+            // The next gap is spawnInterval times (delay byte of the next queued target + 1). For
+            // example, interval 20 and delay byte 2 give 60.
+            spawnTimer = (short) (spawnInterval * (targetCells[end][2] + 1));
+            ++visibleCount;
+        }
+        for (short idx = start; idx < end; ++idx) {
+            if (idx == queueSize) {
+                idx = 0;
+                end = visibleCount - (queueSize - (int) start);
+            }
+            // A target that reaches x <= 0 is reset to x = 86 with its hit flag cleared, and the
+            // window's head moves past it.
+            if (targetCells[idx][0] <= 0) {
+                targetCells[idx][0] = 86;
+                if (targetCells[idx][3] == 1) {
+                    targetCells[idx][3] = 0;
+                }
+                --visibleCount;
+                ++queueHead2;
+                continue;
+            }
+            targetCells[idx][0] -= scrollStep;
+        }
+    }
+
+    /**
+     * Difficulty 0 reads resource 71, and difficulties 1 and 2 read resource 70.
+     */
+    public void loadLevel() {
+        int idx = 0;
+        byte[] data = null;
+        switch (answerIndex) {
+            case 0: {
+                data = this.getBytes(71);
+                break;
+            }
+            case 1: 
+            case 2: {
+                data = this.getBytes(70);
+                break;
+            }
+        }
+        short p = (short) (idx + 1);
+        // The first byte is the target count. It is followed by two bytes per target: type (0 red,
+        // 1 blue) and spawn delay. For example, 2, 0,1, 1,0 gives two targets.
+        queueSize = (short) (byte) this.readUnsignedByte(data, idx);
+        targetCells = new byte[queueSize][];
+        for (idx = 0; idx < queueSize; ++idx) {
+            targetCells[idx] = new byte[4];
+            // Every target starts at x = 86, the right edge of the lane, and starts out not hit.
+            targetCells[idx][0] = 86;
+            targetCells[idx][1] = (byte) this.readUnsignedByte(data, p++);
+            targetCells[idx][2] = (byte) this.readUnsignedByte(data, p++);
+            targetCells[idx][3] = 0;
+        }
+        // The first spawn gap uses the first target's delay byte.
+        spawnTimer = (short) (spawnInterval * (targetCells[0][2] + 1));
+    }
+
+    /**
+     * Judges a fire press against the first visible target inside the hit zone (x from 6 to 22).
+     * Pressing with no target in the zone counts as a miss.
+     */
+    public void fireAtTarget() {
+        int end = queueHead2 + visibleCount;
+        short start = queueHead2;
+        for (int i = queueHead2; i < queueHead2 + visibleCount; ++i) {
+            if (i == queueSize) {
+                i = 0;
+                end = visibleCount - (queueSize - (int) start);
+            }
+            if (targetCells[i][0] > 22 || targetCells[i][0] < 6) continue;
+            // Key 32 hits red targets. Blue targets need key 64 or 256, depending on needsRedraw2,
+            // which also picks the label drawn for blue.
+            if ((keys & ~prevKeys & 32) != 0 && targetCells[i][1] == 0) {
+                playSound(30, true);
+            } else {
+                if ((keys & ~prevKeys & (needsRedraw2 ? 64 : 256)) == 0 || targetCells[i][1] != 1) {
+                    playSound(22, true);
+                    phase = 6;
+                    return;
+                }
+                playSound(33, true);
+            }
+            targetCells[i][3] = 1;
+            phase = 5;
+            dirty = true;
+            return;
+        }
+        phase = 6;
+        playSound(22, true);
+    }
+
+    /**
+     * Sets the spawn interval and scroll speed for the chosen difficulty. Case 2 falls through to
+     * interval 12 and step 4.
+     */
+    public void configureDifficulty() {
+        switch (answerIndex) {
+            case 0: {
+                spawnInterval = 30;
+                scrollStep = 2;
+                return;
+            }
+            default: {
+                // An unrecognised difficulty changes only the scroll step and keeps the previous
+                // spawn interval.
+                scrollStep = 3;
+                return;
+            }
+            case 1: {
+                spawnInterval = 20;
+                scrollStep = 3;
+                return;
+            }
+            case 2: 
+        }
+        spawnInterval = 12;
+        scrollStep = 4;
+    }
+
+    /**
+     * Same event protocol as onScreenEvent, driven by minigameState instead of phase.
+     */
+    private void onMenuEvent(int event, int arg, int[] data) {
+        if (event == 0) {
+            boolean advanced = this.updateSequence();
+            if (arg != stackTop) return;
+            if (advanced) {
+                gain = score;
+                this.popScene(true);
+            }
+            if (!firePending) return;
+            firePending = false;
+            if (!actionAllowed[currentScene]) return;
+            if (!confirmed3) return;
+            needsClear = true;
+            this.pushScene(13, data);
+            return;
+        }
+        if (event == 1) {
+            if (needsClear) {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 130, 130);
+            }
+            // Only the full-screen text and page states clear the screen before their next paint.
+            needsClear = minigameState == 1 || minigameState == 2 || minigameState == 9 || minigameState == 10 || minigameState == 8;
+            setItemLabels(textRenderer, 1, -1);
+            String text = "";
+            switch (minigameState) {
+                case 1: {
+                    text = this.getString(needsRedraw2 ? 3801091 : 3801090);
+                    this.drawCenteredMessage(text, 3, 17, 124, 85);
+                    return;
+                }
+                default: {
+                    return;
+                }
+                case 2: {
+                    if (!canContinue) return;
+                    showHint = true;
+                    text = this.getString(3801093);
+                    this.drawCenteredMessage(text, 3, 22, 124, 85);
+                    return;
+                }
+                case 3: 
+                case 4: {
+                    this.drawDialPad();
+                    text = this.getString(3801124);
+                    this.fillRoundedRect(1, 0, 129, 13, 18568, 6724044);
+                    int width = textRenderer.stringWidth(text);
+                    textRenderer.drawString(graphics, text, (130 - width) / 2, 10, 12, 4);
+                    return;
+                }
+                case 5: {
+                    this.drawDialPad();
+                    text = this.getString(3801125);
+                    this.fillRoundedRect(1, 0, 129, 13, 18568, 6724044);
+                    int width = textRenderer.stringWidth(text);
+                    textRenderer.drawString(graphics, text, (130 - width) / 2, 10, 12, 4);
+                    return;
+                }
+                case 6: {
+                    this.drawDialPad();
+                    faceSprite.drawFrame(graphics, 0, 57, 50, 0);
+                    return;
+                }
+                case 7: {
+                    this.drawDialPad();
+                    faceSprite.drawFrame(graphics, 1, 57, 50, 0);
+                    return;
+                }
+                case 8: {
+                    text = this.getString(3801094);
+                    this.drawCenteredMessage(text, 4, 41, 121, 48);
+                    return;
+                }
+                case 9: {
+                    this.drawPage(3, textFont);
+                    return;
+                }
+                case 10: 
+            }
+            this.drawPage(2, textFont);
+            return;
+        }
+        if (event == 2) {
+            this.initGame();
+            // Continue mode skips the intro text and goes straight to the next state.
+            minigameState = canContinue ? 2 : 1;
+            indicator = new Widget();
+            indicator.load(3408);
+            helpSprite = new Widget();
+            helpSprite.load(3408);
+            needsClear = true;
+            introShown = false;
+            showHint = false;
+            return;
+        }
+        if (event != 3) return;
+        this.releaseResources2();
+        bufferG = null;
+        indicator = null;
+        helpSprite = null;
+    }
+
+    // Fills the sequence with values 0..3, never repeating the previous one
+    private static void shuffleSequence() {
+        byte previous = -1;
+        // previous starts at -1, so the first value is unrestricted. Each later value is redrawn
+        // until it differs from the one before.
+        for (int i = 0; i < bufferG.length; i++) {
+            do {
+                // Masking gives 0..7 and each residue mod 4 comes up twice, so 0..3 are equally
+                // likely.
+                bufferG[i] = (byte) ((random2.nextInt() & 7) % 4);
+            } while (bufferG[i] == previous);
+            previous = bufferG[i];
+        }
+    }
+
+	private void drawDialPad()
+	{
+		graphics.setColor(16645605);
+		graphics.fillRect(23, 18, 86, 100);
+
+		graphics.setColor(13161727);
+		for (int i = 0, offset = 0; i < 15; i++, offset += 6)
+			graphics.drawLine(26, 27 + offset, 106, 27 + offset);
+
+		String s1 = altKeyLayout ? "2" : "1";
+		String s2 = altKeyLayout ? "9" : "3";
+		String s3 = altKeyLayout ? "4" : "7";
+		String s4 = altKeyLayout ? "7" : "9";
+
+		graphics.setColor(0);
+		graphics.drawRect(30, 34, 25, 25);
+		graphics.drawRect(75, 34, 25, 25);
+		graphics.drawRect(30, 70, 25, 25);
+		graphics.drawRect(75, 70, 25, 25);
+
+		// Each button has a lit and an unlit colour. Bits 1, 2, 4 and 8 of litButtons select
+		// buttons 0 to 3.
+		graphics.setColor((litButtons & 1) != 0 ? 16711680 : 6356992);
+		graphics.fillRect(31, 35, 24, 24);
+		fontBlack.drawString(graphics, s1, 42, 68, 12, 4);
+
+		graphics.setColor((litButtons & 2) != 0 ? 26367 : 10081);
+		graphics.fillRect(76, 35, 24, 24);
+		fontBlack.drawString(graphics, s2, 85, 68, 12, 4);
+
+		graphics.setColor((litButtons & 4) != 0 ? 16776960 : 6381824);
+		graphics.fillRect(31, 71, 24, 24);
+		fontBlack.drawString(graphics, s3, 42, 104, 12, 4);
+
+		graphics.setColor((litButtons & 8) != 0 ? 65280 : 24832);
+		graphics.fillRect(76, 71, 24, 24);
+		fontBlack.drawString(graphics, s4, 85, 104, 12, 4);
+
+		padSprite.drawFrame(graphics, 0, 35, 80, 0);
+
+		// One life icon is drawn per remaining life, up to two.
+		if (livesLeft >= 2)
+			lifeSprite.drawFrame(graphics, 1, 93, 29, 0);
+
+		if (livesLeft >= 1)
+			lifeSprite.drawFrame(graphics, 1, 101, 29, 0);
+
+		drawScore(30, 115, textFont);
+	}
+
+	private void flashButton(int i)
+	{
+		// Indices 0 to 3 play sounds 30 to 33; any other index plays nothing.
+		switch (i)
+		{
+		case 0:
+			playSound(30, true);
+			break;
+
+		case 1:
+			playSound(31, true);
+			break;
+
+		case 2:
+			playSound(32, true);
+			break;
+
+		case 3:
+			playSound(33, true);
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	private boolean updateSequence()
+	{
+		// keys & ~prevKeys keeps only keys newly pressed this frame. Leaving before state 3 clears
+		// minigamePlayed; leaving later keeps its value.
+		if ((keys & ~prevKeys & 0x4000) != 0)
+		{
+			if (minigameState < 3)
+				minigamePlayed = false;
+
+			return true;
+		}
+
+		// The timer runs down before the switch, so every state sees this frame's elapsed time.
+		stateTimer -= (long) frameDelta;
+
+		switch (minigameState)
+		{
+		case 1:
+			if ((keys & ~prevKeys) != 0)
+				minigameState = 2;
+			break;
+
+		case 2:
+		{
+			// Outside extended mode the choice is 0 at once. Otherwise -1 means keep waiting, and
+			// memoryLevel becomes choice + 1.
+			byte choice = extendedMode ? mapKeyToAnswer() : (byte) 0;
+			if (choice != -1)
+			{
+				litButtons = 0;
+				sequenceLength = 3;
+				// Starting at -1 lets the first expiry in state 4 step to index 0 before anything
+				// flashes.
+				sequencePos = -1;
+				score = 0;
+				livesLeft = 2;
+				memoryLevel = choice + 1;
+				roundPoints = 25;
+				stepDelay = memoryLevel == 3 ? 200 : 300;
+				stateTimer = stepDelay;
+				sequence = new byte[extendedMode ? 12 : 6];
+				shuffleSequence();
+				minigameState = 4;
+			}
+			break;
+		}
+
+		case 3:
+			if (stateTimer <= 0L)
+			{
+				stateTimer = stepDelay;
+				minigameState = 4;
+			}
+			// Bit n of litButtons lights button n in drawDialPad, so sequence entries select
+			// buttons 0 to 3.
+			litButtons = 1 << sequence[sequencePos];
+			break;
+
+		case 4:
+			if (stateTimer <= 0L)
+			{
+				// The flash set up here lasts 2 * stepDelay, and the dark gap set in state 3 lasts
+				// stepDelay. At 300 that is 600 on and 300 off, in frameDelta units.
+				stateTimer = 2 * stepDelay;
+				sequencePos++;
+				if (sequencePos >= sequenceLength)
+				{
+					sequencePos = 0;
+					minigameState = 5;
+				} else
+				{
+					minigameState = 3;
+					flashButton(sequence[sequencePos]);
+				}
+			}
+			litButtons = 0;
+			break;
+
+		case 5:
+		{
+			litButtons = 0;
+			// litButtons mirrors the keys held now, so a pad button lights while pressed. Each
+			// layout's key masks pair with the labels drawn in drawDialPad.
+			litButtons |= (keys & (altKeyLayout ? 4 : 2)) != 0 ? 1 : 0;
+			litButtons |= (keys & (altKeyLayout ? 512 : 8)) != 0 ? 2 : 0;
+			litButtons |= (keys & (altKeyLayout ? 16 : 128)) != 0 ? 4 : 0;
+			litButtons |= (keys & (altKeyLayout ? 128 : 512)) != 0 ? 8 : 0;
+			// button newly pressed this frame
+			int pressed;
+			// Only one new press is taken per frame. If several arrive together, the lowest button
+			// index wins; releases below follow the same rule.
+			if ((keys & ~prevKeys & (altKeyLayout ? 4 : 2)) != 0)
+				pressed = 0;
+			else
+			if ((keys & ~prevKeys & (altKeyLayout ? 512 : 8)) != 0)
+				pressed = 1;
+			else
+			if ((keys & ~prevKeys & (altKeyLayout ? 16 : 128)) != 0)
+				pressed = 2;
+			else
+			if ((keys & ~prevKeys & (altKeyLayout ? 128 : 512)) != 0)
+				pressed = 3;
+			else
+				pressed = -1;
+			if (pressed != -1)
+				flashButton(pressed);
+			// button released this frame
+			int released;
+			// A button counts as released when its bit is clear in keys but set in prevKeys.
+			// Answers are judged on release; a press only plays the button's sound.
+			if (((keys | ~prevKeys) & (altKeyLayout ? 4 : 2)) == 0)
+				released = 0;
+			else
+			if (((keys | ~prevKeys) & (altKeyLayout ? 512 : 8)) == 0)
+				released = 1;
+			else
+			if (((keys | ~prevKeys) & (altKeyLayout ? 16 : 128)) == 0)
+				released = 2;
+			else
+			if (((keys | ~prevKeys) & (altKeyLayout ? 128 : 512)) == 0)
+				released = 3;
+			else
+				released = -1;
+			if (released != -1)
+			{
+				// A wrong release costs a life. The same sequence at the same length is replayed
+				// through state 7, because sequencePos goes back to -1.
+				if (released == sequence[sequencePos])
+				{
+					sequencePos++;
+					if (sequencePos >= sequenceLength)
+					{
+						playSound(23, true);
+						score += roundPoints;
+						sequencePos = -1;
+						sequenceLength++;
+						// A level ends once the sequence outgrows the array. With 6 entries,
+						// rounds run at lengths 3 to 6, and the increment to 7 ends the level.
+						if (sequenceLength > sequence.length)
+						{
+							memoryLevel++;
+							playSound(26, true);
+							if (memoryLevel == 2)
+								stepDelay = (stepDelay * 2) / 3;
+							// Outside extended mode, a level completed at memoryLevel 2 or below
+							// restarts at length 3 with shuffleAnswers called again. Extended mode
+							// goes to results after a single level.
+							if (memoryLevel <= 2 && !extendedMode)
+							{
+								sequenceLength = 3;
+								stateTimer = 3000L;
+								shuffleSequence();
+								minigameState = 8;
+							} else
+							{
+								stateTimer = 3000L;
+								minigameState = 10;
+							}
+						} else
+						{
+							stateTimer = 1000L;
+							minigameState = 6;
+						}
+					}
+				} else
+				{
+					playSound(22, true);
+					livesLeft--;
+					sequencePos = -1;
+					stateTimer = 1000L;
+					minigameState = 7;
+				}
+			}
+			break;
+		}
+
+		case 6:
+			if (stateTimer <= 0L)
+				minigameState = 4;
+			break;
+
+		case 7:
+			// livesLeft starts at 2, so the second mistake ends the game. A positive score leads
+			// to state 10, otherwise to state 9.
+			if (stateTimer <= 0L)
+				if (livesLeft == 0)
+				{
+					if (score > 0)
+					{
+						stateTimer = 3000L;
+						minigameState = 10;
+					} else
+					{
+						stateTimer = 3000L;
+						minigameState = 9;
+					}
+				} else
+				{
+					minigameState = 4;
+				}
+			break;
+
+		case 8:
+			if ((keys & ~prevKeys & 0x208020) != 0)
+			{
+				savedScore = score;
+				stateTimer = stepDelay;
+				minigameState = 4;
+			}
+			break;
+
+		case 9:
+		case 10:
+			// resultPlayed makes the sound play once; this method never clears it.
+			if (!resultPlayed)
+			{
+				playSound(25, true);
+				resultPlayed = true;
+			}
+			if ((keys & ~prevKeys & 0x4000) != 0 || (keys & ~prevKeys & 0x8000) != 0)
+				return true;
+			break;
+
+		default:
+			break;
+		}
+		return false;
+	}
+
+	private void routeMode(int i, int j, int aint[])
+	{
+		switch (i)
+		{
+		case 0:
+			remainingTime -= (long) frameDelta;
+			dispatchScene(j - 1, screenStack[j - 1], 0, aint);
+			if (inGame)
+				advanceTurn();
+			Widget.updateAll();
+			// Only the call for the topmost depth handles input. The else-if chain sets a
+			// priority, so at most one of these branches runs per frame.
+			if (j == stackTop)
+			{
+				if (!inGame)
+					pushScene(10, aint);
+				else
+				if (introPending && !scriptedMode)
+					pushScene(36, aint);
+				else
+				if (scriptedMode && inGame)
+				{
+					buffer2 = (new byte[] {
+						2, 1, 0
+					});
+					Actor.actors[Actor.activeIndex].setMode(3);
+				} else
+				if (targeting)
+				{
+					byte targetId = targetIds[targetIndex];
+					byte found = 0;
+					for (byte index = 0; index < panels.length; index++)
+					{
+						// This finds the first object whose data[0] equals the target id. If none
+						// matches, found stays 0 and the buffer2 points at object 0.
+						if (panels[index].data == null || panels[index].data[0] != targetId)
+							continue;
+						found = index;
+						break;
+					}
+
+					buffer2 = (new byte[] {
+						targetIds[targetIndex], 1, found
+					});
+					Actor.actors[Actor.activeIndex].setMode(3);
+				} else
+				if (dialogVisible)
+				{
+					dialogTimer -= frameDelta;
+					markActors(true);
+					Actor.frozen = true;
+					modalActive = true;
+					if (!dialogSoundPlayed)
+					{
+						playSound(7, false);
+						dialogSoundPlayed = true;
+					}
+					// The dialog closes only after dialogTimer runs out and a key is newly
+					// pressed, so an early press is ignored. showDialog sets the timer to 2000.
+					if ((keys & ~prevKeys) != 0 && dialogTimer <= 0)
+					{
+						dialogVisible = false;
+						dialogSoundPlayed = false;
+						markActors(false);
+						Actor.frozen = false;
+						modalActive = false;
+					}
+				} else
+				if (idleWaiting)
+				{
+					inboxTimer -= frameDelta;
+					// On timeout or a new 0x4000 press, scenes 13, 14 and 17 are pushed in that
+					// order, but never while overlayActive.
+					if ((inboxTimer <= 0 || (keys & ~prevKeys & 0x4000) != 0) && !overlayActive)
+					{
+						pushScene(13, aint);
+						pushScene(14, (new int[] {
+							0
+						}));
+						pushScene(17, aint);
+						idleWaiting = false;
+					}
+				} else
+				if (countIdle() != 0 && !idleWaiting)
+				{
+					// The wait starts once; after that, idleWaiting routes later frames to the
+					// branch above.
+					inboxTimer = 5000;
+					idleWaiting = true;
+				} else
+				if ((keys & ~prevKeys & 0x4800) != 0)
+				{
+					pushScene(13, aint);
+				}
+				if ((keys & ~prevKeys & 0x400) != 0)
+				{
+					buffer2 = (new byte[] {
+						28, 1, 0
+					});
+					Actor.actors[Actor.activeIndex].setMode(3);
+				}
+				if (fadedOut && !targeting)
+					if (firstFade)
+					{
+						playSound(0, true);
+						firstFade = false;
+					} else
+					{
+						pushScene(29, aint);
+					}
+				if (energy <= 0 && !exhausted && !exhaustionDisabled)
+				{
+					// The exhausted flag makes this block run only once.
+					exhausted = true;
+					eventStep = 0;
+					addDialog(3932380, eventParam, 3932379, -1, null);
+					scheduleEvent(48, eventTime, (new short[] {
+						-2, -1, (short)(eventIndex - 1)
+					}));
+				}
+				if (resetPending)
+				{
+					// The flag is cleared before resetScenes, and the return skips the rest of
+					// this frame's update.
+					resetPending = false;
+					resetScenes(1, true, aint);
+					return;
+				}
+			}
+			break;
+
+		case 1:
+			if (fadedOut && !modalActive)
+			{
+				// -16777216 is 0xFF000000; setColor keeps only the low 24 bits, which gives black.
+				// The return below skips all scene drawing while faded out.
+				graphics.setColor(-16777216);
+				graphics.fillRect(0, 0, 130, 130);
+				if (!textHidden)
+				{
+					textRenderer.drawString(graphics, getString(3342373), 65, 65, 0, 1);
+				}
+				return;
+			}
+			dispatchScene(j - 1, screenStack[j - 1], 1, aint);
+			if (!overlayActive)
+			{
+				Widget.drawAll(graphics, 0);
+				if (Actor.morning || Actor.evening || Actor.showing)
+					if (!Actor.actors[Actor.activeIndex].isBusy() && Actor.actors[Actor.activeIndex].bubble != null)
+					{
+						// The + binds tighter than <<, so the shift applies to panels.length + 1.
+						// With 5 panels the depth is 96 + 17 = 113.
+						Actor.actors[Actor.activeIndex].bubble.depth = (panels.length + 1 << 4) + 16 + 1;
+						Actor.actors[Actor.activeIndex].bubble.update();
+						Actor.actors[Actor.activeIndex].bubble.draw(graphics);
+					}
+				if (statusVisible && !dialogVisible && screenStack[stackTop] != 12)
+				{
+					if (Actor.morning)
+						drawStatusBox(0, statusNames[0], 1, getString(3801121));
+					else
+					if (Actor.evening)
+						drawStatusBox(1, statusNames[1], 2, getString(3801122));
+					statusTimer -= frameDelta;
+					if ((keys & ~prevKeys) != 0 && statusTimer <= 0)
+					{
+						statusVisible = false;
+						modalActive = false;
+						markActors(false);
+						// Actors are unfrozen only when minutesOfDay() is below 360 or at least
+						// 720.
+						if (minutesOfDay() < 360 || minutesOfDay() >= 720)
+							Actor.frozen = false;
+					}
+				}
+			}
+			if (icons != null && bannerSprite != null)
+				drawBanner(textRenderer);
+			if (j == stackTop)
+			{
+				if (dialogVisible && !scriptedMode && !overlayActive && dialogText != null)
+				{
+					// The first pass gives the line count that sizes the box, and the text is
+					// drawn again on top. Beyond 3 lines the box rises 10 for every two extra
+					// lines: 7 lines lift it by 20 and make it 75 high.
+					int lines = textRenderer.drawWrapped(graphics, dialogText, 65, 45, 112, 80, 9, 65553);
+					fillRoundedRect(6, 45 - (lines > 3 ? ((lines - 3) / 2) * 10 : 0), 118, 10 + lines * 10 - 5, 18568, 6724044);
+					textRenderer.drawWrapped(graphics, dialogText, 65, 48 - (lines > 3 ? ((lines - 3) / 2) * 10 : 0), 112, 80, 9, 17);
+				} else
+				if (!statusVisible && buffer2 != null && !scriptedMode && !overlayActive && !statusVisible)
+					drawMessage(graphics, 0);
+				if (buffer2 != null && !dialogVisible && !statusVisible)
+				{
+					pointerWidget.update();
+					pointerWidget.draw(graphics);
+				}
+			}
+			break;
+
+		case 2:
+			int pending = 1;
+			inGame = false;
+			introPending = false;
+			scriptedMode = false;
+			if (pointerWidget != null)
+				pointerWidget.setState(1);
+			meter = 100;
+			textHidden = false;
+			firstFade = true;
+			dialogVisible = false;
+			markActors(false);
+			Actor.frozen = false;
+			modalActive = false;
+			selectedIndex = -1;
+			break;
+
+		case 3:
+			releaseTiles();
+			introPending = false;
+			idleWaiting = false;
+			selectedIndex = -1;
+			break;
+		}
+	}
+
+	private void drawMessage(Graphics g1, int i)
+	{
+		byte index = buffer2[2];
+		String s = "";
+		if (buffer2[1] == 0)
+		{
+			Actor actor = Actor.actors[index];
+			switch (buffer2[0])
+			{
+			case 0:
+				s = actorNames[buffer2[2]];
+				break;
+
+			default:
+				break;
+			}
+			pointerWidget.x = actor.posX + 0;
+			pointerWidget.y = actor.posY - 30;
+		} else
+		{
+			// An out-of-range object index falls back to object 0.
+			if (index >= panels.length)
+				index = 0;
+			Widget widget = panels[index];
+			switch (buffer2[0])
+			{
+			case 1:
+				s = objectNames[buffer2[3]];
+				break;
+
+			default:
+				break;
+			}
+			pointerWidget.x = widget.x + widget.offsetX;
+			pointerWidget.y = widget.y + widget.offsetY;
+		}
+		pointerWidget.update();
+		pointerWidget.draw(g1);
+		if (s.length() > 0)
+		{
+			int width = textFont.stringWidth(itemNames[buffer2[0]] + " " + s);
+			// When the item name and s together are wider than 129 pixels, "|" replaces the space
+			// before s.
+			s = (width > 129 ? "|" : " ") + s;
+		}
+		fillRoundedRect(0, 0, 129, 27, 18568, 6724044);
+		Widget.setCaption(itemNames[buffer2[0]] + s);
+		textRenderer.drawString(graphics, itemNames[buffer2[0]] + s, 65, 12, 0, 17);
+		// The earlier highlight is dropped once the buffer2 is not of type 1.
+		if (buffer2[0] != 1 && highlightActive)
+		{
+			panels[highlightedIndex].setState(0);
+			Actor.actors[Actor.activeIndex].setPose(0);
+			highlightActive = false;
+		}
+		if (buffer2[0] == 1)
+		{
+			if (panels[buffer2[2]].flags == 0)
+			{
+				if (!highlightActive)
+				{
+					highlightActive = true;
+					panels[index].setState(1);
+				} else
+				{
+					panels[index].setState(1);
+				}
+				highlightedIndex = index;
+			}
+		} else
+		{
+			drawClockAndCounter(messageTimes[buffer2[0]], messageCounts[buffer2[0]]);
+		}
+	}
+
+	public void drawClockAndCounter(short minutes, short count)
+	{
+		// The minutes are split into hours and minutes, each padded to two digits, so 545 gives
+		// "09h05". A value of 0 draws no clock.
+		int i = minutes / 60;
+		int j = minutes % 60;
+		if (i != 0 || j != 0)
+		{
+			if (i < 10 && j < 10)
+				clockText = "0" + i + "h0" + j;
+			else
+			if (i < 10)
+				clockText = "0" + i + "h" + j;
+			else
+			if (j < 10)
+				clockText = "" + i + "h0" + j;
+			else
+				clockText = "" + i + "h" + j;
+			// For buffer2 type 2, the clock text is blanked while getCalendarField(0L, 11) is
+			// below 12.
+			clockText = buffer2[0] == 2 && getCalendarField(0L, 11) < 12 ? "" : clockText;
+			int x = 12;
+			int anchor = 4;
+			if (buffer2[0] == 0)
+			{
+				clockText = clockText + " " + getString(3801126);
+				x = 65;
+				anchor = 1;
+			} else
+			if (count == 0)
+			{
+				x = 65;
+				anchor = 1;
+			}
+			graphics.setColor(16777215);
+			textRenderer.drawString(graphics, clockText, x, 23, 0, anchor | 0x10);
+		}
+		if (count != 0)
+		{
+			// A positive count shows "???". A negative count shows its magnitude padded to three
+			// digits, so -7 gives "007".
+			if (count > 0)
+				counterText = "???";
+			else
+			if (Math.abs(count) < 10)
+				counterText = "00" + Math.abs(count);
+			else
+			if (Math.abs(count) < 100)
+				counterText = "0" + Math.abs(count);
+			else
+				counterText = "" + Math.abs(count);
+			icons.drawFrame(graphics, 7, 113, 26, 0);
+			graphics.setColor(16777215);
+			textRenderer.drawString(graphics, counterText, 113, 23, 0, 24);
+		}
+	}
+
+	private static void showDialog(int i)
+	{
+		// -1 means no dialog, and the state is left unchanged.
+		if (i == -1)
+		{
+			return;
+		}
+		dialogVisible = true;
+		dialogTimer = 2000;
+		dialogText = formatText(getStringResource(i), 0, null, 0);
+		modalActive = true;
+	}
+
+	public void drawStatusBox(int i, String s, int j, String s1)
+	{
+		fillRoundedRect(8, 45, 114, 36, 18568, 6724044);
+		textRenderer.drawWrapped(graphics, s1, 65, 45, 110, 50, 12, 17);
+		icons.drawFrame(graphics, i + 2, 28, 72, 0);
+		textFont.drawString(graphics, s + " : - " + j, 43, 70, 12, 4);
+	}
+
+	/**
+	 * The selection moves through navigationTable columns 2 to 5 by the first matching new key
+	 * press. Without such a press the input is returned as is.
+	 */
+	public byte remapByte(byte byte0)
+	{
+		byte byte1 = byte0;
+		if ((keys & ~prevKeys) != 0)
+		{
+			if ((keys & ~prevKeys & 0x40010) != 0)
+				byte1 = navigationTable[byte0][2];
+			else
+			if ((keys & ~prevKeys & 0x20004) != 0)
+				byte1 = navigationTable[byte0][3];
+			else
+			if ((keys & ~prevKeys & 0x80040) != 0)
+				byte1 = navigationTable[byte0][4];
+			else
+			if ((keys & ~prevKeys & 0x100100) != 0)
+				byte1 = navigationTable[byte0][5];
+		}
+		return byte1;
+	}
+
+	public static final boolean sceneEnabled[] = {
+		false, true, true, true, true, true, false, false, true, false, 
+		false, false, true, true, true, true, true, true, true, false, 
+		false, false, false, false, false, false, false, false, false, false, 
+		false, false, false, true, false, false, true, true
+	};
+
+	public static String objectNames[];
+
+	public static String actorNames[] = new String[9];
+
+	public static byte navigationTable[][];
+
+	private static String statusNames[];
+
+	public static byte targetIds[];
+
+	public static long remainingTime;
+
+	public static boolean altKeyLayout;
+
+	private static Image splashImage;
+
+	private static String pendingText;
+
+	private static byte scratch[];
+
+	private static int tickCount;
+
+	private static boolean extendedMode;
+
+	private static Widget icons;
+
+	private static String placeholderTag = "#(ABC)";
+
+	private static int intBuffer[];
+
+	public static byte mapBytes[];
+
+	public static short messageTimes[];
+
+	public static short messageCounts[];
+
+	public static byte energy;
+
+	public static byte gameMode;
+
+	public Widget pointerWidget;
+
+	private static boolean modalActive;
+
+	private static Widget bannerSprite;
+
+	public static int statusTimer;
+
+	private static boolean overlayActive;
+
+	private static boolean statusVisible;
+
+	private static short meter;
+
+	public static boolean minigamePlayed;
+
+	private static short savedScore;
+
+	public static boolean resultPlayed;
+
+	private static int litButtons;
+
+	private static byte sequence[];
+
+	private static int sequenceLength;
+
+	private static int sequencePos;
+
+	private static long stateTimer;
+
+	private static int stepDelay;
+
+	private static int roundPoints;
+
+	private static int memoryLevel;
+
+	private static Widget padSprite;
+
+	private static Widget lifeSprite;
+
+	public static boolean inGame;
+
+	public static boolean targeting;
+
+	public static boolean exhausted;
+
+	public static boolean textHidden;
+
+	private static boolean highlightActive = false;
+
+	private static int inboxTimer;
+
+	private static boolean idleWaiting;
+
+	private static boolean firstFade;
+
+	private static boolean resetPending = false;
+
+	public static boolean scriptedMode;
+
+	private static int highlightedIndex;
+
+	private static boolean dialogSoundPlayed;
+
+	public static String clockText = " ";
+
+	public static String counterText = " ";
+
+	public static long eventTime;
+
+	private static byte eventParam;
+
+	public static boolean fadedOut;
+
+	private static boolean exhaustionDisabled;
+    public static short[] levelIds = new short[] {
+        (short)72,
+        (short)73,
+        (short)74,
+        (short)75,
+        (short)76,
+        (short)77,
+        (short)78
+    };
+    private static int lastSelection;
+    public static boolean backRequested;
+    private static boolean pageChanged = false;
+    public static int levelNum;
+    public static int stage2;
+    public static int stageTimer;
+    private static boolean failed2;
+    private static String[] choiceLabels;
+    public static boolean quitRequested2;
+    private static Widget cursor2;
+    private static Widget levelPanel;
+    private static Widget headerPanel;
+    private static String[] tileNames;
+    private static byte selectedTile;
+    private static int minutes;
+    private static boolean dragging;
+    private static String nameText;
+    private static boolean nameChanged;
+    private static int nameSlot;
+    private static String nameTitle;
+    public static int clipY;
+    public static int clipW;
+    public static Actor[] commands;
+    public static byte[][] cellOccupants;
+    public static int cols;
+    public static int mapRows;
+    public static byte[] levelBytes;
+    public static int readPos;
+    public static boolean mapReady;
+    public static int slotMask;
+    private static boolean busyFlag;
+    /**
+     * There is one image per background layer. It stays null when that layer uses its colorPalette
+     * entry instead.
+     */
+    private static Image[] frameImages = new Image[3];
+    private static int dropTimer;
+    public static int pendingCount2 = 0;
+
+    // Scene handlers: event 0 updates, 1 paints, 2 enters, 3 leaves the scene.
+    private void handleSaveEvent(int event, int id, int[] data) {
+	if (event == 0) {
+	    if (id == stackTop) {
+		stageTimer -= frameDelta;
+		switch (stage2) {
+		case 0:
+		    if (needsRedraw) {
+			dispatchScene(id - 1, screenStack[id - 1], 0, data);
+		    }
+
+		    // Choices 0 and 1 both go on to save, while 2 or -1 leaves without saving.
+		    switch (pollMenuSelection(3)) {
+		    case -1:
+		    case 2:
+			popScene(true);
+			break;
+
+		    case 0:
+		    case 1:
+			stage2++;
+			break;
+		    }
+
+		    break;
+
+		case 1:
+		    needsRedraw = true;
+		    // While saving, the scene beneath is still updated unless it is scene 13.
+		    if (screenStack[stackTop - 1] != 13) {
+			dispatchScene(id - 1, screenStack[id - 1], 0, data);
+		    }
+
+		    // Any exception from saving or listing the stores goes to stage 3 instead of 2. Either
+		    // way the message is held until the 2500 countdown runs out.
+		    try {
+			saveGame(levelNum);
+			RecordStore.listRecordStores();
+			playSound(24, true);
+			stage2++;
+		    } catch (Exception e) {
+			System.out.println("recordstore save 1 exception");
+			stage2 = 3;
+		    }
+
+		    stageTimer = 2500;
+		    break;
+
+		case 2:
+		case 3:
+		    if (stageTimer <= 0) {
+			// Cursor 1 leads on to scene 33, and any other choice returns to the scene beneath.
+			if (cursor == 1) {
+			    failed2 = true;
+			    pushScene(33, data);
+			} else {
+			    popScene(true);
+			}
+		    }
+		}
+	    }
+	} else if (event == 4) {
+	    // Leaving early is allowed once the save has finished or the exit prompt was cancelled.
+	    if (quitRequested2 || stage2 == 3 || stage2 == 2) {
+		popScene(true);
+	    }
+	} else if (event == 1) {
+	    switch (stage2) {
+	    case 0:
+		if (needsRedraw) {
+		    dispatchScene(id - 1, screenStack[id - 1], 1, data);
+		    // A negative currentIndex is shown as text followed by its magnitude, so -3 gives the
+		    // text then " 3". Otherwise the number comes first.
+		    drawDialog(currentIndex < 0 ? (new StringBuffer()).append(getString(3342368)).append(" ").append(-currentIndex).toString()
+			    : (new StringBuffer()).append(currentIndex).append(getString(3342369)).toString(), choiceLabels,
+			    cursor, -1, -1, -1, 0, false);
+		    needsRedraw = false;
+		    // lastBk records the drawn entry, so later frames repaint only the menu, and only when
+		    // the cursor moves.
+		    lastBk = cursor;
+		    lastSelection3 = cursor;
+		} else if (cursor != lastBk) {
+		    showMenu(choiceLabels, cursor);
+		    lastBk = cursor;
+		}
+		break;
+
+	    case 1:
+	    case 2:
+		if (!failed2) {
+		    if (needsRedraw) {
+			if (screenStack[stackTop - 1] != 13) {
+			    dispatchScene(id - 1, screenStack[id - 1], 1, data);
+			}
+
+			firePending = false;
+			fillRoundedRect(9, 49, 112, 33, 18568, 6724044);
+			textRenderer.drawString(graphics, getString(3342366), 65, 61, 12, 1);
+			needsRedraw = false;
+			lastBk = cursor;
+			lastSelection3 = cursor;
+		    }
+		}
+		break;
+
+	    case 3:
+		if (needsRedraw) {
+		    if (screenStack[stackTop - 1] != 13) {
+			dispatchScene(id - 1, screenStack[id - 1], 1, data);
+		    }
+
+		    drawTitleBar(getString(3342367), 49, 112, 48);
+		    needsRedraw = false;
+		    lastBk = cursor;
+		    lastSelection3 = cursor;
+		}
+	    }
+	} else if (event == 2) {
+	    confirmed3 = false;
+	    choiceLabels = new String[] {
+		getString(3342363), getString(3342364), getString(3342365)
+	    };
+	    // data[0] is the level passed to saveGame and data[1] the starting stage. Passing 1 skips
+	    // the question.
+	    levelNum = data[0];
+	    stage2 = data[1];
+	    cursor = 0;
+	    failed2 = false;
+	    quitRequested2 = false;
+	    needsRedraw = true;
+	    lastBk = cursor;
+	    releaseResources();
+	} else if (event == 3) {
+	    confirmed3 = true;
+	}
+
+    }
+
+    private void handleStatsScreen(int event, int id, int[] data) {
+	if (event == 0) {
+	    if (id == stackTop) {
+		selectedTile = remapByte(selectedTile);
+		// keys & ~prevKeys keeps only keys newly pressed this frame, so holding a key fires once.
+		if ((keys & ~prevKeys & 0x4800) != 0) {
+		    pushScene(13, data);
+		} else if ((keys & ~prevKeys & 0x208020) != 0) {
+		    // Choosing the current location costs no time. Any other choice advances the clock by
+		    // the travel minutes and switches to scene 9.
+		    if (selectedTile == currentLevel) {
+			returnToMenu();
+		    } else {
+			// minutes holds the value computed when the selection was last painted.
+			setGameTime(0, 0, minutes);
+			actionPoints = selectedTile;
+			returnToMenu();
+			replaceScene(9, true, data);
+		    }
+		}
+	    }
+	} else if (event == 4) {
+	    dragging = true;
+	} else if (event == 1) {
+	    if (id == stackTop) {
+		// With the selection unchanged, only the 15 by 15 area around levelPanel is repainted.
+		if (selectedTile == lastTile && !needsRedraw) {
+		    graphics.setClip(levelPanel.x - 6, levelPanel.y - 6, 15, 15);
+		    cursor2.update();
+		    cursor2.draw(graphics);
+		    graphics.setClip(0, 0, 130, 130);
+		} else {
+		    playSound(34, true);
+		    lastTile = selectedTile;
+		    graphics.setColor(0);
+		    graphics.fillRect(0, 0, 130, 130);
+		    cursor2.update();
+		    graphics.setClip(0, 13, 130, 102);
+		    cursor2.draw(graphics);
+		    graphics.setClip(0, 0, 130, 130);
+		    levelPanel.setPosition(encodedStrings[selectedTile][0] - 1, encodedStrings[selectedTile][1] - 3);
+		    levelPanel.update();
+		    levelPanel.draw(graphics);
+		    int dx = encodedStrings[selectedTile][0] - encodedStrings[currentLevel][0];
+		    int dy = encodedStrings[selectedTile][1] - encodedStrings[currentLevel][1];
+		    // Travel time is the Manhattan distance divided by 4, rounded down: dx 10 and dy -6
+		    // give 16 / 4 = 4 min.
+		    minutes = (Math.abs(dx) + Math.abs(dy)) / 4;
+		    String timeText = (new StringBuffer()).append(", ").append(minutes).append("min").toString();
+		    headerPanel.drawFrame(graphics, 103, 3, 12, 4);
+		    headerPanel.drawFrame(graphics, 104, 120, 12, 8);
+		    textRenderer.drawString(graphics,
+			    (new StringBuffer()).append(tileNames[selectedTile]).append(timeText).toString(), 65, 11, 6, 1);
+		    drawBanner(textRenderer);
+		    needsRedraw = false;
+		}
+
+		if (dragging) {
+		    dragging = false;
+		}
+
+		levelPanel.draw(graphics);
+		levelPanel.update();
+	    }
+	} else if (event == 2) {
+	    confirmed3 = false;
+	    cursor2 = new Widget(652);
+	    cursor2.setLayer(0);
+	    cursor2.setPosition(65, 65);
+	    levelPanel = new Widget(652);
+	    levelPanel.setLayer(1);
+	    headerPanel = new Widget(968);
+	    // A currentLevel of 1 is shown, and stored back, as 0.
+	    if (currentLevel == 1) {
+		currentLevel = 0;
+	    }
+
+	    lastTile = -1;
+	    selectedTile = (byte)currentLevel;
+	    tileNames = new String[7];
+
+	    // There are seven names, the same count as levelIds, and selectedTile indexes both these
+	    // names and encodedStrings.
+	    for (byte b1 = 0; b1 < 7; b1++) {
+		tileNames[b1] = textTable[b1];
+	    }
+
+	    dragging = false;
+	    releaseResources();
+	} else if (event == 3) {
+	    cursor2.release();
+	    cursor2 = null;
+	    levelPanel.release();
+	    levelPanel = null;
+	    headerPanel.release();
+	    headerPanel = null;
+	    firePending = false;
+	    confirmed3 = true;
+	}
+
+    }
+
+    public void returnToMenu() {
+	quitRequested = false;
+	popScene(true);
+    }
+
+    private void handleLoadEvent(int event, int id, int[] data) {
+	if (event == 0) {
+	    // Loading advances one step per update, so the loading text from the paint event shows
+	    // between steps.
+	    switch (loadStep) {
+	    case 0:
+		cmdCount = 0;
+		pendingCount2 = 0;
+		linked = false;
+		dropTimer = 0;
+
+		for (int k = 0; k < 42; k++) {
+		    eventFlags[k] = 0;
+		}
+
+		board = new byte[9][38];
+		++loadStep;
+		break;
+
+	    case 1:
+		// A pendingId of -1 starts a new game, and any other value is passed to loadGame.
+		if (pendingId == -1) {
+		    loadStrings();
+		    resetClock();
+		    resetTables();
+		    resetGame2();
+		    clearProgress();
+		    actionPoints = 0;
+		    hasSave = true;
+		    cheatMode = true;
+		} else {
+		    try {
+			loadGame(pendingId);
+			resetTables();
+		    } catch (Exception e) {
+			System.out.println((new StringBuffer()).append("small shitty problem ").append(e).toString());
+			// The step is not advanced here, so the same load is tried again on the next update.
+			return;
+		    }
+		}
+
+		++loadStep;
+		break;
+
+	    case 2:
+		flashVisible = true;
+		alertActive = false;
+		Actor.createActors(63, 53);
+		++loadStep;
+		break;
+
+	    case 3:
+		// In mode 1 the pages are linked in fixed pairs before any saved selection is restored.
+		if (Actor.mode == 1) {
+		    Actor.actors[1].link(Actor.actors[6]);
+		    Actor.actors[4].link(Actor.actors[8]);
+		    Actor.actors[3].link(Actor.actors[7]);
+		    Actor.actors[2].link(Actor.actors[5]);
+		}
+
+		if (pendingId != -1) {
+		    loadSelection();
+		}
+
+		++loadStep;
+		break;
+
+	    case 4:
+		replaceScene(6, true, data);
+	    }
+	} else if (event == 1) {
+	    graphics.setClip(0, 0, 130, 130);
+	    graphics.setColor(0);
+	    graphics.fillRect(0, 0, 130, 130);
+	    textRenderer.drawString(graphics, getString(3342370), 65, 65, 0, 1);
+	} else if (event == 2) {
+	    loadStep = 0;
+	}
+
+    }
+
+    private void handleExitEvent(int event, int id, int[] data) {
+	if (event == 0) {
+	    if ((keys & ~prevKeys) != 0) {
+		// Sound is off only while the menu is polled and is restored right after.
+		boolean soundWas = soundEnabled;
+		soundEnabled = false;
+		int choice = pollMenuSelection(2);
+		soundEnabled = soundWas;
+
+		switch (choice) {
+		case -1:
+		case 1:
+		    // quitRequested2 also lets the save scene beneath close on event 4.
+		    quitRequested2 = true;
+		    popScene(true);
+		    break;
+
+		case 0:
+		    active = true;
+		    try { Midlet.app.destroyApp(true); } catch (Exception ignored) {}
+		    break;
+		}
+	    }
+	} else if (event == 1) {
+	    if (needsRedraw) {
+		if (screenStack[stackTop - 1] == 1) {
+		    graphics.drawImage(backImage, 0, 0, 0);
+		} else if (screenStack[stackTop - 1] == 13) {
+		    graphics.setColor(16777215);
+		    graphics.fillRect(0, 0, 130, 130);
+		}
+
+		drawDialog(getString(3801102), cityNames, cursor, -1, -1, -1, 0, false);
+		graphics.setColor(16777215);
+		graphics.fillRect(0, 120, 130, 10);
+		setItemLabels(textFont, 1, 0);
+		needsRedraw = false;
+	    } else if (cursor != lastBk) {
+		showMenu(cityNames, cursor);
+		lastBk = cursor;
+	    }
+	} else if (event == 2) {
+	    // The cursor starts on entry 1, the choice that cancels.
+	    cursorDraw = 1;
+	    lastBk = 1;
+	    cursor = 1;
+	    needsRedraw = true;
+	}
+
+    }
+
+    private void handleStatsScreen2(int event, int id, int[] data) {
+	if (event == 0) {
+	    if (id == stackTop) {
+		backRequested = true;
+		if ((keys & ~prevKeys & 0x8020) != 0) {
+		    stopSound();
+		    popScene(true);
+		}
+	    }
+	} else if (event == 4) {
+	    // nothing to do on this event
+	} else if (event == 1) {
+	    if (id == stackTop) {
+		graphics.setClip(0, 0, 130, 130);
+		graphics.setColor(4812199);
+		// After the first frame, only the strips around the view are cleared before it is
+		// repainted.
+		if (!needsRedraw) {
+		    graphics.fillRect(0, 0, 130, 18);
+		    graphics.fillRect(0, 113, 130, 17);
+		    graphics.fillRect(20, 55, 26, 58);
+		}
+
+		graphics.setClip(0, 0, 130, 119);
+		Actor.actors[Actor.activeIndex].view.update();
+		Actor.actors[Actor.activeIndex].view.draw(graphics);
+		graphics.setClip(0, 0, 130, 130);
+		if (needsRedraw) {
+		    graphics.setColor(4812199);
+		    graphics.fillRect(0, 0, 130, 130);
+		    textRenderer.drawString(graphics, getString(3801108), 65, 26, 9, 1);
+		    // The text id is offset by levelCounts[4] / 12, rounded down, so 25 gives an offset of
+		    // 2.
+		    textRenderer.drawString(graphics, getString(3801108 + levelCounts[4] / 12), 65, 53, 0, 1);
+		    int index = 0;
+
+		    // Four rows sit 15 pixels apart at y 66, 81, 96 and 111. Each row copies maxValues
+		    // into levelCounts before drawing it.
+		    for (int rowY = 66; index < 4; rowY += 15) {
+			levelCounts[index] = maxValues[index];
+			textRenderer.drawString(graphics, (new StringBuffer()).append(statLabels[0 + index]).append(":")
+				.toString(), 49, rowY, 0, 4);
+			iconSet.drawFrame(graphics, 2 + index, 94, rowY + 2, 0);
+			textRenderer.drawString(graphics,
+				(new StringBuffer()).append("").append(levelCounts[index]).toString(), 127, rowY, 0, 8);
+			++index;
+		    }
+
+		    setItemLabels(textRenderer, -1, 0);
+		    needsRedraw = false;
+		}
+
+		setItemLabels(textRenderer, -1, 0);
+	    }
+	} else if (event == 2) {
+	    Actor.actors[Actor.activeIndex].setVisible(1);
+	    Actor.actors[Actor.activeIndex].view.setPosition(23, 65);
+	    Actor.actors[Actor.activeIndex].view.setLayer(20);
+	    needsRedraw = true;
+	} else if (event == 3) {
+	    Actor.actors[Actor.activeIndex].setVisible(0);
+	    cutsceneActive = false;
+	    backRequested = false;
+	}
+
+    }
+
+    private void handleNameEntry(int event, int id, int[] data) {
+	if (event == 0) {
+	    // The scene beneath is updated every frame, even while this one is on top.
+	    dispatchScene(id - 1, screenStack[id - 1], 0, data);
+	    if (id == stackTop) {
+		if (updateInput()) {
+		    nameText = getKeyText();
+		    nameChanged = true;
+		} else if ((keys & ~prevKeys & 0x208000) != 0) {
+		    // Confirming an empty field keeps the previous name and puts it back into the input.
+		    if (inputBuffer.length() == 0) {
+			nameText = labels[nameSlot];
+			setKeyText(nameText);
+		    }
+
+		    labels[nameSlot] = nameText;
+		    needsRedraw = true;
+		    popScene(true);
+		} else if ((keys & ~prevKeys & 0x4000) != 0) {
+		    needsRedraw = true;
+		    popScene(true);
+		}
+	    }
+	} else if (event == 1) {
+	    if (needsRedraw) {
+		dispatchScene(id - 1, screenStack[id - 1], 1, data);
+		nameChanged = true;
+		needsRedraw = false;
+	    }
+
+	    if (nameChanged) {
+		graphics.setClip(0, 0, 130, 130);
+		drawNameEntry(nameTitle, nameText, capsLock ? "#(ABC)" : "#(abc)");
+		graphics.setColor(16777215);
+		graphics.fillRect(0, 120, 130, 10);
+		setItemLabels(textFont, 1, 6);
+		nameChanged = false;
+	    }
+	} else if (event == 2) {
+	    initKeyText();
+	    nameSlot = data[0];
+	    // Slot 0 mirrors Actor.mapName: it is read on enter and written back on leave.
+	    if (nameSlot == 0) {
+		labels[0] = Actor.mapName;
+		nameTitle = getString(3342376);
+	    } else {
+		nameTitle = hints3[5];
+	    }
+
+	    nameText = labels[nameSlot];
+	    setKeyText(nameText);
+	    nameChanged = true;
+	    capsLock = true;
+	} else if (event == 3) {
+	    if (nameSlot == 0) {
+		Actor.mapName = labels[0];
+	    }
+
+	    releaseKeyText();
+	    needsRedraw = true;
+	}
+
+    }
+
+    public void drawNameEntry(String title, String text, String modeLabel) {
+	// Long titles are cut to 13 characters
+	if (title.length() > 13) {
+	    // A 20-character title becomes 13 characters plus "...", 16 in all.
+	    title = (new StringBuffer()).append(title.substring(0, 13)).append("...").toString();
+	}
+
+	drawInfoBox(title, 11, 35, 108, 35);
+	// The caret sits after the last typed character, and -1 hides it.
+	drawProgressLabel(text, caretVisible ? inputBuffer.length() : -1, 16, 50, 70);
+	textRenderer.drawString(graphics, modeLabel, 116, 58, 0, 8);
+    }
+
+    /**
+     * There is a single saved clip, so a second save before restoring overwrites the first.
+     */
+    public static void saveClip(Graphics graphics) {
+	clipX = graphics.getClipX();
+	clipY = graphics.getClipY();
+	clipW = graphics.getClipWidth();
+	clipH = graphics.getClipHeight();
+    }
+
+    public static void restoreClip(Graphics graphics) {
+	graphics.setClip(clipX, clipY, clipW, clipH);
+    }
+
+    /**
+     * The three slots are bits 0 to 2 of slotMask, and the lowest free one is returned, or -1 when
+     * all are taken. For example, 0b101 returns 1 and becomes 0b111.
+     */
+    public static int allocSlot() {
+	for (int i = 0; i < 3; i++) {
+	    if ((slotMask & 1 << i) == 0) {
+		slotMask |= 1 << i;
+		return i;
+	    }
+	}
+
+	return -1;
+    }
+
+    /**
+     * Freeing a slot that is already free leaves slotMask unchanged.
+     */
+    public static void freeSlot(int i) {
+	slotMask &= ~(1 << i);
+    }
+
+    public static void loadStrings() {
+	markResource(53);
+	loadResources();
+	byte[][] bs = (byte[][])getObject(53);
+
+	// The resource must hold no more than 9 entries, the size of labels.
+	for (int i = 0; i < bs.length; i++) {
+	    labels[i] = new String(bs[i]);
+	}
+
+	reserve(53);
+	loadResources();
+    }
+
+    // Loads the level in steps: 0 header, 1 background, 2 panel table, 3.. one panel each, then finishes.
+    private boolean loadLevelChunk(int step, int value) {
+    	// step is the level index. value is the chunk number, called with 0, 1, 2, ... until true
+    	// is returned.
+    	boolean done = false;
+    	if (value == 0) {
+    		currentLevel = step;
+    		slotMask = 0;
+    		markResource(levelIds[step]);
+    		loadResources();
+    		levelBytes = (byte[]) getBytes(levelIds[step]);
+    		reserve(levelIds[step]);
+    		readPos = 0;
+    		cols = levelBytes[readPos++] & 0xff;
+    		mapRows = levelBytes[readPos++] & 0xff;
+    		baseX = levelBytes[readPos++] & 0xff;
+    		baseY = levelBytes[readPos++] & 0xff;
+    		// Both branches consume the two stat bytes, so the panel data always starts at the
+    		// same offset. hasConfig keeps earlier values for one load only, and confirmed2 or
+    		// isAlt force 5 and 5.
+    		if (!confirmed2 && !isAlt) {
+    			if (!hasConfig) {
+    				mpValue = levelBytes[readPos++] & 0xff;
+    				hpValue = levelBytes[readPos++] & 0xff;
+    			} else
+    				readPos += 2;
+    			hasConfig = false;
+    		} else {
+    			mpValue = 5;
+    			hpValue = 5;
+    			readPos += 2;
+    			isAlt = false;
+    		}
+    	} else if (value == 1) {
+    		// Three layers of 5 bytes each. A flag byte is followed by a 4-byte int, which is a
+    		// colour when the flag is 0 and otherwise the id passed to loadImage.
+    		for (int i = 0; i < 3; i++) {
+    			if ((byte) readUnsignedByte(levelBytes, readPos++) == 0) {
+    				colorPalette[i] = readInt(levelBytes, readPos);
+    				frameImages[i] = null;
+    			} else
+    				frameImages[i] = loadImage(readInt(levelBytes, readPos));
+    			readPos += 4;
+    		}
+    		// -1 marks a cell that no panel covers.
+    		cellOccupants = new byte[mapRows][cols];
+    		for (int j = 0; j < cellOccupants.length; j++) {
+    			for (int j1 = 0; j1 < cellOccupants[j].length; j1++)
+    				cellOccupants[j][j1] = (byte) -1;
+    		}
+    	} else if (value == 2) {
+    		// The count n fixes the last panel chunk at 2 + n: with 5 panels, values 3 to 7 read
+    		// one panel each and 8 finishes the level. Chunks 3 onward need panels, so chunk 2
+    		// must run first.
+    		drawShadowBox(backGraphics, baseX, baseY - 48 - 2 - 6, mapRows, cols);
+    		panels = new Widget[readUnsignedByte(levelBytes, readPos++)];
+    	} else if (value >= 3 && value < 3 + panels.length) {
+    		int i = value - 3;
+    		panels[i] = new Widget();
+    		Widget worldWidget = panels[i];
+    		// If reading fails, the error is printed and parsing goes on from the last readPos
+    		// that readFrom returned.
+    		try {
+    			readPos = worldWidget.readFrom(levelBytes, readPos);
+    			// Depths are 16 apart in file order, so panel 2 gets 48.
+    			worldWidget.depth = (i << 4) + 16;
+    			byte byte0 = levelBytes[readPos++];
+    			worldWidget.setFlag(512, byte0 != 0);
+    			if (byte0 != 0) {
+    				int j = levelBytes[readPos++] & 0xff;
+    				// Flags 32 and 64 add 1 and 2 to the last drawFrame argument, giving 3 when
+    				// both are set.
+    				worldWidget.drawFrame(backGraphics, j, worldWidget.x, worldWidget.y,
+    						(worldWidget.hasFlag(32) ? 1 : 0) + (worldWidget.hasFlag(64) ? 2 : 0));
+    				// A kind of 1 is painted into the background only, then flagged and released.
+    				if (byte0 == 1) {
+    					worldWidget.setFlag(1, true);
+    					worldWidget.release();
+    				}
+    			}
+    		} catch (Exception exception) {
+    			System.out.println(exception);
+    		}
+    		worldWidget.flagA = levelBytes[readPos++];
+    		worldWidget.flagB = levelBytes[readPos++];
+    		worldWidget.flagC = levelBytes[readPos++];
+    		if (levelBytes[readPos++] != 0) {
+    			byte byte1 = levelBytes[readPos++];
+    			// This block is optional. It is a type byte followed by blockSizes[type] bytes,
+    			// with the type kept at index 0, so a size of 3 gives a 4-byte array.
+    			byte[] abyte0 = new byte[1 + blockSizes[byte1]];
+    			abyte0[0] = byte1;
+    			for (int l = 1; l < abyte0.length; l++) {
+    				abyte0[l] = levelBytes[readPos++];
+    			}
+
+    			worldWidget.extraData = abyte0;
+    		}
+
+    		worldWidget.setFlag(256, readUnsignedByte(levelBytes, readPos++) != 0);
+    		worldWidget.bounds = new byte[4];
+    		worldWidget.bounds[0] = levelBytes[readPos++];
+    		worldWidget.bounds[1] = levelBytes[readPos++];
+    		worldWidget.bounds[2] = levelBytes[readPos++];
+    		worldWidget.bounds[3] = levelBytes[readPos++];
+    		// Bounds are unsigned cell x, y, width and height, and must lie inside the cols by
+    		// mapRows grid. A later panel overwrites cells it shares with an earlier one.
+    		int k = worldWidget.bounds[0] & 0xff;
+    		int j1 = worldWidget.bounds[1] & 0xff;
+    		int k1 = worldWidget.bounds[2] & 0xff;
+    		int l1 = worldWidget.bounds[3] & 0xff;
+    		// Mark the cells covered by this panel with its index
+    		for (int i2 = 0; i2 < l1; i2++) {
+    			for (int j2 = 0; j2 < k1; j2++)
+    				cellOccupants[j1 + i2][k + j2] = (byte) i;
+
+    		}
+
+    	} else {
+    		// Every page except the current one gets slot i % 2, alternating 0 and 1 by index.
+    		int step2 = 2;
+    		reserve(levelIds[step]);
+    		loadResources();
+    		commands = new Actor[Actor.actors.length];
+    		for (int i = 0; i < Actor.actors.length; i++) {
+    			Actor actor = Actor.actors[i];
+    			if (step2 > 0 && Actor.actors[Actor.activeIndex] != actor)
+    				actor.setSlot(i % step2);
+    		}
+
+    		mapReady = true;
+    		busyFlag = false;
+    		pageChanged = false;
+    		for (int i = 0; i < Actor.actors.length; i++) {
+    			Actor.actors[i].pageIndex = 0;
+    			Actor.actors[i].setMode(2);
+    		}
+
+    		if (altMode) {
+    			activeActor.setFlag(256, true);
+    			activeActor.stop();
+    		}
+
+    		// The bytes are dropped once parsed, and a new call with value 0 reloads them.
+    		levelBytes = null;
+    		done = true;
+    	}
+    	return done;
+    }
+	private static short[] shortBuffer;
+	private static int currentValue;
+	public static byte[][] cellLayer;
+	public static byte[][] cellFlags;
+	/**
+	 * Eight (col, row) offsets, clockwise, starting from the cell one row up.
+	 */
+	public static byte[] neighbourOffsets = {0, -1, 1, -1, 1, 0, 1, 1, 0, 1, -1, 1, -1, 0, -1, -1};
+
+	public static Date gameDate = calendar.getTime();
+
+	private static int lastItemA = -1;
+	private static int lastItemB = -1;
+
+	private void releaseTiles()
+	{
+		if (panels != null)
+		{
+			for (int i = 0; i < panels.length; i++)
+			{
+				if (panels[i] != null)
+				{
+					panels[i].release();
+				}
+				panels[i] = null;
+			}
+		}
+		// panels is null from here on, so the walkability and depth lookups must not run until it
+		// is rebuilt. The active actor is kept and every other actor is released.
+		panels = null;
+		cellLayer = null;
+		cellFlags = null;
+		for (int i = 0; i < Actor.actors.length; i++)
+		{
+			Actor actor = Actor.actors[i];
+			if (actor != Actor.actors[Actor.activeIndex])
+			{
+				actor.release();
+			}
+		}
+		buffer2 = null;
+	}
+
+	private void advanceTurn()
+	{
+		processEvents();
+
+		rebuildDrawOrder();
+
+		for (int index = 0; index < panels.length; index++)
+		{
+			Widget tile = panels[index];
+			if (tile != null && !tile.hasFlag(512))
+			{
+				tile.update(0);
+			}
+		}
+
+		// One above the value tileBaseOffset returns when no blocker is found, so the first
+		// actor's depth is never clamped below that value.
+		int floorDepth = (panels.length + 1 << 4) + 16 + 1;
+		for (int i = 0; i < actorCount; i++)
+		{
+			Actor actor = commands[i];
+
+			// Samples the cell 2 px below the actor and subtracts i, so later entries in the
+			// sorted list get lower depths.
+			int calcDepth = tileBaseOffset(actor.posX, actor.posY + 4 - (2 - 0)) - 1 - i;
+			// Clamping against floorDepth keeps depths from rising along the draw order. Any bonus
+			// added below also raises floorDepth, so the actors after it stay ordered relative to
+			// it.
+			actor.sprite.depth = floorDepth < calcDepth ? floorDepth - 1 : calcDepth;
+			floorDepth = actor.sprite.depth;
+
+			if (actor == Actor.actors[Actor.activeIndex] && actor.isActive())
+			{
+				// Extra depth offset for the current target type
+				switch (buffer2[0])
+				{
+					case 0:
+						if (frozen)
+						{
+							actor.sprite.depth++;
+							floorDepth++;
+						}
+						break;
+					case 12:
+						if (altMode)
+						{
+							actor.sprite.depth -= 115;
+							floorDepth -= 115;
+						}
+						break;
+					case 5:
+					case 14:
+					case 15:
+						actor.sprite.depth += 25;
+						floorDepth += 25;
+						break;
+					case 3:
+						actor.sprite.depth += altMode ? 5 : 1;
+						floorDepth += altMode ? 5 : 1;
+						break;
+					case 20:
+					case 24:
+					case 25:
+						actor.sprite.depth += 20;
+						floorDepth += 20;
+						break;
+					case 19:
+						actor.sprite.depth += 80;
+						floorDepth += 80;
+						break;
+					case 11:
+						actor.sprite.depth = 0;
+				}
+			}
+			actor.sprite.update(0);
+		}
+		mapReady = false;
+		if (!busyFlag)
+		{
+			busyFlag = true;
+			if (!altMode && autoPlay)
+			{
+				// Sound is forced on only for this call, so the level cue plays whatever the user
+				// setting is. Levels outside 0..6 play nothing.
+				boolean savedSound = soundEnabled;
+				soundEnabled = true;
+				switch (currentLevel)
+				{
+					case 0:
+						playSound(9, true);
+						break;
+					case 1:
+						playSound(8, true);
+						break;
+					case 2:
+						playSound(10, true);
+						break;
+					case 3:
+						playSound(11, true);
+						break;
+					case 4:
+						playSound(13, true);
+						break;
+					case 5:
+						playSound(12, true);
+						break;
+					case 6:
+						playSound(14, true);
+				}
+				soundEnabled = savedSound;
+			}
+		}
+	}
+
+	public static void rebuildDrawOrder()
+	{
+		// Rebuild list
+		actorCount = 0;
+		for (int i = 0; i < Actor.actors.length; i++)
+		{
+			Actor.actors[i].refreshDepth();
+		}
+
+		// Sort
+		for (int i = 0; i < actorCount; i++)
+		{
+			int lowest = i;
+			for (int j = i + 1; j < actorCount; j++)
+			{
+				if (commands[j].posY > commands[lowest].posY)
+				{
+					lowest = j;
+				}
+			}
+			Actor temporary = commands[i];
+			commands[i] = commands[lowest];
+			commands[lowest] = temporary;
+		}
+	}
+
+	public static int pixelToCell(int pixelX, int pixelY)
+	{
+		// Packs the result as row << 8 | col. Offsets are scaled by 256, x is divided by 8 and y
+		// by 4, then rotated into row and col. Example: an offset of (8, 4) from baseX/baseY gives
+		// row 0, col 1. Callers decode with >> 8 and & 0xFF, which gives back the pair only while
+		// col is 0..255.
+		int isoX = pixelX - baseX << 8;
+		int isoY = pixelY - baseY << 8;
+		int xFrac = isoX >> 3;
+		int yFrac = isoY >> 2;
+		int row = yFrac - xFrac >> 1;
+		int col = xFrac + yFrac >> 1;
+		row >>= 8;
+		col >>= 8;
+		return row << 8 | col;
+	}
+
+	public static boolean isCellWalkable(int row, int col)
+	{
+		// Off-map cells are not walkable. Empty cells (-1) are walkable. Occupied cells are
+		// walkable unless their panel has flag 256.
+		return row >= 0 && row < mapRows && col >= 0 && col < cols ? cellOccupants[row][col] != -1 ? !panels[cellOccupants[row][col]].hasFlag(256) : true : false;
+	}
+
+	public static boolean isPixelWalkable(int pixelX, int pixelY)
+	{
+		// Only the 130 x 130 screen area is tested; anything outside it counts as blocked.
+		if (pixelX < 130 && pixelY < 130 && pixelX >= 0 && pixelY >= 0)
+		{
+			int cell = pixelToCell(pixelX, pixelY);
+			return isCellWalkable(cell >> 8, cell & 0xFF);
+		}
+		return false;
+	}
+
+	public static int tileBaseOffset(int pixelX, int pixelY)
+	{
+		int cell = pixelToCell(pixelX, pixelY);
+		int row = cell >> 8;
+		int col = cell & 0xFF;
+		byte altLayer = -1;
+		int i = 0;
+		// Walks diagonally up to 4 cells. At each step it looks at the cell and at its (row-1,
+		// col) and (row, col-1) neighbours, keeping the highest panel index that has flag 256 and
+		// lacks flag 512.
+		while (i < 4 && altLayer == -1)
+		{
+			row++;
+			col++;
+			byte topLayer = row >= 0 && row < mapRows && col >= 0 && col < cols ? cellOccupants[row][col] : -1;
+			if (topLayer != -1 && (panels[topLayer].hasFlag(512) || !panels[topLayer].hasFlag(256)))
+			{
+				topLayer = -1;
+			}
+
+			byte leftLayer = row - 1 >= 0 && row - 1 < mapRows && col >= 0 && col < cols ? cellOccupants[row - 1][col] : -1;
+			if (topLayer < leftLayer)
+			{
+				topLayer = leftLayer;
+			}
+			if (topLayer != -1 && (panels[topLayer].hasFlag(512) || !panels[topLayer].hasFlag(256)))
+			{
+				topLayer = -1;
+			}
+			leftLayer = row >= 0 && row < mapRows && col - 1 >= 0 && col - 1 < cols ? cellOccupants[row][col - 1] : -1;
+			if (topLayer < leftLayer)
+			{
+				topLayer = leftLayer;
+			}
+			if (topLayer != -1 && (panels[topLayer].hasFlag(512) || !panels[topLayer].hasFlag(256)))
+			{
+				topLayer = -1;
+			}
+			altLayer = topLayer;
+			i++;
+		}
+
+		// Depth is layer * 16 + 16; for example layer 3 gives 64. With no blocker it uses
+		// (panels.length + 1) * 16 + 16.
+		return altLayer == -1 ? (panels.length + 1 << 4) + 16 : (altLayer << 4) + 16;
+	}
+
+	public static void handleTap(int pixelX, int pixelY)
+	{
+		int cell = pixelToCell(pixelX, pixelY);
+		int row = cell >> 8;
+		int col = cell & 0xFF;
+		int startRow = row;
+		int startCol = col;
+		buffer2 = null;
+		boolean found = false;
+
+		for (int index = 0; index < Actor.actors.length; index++)
+		{
+			Actor actor = Actor.actors[index];
+			// Picks the first other actor with flag 2 within one cell in both axes. The break
+			// leaves flag 4 untouched on every actor after it.
+			if (actor != Actor.actors[Actor.activeIndex] && actor.hasFlag(2))
+			{
+				cell = pixelToCell(actor.posX, actor.posY);
+				if (Math.abs(startCol - (cell & 0xFF)) > 1 || Math.abs(startRow - (cell >> 8)) > 1)
+				{
+					actor.setFlag(4, false);
+				}
+				else
+				{
+					buffer2 = new byte[]{0, 0, (byte) actor.kind};
+					actor.setFlag(4, true);
+					actor.setFlag(128, false);
+					found = true;
+					break;
+				}
+			}
+		}
+
+		// Offsets come in (col, row) pairs covering the 8 neighbours, not the tapped cell itself.
+		// The first neighbouring panel with pathData wins, and only when no actor was picked.
+		for (int i = 0; i < neighbourOffsets.length; i += 2)
+		{
+			col = startCol + neighbourOffsets[i];
+			row = startRow + neighbourOffsets[i + 1];
+			if (row >= 0 && row < mapRows && col >= 0 && col < cols)
+			{
+				byte layerIndex = cellOccupants[row][col];
+				if (layerIndex != -1)
+				{
+					Widget layer = panels[layerIndex];
+					if (layer.extraData != null && !found)
+					{
+						byte[] existing = layer.extraData;
+						// Layout is [type, 1, layerIndex, payload]. The payload length comes from
+						// blockSizes[type], so pathData needs at least that many bytes after its
+						// type byte. When nothing matches, buffer2 stays null.
+						byte[] adjusted = new byte[blockSizes[existing[0]] + 3];
+						adjusted[0] = existing[0];
+						adjusted[1] = 1;
+						adjusted[2] = layerIndex;
+						System.arraycopy(existing, 1, adjusted, 3, adjusted.length - 3);
+						buffer2 = adjusted;
+						break;
+					}
+				}
+			}
+		}
+	}
+
+	public static void markActors(boolean mark)
+	{
+		for (int n = 0; n < Actor.actors.length; n++)
+		{
+			if (Actor.actors[n].hasFlag(2))
+			{
+				Actor.actors[n].setFlag(32, mark);
+			}
+		}
+	}
+
+	/*
+	 Draw a side of the box as stripes to add a pseudo 3D depth effect
+	 */
+
+	private static void drawStripes(Graphics g, int color, int thickness, int x/*BoxPosX*/, int y/*BoxPosY*/, int length, boolean wx, boolean dy)
+	{
+		int wx1 = wx ? x : x - length + 2;
+		int wx2 = wx ? x + length : x + 2;
+		int dydx = dy ? -1 : 1;
+
+		if (!wx)
+		{
+			// Leftward runs start length/2 - 1 lower and climb, so both sides meet at x. The slope
+			// is 1 px per 2-px stripe.
+			y += (length >> 1) - 1;
+			dydx = -dydx;
+		}
+		g.setColor(color);
+
+		for (int d = wx1; d < wx2; d += 2) // apply stripe effect using dotted lines
+		{
+			g.fillRect(d, y, 2, thickness);
+			y += dydx;
+		}
+	}
+
+	/*
+	 Tile a slanted length x height strip with a given Image.
+	 */
+	private static void drawTiledStrip(Graphics g, Image img, int height, int x0, int y0, int length, boolean wx, boolean dy)
+	{
+		int wx1 = wx ? x0 : x0 - length + 2;
+		int wx2 = wx ? x0 + length : x0 + 2;
+		int sx = img.getWidth();
+		// Each tile row overlaps the next by the slant, half the tile width.
+		int sy = img.getHeight() - sx / 2 + 1;
+		int tx = sx;
+		int ty = sy;
+		int dydy = dy ? -tx : tx;
+		dydy /= 2; // divide y height by 2 to add depth effect in y axis
+
+		if (!wx)
+		{
+			y0 += (length >> 1) - (tx >> 1);
+			dydy = -dydy;
+		}
+		saveClip(g);
+		// The clip is needed because the last tile column can overhang the strip. saveClip and
+		// restoreClip must stay paired.
+		g.setClip(wx1, 0, length, 130);
+
+		for (int x = wx1; x < wx2; x += tx)
+		{
+			int ey = y0 + height;
+			for (int y = y0; y < ey; y += ty)
+			{
+				g.drawImage(img, x, y, 0);
+			}
+			y0 += dydy;
+		}
+		restoreClip(g);
+	}
+
+	/*
+	 Tile w x h rectangle with given Image.
+	 */
+
+	public static void tileImage(Graphics g, Image img, int x0, int y0, int w, int h)
+	{
+		int sx = img.getWidth();
+		int sy = img.getHeight();
+
+		// The last row and column can run past w and h. Nothing clips here.
+		for (int y = y0; y < y0 + h; y += sy)
+		{
+			for (int x = x0; x < x0 + w; x += sx)
+			{
+				g.drawImage(img, x, y, 0);
+			}
+		}
+	}
+
+	/*
+	 Draw flat 3D box using images and blocks of single color
+	 x1,y1 top starting position w and h(length in cells)
+	 */
+
+	private static void drawShadowBox(Graphics g, int x1, int y1, int w, int h)
+	{
+		// Half the cell width of 16 per cell; for example w = 4 and h = 2 give wx 32 and dy 16.
+		int wx = w * 16 / 2;
+		int dy = h * 16 / 2;
+		int height = 48;
+		g.setColor(0);
+		// Clears the whole screen, so this must be drawn before anything else on it.
+		g.fillRect(0, 0, 130, 130);
+
+		if (frameImages[0] != null)
+		{
+			tileImage(g, frameImages[0], x1 - wx, y1 + 6 + height + 2, wx + dy, (wx + dy) / 2);
+		}
+		else
+		{
+			fillBar(g, colorPalette[0], x1, y1, wx, dy);
+		}
+
+		drawStripes(g, 0x0, dy, x1 - wx - 6, y1 + 6 + height + (wx / 2), 6 + dy, true, false);
+		drawStripes(g, 0x0, wx, x1 + dy + 6 - 2, y1 + 6 + height + (dy / 2), 6 + wx, false, false);
+		drawStripes(g, colorPalette[4], 6, x1, y1, dy + 6, true, false);
+		drawStripes(g, colorPalette[4], 6, x1 - 2, y1, wx + 6, false, false);
+
+		// Walls are drawn after the floor and shadows, and the edge highlights after the walls, so
+		// each layer covers the one before.
+		if (frameImages[2] != null)
+		{
+			drawTiledStrip(g, frameImages[2], height, x1, y1 + 6, dy, true, false);
+		}
+		else
+		{
+			drawSideTab(g, colorPalette[2], x1, y1, dy, true);
+		}
+
+		if (frameImages[1] != null)
+		{
+			drawTiledStrip(g, frameImages[1], height, x1 - 2, y1 + 6, wx, false, false);
+		}
+		else
+		{
+			drawSideTab(g, colorPalette[1], x1, y1, wx, false);
+		}
+
+		drawStripes(g, 0x808080, 2, x1, y1 + 6 + height, dy, true, false);
+		drawStripes(g, 0x404040, 2, x1 - 2, y1 + 6 + height, wx, false, false);
+		drawStripes(g, 0x808080, 6, x1 - wx - 6, y1 + 6 + height + (wx / 2), 6 + dy, true, false);
+		drawStripes(g, 0x404040, 6, x1 + dy + 6 - 2, y1 + 6 + height + (dy / 2), 6 + wx, false, false);
+		drawStripes(g, colorPalette[4], 50, x1 - wx - 6, y1 + 4 + (wx / 2), 6, true, false);
+		drawStripes(g, colorPalette[4], 50, x1 + dy, y1 + 6 + (dy / 2), 6, true, true);
+	}
+
+	/*
+	 Plain colored area under the box, used when no image is loaded
+	 */
+
+	private static void fillBar(Graphics g, int color, int x, int y, int wx, int dy)
+	{
+		g.setColor(color);
+		// The 56 matches 6 + 48 + 2, the floor offset used in drawShadowBox.
+		g.fillRect(x - wx, y + 56, wx + dy, (wx + dy) / 2);
+	}
+
+	/*
+	 Draw left or right side of the box, z long, as plain stripes starting from x1 y1
+	 */
+
+	private static void drawSideTab(Graphics g, int color, int x1, int y1, int z, boolean wx)
+	{
+		drawStripes(g, color, 48, x1 - 2, y1 + 6, z, wx/*Depth direction*/, false);
+	}
+
+	public static void resetClock()
+	{
+		calendar.set(Calendar.YEAR, 2004);
+		// Calendar months are 0-based, so 6 is July.
+		calendar.set(Calendar.MONTH, 6);
+		calendar.set(Calendar.DATE, 1);
+		setClockTime((short) 11, (short) 59);
+	}
+
+	public static void setGameTime(int days, int hours, int minutes)
+	{
+		gameDate.setTime(gameTimeAt(days, hours, minutes));
+		calendar.setTime(gameDate);
+		clock = gameDate.getTime();
+	}
+
+	public static void advanceClock(int days, int hours, int minutes, int seconds)
+	{
+		// This sum is int arithmetic, so totals above 2147483647 ms (about 24.8 days) wrap.
+		// toMillis computes in long.
+		gameDate.setTime(clock + (((days * 24 + hours) * 60 + minutes) * 60 + seconds) * 1000);
+		calendar.setTime(gameDate);
+		clock = gameDate.getTime();
+	}
+
+	public static long toMillis(int days, int hours, int minutes)
+	{
+		return ((days * 24L + hours) * 60L + minutes) * 60L * 1000L;
+	}
+
+	public static long gameTimeAt(int days, int hours, int minutes)
+	{
+		return clock + toMillis(days, hours, minutes);
+	}
+
+	public static int getCalendarField(long time, int field)
+	{
+		// A time of 0 means the current game clock, so the epoch itself cannot be queried.
+		if (time != 0)
+		{
+			tempDate.setTime(time);
+			tempCalendar.setTime(tempDate);
+			return tempCalendar.get(field);
+		}
+		return calendar.get(field);
+	}
+
+	public static String formatLongDate(long time)
+	{
+		// DAY_OF_WEEK runs 1..7, hence the -1. MONTH is 0-based and indexes monthNames directly.
+		return new StringBuffer().append(dayNamesLong[getCalendarField(time, Calendar.DAY_OF_WEEK) - 1]).append(' ').append(getCalendarField(time, Calendar.DAY_OF_MONTH)).append('.').append(monthNames[getCalendarField(time, Calendar.MONTH)]).toString();
+	}
+
+	public static String formatShortDate(long time)
+	{
+		return new StringBuffer().append(dayNamesShort[getCalendarField(time, Calendar.DAY_OF_WEEK) - 1]).append(' ').append(padNumber(getCalendarField(time, Calendar.DAY_OF_MONTH), 2)).append('.').append(monthNames[getCalendarField(time, Calendar.MONTH)]).toString();
+	}
+
+	public static String formatTime(long time)
+	{
+		return new StringBuffer().append(padNumber(getCalendarField(time, Calendar.HOUR_OF_DAY), 2)).append(':').append(padNumber(getCalendarField(time, Calendar.MINUTE), 2)).toString();
+	}
+
+	public static String formatDayMonth(long time)
+	{
+		return new StringBuffer().append(padNumber(getCalendarField(time, Calendar.DAY_OF_MONTH), 2)).append('.').append(monthNames[getCalendarField(time, Calendar.MONTH)]).toString();
+	}
+
+	public static long clockMillisAt(int dayOffset, int timeVal, int targetVal)
+	{
+		// Offsets from the current hour and minute, so the result is dayOffset days ahead at
+		// timeVal:targetVal. Example: at 11:59, (1, 8, 30) gives tomorrow at 08:30, keeping the
+		// clock's seconds.
+		return gameTimeAt(dayOffset, 0, 0) + toMillis(0, timeVal - getCalendarField(0, Calendar.HOUR_OF_DAY), targetVal - getCalendarField(0, Calendar.MINUTE));
+	}
+
+	public static int minutesOfDay()
+	{
+		// For example, 11:59 gives 719.
+		return getCalendarField(0, Calendar.HOUR_OF_DAY) * 60 + getCalendarField(0, Calendar.MINUTE);
+	}
+
+	private static String padNumber(int n, int maxlen)
+	{
+		// Keeps the last maxlen characters. For example, (7, 2) gives "07" and (123, 2) gives
+		// "23". This shared buffer is overwritten on every call.
+		textBuffer.setLength(0);
+		textBuffer.append("000000000000");
+		textBuffer.append(n);
+		textBuffer.delete(0, textBuffer.length() - maxlen);
+		return textBuffer.toString();
+	}
+
+	public static int randomInRange(int range)
+	{
+		// Returns 1..range. range must be non-zero, or the remainder throws ArithmeticException.
+		return Math.abs(random.nextInt() % range) + 1;
+	}
+
+	public static void setClockTime(short hour, short minutes)
+	{
+		calendar.set(Calendar.HOUR_OF_DAY, hour);
+		calendar.set(Calendar.MINUTE, minutes);
+		calendar.set(Calendar.SECOND,  0);
+		calendar.set(Calendar.MILLISECOND,  0);
+		gameDate = calendar.getTime();
+		clock = gameDate.getTime();
+	}
+
+	public  int sinDegrees(int degrees)
+	{
+		return lookupSin(degrees);
+	}
+
+	public int cosDegrees(int degrees)
+	{
+		return lookupSin(degrees + 90);
+	}
+
+	private int lookupSin(int degrees)
+	{
+		// Folds any angle into 0..90 before indexing, so frameSprites needs at least 91 entries.
+		return degrees >= 360 ? lookupSin(degrees - 360) : degrees < 0 ? lookupSin(degrees + 360) : degrees > 180 ? -lookupSin(degrees - 180) : degrees > 90 ? lookupSin(180 - degrees) : frameSprites[degrees];
+	}
+
+	private void drawInfoBox(String text, int left, int top, int width, int height)
+	{
+		graphics.setColor(18568);
+		graphics.fillRoundRect(left, top, width, height, 19, 19);
+		graphics.setColor(4812199);
+		graphics.drawRoundRect(left + 1, top + 1, width - 3, height - 3, 17, 17);
+		iconSet.drawFrame(graphics, 16, left + 6, top + 12, 0);
+		if (text != null)
+		{
+			textRenderer.drawString(graphics, text, left + 25, top + 11, 0, 0);
+		}
+	}
+
+	private void drawFramedBox(String text, int left, int top, int width, int height)
+	{
+		drawInfoBox(text, left, top, width, height);
+		drawTextField(left + 7, top + 13, width - 14, height - 26, false);
+	}
+
+	private void drawLabelButton(String text, boolean pressed, int left, int top, int width)
+	{
+		if (width == 0)
+		{
+			width = textFont.stringWidth(text) + 9;
+		}
+		// A left of -1 centres the button on the 130-px screen, and a width of 0 sizes it to the
+		// text.
+		if (left == -1)
+		{
+			left = (130 - width) / 2;
+		}
+		graphics.setColor(pressed ? 16359170 : 10074060);
+		graphics.fillRect(left, top, width, 11);
+		textRenderer.drawString(graphics, text, left + (width >> 1), top + 9, 0, 1);
+	}
+
+	private void drawRadioItem(String text, int left, int top, boolean checked, boolean emphasize)
+	{
+		graphics.setColor(18568);
+		if (checked)
+		{
+			graphics.fillArc(left + 2, top + 2, 5, 5, 0, 360);
+			if (emphasize)
+			{
+				graphics.setColor(16359170);
+			}
+			graphics.drawRect(left, top, 8, 8);
+		}
+		else
+		{
+			graphics.drawArc(left + 2, top + 2, 3, 3, 0, 360);
+		}
+		textFont.drawString(graphics, text, left + 8 + 5, top + 8, 0, 0);
+	}
+
+	private void drawProgressLabel(String text, int value, int left, int top, int width)
+	{
+		graphics.setColor(10074060);
+		graphics.fillRect(left, top, width, 11);
+		textFont.drawString(graphics, text, left + 1, top + 9, 0, 0);
+		// A negative value hides the caret. Otherwise it sits at the pixel offset of character
+		// value.
+		if (value >= 0)
+		{
+			int markerX = left + textFont.offsetOf(text, 0, value);
+			graphics.setColor(16359170);
+			graphics.drawLine(markerX, top + 11 - 2, markerX, top + 1);
+		}
+	}
+
+	private void drawScrollHandle(boolean rtl, int center, int top, int width)
+	{
+		top += 4;
+		graphics.setColor(rtl ? 16359170 : 10074060);
+		int x = center;
+		for (int i = 0; i < 5; i++)
+		{
+			graphics.drawLine(x, top - i, x, top + i);
+			x++;
+		}
+		// The second triangle starts at center + width and points the other way.
+		x = x + (width - 5);
+		for (int i = 5; --i >= 0;)
+		{
+			graphics.drawLine(x, top - i, x, top + i);
+			x++;
+		}
+	}
+
+	private void drawTitleBar(String text, int top, int width, int height)
+	{
+		if (width == -1)
+		{
+			width = textFont.stringWidth(text) + 30;
+		}
+		fillRoundedRect(65 - (width >> 1), top, width, height, 18568, 6724044);
+		textRenderer.drawString(graphics, text, 65, top + height / 2 + 8 - Widget.lineCount(text) * 10 / 2, 10, 1);
+	}
+
+	public void drawPercentBar(int curr, int max, String text, int x, int y)
+	{
+		// max must be non-zero. Each of the 20 cells stands for 5%. Any non-zero progress lights
+		// at least one cell, for example 50 of 200 gives 25% and 6 cells. 100% gives 21, which
+		// fills all 20.
+		int i = curr * 100 / max;
+		// Rectangles with filled %
+		int h = 1 + i / 5;
+		if (h == 1 && curr == 0)
+		{
+			h = 0;
+		}
+		for (int j = 0; j < 20; j++)
+		{
+			if (h != 0)
+			{
+				graphics.fillRect(x + 5 * j, y, 4, 4);
+				h--;
+				continue;
+			}
+			graphics.drawRect(x + 5 * j, y, 3, 3);
+		}
+		if (text != null)
+		{
+			textRenderer.drawString(graphics, (new StringBuffer()).append(text).append(" : ").append(i).append("%").toString(), 65, y + 12, 12, 1);
+		}
+	}
+
+	public void setItemLabels(Widget hintRef, int left, int right)
+	{
+		// Remembers the indices even when -1, which skips drawing that side.
+		lastItemA = left;
+		lastItemB = right;
+		if (left != -1)
+		{
+			hintRef.drawString(graphics, hints3[left], 10, 129, 0, 20);
+		}
+		if (right != -1)
+		{
+			hintRef.drawString(graphics, hints3[right], 122, 129, 0, 24);
+		}
+	}
+
+	public void fillRoundedRect(int x, int y, int w, int h, int from, int to) // only the last argument is used, as the fill colour
+	{
+		graphics.setColor(to);
+		graphics.fillRoundRect(x, y, w, h, 18, 18);
+	}
+
+	public void drawTextField(int left, int top, int width, int height, boolean focused)
+	{
+		graphics.setColor(16777215);
+		graphics.fillRect(left, top, width, height);
+		graphics.setColor((focused) ? 16359170 : 4812199);
+		graphics.drawRect(left, top, width - 1, height - 1);
+	}
+
+	public void drawOptionList(String[] items, int decoratorWidth, int top, int width, int height, boolean selected, boolean separators)
+	{
+		drawMenuList(items, decoratorWidth, top, width, height, true, selected, separators);
+	}
+  private static boolean[] slotUsed = new boolean[8];
+  public static boolean showHint2;
+  private static int lastSlot = -1;
+  private static int menuX;
+  private static int menuY;
+  private static int menuWidth;
+  public boolean[] enabled2;
+  private static Widget fontGrey;
+  private static byte idxBlue;
+  private static byte idxGreen;
+  private static byte idxCyan;
+  private static byte idxMagenta;
+  private static byte idxGold;
+  private static byte idxSilver;
+  private static byte idxWhite;
+  public static byte layoutVariant;
+
+  /**
+   * Screens 1 and 27 widen the list by 8 and shift it left by 2. enabled2, when set, must be at
+   * least as long as items.
+   */
+  public void drawMenuList(String[] items, int index, int a1, int a2, int a3, boolean highlightFirstChar,
+      boolean showIcons, boolean compress) {
+    if (screenStack[stackTop] == 1) {
+      a3 += 8;
+      a1 -= 2;
+    }
+    if (screenStack[stackTop] == 27) {
+      a3 += 8;
+      a1 -= 2;
+    }
+    // Compressed mode redraws every row 9 px apart. Otherwise only the previous cursor row is
+    // repainted white and the new one orange.
+    if (compress) {
+      Widget w;
+      graphics.setColor(0xf99f02);
+      for (int i = 0; i < items.length; i++, a2 += 9) {
+        if (showIcons && i == index) {
+          iconSheet.drawFrame(graphics, 103, a1 + 1, a2 + 11, 0);
+          iconSheet.drawFrame(graphics, 104, a1 + a3 - 4 - 2, a2 + 11, 0);
+        } else if (highlightFirstChar) {
+          graphics.drawLine(a1 + 4, a2 + 3, a1 + 6, a2 + 5);
+          graphics.drawLine(a1 + 6, a2 + 5, a1 + 4, a2 + 7);
+        }
+        if (i == index) {
+          graphics.drawRect(a1 + 8, a2 + 1, a3 - 12, 8);
+          cursorDraw = i;
+        }
+        w = textFont;
+        if (this.enabled2 != null && !this.enabled2[i])
+          w = fontGrey;
+        w.drawString(graphics, items[i], a1 + 9, a2 + 9, 0, 0);
+      }
+      // cursorDraw records the row drawn last, which the non-compressed path erases on the next
+      // call.
+      cursorDraw = index;
+    } else {
+      int itemHeight;
+      int step;
+      switch (this.screenStack[this.stackTop]) {
+        case 14:
+          itemHeight = 11;
+          step = 17;
+          break;
+        case 15:
+          itemHeight = 39;
+          step = 40;
+          break;
+        default:
+          itemHeight = 8;
+          step = 9;
+          break;
+      }
+      graphics.setColor(0xffffff);
+      graphics.drawRect(a1 + 8, a2 + 1 + cursorDraw * step, a3 - 12, itemHeight);
+      Widget w = textFont;
+      if (this.enabled2 != null && !this.enabled2[cursorDraw])
+        w = fontGrey;
+      if (items != null) {
+        w.drawString(graphics, items[cursorDraw], a1 + 9, a2 + step + cursorDraw * step, 0, 0);
+      }
+      graphics.setColor(0xf99f02);
+      graphics.drawRect(a1 + 8, a2 + 1 + index * step, a3 - 12, itemHeight);
+      cursorDraw = index;
+    }
+  }
+
+  public void showMenu(String[] options, int index) {
+    drawOptionList(options, index, menuX, menuY, menuWidth, false, false);
+  }
+
+  public void showMenuOptions(String[] options, int index,
+      boolean active, boolean compress) {
+    drawOptionList(options, index, menuX, menuY, menuWidth, active, compress);
+  }
+
+  public int countChar(String x, int ch) {
+    int count = 0;
+    for (int i = 0; i < x.length(); i++) {
+      if (x.charAt(i) == ch)
+        count++;
+    }
+    return count;
+  }
+
+  public void drawDialog(String message, String[] options, int index, int a1, int a2, int a3, int a4,
+      boolean active) {
+    int a5;
+    int a6;
+    if (message != null)
+      a5 = countChar(message, '|') + 1;
+    else
+      a5 = 0;
+    // Each '|' starts a new message line. "A|B" gives a5 = 2, a6 = 21; with three options the
+    // height is 24 + 21 + 21 = 66 and the box is centred at y = (130 - 66) >> 1 = 32.
+    a6 = a5 * 8 + 5;
+    if (a3 < 0)
+      a3 = options.length * 8 + a6 + 21;
+    if (a1 < 0)
+      a1 = 3;
+    if (a2 < 0)
+      a2 = ((130 - a3) >> 1);
+    drawInfoBox((String) null, a1, a2, 130 - 2 * a1, a3);
+    int y = 10;
+    if (options != null && options.length >= 9 && screenStack[stackTop] == 12)
+      y = 8;
+    drawTextField(a1 + 5, a2 + a6, 130 - 2 * (a1 + 5), a3 - a6 - y, false);
+    a2 += 8;
+    if (message != null) {
+      textRenderer.drawString(graphics, message, 70, a2 + 3, 8, 1);
+      a2 += 9 * a5;
+    }
+    a2 += a4;
+    menuX = a1 + 6;
+    menuY = a2;
+    menuY -= 3;
+    menuWidth = 130 - 2 * (a1 + 8);
+    if (options != null)
+      drawOptionList(options, index, menuX, menuY, menuWidth, active, true);
+  }
+
+  /**
+   * Returns the cursor index on confirm, -1 on the 0x4000 key and -2 when nothing new was pressed.
+   * Screens 36 and 12 use wider key masks for moving back and forward.
+   */
+  public int pollMenuSelection(int size) {
+    // key masks that move the cursor back / forward
+    int a2;
+    int a3;
+    if (screenStack[stackTop] != 36 && screenStack[stackTop] != 12) {
+      a2 = 0x20004;
+    } else {
+      a2 = 0x60014;
+    }
+    if (screenStack[stackTop] != 36 && screenStack[stackTop] != 12) {
+      a3 = 0x100100;
+    } else {
+      a3 = 0x180140;
+    }
+    // keys & ~prevKeys keeps only keys pressed since the last frame, so holding a key moves the
+    // cursor once. The cursor wraps at both ends of size.
+    if ((keys & ~prevKeys & a2) != 0) {
+      cursor--;
+      if (cursor < 0)
+        cursor = size - 1;
+      playSound(16, true);
+    } else if ((keys & ~prevKeys & a3) != 0) {
+      cursor++;
+      if (cursor >= size)
+        cursor = 0;
+      playSound(16, true);
+    } else if ((keys & ~prevKeys & 0x208020) != 0) {
+      if (screenStack[stackTop] != 12)
+        playSound(15, true);
+      return cursor;
+    } else if ((keys & ~prevKeys & 0x4000) != 0)
+      return -1;
+    return -2;
+  }
+
+  private void drawArrows(boolean up, boolean down) {
+    if (up)
+      iconSheet.drawFrame(graphics, 102, 65, 35, 0);
+    if (down)
+      iconSheet.drawFrame(graphics, 101, 65, 118, 0);
+  }
+
+  private void drawBanner(Widget image) {
+    drawHud(image, true, true, true, true);
+  }
+
+  private void drawHud(Widget image, boolean timer, boolean pdaInfo, boolean cash, boolean flash) {
+    if (timer) {
+      textRenderer.drawString(graphics, formatTime(0L), 90, 128, 4, 20);
+    }
+
+    if (pdaInfo && !showHint2) {
+    }
+    // draw player money
+    if (cash && flashVisible) {
+      iconSet.drawFrame(graphics, 7, 24, 130, 0);
+      textRenderer.drawString(graphics, zeroPad4(gold), 36, 128, 4, 20);
+    }
+    if (flash && !enabled && screenStack[stackTop] != 3) {
+      if (screenStack[stackTop] != 8 && screenStack[stackTop] != 36
+          && Actor.actors[Actor.activeIndex].progress != Actor.actors[Actor.activeIndex].goal && !blocked) {
+        // Switching to 1 only on the 0-to-1 transition plays sound 17 once, not every frame.
+        if (countIdle() != 0 && headerPanel2.value == 0 && !busy) {
+          headerPanel2.setValue(1);
+          playSound(17, true);
+        } else if (countIdle() == 0 && headerPanel2.value == 1)
+          headerPanel2.setValue(0);
+      } else {
+        headerPanel2.setValue(0);
+      }
+      headerPanel2.draw(graphics);
+      headerPanel2.update();
+    }
+  }
+
+  private void drawSlotBar(int y) {
+    graphics.setColor(0x4888);
+    graphics.drawRect(0, y, 129, 23);
+    graphics.setColor(0x6699cc);
+    graphics.fillRect(1, y + 1, 128, 22);
+    graphics.setColor(0x4888);
+    graphics.drawLine(2, y + 1, 2, y + 23 - 1);
+    graphics.drawLine(4, y + 1, 4, y + 23 - 1);
+    graphics.drawLine(125, y + 1, 125, y + 23 - 1);
+    graphics.drawLine(127, y + 1, 127, y + 23 - 1);
+
+    int i;
+    int tileX = 11;
+    for (i = 0; i < 5; i++, tileX += 24) {
+      // This is true only when lastSlot == i; that tile uses frame lastSlot + 2 instead of 8 + i.
+      if (lastSlot + 8 == 8 + i)
+        iconSet.drawFrame(graphics, lastSlot + 2, tileX, y + 13, 0);
+      else
+        iconSet.drawFrame(graphics, 8 + i, tileX, y + 13, 0);
+      if (levelCounts[i] == 999 && maxValues[i] == 999)
+        textRenderer.drawString(graphics, "999", tileX + 2, y + 22,
+            0, 4);
+      else
+        textRenderer.drawString(graphics, "" + levelCounts[i], tileX + 2 - ((levelCounts[i] > 9) ? 2 : 0),
+            y + 22,
+            0, 4);
+    }
+  }
+
+  private static void initFonts() {
+    textRenderer = new Widget();
+    textRenderer.init(11636, 2);
+    textRenderer.value = 0x00FFFFFF;
+    textFont = new Widget();
+    textFont.init(11636, 1);
+    textFont.value = 0x0031456b;
+    fontBlack = new Widget();
+    fontBlack.init(11636, 0);
+    fontBlack.value = 0;
+    fontGrey = new Widget();
+    fontGrey.init(11636, 3);
+    fontGrey.value = 0x00bcb5b5;
+  }
+
+  public static void resetTables() {
+    // Side 0 and the other side swap each index pair, e.g. codeSeed 1 and idxBlue 6 become 6 and
+    // 1.
+    codeSeed = (byte) (Actor.mapIndex == 0 ? 1 : 6);
+    idxBlue = (byte) (Actor.mapIndex == 0 ? 6 : 1);
+    idxGreen = (byte) (Actor.mapIndex == 0 ? 4 : 8);
+    idxMagenta = (byte) (Actor.mapIndex == 0 ? 8 : 4);
+    idxCyan = (byte) (Actor.mapIndex == 0 ? 7 : 3);
+    idxWhite = (byte) (Actor.mapIndex == 0 ? 3 : 7);
+    idxGold = (byte) (Actor.mapIndex == 0 ? 2 : 5);
+    idxSilver = (byte) (Actor.mapIndex == 0 ? 5 : 2);
+    markResource(65);
+    loadResources();
+    // The palette is read between the two loadResources calls.
+    palette = (byte[]) getBytes(65);
+    reserve(65);
+    loadResources();
+  }
+
+  public static void spawnUnit() {
+    byte slot = levelIndex[currentSlot];
+    // playerLevel must be 1..3 to index layouts. The slot and layoutVariant pick the spawnTable
+    // entry.
+    short[] cell = spawnTable[layouts[playerLevel - 1][slot][layoutVariant]];
+    short type = cell[0];
+    short level = cell[1];
+    // Each player level offsets the index by 8, so level 2 adds 8.
+    short index = (short) (cell[2] + ((playerLevel - 1) * 8));
+    short r4 = cell[3];
+    short r5 = cell[4];
+    short r6 = (short) (levelCounts[level] + 10);
+    // The 18:00 time is split into four 16-bit shorts, most significant first.
+    announceDialogWithTask(cell[0], currentSlot, index, new short[] {
+        (short) ((clockMillisAt(1, 18, 0) >>> 48) & 0xffff), (short) ((clockMillisAt(1, 18, 0) >>> 32) & 0xffff),
+        (short) ((clockMillisAt(1, 18, 0) >>> 16) & 0xffff), (short) ((clockMillisAt(1, 18, 0)) & 0xffff),
+        (short) r6, nextSlot() });
+    scheduleEvent(24, clockMillisAt(1, 18, 0),
+        new short[] { -1, -1, type, level, index, r4, r5, r6 });
+    scheduleEvent(23, clockMillisAt(1, 14, 0),
+        new short[] { -1, -1, type, level, index, r4, r5, r6 });
+    updateStats();
+  }
+
+  public static void updateStats() {
+    // The end time is toMillis(0, 5, 0) after the start.
+    Actor.roundStartTime = clockMillisAt(1, 18, 0);
+    Actor.roundEndTime = clockMillisAt(1, 18, 0) + toMillis(0, 5, 0);
+  }
+
+  public static short nextSlot() {
+    return (short) (getCalendarField(clockMillisAt(1, 18, 0), 7) - 1);
+  }
+
+  public static long computeLevel(int hour, int minute) {
+    int t0 = getCalendarField(0L, 11);
+    long t1 = toMillis(0, hour, minute);
+    // Hour values 0..11 use day offset 0, later hours use offset 1.
+    if (t0 >= 0 && t0 < 12) {
+      return clockMillisAt(0, 12, 0) + t1;
+    } else {
+      return clockMillisAt(1, 12, 0) + t1;
+    }
+  }
+
+  public static void resetGame2() {
+    currentIndex = 40;
+    isAlt = true;
+    playerLevel = 1;
+    currentSlot = 0;
+    changed = false;
+    Actor.roundEndTime = 0;
+    Actor.roundStartTime = 0;
+    for (byte j = 1; j < 9; j++) {
+      loyalty[j] = 0;
+      setStat(j, 0);
+    }
+    for (byte i = 0; i < 8; i++) {
+      flagsA[i] = 0;
+    }
+    // All stats were just zeroed, so this stat starts at 10.
+    setStat(codeSeed, counters[codeSeed] + 10);
+    gold = 150;
+    // Resets the high-water marks to the current counts.
+    System.arraycopy(
+        levelCounts,
+        0,
+        maxValues,
+        0,
+        levelCounts.length);
+
+    for (short i = 1; i < 9; i++) {
+      scheduleEvent(0, clock, new short[] { -2, i, 0 });
+    }
+    scheduleEvent(8, clock, new short[] { -2, -1, 12 });
+    scheduleEvent(7, clockMillisAt(0, 12, 1), new short[] { 12, 0 });
+    scheduleEvent(32, clockMillisAt(0, 12, 1), new short[] { -1, -1 });
+    scheduleEvent(39, clock, new short[] { -1, -1 });
+    scheduleEvent(40, clock, new short[] { -1, -1 });
+    scheduleEvent(41, clock, new short[] { -1, -1 });
+    scheduleEvent(42, clock, new short[] { -1, -1 });
+
+    scheduleEvent(43, clock, new short[] { -1, -1 });
+
+    System.arraycopy(cachedBytes, 0, abilities, 0, abilities.length);
+    abilities[0] = 0;
+    doneFlags[idxBlue] = 0;
+    doneFlags[idxMagenta] = 0;
+    doneFlags[idxCyan] = 0;
+    doneFlags[idxSilver] = 0;
+
+    // These indices are set by resetTables, which must run first.
+    doneFlags[codeSeed] = 1;
+    doneFlags[idxGreen] = 1;
+    doneFlags[idxWhite] = 1;
+    doneFlags[idxGold] = 1;
+
+    if (Actor.mapIndex == 0) {
+      showMessage(3932325, 4);
+      showMessage(3932324, 3);
+      showMessage(3932323, 2);
+    } else {
+      showMessage(3932329, 8);
+      showMessage(3932328, 7);
+      showMessage(3932326, 5);
+    }
+
+    showMessage(3932347, idxGreen);
+    showMessage(3932347, idxWhite);
+    showMessage(3932347, idxGold);
+
+    short[] nos1 = { 100, 50, 100, 100, 20, 500, 200, 75, 50, 25, 15, 30 };
+    short[] slots1 = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        0, 0, 0, 0, 0, 0, 0 };
+    // Each of the 12 events gets a distinct j. The retry loop needs at least 12 free entries in
+    // slots1.
+    for (int i = 0; i < 12; i++) {
+      int j = randomInRange(39);
+      while (slots1[j] != 0)
+        j = randomInRange(39);
+      slots1[j] = 1;
+      scheduleEvent(44, gameTimeAt(j, randomInRange(23), randomInRange(59)),
+          new short[] { (short) (3932356 + i & 0xffff), -1, nos1[i] });
+    }
+    for (short i = 1; i < 9; i++)
+      scheduleEvent(45, clock, new short[] { -1, i });
+  }
+
+  // level 0-4
+  public static void setLevel(int level, int v) {
+    // Clamps to 0..999; maxValues only ever rises here.
+    levelCounts[level] = (short) Math.min(Math.max(v, 0), 999);
+    maxValues[level] = (short) Math.max(levelCounts[level], maxValues[level]);
+  }
+
+  /**
+   * Clamps the stat to 0..125 and keeps loyalty as its high-water mark. Stats 1..8 are averaged
+   * into levelCounts[4].
+   */
+  public static void setStat(int i, int val) {
+    counters[i] = (byte) Math.min(Math.max(val, 0), 125);
+    loyalty[i] = (byte) Math.max(counters[i], loyalty[i]);
+    // The check uses the raw val, so with abilities[2] at 0 a request of 200 still ends at 94, not
+    // 125.
+    if (val > 94 && abilities[2] == 0)
+      loyalty[i] = counters[i] = 94;
+    int l5 = 0;
+    // Reuses the parameter i as the loop variable, so the index is lost after this point. Integer
+    // average: stats summing to 100 give 100 / 8 = 12.
+    for (i = 1; i < 9; i++)
+      l5 += counters[i];
+    levelCounts[4] = (short) (l5 / 8);
+    maxValues[4] = (short) Math.max(levelCounts[4], maxValues[4]);
+  }
+
+  /**
+   * Starts at -1, so a value below every threshold gives -1. With thresholds {0, 20, 50} and a
+   * value of 30, the result is 1.
+   */
+  private static int countThresholds(int index) {
+    int total = -1;
+    for (int i = 0; i < scratchBytes.length; i++) {
+      if (counters[index] >= scratchBytes[i])
+        total++;
+    }
+    return total;
+  }
+
+  /**
+   * Scans four entries from slot 5 when the selected actor has flag 16, otherwise from slot 1.
+   * Returns 0 when none match, so 0 means not found.
+   */
+  private static short findSlot(int accessLevel) {
+    short i = 0;
+    short slot = (short) (Actor.actors[Actor.activeIndex].hasFlag(16) ? 5 : 1);
+    while (i < 4) {
+      if (levelIndex[slot] == accessLevel)
+        return slot;
+      i++;
+      slot++;
+    }
+    return 0;
+  }
+
+  public static boolean isSelected(int unitId) {
+    return screenStack[stackTop] == 12 && activeUnit == unitId;
+  }
+
+  private static boolean isCurrentSelected() {
+    return screenStack[stackTop] == 12 && activeUnit == currentSlot;
+  }
+	private static boolean primaryOption;
+	private static boolean secondaryOption;
+	public static final boolean[] defaultFlags = {false, true, true, true, true, true, false, false, true, false, false, false,
+			true, true, true, true, true, true, true, false, false, false, false, false, false, false, false, false,
+			false, false, false, false, false, true, false, false, true, true};
+	public static byte[][] extraTables;
+	public static String[] menuTexts;
+	private static byte[] workBytes;
+	private static byte[] tempBytes;
+	private static Image cachedImage;
+	public static byte[] stateBytes;
+	public static short[] shortTable;
+	private static byte[] headerFlags = new byte[8];
+	public static byte[][] tileTables;
+	private static int[] paletteColors = {12697256, 14740188, 13938572, 13749922, 13749922};
+	private static short[][] itemLists = new short[80][];
+	private static long[] queuedTimes = new long[80];
+	public static short[] entityX = new short[40];
+	public static short[] entityY = new short[40];
+	public static short[][] entityData = new short[40][];
+	public static byte hour;
+	public static byte attempts;
+	private static boolean autoSave;
+	
+	public static void removeEventsFor(int eventIdx)
+	{
+		// Walks backwards so that the shift after a removal does not skip the next entry. The -1
+		// test keeps entries with no event from matching when eventIdx is -1.
+		for (int i = cmdCount - 1; i >= 0; i--)
+		{
+			if (cmdInfo[i][3] != -1 && cmdInfo[i][3] == eventIdx)
+			{
+				removeEventAt(i);
+			}
+		}
+	}
+	
+	// Remove entry i from the command queue, shifting remaining entries down
+	public static void removeEventAt(int i)
+	{
+		for (int j = i + 1; j < cmdCount; j++)
+		{
+			cmdData[j - 1] = cmdData[j];
+			cmdInfo[j - 1] = cmdInfo[j];
+			cmdTimes[j - 1] = cmdTimes[j];
+		}
+		// Gives the freed last slot a new array, since the shift left that row shared with the
+		// slot before it.
+		cmdInfo[cmdCount - 1] = new short[4];
+		cmdCount--;
+	}
+	
+	/**
+	 * Returns the queue index of the idx-th entry with an event, counting from the end. With
+	 * events at 0, 2 and 5 in a queue of 6, idx 0 gives 5 and idx 2 gives 0. Past the last one it
+	 * returns the number of such entries, here 3, which is not an index.
+	 */
+	public static int activeEventIndex(int idx)
+	{
+		int cnt = 0;
+		for (int i = cmdCount - 1; i >= 0; i--)
+		{
+			if (cmdInfo[i][3] != -1)
+			{
+				if (cnt == idx)
+					return i;
+				cnt++;
+			}
+		}
+		return cnt;
+	}
+	
+	public static int countIdle()
+	{
+		int count = 0;
+		for (int i = 0; i < cmdCount; i++)
+		{
+			if (cmdInfo[i][0] == 0)
+				count++;
+		}
+		return count;
+	}
+	
+	public static int countActive()
+	{
+		int cnt = 0;
+		for (int i = 0; i < cmdCount; i++)
+			if (cmdInfo[i][3] != -1)
+				cnt++;
+		return cnt;
+	}
+	
+	public static void markReady(int i)
+	{
+		// Flag values 1 and 2 both set state 2; any other value leaves the entry unchanged.
+		// cmdInfo[i][3] must be a valid index into eventFlags, 0 to 41.
+		switch (eventFlags[cmdInfo[i][3]])
+		{
+			case 1:
+				cmdInfo[i][0] = 2;
+				break;
+			
+			case 2:
+				cmdInfo[i][0] = 2;
+				break;
+		}
+	}
+	
+	public static String formatText(String s, int field, short[] args, int argp)
+	{
+		StringBuffer buf = new StringBuffer();
+		int p = 0;
+		int p2 = 0;
+		boolean inTag = false;
+		int term = 0;
+		for (int i = 0; i < s.length(); i++)
+		{
+			char ch = s.charAt(i);
+			// A tag holds two alternatives split by a colon. "[A:B]" gives "A" when the current
+			// widget has flag 16 and "B" otherwise; with no colon the whole content is kept. Angle
+			// tags keep the first alternative only when both the current widget and widget field
+			// have flag 16.
+			if (ch == '[')
+			{
+				buf.append(s.substring(p, i));
+				// skip up to colon
+				p2 = s.indexOf(':', i);
+				if (p2 == -1)
+				{
+					p2 = i;
+				}
+				if (Actor.actors[Actor.activeIndex].hasFlag(16))
+					i = i;
+				else
+					i = p2;
+				p = i + 1;
+				inTag = true;
+				term = ']';
+			}
+			
+			else
+				if (ch == '<')
+				{
+					buf.append(s.substring(p, i));
+					if (Actor.actors[Actor.activeIndex].hasFlag(16) && Actor.actors[field].hasFlag(16))
+						i = i;
+					else
+						i = s.indexOf(':', i);
+					p = i + 1;
+					inTag = true;
+					term = '>';
+				}
+				else
+					if ((ch == ':' && inTag) || ch == term)
+					{
+						buf.append(s.substring(p, i));
+						i = s.indexOf(term, i);
+						p = i + 1;
+						inTag = false;
+					}
+					
+					else if (ch == '%')
+					{
+						buf.append(s.substring(p, i));
+						char ch2 = s.charAt(++i);
+						switch (ch2)
+						{
+							case '-':
+								buf.append("------------");
+								break;
+							
+							case '1':
+							case '2':
+							case '3':
+							case '4':
+							case '5':
+							case '6':
+							case '7':
+							case '8':
+								buf.append(labels[ch2 - '0']); // name1-8s
+								break;
+							
+							case 'c':
+								buf.append(labels[field]);
+								break;
+							
+							case 'd':
+								try
+								{
+									buf.append(args[argp++]);
+								}
+								catch (Exception ex)
+								{
+									buf.append("???");
+								}
+								break;
+							
+							case 'f':
+							case 'g':
+							case 'h':
+							case 'i':
+							case 'j':
+								// 'f' is 102, so %f to %j read textTable[2] to textTable[6].
+								buf.append(textTable[ch2 - 100]);
+								break;
+							
+							case 'z':
+								buf.append(formatText(getStringResource((args[argp++] == 1) ? 3932377 : 3932378), 0, null, 0));
+								break;
+							
+							case 'G':
+								buf.append("''");
+								break;
+							
+							case 'L':
+								int str;
+								switch (args[argp++])
+								{
+									case 1:
+									case 6:
+										str = 3932381;
+										break;
+									
+									case 2:
+									case 5:
+										str = 3932382;
+										break;
+									
+									case 3:
+									case 7:
+										str = 3932383;
+										break;
+									
+									default:
+										str = 3932384;
+								}
+								try
+								{
+									buf.append(formatText(getStringResource(str), 0, null, 0));
+								}
+								catch (Exception ex)
+								{
+									buf.append("???");
+								}
+								break;
+							
+							case 'D':
+								try
+								{
+									buf.append(dayNamesLong[args[argp++]]);
+								}
+								catch (Exception ex)
+								{
+									buf.append("???");
+								}
+								break;
+							
+							case 'Q':
+								buf.append(getString(3342347));
+								break;
+							
+							case 'l':
+								try
+								{
+									buf.append(textTable[args[argp++]]);
+								}
+								catch (Exception ex)
+								{
+									buf.append("???");
+								}
+								break;
+							
+							case 'b':
+								buf.append(descriptions[levelIndex[field]]);
+								break;
+							
+							case 's':
+								try
+								{
+									buf.append(descriptions[args[argp++]]);
+								}
+								catch (Exception ex)
+								{
+									buf.append("???");
+								}
+								break;
+							
+							case 'm':
+								buf.append(Actor.mapName);
+								break;
+							
+							case 't':
+								try
+								{
+									// Four 16-bit args, most significant first, form one long time
+									// value. Each is masked so that sign extension does not spill
+									// into the higher bits.
+									buf.append(formatLongDate(((long) args[argp++] & 0xffff) << 48 | ((long) args[argp++] & 0xffff) << 32 | ((long) args[argp++] & 0xffff) << 16 | ((long) args[argp++] & 0xffff)));
+								}
+								catch (Exception ex)
+								{
+									buf.append("???");
+								}
+								break;
+							
+							case 'n':
+								try
+								{
+									buf.append(labels[args[argp++]]);
+								}
+								catch (Exception ex)
+								{
+									buf.append("???");
+								}
+								break;
+							
+							case 'o':
+							case 'p':
+							case 'q':
+							case 'r':
+								// 'o' - 'l' + 3 = 6, so %o to %r read descriptions[6] to
+								// descriptions[9].
+								buf.append(descriptions[ch2 - 'l' + 3]);
+								break;
+						}
+						p = i + 1;
+					}
+		}
+		buf.append(s.substring(p, s.length()));
+		return buf.toString();
+	}
+	
+	public static final RecordStore openStore(String name, boolean creat)
+	{
+		RecordStore rs;
+		try
+		{
+			rs = RecordStore.openRecordStore(name, creat);
+		}
+		
+		catch (Exception ex)
+		{
+			System.out.println("recordstore exception " + ex);
+			return null;
+		}
+		return rs;
+	}
+	
+	public static final void closeStore(RecordStore rs)
+	{
+		try
+		{
+			rs.closeRecordStore();
+		}
+		
+		catch (Exception ex)
+		{
+			System.out.println("close recordstore exception" + ex);
+		}
+	}
+	
+	/**
+	 * Reads only the clock and the flag after it from slot 1. Returns null if that save cannot be
+	 * read.
+	 */
+	public static long[] loadSaveInfo()
+	{
+		try
+		{
+			RecordStore rs = openStore("NYNights1", false);
+			byte[] buffer = rs.getRecord(1);
+			DataInputStream inp = new DataInputStream(new ByteArrayInputStream(buffer));
+			long[] info = new long[2];
+			info[0] = inp.readLong();
+			info[1] = ((inp.readBoolean()) ? 1 : 0);
+			closeStore(rs);
+			return info;
+		}
+		
+		catch (Exception ex)
+		{
+			System.out.println("recordstore 1 exception" + ex);
+		}
+		return null;
+	}
+	
+	public static void loadGame(int slot) throws Exception
+	{
+		confirmed = false;
+		// openStore returns null when the store is missing, so getRecord then throws
+		// NullPointerException.
+		RecordStore rs = openStore("NYNights" + slot, false);
+		byte[] buffer = rs.getRecord(1);
+		DataInputStream inp = new DataInputStream(new ByteArrayInputStream(buffer));
+		
+		clock = inp.readLong();
+		gameDate.setTime(clock);
+		calendar.setTime(gameDate);
+		
+		changed = inp.readBoolean();
+		
+		actionPoints = inp.readInt();
+		multiplier = inp.readByte();
+		difficulty = inp.readByte();
+		currentIndex = inp.readByte();
+		playerLevel = inp.readByte();
+		currentSlot = inp.readByte();
+		hour = inp.readByte();
+		attempts = inp.readByte();
+		cheatMode = inp.readBoolean();
+		hasSave = inp.readBoolean();
+		autoSave = inp.readBoolean();
+		inp.read(headerFlags);
+		
+		for (int i = 0; i < labels.length; i++)
+			labels[i] = inp.readUTF();
+		
+		Actor.slots = new byte[3];
+		inp.read(Actor.slots);
+		Actor.values = new int[3];
+		Actor.hues = new int[4];
+		Actor.tags = new byte[3];
+		inp.read(Actor.tags);
+		
+		Actor.colorIndex = inp.readInt();
+		Actor.colorSet = colorSets[Actor.colorIndex];
+		
+		Actor.mapIndex = inp.readInt();
+		Actor.mapName = inp.readUTF();
+		// These values are not saved but rebuilt from the map index and slots, so layouts2,
+		// colorTable and colorSets must be loaded before loadGame.
+		Actor.values = new int[] {
+			layouts2[Actor.mapIndex][0][Actor.slots[0]], layouts2[Actor.mapIndex][1][Actor.slots[1]], layouts2[Actor.mapIndex][2][Actor.slots[2]]};
+		Actor.hues = new int[] {
+			colorTable[Actor.mapIndex][0][Actor.slots[0]], colorTable[Actor.mapIndex][1][Actor.slots[1]],
+			colorTable[Actor.mapIndex][2][Actor.slots[2]], 0x407550};
+		Actor.roundStartTime = inp.readLong();
+		Actor.roundEndTime = inp.readLong();
+		
+		readShorts(inp, levelCounts);
+		readShorts(inp, maxValues);
+		
+		gold = inp.readShort();
+		inp.read(abilities);
+		inp.read(counters);
+		inp.read(loyalty);
+		inp.read(doneFlags);
+		
+		// Fills stateBytes in place, so it must already have the length it had when saved.
+		inp.read(stateBytes);
+		for (int i = 0; i < board.length; i++)
+			inp.read(board[i]);
+		
+		dropTimer = inp.readInt();
+		
+		readLongs(inp, queuedTimes);
+		for (int i = 0; i < itemLists.length; i++)
+			itemLists[i] = readNullableShorts(inp);
+		
+		inp.read(eventFlags);
+		for (int i = 0; i < cmdData.length; i++)
+			cmdData[i] = readNullableShorts(inp);
+		for (int i = 0; i < cmdInfo.length; i++)
+			readShorts(inp, cmdInfo[i]);
+		readLongs(inp, cmdTimes);
+		cmdCount = inp.readInt();
+		
+		readShorts(inp, entityX);
+		readShorts(inp, entityY);
+		for (int i = 0; i < entityData.length; i++)
+			entityData[i] = readNullableShorts(inp);
+		
+		pendingCount2 = inp.readInt();
+		closeStore(rs);
+	}
+	
+	public static void saveGame(int slot) throws Exception
+	{
+		boolean unsaved;
+		// delete until the store no longer exists
+		do
+		{
+			unsaved = false;
+			try
+			{
+				RecordStore.deleteRecordStore("NYNights" + slot);
+				unsaved = true;
+			}
+			
+			catch (Exception ex)
+			{} // it may not exist already
+		}
+		
+		while (unsaved);
+		
+		final ByteArrayOutputStream bout = new ByteArrayOutputStream(5000);
+		final DataOutputStream ds = new DataOutputStream(bout);
+		
+		RecordStore rs = null;
+		
+		// Field order and every array length must match loadGame exactly, because the format
+		// carries no tags or version. loadSaveInfo relies on the clock and a boolean being the
+		// first two fields.
+		ds.writeLong(clock);
+		ds.writeBoolean(changed);
+		ds.writeInt(currentLevel);
+		
+		ds.writeByte(multiplier);
+		ds.writeByte(difficulty);
+		ds.writeByte(currentIndex);
+		ds.writeByte(playerLevel);
+		ds.writeByte(currentSlot);
+		ds.writeByte(hour);
+		ds.writeByte(attempts);
+		ds.writeBoolean(cheatMode);
+		ds.writeBoolean(hasSave);
+		
+		ds.writeBoolean(autoSave);
+		ds.write(headerFlags);
+		
+		for (int i = 0; i < labels.length; i++)
+			ds.writeUTF(labels[i]);
+		ds.write(Actor.slots);
+		ds.write(Actor.tags);
+		ds.writeInt(Actor.colorIndex);
+		ds.writeInt(Actor.mapIndex);
+		ds.writeUTF(Actor.mapName);
+		ds.writeLong(Actor.roundStartTime);
+		ds.writeLong(Actor.roundEndTime);
+		
+		writeShorts(ds, levelCounts);
+		writeShorts(ds, maxValues);
+		
+		ds.writeShort(gold);
+		ds.write(abilities);
+		ds.write(counters);
+		ds.write(loyalty);
+		ds.write(doneFlags);
+		
+		ds.write(stateBytes);
+		for (int i = 0; i < board.length; i++)
+			ds.write(board[i]);
+		
+		ds.writeInt(dropTimer);
+		
+		writeLongs(ds, queuedTimes);
+		for (int i = 0; i < itemLists.length; i++)
+			writeNullableShorts(ds, itemLists[i]);
+		
+		ds.write(eventFlags);
+		for (int i = 0; i < cmdData.length; i++)
+			writeNullableShorts(ds, cmdData[i]);
+		for (int i = 0; i < cmdInfo.length; i++)
+			writeShorts(ds, cmdInfo[i]);
+		writeLongs(ds, cmdTimes);
+		ds.writeInt(cmdCount);
+		
+		writeShorts(ds, entityX);
+		writeShorts(ds, entityY);
+		for (int i = 0; i < entityData.length; i++)
+			writeNullableShorts(ds, entityData[i]);
+		
+		ds.writeInt(pendingCount2);
+		
+		ds.flush();
+		ds.close();
+		
+		byte[] data = bout.toByteArray();
+		bout.close();
+		
+		try
+		{
+			rs = openStore("NYNights" + slot, true);
+			rs.addRecord(data, 0, data.length);
+		}
+		
+		catch (Exception ex)
+		{
+			System.out.println("ex=" + ex);
+		}
+		
+		finally
+		{
+			closeStore(rs);
+			rs = null;
+			data = null;
+			System.gc();
+		}
+	}
+	
+	public static void loadOptions()
+	{
+		try
+		{
+			RecordStore rs = openStore("NYNightsOptions", false);
+			byte[] buffer = rs.getRecord(1);
+			DataInputStream inp = new DataInputStream(new ByteArrayInputStream(buffer));
+			primaryOption = inp.readBoolean();
+			secondaryOption = inp.readBoolean();
+			closeStore(rs);
+		}
+		
+		catch (Exception ex)
+		{
+			System.out.println("recordstore 3 exception" + ex);
+		}
+	}
+	
+	public static void saveOptions()
+	{
+		try
+		{
+			// Deleting first leaves a fresh store, where the first added record gets ID 1, the one
+			// loadOptions reads.
+			RecordStore.deleteRecordStore("NYNightsOptions");
+		}
+		
+		catch (Exception ex)
+		{}
+		
+		try
+		{
+			RecordStore rs = openStore("NYNightsOptions", true);
+			ByteArrayOutputStream bout = new ByteArrayOutputStream();
+			DataOutputStream ds = new DataOutputStream(bout);
+			ds.writeBoolean(primaryOption);
+			ds.writeBoolean(secondaryOption);
+			ds.flush();
+			ds.close();
+			byte[] data = bout.toByteArray();
+			rs.addRecord(data, 0, data.length);
+			closeStore(rs);
+			System.gc();
+		}
+		
+		catch (Exception ex)
+		{
+			System.out.println("recordstore 4 exception" + ex);
+		}
+	}
+	
+	public static void writeShorts(DataOutputStream ds, short[] p) throws Exception
+	{
+		for (int i = 0; i < p.length; i++)
+			ds.writeShort(p[i]);
+	}
+	
+	public static void readShorts(DataInputStream ds, short[] p) throws Exception
+	{
+		for (int i = 0; i < p.length; i++)
+			p[i] = ds.readShort();
+	}
+	
+	public static void writeLongs(DataOutputStream ds, long[] p) throws Exception
+	{
+		for (int i = 0; i < p.length; i++)
+			ds.writeLong(p[i]);
+	}
+	
+	public static void readLongs(DataInputStream ds, long[] p) throws Exception
+	{
+		for (int i = 0; i < p.length; i++)
+			p[i] = ds.readLong();
+	}
+	
+	// a null array is written as length -1
+	public static void writeNullableShorts(DataOutputStream ds, short[] p) throws Exception
+	{
+		if (p == null)
+			ds.writeInt(-1);
+		else
+		{
+			ds.writeInt(p.length);
+			writeShorts(ds, p);
+		}
+	}
+	
+	public static short[] readNullableShorts(DataInputStream ds) throws Exception
+	{
+		int length = ds.readInt();
+		// -1 stands for null; a length of 0 gives an empty array.
+		if (length == -1)
+			return null;
+		short[] p = new short[length];
+		readShorts(ds, p);
+		return p;
+	}
+	
+	public static int  loadState;
+	private static Object[] resourceCache;
+	private static byte[]   resourceFlags;
+	private static int[]	resourceCounts;
+	
+	private static Object getObject(int ref)
+	{
+		return resourceCache[ref];
+	}
+	
+	public static byte[] getBytes(int ref) 
+	{
+		return (byte[]) resourceCache[ref];
+	}
+	
+	// high 16 bits select the resource, low 16 bits the string within it
+	public static String getString(int ref)
+	{
+		// For example 0x00020007 is string 7 of resource 2. The bytes are decoded with the
+		// platform's default encoding.
+		return new String(((byte[][]) resourceCache[ref >>> 16])[ref & 0xffff]);
+	}
+	
+	private static int slotOf(int ref)
+	{
+		int n = -1;
+		// Maps a global resource index to its group by subtracting group sizes in turn. With sizes
+		// 51, 11 and 19, index 55 gives 55 - 51 = 4, then 4 - 11 < 0, so group 1.
+		do
+			ref -= resourceCounts[++n];
+		while (ref >= 0);
+		return n;
+	}
+	
+	private static int readVarInt(DataInputStream in)
+	{
+		int n = 0;
+		try
+		{
+			int b;
+			// Reads a big-endian variable-length integer, 7 bits per byte; a set high bit, seen as
+			// a negative byte, means another byte follows. Bytes 0x81 0x05 give 1 << 7 | 5 = 133.
+			// A failed read returns the bits gathered so far.
+			do
+				n = n << 7 | ((b = in.readByte()) & 0x7f);
+			while (b < 0);
+		}
+		
+		catch (Exception ex)
+		{}
+		
+		return n;
+	}
+	
+	public static void init()
+	{
+		// loadState is 1 when idle. markResource moves it to 2 once something is requested, and
+		// loadResources uses 3 while dropping and 4 while loading.
+		loadState = 1;
+		resourceCache = new Object[81];
+		resourceFlags = new byte[81];
+		// Entries 0 to 2 hold the size of each group, 3 to 5 the entries waiting to load per
+		// group, and 6 to 8 those waiting to be dropped. The three sizes sum to 81, the cache
+		// length.
+		resourceCounts = new int[9];
+		resourceCounts[0] = 51;
+		resourceCounts[1] = 11;
+		resourceCounts[2] = 19;
+	}
+	
+	public static void markResource(int ref)
+	{
+		// Flag bit 1 means wanted and bit 2 means loaded. A wanted entry that is not loaded adds
+		// to its group's load count; one that is still loaded is taken off its group's drop count.
+		if ((resourceFlags[ref] & 1) == 0)
+		{
+			resourceFlags[ref] |= 1;
+			final int slot = slotOf(ref);
+			if ((resourceFlags[ref] & 2) == 0)
+				resourceCounts[slot + 3]++;
+			
+			else
+				resourceCounts[slot + 6]--;
+				
+			if (loadState == 1)
+				loadState = 2;
+		}
+	}
+	
+	public static void reserve(int ref)
+	{
+	}
+	
+	public static final void loadResources()
+	{
+		loadState = 3;
+		// First pass frees loaded entries that are no longer wanted (bits 1 and 2 read as 2). j
+		// counts the group's unscanned entries, so n += j moves n to the first index of the next
+		// group.
+		for (int i = 0, n = 0; i < 3; i++)
+		{
+			int j = resourceCounts[i];
+			for (; resourceCounts[i + 6] > 0; j--, n++)
+			{
+				if ((resourceFlags[n] & 3) == 2)
+				{
+					resourceCache[n] = null;
+					resourceFlags[n] &= ~2;
+					resourceCounts[i + 6]--;
+				}
+			}
+			n += j;
+		}
+		
+		loadState = 4;
+		for (int i = 0, n = 0; i < 3; i++)
+		{
+			int j = resourceCounts[i];
+			if (resourceCounts[i + 3] > 0)
+			{
+				try
+				{
+					// Each group is read from a resource named by its digit. Entries lie in index
+					// order, each preceded by its size as a variable-length integer. Reading stops
+					// once the group has nothing left to load, so later entries are never reached.
+					DataInputStream in = new DataInputStream(new Object().getClass().getResourceAsStream("/" + i));
+					int size;
+					while (resourceCounts[i + 3] > 0)
+					{
+						size = readVarInt(in);
+						
+						if ((resourceFlags[n] & 3) == 1)
+						{
+							// Type 3 is a table of byte strings, each with its own variable-length
+							// size; any other type is a raw block of size - 1 bytes.
+							switch (in.readUnsignedByte())
+							{
+								case 3:
+									final byte[][] b3 = new byte[readVarInt(in)][];
+									for (int j2 = 0; j2 < b3.length; j2++)
+									{
+										final byte[] sb = new byte[readVarInt(in)];
+										// read may return fewer bytes than asked, so it is
+										// repeated; at end of stream the rest stays zero.
+										for (int length = sb.length, k = 0, t; k < length; k += t)
+										{
+											t = in.read(sb, k, length - k);
+											if (t == -1)
+												break;
+										}
+										b3[j2] = sb;
+									}
+									resourceCache[n] = b3;
+									break;
+								
+								default:
+									// size includes the type byte
+									final byte[] b2 = new byte[size - 1];
+									for (int length = b2.length, k = 0, t; k < length; k += t)
+									{
+										t = in.read(b2, k, length - k);
+										if (t == -1)
+											break;
+									}
+									resourceCache[n] = b2;
+									break;
+							}
+							// Marks the entry loaded, which markResource and the drop pass both
+							// test.
+							resourceFlags[n] |= 6;
+							resourceCounts[i + 3]--;
+							Thread.yield();
+						}
+						
+						else
+							for (int skipped = 0, t; skipped < size; )
+							{
+								// skip may also pass fewer bytes than asked, so it is repeated
+								// until the whole entry is passed.
+								t = (int) in.skip(size - skipped);
+								if (t < 0)
+									continue;
+								skipped += t;
+							}
+						n++;
+						j--;
+					}
+					in.close();
+				}
+				
+				catch (Exception ex)
+				{}
+			}
+			
+			n += j;
+		}
+		System.gc();
+		loadState = 1;
+	}
+    public static int frameCounter;
+    public static int screenState;
+    /**
+     * The playerLevel tables are indexed by playerLevel, 0 to 3.
+     */
+    public static byte[] stageGoals = {0, 30, 65, 125};
+    public static byte[] stageThresholds = {0, 30, 65, 125};
+    public static byte[] stageStartMilestones = {0, 0, 1, 2};
+    public static byte[] stageEndMilestones = {0, 3, 4, 5};
+    public static int[][][] animationFrames;
+    public static byte[] tileTypes;
+    private static String[] dialogLines;
+    private static byte[] levelSteps;
+    private static String argPlaceholder = "#(abc)";
+    public static short[] itemCounts;
+    public static short[][] itemTable;
+    public static byte locationId;
+    private static boolean[] keyFlags = new boolean[8];
+    private static String saveName;
+    public Image offscreen;
+    private static Panel dialogPanel;
+    public static boolean hintsEnabled;
+    private static Panel activePanel;
+    private static int panelMode;
+    private static int panelSpeaker;
+    private static char inputChar;
+    private static boolean blinkOn;
+    private static byte[] readBuffer;
+    public static boolean bonusAvailable;
+    public static boolean roundWon;
+    private static int alertTimer;
+    private static boolean endingChosen = false;
+    public static byte[] roundScores;
+    public static int currentTarget;
+    public static boolean levelUpPending;
+    public static byte round;
+
+    /**
+     * Layout is [type, params...], so params[0] and params[1] land in event[1] and event[2] and
+     * params[2] in event[3]. Every event must carry at least two params, or reading event[2]
+     * throws and processEvents logs it.
+     */
+    public static void processEvent(int index) {
+        if (dropTimer == 0) {
+            return;
+        }
+        short[] event = itemLists[index];
+        short type = event[0];
+        short arg1 = event[1];
+        short arg2 = event[2];
+        // An event stays in the list until its time is reached. Most handlers remove themselves
+        // only once their condition holds and otherwise retry on every tick.
+        if (clock < queuedTimes[index]) {
+            return;
+        }
+        // only these event types still run while itemLists are suspended
+        switch (type) {
+            case 0:
+            case 39:
+            case 40:
+            case 41:
+            case 42:
+            case 43:
+                break;
+            default:
+                if (linked) {
+                    return;
+                }
+                break;
+        }
+        switch (type) {
+            case 0:
+                {
+                    short step = event[3];
+                    byte required = levelSteps[step];
+                    if (counters[arg2] >= required && levelCounts[levelIndex[arg2]] >= required && isSelected(arg2)) {
+                        removeEvent(index);
+                        showMessage(step, arg2);
+                        if (step < levelSteps.length - 1) {
+                            // The next level step is queued for immediate checking. The chain
+                            // stops at the last entry of levelSteps.
+                            scheduleEvent(0, clock, new short[]{-2, arg2, (short) (step + 1)});
+                        }
+                    }
+                    break;
+                }
+            case 2:
+                if (countIdle() == 0) {
+                    removeEvent(index);
+                    eventFlags[0] = 1;
+                    if (arg1 != -1) {
+                        // & 0xffff turns a negative short into its unsigned 16-bit value.
+                        showDialog(arg1 & 0xffff);
+                    }
+                }
+                break;
+            case 3:
+                if (countIdle() == 0) {
+                    removeEvent(index);
+                    short[] args = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+                    // Text that needs two or more lines at width 92 is stored with itself as its
+                    // detail text.
+                    if (instance.countChar(getStringResource(arg1), 92) >= 2) {
+                        addDialog(arg1, codeSeed, arg1, -1, args);
+                    } else {
+                        addDialogWithArgs(arg1, codeSeed, args);
+                    }
+                    // Queues the following text in the sequence until id 216 has been shown.
+                    if (arg1 < 216) {
+                        scheduleEvent(3, clock, new short[]{(short) (arg1 + 1), codeSeed});
+                    }
+                }
+                break;
+            case 5:
+                if (countIdle() == 0) {
+                    abilities[2] = 1;
+                    for (int character = 1; character < 9; character++) {
+                        setStat(character, counters[character] + 1);
+                    }
+                }
+                break;
+            case 6:
+                removeEvent(index);
+                addDialogPlain(arg1, arg2);
+                break;
+            case 7:
+                removeEvent(index);
+                markActors(true);
+                showMessage(arg1, arg2);
+                roundScores = new byte[]{0, 0, 0};
+                Actor.actors[Actor.activeIndex].setState(3);
+                break;
+            // The event is never removed. event[3] is a threshold kept in place, raised past
+            // levelCounts[4] each time it is reached. Threshold 36 with levelCounts[4] at 50 goes 36, 48, 60.
+            // With levelCounts[4] at 100 it climbs by 14. With levelCounts[4] between 110 and 124 it jumps
+            // straight to 125.
+            case 8:
+                if (levelCounts[4] >= event[3]) {
+                    levelUpPending = true;
+                    while (levelCounts[4] - event[3] >= 0) {
+                        if (levelCounts[4] >= 96 && levelCounts[4] < 107) {
+                            event[3] += 14;
+                            continue;
+                        }
+                        if (levelCounts[4] >= 110 && levelCounts[4] < 125) {
+                            event[3] = 125;
+                            continue;
+                        }
+                        event[3] += 12;
+                    }
+                }
+                break;
+            case 9:
+                removeEvent(index);
+                addDialog(3932186 + playerLevel - 1, codeSeed, 3932188, -1, null);
+                // Stores the index of the dialog just added so event 10 can wait for its answer.
+                // An answer of -1 means none chosen yet.
+                scheduleEvent(10, clock, new short[]{-2, -1, (short) (cmdCount - 1)});
+                break;
+            case 10:
+                {
+                    short choice = cmdInfo[event[3]][2];
+                    if (choice != -1) {
+                        removeEvent(index);
+                        scheduleEvent(11, clock, new short[]{-1, -1, choice});
+                    }
+                    break;
+                }
+            case 11:
+                {
+                    short choice = event[3];
+                    findSlot(choice);
+                    removeEvent(index);
+                    short milestone = stageStartMilestones[playerLevel];
+                    int textId;
+                    if (playerLevel == 3) {
+                        // The addition happens before the mask, since + binds tighter than &. The
+                        // text id is trimmed to 16 bits like every id stored in the history.
+                        textId = 3932193 + choice & 0xffff;
+                    } else {
+                        textId = 3932189 + choice & 0xffff;
+                    }
+                    addDialogWithTask(textId, codeSeed, milestone, new short[]{stageGoals[playerLevel]});
+                    alertActive = true;
+                    alertTimer = 0;
+                    scheduleEvent(12, clock, new short[]{-1, -1, choice});
+                    // Reminders come every half day for three days and only show while the playerLevel's
+                    // milestone is still unset. The type 31 event on day 4 clears bonusAvailable
+                    // if it is still unset then.
+                    scheduleEvent(30, gameTimeAt(0, 12, 0), new short[]{37, -1, milestone, choice, stageGoals[playerLevel]});
+                    scheduleEvent(30, gameTimeAt(1, 0, 0), new short[]{37, -1, milestone, choice, stageGoals[playerLevel]});
+                    scheduleEvent(30, gameTimeAt(1, 12, 0), new short[]{38, -1, milestone, choice, stageGoals[playerLevel]});
+                    scheduleEvent(30, gameTimeAt(2, 0, 0), new short[]{38, -1, milestone, choice, stageGoals[playerLevel]});
+                    scheduleEvent(30, gameTimeAt(2, 12, 0), new short[]{39, -1, milestone, choice, stageGoals[playerLevel]});
+                    scheduleEvent(30, gameTimeAt(3, 0, 0), new short[]{39, -1, milestone, choice, stageGoals[playerLevel]});
+                    scheduleEvent(31, gameTimeAt(4, 0, 0), new short[]{43, -1, milestone});
+                    break;
+                }
+            case 12:
+                {
+                    short choice = event[3];
+                    // choice is used both as a levelCounts index and to pick the partner.
+                    if (levelCounts[choice] >= stageThresholds[playerLevel]) {
+                        removeEvent(index);
+                        short partner = findSlot(choice);
+                        currentSlot = (byte) partner;
+                        eventFlags[stageStartMilestones[playerLevel]] = 1;
+                        if (3932200 + playerLevel - 1 != -1) {
+                            showDialog(3932200 + playerLevel - 1 & 0xffff);
+                        }
+                        if (doneFlags[partner] != 1) {
+                            doneFlags[partner] = 1;
+                            showMessage(3932322 + partner - 1, currentSlot);
+                            showMessage(3932347, currentSlot);
+                        }
+                        short milestone = stageEndMilestones[playerLevel];
+                        addDialogWithTask(3932204 + playerLevel - 1, codeSeed, milestone, new short[]{partner, partner, partner, stageThresholds[playerLevel], partner});
+                        scheduleEvent(14, clock, new short[]{-1, -1, partner});
+                        scheduleEvent(30, gameTimeAt(0, 12, 0), new short[]{47, -1, milestone, partner, stageThresholds[playerLevel]});
+                        scheduleEvent(30, gameTimeAt(1, 0, 0), new short[]{47, -1, milestone, partner, stageThresholds[playerLevel]});
+                        scheduleEvent(30, gameTimeAt(1, 12, 0), new short[]{48, -1, milestone, partner, stageThresholds[playerLevel]});
+                        scheduleEvent(30, gameTimeAt(2, 0, 0), new short[]{48, -1, milestone, partner, stageThresholds[playerLevel]});
+                        scheduleEvent(30, gameTimeAt(2, 12, 0), new short[]{49, -1, milestone, partner, stageThresholds[playerLevel]});
+                        scheduleEvent(30, gameTimeAt(3, 0, 0), new short[]{49, -1, milestone, partner, stageThresholds[playerLevel]});
+                        scheduleEvent(31, gameTimeAt(4, 0, 0), new short[]{51, -1, milestone});
+                    }
+                    break;
+                }
+            case 14:
+                {
+                    short partner = event[3];
+                    if (counters[partner] >= stageThresholds[playerLevel] && countIdle() == 0) {
+                        removeEvent(index);
+                        short milestone = stageEndMilestones[playerLevel];
+                        eventFlags[milestone] = 1;
+                        showDialog(50);
+                        attempts = 0;
+                        round = 0;
+                        // The next round start is queued only before the final playerLevel (3).
+                        if (playerLevel < 3) {
+                            scheduleEvent(26, gameTimeAt(0, 0, 2), new short[]{-1, -1});
+                        }
+                    }
+                    break;
+                }
+            case 17:
+                removeEvent(index);
+                addDialogWithTask(3932213, arg2, 6, null);
+                scheduleEvent(18, clock, new short[]{-1, -1});
+                break;
+            case 18:
+                // Every one of levelCounts[0] to levelCounts[3] must reach 45 before the playerLevel advances.
+                if (levelCounts[1] >= 45 && levelCounts[3] >= 45 && levelCounts[2] >= 45 && levelCounts[0] >= 45 && countIdle() == 0) {
+                    removeEvent(index);
+                    eventFlags[6] = 1;
+                    showDialog(54);
+                    abilities[1] = 1;
+                    playerLevel++;
+                    scheduleEvent(9, gameTimeAt(0, 0, 10), new short[]{-1, -1});
+                }
+                break;
+            case 19:
+                removeEvent(index);
+                addDialogWithTask(3932215, arg2, 7, null);
+                scheduleEvent(20, clock, new short[]{-1, -1});
+                break;
+            case 20:
+                {
+                    boolean allReady = true;
+                    // Characters are numbered 1 to 8; index 0 is never checked.
+                    for (int character = 1; character < 9; character++) {
+                        if (counters[character] < 48) {
+                            allReady = false;
+                            break;
+                        }
+                    }
+                    if (allReady && countIdle() == 0) {
+                        removeEvent(index);
+                        eventFlags[7] = 1;
+                        showDialog(56);
+                        abilities[2] = 1;
+                        playerLevel++;
+                        scheduleEvent(9, gameTimeAt(0, 0, 10), new short[]{-1, -1});
+                    }
+                    break;
+                }
+            case 21:
+                removeEvent(index);
+                addDialog((playerLevel == 1 ? 3932274 : 3932298) + currentSlot - 1, currentSlot, 3932281, -1, null);
+                scheduleEvent(22, clock, new short[]{-2, -1, (short) (cmdCount - 1)});
+                break;
+            case 22:
+                {
+                    short choice = cmdInfo[event[3]][2];
+                    if (choice != -1) {
+                        removeEvent(index);
+                        int textId;
+                        switch (playerLevel) {
+                            case 1:
+                                textId = choice == 0 ? 3932282 : 3932290;
+                                break;
+                            default:
+                                textId = choice == 0 ? 3932306 : 3932314;
+                                break;
+                        }
+                        addDialogPlain(textId + currentSlot - 1, currentSlot);
+                        // Either answer costs the partner 20 counters.
+                        setStat(currentSlot, counters[currentSlot] - 20);
+                        if (playerLevel == 1) {
+                            scheduleEvent(17, clock, new short[]{-1, currentSlot});
+                            break;
+                        }
+                        if (playerLevel == 2) {
+                            scheduleEvent(19, clock, new short[]{-1, currentSlot});
+                        }
+                    }
+                    break;
+                }
+            case 23:
+                removeEvent(index);
+                // Shows the reminder text (base +1) with the required stat value, event[8].
+                addDialogWithArgs(event[3] + 1, currentSlot, new short[]{event[8]});
+                break;
+            case 24:
+                // Fields of a 24 event: event[3] is the base text id, event[4] the stat index,
+                // event[5] the task, event[6] the target, event[7] a shown value and event[8] the
+                // stat needed to succeed.
+                if (currentTarget == event[6]) {
+                    Actor.actors[currentSlot].setFlag(256, true);
+                }
+                // Two timeouts run in order. After the short one the outcome is shown at once if
+                // interaction is ready (text +5). After the long one it only goes into the history
+                // (text +4). Either way it counts as an attempt.
+                if (clock > queuedTimes[index] + toMillis(0, 0, 30) && isCurrentSelected()) {
+                    removeEvent(index);
+                    // Two failed attempts move play to the next round unless this is round 2, the
+                    // last one, which keeps retrying.
+                    if (++attempts >= 2 && round != 2) {
+                        round++;
+                        attempts = 0;
+                        scheduleEvent(26, computeLevel(0, 1), new short[]{-1, -1});
+                        break;
+                    }
+                    // The next 18:00 time is passed as four 16-bit parts, highest first, and
+                    // rebuilds as (a<<48)|(b<<32)|(c<<16)|d. 0x0000000100020003 becomes {0, 1, 2,
+                    // 3}. Each retry asks for the stat at its current value plus 10.
+                    announceDialogWithTask(event[3] + 5, currentSlot, event[5],
+                            new short[]{(short) (clockMillisAt(1, 18, 0) >>> 48 & 0xffffL),
+                            (short) (clockMillisAt(1, 18, 0) >>> 32 & 0xffffL), (short) (clockMillisAt(1, 18, 0) >>> 16 & 0xffffL),
+                            (short) (clockMillisAt(1, 18, 0) & 0xffffL), (short) (levelCounts[event[4]] + 10), nextSlot()});
+                    scheduleEvent(25, clock, new short[]{-1, -1, event[3], event[4], event[5], event[6], event[7], (short) (levelCounts[event[4]] + 10)});
+                    break;
+                }
+                if (clock > queuedTimes[index] + toMillis(0, 5, 0)) {
+                    removeEvent(index);
+                    if (++attempts >= 2 && round != 2) {
+                        round++;
+                        attempts = 0;
+                        scheduleEvent(26, computeLevel(0, 1), new short[]{-1, -1});
+                        break;
+                    }
+                    addDialogWithTask(event[3] + 4, currentSlot, event[5],
+                            new short[]{(short) (clockMillisAt(1, 18, 0) >>> 48 & 0xffffL),
+                            (short) (clockMillisAt(1, 18, 0) >>> 32 & 0xffffL), (short) (clockMillisAt(1, 18, 0) >>> 16 & 0xffffL),
+                            (short) (clockMillisAt(1, 18, 0) & 0xffffL), (short) (levelCounts[event[4]] + 10), nextSlot()});
+                    scheduleEvent(25, clock, new short[]{-1, -1, event[3], event[4], event[5], event[6], event[7], (short) (levelCounts[event[4]] + 10)});
+                    break;
+                }
+                if (currentTarget == event[6] && isCurrentSelected()) {
+                    removeEvent(index);
+                    // Reaching the target with enough of the stat wins the round. Winning after
+                    // round 2 leads to event 21 and clears the round timing.
+                    if (levelCounts[event[4]] >= event[8]) {
+                        eventFlags[event[5]] = 1;
+                        showMessage(event[3] + 2, currentSlot);
+                        queueMessage(3932217, currentSlot, new short[]{event[7]});
+                        scheduleEvent(27, gameTimeAt(0, 0, 15), new short[]{(short) (event[3] + 6), -1});
+                        roundWon = true;
+                        if (playerLevel == 1 && round == 0) {
+                            scheduleEvent(6, computeLevel(0, 30), new short[]{52, currentSlot});
+                        }
+                        if (++round > 2) {
+                            scheduleEvent(21, computeLevel(0, 30), new short[]{-1, -1});
+                            Actor.roundStartTime = 0L;
+                            Actor.roundEndTime = 0L;
+                            break;
+                        }
+                        attempts = 0;
+                        scheduleEvent(26, computeLevel(0, 1), new short[]{-1, -1});
+                        break;
+                    }
+                    if (++attempts >= 2 && round != 2) {
+                        // Drops the newest history entry that carries a task before moving to the
+                        // next round.
+                        for (int slot = cmdCount - 1; slot >= 0; slot--) {
+                            if (cmdInfo[slot][3] != -1) {
+                                removeEventAt(slot);
+                                break;
+                            }
+                        }
+                        round++;
+                        attempts = 0;
+                        scheduleEvent(26, computeLevel(0, 1), new short[]{-1, -1});
+                        break;
+                    }
+                    announceDialogWithTask(event[3] + 3, currentSlot, event[5],
+                            new short[]{(short) (clockMillisAt(1, 18, 0) >>> 48 & 0xffffL),
+                            (short) (clockMillisAt(1, 18, 0) >>> 32 & 0xffffL), (short) (clockMillisAt(1, 18, 0) >>> 16 & 0xffffL),
+                            (short) (clockMillisAt(1, 18, 0) & 0xffffL), (short) (levelCounts[event[4]] + 10), nextSlot()});
+                    scheduleEvent(25, clock, new short[]{-1, -1, event[3], event[4], event[5], event[6], event[7], (short) (levelCounts[event[4]] + 10)});
+                }
+                break;
+            case 25:
+                removeEvent(index);
+                // A retry comes back as event 24 at the next 18:00, preceded by a reminder (event
+                // 23) at 14:00.
+                scheduleEvent(24, clockMillisAt(1, 18, 0), new short[]{-1, -1, event[3], event[4], event[5], event[6], event[7], event[8]});
+                scheduleEvent(23, clockMillisAt(1, 14, 0), new short[]{-1, -1, event[3], event[4], event[5], event[6], event[7], event[8]});
+                updateStats();
+                break;
+            case 26:
+                removeEvent(index);
+                spawnUnit();
+                break;
+            case 27:
+                // The follow-up is shown at once if interaction is ready. Otherwise, after the
+                // timeout, it only goes into the history. Both paths give +10 counters.
+                if (isCurrentSelected()) {
+                    removeEvent(index);
+                    showMessage(arg1, currentSlot);
+                    setStat(currentSlot, counters[currentSlot] + 10);
+                    break;
+                }
+                if (clock > queuedTimes[index] + toMillis(0, 2, 0)) {
+                    removeEvent(index);
+                    addDialogPlain(arg1, currentSlot);
+                    setStat(currentSlot, counters[currentSlot] + 10);
+                }
+                break;
+            case 30:
+                {
+                    short milestone = event[3];
+                    // Reminders stay queued while screen 12 is on top.
+                    if (screenStack[stackTop] != 12) {
+                        removeEvent(index);
+                        if (eventFlags[milestone] == 0) {
+                            // Copies everything after the milestone as text arguments. Params {37,
+                            // -1, m, choice, goal} give args {choice, goal}.
+                            short[] args = new short[event.length - 4];
+                            System.arraycopy(event, 4, args, 0, args.length);
+                            addDialogWithArgs(arg1, codeSeed, args);
+                        }
+                    }
+                    break;
+                }
+            case 31:
+                {
+                    short milestone = event[3];
+                    removeEvent(index);
+                    if (eventFlags[milestone] == 0) {
+                        bonusAvailable = false;
+                    }
+                    break;
+                }
+            case 32:
+                removeEvent(index);
+                addDialogWithTask(3932174, codeSeed, 12, null);
+                scheduleEvent(33, clock, new short[]{-1, -1});
+                scheduleEvent(30, clockMillisAt(1, 12, 0), new short[]{15, -1, 12});
+                break;
+            case 33:
+                if (Actor.actors[codeSeed].isAt(currentTarget)) {
+                    removeEvent(index);
+                    eventFlags[12] = 1;
+                    showDialog(16);
+                }
+                break;
+            case 34:
+                if (counters[codeSeed] >= 28) {
+                    removeEvent(index);
+                    showMessage(21, codeSeed);
+                    eventFlags[13] = 1;
+                    showDialog(20);
+                    abilities[0] = 1;
+                    scheduleEvent(35, clock, new short[]{-1, -1});
+                }
+                break;
+            case 35:
+                if (screenStack[stackTop] == 11 && currentStage == 13) {
+                    removeEvent(index);
+                    scheduleEvent(9, clock, new short[]{-1, -1});
+                }
+                break;
+            case 39:
+                if (isSelected(codeSeed)) {
+                    removeEvent(index);
+                    showMessage(locationId == 40 ? 3932177 : 3932178, codeSeed);
+                    showMessage(3932347, codeSeed);
+                }
+                break;
+            case 40:
+                if (gold < 50) {
+                    removeEvent(index);
+                    showMessage(3932183, 0);
+                    if (counters[codeSeed] <= 28) {
+                        showMessage(3932185, 0);
+                    }
+                }
+                break;
+            case 41:
+                if (isSelected(codeSeed) && panelMode == 6 && activePanel.contentId == 40) {
+                    removeEvent(index);
+                    announceDialogWithTask(3932179, codeSeed, 13, null);
+                    scheduleEvent(34, clock, new short[]{-1, -1});
+                }
+                break;
+            case 42:
+                if (panelMode == 6 && activePanel.contentId == 41) {
+                    removeEvent(index);
+                    showMessage(22, panelSpeaker);
+                }
+                break;
+            case 43:
+                if (screenStack[stackTop] == 11 && currentStage != 2 && currentStage != 28 && currentStage != 0 && currentStage != 13 && currentStage != 17 && currentStage != 24 && currentStage != 7
+                        && currentStage != 8 && currentStage != 1 && hintsEnabled) {
+                    removeEvent(index);
+                    showMessage(3932173, 0);
+                }
+                break;
+            case 44:
+                {
+                    short amount = event[3];
+                    removeEvent(index);
+                    addDialogPlain(arg1, codeSeed);
+                    gold += amount;
+                    // Money is capped at 9999.
+                    if (gold > 9999) {
+                        gold = 9999;
+                    }
+                    break;
+                }
+            case 45:
+                if (levelCounts[levelIndex[arg2]] >= 30) {
+                    removeEvent(index);
+                    if (doneFlags[arg2] != 1) {
+                        doneFlags[arg2] = 1;
+                        showMessage(3932322 + arg2 - 1, arg2);
+                        showMessage(3932347, arg2);
+                    }
+                }
+                break;
+            case 48:
+                {
+                    short choice = cmdInfo[event[3]][2];
+                    if (choice != -1) {
+                        removeEvent(index);
+                        if (choice == 1) {
+                            endingChosen = true;
+                        }
+                        // Once the ending choice is made, pending reminders and the playerLevel watchers
+                        // (types 12 and 14) are dropped so none fire after the save.
+                        cancelEvents(30);
+                        cancelEvents(12);
+                        cancelEvents(14);
+                        for (int visible = countActive(); visible > 0; visible--) {
+                            if (cmdInfo[activeEventIndex(visible)][3] != -1 && cmdInfo[activeEventIndex(visible)][0] != 2) {
+                                removeEventAt(visible);
+                            }
+                        }
+                        // A failed save is only logged; the choice still stands.
+                        try {
+                            saveGame(1);
+                        } catch (Exception e1) {
+                            System.out.println("recordstore save 2 exception");
+                        }
+                    }
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+    public static void processEvents() {
+        int index = dropTimer;
+        // Walks from the newest event down so that removeEvent, which moves the last event into
+        // the freed slot, only ever moves in one already visited this tick. Events scheduled
+        // during the walk land above the start index and first run on the next call.
+        while (--index >= 0) {
+            // Each event gets its own try block, so one that throws is logged and the rest still
+            // run.
+            try {
+                processEvent(index);
+            } catch (Exception e1) {
+                e1.printStackTrace();
+                System.out.println("error description:" + e1);
+                System.out.println("ba p-a matii 1!");
+            }
+        }
+    }
+
+    public static void showMessage(int textId, int speaker) {
+        queueMessage(textId, speaker, null);
+    }
+
+    public static void queueMessage(int textId, int speaker, short[] args) {
+        // The queue holds at most 40 messages; further ones are dropped silently.
+        if (pendingCount2 >= 40) {
+            return;
+        }
+        // The speaker goes through a byte, so values above 127 wrap: 200 is stored as -56.
+        entityX[pendingCount2] = (short) (byte) speaker;
+        entityY[pendingCount2] = (short) textId;
+        // Stores the caller's array itself, so later changes to it show in the message.
+        entityData[pendingCount2] = args;
+        pendingCount2++;
+    }
+
+    // shows the message and also records it in the dialog history, marked as already seen
+    public static void announceDialogWithTask(int textId, int speaker, int task, short[] args) {
+        queueMessage(textId, speaker, args);
+        addDialogWithTask(textId, speaker, task, args);
+        if (cmdInfo[cmdCount - 1][0] == 0) {
+            cmdInfo[cmdCount - 1][0] = 1;
+        }
+    }
+
+    /**
+     * Returns the oldest pending message for the speaker, or -1 if none.
+     */
+    public static int findMessage(int speaker) {
+        for (int slot = 0; slot < pendingCount2; slot++) {
+            if (entityX[slot] == speaker) {
+                return slot;
+            }
+        }
+        return -1;
+    }
+
+    public static void removeMessage(int index) {
+        // Shifts later messages down, so queue order is kept. The index must be below
+        // pendingCount2.
+        for (int slot = index + 1; slot < pendingCount2; slot++) {
+            entityX[slot - 1] = entityX[slot];
+            entityData[slot - 1] = entityData[slot];
+            entityY[slot - 1] = entityY[slot];
+        }
+        pendingCount2--;
+    }
+
+    public static void scheduleEvent(int type, long time, short[] params) {
+        // At 80 itemLists new ones are dropped silently.
+        if (dropTimer >= 80) {
+            return;
+        }
+        if (params != null) {
+            // The type takes slot 0, so params[i] ends up at event[i + 1].
+            itemLists[dropTimer] = new short[params.length + 1];
+            System.arraycopy(params, 0, itemLists[dropTimer], 1, params.length);
+        } else {
+            itemLists[dropTimer] = new short[1];
+        }
+        itemLists[dropTimer][0] = (short) type;
+        queuedTimes[dropTimer] = time;
+        dropTimer++;
+    }
+
+    public static void cancelEvents(int type) {
+        int index = dropTimer;
+        // Walking down is what makes the swap-from-end safe: the event moved into the slot has
+        // already been checked.
+        while (--index >= 0) {
+            if (itemLists[index][0] == type) {
+                itemLists[index] = itemLists[--dropTimer];
+                queuedTimes[index] = queuedTimes[dropTimer];
+            }
+        }
+    }
+
+    // the last event takes the removed one's slot
+    public static void removeEvent(int index) {
+        // Slot order is not kept, so an index held from before a removal may now point at a
+        // different event.
+        itemLists[index] = itemLists[--dropTimer];
+        queuedTimes[index] = queuedTimes[dropTimer];
+    }
+
+    public static void addDialogPlain(int textId, int speaker) {
+        addDialog(textId, speaker, -1, -1, null);
+    }
+
+    public static void addDialogWithArgs(int textId, int speaker, short[] args) {
+        addDialog(textId, speaker, -1, -1, args);
+    }
+
+    public static void addDialogWithTask(int textId, int speaker, int task, short[] args) {
+        removeEventsFor(task);
+        addDialog(textId, speaker, -1, task, args);
+    }
+
+    public static void addDialog(int textId, int speaker, int detailTextId, int task, short[] args) {
+        // A full history drops its oldest entry, slot 0, to make room.
+        if (cmdCount >= 30) {
+            removeEventAt(0);
+        }
+        int slot = cmdCount;
+        int argCount = args == null ? 0 : args.length;
+        cmdData[slot] = new short[argCount + 2];
+        if (argCount != 0) {
+            System.arraycopy(args, 0, cmdData[slot], 2, argCount);
+        }
+        // Ids are kept as 16 bits; larger ids lose their upper bits.
+        cmdData[slot][0] = (short) (textId & 0xffff);
+        cmdData[slot][1] = (short) speaker;
+        cmdInfo[slot][0] = 0;
+        cmdInfo[slot][1] = (short) (detailTextId & 0xffff);
+        // -1 means no answer chosen yet, the value the wait handlers poll for.
+        cmdInfo[slot][2] = -1;
+        cmdInfo[slot][3] = (short) task;
+        cmdTimes[slot] = clock;
+        cmdCount++;
     }
 }

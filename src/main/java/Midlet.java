@@ -1,0 +1,29 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/** The MIDlet of the suite: starts the game canvas and ends it. */
+public class Midlet extends MIDlet {
+    public static Midlet instance;
+    public static Midlet app;
+    private GameCanvas canvas;
+
+    public Midlet() {
+        instance = app = this;
+    }
+
+    protected void startApp() {
+        if (canvas == null) {
+            canvas = new GameCanvas();
+            canvas.initGame2();
+        }
+        Display.getDisplay(this).setCurrent(canvas);
+    }
+
+    protected void pauseApp() {
+    }
+
+    public void destroyApp(boolean unconditional) {
+        GameCanvas.running = false;
+        notifyDestroyed();
+    }
+}
