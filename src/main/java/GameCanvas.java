@@ -374,7 +374,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int promptTimer;
     private static short promptX;
     private static short promptY;
-    private static Widget arrowSprite;
     private static boolean arrowUp;
     private static boolean arrowDown;
     private static byte arrowFrame;
@@ -981,7 +980,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return inputBuffer.toString();
     }
   public static boolean paused2 = false;
-  private static boolean gameStarted;
   private static boolean autoPlay;
 
 	public static byte tileData[][];
@@ -1049,7 +1047,6 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static boolean caretVisible;
   private static boolean initialized = false;
   private static byte[] bufferF;
-  public static byte[] buffer;
   public static short[] speeds;
   public static byte[] costC;
   public static byte stateByte;
@@ -1803,7 +1800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
       case 4: 
         loadOptions();
-        gameStarted = false;
+        soundEnabled = false;
         introStep += 1;
         break;
       case 5: 
@@ -1967,9 +1964,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
           loadSounds();
           musicPlayerIsPlaying();
-          // Choosing the first entry sets both gameStarted and autoPlay. Any other entry clears
+          // Choosing the first entry sets both soundEnabled and autoPlay. Any other entry clears
           // both.
-          autoPlay = (gameStarted = selection == 0);
+          autoPlay = (soundEnabled = selection == 0);
           menuActive = true;
         }
       }
@@ -2013,7 +2010,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 	public static boolean				confirmed							= false;
-	private static boolean				toggleState;
 	public static int					currentKey;
 	private static long[]				cachedValues;
 	private static boolean				stopped								= false;
@@ -2056,7 +2052,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int					coinCount;
 	private static int					repeatDelay;
 	private static boolean				repeatPending;
-	private static Widget				menuWidget;
 	public static Font					boldFont							= Font.getFont(0, 1, 16);
 	public static byte[][]				byteTables;
 	public static int					pendingId;
@@ -2323,8 +2318,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		else if(e == 2)
 		{
 			clearKeys();
-			if(menuWidget == null)
-				menuWidget = new Widget(968);
+			if(iconSheet == null)
+				iconSheet = new Widget(968);
 			state = 0;
 			timer = 50L;
 			backgroundImage = loadImage(1048580);
@@ -2394,7 +2389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static String getToggleLabel()
 	{
-		return getString(3997835) + " " + getString(toggleState ? 3342336 : 3342337);
+		return getString(3997835) + " " + getString(soundEnabled ? 3342336 : 3342337);
 	}
 
 	private void handleOptionsEvent(int e, int p, int[] param)
@@ -2979,14 +2974,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] previewColors;
     private static int editRow;
     public static byte[] progressFlags;
-    public static short[] entryX;
-    public static short[] entryY;
-    public static byte[] entryWidths;
-    public static byte[] entryHeights;
-    public static byte[] entryKinds;
-    public static byte[] entryFlags;
-    public static short[][] entryStarts;
-    public static short[][] entryEnds;
     private static int statIndex;
     private static int freePoints;
     private static boolean repeatReady;
@@ -3105,30 +3092,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         // values of two bytes each. Three entries take 1 + 48 = 49 bytes.
         int pos = 0;
         byte count = (byte) readUnsignedByte(data, pos++);
-        entryX = new short[count];
-        entryY = new short[count];
-        entryWidths = new byte[count];
-        entryHeights = new byte[count];
-        entryKinds = new byte[count];
-        entryFlags = new byte[count];
-        entryStarts = new short[count][2];
-        entryEnds = new short[count][2];
+        durations = new short[count];
+        speeds = new short[count];
+        costA = new byte[count];
+        costB = new byte[count];
+        costC = new byte[count];
+        costD = new byte[count];
+        extentA = new short[count][2];
+        altMoveDeltas = new short[count][2];
         for (int entry = 0; entry < count; entry++) {
-            entryX[entry] = (short) readUnsignedShort(data, pos);
+            durations[entry] = (short) readUnsignedShort(data, pos);
             pos += 2;
-            entryY[entry] = (short) readUnsignedShort(data, pos);
+            speeds[entry] = (short) readUnsignedShort(data, pos);
             pos += 2;
-            entryWidths[entry] = (byte) readUnsignedByte(data, pos++);
-            entryHeights[entry] = (byte) readUnsignedByte(data, pos++);
-            entryKinds[entry] = (byte) readUnsignedByte(data, pos++);
-            entryFlags[entry] = (byte) readUnsignedByte(data, pos++);
-            entryStarts[entry][0] = (short) readUnsignedShort(data, pos);
+            costA[entry] = (byte) readUnsignedByte(data, pos++);
+            costB[entry] = (byte) readUnsignedByte(data, pos++);
+            costC[entry] = (byte) readUnsignedByte(data, pos++);
+            costD[entry] = (byte) readUnsignedByte(data, pos++);
+            extentA[entry][0] = (short) readUnsignedShort(data, pos);
             pos += 2;
-            entryStarts[entry][1] = (short) readUnsignedShort(data, pos);
+            extentA[entry][1] = (short) readUnsignedShort(data, pos);
             pos += 2;
-            entryEnds[entry][0] = (short) readUnsignedShort(data, pos);
+            altMoveDeltas[entry][0] = (short) readUnsignedShort(data, pos);
             pos += 2;
-            entryEnds[entry][1] = (short) readUnsignedShort(data, pos);
+            altMoveDeltas[entry][1] = (short) readUnsignedShort(data, pos);
             pos += 2;
         }
         reserve(62);
@@ -3315,10 +3302,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (screenStack[stackTop] == 12) {
             if (nextOffset != -1) {
-                arrowSprite.drawFrame(this.graphics, 101, 60, 128, 0);
+                iconSheet.drawFrame(this.graphics, 101, 60, 128, 0);
             }
             if (textOffset > 0) {
-                arrowSprite.drawFrame(this.graphics, 102, 70, 128, 0);
+                iconSheet.drawFrame(this.graphics, 102, 70, 128, 0);
             }
         } else {
             drawArrows(textOffset != 0, nextOffset != -1);
@@ -3373,10 +3360,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawTitle(-1, getString(3997828));
                 nextOffset = textFont.drawWrapped(graphics, helpText, textOffset, helpText.length(), 12, 32, 102, 77, 10, 0);
                 if (nextOffset != -1) {
-                    arrowSprite.drawFrame(graphics, 101, 65, 116, 0);
+                    iconSheet.drawFrame(graphics, 101, 65, 116, 0);
                 }
                 if (textOffset != 0) {
-                    arrowSprite.drawFrame(graphics, 102, 65, 34, 0);
+                    iconSheet.drawFrame(graphics, 102, 65, 34, 0);
                 }
                 setItemLabels(textRenderer, 1, -1);
                 dirty = false;
@@ -3393,8 +3380,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             dirty = true;
             // The arrow sprite is made once and kept. Event 3 leaves it in place for other
             // screens.
-            if (arrowSprite == null) {
-                arrowSprite = new Widget(968);
+            if (iconSheet == null) {
+                iconSheet = new Widget(968);
             }
         } else if (event == 3) {
             helpText = null;
@@ -3460,7 +3447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int x = left;
                 while (slot < 8) {
                     if (unlockedSlots[slot] != 0) {
-                        arrowSprite.drawFrame(graphics, 88 + slot, x + 7, 37, 0);
+                        iconSheet.drawFrame(graphics, 88 + slot, x + 7, 37, 0);
                     } else {
                         graphics.setColor(3381708);
                         graphics.fillRect(x, 27, 15, 17);
@@ -3485,10 +3472,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     String text = formatText(getString(3407872 + selectedSlot), 0, null, 0);
                     nextOffset = textFont.drawWrapped(graphics, text, textOffset, text.length(), 10, 77, 110, 40, 10, 0);
                     if (nextOffset != -1) {
-                        arrowSprite.drawFrame(graphics, 101, 65, 120, 0);
+                        iconSheet.drawFrame(graphics, 101, 65, 120, 0);
                     }
                     if (textOffset != 0) {
-                        arrowSprite.drawFrame(graphics, 102, 65, 76, 0);
+                        iconSheet.drawFrame(graphics, 102, 65, 76, 0);
                     }
                 }
                 setItemLabels(textRenderer, 1, unlockedSlots[selectedSlot] != 0 ? 5 : -1);
@@ -3600,8 +3587,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 x + 11, y - 5, 0, 0);
                         textFont.drawString(graphics, formatDayMonth(recordTimes[record]), 61, y - 5, 0, 0);
                         if (pageCount > 1) {
-                            arrowSprite.drawFrame(graphics, 101, 95, 116, 0);
-                            arrowSprite.drawFrame(graphics, 102, 105, 116, 0);
+                            iconSheet.drawFrame(graphics, 101, 95, 116, 0);
+                            iconSheet.drawFrame(graphics, 102, 105, 116, 0);
                         }
                         row++;
                         y += 17;
@@ -4666,7 +4653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     isShooting = false;
                     // This counts entries into stage 8. checkInputs refuses once the count passes
                     // 2.
-                    buffer[currentStage]++;
+                    progressFlags[currentStage]++;
                     defaultLayer.delay = 50;
                     defaultLayer.keyValue = 97;
                     defaultLayer.setAnimation(7);
@@ -5032,11 +5019,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Returns false and shows a message once stage entries exceed 2, unless isFull. Setting
         // phase3 to 4 stops updateTimer. Stage 19 marks the actor finished from its second entry.
         comboCount = 0;
-        if (currentStage == 19 && buffer[currentStage] >= 2) {
+        if (currentStage == 19 && progressFlags[currentStage] >= 2) {
             Actor.actors[Actor.activeIndex].finished = true;
         }
 
-        if (buffer[currentStage] > 2 && !isFull) {
+        if (progressFlags[currentStage] > 2 && !isFull) {
             message = getString(3801101);
             phase3 = 4;
             return false;
@@ -5177,7 +5164,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return performAction(requiredItems[currentStage], specialIds[currentStage], keyCodes[currentStage]);
     }
     public static boolean needsRedraw2;
-    public static byte[] stageCounts;
     public static short[][] extentA;
     public static short[][] altMoveDeltas;
     public static byte moveKind;
@@ -5340,7 +5326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         confirmed2 = false;
         message = " ";
 
-        stageCounts[currentStage]++;
+        progressFlags[currentStage]++;
 
         if (!isGameEnd && !frozen) {
             // Alt mode pays double, e.g. speed 30 adds 60; the short total never rises past 9999.
@@ -5402,7 +5388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         failed = true;
         message = "";
 
-        stageCounts[currentStage]++;
+        progressFlags[currentStage]++;
 
         // Uses the raw gain left by the last calcBonus call, before the multiplier, and caps the
         // total at 9999.
@@ -9061,7 +9047,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} else
 		{
-			drawClockAndCounter(messageTimes[buffer2[0]], messageCounts[buffer2[0]]);
+			drawClockAndCounter(durations[buffer2[0]], speeds[buffer2[0]]);
 		}
 	}
 
@@ -9206,9 +9192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static byte mapBytes[];
 
-	public static short messageTimes[];
 
-	public static short messageCounts[];
 
 	public static byte energy;
 
@@ -11315,8 +11299,6 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static boolean isCurrentSelected() {
     return screenStack[stackTop] == 12 && activeUnit == currentSlot;
   }
-	private static boolean primaryOption;
-	private static boolean secondaryOption;
 	public static final boolean[] defaultFlags = {false, true, true, true, true, true, false, false, true, false, false, false,
 			true, true, true, true, true, true, true, false, false, false, false, false, false, false, false, false,
 			false, false, false, false, false, true, false, false, true, true};
@@ -11325,7 +11307,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static byte[] workBytes;
 	private static byte[] tempBytes;
 	private static Image cachedImage;
-	public static byte[] stateBytes;
 	public static short[] shortTable;
 	private static byte[] headerFlags = new byte[8];
 	public static byte[][] tileTables;
@@ -11763,8 +11744,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		inp.read(loyalty);
 		inp.read(doneFlags);
 		
-		// Fills stateBytes in place, so it must already have the length it had when saved.
-		inp.read(stateBytes);
+		// Fills progressFlags in place, so it must already have the length it had when saved.
+		inp.read(progressFlags);
 		for (int i = 0; i < board.length; i++)
 			inp.read(board[i]);
 		
@@ -11854,7 +11835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		ds.write(loyalty);
 		ds.write(doneFlags);
 		
-		ds.write(stateBytes);
+		ds.write(progressFlags);
 		for (int i = 0; i < board.length; i++)
 			ds.write(board[i]);
 		
@@ -11912,8 +11893,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			RecordStore rs = openStore("NYNightsOptions", false);
 			byte[] buffer = rs.getRecord(1);
 			DataInputStream inp = new DataInputStream(new ByteArrayInputStream(buffer));
-			primaryOption = inp.readBoolean();
-			secondaryOption = inp.readBoolean();
+			soundEnabled = inp.readBoolean();
+			autoPlay = inp.readBoolean();
 			closeStore(rs);
 		}
 		
@@ -11940,8 +11921,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			RecordStore rs = openStore("NYNightsOptions", true);
 			ByteArrayOutputStream bout = new ByteArrayOutputStream();
 			DataOutputStream ds = new DataOutputStream(bout);
-			ds.writeBoolean(primaryOption);
-			ds.writeBoolean(secondaryOption);
+			ds.writeBoolean(soundEnabled);
+			ds.writeBoolean(autoPlay);
 			ds.flush();
 			ds.close();
 			byte[] data = bout.toByteArray();
