@@ -259,7 +259,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short[] eventIds;
     private static short[] eventParams;
 
-	public static int eventIndex;
     private static int pendingEvent = -1;
     private static int eventTimer;
     private static int eventStep;
@@ -2017,7 +2016,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{ false, true, true, true, true, true, false, false, true, false, false, false,
 		true, true, true, true, true, true, true, false, false, false, false, false, false, false, false, false,
 		false, false, false, false, false, true, false, false, true, true };
-	private static String[]				rowLabels;
 	private static int					state;
 	private static byte					choiceIds[];
 	private static byte					parentMenuIds[];
@@ -2666,7 +2664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						graphics.setFont(smallFont);
 						for(int i = 0; i < 4; i++)
 						{
-							textFont.drawString(graphics, rowLabels[0 + i], 18, 60 + i * 15, 0, 0);
+							textFont.drawString(graphics, statLabels[0 + i], 18, 60 + i * 15, 0, 0);
 							listView.drawFrame(graphics, 8 + i, 62, 62 + i * 15, 0);
 							drawScrollHandle(menuIndex == i, 78, 51 + i * 15, 30);
 							textFont.drawString(graphics, "" + levelCounts[i], 95, 59 + i * 15, 0, 1);
@@ -2955,28 +2953,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             false, false, false, false, false, true, false, false, true, true};
     public static byte[] layerMap = {0, 0, 1, 2};
     public static String[] labels = new String[9];
-    public static int[][][] partResourceIds;
-    public static int[][][] partColors;
-    public static byte[][] skinPalettes;
     public static String[] stringTable;
     private static byte[] dataBuffer;
     private static int popupSelection;
     private static String[] options;
-    private static boolean dirty;
     private static int scrollValue;
-    private static boolean firstSet;
     public static boolean keyHeld;
-    private static String secondName;
-    private static String firstName;
-    private static int[] partIndices;
-    private static Widget previewSprite;
-    private static byte[] colorChoices;
-    private static int[] previewColors;
-    private static int editRow;
     public static byte[] progressFlags;
-    private static int statIndex;
-    private static int freePoints;
-    private static boolean repeatReady;
     private static String pageText;
     private static String pageTitle;
     private static String helpText;
@@ -3018,61 +3001,61 @@ public final class GameCanvas extends Canvas implements Runnable {
         // alone.
         if ((keys & ~prevKeys & 0x20004) != 0) {
             atEdge = false;
-            if (editRow == 0 || editRow == 3) {
+            if (attackTimer == 0 || attackTimer == 3) {
                 atEdge = true;
             }
-            editRow = Math.max(editRow - 1, 0);
+            attackTimer = Math.max(attackTimer - 1, 0);
         } else if ((keys & ~prevKeys & 0x100100) != 0) {
             atEdge = false;
-            if (editRow == 0 || editRow == 3) {
+            if (attackTimer == 0 || attackTimer == 3) {
                 atEdge = true;
             }
-            editRow = Math.min(editRow + 1, 3);
+            attackTimer = Math.min(attackTimer + 1, 3);
             handled = true;
         } else if ((keys & ~prevKeys & 0x40010) != 0) {
             // Colour choices wrap within 0 to 7 in both directions.
-            if (--colorChoices[editRow] < 0) {
-                colorChoices[editRow] = 7;
+            if (--digits[attackTimer] < 0) {
+                digits[attackTimer] = 7;
             }
             recolor = 1;
             handled = true;
         } else if ((keys & ~prevKeys & 0x80040) != 0) {
-            if (++colorChoices[editRow] >= 8) {
-                colorChoices[editRow] = 0;
+            if (++digits[attackTimer] >= 8) {
+                digits[attackTimer] = 0;
             }
             recolor = 1;
             handled = true;
         } else if ((keys & 0xc000) == 0 && !keyHeld) {
-            dirty = false;
+            needsRedraw = false;
         }
         // Row 1 is the skin. Rows 0, 2 and 3 are parts 0, 1 and 2, so row 3 updates part 2.
         if (recolor != 0) {
-            if (editRow == 1) {
-                previewSprite.setSkin(colorChoices[1]);
+            if (attackTimer == 1) {
+                defaultLayer.setSkin(digits[1]);
                 updateSkinColor();
             } else {
-                previewSprite.setPartColor(layerMap[editRow], colorChoices[editRow], colorChoices[1]);
-                updatePartColor(editRow < 1 ? editRow : editRow - 1);
+                defaultLayer.setPartColor(layerMap[attackTimer], digits[attackTimer], digits[1]);
+                updatePartColor(attackTimer < 1 ? attackTimer : attackTimer - 1);
             }
         }
         return handled;
     }
 
     public void applyAppearance() {
-        // partIndices must hold valid indices into the chosen set for all three parts. firstSet
+        // cursorPos must hold valid indices into the chosen set for all three parts. soundEnabled2
         // picks set 0; otherwise set 1 is used.
-        Actor.slots = new byte[]{(byte) partIndices[0], (byte) partIndices[1], (byte) partIndices[2]};
-        Actor.values = new int[]{partResourceIds[firstSet ? 0 : 1][0][partIndices[0]],
-                partResourceIds[firstSet ? 0 : 1][1][partIndices[1]], partResourceIds[firstSet ? 0 : 1][2][partIndices[2]]};
-        Actor.hues = new int[]{partColors[firstSet ? 0 : 1][0][partIndices[0]],
-                partColors[firstSet ? 0 : 1][1][partIndices[1]], partColors[firstSet ? 0 : 1][2][partIndices[2]],
+        Actor.slots = new byte[]{(byte) cursorPos[0], (byte) cursorPos[1], (byte) cursorPos[2]};
+        Actor.values = new int[]{layouts2[soundEnabled2 ? 0 : 1][0][cursorPos[0]],
+                layouts2[soundEnabled2 ? 0 : 1][1][cursorPos[1]], layouts2[soundEnabled2 ? 0 : 1][2][cursorPos[2]]};
+        Actor.hues = new int[]{colorTable[soundEnabled2 ? 0 : 1][0][cursorPos[0]],
+                colorTable[soundEnabled2 ? 0 : 1][1][cursorPos[1]], colorTable[soundEnabled2 ? 0 : 1][2][cursorPos[2]],
                 4224336};
         // Choice 1 is left out here because it is stored on its own as skinIndex.
-        Actor.tags = new byte[]{colorChoices[0], colorChoices[2], colorChoices[3]};
-        Actor.colorIndex = colorChoices[1];
-        Actor.colorSet = skinPalettes[Actor.colorIndex];
-        Actor.mapIndex = firstSet ? 0 : 1;
-        Actor.mapName = firstSet ? firstName : secondName;
+        Actor.tags = new byte[]{digits[0], digits[2], digits[3]};
+        Actor.colorIndex = digits[1];
+        Actor.colorSet = colorSets[Actor.colorIndex];
+        Actor.mapIndex = soundEnabled2 ? 0 : 1;
+        Actor.mapName = soundEnabled2 ? primaryName : secondaryName;
     }
 
     public static void clearProgress() {
@@ -3127,24 +3110,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         // With raisedPreview set, both the backdrop and the sprite sit one pixel lower.
         if (raisedPreview) {
             graphics.fillRect(37, 52, 18, 44);
-            previewSprite.y = 95;
+            defaultLayer.y = 95;
         } else {
             graphics.fillRect(37, 51, 18, 44);
-            previewSprite.y = 94;
+            defaultLayer.y = 94;
         }
-        previewSprite.x = 43;
-        previewSprite.draw(graphics);
+        defaultLayer.x = 43;
+        defaultLayer.draw(graphics);
     }
 
     // Reads the RGB colour of the chosen shade of a part from its palette.
     public static void updatePartColor(int part) {
-        PartData data = PartData.load(partResourceIds[firstSet ? 0 : 1][part][partIndices[part]]);
+        PartData data = PartData.load(layouts2[soundEnabled2 ? 0 : 1][part][cursorPos[part]]);
         data.unpack();
         byte[] partPalette = data.palette;
         int[] shadeIds = data.ids;
         // A part's colour row skips row 1, the skin: part 0 reads choice 0, and parts 1 and 2 read
         // choices 2 and 3. The shade is one below the choice, and choice 0 wraps to shade 7.
-        int shade = colorChoices[part < 1 ? part : part + 1] - 1;
+        int shade = digits[part < 1 ? part : part + 1] - 1;
         if (shade < 0) {
             shade = 7;
         }
@@ -3170,48 +3153,48 @@ public final class GameCanvas extends Canvas implements Runnable {
         int offset = colorIndex * 3;
         int row = part < 1 ? part : part + 1;
         // Part 0 at shade 7 takes the fixed value 32767 instead of a palette colour.
-        previewColors[row] = part == 0 && shade == 7 ? 32767
+        colors[row] = part == 0 && shade == 7 ? 32767
                 : ((shadePalette[offset] & 0xff) << 16) + ((shadePalette[offset + 1] & 0xff) << 8) + (shadePalette[offset + 2] & 0xff);
     }
 
     public static void updateSkinColor() {
-        byte[] palette = skinPalettes[colorChoices[1]];
+        byte[] palette = colorSets[digits[1]];
         // Offset 3 is palette entry 1, the second RGB triple.
         int offset = 3;
-        previewColors[1] = (palette[offset] & 0xff) << 16 | (palette[offset + 1] & 0xff) << 8 | palette[offset + 2] & 0xff;
+        colors[1] = (palette[offset] & 0xff) << 16 | (palette[offset + 1] & 0xff) << 8 | palette[offset + 2] & 0xff;
     }
 
     // Moves points between the selected stat and the free pool, repeating while the key is held.
     public void adjustStat(int keyMask, int amount) {
         if ((keys & keyMask) != 0) {
             // A fresh press acts at once and restarts the 500 ms timer. While the key stays down,
-            // the timer counts down by frameDelta; once it reaches zero, repeatReady lets each
+            // the timer counts down by frameDelta; once it reaches zero, repeatPending lets each
             // later frame act as well.
             repeatDelay -= frameDelta;
             if (repeatDelay <= 0) {
-                repeatReady = true;
+                repeatPending = true;
             }
             if ((keys & ~prevKeys & keyMask) != 0) {}
-            if ((keys & ~prevKeys & keyMask) != 0 || repeatReady) {
+            if ((keys & ~prevKeys & keyMask) != 0 || repeatPending) {
                 // Points only move between the stat and the free pool, so their sum stays fixed.
                 // An increase with too few free points instead empties the stat into the pool, and
                 // a decrease below zero moves the whole pool into the stat. With stat 3, pool 0
                 // and amount 1, the result is stat 0 and pool 3.
-                if (levelCounts[statIndex] + amount >= 0 && freePoints - amount >= 0) {
-                    levelCounts[statIndex] += amount;
-                    freePoints -= amount;
+                if (levelCounts[menuIndex] + amount >= 0 && coinCount - amount >= 0) {
+                    levelCounts[menuIndex] += amount;
+                    coinCount -= amount;
                 } else {
-                    if (freePoints - amount < 0) {
-                        freePoints = levelCounts[statIndex];
-                        levelCounts[statIndex] = 0;
+                    if (coinCount - amount < 0) {
+                        coinCount = levelCounts[menuIndex];
+                        levelCounts[menuIndex] = 0;
                     }
-                    if (levelCounts[statIndex] + amount < 0) {
-                        levelCounts[statIndex] = (short) freePoints;
-                        freePoints = 0;
+                    if (levelCounts[menuIndex] + amount < 0) {
+                        levelCounts[menuIndex] = (short) coinCount;
+                        coinCount = 0;
                     }
                 }
                 repeatDelay = 500;
-                dirty = true;
+                needsRedraw = true;
             }
         }
     }
@@ -3253,7 +3236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (historyPos - 1 >= 0) {
                 textOffset = offsetHistory[--historyPos];
             }
-            dirty = true;
+            needsRedraw = true;
         } else if ((keys & ~prevKeys & 0x100100) != 0) {
             // nextOffset is -1 when the last draw reached the end of the text, so down does
             // nothing then.
@@ -3268,15 +3251,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 textOffset = nextOffset;
             }
-            dirty = true;
+            needsRedraw = true;
         }
-        return dirty;
+        return needsRedraw;
     }
 
     private void drawText() {
-        // Text is repainted only when dirty or a full redraw is forced. The arrows below are drawn
+        // Text is repainted only when needsRedraw or a full redraw is forced. The arrows below are drawn
         // every frame.
-        if (dirty || forceRedraw) {
+        if (needsRedraw || forceRedraw) {
             // Screen 12 shows the text in the small font in a short box at y 90. Other screens use
             // the big font in the area under the title.
             if (screenStack[stackTop] != 12) {
@@ -3298,7 +3281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Graphics sameGraphics = this.graphics;
                 nextOffset = textSprite.drawWrapped(g, text, offset, length, 65, 90, 110, 30, 9, 1);
             }
-            dirty = false;
+            needsRedraw = false;
         }
         if (screenStack[stackTop] == 12) {
             if (nextOffset != -1) {
@@ -3322,7 +3305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             pageText = text;
         }
-        dirty = true;
+        needsRedraw = true;
     }
 
     /**
@@ -3336,7 +3319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (historyPos - 1 >= 0) {
                         textOffset = offsetHistory[--historyPos];
                     }
-                    dirty = true;
+                    needsRedraw = true;
                 } else if ((keys & ~prevKeys & 0x100100) != 0) {
                     if (nextOffset != -1) {
                         offsetHistory[historyPos++] = (short) textOffset;
@@ -3347,16 +3330,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         textOffset = nextOffset;
                     }
-                    dirty = true;
+                    needsRedraw = true;
                 }
                 if ((keys & ~prevKeys & 0x4000) != 0) {
                     popScene(true);
                 }
             }
         } else if (event == 4) {
-            dirty = true;
+            needsRedraw = true;
         } else if (event == 1) {
-            if (dirty) {
+            if (needsRedraw) {
                 drawTitle(-1, getString(3997828));
                 nextOffset = textFont.drawWrapped(graphics, helpText, textOffset, helpText.length(), 12, 32, 102, 77, 10, 0);
                 if (nextOffset != -1) {
@@ -3366,7 +3349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     iconSheet.drawFrame(graphics, 102, 65, 34, 0);
                 }
                 setItemLabels(textRenderer, 1, -1);
-                dirty = false;
+                needsRedraw = false;
             }
         } else if (event == 2) {
             markResource(56);
@@ -3377,7 +3360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             textOffset = 0;
             offsetHistory = new short[25];
             historyPos = 0;
-            dirty = true;
+            needsRedraw = true;
             // The arrow sprite is made once and kept. Event 3 leaves it in place for other
             // screens.
             if (iconSheet == null) {
@@ -3386,7 +3369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (event == 3) {
             helpText = null;
             offsetHistory = null;
-            dirty = true;
+            needsRedraw = true;
         }
     }
 
@@ -3434,10 +3417,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         popScene(true);
                     }
                 }
-                dirty = true;
+                needsRedraw = true;
             }
         } else if (event == 1) {
-            if (dirty) {
+            if (needsRedraw) {
                 graphics.setClip(0, 0, 130, 130);
                 drawTitle(-1, getString(3997843));
                 // Eight cells sit 14 px apart from x 10. The last starts at 108 and its outline
@@ -3479,7 +3462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 setItemLabels(textRenderer, 1, unlockedSlots[selectedSlot] != 0 ? 5 : -1);
-                dirty = false;
+                needsRedraw = false;
             }
             if (popupVisible) {
                 String[] choices = {getString(3801105), getString(3801106)};
@@ -3487,7 +3470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setItemLabels(textRenderer, 1, 0);
             }
         } else if (event == 2) {
-            dirty = true;
+            needsRedraw = true;
             popupVisible = false;
             textOffset = 0;
             offsetHistory = new short[10];
@@ -3528,14 +3511,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if ((keys & ~prevKeys & 0x4000) != 0) {
                     popScene(true);
                 } else if ((keys & ~prevKeys & 0x208020) != 0 && listCount > 0) {
-                    dirty = true;
+                    needsRedraw = true;
                     playSound(15, true);
                     pushScene(17, args);
                 }
             }
         } else if (event == 4) {
             headerDirty = true;
-            dirty = true;
+            needsRedraw = true;
             lastCursor = listCursor - 5 * (listCount / 5);
         } else if (event == 1) {
             if (headerDirty) {
@@ -3544,14 +3527,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (level == stackTop) {
                 int page = listCursor / 5;
-                if (page != listPage || dirty) {
+                if (page != listPage || needsRedraw) {
                     drawRecordHeader();
                     listPage = page;
-                    dirty = true;
+                    needsRedraw = true;
                 }
-                // A full redraw happens when the page changes or dirty is set. Otherwise only the
+                // A full redraw happens when the page changes or needsRedraw is set. Otherwise only the
                 // selection frame is repainted.
-                if (!dirty && lastCursor >= 0 && lastCursor <= listCount) {
+                if (!needsRedraw && lastCursor >= 0 && lastCursor <= listCount) {
                     // Only the selection frame moved: redraw the old and new frames.
                     if (listCursor != lastCursor && recordCount > 0) {
                         graphics.setColor(16777215);
@@ -3601,7 +3584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         textFont.drawString(graphics, getString(3342342), 65, 65, 0, 1);
                     }
                     setItemLabels(textRenderer, 1, 0);
-                    dirty = false;
+                    needsRedraw = false;
                     prevCursor = listCursor;
                 }
             }
@@ -3622,7 +3605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 initialCursor = listCursor;
                 iconSprite = new Widget(5243372);
-                dirty = true;
+                needsRedraw = true;
                 return;
             }
             if (event == 3) {
@@ -7961,7 +7944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             timer = 400L;
             this.createOverlay();
             panelSprite = new Widget(11156);
-            dirty = false;
+            needsRedraw = false;
             labelShown = false;
             needsClear = true;
             // -1 means no difficulty chosen yet. Phase 1 waits for mapKeyToAnswer to set it.
@@ -8170,12 +8153,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         labelShown = false;
         if (queueHead2 == queueSize) queueHead2 = 0;
         panelSprite.drawFrame(graphics, 0, 65, 78, 0);
-        if (dirty) {
+        if (needsRedraw) {
             Actor.actors[Actor.activeIndex].sprite.animMode = 1;
             Actor.actors[Actor.activeIndex].sprite.draw(graphics);
             Actor.actors[Actor.activeIndex].sprite.setAnimation(15 + (int) (animFrame2 % 2));
             ++animFrame2;
-            dirty = false;
+            needsRedraw = false;
         } else {
             Actor.actors[Actor.activeIndex].sprite.draw(graphics);
         }
@@ -8290,7 +8273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             targetCells[i][3] = 1;
             phase = 5;
-            dirty = true;
+            needsRedraw = true;
             return;
         }
         phase = 6;
@@ -8757,20 +8740,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 0:
 			remainingTime -= (long) frameDelta;
 			dispatchScene(j - 1, screenStack[j - 1], 0, aint);
-			if (inGame)
+			if (gameOver)
 				advanceTurn();
 			Widget.updateAll();
 			// Only the call for the topmost depth handles input. The else-if chain sets a
 			// priority, so at most one of these branches runs per frame.
 			if (j == stackTop)
 			{
-				if (!inGame)
+				if (!gameOver)
 					pushScene(10, aint);
 				else
 				if (introPending && !scriptedMode)
 					pushScene(36, aint);
 				else
-				if (scriptedMode && inGame)
+				if (scriptedMode && gameOver)
 				{
 					buffer2 = (new byte[] {
 						2, 1, 0
@@ -8860,14 +8843,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						pushScene(29, aint);
 					}
-				if (energy <= 0 && !exhausted && !exhaustionDisabled)
+				if (currentIndex <= 0 && !exitSent && !changed)
 				{
-					// The exhausted flag makes this block run only once.
-					exhausted = true;
+					// The exitSent flag makes this block run only once.
+					exitSent = true;
 					eventStep = 0;
-					addDialog(3932380, eventParam, 3932379, -1, null);
-					scheduleEvent(48, eventTime, (new short[] {
-						-2, -1, (short)(eventIndex - 1)
+					addDialog(3932380, codeSeed, 3932379, -1, null);
+					scheduleEvent(48, clock, (new short[] {
+						-2, -1, (short)(cmdCount - 1)
 					}));
 				}
 				if (resetPending)
@@ -8910,10 +8893,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (statusVisible && !dialogVisible && screenStack[stackTop] != 12)
 				{
 					if (Actor.morning)
-						drawStatusBox(0, statusNames[0], 1, getString(3801121));
+						drawStatusBox(0, statLabels[0], 1, getString(3801121));
 					else
 					if (Actor.evening)
-						drawStatusBox(1, statusNames[1], 2, getString(3801122));
+						drawStatusBox(1, statLabels[1], 2, getString(3801122));
 					statusTimer -= frameDelta;
 					if ((keys & ~prevKeys) != 0 && statusTimer <= 0)
 					{
@@ -8952,7 +8935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 2:
 			int pending = 1;
-			inGame = false;
+			gameOver = false;
 			introPending = false;
 			scriptedMode = false;
 			if (pointerWidget != null)
@@ -9130,7 +9113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The selection moves through navigationTable columns 2 to 5 by the first matching new key
+	 * The selection moves through encodedStrings columns 2 to 5 by the first matching new key
 	 * press. Without such a press the input is returned as is.
 	 */
 	public byte remapByte(byte byte0)
@@ -9139,16 +9122,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if ((keys & ~prevKeys) != 0)
 		{
 			if ((keys & ~prevKeys & 0x40010) != 0)
-				byte1 = navigationTable[byte0][2];
+				byte1 = encodedStrings[byte0][2];
 			else
 			if ((keys & ~prevKeys & 0x20004) != 0)
-				byte1 = navigationTable[byte0][3];
+				byte1 = encodedStrings[byte0][3];
 			else
 			if ((keys & ~prevKeys & 0x80040) != 0)
-				byte1 = navigationTable[byte0][4];
+				byte1 = encodedStrings[byte0][4];
 			else
 			if ((keys & ~prevKeys & 0x100100) != 0)
-				byte1 = navigationTable[byte0][5];
+				byte1 = encodedStrings[byte0][5];
 		}
 		return byte1;
 	}
@@ -9164,9 +9147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static String actorNames[] = new String[9];
 
-	public static byte navigationTable[][];
 
-	private static String statusNames[];
 
 	public static byte targetIds[];
 
@@ -9194,7 +9175,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-	public static byte energy;
 
 	public static byte gameMode;
 
@@ -9238,11 +9218,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static Widget lifeSprite;
 
-	public static boolean inGame;
 
 	public static boolean targeting;
 
-	public static boolean exhausted;
 
 	public static boolean textHidden;
 
@@ -9266,13 +9244,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static String counterText = " ";
 
-	public static long eventTime;
 
-	private static byte eventParam;
 
 	public static boolean fadedOut;
 
-	private static boolean exhaustionDisabled;
     public static short[] levelIds = new short[] {
         (short)72,
         (short)73,
@@ -12195,7 +12170,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[][][] animationFrames;
     public static byte[] tileTypes;
     private static String[] dialogLines;
-    private static byte[] levelSteps;
     private static String argPlaceholder = "#(abc)";
     public static short[] itemCounts;
     public static short[][] itemTable;
@@ -12257,13 +12231,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 {
                     short step = event[3];
-                    byte required = levelSteps[step];
+                    byte required = stepBytes[step];
                     if (counters[arg2] >= required && levelCounts[levelIndex[arg2]] >= required && isSelected(arg2)) {
                         removeEvent(index);
                         showMessage(step, arg2);
-                        if (step < levelSteps.length - 1) {
+                        if (step < stepBytes.length - 1) {
                             // The next level step is queued for immediate checking. The chain
-                            // stops at the last entry of levelSteps.
+                            // stops at the last entry of stepBytes.
                             scheduleEvent(0, clock, new short[]{-2, arg2, (short) (step + 1)});
                         }
                     }

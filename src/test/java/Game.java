@@ -38,7 +38,7 @@ final class Game {
     Object get(String name) throws Exception {
         Field field = canvas.getDeclaredField(name);
         field.setAccessible(true);
-        return field.get(null);
+        return field.get(java.lang.reflect.Modifier.isStatic(field.getModifiers()) ? null : get("instance"));
     }
 
     void set(String name, Object value) throws Exception {
@@ -70,13 +70,16 @@ final class Game {
             throw new AssertionError("scene " + scene + " expected, top is " + scene());
     }
 
-    /** Presses and releases a key, each held for a few frames as a finger does. */
+    /**
+     * Presses and releases a key, held for a few frames; a frame counts at least 40 ms of game
+     * time, so a hold of 60 ms stays under the 500 ms of game time after which a key repeats.
+     */
     void press(int keyCode) throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletAccess((javax.microedition.midlet.MIDlet) midlet).getDisplayAccess();
         display.keyPressed(keyCode);
-        Thread.sleep(150);
+        Thread.sleep(60);
         display.keyReleased(keyCode);
-        Thread.sleep(150);
+        Thread.sleep(60);
     }
 
     void stop() throws Exception {
