@@ -28,22 +28,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean musicPlaying = false;
     private int previousSoundId = -1;
     private boolean wasInterrupted = false;
-    public static boolean running = false;
+    public static boolean running;
     public static int currentScene = -1;
     public static Random random = new Random();
   public static byte[] buffer3;
 
-    public static boolean exitRequested = false;
+    public static boolean exitRequested;
     private static boolean vibrationEnabled;
     private static long lastTickTime;
     private static long tickTime;
     private static long[] timestamps;
     private static int[] slotValues = new int[5];
     public static boolean menuVisible;
-    public static boolean dialogVisible;
+    private static boolean dialogVisible = false;
     private static boolean loadingDone = false;
     private static boolean needsRepaint;
-    public static long lastActiveTime = 0L;
+    public static long lastActiveTime = 0;
     public static long elapsedMillis = 0L;
     private static int messageDuration = 2000;
     /**
@@ -240,7 +240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean eventRunning;
     private static boolean eventWaiting;
     private static boolean eventSkipped;
-    public static boolean cutsceneActive;
+    private static boolean cutsceneActive;
     private static boolean cutsceneDone;
     private static boolean bossBattle;
     private static boolean escapeAllowed;
@@ -269,10 +269,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] eventFlags = new byte[42];
     private static boolean eventsLoaded;
     public static boolean showMap;
-    public static boolean showHud;
+    private static boolean showHud;
     public static boolean showDialog;
     public static boolean showChoice;
-    public static short gold;
+    private static short gold;
     public static byte[] inventory;
     public static byte[] inventoryCounts;
     public static byte[] equipment;
@@ -325,7 +325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] saveBuffer;
     public String[] creditLines;
     private static byte[] textData;
-    private static int textOffset = 0;
+    private static int textOffset;
     private static String[] textLines;
     private static int textLineCount;
     private static String textTitle;
@@ -469,7 +469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image[] arrowImages = new Image[3];
     public static Calendar calendar = Calendar.getInstance();
     public static Date startDate = calendar.getTime();
-    public static long startTime = 0L;
+    public static long startTime;
     public static Calendar tempCalendar = Calendar.getInstance();
     public static Date tempDate = new Date();
     private static StringBuffer textBuffer = new StringBuffer();
@@ -572,7 +572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switchScene(0);
 
     }
-    public static boolean soundEnabled;
+    private static boolean soundEnabled;
 
     public byte[][] sound;
 
@@ -728,7 +728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static long frameStart = 0;
+    public static long frameStart = 0L;
     public static int frameDelta = 0;
     public static int counter;
     public static boolean firePending = false;
@@ -995,7 +995,46 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Both tables have 38 entries and are indexed by scene id.
    */
-  public static final boolean[] actionAllowed = { false, false, false, false, false, false, true, false, false, true, false, true, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, true, false, false, false };
+    public static final boolean[] actionAllowed = new boolean[] {
+        false,
+        false,
+        false,
+        false,
+        false,
+        false,
+        true,
+        false,
+        false,
+        true,
+        false,
+        true,
+        false,
+        false,
+        false,
+        false,
+        false,
+        false,
+        false,
+        false,
+        false,
+        false,
+        false,
+        false,
+        false,
+        false,
+        false,
+        false,
+        false,
+        false,
+        false,
+        false,
+        false,
+        false,
+        true,
+        false,
+        false,
+        false
+    };
   public static boolean confirmed3 = false;
   public static boolean suspended = false;
   public static final boolean[] enabledFlags = { false, true, true, true, true, true, false, false, true, false, false, false, true, true, true, true, true, true, true, false, false, false, false, false, false, false, false, false, false, false, false, false, false, true, false, false, true, true };
@@ -1021,7 +1060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static byte[] powers;
   private static byte[] levelIndex;
   private static String[] statLabels;
-	public static String[]				descriptions;
+	private static String[] descriptions;
   private static byte[] auxBytes;
   private static byte[] scratchBytes;
   private static String[] hints;
@@ -1038,7 +1077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static String menuPrompt;
   private static String[] cityNames;
   public static String[] choices;
-  private static byte[] byteBuffer;
+  private static byte byteBuffer[];
   private static boolean needsRedraw;
   private static String headerText;
   private static int phase2;
@@ -1060,7 +1099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static byte[] specialIds;
   private static boolean notified;
   public static byte[] flagsB;
-    private static String[] hintTexts;
+    public String[] hintTexts;
   private static int lastBk;
   private static String labelText;
   private static boolean needsClear;
@@ -2008,7 +2047,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       saveOptions();
     }
   }
-	public static boolean				confirmed							= false;
+	public static boolean confirmed = false;
 	public static int					currentKey;
 	private static long[]				cachedValues;
 	private static boolean				stopped								= false;
@@ -2035,10 +2074,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static String				secondaryName;
 	private static boolean				lastSoundEnabled;
 	private static String				primaryName;
-	private static int					cursorPos[];
+	private static int[] cursorPos;
 	private static Widget				defaultLayer;
 	private static int					attackCount;
-	private static byte					digits[];
+	private static byte[] digits;
 	private static int[]				colors;
 	private static int					attackTimer;
 	private static int					lastItem;
@@ -2054,7 +2093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static byte[][]				byteTables;
 	public static int					pendingId;
 	private static Widget				textFont;
-	private static short				levelCounts[]						= new short[5];
+	private static short[] levelCounts = new short[5];
 
 	// event 0 = update, 1 = paint, 2 = init, 3 = exit, 4 = resume
 	private void handleMainMenuEvent(int e, int p, int[] param)
@@ -2958,7 +2997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int popupSelection;
     private static String[] options;
     private static int scrollValue;
-    public static boolean keyHeld;
+    private static boolean keyHeld = false;
     public static byte[] progressFlags;
     private static String pageText;
     private static String pageTitle;
@@ -3626,10 +3665,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-   public static boolean hasStarted = false;
+   private static boolean hasStarted;
    public byte[][] resourceData;
    public static int sceneParam;
-   public static boolean alertActive = false;
+   private static boolean alertActive;
    public static long elapsedTime = 0L;
    public static final boolean[] sceneFlags = { false, true, true, true, true, true, false, false, true, false, false,
          false,
@@ -3663,7 +3702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static boolean worldLoaded;
    private static boolean animating;
 
-	public static boolean introPending;
+	private static boolean introPending;
    private static boolean actionDone;
    private static Widget headerPanel2;
    private static int actionDelay;
@@ -3673,7 +3712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static boolean flashVisible;
    public static boolean isAlt;
    public static boolean cheatMode;
-   public static boolean busy;
+   private static boolean busy = false;
    public static boolean forceTick;
    public int gameMinutes;
     public static int clipX;
@@ -3692,7 +3731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static char lastChar;
    private static boolean headerDrawn;
    private static boolean blocked = false;
-   public static boolean confirmed2;
+   private static boolean confirmed2;
    private static int pendingAction;
    private static int lastTile;
    public static int baseX;
@@ -4368,7 +4407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean isWaiting;
     private static boolean hasPending;
     private static boolean isBlank;
-    public static boolean isNewGame;
+    private static boolean isNewGame;
     private static boolean frozen;
     public static byte currentStage;
     private static byte barFill;
@@ -4394,13 +4433,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short gain;
     private static Actor activeActor;
     private static boolean soundPlayed;
-    private static Stack history = new Stack();
+    private static Stack history = new Stack<>();
     private static int activeUnit;
     private static byte[][] board = new byte[9][38];
     private static int scrollPos;
     public static boolean quitRequested;
 
-    public static boolean altMode = false;
+    public static boolean altMode;
     public static boolean isGameEnd;
     public static byte[] buffer2;
     public static boolean hasConfig;
@@ -5573,7 +5612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     private static int targetIndex;
     private static byte[] flagsA = new byte[8];
-    private static boolean linked = false;
+    private static boolean linked;
     private static int idleTicks = 0;
     private static byte[] actionMenu;
     private static byte[] firstMoves;
@@ -5597,7 +5636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean finished;
     private static int pendingIndex;
     private static String currentText;
-	public static int selectedIndex;
+	private static int selectedIndex;
     private static int boardCycle;
     private static short[] undoStack;
     private static short undoDepth;
@@ -6451,7 +6490,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static String charSet = "#(ABC)";
 	private static boolean ended;
 	private static byte[] menuItems2;
-    public static String[] menuLabels;
+    private static String[] menuLabels;
 	private static boolean inputChanged;
 	private static int[] code;
 	private static int inputStatus;
