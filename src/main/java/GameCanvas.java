@@ -6486,7 +6486,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static byte[][] sceneData;
 	private static byte[] bufferD;
 	private static byte[] bufferE;
-	private static Widget widgetY;
 	private static String charSet = "#(ABC)";
 	private static boolean ended;
 	private static byte[] menuItems2;
@@ -6763,7 +6762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, 130, 130);
             drawDialog(getString(3342356), menuLabels, cursor, 0, 0, 130, 32, false);
-            widgetY.drawFrame(graphics, 13, 95, 12, 0);
+            iconSet.drawFrame(graphics, 13, 95, 12, 0);
             textRenderer.drawString(graphics, zeroPad4(gold), 127, 11, 0, 24);
             this.setItemLabels(textRenderer, 1, 0);
             textFont.drawString(graphics, formatShortDate(0L) + " - " + formatTime(0L), 65, 44, 0, 1);
@@ -7160,7 +7159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            drawFramedBox(getString(3801120), 9, 27, 111, 77);
 	            widget.drawString(graphics, getString(3801095), 65, 52, 10, 1);
 	            widget.drawString(graphics, new StringBuffer().append("").append(this.score).toString(), 65, 79, 10, 8);
-	            widgetY.drawFrame(graphics, 7, 72, 82, 0);
+	            iconSet.drawFrame(graphics, 7, 72, 82, 0);
 	            this.setItemLabels(textRenderer, 1, 0);
 	            break;
 	        }
@@ -7207,7 +7206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         final String text="000"+this.bestScore;
         widget.drawSubstring(graphics, text, text.length() - 3, 3, n + 11, n2 - 1, 0, 0);
-        widgetY.drawFrame(graphics, 13, n, n2, 0);
+        iconSet.drawFrame(graphics, 13, n, n2, 0);
     }
 
     
@@ -8949,7 +8948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-			if (icons != null && bannerSprite != null)
+			if (iconSet != null && headerPanel2 != null)
 				drawBanner(textRenderer);
 			if (j == stackTop)
 			{
@@ -9124,7 +9123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				counterText = "0" + Math.abs(count);
 			else
 				counterText = "" + Math.abs(count);
-			icons.drawFrame(graphics, 7, 113, 26, 0);
+			iconSet.drawFrame(graphics, 7, 113, 26, 0);
 			graphics.setColor(16777215);
 			textRenderer.drawString(graphics, counterText, 113, 23, 0, 24);
 		}
@@ -9147,7 +9146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		fillRoundedRect(8, 45, 114, 36, 18568, 6724044);
 		textRenderer.drawWrapped(graphics, s1, 65, 45, 110, 50, 12, 17);
-		icons.drawFrame(graphics, i + 2, 28, 72, 0);
+		iconSet.drawFrame(graphics, i + 2, 28, 72, 0);
 		textFont.drawString(graphics, s + " : - " + j, 43, 70, 12, 4);
 	}
 
@@ -9204,7 +9203,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static boolean extendedMode;
 
-	private static Widget icons;
 
 	private static String placeholderTag = "#(ABC)";
 
@@ -9221,7 +9219,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static boolean modalActive;
 
-	private static Widget bannerSprite;
 
 	public static int statusTimer;
 

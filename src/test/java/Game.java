@@ -35,8 +35,14 @@ final class Game {
         return new Game(found);
     }
 
+    /** A field of GameCanvas, or of another game class as "Class.field". */
     Object get(String name) throws Exception {
-        Field field = canvas.getDeclaredField(name);
+        Class<?> owner = canvas;
+        if (name.indexOf('.') > 0) {
+            owner = Class.forName(name.substring(0, name.indexOf('.')), true, canvas.getClassLoader());
+            name = name.substring(name.indexOf('.') + 1);
+        }
+        Field field = owner.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(java.lang.reflect.Modifier.isStatic(field.getModifiers()) ? null : get("instance"));
     }
