@@ -1,6 +1,9 @@
 /**
  * A character of the game world: the player (index 0) and the eight others, each drawn through its
- * sprite. The statics hold the registry of actors and the player's appearance: the part indices
+ * sprite. In a location the player steps from cell to cell with the arrow keys (Input.keyMasks:
+ * right, up, left, down), the target next to it is picked by GameCanvas.handleTap, and select walks
+ * to that target and starts its activity (scene 11). The others stand where the location's table in
+ * Input.tables puts them: (character, column, row) triples. The statics hold the registry of actors and the player's appearance: the part indices
  * (slots), part sheet ids (values), part colours (hues), colour indices (tags), skin colour
  * (colorIndex, colorSet), body set (mapIndex) and name (mapName).
  */
@@ -18,12 +21,14 @@ public class Actor {
     public int kind, posX, posY, slot, height, pageIndex, progress, goal, actionAllowed, flags;
     public boolean locked, repaint, finished;
     public Widget sprite, resource, backWidget, builder, primary2, secondary, widget, portrait, bubble, view, state;
-    private int level, pose, visible;
+    private static final int[] STEP_X = {8, 8, -8, -8}, STEP_Y = {4, -4, -4, 4};
+    private int level, pose, visible, targetX, targetY;
     private boolean active;
     private Actor partner;
 
     private Actor(int kind) {
         this.kind = kind;
+        setFlag(2, kind != 0);
         sprite = resource = widget = primary2 = new Widget();
         if (kind == 0)
             sprite.init(16572, values, null, tags, 0);
@@ -77,14 +82,68 @@ public class Actor {
         return (flags & flag) != 0;
     }
 
+    /** 0 idle, 1 pose, 2 placed at the start of a location, 3 walking to the target in buffer2. */
     public void setMode(int mode) {
         pose = mode;
-        if (mode == 2)
+        if (mode == 2) {
             sprite.addToWorld();
+            if (this != actors[activeIndex])
+                place();
+        } else if (mode == 3) {
+            byte[] target = GameCanvas.buffer2;
+            if (target[1] == 0) {
+                targetX = actors[target[2]].posX;
+                targetY = actors[target[2]].posY;
+            } else {
+                targetX = GameCanvas.panels[target[2]].x;
+                targetY = GameCanvas.panels[target[2]].y;
+            }
+        }
     }
 
-    public void setState(int state) {
-        setMode(state);
+    private void place() {
+        byte[] table = Input.tables[GameCanvas.currentLevel];
+        level = -1;
+        for (int i = 0; i + 2 < table.length; i += 3)
+            if (table[i] == kind) {
+                level = GameCanvas.currentLevel;
+                posX = GameCanvas.baseX + (table[i + 1] - table[i + 2] << 3);
+                posY = GameCanvas.baseY + (table[i + 1] + table[i + 2] << 2);
+            }
+    }
+
+    /** Steps the player one walkable cell per arrow press (and per key repeat); select uses the target. */
+    private void control() {
+        int pressed = GameCanvas.keys & (GameCanvas.keyRepeat ? -1 : ~GameCanvas.prevKeys);
+        for (int d = 0; d < 4; d++)
+            if ((pressed & Input.keyMasks[d]) != 0) {
+                if (GameCanvas.isPixelWalkable(posX + STEP_X[d], posY + STEP_Y[d])) {
+                    posX += STEP_X[d];
+                    posY += STEP_Y[d];
+                }
+                GameCanvas.handleTap(posX, posY);
+            }
+        if ((GameCanvas.keys & ~GameCanvas.prevKeys & 0x208020) != 0 && GameCanvas.buffer2 != null)
+            setMode(3);
+    }
+
+    /** Walks towards the target, two pixels a frame, and starts the activity within a cell of it. */
+    private void walk() {
+        int dx = targetX - posX, dy = targetY - posY;
+        if (Math.abs(dx) <= 8 && Math.abs(dy) <= 4) {
+            pose = 0;
+            GameCanvas.instance.switchScene(11);
+            return;
+        }
+        posX += Math.max(-2, Math.min(2, dx));
+        posY += Math.max(-1, Math.min(1, dy));
+    }
+
+    /** Sets the mode of the actor's state widget (0 morning, 1 evening, 2 showing, 3 plain). */
+    public void setState(int mode) {
+        if (state == null)
+            create(4);
+        state.setMode(mode);
     }
 
     public void setPose(int pose) {
@@ -114,12 +173,13 @@ public class Actor {
         return pose == 3;
     }
 
+    /** The location the actor is in; a partner with the player (flag 256) is where the player is. */
     public int getLevel() {
-        return level;
+        return hasFlag(256) ? actors[activeIndex].level : level;
     }
 
     public boolean isAt(int level) {
-        return this.level == level;
+        return getLevel() == level;
     }
 
     public void stop() {
@@ -137,9 +197,22 @@ public class Actor {
         sprite.release();
     }
 
-    /** Puts the actor among the drawables of the location when it is there. */
+    /**
+     * Runs the actor's frame in the location view: the player walks or takes keys while the view is
+     * on top, and an actor in the location joins the drawables.
+     */
     public void refreshDepth() {
-        if (level == GameCanvas.currentLevel && !sprite.hasFlag(1))
+        if (this == actors[activeIndex]) {
+            level = GameCanvas.currentLevel;
+            if (pose == 3)
+                walk();
+            else if (!frozen && GameCanvas.inLocationView())
+                control();
+        }
+        boolean here = getLevel() == GameCanvas.currentLevel;
+        sprite.setPosition(posX, posY);
+        sprite.setFlag(1, !here);
+        if (here)
             GameCanvas.commands[GameCanvas.actorCount++] = this;
     }
 

@@ -240,7 +240,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean eventRunning;
     private static boolean eventWaiting;
     private static boolean eventSkipped;
-    private static boolean cutsceneActive;
     private static boolean cutsceneDone;
     private static boolean bossBattle;
     private static boolean escapeAllowed;
@@ -1619,6 +1618,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     case 5: 
       aboutScreen(event, index, args);
     }
+  }
+  
+  /** True while the location view is the scene on top: then the player takes the keys. */
+  public static boolean inLocationView()
+  {
+    return screenStack[stackTop] == 9;
   }
   
   public void switchScene(int scene)
@@ -3703,6 +3708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static boolean animating;
 
 	private static boolean introPending;
+	private static boolean returnPending;
    private static boolean actionDone;
    private static Widget headerPanel2;
    private static int actionDelay;
@@ -4183,8 +4189,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                   resumeDelay = 2000;
                }
                // A one-shot intro. It waits until no other event is active.
-               if (gameMinutes >= 360 && gameMinutes < 720 && introPending && !eventActive) {
-                  introPending = false;
+               if (gameMinutes >= 360 && gameMinutes < 720 && returnPending && !eventActive) {
+                  returnPending = false;
                   Actor actor = Actor.actors[Actor.activeIndex];
                   Actor.morning = false;
                   resetAll();
@@ -4243,7 +4249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if (i == 2) {
          bigFont = new Widget(968, null, null, new byte[] { 1, 0 });
          worldLoaded = true;
-         introPending = true;
+         returnPending = true;
          headerPanel2 = new Widget(16236);
          infoPanel = new Widget(3464);
          releaseResources();
@@ -8822,7 +8828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					dialogTimer -= frameDelta;
 					markActors(true);
 					Actor.frozen = true;
-					modalActive = true;
+					animating = true;
 					if (!dialogSoundPlayed)
 					{
 						playSound(7, false);
@@ -8836,7 +8842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						dialogSoundPlayed = false;
 						markActors(false);
 						Actor.frozen = false;
-						modalActive = false;
+						animating = false;
 					}
 				} else
 				if (idleWaiting)
@@ -8872,7 +8878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					});
 					Actor.actors[Actor.activeIndex].setMode(3);
 				}
-				if (fadedOut && !targeting)
+				if (quitRequested && !targeting)
 					if (firstFade)
 					{
 						playSound(0, true);
@@ -8903,7 +8909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 1:
-			if (fadedOut && !modalActive)
+			if (quitRequested && !animating)
 			{
 				// -16777216 is 0xFF000000; setColor keeps only the low 24 bits, which gives black.
 				// The return below skips all scene drawing while faded out.
@@ -8928,18 +8934,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 						Actor.actors[Actor.activeIndex].bubble.update();
 						Actor.actors[Actor.activeIndex].bubble.draw(graphics);
 					}
-				if (statusVisible && !dialogVisible && screenStack[stackTop] != 12)
+				if (eventActive && !dialogVisible && screenStack[stackTop] != 12)
 				{
 					if (Actor.morning)
 						drawStatusBox(0, statLabels[0], 1, getString(3801121));
 					else
 					if (Actor.evening)
 						drawStatusBox(1, statLabels[1], 2, getString(3801122));
-					statusTimer -= frameDelta;
-					if ((keys & ~prevKeys) != 0 && statusTimer <= 0)
+					resumeDelay -= frameDelta;
+					if ((keys & ~prevKeys) != 0 && resumeDelay <= 0)
 					{
-						statusVisible = false;
-						modalActive = false;
+						eventActive = false;
+						animating = false;
 						markActors(false);
 						// Actors are unfrozen only when minutesOfDay() is below 360 or at least
 						// 720.
@@ -8961,12 +8967,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					fillRoundedRect(6, 45 - (lines > 3 ? ((lines - 3) / 2) * 10 : 0), 118, 10 + lines * 10 - 5, 18568, 6724044);
 					textRenderer.drawWrapped(graphics, dialogText, 65, 48 - (lines > 3 ? ((lines - 3) / 2) * 10 : 0), 112, 80, 9, 17);
 				} else
-				if (!statusVisible && buffer2 != null && !scriptedMode && !overlayActive && !statusVisible)
+				if (!eventActive && buffer2 != null && !scriptedMode && !overlayActive && !eventActive)
 					drawMessage(graphics, 0);
-				if (buffer2 != null && !dialogVisible && !statusVisible)
+				if (buffer2 != null && !dialogVisible && !eventActive)
 				{
-					pointerWidget.update();
-					pointerWidget.draw(graphics);
+					infoPanel.update();
+					infoPanel.draw(graphics);
 				}
 			}
 			break;
@@ -8976,15 +8982,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			gameOver = false;
 			introPending = false;
 			scriptedMode = false;
-			if (pointerWidget != null)
-				pointerWidget.setState(1);
+			if (infoPanel != null)
+				infoPanel.setState(1);
 			meter = 100;
 			textHidden = false;
 			firstFade = true;
 			dialogVisible = false;
 			markActors(false);
 			Actor.frozen = false;
-			modalActive = false;
+			animating = false;
 			selectedIndex = -1;
 			break;
 
@@ -9013,8 +9019,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			default:
 				break;
 			}
-			pointerWidget.x = actor.posX + 0;
-			pointerWidget.y = actor.posY - 30;
+			infoPanel.x = actor.posX + 0;
+			infoPanel.y = actor.posY - 30;
 		} else
 		{
 			// An out-of-range object index falls back to object 0.
@@ -9030,11 +9036,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			default:
 				break;
 			}
-			pointerWidget.x = widget.x + widget.offsetX;
-			pointerWidget.y = widget.y + widget.offsetY;
+			infoPanel.x = widget.x + widget.offsetX;
+			infoPanel.y = widget.y + widget.offsetY;
 		}
-		pointerWidget.update();
-		pointerWidget.draw(g1);
+		infoPanel.update();
+		infoPanel.draw(g1);
 		if (s.length() > 0)
 		{
 			int width = textFont.stringWidth(itemNames[buffer2[0]] + " " + s);
@@ -9139,7 +9145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		dialogVisible = true;
 		dialogTimer = 2000;
 		dialogText = formatText(getStringResource(i), 0, null, 0);
-		modalActive = true;
+		animating = true;
 	}
 
 	public void drawStatusBox(int i, String s, int j, String s1)
@@ -9215,16 +9221,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static byte gameMode;
 
-	public Widget pointerWidget;
-
-	private static boolean modalActive;
 
 
-	public static int statusTimer;
+
 
 	private static boolean overlayActive;
 
-	private static boolean statusVisible;
 
 	private static short meter;
 
@@ -9282,7 +9284,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-	public static boolean fadedOut;
 
     public static short[] levelIds = new short[] {
         (short)72,
@@ -9770,7 +9771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    needsRedraw = true;
 	} else if (event == 3) {
 	    Actor.actors[Actor.activeIndex].setVisible(0);
-	    cutsceneActive = false;
+	    introPending = false;
 	    backRequested = false;
 	}
 
