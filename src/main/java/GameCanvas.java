@@ -5174,9 +5174,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         short speed = speeds[currentStage];
-        // Fails when gold would go negative: gold 10 with speed -15 gives -5. Setting
-        // exitRequested and failed keeps the scene open to show the message, then lets it pop.
-        if (gold + speed < 0) {
+        // Fails when gold would go negative: gold 10 with speed -15 gives -5, and a date pays
+        // twice. Setting exitRequested and failed keeps the scene open to show the message, then
+        // lets it pop.
+        if (gold + (altMode ? 2 : 1) * speed < 0) {
             message = getString(3801099);
             exitRequested = true;
             failed = true;
@@ -5229,7 +5230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Saved here so refreshView2 can put slot and height back once the move ends.
             savedSlot = Actor.actors[Actor.activeIndex].slot;
             savedHeight = Actor.actors[Actor.activeIndex].height;
-            Actor.actors[Actor.activeIndex].height = extentA[currentStage][0];
+            Actor.actors[Actor.activeIndex].slot = extentA[currentStage][0];
             Actor.actors[Actor.activeIndex].height = extentA[currentStage][1];
 
             if (currentStage == 17) {

@@ -233,14 +233,14 @@ public class Widget {
         drawFrame(g, index, x, y, (hasFlag(32) ? 1 : 0) + (hasFlag(64) ? 2 : 0));
     }
 
-    /** Draws one frame with its bottom centre at (x, y). */
+    /** Draws one frame centred on (x, y). */
     public void drawFrame(Graphics g, int frame, int x, int y, int flip) {
         if (frames == null)
             loadFrames();
         if (frames.length == 0)
             return;
         Image image = frames[Math.abs(frame) % frames.length];
-        g.drawImage(image, x, y, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawImage(image, x, y, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     public int stringWidth(String text) {
@@ -257,11 +257,15 @@ public class Widget {
 
     /** Draws text with its baseline at y; anchor 1 centres it, 8 right-aligns it. */
     public void drawSubstring(Graphics g, String text, int start, int length, int x, int y, int style, int anchor) {
+        drawLine(g, text, start, length, x, y, anchor, Graphics.BASELINE);
+    }
+
+    private void drawLine(Graphics g, String text, int start, int length, int x, int y, int anchor, int vertical) {
         g.setFont(font());
         g.setColor(fontColor < 0 ? 0 : fontColor);
         int h = (anchor & Graphics.HCENTER) != 0 ? Graphics.HCENTER
                 : (anchor & Graphics.RIGHT) != 0 ? Graphics.RIGHT : Graphics.LEFT;
-        g.drawSubstring(text, start, length, x, y, Graphics.BASELINE | h);
+        g.drawSubstring(text, start, length, x, y, vertical | h);
     }
 
     public int drawWrapped(Graphics g, String text, int x, int y, int width, int height, int lineHeight, int anchor) {
@@ -272,8 +276,8 @@ public class Widget {
     private int lines;
 
     /**
-     * Draws text from start to end in lines of at most width pixels, '|' starting a new line, until
-     * height is full. Returns the offset where the next page starts, or -1 when all of it fitted.
+     * Draws text from start to end, from the top at y, in lines of at most width pixels, '|'
+     * starting a new line, until height is full. Returns the offset where the next page starts, or -1 when all of it fitted.
      * With 0x10000 in the anchor nothing is drawn, only measured.
      */
     public int drawWrapped(Graphics g, String text, int start, int end, int x, int y, int width, int height,
@@ -295,7 +299,7 @@ public class Widget {
             if (lineEnd < end && text.charAt(lineEnd) != '|' && lastSpace > pos)
                 lineEnd = lastSpace;
             if ((anchor & 0x10000) == 0)
-                drawSubstring(g, text, pos, lineEnd - pos, x, y + lines * lineHeight, 0, anchor);
+                drawLine(g, text, pos, lineEnd - pos, x, y + lines * lineHeight, anchor, Graphics.TOP);
             lines++;
             pos = lineEnd < end && (text.charAt(lineEnd) == '|' || text.charAt(lineEnd) == ' ') ? lineEnd + 1 : lineEnd;
         }

@@ -22,6 +22,19 @@ final class Game {
         canvas = Class.forName("GameCanvas", true, midlet.getClass().getClassLoader());
     }
 
+    /** Starts the game, answers its sound question and opens the main menu's list. */
+    static Game toMainMenu(boolean sound) throws Exception {
+        Game game = start();
+        game.waitForScene(31);
+        if (!sound)
+            game.press(DOWN);
+        game.press(FIRE);
+        game.waitForScene(1);
+        game.press(FIRE);
+        game.waitFor("state", 2);
+        return game;
+    }
+
     static Game start() throws Exception {
         Headless.main(new String[] {"--device", "org/microemu/device/default/keys.xml", "--propertiesjad",
                 "target/game.jad", "--appclasspath", "target/classes", "Midlet"});
@@ -68,6 +81,14 @@ final class Game {
         return ((int[]) get("screenStack"))[(Integer) get("stackTop")];
     }
 
+    /** Waits until a field holds the value, failing after ten seconds. */
+    void waitFor(String field, Object value) throws Exception {
+        for (int i = 0; i < 1000 && !value.equals(get(field)); i++)
+            Thread.sleep(10);
+        if (!value.equals(get(field)))
+            throw new AssertionError(field + " " + value + " expected, is " + get(field));
+    }
+
     /** Waits until the scene is on top, failing after ten seconds. */
     void waitForScene(int scene) throws Exception {
         for (int i = 0; i < 1000 && scene() != scene; i++)
@@ -76,16 +97,20 @@ final class Game {
             throw new AssertionError("scene " + scene + " expected, top is " + scene());
     }
 
-    /**
-     * Presses and releases a key, held for a few frames; a frame counts at least 40 ms of game
-     * time, so a hold of 60 ms stays under the 500 ms of game time after which a key repeats.
-     */
+    /** Presses and releases a key, each held until a frame of the game has taken it in. */
     void press(int keyCode) throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletAccess((javax.microedition.midlet.MIDlet) midlet).getDisplayAccess();
+        int mask = (Integer) call("keyToMask", keyCode);
         display.keyPressed(keyCode);
-        Thread.sleep(60);
+        waitForKeys(mask, mask);
         display.keyReleased(keyCode);
-        Thread.sleep(60);
+        waitForKeys(mask, 0);
+    }
+
+    private void waitForKeys(int mask, int state) throws Exception {
+        for (int i = 0; i < 200 && ((Integer) get("keys") & mask) != state; i++)
+            Thread.sleep(10);
+        Thread.sleep(20);
     }
 
     void stop() throws Exception {

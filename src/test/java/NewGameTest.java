@@ -6,14 +6,11 @@ import org.junit.Test;
 public class NewGameTest {
     /** Sound question, title, New game, and yes to setting up the character. */
     private static Game toSetup() throws Exception {
-        Game game = Game.start();
-        game.waitForScene(31);
-        game.press(Game.FIRE);
-        game.waitForScene(1);
-        game.press(Game.FIRE);
+        Game game = Game.toMainMenu(true);
         game.press(Game.FIRE);
         game.press(Game.FIRE);
         game.waitForScene(2);
+        game.waitFor("optionState", 2);
         return game;
     }
 
