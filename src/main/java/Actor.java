@@ -22,8 +22,8 @@ public class Actor {
     public boolean locked, repaint, finished;
     public Widget sprite, resource, backWidget, builder, primary2, secondary, widget, portrait, bubble, view, state;
     private static final int[] STEP_X = {8, 8, -8, -8}, STEP_Y = {4, -4, -4, 4};
-    private int level, pose, visible, targetX, targetY;
-    private boolean active;
+    private int level, pose, visible, targetX, targetY, shownX, shownY;
+    private boolean active, walking;
     private Actor partner;
 
     private Actor(int kind) {
@@ -82,14 +82,18 @@ public class Actor {
         return (flags & flag) != 0;
     }
 
-    /** 0 idle, 1 pose, 2 placed at the start of a location, 3 walking to the target in buffer2. */
+    /**
+     * 0 idle, 1 pose, 2 placed at the start of a location, 3 walking to the target in buffer2 when
+     * set in the location view (in an activity, 3 is only a pose).
+     */
     public void setMode(int mode) {
         pose = mode;
+        walking = mode == 3 && GameCanvas.inLocationView();
         if (mode == 2) {
             sprite.addToWorld();
             if (this != actors[activeIndex])
                 place();
-        } else if (mode == 3) {
+        } else if (walking) {
             byte[] target = GameCanvas.buffer2;
             if (target[1] == 0) {
                 targetX = actors[target[2]].posX;
@@ -131,7 +135,7 @@ public class Actor {
     private void walk() {
         int dx = targetX - posX, dy = targetY - posY;
         if (Math.abs(dx) <= 8 && Math.abs(dy) <= 4) {
-            pose = 0;
+            walking = false;
             GameCanvas.instance.switchScene(11);
             return;
         }
@@ -170,7 +174,7 @@ public class Actor {
 
     /** Busy while walking to a target. */
     public boolean isBusy() {
-        return pose == 3;
+        return walking;
     }
 
     /** The location the actor is in; a partner with the player (flag 256) is where the player is. */
@@ -204,13 +208,14 @@ public class Actor {
     public void refreshDepth() {
         if (this == actors[activeIndex]) {
             level = GameCanvas.currentLevel;
-            if (pose == 3)
+            if (walking)
                 walk();
             else if (!frozen && GameCanvas.inLocationView())
                 control();
         }
         boolean here = getLevel() == GameCanvas.currentLevel;
-        sprite.setPosition(posX, posY);
+        if (posX != shownX || posY != shownY)
+            sprite.setPosition(shownX = posX, shownY = posY);
         sprite.setFlag(1, !here);
         if (here)
             GameCanvas.commands[GameCanvas.actorCount++] = this;

@@ -19,7 +19,7 @@ public class Widget {
     public byte[] data, bounds, extraData;
     public byte flagA, flagB, flagC;
     public Image[] frames;
-    private int sheetId = -1, layer, animation, timer, fontColor = -1;
+    private int sheetId = -1, layer, timer, fontColor = -1;
     private int[] partIds;
     private byte[] colors;
 
@@ -156,9 +156,9 @@ public class Widget {
             colors[part] = color;
     }
 
+    /** Shows animation a; a sheet without animation data shows frame a. */
     public void setAnimation(int animation) {
-        this.animation = animation;
-        index = 0;
+        index = animation;
         timer = 0;
     }
 
@@ -175,17 +175,9 @@ public class Widget {
         update(GameCanvas.frameDelta);
     }
 
-    /** Advances the animation by the given milliseconds, one frame per delay (100 ms by default). */
+    /** Advances the animation's time; a one-frame animation keeps its frame. */
     public void update(int millis) {
         timer += millis;
-        int step = delay > 0 ? delay : 100;
-        if (timer >= step) {
-            timer = 0;
-            if (frames == null)
-                loadFrames();
-            if (frames.length > 0)
-                index = (index + 1) % frames.length;
-        }
     }
 
     public void setPosition(int x, int y) {

@@ -81,6 +81,15 @@ final class Game {
         return ((int[]) get("screenStack"))[(Integer) get("stackTop")];
     }
 
+    /** Presses the key until the scene is on top, at most twenty times. */
+    void pressUntil(int keyCode, int scene) throws Exception {
+        for (int i = 0; i < 20 && scene() != scene; i++) {
+            press(keyCode);
+            Thread.sleep(100);
+        }
+        waitForScene(scene);
+    }
+
     /** Waits until a field holds the value, failing after ten seconds. */
     void waitFor(String field, Object value) throws Exception {
         for (int i = 0; i < 1000 && !value.equals(get(field)); i++)
