@@ -2987,7 +2987,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-    public static boolean raisedPreview = false;
     public byte[][] dataBlocks;
     private static long lastTime;
     private static boolean started = false;
@@ -3151,8 +3150,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public void drawPreview() {
         graphics.setColor(10074060);
-        // With raisedPreview set, both the backdrop and the sprite sit one pixel lower.
-        if (raisedPreview) {
+        // With paused2 set, both the backdrop and the sprite sit one pixel lower.
+        if (paused2) {
             graphics.fillRect(37, 52, 18, 44);
             defaultLayer.y = 95;
         } else {
@@ -3670,7 +3669,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-   private static boolean hasStarted;
    public byte[][] resourceData;
    public static int sceneParam;
    private static boolean alertActive;
@@ -4104,7 +4102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          } else if (i == 2) {
             titleText = choices[3];
-            if (hasStarted) {
+            if (paused2) {
                menuItems = new String[] { getToggleLabel(), choices[14] + " X " + difficulty, getString(3342376),
                      choices[16] };
             } else {
@@ -6899,18 +6897,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.inputStatus = 2;
             return;
         }
-        if (!labelText.substring(0, 3).equals("#*#") && !labelText.substring(labelText.length() - 1, labelText.length()).equals("#")) 
+        if (!labelText.substring(0, 3).equals("#*#") || !labelText.substring(labelText.length() - 1, labelText.length()).equals("#")) 
         {
             this.inputStatus = 2;
             return;
         }
         // digits between the "#*#" prefix and the closing character
         code = new int[labelText.length() - 4];
-        // Every character between the prefix and the last one must be a digit. Integer.parseInt
-        // throws NumberFormatException otherwise, and nothing here catches it.
+        // Every character between the prefix and the last one must be a digit; any other
+        // character refuses the code.
+        try {
         for (byte b = 3; b < labelText.length() - 1; ++b) 
         {
             this.code[b - 3] = Integer.parseInt(labelText.substring(b, b + 1));
+        }
+        } catch (NumberFormatException e) {
+            this.inputStatus = 2;
+            return;
         }
         short[] array ;
         // This exact string queues a fixed series of commands at the current clock and skips the
@@ -9031,7 +9034,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			switch (buffer2[0])
 			{
 			case 1:
-				s = objectNames[buffer2[3]];
+				s = textTable[buffer2[3]];
 				break;
 
 			default:
@@ -9188,7 +9191,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		false, false, false, true, false, false, true, true
 	};
 
-	public static String objectNames[];
 
 	public static String actorNames[] = new String[9];
 

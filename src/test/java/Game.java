@@ -38,11 +38,21 @@ final class Game {
     static Game start() throws Exception {
         Headless.main(new String[] {"--device", "org/microemu/device/default/keys.xml", "--propertiesjad",
                 "target/game.jad", "--appclasspath", "target/classes", "Midlet"});
+        return running(null);
+    }
+
+    /** Starts the game again on the same phone, which keeps its record stores. */
+    Game restart() throws Exception {
+        ((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        return running(midlet);
+    }
+
+    private static Game running(Object before) throws Exception {
         Field contexts = MIDletBridge.class.getDeclaredField("midletContexts");
         contexts.setAccessible(true);
         Object found = null;
         for (Object midlet : ((Map<?, ?>) contexts.get(null)).keySet())
-            if (midlet.getClass().getName().equals("Midlet") && MIDletBridge.getMIDletAccess(
+            if (midlet.getClass().getName().equals("Midlet") && midlet != before && MIDletBridge.getMIDletAccess(
                     (javax.microedition.midlet.MIDlet) midlet).getDisplayAccess() != null)
                 found = midlet;
         return new Game(found);
