@@ -5190,7 +5190,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         // performAction.
         return performAction(requiredItems[currentStage], specialIds[currentStage], keyCodes[currentStage]);
     }
-    public static boolean needsRedraw2;
     public static short[][] extentA;
     public static short[][] altMoveDeltas;
     public static byte moveKind;
@@ -5650,7 +5649,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean dirty3;
     private static int lastSelection2 = 0;
     private static String hoverText;
-    private static byte[] bufferG;
     public static boolean exitSent;
     private static Widget fontBlack;
     private static byte[] loyalty = new byte[9];
@@ -7429,6 +7427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         else if (n == 2) 
         {
             this.initGame();
+            introShown = false;
             hints2 = new String[3];
             // With canContinue the intro phase 0 is skipped.
             phase = (byte)(canContinue ? 1 : 0);
@@ -7635,7 +7634,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte operandA;
     private static byte operandB;
     private static byte operatorIndex;
-    private static byte answerSign;
     private static char delimiter;
     private static short bonus;
     private static short animFrame2;
@@ -7758,7 +7756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 // Operands are redrawn until A > B, so the difference is at least 1.
                 while (operandA <= operandB) {
-                    if (answerIndex != 1) this.randomOperands(10);
+                    if (answerIndex != 2) this.randomOperands(10);
                     else this.randomOperands(100);
                 }
                 this.answer = (short) (operandA - operandB);
@@ -7789,7 +7787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         hints2[0] = new StringBuffer().append("").append(operandA).toString();
         hints2[1] = new StringBuffer().append(" ").append(delimiter).toString();
         hints2[2] = new StringBuffer().append("").append(operandB).toString();
-        answerDigits = (byte) this.digitCountOf(answer);
+        answerLength = (byte) this.digitCountOf(answer);
     }
 
     public void randomOperands(int bound) {
@@ -7861,7 +7859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1: {
             }
         }
-        if (answerDigits == 2 || answerDigits == 3 && answerSign == 2) {
+        if (answerLength == 2 || answerLength == 3 && answerDigits == 2) {
             textRenderer.drawString(this.graphics, answerText, 45, 60, 12, 8);
             if (blink) {
                 textRenderer.drawString(this.graphics, "?", 52, 60, 12, 8);
@@ -7869,7 +7867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Three-digit answer with sign 1: the text shifts further left and two placeholders blink.
-        if (answerDigits != 3 || answerSign != 1) return;
+        if (answerLength != 3 || answerDigits != 1) return;
         textRenderer.drawString(this.graphics, answerText, 38, 60, 12, 8);
         if (!blink) return;
         textRenderer.drawString(this.graphics, "??", 52, 60, 12, 8);
@@ -7981,6 +7979,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (event == 2) {
             random2 = new Random(System.currentTimeMillis());
+            introShown = false;
             score = 0;
             bestScore = -1;
             livesLeft = 3;
@@ -8158,7 +8157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.drawScore(85, 98, textRenderer);
         }
         String text2 = "5";
-        String text3 = needsRedraw2 ? "6" : "8";
+        String text3 = altKeyLayout ? "6" : "8";
         int end = queueHead2 + visibleCount;
         short start = queueHead2;
         // Draws only the visible window of the target queue.
@@ -8237,7 +8236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (spawnTimer <= 0) {
             // The next gap is spawnInterval times (delay byte of the next queued target + 1). For
             // example, interval 20 and delay byte 2 give 60.
-            spawnTimer = (short) (spawnInterval * (targetCells[end][2] + 1));
+            spawnTimer = (short) (spawnInterval * (targetCells[end % queueSize][2] + 1));
             ++visibleCount;
         }
         for (short idx = start; idx < end; ++idx) {
@@ -8253,7 +8252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     targetCells[idx][3] = 0;
                 }
                 --visibleCount;
-                ++queueHead2;
+                queueHead2 = (short) ((queueHead2 + 1) % queueSize);
                 continue;
             }
             targetCells[idx][0] -= scrollStep;
@@ -8301,18 +8300,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     public void fireAtTarget() {
         int end = queueHead2 + visibleCount;
         short start = queueHead2;
-        for (int i = queueHead2; i < queueHead2 + visibleCount; ++i) {
+        for (int i = queueHead2; i < end; ++i) {
             if (i == queueSize) {
                 i = 0;
                 end = visibleCount - (queueSize - (int) start);
             }
             if (targetCells[i][0] > 22 || targetCells[i][0] < 6) continue;
-            // Key 32 hits red targets. Blue targets need key 64 or 256, depending on needsRedraw2,
+            // Key 32 hits red targets. Blue targets need key 64 or 256, depending on altKeyLayout,
             // which also picks the label drawn for blue.
             if ((keys & ~prevKeys & 32) != 0 && targetCells[i][1] == 0) {
                 playSound(30, true);
             } else {
-                if ((keys & ~prevKeys & (needsRedraw2 ? 64 : 256)) == 0 || targetCells[i][1] != 1) {
+                if ((keys & ~prevKeys & (altKeyLayout ? 64 : 256)) == 0 || targetCells[i][1] != 1) {
                     playSound(22, true);
                     phase = 6;
                     return;
@@ -8386,7 +8385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             String text = "";
             switch (minigameState) {
                 case 1: {
-                    text = this.getString(needsRedraw2 ? 3801091 : 3801090);
+                    text = this.getString(altKeyLayout ? 3801091 : 3801090);
                     this.drawCenteredMessage(text, 3, 17, 124, 85);
                     return;
                 }
@@ -8456,7 +8455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (event != 3) return;
         this.releaseResources2();
-        bufferG = null;
+        sequence = null;
         indicator = null;
         helpSprite = null;
     }
@@ -8466,13 +8465,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte previous = -1;
         // previous starts at -1, so the first value is unrestricted. Each later value is redrawn
         // until it differs from the one before.
-        for (int i = 0; i < bufferG.length; i++) {
+        for (int i = 0; i < sequence.length; i++) {
             do {
                 // Masking gives 0..7 and each residue mod 4 comes up twice, so 0..3 are equally
                 // likely.
-                bufferG[i] = (byte) ((random2.nextInt() & 7) % 4);
-            } while (bufferG[i] == previous);
-            previous = bufferG[i];
+                sequence[i] = (byte) ((random2.nextInt() & 7) % 4);
+            } while (sequence[i] == previous);
+            previous = sequence[i];
         }
     }
 
@@ -8514,14 +8513,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.fillRect(76, 71, 24, 24);
 		fontBlack.drawString(graphics, s4, 85, 104, 12, 4);
 
-		padSprite.drawFrame(graphics, 0, 35, 80, 0);
+		indicator.drawFrame(graphics, 0, 35, 80, 0);
 
 		// One life icon is drawn per remaining life, up to two.
 		if (livesLeft >= 2)
-			lifeSprite.drawFrame(graphics, 1, 93, 29, 0);
+			helpSprite.drawFrame(graphics, 1, 93, 29, 0);
 
 		if (livesLeft >= 1)
-			lifeSprite.drawFrame(graphics, 1, 101, 29, 0);
+			helpSprite.drawFrame(graphics, 1, 101, 29, 0);
 
 		drawScore(30, 115, textFont);
 	}
@@ -8555,11 +8554,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private boolean updateSequence()
 	{
 		// keys & ~prevKeys keeps only keys newly pressed this frame. Leaving before state 3 clears
-		// minigamePlayed; leaving later keeps its value.
+		// isActive; leaving later keeps its value.
 		if ((keys & ~prevKeys & 0x4000) != 0)
 		{
 			if (minigameState < 3)
-				minigamePlayed = false;
+				isActive = false;
 
 			return true;
 		}
@@ -8578,7 +8577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			// Outside extended mode the choice is 0 at once. Otherwise -1 means keep waiting, and
 			// memoryLevel becomes choice + 1.
-			byte choice = extendedMode ? mapKeyToAnswer() : (byte) 0;
+			byte choice = canContinue ? mapKeyToAnswer() : (byte) 0;
 			if (choice != -1)
 			{
 				litButtons = 0;
@@ -8592,7 +8591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				roundPoints = 25;
 				stepDelay = memoryLevel == 3 ? 200 : 300;
 				stateTimer = stepDelay;
-				sequence = new byte[extendedMode ? 12 : 6];
+				sequence = new byte[canContinue ? 12 : 6];
 				shuffleSequence();
 				minigameState = 4;
 			}
@@ -8699,7 +8698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// Outside extended mode, a level completed at memoryLevel 2 or below
 							// restarts at length 3 with shuffleAnswers called again. Extended mode
 							// goes to results after a single level.
-							if (memoryLevel <= 2 && !extendedMode)
+							if (memoryLevel <= 2 && !canContinue)
 							{
 								sequenceLength = 3;
 								stateTimer = 3000L;
@@ -8765,11 +8764,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 9:
 		case 10:
-			// resultPlayed makes the sound play once; this method never clears it.
-			if (!resultPlayed)
+			// introShown makes the sound play once; this method never clears it.
+			if (!introShown)
 			{
 				playSound(25, true);
-				resultPlayed = true;
+				introShown = true;
 			}
 			if ((keys & ~prevKeys & 0x4000) != 0 || (keys & ~prevKeys & 0x8000) != 0)
 				return true;
@@ -9210,7 +9209,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int tickCount;
 
-	private static boolean extendedMode;
 
 
 	private static String placeholderTag = "#(ABC)";
@@ -9233,11 +9231,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static short meter;
 
-	public static boolean minigamePlayed;
 
 	private static short savedScore;
 
-	public static boolean resultPlayed;
 
 	private static int litButtons;
 
@@ -9255,9 +9251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int memoryLevel;
 
-	private static Widget padSprite;
 
-	private static Widget lifeSprite;
 
 
 	public static boolean targeting;
