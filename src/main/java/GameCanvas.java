@@ -380,7 +380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int listTop;
     private static int listSize;
     private static byte[] listItems;
-    private static int listIndex;
+    private static int listCursor;
     private static int listVisible;
     private static int listHeight;
     private static long listScrollTime;
@@ -1243,7 +1243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
   
   /**
-   * Takes count consecutive records starting at offset[0] and decodes each with the platform
+   * Takes count consecutive cmdData starting at offset[0] and decodes each with the platform
    * default charset.
    */
   public static String[] readStringArray(byte[][] data, int[] offset, int count)
@@ -1760,14 +1760,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     dataRecords = (byte[][])getObject(60);
     
-    byte[][] records = (byte[][])getObject(57);
-    textTable = new String[records.length];
-    for (int n = 0; n < records.length; n++) {
-      textTable[n] = new String(records[n]);
+    byte[][] cmdData = (byte[][])getObject(57);
+    textTable = new String[cmdData.length];
+    for (int n = 0; n < cmdData.length; n++) {
+      textTable[n] = new String(cmdData[n]);
     }
     byte[][] strings = (byte[][])getObject(61);
     offset[0] = 0;
-    // Resource 61 must hold at least 168 records, consumed in the order of these calls.
+    // Resource 61 must hold at least 168 cmdData, consumed in the order of these calls.
     itemNames = readStringArray(strings, offset, 29);
     labels2 = readStringArray(strings, offset, 65);
     monthNames = readStringArray(strings, offset, 12);
@@ -3012,8 +3012,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int nextOffset;
     private static boolean popupVisible;
     private static boolean[] pendingSlots = new boolean[8];
-    private static byte[] unlockedSlots = new byte[8];
-    private static int listCursor;
     private static boolean headerDirty;
     private static int listPage;
     private static int listCount;
@@ -3027,13 +3025,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int prevCursor = 0;
     private static byte[] counters = new byte[9];
     /**
-     * These record arrays are parallel and indexed by record number, up to 30. recordCount is how
+     * These record arrays are parallel and indexed by record number, up to 30. cmdCount is how
      * many are in use.
      */
-    public static short[][] records = new short[30][];
-    public static short[][] recordInfo = new short[30][4];
-    public static long[] recordTimes = new long[30];
-    public static int recordCount;
 
     // Moves between the appearance rows and cycles the colour of the current row.
     public boolean handleColorKeys() {
@@ -3446,7 +3440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         textOffset = nextOffset;
                     }
-                } else if ((keys & ~prevKeys & 0x208000) != 0 && unlockedSlots[selectedSlot] != 0) {
+                } else if ((keys & ~prevKeys & 0x208000) != 0 && flagsA[selectedSlot] != 0) {
                     pushScene(37, new int[]{selectedSlot + 1});
                     playSound(15, true);
                     historyPos = 0;
@@ -3472,7 +3466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int slot = 0;
                 int x = left;
                 while (slot < 8) {
-                    if (unlockedSlots[slot] != 0) {
+                    if (flagsA[slot] != 0) {
                         iconSheet.drawFrame(graphics, 88 + slot, x + 7, 37, 0);
                     } else {
                         graphics.setColor(3381708);
@@ -3488,7 +3482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Two rectangles one pixel apart give a two-pixel selection frame.
                 graphics.drawRect(selectedSlot * 14 + left, 27, 14, 16);
                 graphics.drawRect(selectedSlot * 14 + left - 1, 26, 16, 18);
-                if (unlockedSlots[selectedSlot] != 0) {
+                if (flagsA[selectedSlot] != 0) {
                     graphics.setColor(4877733);
                     graphics.fillRect(10, 45, 112, 25);
                     // Slots 0 to 7 map to item and score entries 1 to 8.
@@ -3504,7 +3498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         iconSheet.drawFrame(graphics, 102, 65, 76, 0);
                     }
                 }
-                setItemLabels(textRenderer, 1, unlockedSlots[selectedSlot] != 0 ? 5 : -1);
+                setItemLabels(textRenderer, 1, flagsA[selectedSlot] != 0 ? 5 : -1);
                 needsRedraw = false;
             }
             if (popupVisible) {
@@ -3540,7 +3534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         textRenderer.drawString(graphics, text, (130 - width) / 2, y + 12, 0, 4);
     }
 
-    // Paged list of records, five to a page.
+    // Paged list of cmdData, five to a page.
     private void recordScreen(int event, int level, int[] args) {
         if (event == 0) {
             if (level == stackTop) {
@@ -3579,13 +3573,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // selection frame is repainted.
                 if (!needsRedraw && lastCursor >= 0 && lastCursor <= listCount) {
                     // Only the selection frame moved: redraw the old and new frames.
-                    if (listCursor != lastCursor && recordCount > 0) {
+                    if (listCursor != lastCursor && cmdCount > 0) {
                         graphics.setColor(16777215);
                         // Row k of a page has its frame at y 28 + 17k, the same height the full
                         // draw uses.
-                        graphics.drawRect(22, 28 + prevCursor % 5 * 17, 90, 11);
+                        graphics.drawRect(22, 28 + prevCursor % 5 * 17, 100, 11);
                         graphics.setColor(16359170);
-                        graphics.drawRect(22, 28 + listCursor % 5 * 17, 90, 11);
+                        graphics.drawRect(22, 28 + listCursor % 5 * 17, 100, 11);
                         prevCursor = listCursor;
                         lastCursor = listCursor;
                     }
@@ -3599,19 +3593,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int end = Math.min(first + 5, listCount);
                     int row = first;
                     while (row < end) {
-                        // Unfiltered rows run newest first: row 0 shows record recordCount - 1.
-                        int record = filtered ? activeEventIndex(row) : recordCount - 1 - row;
+                        // Unfiltered rows run newest first: row 0 shows record cmdCount - 1.
+                        int record = filtered ? activeEventIndex(row) : cmdCount - 1 - row;
                         // A record whose fourth info value is not -1 is loaded before it is drawn.
-                        if (recordInfo[record][3] != -1) {
+                        if (cmdInfo[record][3] != -1) {
                             markReady(record);
                         }
-                        iconSprite.drawFrame(graphics, recordInfo[record][0], x - 4, y - 2, 0);
+                        iconSprite.drawFrame(graphics, cmdInfo[record][0], x - 4, y - 2, 0);
                         graphics.setColor(row == listCursor ? 16359170 : 16777215);
                         graphics.drawRect(22, y - 14, 100, 11);
                         textFont.drawString(graphics,
-                                new StringBuffer().append("\u00a4").append(labels[records[record][1]]).append("\u00a4").toString(),
+                                new StringBuffer().append("\u00a4").append(labels[cmdData[record][1]]).append("\u00a4").toString(),
                                 x + 11, y - 5, 0, 0);
-                        textFont.drawString(graphics, formatDayMonth(recordTimes[record]), 61, y - 5, 0, 0);
+                        textFont.drawString(graphics, formatDayMonth(cmdTimes[record]), 61, y - 5, 0, 0);
                         if (pageCount > 1) {
                             iconSheet.drawFrame(graphics, 101, 95, 116, 0);
                             iconSheet.drawFrame(graphics, 102, 105, 116, 0);
@@ -3634,15 +3628,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             if (event == 2) {
                 filtered = args[0] != 0;
-                listCount = filtered ? countActive() : recordCount;
+                listCount = filtered ? countActive() : cmdCount;
                 listCursor = 0;
                 lastCursor = -1;
                 headerDirty = true;
                 // The cursor starts on the unfiltered row of the first record whose first info
                 // value is 0, or on row 0 if there is none.
-                for (int record = 0; record < recordCount; record++) {
-                    if (recordInfo[record][0] == 0) {
-                        listCursor = recordCount - 1 - record;
+                for (int record = 0; record < cmdCount; record++) {
+                    if (cmdInfo[record][0] == 0) {
+                        listCursor = cmdCount - 1 - record;
                         break;
                     }
                 }
@@ -3683,7 +3677,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static boolean loaded = false;
    private static Widget listPanel;
     private static short keyCode;
-   private static boolean ascendingOrder;
    private static int cursorIndex;
    private static int itemCount;
    private static int anchorIndex;
@@ -3838,12 +3831,15 @@ public final class GameCanvas extends Canvas implements Runnable {
          itemCount = countActive();
          cursorIndex = 0;
          lastBk = -1;
-         for (int i15 = 0; i15 < cmdCount; ++i15) {
-            if (cmdInfo[i15][0] == 0) {
-               // List positions count from the end of the cmd arrays, so the cursor starts on the
-               // first entry with status 0 in that reversed order.
-               cursorIndex = cmdCount - 1 - i15;
-               break;
+         for (int i15 = 0, position = itemCount - 1; i15 < cmdCount; ++i15) {
+            // List positions count the task entries from the end, so the cursor starts on the
+            // first task with status 0 in that reversed order.
+            if (cmdInfo[i15][3] != -1) {
+               if (cmdInfo[i15][0] == 0) {
+                  cursorIndex = position;
+                  break;
+               }
+               position--;
             }
          }
          listPanel = new Widget(5243372);
@@ -3967,12 +3963,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             needsRedraw = false;
          }
       } else if (i == 2) {
-         if (ascendingOrder) {
-            anchorIndex = activeEventIndex(listIndex);
+         if (filtered) {
+            anchorIndex = activeEventIndex(listCursor);
          } else {
-            // With ascendingOrder off, the list index maps to the entry counted from the end, the
+            // With filtered off, the list index maps to the entry counted from the end, the
             // same mapping the list uses on enter.
-            anchorIndex = cmdCount - 1 - listIndex;
+            anchorIndex = cmdCount - 1 - listCursor;
          }
          currentDescription = formatText(getStringResource(cmdData[anchorIndex][0]), cmdData[anchorIndex][1],
                cmdData[anchorIndex], 2);
@@ -5990,10 +5986,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             short levelCap = levelCounts[levelIndex[activeUnit]];
 
-                            // The depth stored for the current history level picks a root menu
-                            // entry. Entries 58 to 64 minus 58 index auxBytes 0 to 6.
-                            byte minCost = auxBytes[actionMenu[depths[history
-                                    .size() - 1]] - 58];
+                            // The depth stored when the root menu was left picks its entry.
+                            // Entries 58 to 64 minus 58 index auxBytes 0 to 6.
+                            byte minCost = auxBytes[actionMenu[depths[1]] - 58];
                             // If the unit fell below a threshold and can no longer afford the
                             // chosen branch, or its level is below that cost, the history is
                             // cleared back to the root menu.
@@ -6240,7 +6235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (firstFrame) {
                         graphics.fillRect(0, 0, 130,
                                 130);
-                        firstFrame = true;
+                        firstFrame = false;
                         needsRedraw = true;
                     } else {
                         graphics.fillRect(53, 30, 29, 75);
@@ -9063,7 +9058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (buffer2[0] == 1)
 		{
-			if (panels[buffer2[2]].flags == 0)
+			if (panels[index].flags == 0)
 			{
 				if (!highlightActive)
 				{
@@ -9407,7 +9402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			    : (new StringBuffer()).append(currentIndex).append(getString(3342369)).toString(), choiceLabels,
 			    cursor, -1, -1, -1, 0, false);
 		    needsRedraw = false;
-		    // lastBk records the drawn entry, so later frames repaint only the menu, and only when
+		    // lastBk cmdData the drawn entry, so later frames repaint only the menu, and only when
 		    // the cursor moves.
 		    lastBk = cursor;
 		    lastSelection3 = cursor;
@@ -10887,7 +10882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           w = fontGrey;
         w.drawString(graphics, items[i], a1 + 9, a2 + 9, 0, 0);
       }
-      // cursorDraw records the row drawn last, which the non-compressed path erases on the next
+      // cursorDraw cmdData the row drawn last, which the non-compressed path erases on the next
       // call.
       cursorDraw = index;
     } else {
@@ -11317,7 +11312,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static byte[] tempBytes;
 	private static Image cachedImage;
 	public static short[] shortTable;
-	private static byte[] headerFlags = new byte[8];
 	public static byte[][] tileTables;
 	private static int[] paletteColors = {12697256, 14740188, 13938572, 13749922, 13749922};
 	private static short[][] itemLists = new short[80][];
@@ -11451,7 +11445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					buf.append(s.substring(p, i));
 					if (Actor.actors[Actor.activeIndex].hasFlag(16) && Actor.actors[field].hasFlag(16))
 						i = i;
-					else
+					else if (s.indexOf(':', i) != -1)
 						i = s.indexOf(':', i);
 					p = i + 1;
 					inTag = true;
@@ -11627,7 +11621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							case 'r':
 								// 'o' - 'l' + 3 = 6, so %o to %r read descriptions[6] to
 								// descriptions[9].
-								buf.append(descriptions[ch2 - 'l' + 3]);
+								buf.append(descriptions[ch2 - 'o']);
 								break;
 						}
 						p = i + 1;
@@ -11717,7 +11711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		cheatMode = inp.readBoolean();
 		hasSave = inp.readBoolean();
 		autoSave = inp.readBoolean();
-		inp.read(headerFlags);
+		inp.read(flagsA);
 		
 		for (int i = 0; i < labels.length; i++)
 			labels[i] = inp.readUTF();
@@ -11823,7 +11817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		ds.writeBoolean(hasSave);
 		
 		ds.writeBoolean(autoSave);
-		ds.write(headerFlags);
+		ds.write(flagsA);
 		
 		for (int i = 0; i < labels.length; i++)
 			ds.writeUTF(labels[i]);
@@ -12207,15 +12201,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String argPlaceholder = "#(abc)";
     public static short[] itemCounts;
     public static short[][] itemTable;
-    public static byte locationId;
     private static boolean[] keyFlags = new boolean[8];
     private static String saveName;
     public Image offscreen;
-    private static Panel dialogPanel;
-    public static boolean hintsEnabled;
-    private static Panel activePanel;
-    private static int panelMode;
-    private static int panelSpeaker;
     private static char inputChar;
     private static boolean blinkOn;
     private static byte[] readBuffer;
@@ -12224,7 +12212,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int alertTimer;
     private static boolean endingChosen = false;
     public static byte[] roundScores;
-    public static int currentTarget;
     public static boolean levelUpPending;
     public static byte round;
 
@@ -12518,7 +12505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Fields of a 24 event: event[3] is the base text id, event[4] the stat index,
                 // event[5] the task, event[6] the target, event[7] a shown value and event[8] the
                 // stat needed to succeed.
-                if (currentTarget == event[6]) {
+                if (currentLevel == event[6]) {
                     Actor.actors[currentSlot].setFlag(256, true);
                 }
                 // Two timeouts run in order. After the short one the outcome is shown at once if
@@ -12559,7 +12546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     scheduleEvent(25, clock, new short[]{-1, -1, event[3], event[4], event[5], event[6], event[7], (short) (levelCounts[event[4]] + 10)});
                     break;
                 }
-                if (currentTarget == event[6] && isCurrentSelected()) {
+                if (currentLevel == event[6] && isCurrentSelected()) {
                     removeEvent(index);
                     // Reaching the target with enough of the stat wins the round. Winning after
                     // round 2 leads to event 21 and clears the round timing.
@@ -12662,7 +12649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 scheduleEvent(30, clockMillisAt(1, 12, 0), new short[]{15, -1, 12});
                 break;
             case 33:
-                if (Actor.actors[codeSeed].isAt(currentTarget)) {
+                if (Actor.actors[codeSeed].isAt(currentLevel)) {
                     removeEvent(index);
                     eventFlags[12] = 1;
                     showDialog(16);
@@ -12687,7 +12674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 39:
                 if (isSelected(codeSeed)) {
                     removeEvent(index);
-                    showMessage(locationId == 40 ? 3932177 : 3932178, codeSeed);
+                    showMessage(currentIndex == 40 ? 3932177 : 3932178, codeSeed);
                     showMessage(3932347, codeSeed);
                 }
                 break;
@@ -12701,21 +12688,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 41:
-                if (isSelected(codeSeed) && panelMode == 6 && activePanel.contentId == 40) {
+                if (isSelected(codeSeed) && stage == 6 && actionState.index == 40) {
                     removeEvent(index);
                     announceDialogWithTask(3932179, codeSeed, 13, null);
                     scheduleEvent(34, clock, new short[]{-1, -1});
                 }
                 break;
             case 42:
-                if (panelMode == 6 && activePanel.contentId == 41) {
+                if (stage == 6 && actionState.index == 41) {
                     removeEvent(index);
-                    showMessage(22, panelSpeaker);
+                    showMessage(22, activeUnit);
                 }
                 break;
             case 43:
                 if (screenStack[stackTop] == 11 && currentStage != 2 && currentStage != 28 && currentStage != 0 && currentStage != 13 && currentStage != 17 && currentStage != 24 && currentStage != 7
-                        && currentStage != 8 && currentStage != 1 && hintsEnabled) {
+                        && currentStage != 8 && currentStage != 1 && showHud) {
                     removeEvent(index);
                     showMessage(3932173, 0);
                 }
@@ -12755,9 +12742,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cancelEvents(30);
                         cancelEvents(12);
                         cancelEvents(14);
-                        for (int visible = countActive(); visible > 0; visible--) {
-                            if (cmdInfo[activeEventIndex(visible)][3] != -1 && cmdInfo[activeEventIndex(visible)][0] != 2) {
-                                removeEventAt(visible);
+                        for (int visible = countActive() - 1; visible >= 0; visible--) {
+                            int slot = activeEventIndex(visible);
+                            if (cmdInfo[slot][3] != -1 && cmdInfo[slot][0] != 2) {
+                                removeEventAt(slot);
                             }
                         }
                         // A failed save is only logged; the choice still stands.
@@ -12809,7 +12797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pendingCount2++;
     }
 
-    // shows the message and also records it in the dialog history, marked as already seen
+    // shows the message and also cmdData it in the dialog history, marked as already seen
     public static void announceDialogWithTask(int textId, int speaker, int task, short[] args) {
         queueMessage(textId, speaker, args);
         addDialogWithTask(textId, speaker, task, args);
