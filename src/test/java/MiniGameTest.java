@@ -26,7 +26,7 @@ public class MiniGameTest {
             byte[] sequence = (byte[]) game.get("sequence");
             for (int i = 0; i < 3; i++)
                 game.press(buttons[sequence[i]]);
-            assertEquals(25, number(game, "score"));
+            game.waitFor("score", (short) 25);
             game.waitFor("minigameState", 5);
             sequence = (byte[]) game.get("sequence");
             game.press(buttons[(sequence[0] + 1) % 4]);
