@@ -42,7 +42,7 @@ public class HelpAboutSoundTest {
         Game game = Game.toMainMenu(true);
         try {
             game.press(Game.DOWN);
-            assertEquals(16, game.get("previousSoundId"));
+            game.waitFor("previousSoundId", 16);
             assertNotNull(game.get("musicPlayer"));
         } finally {
             game.stop();
