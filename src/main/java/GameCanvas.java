@@ -9011,7 +9011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			switch (buffer2[0])
 			{
 			case 0:
-				s = actorNames[buffer2[2]];
+				s = labels[buffer2[2]];
 				break;
 
 			default:
@@ -9186,7 +9186,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	};
 
 
-	public static String actorNames[] = new String[9];
 
 
 
