@@ -12,9 +12,8 @@ public class Widget {
     private static final int[] FONT_COLORS = {0x000000, 0x303030, 0xFFFFFF, 0x808080};
     private static Widget[] world = new Widget[64];
     private static int worldCount;
-    private static String caption = "";
 
-    public int x, y, posX, posY, offsetX, offsetY, depth, flags, kind, index, alpha = 255, delay, keyValue, value,
+    public int x, y, offsetX, offsetY, depth, flags, kind, index, alpha = 255, delay, keyValue, value,
             rows, height, mode, animMode;
     public byte[] data, bounds, extraData;
     public byte flagA, flagB, flagC;
@@ -54,8 +53,8 @@ public class Widget {
                 world[i].draw(g);
     }
 
+    /** The target bar is drawn by the location view itself; nothing more is kept for it. */
     public static void setCaption(String text) {
-        caption = text;
     }
 
     public static int lineCount(String text) {
@@ -209,8 +208,8 @@ public class Widget {
     public int readFrom(byte[] level, int offset) {
         kind = level[offset++];
         sheetId = GameCanvas.readInt(level, offset);
-        x = posX = GameCanvas.readUnsignedShort(level, offset + 4);
-        y = posY = GameCanvas.readUnsignedShort(level, offset + 6);
+        x = GameCanvas.readUnsignedShort(level, offset + 4);
+        y = GameCanvas.readUnsignedShort(level, offset + 6);
         offsetX = level[offset + 8];
         offsetY = level[offset + 9];
         flags = level[offset + 10] & 0xff;
