@@ -38,4 +38,27 @@ public class StoryTest {
             game.stop();
         }
     }
+
+    @Test
+    public void answeringTheStageQuestionMovesTheStoryToTheChosenGoal() throws Exception {
+        Game game = DayTest.newGame();
+        try {
+            game.waitForScene(9);
+            game.set("playerLevel", (byte) 1);
+            game.call("scheduleEvent", 9, (Long) game.get("clock"), new short[] {-1, -1});
+            game.waitForScene(17);
+            for (int page = 0; page < 10 && (Integer) game.get("pendingCount") != -1; page++)
+                game.press(Game.DOWN);
+            game.waitFor("editingMode", true);
+            game.press(Game.RIGHT);
+            game.press(Game.FIRE);
+            short[][] history = (short[][]) game.get("cmdData");
+            for (int i = 0; i < 500 && history[(Integer) game.get("cmdCount") - 1][0] != (short) 3932190; i++)
+                Thread.sleep(10);
+            history = (short[][]) game.get("cmdData");
+            assertEquals("the goal text of answer B", (short) 3932190, history[(Integer) game.get("cmdCount") - 1][0]);
+        } finally {
+            game.stop();
+        }
+    }
 }
