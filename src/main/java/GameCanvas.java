@@ -5634,7 +5634,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int cooldown;
     private static boolean blink2;
     private static boolean finished;
-    private static int pendingIndex;
     private static String currentText;
 	private static int selectedIndex;
     private static int boardCycle;
@@ -5689,7 +5688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (currentText.startsWith(">>>")) {
                             // A text starting with ">>>" carries a decimal index after the marker.
                             // Anything else there makes parseInt throw.
-                            pendingIndex = Integer
+                            targetIndex = Integer
                                     .parseInt(currentText.substring(3));
                             actionPoints = currentLevel;
                             stage = 11;
@@ -5970,11 +5969,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             blink2 = true;
 
                             // Only a gaining result (frame 40) on an action from 38 to 56 leads to
-                            // stage 8. Its index from 0 is passed on in pendingIndex.
+                            // stage 8. Its index from 0 is passed on in targetIndex.
                             if ((((byte[]) history.peek())[cursor] >= 38)
                                     && (((byte[]) history.peek())[cursor] < 57)
                                     && (actionState.index == 40)) {
-                                pendingIndex = ((byte[]) history
+                                targetIndex = ((byte[]) history
                                         .peek())[cursor] - 38;
                                 actionPoints = currentSlot();
                                 stage = 8;
@@ -8802,9 +8801,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					});
 					Actor.actors[Actor.activeIndex].setMode(3);
 				} else
-				if (targeting)
+				if (altMode)
 				{
-					byte targetId = targetIds[targetIndex];
+					byte targetId = indexMap[targetIndex];
 					byte found = 0;
 					for (byte index = 0; index < panels.length; index++)
 					{
@@ -8817,7 +8816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 
 					buffer2 = (new byte[] {
-						targetIds[targetIndex], 1, found
+						indexMap[targetIndex], 1, found
 					});
 					Actor.actors[Actor.activeIndex].setMode(3);
 				} else
@@ -8876,7 +8875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					});
 					Actor.actors[Actor.activeIndex].setMode(3);
 				}
-				if (quitRequested && !targeting)
+				if (quitRequested && !altMode)
 					if (firstFade)
 					{
 						playSound(0, true);
@@ -9189,7 +9188,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-	public static byte targetIds[];
 
 	public static long remainingTime;
 
@@ -9248,7 +9246,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-	public static boolean targeting;
 
 
 	public static boolean textHidden;
