@@ -22,7 +22,7 @@ public class Actor {
     public boolean locked, repaint, finished;
     public Widget sprite, resource, backWidget, builder, primary2, secondary, widget, portrait, bubble, view, state;
     private static final int[] STEP_X = {8, 8, -8, -8}, STEP_Y = {4, -4, -4, 4};
-    private int level, pose, visible, targetX, targetY, shownX, shownY;
+    private int level, targetX, targetY, shownX, shownY;
     private boolean active, walking;
     private Actor partner;
 
@@ -65,6 +65,7 @@ public class Actor {
         return layer;
     }
 
+    /** Pairs the character with its counterpart of the other body set. */
     public void link(Actor other) {
         partner = other;
         other.partner = this;
@@ -87,7 +88,6 @@ public class Actor {
      * set in the location view (in an activity, 3 is only a pose).
      */
     public void setMode(int mode) {
-        pose = mode;
         walking = mode == 3 && GameCanvas.inLocationView();
         if (mode == 2) {
             sprite.addToWorld();
@@ -151,7 +151,6 @@ public class Actor {
     }
 
     public void setPose(int pose) {
-        this.pose = pose;
         sprite.setAnimation(pose);
     }
 
@@ -160,7 +159,6 @@ public class Actor {
     }
 
     public void setVisible(int visible) {
-        this.visible = visible;
         sprite.setFlag(1, visible == 0);
     }
 
@@ -187,7 +185,7 @@ public class Actor {
     }
 
     public void stop() {
-        pose = 0;
+        walking = false;
         sprite.setAnimation(0);
     }
 
