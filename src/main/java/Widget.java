@@ -18,7 +18,7 @@ public class Widget {
     public byte[] data, bounds, extraData;
     public byte flagA, flagB, flagC;
     public Image[] frames;
-    private int sheetId = -1, layer, timer, fontColor = -1;
+    private int sheetId = -1, layer, fontColor = -1;
     private int[] partIds;
     private byte[] colors;
 
@@ -158,7 +158,6 @@ public class Widget {
     /** Shows animation a; a sheet without animation data shows frame a. */
     public void setAnimation(int animation) {
         index = animation;
-        timer = 0;
     }
 
     public void setFrame(int frame) {
@@ -174,9 +173,8 @@ public class Widget {
         update(GameCanvas.frameDelta);
     }
 
-    /** Advances the animation's time; a one-frame animation keeps its frame. */
+    /** Advances the animation; the sheets hold one frame per animation, so the frame stays. */
     public void update(int millis) {
-        timer += millis;
     }
 
     public void setPosition(int x, int y) {
