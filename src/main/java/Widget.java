@@ -102,10 +102,8 @@ public class Widget {
         if (frames.length == 1)
             frames[0] = sheet;
         else
-            for (int i = 0; i < frames.length; i++) {
-                frames[i] = Image.createImage(size, size);
-                frames[i].getGraphics().drawImage(sheet, -i * size, 0, Graphics.TOP | Graphics.LEFT);
-            }
+            for (int i = 0; i < frames.length; i++)
+                frames[i] = Image.createImage(sheet, i * size, 0, size, size, 0);
     }
 
     public void load(int id) {
@@ -251,10 +249,12 @@ public class Widget {
 
     private void drawLine(Graphics g, String text, int start, int length, int x, int y, int anchor, int vertical) {
         g.setFont(font());
+        int color = g.getColor();
         g.setColor(fontColor < 0 ? 0 : fontColor);
         int h = (anchor & Graphics.HCENTER) != 0 ? Graphics.HCENTER
                 : (anchor & Graphics.RIGHT) != 0 ? Graphics.RIGHT : Graphics.LEFT;
         g.drawSubstring(text, start, length, x, y, vertical | h);
+        g.setColor(color);
     }
 
     public int drawWrapped(Graphics g, String text, int x, int y, int width, int height, int lineHeight, int anchor) {

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 public class MenuSaveTest {
     /** Opens the in-game menu and picks its item: messages, tasks, characters, options, help, about, save, exit. */
-    private static void menuItem(Game game, int item) throws Exception {
+    static void menuItem(Game game, int item) throws Exception {
         if (game.scene() == 9)
             game.press('*');
         game.waitForScene(13);
@@ -16,9 +16,32 @@ public class MenuSaveTest {
         game.press(Game.FIRE);
     }
 
-    private static void type(Game game, String keys) throws Exception {
+    /** Types a code into the options' code entry and sends it with the right soft key. */
+    static void enterCode(Game game, String keys) throws Exception {
+        if (game.scene() != 18) {
+            menuItem(game, 3);
+            game.waitForScene(3);
+            for (int i = 0; i < 3; i++)
+                game.press(Game.DOWN);
+            game.press(Game.FIRE);
+            game.waitForScene(18);
+        }
         for (char key : keys.toCharArray())
             game.press(key);
+        game.press(Game.RIGHT_SOFT);
+    }
+
+    /** Saves the game from the in-game menu and ends the MIDlet through the exit question. */
+    static void saveAndExit(Game game) throws Exception {
+        menuItem(game, 6);
+        game.waitForScene(27);
+        for (int i = 0; i < 300 && game.scene() == 27; i++)
+            Thread.sleep(10);
+        menuItem(game, 7);
+        game.waitForScene(33);
+        game.press(Game.UP);
+        game.press(Game.FIRE);
+        game.waitFor("running", false);
     }
 
     @Test
@@ -30,15 +53,7 @@ public class MenuSaveTest {
         short[] stats = ((short[]) game.get("levelCounts")).clone();
         String name = (String) game.get("Actor.mapName");
         byte[] look = (byte[]) game.get("Actor.slots");
-        menuItem(game, 6);
-        game.waitForScene(27);
-        for (int i = 0; i < 300 && game.scene() == 27; i++)
-            Thread.sleep(10);
-        menuItem(game, 7);
-        game.waitForScene(33);
-        game.press(Game.UP);
-        game.press(Game.FIRE);
-        game.waitFor("running", false);
+        saveAndExit(game);
 
         game = game.restart();
         try {
@@ -85,22 +100,13 @@ public class MenuSaveTest {
     public void aSecretCodeIsAppliedAndABadlyFormedOneRefused() throws Exception {
         Game game = DayTest.newGame();
         try {
-            menuItem(game, 3);
-            game.waitForScene(3);
-            for (int i = 0; i < 3; i++)
-                game.press(Game.DOWN);
-            game.press(Game.FIRE);
-            game.waitForScene(18);
             short before = ((short[]) game.get("levelCounts"))[1];
-            type(game, "#*#100215#");
-            game.press(Game.RIGHT_SOFT);
+            enterCode(game, "#*#100215#");
             assertEquals(1, game.get("inputStatus"));
             assertEquals(before + 15, ((short[]) game.get("levelCounts"))[1]);
-            type(game, "#*#10*215#");
-            game.press(Game.RIGHT_SOFT);
+            enterCode(game, "#*#10*215#");
             assertEquals(2, game.get("inputStatus"));
-            type(game, "#*#1002151");
-            game.press(Game.RIGHT_SOFT);
+            enterCode(game, "#*#1002151");
             assertEquals(2, game.get("inputStatus"));
             assertEquals(before + 15, ((short[]) game.get("levelCounts"))[1]);
         } finally {

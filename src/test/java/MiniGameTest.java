@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
@@ -17,10 +18,34 @@ public class MiniGameTest {
         return ((Number) game.get(field)).intValue();
     }
 
+    /** A new game with the jobs and the main menu's mini-games list unlocked by the code the options take. */
+    private static Game unlocked() throws Exception {
+        Game game = DayTest.newGame();
+        MenuSaveTest.enterCode(game, "#*#9999#");
+        game.pressUntil(Game.LEFT_SOFT, 9);
+        return game;
+    }
+
     @Test
-    public void memoryRoundScoresAndAWrongButtonCostsALife() throws Exception {
-        Game game = play(19);
+    public void theFirstJobPlaysMemoryAndPaysItsScore() throws Exception {
+        Game game = unlocked();
         try {
+            game.press('#');
+            game.pressUntil(Game.RIGHT, 29);
+            game.press(Game.RIGHT);
+            game.press(Game.RIGHT);
+            game.press(Game.FIRE);
+            game.waitFor("actionPoints", 2);
+            game.waitForScene(9);
+            for (int i = 0; i < 4; i++)
+                game.press(Game.UP);
+            game.press(Game.RIGHT);
+            game.press(Game.UP);
+            assertEquals(13, ((byte[]) game.get("buffer2"))[0]);
+            short gold = (Short) game.get("gold");
+            game.press(Game.FIRE);
+            game.waitForScene(19);
+            game.press(Game.FIRE);
             char[] buttons = {'1', '3', '7', '9'};
             game.waitFor("minigameState", 5);
             byte[] sequence = (byte[]) game.get("sequence");
@@ -28,15 +53,14 @@ public class MiniGameTest {
                 game.press(buttons[sequence[i]]);
             game.waitFor("score", (short) 25);
             game.waitFor("minigameState", 5);
-            sequence = (byte[]) game.get("sequence");
             game.press(buttons[(sequence[0] + 1) % 4]);
             game.waitFor("livesLeft", 1);
             game.waitFor("minigameState", 5);
             game.press(buttons[(sequence[0] + 1) % 4]);
             game.waitFor("minigameState", 10);
             game.press(Game.RIGHT_SOFT);
-            game.waitForScene(1);
-            assertEquals(25, number(game, "gain"));
+            game.waitForScene(9);
+            assertEquals(gold + 25, (short) (Short) game.get("gold"));
         } finally {
             game.stop();
         }
@@ -68,9 +92,23 @@ public class MiniGameTest {
     }
 
     @Test
-    public void ballGameScoresAHitAndEndsAfterThreeMisses() throws Exception {
-        Game game = play(21);
+    public void ballGameFromTheMainMenuScoresAHitAndEndsAfterThreeMisses() throws Exception {
+        Game game = unlocked();
+        MenuSaveTest.saveAndExit(game);
+        game = game.restart();
         try {
+            game.waitForScene(31);
+            game.press(Game.FIRE);
+            game.waitForScene(1);
+            game.press(Game.FIRE);
+            game.waitFor("state", 2);
+            for (int i = 0; i < 3; i++)
+                game.press(Game.DOWN);
+            game.press(Game.FIRE);
+            assertArrayEquals(new byte[] {7, 8, 9}, (byte[]) game.get("choiceIds"));
+            game.press(Game.FIRE);
+            game.waitForScene(21);
+            game.press('1');
             game.waitFor("phase", (byte) 3);
             byte[][] targets = (byte[][]) game.get("targetCells");
             int head = number(game, "queueHead2");
