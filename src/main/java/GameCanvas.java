@@ -5699,8 +5699,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         currentText.length());
                                 backRequested2 = true;
                             } else if (currentText.startsWith("#")) {
-                                targetIndex = activeUnit - 1;
-                                flagsA[targetIndex] = 1;
+                                selectedSlot = activeUnit - 1;
+                                flagsA[selectedSlot] = 1;
                                 needsRedraw = true;
                                 // Returns at once, so none of the stage handling below runs this
                                 // frame.

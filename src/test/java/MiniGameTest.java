@@ -30,13 +30,7 @@ public class MiniGameTest {
     public void theFirstJobPlaysMemoryAndPaysItsScore() throws Exception {
         Game game = unlocked();
         try {
-            game.press('#');
-            game.pressUntil(Game.RIGHT, 29);
-            game.press(Game.RIGHT);
-            game.press(Game.RIGHT);
-            game.press(Game.FIRE);
-            game.waitFor("actionPoints", 2);
-            game.waitForScene(9);
+            DayTest.travel(game, 2, 2);
             for (int i = 0; i < 4; i++)
                 game.press(Game.UP);
             game.press(Game.RIGHT);

@@ -61,4 +61,82 @@ public class StoryTest {
             game.stop();
         }
     }
+
+    /** At place 2, walks up to character 5, talks and pages through the texts to the action menu. */
+    private static void talkToCharacter5(Game game) throws Exception {
+        for (int i = 0; i < 4; i++)
+            game.press(Game.RIGHT);
+        game.press(Game.UP);
+        assertEquals(5, ((byte[]) game.get("buffer2"))[2]);
+        game.press(Game.FIRE);
+        game.waitForScene(12);
+        for (int i = 0; i < 80 && !(game.scene() == 12 && (Integer) game.get("stage") == 3); i++) {
+            game.press(game.scene() == 16 ? Game.LEFT_SOFT : Game.FIRE);
+            Thread.sleep(100);
+        }
+        game.waitFor("stage", 3);
+    }
+
+    /** Picks an item of the action menu, and one of its submenu. */
+    private static void choose(Game game, int menu, int item) throws Exception {
+        for (int i = 0; i < menu; i++)
+            game.press(Game.DOWN);
+        game.press(Game.FIRE);
+        for (int i = 0; i < item; i++)
+            game.press(Game.DOWN);
+        game.press(Game.FIRE);
+    }
+
+    @Test
+    public void aLikedInvitationStartsADateThatCostsTwiceAndTakesItsTime() throws Exception {
+        Game game = DayTest.newGame();
+        try {
+            DayTest.travel(game, 2, 2);
+            byte[] meter = (byte[]) game.get("counters");
+            meter[5] = 80;
+            java.util.Arrays.fill((short[]) game.get("levelCounts"), (short) 80);
+            talkToCharacter5(game);
+            short gold = (Short) game.get("gold");
+            choose(game, 5, 1);
+            game.press(Game.FIRE);
+            game.waitFor("altMode", true);
+            assertTrue("the invitation was liked", meter[5] > 80);
+            long start = DayTest.minutes(game);
+            game.waitFor("currentStage", (byte) 9);
+            for (int i = 0; i < 3000 && (Short) game.get("gold") == gold; i++)
+                Thread.sleep(10);
+            assertEquals("the date pays for two", gold - 20, (short) (Short) game.get("gold"));
+            assertTrue(DayTest.minutes(game) - start >= 90);
+        } finally {
+            game.stop();
+        }
+    }
+
+    @Test
+    public void theLastActionAtAFullMeterEndsTheStoryAndTheAnsweredEndingIsSaved() throws Exception {
+        Game game = DayTest.newGame();
+        try {
+            DayTest.travel(game, 2, 2);
+            ((byte[]) game.get("abilities"))[2] = 1;
+            ((byte[]) game.get("counters"))[5] = 125;
+            java.util.Arrays.fill((short[]) game.get("levelCounts"), (short) 125);
+            talkToCharacter5(game);
+            choose(game, 6, 3);
+            game.waitFor("stage", 10);
+            for (int i = 0; i < 4000 && !(Boolean) game.get("finished"); i++)
+                Thread.sleep(10);
+            game.press(Game.RIGHT_SOFT);
+            assertEquals(true, game.get("changed"));
+            game.waitForScene(17);
+            for (int page = 0; page < 10 && (Integer) game.get("pendingCount") != -1; page++)
+                game.press(Game.DOWN);
+            assertEquals("nothing saved before the answer", null, game.call("loadSaveInfo"));
+            game.press(Game.FIRE);
+            for (int i = 0; i < 500 && game.call("loadSaveInfo") == null; i++)
+                Thread.sleep(10);
+            assertEquals("the save holds the ending", 1L, ((long[]) game.call("loadSaveInfo"))[1]);
+        } finally {
+            game.stop();
+        }
+    }
 }
