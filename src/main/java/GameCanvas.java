@@ -5189,7 +5189,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short[][] extentA;
     public static short[][] altMoveDeltas;
     public static byte moveKind;
-    private static boolean afternoonFlag;
     private static int savedSlot;
     private static int savedHeight;
     private static byte positiveCount;
@@ -5244,7 +5243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             deadlineTime = gameTimeAt(0, 0, durations[currentStage]);
             // True only for minutes 721 to 1438 of the day, and only in stage 2.
             if (minuteOfDay < 1439 && minuteOfDay > 720 && currentStage == 2) {
-                afternoonFlag = true;
+                eventStarted = true;
             }
             keyCode--;
 

@@ -126,4 +126,27 @@ public class DayTest {
             game.stop();
         }
     }
+
+    @Test
+    public void aNapInTheAfternoonTakesItsHoursAndStartsNoNewDay() throws Exception {
+        Game game = newGame();
+        try {
+            int day = (Integer) game.call("getCalendarField", 0L, java.util.Calendar.DAY_OF_YEAR);
+            byte daysLeft = (Byte) game.get("currentIndex");
+            long start = minutes(game);
+            for (int i = 0; i < 3; i++)
+                game.press(Game.UP);
+            for (int i = 0; i < 4; i++)
+                game.press(Game.LEFT);
+            game.press(Game.FIRE);
+            for (int i = 0; i < 3000 && minutes(game) - start < 480; i++)
+                Thread.sleep(10);
+            assertTrue(minutes(game) - start >= 480);
+            assertEquals(day, game.call("getCalendarField", 0L, java.util.Calendar.DAY_OF_YEAR));
+            assertEquals(daysLeft, game.get("currentIndex"));
+            assertTrue("no save question", game.scene() != 27);
+        } finally {
+            game.stop();
+        }
+    }
 }
