@@ -114,6 +114,7 @@ public class Actor {
                 posX = GameCanvas.baseX + (table[i + 1] - table[i + 2] << 3);
                 posY = GameCanvas.baseY + (table[i + 1] + table[i + 2] << 2);
             }
+        setFlag(2, level >= 0);
     }
 
     /** Steps the player one walkable cell per arrow press (and per key repeat); select uses the target. */
@@ -212,6 +213,7 @@ public class Actor {
                 control();
         }
         boolean here = getLevel() == GameCanvas.currentLevel;
+        setFlag(2, here && this != actors[activeIndex]);
         if (posX != shownX || posY != shownY)
             sprite.setPosition(shownX = posX, shownY = posY);
         sprite.setFlag(1, !here);

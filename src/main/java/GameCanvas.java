@@ -1243,7 +1243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
   
   /**
-   * Takes count consecutive cmdData starting at offset[0] and decodes each with the platform
+   * Takes count consecutive records starting at offset[0] and decodes each with the platform
    * default charset.
    */
   public static String[] readStringArray(byte[][] data, int[] offset, int count)
@@ -1767,7 +1767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     byte[][] strings = (byte[][])getObject(61);
     offset[0] = 0;
-    // Resource 61 must hold at least 168 cmdData, consumed in the order of these calls.
+    // Resource 61 must hold at least 168 records, consumed in the order of these calls.
     itemNames = readStringArray(strings, offset, 29);
     labels2 = readStringArray(strings, offset, 65);
     monthNames = readStringArray(strings, offset, 12);
@@ -3534,7 +3534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         textRenderer.drawString(graphics, text, (130 - width) / 2, y + 12, 0, 4);
     }
 
-    // Paged list of cmdData, five to a page.
+    // Paged list of records, five to a page.
     private void recordScreen(int event, int level, int[] args) {
         if (event == 0) {
             if (level == stackTop) {
@@ -6233,7 +6233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (firstFrame) {
                         graphics.fillRect(0, 0, 130,
                                 130);
-                        firstFrame = false;
+                        firstFrame = true;
                         needsRedraw = true;
                     } else {
                         graphics.fillRect(53, 30, 29, 75);
@@ -9397,7 +9397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			    : (new StringBuffer()).append(currentIndex).append(getString(3342369)).toString(), choiceLabels,
 			    cursor, -1, -1, -1, 0, false);
 		    needsRedraw = false;
-		    // lastBk cmdData the drawn entry, so later frames repaint only the menu, and only when
+		    // lastBk records the drawn entry, so later frames repaint only the menu, and only when
 		    // the cursor moves.
 		    lastBk = cursor;
 		    lastSelection3 = cursor;
@@ -10877,7 +10877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           w = fontGrey;
         w.drawString(graphics, items[i], a1 + 9, a2 + 9, 0, 0);
       }
-      // cursorDraw cmdData the row drawn last, which the non-compressed path erases on the next
+      // cursorDraw records the row drawn last, which the non-compressed path erases on the next
       // call.
       cursorDraw = index;
     } else {
@@ -11614,8 +11614,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							case 'p':
 							case 'q':
 							case 'r':
-								// 'o' - 'l' + 3 = 6, so %o to %r read descriptions[6] to
-								// descriptions[9].
+								// ch2 - 'o' runs from 0 to 3, so %o to %r read descriptions[0] to
+								// descriptions[3].
 								buf.append(descriptions[ch2 - 'o']);
 								break;
 						}
@@ -12228,7 +12228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (clock < queuedTimes[index]) {
             return;
         }
-        // only these event types still run while itemLists are suspended
+        // only these event types still run while events are suspended
         switch (type) {
             case 0:
             case 39:
@@ -12359,7 +12359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     alertActive = true;
                     alertTimer = 0;
                     scheduleEvent(12, clock, new short[]{-1, -1, choice});
-                    // Reminders come every half day for three days and only show while the playerLevel's
+                    // Reminders come every half day for three days and only show while the stage's
                     // milestone is still unset. The type 31 event on day 4 clears bonusAvailable
                     // if it is still unset then.
                     scheduleEvent(30, gameTimeAt(0, 12, 0), new short[]{37, -1, milestone, choice, stageGoals[playerLevel]});
@@ -12411,7 +12411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         showDialog(50);
                         attempts = 0;
                         round = 0;
-                        // The next round start is queued only before the final playerLevel (3).
+                        // The next round start is queued only before the final stage (3).
                         if (playerLevel < 3) {
                             scheduleEvent(26, gameTimeAt(0, 0, 2), new short[]{-1, -1});
                         }
@@ -12424,7 +12424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 scheduleEvent(18, clock, new short[]{-1, -1});
                 break;
             case 18:
-                // Every one of levelCounts[0] to levelCounts[3] must reach 45 before the playerLevel advances.
+                // Every one of levelCounts[0] to levelCounts[3] must reach 45 before the stage advances.
                 if (levelCounts[1] >= 45 && levelCounts[3] >= 45 && levelCounts[2] >= 45 && levelCounts[0] >= 45 && countIdle() == 0) {
                     removeEvent(index);
                     eventFlags[6] = 1;
@@ -12479,7 +12479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                         }
                         addDialogPlain(textId + currentSlot - 1, currentSlot);
-                        // Either answer costs the partner 20 counters.
+                        // Either answer costs the partner 20 affection.
                         setStat(currentSlot, counters[currentSlot] - 20);
                         if (playerLevel == 1) {
                             scheduleEvent(17, clock, new short[]{-1, currentSlot});
@@ -12599,7 +12599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 27:
                 // The follow-up is shown at once if interaction is ready. Otherwise, after the
-                // timeout, it only goes into the history. Both paths give +10 counters.
+                // timeout, it only goes into the history. Both paths give +10 affection.
                 if (isCurrentSelected()) {
                     removeEvent(index);
                     showMessage(arg1, currentSlot);
@@ -12732,7 +12732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (choice == 1) {
                             endingChosen = true;
                         }
-                        // Once the ending choice is made, pending reminders and the playerLevel watchers
+                        // Once the ending choice is made, pending reminders and the stage watchers
                         // (types 12 and 14) are dropped so none fire after the save.
                         cancelEvents(30);
                         cancelEvents(12);
@@ -12792,7 +12792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pendingCount2++;
     }
 
-    // shows the message and also cmdData it in the dialog history, marked as already seen
+    // shows the message and also records it in the dialog history, marked as already seen
     public static void announceDialogWithTask(int textId, int speaker, int task, short[] args) {
         queueMessage(textId, speaker, args);
         addDialogWithTask(textId, speaker, task, args);
@@ -12825,7 +12825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void scheduleEvent(int type, long time, short[] params) {
-        // At 80 itemLists new ones are dropped silently.
+        // At 80 events new ones are dropped silently.
         if (dropTimer >= 80) {
             return;
         }

@@ -41,13 +41,13 @@ public class DayTest {
         game.press(Game.UP);
     }
 
-    /** Goes out to the city map, moves right on it and travels there. */
+    /** Goes out to the city map, moves right on it (left for negative moves) and travels there. */
     static void travel(Game game, int moves, int level) throws Exception {
         game.press('#');
         game.waitForScene(11);
         game.pressUntil(Game.FIRE, 29);
-        for (int i = 0; i < moves; i++)
-            game.press(Game.RIGHT);
+        for (int i = 0; i < Math.abs(moves); i++)
+            game.press(moves < 0 ? Game.LEFT : Game.RIGHT);
         game.press(Game.FIRE);
         game.waitFor("currentLevel", level);
         game.waitForScene(9);

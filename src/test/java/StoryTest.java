@@ -77,6 +77,23 @@ public class StoryTest {
         game.waitFor("stage", 3);
     }
 
+    @Test
+    public void aCharacterIsOfferedOnlyInThePlaceWhereItStands() throws Exception {
+        Game game = DayTest.newGame();
+        try {
+            DayTest.travel(game, 2, 2);
+            DayTest.travel(game, -1, 6);
+            for (int i = 0; i < 4; i++)
+                game.press(Game.RIGHT);
+            game.press(Game.UP);
+            assertEquals("character 5 stood beside this spot at place 2 only", null, game.get("buffer2"));
+            game.press(Game.LEFT);
+            assertEquals("place 6's own character", 8, ((byte[]) game.get("buffer2"))[2]);
+        } finally {
+            game.stop();
+        }
+    }
+
     /** Picks an item of the action menu, and one of its submenu. */
     private static void choose(Game game, int menu, int item) throws Exception {
         for (int i = 0; i < menu; i++)
@@ -125,6 +142,12 @@ public class StoryTest {
             game.waitFor("stage", 10);
             for (int i = 0; i < 4000 && !(Boolean) game.get("finished"); i++)
                 Thread.sleep(10);
+            int[] pixel = new int[1];
+            for (int i = 0; i < 50 && (pixel[0] & 0xFFFFFF) != 0x303030; i++) {
+                Thread.sleep(10);
+                ((javax.microedition.lcdui.Image) game.get("buffer4")).getRGB(pixel, 0, 1, 2, 100, 1, 1);
+            }
+            assertEquals("the ending's text box stays drawn", 0x303030, pixel[0] & 0xFFFFFF);
             game.press(Game.RIGHT_SOFT);
             assertEquals(true, game.get("changed"));
             game.waitForScene(17);
