@@ -821,8 +821,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 else {
+                    // A release of a key pressed earlier in this frame is dropped when the same
+                    // release waits later in the queue; else it stops this frame and comes next.
                     int i;
-                    for (i = queueHead; i != queueTail; i = (i + 1) & 0xf)
+                    for (i = (queueHead + 1) & 0xf; i != queueTail; i = (i + 1) & 0xf)
                         if (counters2[i] == counters2[queueHead])
                             break;
 
@@ -988,7 +990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static long[] crcTable;
   private static int[] levels = new int[5];
   public static boolean hidden;
-  private static boolean paused = false;
+  private static volatile boolean paused = false;
   private static boolean answerCorrect;
   private static int idleTimer = 2000;
   /**
@@ -3982,6 +3984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          cursorPos2 = 0;
          nameBuffer = new short[10];
          nameLength = 0;
+         editingMode = false;
          // Letter choice is offered only while an entry has a question (slot 1) and no stored
          // answer (slot 2 is -1). There is one choice for each backslash (char 92) in the text.
          if (cmdInfo[anchorIndex][1] != -1 && cmdInfo[anchorIndex][2] == -1) {
@@ -4111,8 +4114,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                System.arraycopy(menuItems, 0, s, 0, menuItems.length - i7);
                menuItems = s;
             }
-            // The cursor comes back to the option that was selected when the menu was last closed.
-            cursor = savedOption;
+            // The cursor comes back to the option that was selected when the menu was last closed,
+            // or to the first one when this menu is too short for it.
+            cursor = savedOption < menuItems.length ? savedOption : 0;
             lastBk = -1;
             dirty4 = false;
             needsRedraw = true;
@@ -10941,7 +10945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // height is 24 + 21 + 21 = 66 and the box is centred at y = (130 - 66) >> 1 = 32.
     a6 = a5 * 8 + 5;
     if (a3 < 0)
-      a3 = options.length * 8 + a6 + 21;
+      a3 = (options != null ? options.length : 0) * 8 + a6 + 21;
     if (a1 < 0)
       a1 = 3;
     if (a2 < 0)
@@ -11661,9 +11665,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static long[] loadSaveInfo()
 	{
+		RecordStore rs = null;
 		try
 		{
-			RecordStore rs = openStore("NYNights1", false);
+			rs = openStore("NYNights1", false);
 			byte[] buffer = rs.getRecord(1);
 			DataInputStream inp = new DataInputStream(new ByteArrayInputStream(buffer));
 			long[] info = new long[2];
@@ -11676,6 +11681,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		catch (Exception ex)
 		{
 			System.out.println("recordstore 1 exception" + ex);
+			if (rs != null)
+				closeStore(rs);
 		}
 		return null;
 	}
@@ -11873,6 +11880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		catch (Exception ex)
 		{
 			System.out.println("ex=" + ex);
+			throw ex;
 		}
 		
 		finally

@@ -43,6 +43,16 @@ public class KeyQueueTest {
     }
 
     @Test
+    public void pressAndReleaseInOneFrameShowTheKeyForThatFrameOnly() {
+        GameCanvas.queueKey(GameCanvas.keyToMask(-59), 1);
+        GameCanvas.queueKey(GameCanvas.keyToMask(-59), 0);
+        GameCanvas.updateKeys(false);
+        assertEquals(UP, newlyPressed());
+        GameCanvas.updateKeys(false);
+        assertEquals(0, GameCanvas.keys);
+    }
+
+    @Test
     public void unmappedKeyIsDropped() {
         assertEquals(0, GameCanvas.keyToMask('a'));
         GameCanvas.queueKey(GameCanvas.keyToMask('a'), 1);
