@@ -5678,7 +5678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (activeUnit != 0 && doneFlags[activeUnit] != 1) {
                             showMessage(3932339 + activeUnit - 1, activeUnit);
                         }
-                        currentText = ((Actor) Actor.actors[activeUnit]).nextText();
+                        currentText = Actor.actors[activeUnit].nextText();
                         if (currentText == null) {
                             if (activeUnit == 0) {
                                 exitRequested = true;
@@ -6010,29 +6010,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                         popScene(true);
                         replaceScene(10, true, args);
                         altMode = true;
-                        activeActor = (Actor) Actor.actors[activeUnit];
+                        activeActor = Actor.actors[activeUnit];
                         break;
 
                     case 9: {
                         firstFrame = true;
                         Actor.actors[Actor.activeIndex].portrait.setPosition(
                                 65, 85);
-                        ((Actor) Actor.actors[Actor.activeIndex]).portrait
+                        Actor.actors[Actor.activeIndex].portrait
                                 .setFrame(19);
                         // The sprite position is saved here because stage 10 moves the sprite and
                         // restores it on exit.
-                        savedX = ((Actor) Actor.actors[activeUnit]).sprite.x;
-                        savedY = ((Actor) Actor.actors[activeUnit]).sprite.y;
-                        ((Actor) Actor.actors[activeUnit]).sprite.setPosition(
+                        savedX = Actor.actors[activeUnit].sprite.x;
+                        savedY = Actor.actors[activeUnit].sprite.y;
+                        Actor.actors[activeUnit].sprite.setPosition(
                                 65, 83);
 
                         if (Actor.actors[activeUnit].sprite
                                 .hasFlag(32)) {
-                            ((Actor) Actor.actors[activeUnit]).sprite
+                            Actor.actors[activeUnit].sprite
                                     .setFlag(32, false);
                         }
 
-                        Actor actor = (Actor) Actor.actors[activeUnit];
+                        Actor actor = Actor.actors[activeUnit];
                         Actor.paused = true;
                         // The long 20000 ms wait runs only the first time. Once changed or
                         // exitSent is set, the delay is 0, and the next stage-10 paint sets
@@ -6084,7 +6084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             Actor.actors[activeUnit].sprite.x = savedX;
                             Actor.actors[activeUnit].sprite.y = savedY;
-                            Actor actor = (Actor) Actor.actors[activeUnit];
+                            Actor actor = Actor.actors[activeUnit];
                             Actor.paused = false;
                             linked = false;
                             releaseTiles();
@@ -6132,8 +6132,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 5:
                 case 6:
-                    Actor actor2 = stage == 5 ? ((Actor) Actor.actors[Actor.activeIndex])
-                            : (Actor) Actor.actors[activeUnit];
+                    Actor actor2 = stage == 5 ? Actor.actors[Actor.activeIndex]
+                            : Actor.actors[activeUnit];
                     Widget panel = stage == 5 ? iconSheet : actionState;
                     int startX = actor2.sprite.x;
                     // Clamping writes back into the sprite, so its x stays inside 20 to 110 after
@@ -6326,7 +6326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateHint();
             if (activeUnit != 0) {
                 Actor.actors[Actor.activeIndex]
-                        .attachTo((Actor) Actor.actors[activeUnit]);
+                        .attachTo(Actor.actors[activeUnit]);
             }
 
             animating = true;
@@ -6344,7 +6344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cursorDraw = 0;
         } else if (event == 3) {
             hintText = null;
-            ((Actor) Actor.actors[Actor.activeIndex]).setFlag(128, false);
+            Actor.actors[Actor.activeIndex].setFlag(128, false);
             animating = false;
             enabled = false;
             undoStack = null;
@@ -8200,7 +8200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (needsRedraw) {
             Actor.actors[Actor.activeIndex].sprite.animMode = 1;
             Actor.actors[Actor.activeIndex].sprite.draw(graphics);
-            Actor.actors[Actor.activeIndex].sprite.setAnimation(15 + (int) (animFrame2 % 2));
+            Actor.actors[Actor.activeIndex].sprite.setAnimation(15 + animFrame2 % 2);
             ++animFrame2;
             needsRedraw = false;
         } else {
@@ -8216,7 +8216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte dx = 18;
         // One face per remaining life, starting at x = 33 and spaced 31 px apart.
         while (count2 < livesLeft) {
-            faceSprite.drawFrame(graphics, 2 + (int) (bonus % 2), 15 + (int) dx, 87, 0);
+            faceSprite.drawFrame(graphics, 2 + bonus % 2, 15 + (int) dx, 87, 0);
             ++count2;
             dx = (byte) (dx + 31);
         }
@@ -9669,7 +9669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 0:
 		    active = true;
-		    try { Midlet.app.destroyApp(true); } catch (Exception ignored) {}
+		    try { Midlet.instance.destroyApp(true); } catch (Exception ignored) {}
 		    break;
 		}
 	    }
@@ -9905,7 +9905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     		slotMask = 0;
     		markResource(levelIds[step]);
     		loadResources();
-    		levelBytes = (byte[]) getBytes(levelIds[step]);
+    		levelBytes = getBytes(levelIds[step]);
     		reserve(levelIds[step]);
     		readPos = 0;
     		cols = levelBytes[readPos++] & 0xff;
@@ -11106,7 +11106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     markResource(65);
     loadResources();
     // The palette is read between the two loadResources calls.
-    palette = (byte[]) getBytes(65);
+    palette = getBytes(65);
     reserve(65);
     loadResources();
   }
@@ -11127,7 +11127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     announceDialogWithTask(cell[0], currentSlot, index, new short[] {
         (short) ((clockMillisAt(1, 18, 0) >>> 48) & 0xffff), (short) ((clockMillisAt(1, 18, 0) >>> 32) & 0xffff),
         (short) ((clockMillisAt(1, 18, 0) >>> 16) & 0xffff), (short) ((clockMillisAt(1, 18, 0)) & 0xffff),
-        (short) r6, nextSlot() });
+        r6, nextSlot() });
     scheduleEvent(24, clockMillisAt(1, 18, 0),
         new short[] { -1, -1, type, level, index, r4, r5, r6 });
     scheduleEvent(23, clockMillisAt(1, 14, 0),

@@ -4,11 +4,10 @@ import javax.microedition.midlet.MIDlet;
 /** The MIDlet of the suite: starts the game canvas and ends it. */
 public class Midlet extends MIDlet {
     public static Midlet instance;
-    public static Midlet app;
     private GameCanvas canvas;
 
     public Midlet() {
-        instance = app = this;
+        instance = this;
     }
 
     protected void startApp() {
