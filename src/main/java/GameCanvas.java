@@ -2276,10 +2276,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.drawImage(backImage, 0, 0, 0);
 			if(needsRedraw)
 			{
-				graphics.drawImage(backgroundImage, 0, 0, 20);
+				graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				// backImage keeps a copy of the background so later frames can restore regions
 				// from it without a full redraw.
-				backImage.getGraphics().drawImage(backgroundImage, 0, 0, 20);
+				backImage.getGraphics().drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			}
 			switch(state)
 			{
@@ -2706,7 +2706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						textFont.drawString(graphics, getString(3801119), 65, 25, 0, 1);
 						graphics.setFont(boldFont);
 						graphics.setColor(18568);
-						graphics.drawString("" + coinCount, 65, 28, 17);
+						graphics.drawString("" + coinCount, 65, 28, Graphics.TOP | Graphics.HCENTER);
 						graphics.setFont(smallFont);
 						for(int i = 0; i < 4; i++)
 						{
@@ -4242,7 +4242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if (i == 1) {
          if (backImage != null) {
             graphics.setClip(clipX, clipY2, clipW2, clipH);
-            graphics.drawImage(backImage, 0, 0, 20);
+            graphics.drawImage(backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
          }
       } else if (i == 2) {
          bigFont = new Widget(968, null, null, new byte[] { 1, 0 });
