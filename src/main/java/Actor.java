@@ -20,7 +20,7 @@ public class Actor {
 
     public int kind, posX, posY, slot, height, pageIndex, progress, goal, actionAllowed, flags;
     public boolean locked, repaint, finished;
-    public Widget sprite, resource, backWidget, builder, primary2, secondary, widget, portrait, bubble, view, state;
+    public Widget sprite, resource, backWidget, builder, secondary, portrait, bubble, view, state;
     private static final int[] STEP_X = {8, 8, -8, -8}, STEP_Y = {4, -4, -4, 4};
     private int level, targetX, targetY, shownX, shownY;
     private boolean active, walking;
@@ -29,7 +29,7 @@ public class Actor {
     private Actor(int kind) {
         this.kind = kind;
         setFlag(2, kind != 0);
-        sprite = resource = widget = primary2 = new Widget();
+        sprite = resource = new Widget();
         if (kind == 0)
             sprite.init(16572, values, null, tags, 0);
         else
@@ -84,7 +84,7 @@ public class Actor {
     }
 
     /**
-     * 0 idle, 1 pose, 2 placed at the start of a location, 3 walking to the target in buffer2 when
+     * 0 idle, 1 pose, 2 placed at the start of a location, 3 walking to the target in currentTarget when
      * set in the location view (in an activity, 3 is only a pose).
      */
     public void setMode(int mode) {
@@ -94,7 +94,7 @@ public class Actor {
             if (this != actors[activeIndex])
                 place();
         } else if (walking) {
-            byte[] target = GameCanvas.buffer2;
+            byte[] target = GameCanvas.currentTarget;
             if (target[1] == 0) {
                 targetX = actors[target[2]].posX;
                 targetY = actors[target[2]].posY;
@@ -128,7 +128,7 @@ public class Actor {
                 }
                 GameCanvas.handleTap(posX, posY);
             }
-        if ((GameCanvas.keys & ~GameCanvas.prevKeys & 0x208020) != 0 && GameCanvas.buffer2 != null)
+        if ((GameCanvas.keys & ~GameCanvas.prevKeys & 0x208020) != 0 && GameCanvas.currentTarget != null)
             setMode(3);
     }
 

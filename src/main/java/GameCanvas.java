@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameCanvas extends Canvas implements Runnable {
     public static GameCanvas instance;
-    public static Image buffer4;
+    public static Image backBuffer;
     public static Graphics mainGraphics;
     private Graphics graphics;
     private Player musicPlayer = null;
@@ -31,7 +31,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean running;
     public static int currentScene = -1;
     public static Random random = new Random();
-  public static byte[] buffer3;
+  public static byte[] actionKinds;
 
     public static boolean exitRequested;
     private static boolean vibrationEnabled;
@@ -100,7 +100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static long playTime;
     private static int saveSlot;
     public static boolean saveExists;
-    private static int menuIndex;
+    private static int statIndex;
     private static Widget menuSprite;
     private static Widget cursorSprite;
     public static boolean inMenu;
@@ -244,10 +244,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean bossBattle;
     private static boolean escapeAllowed;
     private static boolean escaped;
-   public static boolean gameOver;
+   public static boolean locationLoaded;
     private static boolean gameCleared;
     public static byte chapter;
-    private static int stage;
+    private static int talkStep;
     private static byte area;
     private static short mapId;
     private static short spawnX;
@@ -265,13 +265,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static long eventStartTime;
     private static String eventText;
     private static Widget portraitSprite;
-    private static byte[] eventFlags = new byte[42];
+    private static byte[] milestones = new byte[42];
     private static boolean eventsLoaded;
     public static boolean showMap;
-    private static boolean showHud;
+    private static boolean activityEntered;
     public static boolean showDialog;
     public static boolean showChoice;
-    private static short gold;
+    private static short money;
     public static byte[] inventory;
     public static byte[] inventoryCounts;
     public static byte[] equipment;
@@ -301,7 +301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int encounterSteps;
     private static int experience;
     private static int nextLevelExp;
-    public static byte playerLevel;
+    public static byte storyStage;
     private static boolean levelUp;
     private static boolean skillLearned;
     private static short learnedSkill;
@@ -552,8 +552,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public GameCanvas() {
         instance = this;
-        buffer4 = Image.createImage(130, 130);
-        mainGraphics = GameCanvas.buffer4.getGraphics();
+        backBuffer = Image.createImage(130, 130);
+        mainGraphics = GameCanvas.backBuffer.getGraphics();
         // Starts this canvas's Runnable on its own thread, from inside the constructor.
         new Thread(this).start();
     }
@@ -562,7 +562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Archives 0 to 15 are opened before loadTables runs, and scene 0 is entered only after the
      * tables are loaded.
      */
-    public void initGame2() {
+    public void initApplication() {
         setFullScreenMode(true);
         init();
         for (int i = 0; i < 16; i++)
@@ -752,10 +752,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int frameCount;
     public static int repeatTimer;
     public static int lastCode;
-    public static int selectedIndex2;
+    public static int repeatKey;
     public static boolean keyRepeat;
     // key event ring buffer: bit 31 holds the pressed state, the low bits the key mask
-    public static int[] counters2 = new int[16];
+    public static int[] keyQueue = new int[16];
     /**
      * Empties the ring by moving head to tail and forgets all held-key and repeat state.
      */
@@ -787,11 +787,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (key <= 0 || key >= 1 << 24)
             return;
         // Example: a press of mask 1 << 5 is stored as 0x80000020, and its release as 0x00000020.
-        counters2[queueTail] = (state << 31) | key;
+        keyQueue[queueTail] = (state << 31) | key;
         queueTail = (queueTail + 1) & 0xf;
         // Records the most recently pressed key for auto-repeat. Any release clears it, even the
         // release of a different key.
-        selectedIndex2 = (state == 1) ? key : 0;
+        repeatKey = (state == 1) ? key : 0;
     }
 
     /**
@@ -804,8 +804,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // An event is applied only when it changes the state seen so far. A press of a key that is
         // already down, or a release of a key that is already up, is consumed with no effect.
         while (queueHead != queueTail && abort == 0) {
-            int keyState = counters2[queueHead] >>> 31;
-            int keyId = counters2[queueHead] & 0x7fffffff;
+            int keyState = keyQueue[queueHead] >>> 31;
+            int keyId = keyQueue[queueHead] & 0x7fffffff;
 
             // With ignore false, a key that was already flipped this frame is treated specially
             // instead of being flipped again.
@@ -825,7 +825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // release waits later in the queue; else it stops this frame and comes next.
                     int i;
                     for (i = (queueHead + 1) & 0xf; i != queueTail; i = (i + 1) & 0xf)
-                        if (counters2[i] == counters2[queueHead])
+                        if (keyQueue[i] == keyQueue[queueHead])
                             break;
 
                     if (i == queueTail) {
@@ -849,12 +849,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             prevKeys = ~keys;
         }
         // first press repeats after 500 ms, then every 100 ms
-        if ((keys & ~prevKeys & selectedIndex2) != 0) {
+        if ((keys & ~prevKeys & repeatKey) != 0) {
             // The frame of the first press already reports a repeat. The next one comes 500 ms
             // later, and after that every 100 ms while the key stays down.
             repeatTimer = 500;
             keyRepeat = true;
-        } else if ((keys & selectedIndex2) != 0 && repeatTimer <= 0) {
+        } else if ((keys & repeatKey) != 0 && repeatTimer <= 0) {
             repeatTimer = 100;
             keyRepeat = true;
         } else
@@ -979,13 +979,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String getKeyText() {
         return inputBuffer.toString();
     }
-  public static boolean paused2 = false;
-  private static boolean autoPlay;
+  public static boolean inGame = false;
+  private static boolean locationMusic;
 
 	public static byte tileData[][];
   private int previousScene = -1;
   public static int frameCount2;
-  private static long timer2;
+  private static long multiTapTimer;
   private static long cursorTimer;
   private static long[] crcTable;
   private static int[] levels = new int[5];
@@ -1036,7 +1036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         false,
         false
     };
-  public static boolean confirmed3 = false;
+  public static boolean menuAllowed = false;
   public static boolean suspended = false;
   public static final boolean[] enabledFlags = { false, true, true, true, true, true, false, false, true, false, false, false, true, true, true, true, true, true, true, false, false, false, false, false, false, false, false, false, false, false, false, false, false, true, false, false, true, true };
   private static int[] screenStack = new int[8];
@@ -1044,10 +1044,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   private boolean active = false;
   private boolean pendingSwitch = false;
   public static byte[] headerBytes = { 0, 0, 1, 2 };
-  public static byte[] stepBytes;
-  public static String[] textTable;
+  public static byte[] stepThresholds;
+  public static String[] placeNames;
   public static byte[] blockSizes;
-  public static int[][][] layouts2;
+  public static int[][][] appearancePartIds;
   public static int[][][] colorTable;
   public static byte[][] colorSets;
   public static String[] monthNames;
@@ -1056,7 +1056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static byte[][] dataRecords;
   public static byte[][] encodedStrings;
   public static byte[] cachedBytes;
-  public static String[] labels2;
+  public static String[] actionLabels;
   private static byte[] costs;
   private static byte[] powers;
   private static byte[] levelIndex;
@@ -1064,9 +1064,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static String[] descriptions;
   private static byte[] auxBytes;
   private static byte[] scratchBytes;
-  private static String[] hints;
+  private static String[] tierTexts;
   private static byte[] cacheBytes;
-  private static String[] hints3;
+  private static String[] softKeyLabels;
   public static byte[] indexMap;
   private static byte[] glyphIndex;
   public static long timer;
@@ -1074,14 +1074,14 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static boolean menuActive;
   private static int introStep;
   private static Widget introActor;
-  private static Widget activeActor2;
+  private static Widget loadingWalker;
   private static String menuPrompt;
   private static String[] cityNames;
   public static String[] choices;
   private static byte byteBuffer[];
   private static boolean needsRedraw;
   private static String headerText;
-  private static int phase2;
+  private static int titleWaveIndex;
   private static Widget iconSet;
   private static boolean caretVisible;
   private static boolean initialized = false;
@@ -1107,7 +1107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static Widget[] panels;
   private static int[] colorPalette = { 12697256, 14740188, 13938572, 13749922, 13749922 };
   private short[] frameSprites;
-  private static Widget textRenderer;
+  private static Widget fontWhite;
   
   // Multi-tap text entry: repeated presses of the same number key cycle through its characters.
   private static boolean updateInput()
@@ -1115,7 +1115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int code = GameCanvas.firstPressedMask();
     int index = 0;
     boolean changed = false;
-    timer2 -= frameDelta;
+    multiTapTimer -= frameDelta;
     cursorTimer -= frameDelta;
     char ch = 0;
     for (; index < 10; index++) {
@@ -1151,7 +1151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         inputBuffer.setCharAt(inputBuffer.length() - 1, ch);
       }
-      timer2 = 1500L;
+      multiTapTimer = 1500L;
       changed = true;
     }
     else if (((code == 262144) || (code == 4194304) || (code == 8388608)) && (inputBuffer.length() > 0))
@@ -1166,7 +1166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       capsLock = (!capsLock);
     }
-    else if ((timer2 <= 0L) && (lastKeyIndex != -1))
+    else if ((multiTapTimer <= 0L) && (lastKeyIndex != -1))
     {
       lastKeyIndex = -1;
       changed = true;
@@ -1428,9 +1428,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       // Reset outside the try blocks, so an error or OutOfMemoryError cannot leave paused stuck.
       paused = false;
-      // Everything is drawn into buffer4 through mainGraphics, then copied to the screen in one
+      // Everything is drawn into backBuffer through mainGraphics, then copied to the screen in one
       // call.
-      graphics.drawImage(buffer4, 0, 0, 0);
+      graphics.drawImage(backBuffer, 0, 0, 0);
     }
   }
   
@@ -1582,7 +1582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       slotScreen(event, index, args);
       break;
     case 36: 
-      handleStatsScreen2(event, index, args);
+      handleStatsScreen(event, index, args);
       break;
     case 10: 
       handleLoadingScreen(event, index, args);
@@ -1591,7 +1591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       handleOptionsMenu(event, index, args);
       break;
     case 29: 
-      handleStatsScreen(event, index, args);
+      handleTravelMap(event, index, args);
       break;
     case 21: 
       onScreenEvent(event, index, args);
@@ -1693,10 +1693,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     int[] offset = new int[1];
     int n = 0;
     
-    layouts2 = new int[2][3][];
+    appearancePartIds = new int[2][3][];
     for (n = 0; n < 2; n++) {
       for (int j = 0; j < 3; j++) {
-        layouts2[n][j] = readIntArray(data, offset);
+        appearancePartIds[n][j] = readIntArray(data, offset);
       }
     }
     colorTable = new int[2][3][];
@@ -1716,7 +1716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Every read below must follow the exact order of the data in resource 66.
    */
-  public void loadResources2()
+  public void loadGameData()
   {
     markResource(66);
     markResource(60);
@@ -1727,7 +1727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     loadResources();
     byte[] data = getBytes(66);
     int[] offset = new int[1];
-    stepBytes = readByteArray(data, offset);
+    stepThresholds = readByteArray(data, offset);
     blockSizes = readByteArray(data, offset);
     
     encodedStrings = new byte[7][];
@@ -1747,7 +1747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     costs = readByteArray(data, offset);
     powers = readByteArray(data, offset);
     levelIndex = readByteArray(data, offset);
-    buffer3 = readByteArray(data, offset);
+    actionKinds = readByteArray(data, offset);
     auxBytes = readByteArray(data, offset);
     cacheBytes = readByteArray(data, offset);
     scratchBytes = readByteArray(data, offset);
@@ -1763,30 +1763,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     dataRecords = (byte[][])getObject(60);
     
     byte[][] cmdData = (byte[][])getObject(57);
-    textTable = new String[cmdData.length];
+    placeNames = new String[cmdData.length];
     for (int n = 0; n < cmdData.length; n++) {
-      textTable[n] = new String(cmdData[n]);
+      placeNames[n] = new String(cmdData[n]);
     }
     byte[][] strings = (byte[][])getObject(61);
     offset[0] = 0;
     // Resource 61 must hold at least 168 records, consumed in the order of these calls.
     itemNames = readStringArray(strings, offset, 29);
-    labels2 = readStringArray(strings, offset, 65);
+    actionLabels = readStringArray(strings, offset, 65);
     monthNames = readStringArray(strings, offset, 12);
     dayNamesLong = readStringArray(strings, offset, 7);
     dayNamesShort = readStringArray(strings, offset, 7);
-    hints3 = readStringArray(strings, offset, 8);
+    softKeyLabels = readStringArray(strings, offset, 8);
     choices = readStringArray(strings, offset, 17);
     hintTexts = readStringArray(strings, offset, 9);
     
-    hints = readStringArray(strings, offset, 6);
+    tierTexts = readStringArray(strings, offset, 6);
     descriptions = readStringArray(strings, offset, 4);
     statLabels = readStringArray(strings, offset, 4);
-    // Overwrites labels2 from entry 38 on with "name ($price)". indexMap entries must be valid
+    // Overwrites actionLabels from entry 38 on with "name ($price)". indexMap entries must be valid
     // indexes into itemNames and speeds. With a speeds value of -15 the price is $30. speeds is
     // not filled here and must be set before this runs.
     for (int n = 0; n < indexMap.length; n++) {
-      labels2[(38 + n)] = (itemNames[indexMap[n]] + " ($" + 2 * -speeds[indexMap[n]] + ")");
+      actionLabels[(38 + n)] = (itemNames[indexMap[n]] + " ($" + 2 * -speeds[indexMap[n]] + ")");
     }
     byte[] frameData = getBytes(68);
     offset[0] = 0;
@@ -1820,9 +1820,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
           timer = 70L;
           
-          activeActor2.update();
-          activeActor2.x += 5;
-          if (activeActor2.x > 160) {
+          loadingWalker.update();
+          loadingWalker.x += 5;
+          if (loadingWalker.x > 160) {
             introStep += 1;
           }
         }
@@ -1849,10 +1849,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         introStep += 1;
         break;
       case 5: 
-        activeActor2.release();
-        activeActor2 = null;
+        loadingWalker.release();
+        loadingWalker = null;
         loadEntries();
-        loadResources2();
+        loadGameData();
         introStep += 1;
         break;
       case 6: 
@@ -1886,12 +1886,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       switch (introStep)
       {
       case 0: 
-        graphics.fillRect(activeActor2.x, activeActor2.y - 50, 130, 100);
-        activeActor2.draw(graphics);
+        graphics.fillRect(loadingWalker.x, loadingWalker.y - 50, 130, 100);
+        loadingWalker.draw(graphics);
         break;
       default: 
-        if (textRenderer != null) {
-          textRenderer.drawString(graphics, getString(3342370), 65, 120, 0, 1);
+        if (fontWhite != null) {
+          fontWhite.drawString(graphics, getString(3342370), 65, 120, 0, 1);
         }
         break;
       }
@@ -1918,7 +1918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int variant = Math.abs(random.nextInt()) % 8;
       int firstHalf = variant < 4 ? 1 : 0;
       int layout = firstHalf != 0 ? 0 : 1;
-      int[] frames = { layouts2[layout][0][0], layouts2[layout][1][0], layouts2[layout][2][0] };
+      int[] frames = { appearancePartIds[layout][0][0], appearancePartIds[layout][1][0], appearancePartIds[layout][2][0] };
       // Variants 0 to 3 use layout 0 and base variant+4; variants 4 to 7 use layout 1 and base
       // variant-4. For example, variant 5 gives layout 1, base 1 and offsets {1, 6, 7}. Variants 0
       // to 3 have no adjustments.
@@ -1970,13 +1970,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       byte[] offsets = { (byte)(base - adjustA), (byte)(base - adjustB), (byte)(base - adjustC) };
       
-      activeActor2 = new Widget();
-      activeActor2.init(16572, frames, null, offsets, 0);
-      activeActor2.setAnimation(4);
-      activeActor2.x = -15;
+      loadingWalker = new Widget();
+      loadingWalker.init(16572, frames, null, offsets, 0);
+      loadingWalker.setAnimation(4);
+      loadingWalker.x = -15;
       
       menuActive = false;
-      activeActor2.y = 83;
+      loadingWalker.y = 83;
       
       releaseResources();
       introStep = 0;
@@ -2009,9 +2009,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
           loadSounds();
           musicPlayerIsPlaying();
-          // Choosing the first entry sets both soundEnabled and autoPlay. Any other entry clears
+          // Choosing the first entry sets both soundEnabled and locationMusic. Any other entry clears
           // both.
-          autoPlay = (soundEnabled = selection == 0);
+          locationMusic = (soundEnabled = selection == 0);
           menuActive = true;
         }
       }
@@ -2027,7 +2027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         drawDialog(menuPrompt, cityNames, cursor, -1, 39, -1, 0, false);
         
-        setItemLabels(textRenderer, -1, 0);
+        setItemLabels(fontWhite, -1, 0);
         needsRedraw = false;
       }
       else if (cursor != lastBk)
@@ -2036,12 +2036,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         lastBk = cursor;
       }
       if (menuActive) {
-        textRenderer.drawString(graphics, new StringBuffer().append(getString(3342373)).append("...").toString(), 65, 105, 12, 1);
+        fontWhite.drawString(graphics, new StringBuffer().append(getString(3342373)).append("...").toString(), 65, 105, 12, 1);
       }
     }
     else if (event == 2)
     {
-      confirmed3 = false;
+      menuAllowed = false;
       menuPrompt = getString(3342355);
       cursor = 0;
       lastBk = -1;
@@ -2072,35 +2072,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int					timeLeft;
 	private static String				footerText;
 	private static int					returnIndex;
-	private static int					lastSelection3;
-	private static boolean				canContinue;
+	private static int					resumeCursor;
+	private static boolean				freePlay;
 	private static boolean				drawnOnce							= false;
 	private static int					optionState;
-	private static boolean				soundEnabled2;
+	private static boolean				firstBodySet;
 	private static boolean				atEdge;
-	private static String				secondaryName;
+	private static String				secondSetName;
 	private static boolean				lastSoundEnabled;
-	private static String				primaryName;
-	private static int[] cursorPos;
-	private static Widget				defaultLayer;
+	private static String				firstSetName;
+	private static int[] partIndices;
+	private static Widget				previewSprite;
 	private static int					attackCount;
-	private static byte[] digits;
-	private static int[]				colors;
-	private static int					attackTimer;
+	private static byte[] colorChoices;
+	private static int[]				previewColors;
+	private static int					colorRow;
 	private static int					lastItem;
 	private static byte[]				extraData;
 	public static byte[]				primaryData;
 	public static byte[]				secondaryData;
-	public static boolean				hasSave2;
+	public static boolean				customizeCharacter;
 	private static Widget				listView;
-	private static int					coinCount;
+	private static int					freePoints;
 	private static int					repeatDelay;
 	private static boolean				repeatPending;
 	public static Font					boldFont							= Font.getFont(0, 1, 16);
 	public static byte[][]				byteTables;
 	public static int					pendingId;
-	private static Widget				textFont;
-	private static short[] levelCounts = new short[5];
+	private static Widget				fontDark;
+	private static short[] stats = new short[5];
 
 	// event 0 = update, 1 = paint, 2 = init, 3 = exit, 4 = resume
 	private void handleMainMenuEvent(int e, int p, int[] param)
@@ -2119,14 +2119,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// title screen: animate the header letters until a key is pressed
 						if(timer <= 0L)
 						{
-							phase2++;
-							// phase2 cycles from 0 to length + 19. Values past the last letter
+							titleWaveIndex++;
+							// titleWaveIndex cycles from 0 to length + 19. Values past the last letter
 							// light nothing, which gives a pause of about 20 ticks between waves.
-							// With 8 letters, phase2 runs from 0 to 27, and 8 to 27 are the pause.
-							if(phase2 >= byteBuffer.length + 20)
-								phase2 = 0;
+							// With 8 letters, titleWaveIndex runs from 0 to 27, and 8 to 27 are the pause.
+							if(titleWaveIndex >= byteBuffer.length + 20)
+								titleWaveIndex = 0;
 							for(int i = 0; i < byteBuffer.length; i++)
-								byteBuffer[i] = i == phase2 ? (byte) 5 : (byte) Math.max(byteBuffer[i] - 1, 0);
+								byteBuffer[i] = i == titleWaveIndex ? (byte) 5 : (byte) Math.max(byteBuffer[i] - 1, 0);
 							timer = 50L;
 						}
 						// keys & ~prevKeys keeps only keys that went down this frame, so a held
@@ -2180,7 +2180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						if(choice >= 0)
 						{
-							hasSave2 = choice == 0;
+							customizeCharacter = choice == 0;
 							pushScene(2, param);
 						}
 						break;
@@ -2230,7 +2230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							cursor = 0;
 							break;
 						case 3:
-							paused2 = false;
+							inGame = false;
 							pushScene(3, param);
 							break;
 						case 4:
@@ -2243,15 +2243,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 							pushScene(33, param);
 							break;
 						case 7:
-							canContinue = true;
+							freePlay = true;
 							pushScene(21, param);
 							break;
 						case 8:
-							canContinue = true;
+							freePlay = true;
 							pushScene(20, param);
 							break;
 						case 9:
-							canContinue = true;
+							freePlay = true;
 							pushScene(19, param);
 							break;
 						case 10:
@@ -2265,7 +2265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		else if(e == 4)
 		{
-			cursor = lastSelection3;
+			cursor = resumeCursor;
 			needsRedraw = true;
 			lastCursor = -1;
 		}
@@ -2298,14 +2298,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					graphics.setClip(0, 0, 130, 130);
 
 					String s = getString(3342348) + " " + Midlet.instance.getAppProperty("MIDlet-Version");
-					textRenderer.drawString(graphics, s, 2, 118, 0, 4);
-					textRenderer.drawString(graphics, footerText, 2, 128, 0, 4);
+					fontWhite.drawString(graphics, s, 2, 118, 0, 4);
+					fontWhite.drawString(graphics, footerText, 2, 128, 0, 4);
 					// This centres the header at 7 pixels per letter on the 130-pixel screen. With
 					// 10 letters, x = 65 - 35 = 30.
 					int x = 65 - headerText.length() * 7 / 2;
 					for(int i = 0; i < byteBuffer.length; i++)
 					{
-						(i == phase2 ? textFont : textRenderer)
+						(i == titleWaveIndex ? fontDark : fontWhite)
 								.drawSubstring(graphics, headerText, i, 1, x + 1, 85 - byteBuffer[i], 0, 16385);
 						x += 7;
 					}
@@ -2325,15 +2325,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 						drawDialog(title, strs, cursor, -1, 40, -1, 0, false);
 						needsRedraw = false;
 						lastCursor = cursor;
-						lastSelection3 = cursor;
+						resumeCursor = cursor;
 					}
 					else if(lastCursor != cursor)
 					{
 						showMenu(strs, cursor);
 						lastCursor = cursor;
-						lastSelection3 = cursor;
+						resumeCursor = cursor;
 					}
-					setItemLabels(textRenderer, parentMenuIds != null ? 1 : -1, 0);
+					setItemLabels(fontWhite, parentMenuIds != null ? 1 : -1, 0);
 					break;
 				}
 				case 3:
@@ -2344,7 +2344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if(needsRedraw)
 					{
 						drawDialog(title, items, cursor, -1, 40, -1, 0, false);
-						setItemLabels(textRenderer, 1, 0);
+						setItemLabels(fontWhite, 1, 0);
 						needsRedraw = false;
 						break;
 					}
@@ -2372,9 +2372,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			lastCursor = -1;
 			headerText = getString(3342360);
 			byteBuffer = new byte[headerText.length()];
-			// Starting at length + 12 means the first wave begins after 8 ticks, when phase2 wraps
+			// Starting at length + 12 means the first wave begins after 8 ticks, when titleWaveIndex wraps
 			// at length + 20.
-			phase2 = byteBuffer.length + 12;
+			titleWaveIndex = byteBuffer.length + 12;
 			footerText = getString(3342362);
 			markResource(58);
 			markResource(61);
@@ -2395,7 +2395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				choices[1] = getString(3997825) + " " + formatShortDate(saveInfo[0]);
 			}
 			subMenuIds = new byte[] { 7, 8, 9 };
-			canContinue = false;
+			freePlay = false;
 			releaseResources();
 			clearKeys();
 			playSound(0, true);
@@ -2445,18 +2445,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				timer -= (long) frameDelta;
 				if(timer <= 0L)
 				{
-					defaultLayer.update();
+					previewSprite.update();
 					timer = 100L;
 				}
 				switch(optionState)
 				{
 					case 0:
 					{
-						// Without hasSave2, the name and look steps are skipped and the help pages
+						// Without customizeCharacter, the name and look steps are skipped and the help pages
 						// (state 7) show straight away.
 						optionState++;
 						needsRedraw = true;
-						if(!hasSave2)
+						if(!customizeCharacter)
 							optionState = 7;
 						break;
 					}
@@ -2470,22 +2470,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						if((keys & ~prevKeys & 0x40010) != 0)
 						{
-							soundEnabled2 = true;
+							firstBodySet = true;
 							needsRedraw = true;
 							// Switching the selection rebuilds the look only when the value
 							// differs from the last one applied.
-							if(optionState == 2 && lastSoundEnabled != soundEnabled2)
+							if(optionState == 2 && lastSoundEnabled != firstBodySet)
 								initSelection();
-							lastSoundEnabled = soundEnabled2;
+							lastSoundEnabled = firstBodySet;
 							break;
 						}
 						if((keys & ~prevKeys & 0x80040) != 0)
 						{
-							soundEnabled2 = false;
+							firstBodySet = false;
 							needsRedraw = true;
-							if(optionState == 2 && lastSoundEnabled != soundEnabled2)
+							if(optionState == 2 && lastSoundEnabled != firstBodySet)
 								initSelection();
-							lastSoundEnabled = soundEnabled2;
+							lastSoundEnabled = firstBodySet;
 						}
 						break;
 					}
@@ -2493,10 +2493,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						if(updateInput())
 						{
-							if(soundEnabled2)
-								primaryName = getKeyText();
+							if(firstBodySet)
+								firstSetName = getKeyText();
 							else
-								secondaryName = getKeyText();
+								secondSetName = getKeyText();
 							needsRedraw = true;
 						}
 						break;
@@ -2521,25 +2521,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						else if((keys & ~prevKeys & 0x20004) != 0)
 						{
-							// menuIndex stays within 0 to 3, one per row drawn in state 6.
-							menuIndex = Math.max(menuIndex - 1, 0);
+							// statIndex stays within 0 to 3, one per row drawn in state 6.
+							statIndex = Math.max(statIndex - 1, 0);
 							repeatDelay = 500;
 							needsRedraw = true;
 						}
 						else if((keys & ~prevKeys & 0x100100) != 0)
 						{
-							menuIndex = Math.min(menuIndex + 1, 3);
+							statIndex = Math.min(statIndex + 1, 3);
 							repeatDelay = 500;
 							needsRedraw = true;
 						}
 						adjustStat(524352, 1);
 						adjustStat(262160, -1);
-						// State 6 can be left only after coinCount reaches 0.
-						if(coinCount == 0 && (keys & ~prevKeys & 0x208020) != 0)
+						// State 6 can be left only after freePoints reaches 0.
+						if(freePoints == 0 && (keys & ~prevKeys & 0x208020) != 0)
 						{
 							optionState = 7;
 							needsRedraw = true;
-							gold = 150;
+							money = 150;
 						}
 						break;
 					}
@@ -2554,15 +2554,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 								needsRedraw = true;
 								break;
 							}
-							if(!hasSave2)
+							if(!customizeCharacter)
 							{
-								// Without hasSave2, the first four level counts start at 5 and
+								// Without customizeCharacter, the first four level counts start at 5 and
 								// gold at 150.
-								levelCounts[0] = 5;
-								levelCounts[1] = 5;
-								levelCounts[2] = 5;
-								levelCounts[3] = 5;
-								gold = 150;
+								stats[0] = 5;
+								stats[1] = 5;
+								stats[2] = 5;
+								stats[3] = 5;
+								money = 150;
 								optionState++;
 							}
 							applyAppearance();
@@ -2578,22 +2578,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// This branch is taken when no forward step applies this frame. A forward step
 				// comes from key 0x8000, from key 0x20 outside state 3, or from key 0x100000 in
 				// state 3. Key 0x100100 steps forward from state 2, and from states 4 and 5 only
-				// once the cursor is already on the last row (attackCount 2 or attackTimer 3) and
+				// once the cursor is already on the last row (attackCount 2 or colorRow 3) and
 				// a move past it was tried. States 1 and below and states 6 and above never step
 				// forward here.
 				if((keys & ~prevKeys & 0x8000) == 0 && ((keys & ~prevKeys & 0x20) == 0 || optionState == 3)
 						&& (optionState != 3 || (keys & ~prevKeys & 0x100000) == 0) && ((keys & ~prevKeys & 0x100100) == 0
 						|| optionState != 2 && (optionState != 4 || attackCount != 2 || !atEdge)
-						&& (optionState != 5 || attackTimer != 3 || !atEdge)) || optionState >= 6
+						&& (optionState != 5 || colorRow != 3 || !atEdge)) || optionState >= 6
 						|| optionState <= 1)
 				{
 					// going back a step
 					if(((keys & ~prevKeys & 0x4000) != 0 || optionState == 3 && (keys & ~prevKeys & 0x20000) != 0
 							|| (keys & ~prevKeys & 0x20004) != 0 && (optionState == 4 && attackCount == 0 && atEdge
-							|| optionState == 5 && attackTimer == 0 && atEdge))
+							|| optionState == 5 && colorRow == 0 && atEdge))
 							&& optionState >= 2)
 					{
-						if(hasSave2)
+						if(customizeCharacter)
 						{
 							needsRedraw = true;
 							initialized = true;
@@ -2605,7 +2605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							else if(optionState == 3)
 							{
 								optionState--;
-								setKeyText(soundEnabled2 ? primaryName : secondaryName);
+								setKeyText(firstBodySet ? firstSetName : secondSetName);
 							}
 							else if(optionState == 4)
 							{
@@ -2617,12 +2617,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							else if(optionState == 6)
 							{
-								// State 6 falls back to state 5 with menuIndex reset. If a later
+								// State 6 falls back to state 5 with statIndex reset. If a later
 								// page is showing, the page goes back one instead and the state
 								// stays 6.
 								optionState--;
 								optionState = 5;
-								menuIndex = 0;
+								statIndex = 0;
 								if(pageIndex > 0)
 								{
 									pageIndex--;
@@ -2647,7 +2647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								pageIndex--;
 								needsRedraw = true;
 							}
-							else if(!hasSave2)
+							else if(!customizeCharacter)
 								popScene(true);
 						}
 					}
@@ -2657,29 +2657,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// going forward a step
 					needsRedraw = true;
 					initialized = true;
-					if(optionState == 2 && lastSoundEnabled != soundEnabled2)
+					if(optionState == 2 && lastSoundEnabled != firstBodySet)
 						initSelection();
-					lastSoundEnabled = soundEnabled2;
+					lastSoundEnabled = firstBodySet;
 					optionState++;
 					// Entering state 3 or 4 with an empty input resets the name of the current
 					// selection to its default text.
 					if(optionState == 3 && inputBuffer.length() == 0
 							|| optionState == 4 && inputBuffer.length() == 0)
 					{
-						if(soundEnabled2)
+						if(firstBodySet)
 						{
-							primaryName = getString(3866624);
-							setKeyText(primaryName);
+							firstSetName = getString(3866624);
+							setKeyText(firstSetName);
 						}
 						else
 						{
-							secondaryName = getString(3866625);
-							setKeyText(secondaryName);
+							secondSetName = getString(3866625);
+							setKeyText(secondSetName);
 						}
 					}
 					else if(optionState == 3)
 					{
-						setKeyText(soundEnabled2 ? primaryName : secondaryName);
+						setKeyText(firstBodySet ? firstSetName : secondSetName);
 					}
 				}
 			}
@@ -2695,7 +2695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				case 1:
 					drawInfoBox((String) null, 0, 0, 130, 130);
-					setItemLabels(textRenderer, 1, 0);
+					setItemLabels(fontWhite, 1, 0);
 					drawLabelButton(getString(3342345), true, 85, 119, 38);
 					break;
 				case 6:
@@ -2703,20 +2703,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if(needsRedraw)
 					{
 						drawFramedBox(getString(3866628), 0, 0, 130, 130);
-						textFont.drawString(graphics, getString(3801119), 65, 25, 0, 1);
+						fontDark.drawString(graphics, getString(3801119), 65, 25, 0, 1);
 						graphics.setFont(boldFont);
 						graphics.setColor(18568);
-						graphics.drawString("" + coinCount, 65, 28, Graphics.TOP | Graphics.HCENTER);
+						graphics.drawString("" + freePoints, 65, 28, Graphics.TOP | Graphics.HCENTER);
 						graphics.setFont(smallFont);
 						for(int i = 0; i < 4; i++)
 						{
-							textFont.drawString(graphics, statLabels[0 + i], 18, 60 + i * 15, 0, 0);
+							fontDark.drawString(graphics, statLabels[0 + i], 18, 60 + i * 15, 0, 0);
 							listView.drawFrame(graphics, 8 + i, 62, 62 + i * 15, 0);
-							drawScrollHandle(menuIndex == i, 78, 51 + i * 15, 30);
-							textFont.drawString(graphics, "" + levelCounts[i], 95, 59 + i * 15, 0, 1);
+							drawScrollHandle(statIndex == i, 78, 51 + i * 15, 30);
+							fontDark.drawString(graphics, "" + stats[i], 95, 59 + i * 15, 0, 1);
 						}
-						drawLabelButton(getString(3342345), coinCount == 0, 85, 119, 38);
-						setItemLabels(textRenderer, 1, -1);
+						drawLabelButton(getString(3342345), freePoints == 0, 85, 119, 38);
+						setItemLabels(fontWhite, 1, -1);
 						needsRedraw = false;
 					}
 					break;
@@ -2728,10 +2728,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if(backImage != null)
 							graphics.drawImage(backImage, 0, 0, 0);
 						drawFramedBox(getString(3866632), 0, 0, 130, 130);
-						textFont.drawWrapped(graphics, getString(3866633 + pageIndex),
+						fontDark.drawWrapped(graphics, getString(3866633 + pageIndex),
 								9, 20, 130 - 9 * 2, 130, 10, 0);
 						drawLabelButton(getString(3342345), true, 85, 119, 38);
-						setItemLabels(textRenderer, 1, -1);
+						setItemLabels(fontWhite, 1, -1);
 						needsRedraw = false;
 					}
 					break;
@@ -2747,18 +2747,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.fillRect(4, 4, 130 - 9, 130 - 15);
 				if(optionState != 5 && optionState != 4)
 				{
-					textRenderer.drawString(graphics, getString(3866626), 122, 15, 0, 8);
+					fontWhite.drawString(graphics, getString(3866626), 122, 15, 0, 8);
 					drawTextField(8, 20, 130 - 16, 20, optionState == 2);
-					drawRadioItem(getString(3866630), 14, 20 + 4, soundEnabled2, optionState == 2);
-					drawRadioItem(getString(3866631), 73, 20 + 4, !soundEnabled2, optionState == 2);
-					textRenderer.drawString(graphics, getString(3866629) + (capsLock ? " (#ABC)" : " (#abc)"), 122, 60, 0, 8);
+					drawRadioItem(getString(3866630), 14, 20 + 4, firstBodySet, optionState == 2);
+					drawRadioItem(getString(3866631), 73, 20 + 4, !firstBodySet, optionState == 2);
+					fontWhite.drawString(graphics, getString(3866629) + (capsLock ? " (#ABC)" : " (#abc)"), 122, 60, 0, 8);
 					drawTextField(8, 62, 130 - 16, 20, optionState == 3);
-					drawProgressLabel(soundEnabled2 ? primaryName : secondaryName,
+					drawProgressLabel(firstBodySet ? firstSetName : secondSetName,
 							(optionState == 3 && caretVisible) ? inputBuffer.length() : -1, 12, 66, 106);
 				}
 				else
 				{
-					textRenderer.drawString(graphics, getString(3866627), 122, 15, 0, 8);
+					fontWhite.drawString(graphics, getString(3866627), 122, 15, 0, 8);
 					paintOptionRows(optionState == 5, optionState == 4);
 				}
 			}
@@ -2776,27 +2776,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		else if(e == 2)
 		{
-			paused2 = false;
+			inGame = false;
 			markResource(59);
 			loadResources();
 			lastSoundEnabled = true;
-			soundEnabled2 = hasSave2;
-			primaryName = getString(3866624);
-			secondaryName = getString(3866625);
+			firstBodySet = customizeCharacter;
+			firstSetName = getString(3866624);
+			secondSetName = getString(3866625);
 
 			initKeyText();
 
 			initSelection();
 
 			listView = new Widget(696);
-			coinCount = 20;
+			freePoints = 20;
 			lastItem = -1;
 			optionState = 0;
 			timer = 500L;
 
 			// All five level counts are cleared, including the fifth, which state 6 does not draw.
 			for(byte i = 0; i < 5; i++)
-				levelCounts[i] = 0;
+				stats[i] = 0;
 		}
 		else if(e == 3)
 		{
@@ -2812,7 +2812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		int colorTop = 53;
 		int partTop = 58;
-		if(paused2)
+		if(inGame)
 		{
 			drawTextField(8, 43, 130 - 16, 73, colorsActive || partsActive);
 			drawLabelButton(getString(3342345), colorsActive, 81, 103, 38);
@@ -2826,16 +2826,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		int i = 0;
 		int y = colorTop;
-		// Four colour swatches are drawn 11 pixels apart, and the one at attackTimer is
+		// Four colour swatches are drawn 11 pixels apart, and the one at colorRow is
 		// highlighted when active.
 		while(i < 4)
 		{
-			graphics.setColor(colors[i]);
+			graphics.setColor(previewColors[i]);
 			graphics.fillRect(94, y + 1, 7, 7);
 			graphics.setColor(10074060);
 			graphics.drawRect(93, y, 8, 8);
 			graphics.drawLine(85, y + 4, 48, y + 4);
-			drawScrollHandle(colorsActive && i == attackTimer, 84, y, 22);
+			drawScrollHandle(colorsActive && i == colorRow, 84, y, 22);
 			i++;
 			y += 11;
 		}
@@ -2853,28 +2853,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static void initSelection()
 	{
-		cursorPos = new int[3];
-		cursorPos[0] = soundEnabled2 ? 4 : 4;
-		cursorPos[1] = soundEnabled2 ? 4 : 4;
-		cursorPos[2] = soundEnabled2 ? 1 : 0;
+		partIndices = new int[3];
+		partIndices[0] = firstBodySet ? 4 : 4;
+		partIndices[1] = firstBodySet ? 4 : 4;
+		partIndices[2] = firstBodySet ? 1 : 0;
 
-		// Table 0 is used when soundEnabled2 is set and table 1 otherwise, the same choice made in
+		// Table 0 is used when firstBodySet is set and table 1 otherwise, the same choice made in
 		// handleSelectionInput.
-		int[][] o = layouts2[soundEnabled2 ? 0 : 1];
-		digits = new byte[4];
-		digits[0] = 4;
-		digits[1] = 1;
-		// digits[1] is not passed to setup; it is used later by setPart.
-		digits[2] = (byte) (soundEnabled2 ? 7 : 1);
-		digits[3] = (byte) (soundEnabled2 ? 4 : 2);
+		int[][] o = appearancePartIds[firstBodySet ? 0 : 1];
+		colorChoices = new byte[4];
+		colorChoices[0] = 4;
+		colorChoices[1] = 1;
+		// colorChoices[1] is not passed to setup; it is used later by setPart.
+		colorChoices[2] = (byte) (firstBodySet ? 7 : 1);
+		colorChoices[3] = (byte) (firstBodySet ? 4 : 2);
 
-		defaultLayer = new Widget();
-		defaultLayer.init(16572,
-				new int[] { o[0][cursorPos[0]],
-						o[1][cursorPos[1]],
-						o[2][cursorPos[2]] },
+		previewSprite = new Widget();
+		previewSprite.init(16572,
+				new int[] { o[0][partIndices[0]],
+						o[1][partIndices[1]],
+						o[2][partIndices[2]] },
 				null,
-				new byte[] { digits[0], digits[2], digits[3] },
+				new byte[] { colorChoices[0], colorChoices[2], colorChoices[3] },
 				0);
 
 		refreshSelection();
@@ -2882,43 +2882,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static void loadSelection()
 	{
-		soundEnabled2 = Actor.mapIndex == 0;
-		if(soundEnabled2)
+		firstBodySet = Actor.mapIndex == 0;
+		if(firstBodySet)
 		{
-			primaryName = Actor.mapName;
-			secondaryName = getString(3866625);
+			firstSetName = Actor.mapName;
+			secondSetName = getString(3866625);
 		}
 		else
 		{
-			secondaryName = Actor.mapName;
-			primaryName = getString(3866624);
+			secondSetName = Actor.mapName;
+			firstSetName = getString(3866624);
 		}
 
 		// This reuses the current actor's widget instead of creating a new one as initSelection
 		// does.
-		defaultLayer = Actor.actors[Actor.activeIndex].widget;
+		previewSprite = Actor.actors[Actor.activeIndex].sprite;
 
-		cursorPos = new int[3];
+		partIndices = new int[3];
 
-		cursorPos[0] = Actor.slots[0];
-		cursorPos[1] = Actor.slots[1];
-		cursorPos[2] = Actor.slots[2];
+		partIndices[0] = Actor.slots[0];
+		partIndices[1] = Actor.slots[1];
+		partIndices[2] = Actor.slots[2];
 
-		digits = new byte[4];
-		digits[0] = Actor.tags[0];
-		digits[1] = (byte) Actor.colorIndex;
-		digits[2] = Actor.tags[1];
-		digits[3] = Actor.tags[2];
+		colorChoices = new byte[4];
+		colorChoices[0] = Actor.tags[0];
+		colorChoices[1] = (byte) Actor.colorIndex;
+		colorChoices[2] = Actor.tags[1];
+		colorChoices[3] = Actor.tags[2];
 
 		refreshSelection();
 	}
 
 	public static void refreshSelection()
 	{
-		defaultLayer.x = 35 + 8;
-		defaultLayer.y = 90 + 3;
-		defaultLayer.setAnimation(7);
-		colors = new int[4];
+		previewSprite.x = 35 + 8;
+		previewSprite.y = 90 + 3;
+		previewSprite.setAnimation(7);
+		previewColors = new int[4];
 
 		updatePartColor(0);
 		updatePartColor(1);
@@ -2930,7 +2930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public void handleSelectionInput()
 	{
 		// o holds the values available for the part row under the cursor.
-		int[] o = layouts2[soundEnabled2 ? 0 : 1][attackCount];
+		int[] o = appearancePartIds[firstBodySet ? 0 : 1][attackCount];
 
 		boolean changed = false;
 		if((keys & ~prevKeys & 0x20004) != 0)
@@ -2951,27 +2951,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		else if((keys & ~prevKeys & 0x40010) != 0)
 		{
-			cursorPos[attackCount]--;
-			if(cursorPos[attackCount] < 0)
+			partIndices[attackCount]--;
+			if(partIndices[attackCount] < 0)
 			{
 				// wrap to the last entry, skipping repeated trailing values
-				cursorPos[attackCount] = o.length - 1;
+				partIndices[attackCount] = o.length - 1;
 				// Backing up from the first entry wraps to the last, then walks back over any run
 				// of equal trailing values so the run counts as one entry. With o = {3, 5, 9, 9,
 				// 9}, the index goes to 4, then 3, then stops at 2.
-				while(o[cursorPos[attackCount]] == o[cursorPos[attackCount] - 1])
-					cursorPos[attackCount]--;
+				while(o[partIndices[attackCount]] == o[partIndices[attackCount] - 1])
+					partIndices[attackCount]--;
 			}
 			changed = true;
 		}
 		else if((keys & ~prevKeys & 0x80040) != 0)
 		{
-			cursorPos[attackCount]++;
-			if(cursorPos[attackCount] >= o.length)
+			partIndices[attackCount]++;
+			if(partIndices[attackCount] >= o.length)
 			{
 				// Forward wrapping goes to 0 without the duplicate skipping used when going
 				// backward.
-				cursorPos[attackCount] = 0;
+				partIndices[attackCount] = 0;
 			}
 			changed = true;
 		}
@@ -2984,7 +2984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(changed)
 		{
 			// Only the changed part and its slot colour are updated.
-			defaultLayer.setPart(attackCount, o[cursorPos[attackCount]], digits[1]);
+			previewSprite.setPart(attackCount, o[partIndices[attackCount]], colorChoices[1]);
 			updatePartColor(attackCount);
 		}
 	}
@@ -2996,15 +2996,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final boolean[] screenFlags = {false, true, true, true, true, true, false, false, true, false, false, false,
             true, true, true, true, true, true, true, false, false, false, false, false, false, false, false, false,
             false, false, false, false, false, true, false, false, true, true};
-    public static byte[] layerMap = {0, 0, 1, 2};
-    public static String[] labels = new String[9];
+    public static byte[] colorRowParts = {0, 0, 1, 2};
+    public static String[] characterNames = new String[9];
     public static String[] stringTable;
     private static byte[] dataBuffer;
     private static int popupSelection;
     private static String[] options;
     private static int scrollValue;
     private static boolean keyHeld = false;
-    public static byte[] progressFlags;
+    public static byte[] activityUses;
     private static String pageText;
     private static String pageTitle;
     private static String helpText;
@@ -3025,7 +3025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int returnSlot;
     public static Font font = Font.getFont(0, 0, 8);
     private static int prevCursor = 0;
-    private static byte[] counters = new byte[9];
+    private static byte[] affection = new byte[9];
     /**
      * These record arrays are parallel and indexed by record number, up to 30. cmdCount is how
      * many are in use.
@@ -3040,27 +3040,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         // alone.
         if ((keys & ~prevKeys & 0x20004) != 0) {
             atEdge = false;
-            if (attackTimer == 0 || attackTimer == 3) {
+            if (colorRow == 0 || colorRow == 3) {
                 atEdge = true;
             }
-            attackTimer = Math.max(attackTimer - 1, 0);
+            colorRow = Math.max(colorRow - 1, 0);
         } else if ((keys & ~prevKeys & 0x100100) != 0) {
             atEdge = false;
-            if (attackTimer == 0 || attackTimer == 3) {
+            if (colorRow == 0 || colorRow == 3) {
                 atEdge = true;
             }
-            attackTimer = Math.min(attackTimer + 1, 3);
+            colorRow = Math.min(colorRow + 1, 3);
             handled = true;
         } else if ((keys & ~prevKeys & 0x40010) != 0) {
             // Colour choices wrap within 0 to 7 in both directions.
-            if (--digits[attackTimer] < 0) {
-                digits[attackTimer] = 7;
+            if (--colorChoices[colorRow] < 0) {
+                colorChoices[colorRow] = 7;
             }
             recolor = 1;
             handled = true;
         } else if ((keys & ~prevKeys & 0x80040) != 0) {
-            if (++digits[attackTimer] >= 8) {
-                digits[attackTimer] = 0;
+            if (++colorChoices[colorRow] >= 8) {
+                colorChoices[colorRow] = 0;
             }
             recolor = 1;
             handled = true;
@@ -3069,43 +3069,43 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Row 1 is the skin. Rows 0, 2 and 3 are parts 0, 1 and 2, so row 3 updates part 2.
         if (recolor != 0) {
-            if (attackTimer == 1) {
-                defaultLayer.setSkin(digits[1]);
+            if (colorRow == 1) {
+                previewSprite.setSkin(colorChoices[1]);
                 updateSkinColor();
             } else {
-                defaultLayer.setPartColor(layerMap[attackTimer], digits[attackTimer], digits[1]);
-                updatePartColor(attackTimer < 1 ? attackTimer : attackTimer - 1);
+                previewSprite.setPartColor(colorRowParts[colorRow], colorChoices[colorRow], colorChoices[1]);
+                updatePartColor(colorRow < 1 ? colorRow : colorRow - 1);
             }
         }
         return handled;
     }
 
     public void applyAppearance() {
-        // cursorPos must hold valid indices into the chosen set for all three parts. soundEnabled2
+        // partIndices must hold valid indices into the chosen set for all three parts. firstBodySet
         // picks set 0; otherwise set 1 is used.
-        Actor.slots = new byte[]{(byte) cursorPos[0], (byte) cursorPos[1], (byte) cursorPos[2]};
-        Actor.values = new int[]{layouts2[soundEnabled2 ? 0 : 1][0][cursorPos[0]],
-                layouts2[soundEnabled2 ? 0 : 1][1][cursorPos[1]], layouts2[soundEnabled2 ? 0 : 1][2][cursorPos[2]]};
-        Actor.hues = new int[]{colorTable[soundEnabled2 ? 0 : 1][0][cursorPos[0]],
-                colorTable[soundEnabled2 ? 0 : 1][1][cursorPos[1]], colorTable[soundEnabled2 ? 0 : 1][2][cursorPos[2]],
+        Actor.slots = new byte[]{(byte) partIndices[0], (byte) partIndices[1], (byte) partIndices[2]};
+        Actor.values = new int[]{appearancePartIds[firstBodySet ? 0 : 1][0][partIndices[0]],
+                appearancePartIds[firstBodySet ? 0 : 1][1][partIndices[1]], appearancePartIds[firstBodySet ? 0 : 1][2][partIndices[2]]};
+        Actor.hues = new int[]{colorTable[firstBodySet ? 0 : 1][0][partIndices[0]],
+                colorTable[firstBodySet ? 0 : 1][1][partIndices[1]], colorTable[firstBodySet ? 0 : 1][2][partIndices[2]],
                 4224336};
         // Choice 1 is left out here because it is stored on its own as skinIndex.
-        Actor.tags = new byte[]{digits[0], digits[2], digits[3]};
-        Actor.colorIndex = digits[1];
+        Actor.tags = new byte[]{colorChoices[0], colorChoices[2], colorChoices[3]};
+        Actor.colorIndex = colorChoices[1];
         Actor.colorSet = colorSets[Actor.colorIndex];
-        Actor.mapIndex = soundEnabled2 ? 0 : 1;
-        Actor.mapName = soundEnabled2 ? primaryName : secondaryName;
+        Actor.mapIndex = firstBodySet ? 0 : 1;
+        Actor.mapName = firstBodySet ? firstSetName : secondSetName;
     }
 
     public static void clearProgress() {
         // The bound 29 matches the array made in loadEntries, which must run first.
         for (int i = 0; i < 29; i++) {
-            progressFlags[i] = 0;
+            activityUses[i] = 0;
         }
     }
 
     public static void loadEntries() {
-        progressFlags = new byte[29];
+        activityUses = new byte[29];
         markResource(62);
         loadResources();
         byte[] data = getBytes(62);
@@ -3146,27 +3146,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public void drawPreview() {
         graphics.setColor(10074060);
-        // With paused2 set, both the backdrop and the sprite sit one pixel lower.
-        if (paused2) {
+        // With inGame set, both the backdrop and the sprite sit one pixel lower.
+        if (inGame) {
             graphics.fillRect(37, 52, 18, 44);
-            defaultLayer.y = 95;
+            previewSprite.y = 95;
         } else {
             graphics.fillRect(37, 51, 18, 44);
-            defaultLayer.y = 94;
+            previewSprite.y = 94;
         }
-        defaultLayer.x = 43;
-        defaultLayer.draw(graphics);
+        previewSprite.x = 43;
+        previewSprite.draw(graphics);
     }
 
     // Reads the RGB colour of the chosen shade of a part from its palette.
     public static void updatePartColor(int part) {
-        PartData data = PartData.load(layouts2[soundEnabled2 ? 0 : 1][part][cursorPos[part]]);
+        PartData data = PartData.load(appearancePartIds[firstBodySet ? 0 : 1][part][partIndices[part]]);
         data.unpack();
         byte[] partPalette = data.palette;
         int[] shadeIds = data.ids;
         // A part's colour row skips row 1, the skin: part 0 reads choice 0, and parts 1 and 2 read
         // choices 2 and 3. The shade is one below the choice, and choice 0 wraps to shade 7.
-        int shade = digits[part < 1 ? part : part + 1] - 1;
+        int shade = colorChoices[part < 1 ? part : part + 1] - 1;
         if (shade < 0) {
             shade = 7;
         }
@@ -3192,15 +3192,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         int offset = colorIndex * 3;
         int row = part < 1 ? part : part + 1;
         // Part 0 at shade 7 takes the fixed value 32767 instead of a palette colour.
-        colors[row] = part == 0 && shade == 7 ? 32767
+        previewColors[row] = part == 0 && shade == 7 ? 32767
                 : ((shadePalette[offset] & 0xff) << 16) + ((shadePalette[offset + 1] & 0xff) << 8) + (shadePalette[offset + 2] & 0xff);
     }
 
     public static void updateSkinColor() {
-        byte[] palette = colorSets[digits[1]];
+        byte[] palette = colorSets[colorChoices[1]];
         // Offset 3 is palette entry 1, the second RGB triple.
         int offset = 3;
-        colors[1] = (palette[offset] & 0xff) << 16 | (palette[offset + 1] & 0xff) << 8 | palette[offset + 2] & 0xff;
+        previewColors[1] = (palette[offset] & 0xff) << 16 | (palette[offset + 1] & 0xff) << 8 | palette[offset + 2] & 0xff;
     }
 
     // Moves points between the selected stat and the free pool, repeating while the key is held.
@@ -3219,17 +3219,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // An increase with too few free points instead empties the stat into the pool, and
                 // a decrease below zero moves the whole pool into the stat. With stat 3, pool 0
                 // and amount 1, the result is stat 0 and pool 3.
-                if (levelCounts[menuIndex] + amount >= 0 && coinCount - amount >= 0) {
-                    levelCounts[menuIndex] += amount;
-                    coinCount -= amount;
+                if (stats[statIndex] + amount >= 0 && freePoints - amount >= 0) {
+                    stats[statIndex] += amount;
+                    freePoints -= amount;
                 } else {
-                    if (coinCount - amount < 0) {
-                        coinCount = levelCounts[menuIndex];
-                        levelCounts[menuIndex] = 0;
+                    if (freePoints - amount < 0) {
+                        freePoints = stats[statIndex];
+                        stats[statIndex] = 0;
                     }
-                    if (levelCounts[menuIndex] + amount < 0) {
-                        levelCounts[menuIndex] = (short) coinCount;
-                        coinCount = 0;
+                    if (stats[statIndex] + amount < 0) {
+                        stats[statIndex] = (short) freePoints;
+                        freePoints = 0;
                     }
                 }
                 repeatDelay = 500;
@@ -3303,8 +3303,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // the big font in the area under the title.
             if (screenStack[stackTop] != 12) {
                 drawTitle(-1, getString(3997829));
-                setItemLabels(textRenderer, 1, -1);
-                Widget textSprite = textFont;
+                setItemLabels(fontWhite, 1, -1);
+                Widget textSprite = fontDark;
                 Graphics g = this.graphics;
                 String text = pageText;
                 int offset = textOffset;
@@ -3312,7 +3312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Graphics sameGraphics = this.graphics;
                 nextOffset = textSprite.drawWrapped(g, text, offset, length, 65, 31, 110, 72, 11, 1);
             } else {
-                Widget textSprite = textRenderer;
+                Widget textSprite = fontWhite;
                 Graphics g = this.graphics;
                 String text = pageText;
                 int offset = textOffset;
@@ -3380,14 +3380,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (event == 1) {
             if (needsRedraw) {
                 drawTitle(-1, getString(3997828));
-                nextOffset = textFont.drawWrapped(graphics, helpText, textOffset, helpText.length(), 12, 32, 102, 77, 10, 0);
+                nextOffset = fontDark.drawWrapped(graphics, helpText, textOffset, helpText.length(), 12, 32, 102, 77, 10, 0);
                 if (nextOffset != -1) {
                     iconSheet.drawFrame(graphics, 101, 65, 116, 0);
                 }
                 if (textOffset != 0) {
                     iconSheet.drawFrame(graphics, 102, 65, 34, 0);
                 }
-                setItemLabels(textRenderer, 1, -1);
+                setItemLabels(fontWhite, 1, -1);
                 needsRedraw = false;
             }
         } else if (event == 2) {
@@ -3442,7 +3442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         textOffset = nextOffset;
                     }
-                } else if ((keys & ~prevKeys & 0x208000) != 0 && flagsA[selectedSlot] != 0) {
+                } else if ((keys & ~prevKeys & 0x208000) != 0 && unlockedSlots[selectedSlot] != 0) {
                     pushScene(37, new int[]{selectedSlot + 1});
                     playSound(15, true);
                     historyPos = 0;
@@ -3468,12 +3468,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int slot = 0;
                 int x = left;
                 while (slot < 8) {
-                    if (flagsA[slot] != 0) {
+                    if (unlockedSlots[slot] != 0) {
                         iconSheet.drawFrame(graphics, 88 + slot, x + 7, 37, 0);
                     } else {
                         graphics.setColor(3381708);
                         graphics.fillRect(x, 27, 15, 17);
-                        textFont.drawString(graphics, "?", x + 7, 39, 0, 1);
+                        fontDark.drawString(graphics, "?", x + 7, 39, 0, 1);
                     }
                     graphics.setColor(18568);
                     graphics.drawRect(x, 27, 14, 16);
@@ -3484,15 +3484,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Two rectangles one pixel apart give a two-pixel selection frame.
                 graphics.drawRect(selectedSlot * 14 + left, 27, 14, 16);
                 graphics.drawRect(selectedSlot * 14 + left - 1, 26, 16, 18);
-                if (flagsA[selectedSlot] != 0) {
+                if (unlockedSlots[selectedSlot] != 0) {
                     graphics.setColor(4877733);
                     graphics.fillRect(10, 45, 112, 25);
                     // Slots 0 to 7 map to item and score entries 1 to 8.
-                    textRenderer.drawString(graphics, labels[selectedSlot + 1], 12, 53, 0, 0);
+                    fontWhite.drawString(graphics, characterNames[selectedSlot + 1], 12, 53, 0, 0);
                     drawScore(16, 56, selectedSlot + 1);
                     // Slot hints use consecutive string ids starting at 3407872.
                     String text = formatText(getString(3407872 + selectedSlot), 0, null, 0);
-                    nextOffset = textFont.drawWrapped(graphics, text, textOffset, text.length(), 10, 77, 110, 40, 10, 0);
+                    nextOffset = fontDark.drawWrapped(graphics, text, textOffset, text.length(), 10, 77, 110, 40, 10, 0);
                     if (nextOffset != -1) {
                         iconSheet.drawFrame(graphics, 101, 65, 120, 0);
                     }
@@ -3500,13 +3500,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         iconSheet.drawFrame(graphics, 102, 65, 76, 0);
                     }
                 }
-                setItemLabels(textRenderer, 1, flagsA[selectedSlot] != 0 ? 5 : -1);
+                setItemLabels(fontWhite, 1, unlockedSlots[selectedSlot] != 0 ? 5 : -1);
                 needsRedraw = false;
             }
             if (popupVisible) {
                 String[] choices = {getString(3801105), getString(3801106)};
                 drawDialog(new StringBuffer().append("  ").append(getString(3342374)).toString(), choices, popupSelection, -1, 65, -1, 0, false);
-                setItemLabels(textRenderer, 1, 0);
+                setItemLabels(fontWhite, 1, 0);
             }
         } else if (event == 2) {
             needsRedraw = true;
@@ -3527,13 +3527,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public void drawScore(int x, int y, int index) {
         graphics.setColor(16777215);
         // The bar and the label both use 125 as the maximum score.
-        drawPercentBar(counters[index], 125, null, x, y);
-        String text = formatText(hints[countThresholds(index)], index, null, 0);
-        textRenderer.drawString(graphics, new StringBuffer().append("").append(counters[index]).append("/").append(125).append(" ").toString(), 80,
+        drawPercentBar(affection[index], 125, null, x, y);
+        String text = formatText(tierTexts[countThresholds(index)], index, null, 0);
+        fontWhite.drawString(graphics, new StringBuffer().append("").append(affection[index]).append("/").append(125).append(" ").toString(), 80,
                 y - 3, 0, 4);
-        int width = textRenderer.stringWidth(text);
+        int width = fontWhite.stringWidth(text);
         // The text is centred on the 130-px width, so text 50 px wide starts at x 40.
-        textRenderer.drawString(graphics, text, (130 - width) / 2, y + 12, 0, 4);
+        fontWhite.drawString(graphics, text, (130 - width) / 2, y + 12, 0, 4);
     }
 
     // Paged list of records, five to a page.
@@ -3604,10 +3604,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         iconSprite.drawFrame(graphics, cmdInfo[record][0], x - 4, y - 2, 0);
                         graphics.setColor(row == listCursor ? 16359170 : 16777215);
                         graphics.drawRect(22, y - 14, 100, 11);
-                        textFont.drawString(graphics,
-                                new StringBuffer().append("\u00a4").append(labels[cmdData[record][1]]).append("\u00a4").toString(),
+                        fontDark.drawString(graphics,
+                                new StringBuffer().append("\u00a4").append(characterNames[cmdData[record][1]]).append("\u00a4").toString(),
                                 x + 11, y - 5, 0, 0);
-                        textFont.drawString(graphics, formatDayMonth(cmdTimes[record]), 61, y - 5, 0, 0);
+                        fontDark.drawString(graphics, formatDayMonth(cmdTimes[record]), 61, y - 5, 0, 0);
                         if (pageCount > 1) {
                             iconSheet.drawFrame(graphics, 101, 95, 116, 0);
                             iconSheet.drawFrame(graphics, 102, 105, 116, 0);
@@ -3616,13 +3616,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         y += 17;
                     }
                     if (pageCount > 0) {
-                        textFont.drawString(graphics,
+                        fontDark.drawString(graphics,
                                 new StringBuffer().append(getString(3342338)).append(" ").append(page + 1).append("/")
                                 .append(pageCount).toString(), 65, 115, 0, 1);
                     } else if (listCount == 0) {
-                        textFont.drawString(graphics, getString(3342342), 65, 65, 0, 1);
+                        fontDark.drawString(graphics, getString(3342342), 65, 65, 0, 1);
                     }
-                    setItemLabels(textRenderer, 1, 0);
+                    setItemLabels(fontWhite, 1, 0);
                     needsRedraw = false;
                     prevCursor = listCursor;
                 }
@@ -3660,8 +3660,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawDates() {
-        textRenderer.drawString(graphics, formatDayMonth(0L), 90, 12, 0, 8);
-        textRenderer.drawString(graphics, formatTime(0L), 120, 12, 0, 8);
+        fontWhite.drawString(graphics, formatDayMonth(0L), 90, 12, 0, 8);
+        fontWhite.drawString(graphics, formatTime(0L), 120, 12, 0, 8);
     }
 
 
@@ -3689,25 +3689,25 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int charCount;
    private static short[] nameBuffer;
    private static short nameLength;
-   private static int cursorPos2;
+   private static int pageStart;
    private static int pendingCount;
    private static int savedOption = 0;
-   private static boolean dirty4;
+   private static boolean redrawOptions;
    private static boolean labelsChanged = false;
-   public Widget infoPanel;
+   public Widget targetPointer;
    private static Widget iconSheet;
    private static Widget bigFont;
    private static boolean worldLoaded;
-   private static boolean animating;
+   private static boolean modalActive;
 
-	private static boolean introPending;
-	private static boolean returnPending;
+	private static boolean statsScreenPending;
+	private static boolean morningReturnPending;
    private static boolean actionDone;
-   private static Widget headerPanel2;
+   private static Widget unreadIndicator;
    private static int actionDelay;
    private static int actionTimeout;
-   public static int resumeDelay;
-   private static boolean eventActive;
+   public static int statusBoxTimer;
+   private static boolean statusBoxVisible;
    private static boolean flashVisible;
    public static boolean isAlt;
    public static boolean cheatMode;
@@ -3715,8 +3715,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean forceTick;
    public int gameMinutes;
     public static int clipX;
-   public int clipY2;
-   public int clipW2;
+   public int backClipY;
+   public int backClipWidth;
    public int tickAccumulator;
    public static int actionPoints;
    public static int stageCounter;
@@ -3730,7 +3730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static char lastChar;
    private static boolean headerDrawn;
    private static boolean blocked = false;
-   private static boolean confirmed2;
+   private static boolean morningReturn;
    private static int pendingAction;
    private static int lastTile;
    public static int baseX;
@@ -3801,7 +3801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // marker is missing, nothing is drawn for that entry.
                   if (i17 != -1) {
                      i17 += s.length() + 1;
-                     textFont.drawWrapped(graphics, s4, i17, s4.length(), c + 18, i9, 93, 60, 9, 0);
+                     fontDark.drawWrapped(graphics, s4, i17, s4.length(), c + 18, i9, 93, 60, 9, 0);
                   }
                   // The page arrows appear only when there is more than one page.
                   if (i11 > 1) {
@@ -3811,11 +3811,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                   i9 += 60;
                }
                if (i11 > 0) {
-                  textRenderer.drawString(graphics, " " + (i8 + 1) + "/" + i11, 120, 128, 0, 8);
+                  fontWhite.drawString(graphics, " " + (i8 + 1) + "/" + i11, 120, 128, 0, 8);
                } else if (itemCount == 0) {
-                  textFont.drawString(graphics, getString(3342343), 65, 65, 0, 1);
+                  fontDark.drawString(graphics, getString(3342343), 65, 65, 0, 1);
                }
-               setItemLabels(textRenderer, 1, -1);
+               setItemLabels(fontWhite, 1, -1);
                needsRedraw = false;
                cursorDraw = cursorIndex;
             } else if (cursorIndex != lastBk && itemCount > 0) {
@@ -3872,7 +3872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                if (nameLength - 1 >= 0) {
                   // nameBuffer holds the start offsets of earlier pages; going back pops the most
                   // recent one.
-                  cursorPos2 = nameBuffer[--nameLength];
+                  pageStart = nameBuffer[--nameLength];
                }
                needsRedraw = true;
             } else if ((keys & ~prevKeys & 1048832) != 0) {
@@ -3880,13 +3880,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // Saves the current page start so the back key can return to it. At 10 entries
                   // the count is pulled back, so the last slot is overwritten and the index never
                   // passes the array size of 10.
-                  nameBuffer[nameLength++] = (short) cursorPos2;
+                  nameBuffer[nameLength++] = (short) pageStart;
                   if (nameLength == 10) {
                      --nameLength;
                   }
                   // pendingCount is the offset where the last paint stopped wrapping text, or -1
                   // when the rest fitted. The next page starts there.
-                  cursorPos2 = pendingCount;
+                  pageStart = pendingCount;
                }
                needsRedraw = true;
             } else if (editingMode) {
@@ -3927,16 +3927,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawRecordHeader();
             graphics.setClip(0, 0, 130, 130);
             iconSheet.drawFrame(graphics, 88 + cmdData[anchorIndex][1] - 1, 16, 36, 0);
-            textFont.drawString(graphics, currentTitle, 10, 50, 12, 0);
-            textFont.drawString(graphics, currentPrice, 121, 50, 0, 8);
+            fontDark.drawString(graphics, currentTitle, 10, 50, 12, 0);
+            fontDark.drawString(graphics, currentPrice, 121, 50, 0, 8);
             graphics.setColor(16777215);
             graphics.drawLine(10, 55, 120, 55);
-            pendingCount = textFont.drawWrapped(graphics, currentDescription, cursorPos2,
+            pendingCount = fontDark.drawWrapped(graphics, currentDescription, pageStart,
                   currentDescription.length(), 10, 57, 110, 55, 11, 0);
             if (pendingCount != -1) {
                iconSheet.drawFrame(graphics, 101, 65, 118, 0);
             }
-            if (cursorPos2 != 0) {
+            if (pageStart != 0) {
                iconSheet.drawFrame(graphics, 102, 65, 58, 0);
             }
             if (editingMode && pendingCount == -1) {
@@ -3948,7 +3948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                graphics.setColor(16359170);
                int i9 = 0;
                for (int i10 = 65 - i8 / 2 + 9; i9 < charCount; i10 += 11) {
-                  textFont.drawString(graphics, "" + (char) (65 + i9), i10, 117, 0, 1);
+                  fontDark.drawString(graphics, "" + (char) (65 + i9), i10, 117, 0, 1);
                   if (i9 == charCursor) {
                      graphics.drawRect(i10 - 5, 109, 8, 8);
                   }
@@ -3958,9 +3958,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                iconSheet.drawFrame(graphics, 104, 65 + i8 / 2 + 2, 119, 0);
             }
             if (editingMode) {
-               setItemLabels(textRenderer, -1, 3);
+               setItemLabels(fontWhite, -1, 3);
             } else {
-               setItemLabels(textRenderer, 1, 2);
+               setItemLabels(fontWhite, 1, 2);
             }
             needsRedraw = false;
          }
@@ -3974,14 +3974,14 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          currentDescription = formatText(getStringResource(cmdData[anchorIndex][0]), cmdData[anchorIndex][1],
                cmdData[anchorIndex], 2);
-         currentTitle = "\u00a4" + labels[cmdData[anchorIndex][1]] + "\u00a4";
+         currentTitle = "\u00a4" + characterNames[cmdData[anchorIndex][1]] + "\u00a4";
          currentPrice = formatDayMonth(cmdTimes[anchorIndex]);
          // Status 0 becomes 1 on first opening; other status values are kept.
          if (cmdInfo[anchorIndex][0] == 0) {
             cmdInfo[anchorIndex][0] = 1;
          }
          needsRedraw = true;
-         cursorPos2 = 0;
+         pageStart = 0;
          nameBuffer = new short[10];
          nameLength = 0;
          editingMode = false;
@@ -4016,11 +4016,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                   if ((keys & ~prevKeys & 2916464) != 0) {
                      // Both flags are flipped together, so the single menu entry controls both.
                      soundEnabled = !soundEnabled;
-                     autoPlay = !autoPlay;
+                     locationMusic = !locationMusic;
                      menuItems[0] = getToggleLabel();
-                     // dirty4 asks for a partial repaint of the options; labelsChanged makes
+                     // redrawOptions asks for a partial repaint of the options; labelsChanged makes
                      // leaving the menu save them.
-                     dirty4 = true;
+                     redrawOptions = true;
                      labelsChanged = true;
                   }
                   break;
@@ -4038,7 +4038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                   if (i8 != 0) {
                      menuItems[1] = choices[14] + " X " + difficulty;
-                     dirty4 = true;
+                     redrawOptions = true;
                      labelsChanged = true;
                   }
                   break;
@@ -4068,18 +4068,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Otherwise it clears and fills the whole 130x130 screen.
             if (screenStack[stackTop - 1] == 1) {
                if (needsRedraw) {
-                  Widget h111 = textRenderer;
+                  Widget h111 = fontWhite;
                   graphics.drawImage(backImage, 0, 0, 0);
-                  Widget h112 = textRenderer;
+                  Widget h112 = fontWhite;
                   drawDialog(titleText, menuItems, cursor, -1, 40, -1, 0, true);
                   setItemLabels(h112, 1, 0);
                   needsRedraw = false;
-               } else if (menuItems != null && (cursor != lastBk || dirty4)) {
+               } else if (menuItems != null && (cursor != lastBk || redrawOptions)) {
                   graphics.setColor(16777215);
                   graphics.fillRect(11, 54, 109, 22);
                   showMenuOptions(menuItems, cursor, true, true);
                   lastBk = cursor;
-                  dirty4 = false;
+                  redrawOptions = false;
                }
             } else if (needsRedraw) {
                graphics.setClip(0, 0, 130, 130);
@@ -4089,19 +4089,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                int i6 = 26;
                int i7 = 1;
                drawDialog(titleText, menuItems, cursor, 0, 0, 130, i5, true);
-               setItemLabels(textRenderer, 1, 0);
+               setItemLabels(fontWhite, 1, 0);
                needsRedraw = false;
                graphics.setClip(6, 35, 117, 65);
-            } else if (menuItems != null && (cursor != lastBk || dirty4)) {
+            } else if (menuItems != null && (cursor != lastBk || redrawOptions)) {
                graphics.setColor(16777215);
                graphics.fillRect(6, 34, 117, 65);
                showMenuOptions(menuItems, cursor, true, true);
                lastBk = cursor;
-               dirty4 = false;
+               redrawOptions = false;
             }
          } else if (i == 2) {
             titleText = choices[3];
-            if (paused2) {
+            if (inGame) {
                menuItems = new String[] { getToggleLabel(), choices[14] + " X " + difficulty, getString(3342376),
                      choices[16] };
             } else {
@@ -4118,7 +4118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // or to the first one when this menu is too short for it.
             cursor = savedOption < menuItems.length ? savedOption : 0;
             lastBk = -1;
-            dirty4 = false;
+            redrawOptions = false;
             needsRedraw = true;
          } else if (i == 3) {
             if (labelsChanged) {
@@ -4133,16 +4133,16 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void tickGameWorld(int i, int i1, int[] is) {
       if (i == 0) {
          // An alert is handled only once. Scene 13 opens only if the current scene allows it
-         // (actionAllowed is indexed by scene id) and confirmed3 is set.
+         // (actionAllowed is indexed by scene id) and menuAllowed is set.
          if (alertActive) {
             alertActive = false;
-            if (actionAllowed[currentScene] && confirmed3) {
+            if (actionAllowed[currentScene] && menuAllowed) {
                pushScene(13, is);
                return;
             }
          }
          // While an event animation runs, neither the game clock nor the flash advances.
-         if (!animating) {
+         if (!modalActive) {
             tickAccumulator -= frameDelta;
             if (actionDone) {
                // Toggles the flash every 50 ms until actionTimeout runs out, then leaves it
@@ -4178,23 +4178,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
                // hasSave is cleared, so this event starts at most once.
                if (gameMinutes >= 240 && gameMinutes < 720 && hasSave) {
-                  setLevel(0, levelCounts[0] - 1);
+                  setLevel(0, stats[0] - 1);
                   hasSave = false;
-                  eventActive = true;
-                  animating = true;
+                  statusBoxVisible = true;
+                  modalActive = true;
                   markActors(true);
                   Actor.dirty = true;
-                  resumeDelay = 2000;
+                  statusBoxTimer = 2000;
                }
                // A one-shot intro. It waits until no other event is active.
-               if (gameMinutes >= 360 && gameMinutes < 720 && returnPending && !eventActive) {
-                  returnPending = false;
+               if (gameMinutes >= 360 && gameMinutes < 720 && morningReturnPending && !statusBoxVisible) {
+                  morningReturnPending = false;
                   Actor actor = Actor.actors[Actor.activeIndex];
                   Actor.morning = false;
                   resetAll();
                   actionPoints = 0;
                   replaceScene(9, true, is);
-                  confirmed2 = true;
+                  morningReturn = true;
                }
                if (gameMinutes >= 1200 && gameMinutes < 1380 && cheatMode) {
                   Actor actor = Actor.actors[Actor.activeIndex];
@@ -4206,18 +4206,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                      Actor.actors[Actor.activeIndex].state.setMode(1);
                   }
                } else if (gameMinutes < 1380 && gameMinutes > 120 || !cheatMode) {
-                  if (!eventActive) {
+                  if (!statusBoxVisible) {
                      Actor actor = Actor.actors[Actor.activeIndex];
                      Actor.evening = false;
                   }
                } else {
-                  setLevel(1, levelCounts[1] - 2);
+                  setLevel(1, stats[1] - 2);
                   cheatMode = false;
-                  eventActive = true;
-                  animating = true;
+                  statusBoxVisible = true;
+                  modalActive = true;
                   markActors(true);
                   Actor.dirty = true;
-                  resumeDelay = 2000;
+                  statusBoxTimer = 2000;
                }
                Actor actor = Actor.actors[Actor.activeIndex];
                // This runs after the morning and evening checks, so mode 2 overrides any mode 0 or
@@ -4241,25 +4241,25 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       } else if (i == 1) {
          if (backImage != null) {
-            graphics.setClip(clipX, clipY2, clipW2, clipH);
+            graphics.setClip(clipX, backClipY, backClipWidth, clipH);
             graphics.drawImage(backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
          }
       } else if (i == 2) {
          bigFont = new Widget(968, null, null, new byte[] { 1, 0 });
          worldLoaded = true;
-         returnPending = true;
-         headerPanel2 = new Widget(16236);
-         infoPanel = new Widget(3464);
+         morningReturnPending = true;
+         unreadIndicator = new Widget(16236);
+         targetPointer = new Widget(3464);
          releaseResources();
          markResource(58);
          loadResources();
-         headerPanel2.rows = 8;
-         headerPanel2.height = 130;
-         headerPanel2.setMode(0);
-         infoPanel.setMode(1);
+         unreadIndicator.rows = 8;
+         unreadIndicator.height = 130;
+         unreadIndicator.setMode(0);
+         targetPointer.setMode(1);
          clipX = 0;
-         clipY2 = 0;
-         clipW2 = 130;
+         backClipY = 0;
+         backClipWidth = 130;
          clipH = 130;
          actionDone = false;
          busy = false;
@@ -4317,12 +4317,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (i == 1) {
          graphics.setColor(-16777216);
          graphics.fillRect(0, 0, 130, 130);
-         // The message shows only while confirmed2 holds and the timer from entering (2000 ms) has
+         // The message shows only while morningReturn holds and the timer from entering (2000 ms) has
          // not run out; otherwise a progress bar is drawn.
-         if (confirmed2 && timer > 0L) {
-            if (confirmed2) {
+         if (morningReturn && timer > 0L) {
+            if (morningReturn) {
                String s = getString(isAlt ? 3342370 : 3342372);
-               textRenderer.drawString(graphics, s, 65, 65, 0, 1);
+               fontWhite.drawString(graphics, s, 65, 65, 0, 1);
                Actor.actors[Actor.activeIndex].sprite.play(1, true);
             }
          } else {
@@ -4335,7 +4335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       }
       if (i == 2) {
-         confirmed3 = false;
+         menuAllowed = false;
          firstFrame = true;
          releaseTiles();
          // Clears mask bit 256 on every actor except the active one.
@@ -4355,22 +4355,22 @@ public final class GameCanvas extends Canvas implements Runnable {
          loadPhase = 0;
          stageCounter = 0;
          blocked = false;
-         eventActive = false;
-         if (confirmed2) {
+         statusBoxVisible = false;
+         if (morningReturn) {
             timer = 2000L;
          }
          RecordStore.listRecordStores();
          return;
       }
       if (i == 3) {
-         gameOver = true;
+         locationLoaded = true;
          pendingAction = -1;
          // Each hpValue step moves the active actor 8 px left and 4 px down, and each mpValue step
          // moves it 8 px right and 4 px down; hp 1 and mp 2 give baseX + 8, baseY + 12.
          Actor.actors[Actor.activeIndex].posX = baseX - (hpValue << 3) + (mpValue << 3);
          Actor.actors[Actor.activeIndex].posY = baseY + (hpValue << 2) + (mpValue << 2);
          releaseResources();
-         confirmed3 = true;
+         menuAllowed = true;
          return;
       }
    }
@@ -4396,7 +4396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] costA;
     public static byte[] costB;
     public static byte[] costD;
-    public static byte currentIndex;
+    public static byte daysLeft;
 	private static short score;
     public static boolean enabled;
     public static boolean newDay;
@@ -4413,14 +4413,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean isBlank;
     private static boolean isNewGame;
     private static boolean frozen;
-    public static byte currentStage;
+    public static byte currentActivity;
     private static byte barFill;
     private static byte hitCount;
     private static short actionTimer;
     private static short brightness;
     private static short frameTimer;
-    private static short phase3;
-    private static short comboCount;
+    private static short bonusStatIndex;
+    private static short statLineOffset;
     private static short[] savedStats;
     private static short[] bonuses;
     private static int minuteOfDay;
@@ -4433,23 +4433,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean isFull;
     public static boolean isPaused;
     public static boolean canAct;
-    public static boolean isActive;
+    public static boolean chargeStageTime;
     public static short gain;
     private static Actor activeActor;
     private static boolean soundPlayed;
     private static Stack history = new Stack<>();
-    private static int activeUnit;
+    private static int talkPartner;
     private static byte[][] board = new byte[9][38];
     private static int scrollPos;
-    public static boolean quitRequested;
+    public static boolean cityMapPending;
 
     public static boolean altMode;
     public static boolean isGameEnd;
-    public static byte[] buffer2;
+    public static byte[] currentTarget;
     public static boolean hasConfig;
     public static long clock;
-    private static byte[] doneFlags = new byte[9];
-    public static byte currentSlot;
+    private static byte[] introduced = new byte[9];
+    public static byte partnerId;
 
 
     // event: 0 = update, 1 = paint, 2 = enter, 3 = leave
@@ -4465,7 +4465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // frozen, and the deadline has not been reached. Stages 6, 12, 18, 20 and 25 run at
             // half rate.
             if (!exitRequested && isRunning && !cooldownFlag && !isPaused && !frozen && clock < deadlineTime) {
-                switch (currentStage) {
+                switch (currentActivity) {
                     case 6:
                     case 12:
                     case 18:
@@ -4481,7 +4481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Integer arithmetic: the third argument is whole multiples of 70, and the fourth
                 // is the remainder scaled by 60/70. For example, with durations 150 and speedLevel
                 // 2, the third is 2*2 = 4 and the fourth is 2*(10*60)/70 = 1200/70 = 17.
-                advanceClock(0, 0, speedLevel * (durations[currentStage] / 70), speedLevel * (durations[currentStage] % 70 * 60) / 70);
+                advanceClock(0, 0, speedLevel * (durations[currentActivity] / 70), speedLevel * (durations[currentActivity] % 70 * 60) / 70);
             }
 
             // Lower scenes only keep their clock and actors updated; input and stage handling
@@ -4501,7 +4501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (failed) {
                     return;
                 } else if (findMessage(0) != -1) {
-                    activeUnit = 0;
+                    talkPartner = 0;
                     pushScene(12, params);
                 } else {
                     popScene(true);
@@ -4510,7 +4510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
 
-            animating = true;
+            modalActive = true;
 
             // canStart runs once per entry, because notified is reset on enter.
             if (!notified) {
@@ -4525,34 +4525,34 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte finalTolerated;
             byte currentSlotTmp;
 
-            switch (currentStage) {
+            switch (currentActivity) {
                 case 0:
-                    // playerLevel indexes levelCost and must be 0..3. levelIndex maps a slot to a
-                    // levelCounts index, which must be 0..4.
-                    finalTolerated = levelCost[playerLevel];
-                    currentSlotTmp = levelIndex[currentSlot];
+                    // storyStage indexes levelCost and must be 0..3. levelIndex maps a slot to a
+                    // stats index, which must be 0..4.
+                    finalTolerated = levelCost[storyStage];
+                    currentSlotTmp = levelIndex[partnerId];
 
-                    // The command is queued only for the slot named in buffer2[2], when that
+                    // The command is queued only for the slot named in currentTarget[2], when that
                     // slot's count is below the level's cost and its done flag is 1. Otherwise
                     // that slot is handled in scene 12.
-                    if (buffer2[2] == currentSlot && levelCounts[currentSlotTmp] < finalTolerated && doneFlags[currentSlot] == 1) {
+                    if (currentTarget[2] == partnerId && stats[currentSlotTmp] < finalTolerated && introduced[partnerId] == 1) {
                         showMessage(3932348 + currentSlotTmp, 0);
                         commitMove();
                     } else {
-                        activeUnit = buffer2[2];
+                        talkPartner = currentTarget[2];
                         pushScene(12, params);
                     }
 
                     break;
                 case 1:
-                    actionPoints = buffer2[3];
+                    actionPoints = currentTarget[3];
                     // Masking reads the byte as unsigned 0..255, so a stored -56 gives 200.
                     // actionPoints is not masked and keeps the sign.
-                    hpValue = buffer2[4] & 0xFF;
-                    mpValue = buffer2[5] & 0xFF;
+                    hpValue = currentTarget[4] & 0xFF;
+                    mpValue = currentTarget[5] & 0xFF;
                     hasConfig = true;
                     exitRequested = true;
-                    gameOver = false;
+                    locationLoaded = false;
                     break;
                 case 2:
                     int x = 3;
@@ -4578,14 +4578,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 setClockTime((short) 12, (short) 0);
                                 finishMove();
                                 message = "";
-                                introPending = true;
+                                statsScreenPending = true;
                                 isBlank = false;
                                 Actor.dirty = false;
                                 newDay = true;
                                 cheatMode = true;
                                 clearProgress();
                                 board = new byte[9][38];
-                                currentIndex--;
+                                daysLeft--;
                                 Actor.actors[Actor.activeIndex].locked = false;
                                 pushScene(27, new int[]{1, 0});
                             }
@@ -4668,21 +4668,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
 
-                    if (currentStage == 8) {
+                    if (currentActivity == 8) {
                         Actor.actors[Actor.activeIndex].resource.setFlag(1, true);
                     }
 
                     isAnimatingStage = true;
                     message = "";
                     attackCount = 0;
-                    attackTimer = 0;
+                    colorRow = 0;
                     isShooting = false;
                     // This counts entries into stage 8. checkInputs refuses once the count passes
                     // 2.
-                    progressFlags[currentStage]++;
-                    defaultLayer.delay = 50;
-                    defaultLayer.keyValue = 97;
-                    defaultLayer.setAnimation(7);
+                    activityUses[currentActivity]++;
+                    previewSprite.delay = 50;
+                    previewSprite.keyValue = 97;
+                    previewSprite.setAnimation(7);
                     break;
                 case 12:
                     if (!isBlocked()) {
@@ -4712,7 +4712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Every one of the first four counts below 45 gets a command. Only if none
                         // was queued does the turn skip to scene 20.
                         for (x = 0; x < 4; x++) {
-                            if (levelCounts[x] < 45) {
+                            if (stats[x] < 45) {
                                 showMessage(3932352 + x, 0);
                                 changed = true;
                             }
@@ -4748,7 +4748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 23:
                     if (!isBlocked() && keyCode == 44) {
                         Actor.actors[Actor.activeIndex].resource.setAnimation(12);
-                        x = itemIds[currentStage];
+                        x = itemIds[currentActivity];
                         if (x != -1) {
                             activeMenu.setAnimation(x);
                         }
@@ -4773,9 +4773,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             // Stage 27 uses menu entries 2 and 3; stage 26 uses 0 and 1.
-                            activeMenu.setAnimation(currentStage == 27 ? 2 : 0);
+                            activeMenu.setAnimation(currentActivity == 27 ? 2 : 0);
                         } else if (keyCode == 50) {
-                            activeMenu.setAnimation(currentStage == 27 ? 3 : 1);
+                            activeMenu.setAnimation(currentActivity == 27 ? 3 : 1);
                         } else if (clock >= deadlineTime) {
                             Actor.actors[Actor.activeIndex].resource.setFlag(1, false);
                             if (altMode) {
@@ -4790,7 +4790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 28:
-                    quitRequested = true;
+                    cityMapPending = true;
                     exitRequested = true;
             }
         } else if (event == 1) {
@@ -4800,7 +4800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 0xFF000000 as ARGB, so the fill is opaque black.
                 graphics.setColor(-16777216);
                 graphics.fillRect(0, 0, 130, 130);
-                textRenderer.drawString(graphics, ". . .", 57, 65, 0, 20);
+                fontWhite.drawString(graphics, ". . .", 57, 65, 0, 20);
             } else if (isAnimatingStage) {
                 // Counts down by frame time and refreshes the actor layer once per period:
                 // 12000/(30*2) = 200 at speedLevel 2, 400 at speedLevel 1. speedLevel is only ever
@@ -4814,7 +4814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (altMode) {
                     altLayer.update();
                     altLayer.draw(graphics);
-                    if (currentStage == 11) {
+                    if (currentActivity == 11) {
                         for(byte i = 0; i < panels.length; ++i) {
                             if (panels[i].kind == 23) {
                                 panels[i].draw(graphics);
@@ -4823,7 +4823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                if (currentStage == 3) {
+                if (currentActivity == 3) {
                     for(byte i = 0; i < panels.length; ++i) {
                         if (panels[i].kind == 11) {
                             panels[i].draw(graphics);
@@ -4837,9 +4837,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
 
-            switch (currentStage) {
+            switch (currentActivity) {
                 case 8:
-                    paused2 = true;
+                    inGame = true;
                     paintOptionRows(isShooting, !isShooting);
                     drawPreview();
                     if (!isShooting) {
@@ -4857,15 +4857,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             isShooting = false;
                         } else if ((keys & ~prevKeys & 2129952) != 0) {
                             resetGame();
-                        } else if ((keys & ~prevKeys & 32768) != 0 && isShooting || ((keys & ~prevKeys & 131076) != 0 && attackTimer == 0 && atEdge)) {
+                        } else if ((keys & ~prevKeys & 32768) != 0 && isShooting || ((keys & ~prevKeys & 131076) != 0 && colorRow == 0 && atEdge)) {
                             isShooting = false;
                         }
                     }
 
-                    // defaultLayer advances once every 100 units of frame time.
+                    // previewSprite advances once every 100 units of frame time.
                     timer -= frameDelta;
                     if (timer <= 0L) {
-                        defaultLayer.update();
+                        previewSprite.update();
                         timer = 100L;
                     }
 
@@ -4883,7 +4883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // dismissed only when the stat steps are done, the stage is not running, it is cooling
             // down, or there is nothing to show.
             if ((keys & ~prevKeys) != 0 || message == "" || isGameEnd) {
-                if (phase3 == 4 || !isRunning || cooldownFlag || message == "" || isGameEnd) {
+                if (bonusStatIndex == 4 || !isRunning || cooldownFlag || message == "" || isGameEnd) {
                     isWaiting = false;
                     brightness = 100;
                 }
@@ -4923,7 +4923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 100.
             canAct = true;
             isWaiting = true;
-            isActive = true;
+            chargeStageTime = true;
             exitRequested = false;
             eventStarted = false;
             hasPending = false;
@@ -4932,10 +4932,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             isPaused = false;
             frozen = false;
             attackCount = 0;
-            attackTimer = 0;
-            comboCount = 0;
-            phase3 = 0;
-            showHud = true;
+            colorRow = 0;
+            statLineOffset = 0;
+            bonusStatIndex = 0;
+            activityEntered = true;
             isNewGame = true;
             keyCode = 80;
             timer = 100L;
@@ -4951,18 +4951,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Snapshot of the first four counts at entry.
             for(byte idx = 0; idx < 4; ++idx) {
-                savedStats[idx] = levelCounts[idx];
+                savedStats[idx] = stats[idx];
             }
 
-            // buffer2 layout used here: [0] stage, [1] whether [2] names a panel, [2] panel or
+            // currentTarget layout used here: [0] stage, [1] whether [2] names a panel, [2] panel or
             // slot index, [3..5] config stats.
-            currentStage = buffer2[0];
-            if (buffer2[1] == 1) {
-                activeMenu = panels[buffer2[2]];
+            currentActivity = currentTarget[0];
+            if (currentTarget[1] == 1) {
+                activeMenu = panels[currentTarget[2]];
             }
 
-            // Stage 3 always uses the first panel of kind 11, overriding buffer2.
-            if (currentStage == 3) {
+            // Stage 3 always uses the first panel of kind 11, overriding currentTarget.
+            if (currentActivity == 3) {
                 for(byte idx = 0; idx < panels.length; ++idx) {
                     if (panels[idx].kind == 11) {
                         activeMenu = panels[idx];
@@ -4971,7 +4971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            if (currentStage == 3 || currentStage == 27) {
+            if (currentActivity == 3 || currentActivity == 27) {
                 // nextInt() % 2 is -1, 0 or 1, and abs makes it 0 or 1. Each branch sets either
                 // the costC or the costD entry for stages 3 and 27, never both.
                 if ((byte)Math.abs(random.nextInt() % 2) == 0) {
@@ -5001,7 +5001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             Actor.actors[Actor.activeIndex].setActive(false);
-            animating = false;
+            modalActive = false;
             Actor.actors[Actor.activeIndex].resource.setFlag(1, false);
             markActors(false);
             activeMenu = null;
@@ -5014,11 +5014,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (altMode) {
                 activeActor.setFlag(256, true);
                 altMode = false;
-                if (currentStage != 0) {
+                if (currentActivity != 0) {
                     isGameEnd = false;
                 }
 
-                if (currentStage == 2) {
+                if (currentActivity == 2) {
                     activeActor.setFlag(256, false);
                 }
 
@@ -5028,7 +5028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             deadlineTime = minutesOfDay();
             // Actor.dirty is set only when the stage started at a nonzero value below 360 and
             // ended at 360 or more, and only for stages other than 2.
-            if (deadlineTime >= 360L && minuteOfDay < 360 && minuteOfDay != 0 && currentStage != 2) {
+            if (deadlineTime >= 360L && minuteOfDay < 360 && minuteOfDay != 0 && currentActivity != 2) {
                 Actor.dirty = true;
             } else {
                 Actor.dirty = false;
@@ -5043,15 +5043,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public boolean checkInputs() {
         // Returns false and shows a message once stage entries exceed 2, unless isFull. Setting
-        // phase3 to 4 stops updateTimer. Stage 19 marks the actor finished from its second entry.
-        comboCount = 0;
-        if (currentStage == 19 && progressFlags[currentStage] >= 2) {
+        // bonusStatIndex to 4 stops updateTimer. Stage 19 marks the actor finished from its second entry.
+        statLineOffset = 0;
+        if (currentActivity == 19 && activityUses[currentActivity] >= 2) {
             Actor.actors[Actor.activeIndex].finished = true;
         }
 
-        if (progressFlags[currentStage] > 2 && !isFull) {
+        if (activityUses[currentActivity] > 2 && !isFull) {
             message = getString(3801101);
-            phase3 = 4;
+            bonusStatIndex = 4;
             return false;
         } else if (isGameEnd) {
             return false;
@@ -5067,25 +5067,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             for(byte keyIdx = 0; keyIdx < 4; ++keyIdx) {
                 for(byte btnIdx = 0; btnIdx < 4; ++btnIdx) {
                     if (bonuses[btnIdx] == expectedInputs[keyIdx]) {
-                        if (costA[currentStage] != 0 && btnIdx == 1 && !flagA) {
+                        if (costA[currentActivity] != 0 && btnIdx == 1 && !flagA) {
                             drawStatLine(descriptions[1], 1);
                             flagA = true;
                             break;
                         }
 
-                        if (costB[currentStage] != 0 && btnIdx == 0 && !flagB) {
+                        if (costB[currentActivity] != 0 && btnIdx == 0 && !flagB) {
                             drawStatLine(descriptions[0], 0);
                             flagB = true;
                             break;
                         }
 
-                        if (costC[currentStage] != 0 && btnIdx == 3 && !flagC) {
+                        if (costC[currentActivity] != 0 && btnIdx == 3 && !flagC) {
                             drawStatLine(descriptions[3], 3);
                             flagC = true;
                             break;
                         }
 
-                        if (costD[currentStage] != 0 && btnIdx == 2 && !flagD) {
+                        if (costD[currentActivity] != 0 && btnIdx == 2 && !flagD) {
                             drawStatLine(descriptions[2], 2);
                             flagD = true;
                             break;
@@ -5105,7 +5105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         fillRoundedRect(8, 45, 114, 36, 18568, 6724044);
-        textRenderer.drawWrapped(graphics, message, 65, 49, 110, 50, 9, 1);
+        fontWhite.drawWrapped(graphics, message, 65, 49, 110, 50, 9, 1);
 
         if (isRunning && !cooldownFlag) {
             // Ranks are computed once per entry; isNewGame is reset on enter.
@@ -5124,26 +5124,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public void updateTimer() {
-        // Steps phase3 through bonuses 0..3, one stat change per 100 units of frame time. With
-        // bonuses[0] = 3, three ticks add 1 each and the fourth moves on to bonuses[1]. phase3 = 4
+        // Steps bonusStatIndex through bonuses 0..3, one stat change per 100 units of frame time. With
+        // bonuses[0] = 3, three ticks add 1 each and the fourth moves on to bonuses[1]. bonusStatIndex = 4
         // means done.
         actionTimer -= frameDelta;
         // Cleared every frame, so a stat is highlighted only on the frame it changes.
         highlightedStat = -10;
 
-        if (phase3 == 4) {
+        if (bonusStatIndex == 4) {
             return;
         }
 
-        short target = bonuses[phase3];
+        short target = bonuses[bonusStatIndex];
 
         if (actionTimer <= 0) {
             if (hitCount < target && canAct) {
                 adjustStat(1);
             } else if (hitCount > target && canAct) {
                 adjustStat(-1);
-            } else if (phase3 < 4) {
-                ++phase3;
+            } else if (bonusStatIndex < 4) {
+                ++bonusStatIndex;
                 hitCount = 0;
             }
 
@@ -5152,15 +5152,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public void adjustStat(int delta) {
-        // hitCount tracks the net change to the current stat and is reset when phase3 advances.
-        setLevel(phase3, levelCounts[phase3] + delta);
+        // hitCount tracks the net change to the current stat and is reset when bonusStatIndex advances.
+        setLevel(bonusStatIndex, stats[bonusStatIndex] + delta);
         hitCount += delta;
-        highlightedStat = phase3;
+        highlightedStat = bonusStatIndex;
 
-        // Only the first increase per entry plays a sound, with id phase3 + 1 (1..4); hasPending
+        // Only the first increase per entry plays a sound, with id bonusStatIndex + 1 (1..4); hasPending
         // is reset on enter.
         if (!hasPending && delta > 0) {
-            playSound(phase3 + 1, true);
+            playSound(bonusStatIndex + 1, true);
             hasPending = true;
         }
     }
@@ -5171,11 +5171,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             return true;
         }
 
-        short speed = speeds[currentStage];
+        short speed = speeds[currentActivity];
         // Fails when gold would go negative: gold 10 with speed -15 gives -5, and a date pays
         // twice. Setting exitRequested and failed keeps the scene open to show the message, then
         // lets it pop.
-        if (gold + (altMode ? 2 : 1) * speed < 0) {
+        if (money + (altMode ? 2 : 1) * speed < 0) {
             message = getString(3801099);
             exitRequested = true;
             failed = true;
@@ -5188,7 +5188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean isBlocked() {
         // The stage's entries from the required-item, special-id and key-code tables are passed to
         // performAction.
-        return performAction(requiredItems[currentStage], specialIds[currentStage], keyCodes[currentStage]);
+        return performAction(requiredItems[currentActivity], specialIds[currentActivity], keyCodes[currentActivity]);
     }
     public static short[][] extentA;
     public static short[][] altMoveDeltas;
@@ -5201,8 +5201,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int iconIndex;
     private static short[] maxValues = new short[5];
     private static byte multiplier = 1;
-    private static byte[] abilities = new byte[4];
-    private static byte codeSeed;
+    private static byte[] unlocks = new byte[4];
+    private static byte guideId;
 
     /**
      * Does anything only when keyCode is exactly 80; either way keyCode drops by one, so a second
@@ -5215,24 +5215,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (activeMenu.frames == null) {
                     activeMenu.loadFrames();
                 }
-                if (currentStage == 27) {
+                if (currentActivity == 27) {
                     activeMenu.setFlag(32, true);
                 }
                 activeMenu.setAnimation(key);
             }
             Actor.actors[Actor.activeIndex].setMode(mode);
-            Actor.actors[Actor.activeIndex].resource.x = extentA[currentStage][0];
-            Actor.actors[Actor.activeIndex].resource.y = extentA[currentStage][1];
-            // Saved here so refreshView2 can put slot and height back once the move ends.
+            Actor.actors[Actor.activeIndex].resource.x = extentA[currentActivity][0];
+            Actor.actors[Actor.activeIndex].resource.y = extentA[currentActivity][1];
+            // Saved here so restoreActorAfterMove can put slot and height back once the move ends.
             savedSlot = Actor.actors[Actor.activeIndex].slot;
             savedHeight = Actor.actors[Actor.activeIndex].height;
-            Actor.actors[Actor.activeIndex].slot = extentA[currentStage][0];
-            Actor.actors[Actor.activeIndex].height = extentA[currentStage][1];
+            Actor.actors[Actor.activeIndex].slot = extentA[currentActivity][0];
+            Actor.actors[Actor.activeIndex].height = extentA[currentActivity][1];
 
-            if (currentStage == 17) {
+            if (currentActivity == 17) {
                 Actor.actors[Actor.activeIndex].resource.setFlag(32, true);
             }
-            if (currentStage == 14) {
+            if (currentActivity == 14) {
                 refreshItems(true);
             }
 
@@ -5244,16 +5244,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             Actor.actors[Actor.activeIndex].resource.setAnimation(offset);
 
             isAnimatingStage = true;
-            deadlineTime = gameTimeAt(0, 0, durations[currentStage]);
+            deadlineTime = gameTimeAt(0, 0, durations[currentActivity]);
             // True only for minutes 721 to 1438 of the day, and only in stage 2.
-            if (minuteOfDay < 1439 && minuteOfDay > 720 && currentStage == 2) {
+            if (minuteOfDay < 1439 && minuteOfDay > 720 && currentActivity == 2) {
                 eventStarted = true;
             }
             keyCode--;
 
             Actor.actors[Actor.activeIndex].resource.setFlag(1, false);
             if (altMode) {
-                if (Actor.actors[Actor.activeIndex].resource == Actor.actors[Actor.activeIndex].primary2) {
+                if (Actor.actors[Actor.activeIndex].resource == Actor.actors[Actor.activeIndex].sprite) {
                     altLayer = new Widget();
                     altLayer.init(0x3cfc, null, null, null, activeActor.actionAllowed);
                 } else if (Actor.actors[Actor.activeIndex].resource == Actor.actors[Actor.activeIndex].secondary) {
@@ -5268,10 +5268,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 altLayer.setFlag(1, false);
-                altLayer.x = altMoveDeltas[currentStage][0];
-                altLayer.y = altMoveDeltas[currentStage][1];
+                altLayer.x = altMoveDeltas[currentActivity][0];
+                altLayer.y = altMoveDeltas[currentActivity][1];
 
-                switch (currentStage) {
+                switch (currentActivity) {
                     case 4:
                     case 5:
                     case 11:
@@ -5289,7 +5289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                if (currentStage == 2) {
+                if (currentActivity == 2) {
                     Actor.actors[Actor.activeIndex].resource.x += 2;
                     Actor.actors[Actor.activeIndex].resource.y -= 6;
                 }
@@ -5302,7 +5302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     offset += 3;
                 }
 
-                if (currentStage == 3) {
+                if (currentActivity == 3) {
                     altLayer.setAnimation(7);
                 } else {
                     altLayer.setAnimation(offset);
@@ -5313,7 +5313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            switch (currentStage) {
+            switch (currentActivity) {
                 case 2: {
                     playSound(28, true);
                     break;
@@ -5344,26 +5344,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void finishMove() {
         exitRequested = true;
-        refreshView2();
+        restoreActorAfterMove();
         failed = true;
         isAnimatingStage = false;
         pauseFlag = false;
-        confirmed2 = false;
+        morningReturn = false;
         message = " ";
 
-        progressFlags[currentStage]++;
+        activityUses[currentActivity]++;
 
         if (!isGameEnd && !frozen) {
             // Alt mode pays double, e.g. speed 30 adds 60; the short total never rises past 9999.
-            gold += (altMode ? 2 : 1) * speeds[currentStage];
-            if (gold > 9999) {
-                gold = 9999;
+            money += (altMode ? 2 : 1) * speeds[currentActivity];
+            if (money > 9999) {
+                money = 9999;
             }
         }
 
-        if (currentStage == 13
-                || currentStage == 17
-                || currentStage == 24) {
+        if (currentActivity == 13
+                || currentActivity == 17
+                || currentActivity == 24) {
             if (!canAct) {
                 message = getString(3801096);
                 gain = 0;
@@ -5371,7 +5371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             isFull = true;
         }
 
-        if (currentStage == 14) {
+        if (currentActivity == 14) {
             // Hides the item panels that performAction showed for stage 14.
             refreshItems(false);
         }
@@ -5392,8 +5392,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public boolean checkCooldown(int index) {
-        // The index must be 0 to 3, the size of abilities; a zero entry ends the turn as failed.
-        if (abilities[index] == 0) {
+        // The index must be 0 to 3, the size of unlocks; a zero entry ends the turn as failed.
+        if (unlocks[index] == 0) {
             exitRequested = true;
             failed = true;
             message = getString(3801100);
@@ -5413,17 +5413,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         failed = true;
         message = "";
 
-        progressFlags[currentStage]++;
+        activityUses[currentActivity]++;
 
         // Uses the raw gain left by the last calcBonus call, before the multiplier, and caps the
         // total at 9999.
-        gold += gain;
-        if (gold > 9999) {
-            gold = 9999;
+        money += gain;
+        if (money > 9999) {
+            money = 9999;
         }
-        if (isActive) {
+        if (chargeStageTime) {
             // Splits the stage duration by 60, e.g. 135 gives 2 and 15.
-            setGameTime(0, durations[currentStage] / 60, durations[currentStage] % 60);
+            setGameTime(0, durations[currentActivity] / 60, durations[currentActivity] % 60);
         }
 
         // Left false on return even though it was set true above.
@@ -5458,7 +5458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public void resetGame() {
         // Both fields end up pointing at the same default widget.
-        Actor.actors[Actor.activeIndex].resource = Actor.actors[Actor.activeIndex].backWidget = defaultLayer;
+        Actor.actors[Actor.activeIndex].resource = Actor.actors[Actor.activeIndex].backWidget = previewSprite;
         keyCode = 0;
         exitRequested = true;
         failed = true;
@@ -5466,15 +5466,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         Actor.actors[Actor.activeIndex].setMode(0);
         applyAppearance();
         Actor.actors[Actor.activeIndex].builder.init(0x33EC, Actor.hues, null, Actor.tags, 0);
-        refreshView2();
+        restoreActorAfterMove();
     }
 
     public void computeRanks() {
         // Bonus slots do not follow the cost order: A fills 1, B fills 0, C fills 3 and D fills 2.
-        bonuses[1] = calcBonus(costA[currentStage], 1);
-        bonuses[0] = calcBonus(costB[currentStage], 0);
-        bonuses[3] = calcBonus(costC[currentStage], 3);
-        bonuses[2] = calcBonus(costD[currentStage], 2);
+        bonuses[1] = calcBonus(costA[currentActivity], 1);
+        bonuses[0] = calcBonus(costB[currentActivity], 0);
+        bonuses[3] = calcBonus(costC[currentActivity], 3);
+        bonuses[2] = calcBonus(costD[currentActivity], 2);
 
         expectedInputs = new byte[4];
         positiveCount = 0;
@@ -5508,7 +5508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         gain = 0;
         if (steps > 0) {
             for (int step = 0; step < steps; step++) {
-                final int increment = levelCounts[index] + gain >= maxValues[index] ? 1 : 2;
+                final int increment = stats[index] + gain >= maxValues[index] ? 1 : 2;
                 gain += increment;
             }
         } else if (steps < 0) {
@@ -5523,7 +5523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public void drawStatLine(String label, int index) {
         // Each call draws 15 pixels lower than the last; the icon frame is the slot index plus 2.
-        iconSet.drawFrame(graphics, index + 2, 28, 62 + comboCount, 0);
+        iconSet.drawFrame(graphics, index + 2, 28, 62 + statLineOffset, 0);
         final String line;
         if (!canAct) {
             line = (new StringBuffer().append(label).append(": + 0")).toString();
@@ -5531,8 +5531,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A zero bonus prints as "- 0".
             line = (new StringBuffer().append(label).append(bonuses[index] > 0 ? ": + " : ": - ").append(Math.abs(bonuses[index]))).toString();
         }
-        textFont.drawString(graphics, line, 43, 62 + comboCount - 2, 12, 4);
-        comboCount += 15;
+        fontDark.drawString(graphics, line, 43, 62 + statLineOffset - 2, 12, 4);
+        statLineOffset += 15;
     }
 
     public void commitMove() {
@@ -5542,17 +5542,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         final int slotY = Actor.actors[Actor.activeIndex].resource.y;
         performAction(-1, 1, 22);
         Actor.actors[Actor.activeIndex].resource.setPosition(slotX, slotY);
-        activeUnit = 0;
-        iconIndex = codeSeed;
+        talkPartner = 0;
+        iconIndex = guideId;
         instance.switchScene(12);
         frozen = true;
     }
 
-    public void refreshView2() {
+    public void restoreActorAfterMove() {
         // The menu keeps its animation while screen 13 is on top, or when the stage has no item id
         // (-1).
         if (screenStack[stackTop] != 13) {
-            final byte itemId = itemIds[currentStage];
+            final byte itemId = itemIds[currentActivity];
             if (itemId != -1) {
                 activeMenu.setAnimation(itemId);
             }
@@ -5614,8 +5614,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     private static int targetIndex;
-    private static byte[] flagsA = new byte[8];
-    private static boolean linked;
+    private static byte[] unlockedSlots = new byte[8];
+    private static boolean eventsSuspended;
     private static int idleTicks = 0;
     private static byte[] actionMenu;
     private static byte[] firstMoves;
@@ -5635,24 +5635,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int animTimer;
     private static int animFrame;
     private static int cooldown;
-    private static boolean blink2;
+    private static boolean meterVisible;
     private static boolean finished;
     private static String currentText;
 	private static int selectedIndex;
     private static int boardCycle;
     private static short[] undoStack;
     private static short undoDepth;
-    private static boolean backRequested2;
+    private static boolean closeAfterText;
     private static boolean repaintText;
     private static boolean dirty3;
     private static int lastSelection2 = 0;
     private static String hoverText;
-    public static boolean exitSent;
+    public static boolean timeUpQueued;
     private static Widget fontBlack;
     private static byte[] loyalty = new byte[9];
 
     private static byte[] palette;
-    private static boolean changed;
+    private static boolean endingReached;
     private void onEvent(int event, int index, int[] args) {
         if (event == 0) {
             // The scene below this one is updated first. Only the top scene (index == stackTop)
@@ -5668,23 +5668,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Stages 1, 3 and 10 set needsRedraw themselves. Every other stage repaints on
                 // every update.
-                if (stage != 3 && stage != 1 && stage != 10) {
+                if (talkStep != 3 && talkStep != 1 && talkStep != 10) {
                     needsRedraw = true;
                 }
 
-                switch (stage) {
+                switch (talkStep) {
                     case 0:
                         idleTicks = 40;
-                        if (activeUnit != 0 && doneFlags[activeUnit] != 1) {
-                            showMessage(3932339 + activeUnit - 1, activeUnit);
+                        if (talkPartner != 0 && introduced[talkPartner] != 1) {
+                            showMessage(3932339 + talkPartner - 1, talkPartner);
                         }
-                        currentText = Actor.actors[activeUnit].nextText();
+                        currentText = Actor.actors[talkPartner].nextText();
                         if (currentText == null) {
-                            if (activeUnit == 0) {
+                            if (talkPartner == 0) {
                                 exitRequested = true;
                                 popScene(true);
                             } else {
-                                stage = 3;
+                                talkStep = 3;
                                 dirty3 = true;
                             }
                             break;
@@ -5694,16 +5694,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             targetIndex = Integer
                                     .parseInt(currentText.substring(3));
                             actionPoints = currentLevel;
-                            stage = 11;
+                            talkStep = 11;
                             break;
                         } else {
                             if (currentText.startsWith("@")) {
                                 currentText = currentText.substring(1,
                                         currentText.length());
-                                backRequested2 = true;
+                                closeAfterText = true;
                             } else if (currentText.startsWith("#")) {
-                                selectedSlot = activeUnit - 1;
-                                flagsA[selectedSlot] = 1;
+                                selectedSlot = talkPartner - 1;
+                                unlockedSlots[selectedSlot] = 1;
                                 needsRedraw = true;
                                 // Returns at once, so none of the stage handling below runs this
                                 // frame.
@@ -5714,7 +5714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             undoDepth = 0;
                             selectedIndex = 0;
                             delay = 50;
-                            stage = 1;
+                            talkStep = 1;
                             break;
                         }
                     case 1:
@@ -5730,14 +5730,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // end, a text marked with "@" closes the scene, and any other text
                                 // goes back to stage 0 to fetch the next one.
                                 if (boardCycle == -1) {
-                                    if (backRequested2) {
-                                        backRequested2 = false;
+                                    if (closeAfterText) {
+                                        closeAfterText = false;
                                         exitRequested = true;
                                         popScene(true);
                                         active = false;
                                         break;
                                     }
-                                    stage--;
+                                    talkStep--;
                                 } else {
                                     // Saves the current page start so the back keys can return to
                                     // it. The depth is held at 10, the size of undoStack: past
@@ -5791,17 +5791,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (!isBlocked(cursor)) {
                                     cursorDraw = 0;
                                     // Hover text: items 58 to 64 show their own label, and items
-                                    // 28 to 33 share labels2[63]. Items 0 to 56 keep the previous
+                                    // 28 to 33 share actionLabels[63]. Items 0 to 56 keep the previous
                                     // text, and any other item (57) clears it.
                                     if (((byte[]) history.peek())[cursor] >= 58
                                             && ((byte[]) history.peek())[cursor] <= 64) {
-                                        hoverText = labels2[((byte[]) history
+                                        hoverText = actionLabels[((byte[]) history
                                                 .peek())[cursor]];
                                     } else {
                                         if (((byte[]) history.peek())[cursor] >= 28
                                                 && ((byte[]) history
                                                         .peek())[cursor] <= 33) {
-                                            hoverText = labels2[63];
+                                            hoverText = actionLabels[63];
                                         } else if (((byte[]) history
                                                 .peek())[cursor] >= 0
                                                 && ((byte[]) history
@@ -5820,56 +5820,56 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         case 33:
                                             currentMoves = keyD[((byte[]) history
                                                     .peek())[cursor] - 28];
-                                            stage++;
+                                            talkStep++;
                                             break lookup;
 
                                         case 57:
                                             currentMoves = null;
-                                            stage++;
+                                            talkStep++;
                                             break lookup;
 
                                         case 58:
                                             currentMoves = firstMoves;
-                                            stage++;
+                                            talkStep++;
                                             break lookup;
 
                                         case 59:
                                             currentMoves = secondMoves;
-                                            stage++;
+                                            talkStep++;
                                             break lookup;
 
                                         case 60:
                                             currentMoves = thirdMoves;
-                                            stage++;
+                                            talkStep++;
                                             break lookup;
 
                                         case 61:
                                             currentMoves = fourthMoves;
-                                            stage++;
+                                            talkStep++;
                                             break lookup;
 
                                         case 62:
                                             currentMoves = fifthMoves;
-                                            stage++;
+                                            talkStep++;
                                             break lookup;
 
                                         case 63:
                                             currentMoves = keyC;
-                                            stage++;
+                                            talkStep++;
                                             break lookup;
 
                                         case 64:
                                             currentMoves = seventhMoves;
-                                            stage++;
+                                            talkStep++;
                                             break lookup;
 
                                         // Item 37 goes to stage 9 only when both the unit's
                                         // counter and its level count reach 125. Below that, it
                                         // falls through and is scored like an ordinary action.
                                         case 37:
-                                            if (counters[activeUnit] >= 125
-                                                    && levelCounts[levelIndex[activeUnit]] >= 125) {
-                                                stage = 9;
+                                            if (affection[talkPartner] >= 125
+                                                    && stats[levelIndex[talkPartner]] >= 125) {
+                                                talkStep = 9;
                                                 break lookup;
                                             }
                                     }
@@ -5879,7 +5879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     delay = 2000;
                                     iconSheet.setFrame(glyphIndex[((byte[]) history
                                             .peek())[cursor]]);
-                                    stage = 5;
+                                    talkStep = 5;
                                     playSound(18, true);
                                 }
                             } else if (!(((keys & ~prevKeys)
@@ -5888,7 +5888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 currentMoves = null;
                                 hoverText = "";
                                 dirty3 = true;
-                                stage++;
+                                talkStep++;
                             }
                         }
 
@@ -5902,7 +5902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 4:
                         if (currentMoves != null) {
                             pushState(currentMoves);
-                            stage = 3;
+                            talkStep = 3;
                         } else {
                             // With only the root menu on the history, backing out leaves the scene
                             // instead of popping.
@@ -5912,7 +5912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 active = false;
                             } else {
                                 popState();
-                                stage = 3;
+                                talkStep = 3;
                             }
                         }
 
@@ -5922,7 +5922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 5:
                         iconSheet.update();
                         if (delay <= 0) {
-                            int result = scoreMove(activeUnit,
+                            int result = scoreMove(talkPartner,
                                     ((byte[]) history
                                             .peek())[cursor]);
 
@@ -5941,7 +5941,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             delay = 2000;
-                            stage++;
+                            talkStep++;
                         }
                         break;
                     case 6:
@@ -5950,8 +5950,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // While the pending value differs from the stored counter, the header
                         // blinks every 250 ms.
                         if (cooldown <= 0
-                                && damage != counters[activeUnit]) {
-                            blink2 = !blink2;
+                                && damage != affection[talkPartner]) {
+                            meterVisible = !meterVisible;
                             cooldown = 250;
                         }
 
@@ -5959,17 +5959,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The threshold count is taken before and after setStat, so the menu
                             // reset below can tell whether this action dropped the unit below a
                             // threshold.
-                            int before = countThresholds(activeUnit);
+                            int before = countThresholds(talkPartner);
                             // Without ability 2 the counter stops at 94. A command is queued only
                             // when the cap is applied.
-                            if (damage > 94 && abilities[2] == 0) {
+                            if (damage > 94 && unlocks[2] == 0) {
                                 damage = 94;
-                                showMessage(3932368, activeUnit);
+                                showMessage(3932368, talkPartner);
                             }
 
-                            setStat(activeUnit, damage);
+                            setStat(talkPartner, damage);
                             updateHint();
-                            blink2 = true;
+                            meterVisible = true;
 
                             // Only a gaining result (frame 40) on an action from 38 to 56 leads to
                             // stage 8. Its index from 0 is passed on in targetIndex.
@@ -5979,14 +5979,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 targetIndex = ((byte[]) history
                                         .peek())[cursor] - 38;
                                 actionPoints = currentSlot();
-                                stage = 8;
+                                talkStep = 8;
                             } else {
-                                stage = 0;
+                                talkStep = 0;
                             }
 
-                            int after = countThresholds(activeUnit);
+                            int after = countThresholds(talkPartner);
 
-                            short levelCap = levelCounts[levelIndex[activeUnit]];
+                            short levelCap = stats[levelIndex[talkPartner]];
 
                             // The depth stored when the root menu was left picks its entry.
                             // Entries 58 to 64 minus 58 index auxBytes 0 to 6.
@@ -5994,7 +5994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // If the unit fell below a threshold and can no longer afford the
                             // chosen branch, or its level is below that cost, the history is
                             // cleared back to the root menu.
-                            if (((after < before && counters[activeUnit] < minCost) || levelCounts[levelIndex[activeUnit]] < minCost)) {
+                            if (((after < before && affection[talkPartner] < minCost) || stats[levelIndex[talkPartner]] < minCost)) {
 
                                 history.removeAllElements();
                                 pushState(actionMenu);
@@ -6010,7 +6010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         popScene(true);
                         replaceScene(10, true, args);
                         altMode = true;
-                        activeActor = Actor.actors[activeUnit];
+                        activeActor = Actor.actors[talkPartner];
                         break;
 
                     case 9: {
@@ -6021,31 +6021,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 .setFrame(19);
                         // The sprite position is saved here because stage 10 moves the sprite and
                         // restores it on exit.
-                        savedX = Actor.actors[activeUnit].sprite.x;
-                        savedY = Actor.actors[activeUnit].sprite.y;
-                        Actor.actors[activeUnit].sprite.setPosition(
+                        savedX = Actor.actors[talkPartner].sprite.x;
+                        savedY = Actor.actors[talkPartner].sprite.y;
+                        Actor.actors[talkPartner].sprite.setPosition(
                                 65, 83);
 
-                        if (Actor.actors[activeUnit].sprite
+                        if (Actor.actors[talkPartner].sprite
                                 .hasFlag(32)) {
-                            Actor.actors[activeUnit].sprite
+                            Actor.actors[talkPartner].sprite
                                     .setFlag(32, false);
                         }
 
-                        Actor actor = Actor.actors[activeUnit];
+                        Actor actor = Actor.actors[talkPartner];
                         Actor.paused = true;
-                        // The long 20000 ms wait runs only the first time. Once changed or
-                        // exitSent is set, the delay is 0, and the next stage-10 paint sets
+                        // The long 20000 ms wait runs only the first time. Once endingReached or
+                        // timeUpQueued is set, the delay is 0, and the next stage-10 paint sets
                         // finished at once.
-                        delay = !changed && !exitSent ? 20000 : 0;
-                        linked = true;
+                        delay = !endingReached && !timeUpQueued ? 20000 : 0;
+                        eventsSuspended = true;
                         dialogText = formatText(
-                                getStringResource(3932369 + activeUnit - 1),
+                                getStringResource(3932369 + talkPartner - 1),
                                 0, null, 0);
                         animTimer = 300;
                         animFrame = 120;
                         setText(null, dialogText);
-                        stage++;
+                        talkStep++;
                         break;
                     }
 
@@ -6067,12 +6067,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (finished
                                 && !((keys & ~prevKeys & 0xc020) == 0)) {
                             idleTicks = 40;
-                            // The commands are queued only on the first exit. changed then stays
+                            // The commands are queued only on the first exit. endingReached then stays
                             // set, which also shortens later delays in stage 9.
-                            if (!changed && !exitSent) {
-                                changed = true;
-                                currentIndex = 0;
-                                addDialog(3932379, codeSeed,
+                            if (!endingReached && !timeUpQueued) {
+                                endingReached = true;
+                                daysLeft = 0;
+                                addDialog(3932379, guideId,
                                         3932379, -1, new short[] { 0 });
                                 scheduleEvent(48, clock,
                                         new short[] {
@@ -6082,11 +6082,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         });
                             }
 
-                            Actor.actors[activeUnit].sprite.x = savedX;
-                            Actor.actors[activeUnit].sprite.y = savedY;
-                            Actor actor = Actor.actors[activeUnit];
+                            Actor.actors[talkPartner].sprite.x = savedX;
+                            Actor.actors[talkPartner].sprite.y = savedY;
+                            Actor actor = Actor.actors[talkPartner];
                             Actor.paused = false;
-                            linked = false;
+                            eventsSuspended = false;
                             releaseTiles();
                             exitRequested = true;
                             popScene(true);
@@ -6103,38 +6103,38 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (event == 1) {
             // Paint is skipped unless something asked for it. Stage 10 animates, so it is painted
             // every frame.
-            if (!needsRedraw && stage != 10) {
+            if (!needsRedraw && talkStep != 10) {
                 return;
             }
             dispatchScene(index - 1, screenStack[index - 1], 1, args);
 
-            if (activeUnit != 0) {
+            if (talkPartner != 0) {
                 graphics.setColor(4812199);
                 graphics.fillRect(1, 1, 129, 23);
                 graphics.setColor(0xffffff);
                 graphics.drawRect(0, 0, 129, 24);
-                textRenderer.drawString(graphics, labels[activeUnit], 22, 9,
+                fontWhite.drawString(graphics, characterNames[talkPartner], 22, 9,
                         0, 4);
-                iconSheet.drawFrame(graphics, 88 + activeUnit - 1,
+                iconSheet.drawFrame(graphics, 88 + talkPartner - 1,
                         11, 13, 0);
-                if (blink2) {
+                if (meterVisible) {
                     graphics.setColor(0xffffff);
-                    drawPercentBar(counters[activeUnit], 125, null, 22, 11);
-                    textRenderer.drawString(graphics, counters[activeUnit] + "/"
+                    drawPercentBar(affection[talkPartner], 125, null, 22, 11);
+                    fontWhite.drawString(graphics, affection[talkPartner] + "/"
                             + 125 + " " + hintText, 22, 23, 0, 4);
                 }
             }
 
-            switch (stage) {
+            switch (talkStep) {
                 case 0:
                 case 8:
                 case 11:
                     break;
                 case 5:
                 case 6:
-                    Actor actor2 = stage == 5 ? Actor.actors[Actor.activeIndex]
-                            : Actor.actors[activeUnit];
-                    Widget panel = stage == 5 ? iconSheet : actionState;
+                    Actor actor2 = talkStep == 5 ? Actor.actors[Actor.activeIndex]
+                            : Actor.actors[talkPartner];
+                    Widget panel = talkStep == 5 ? iconSheet : actionState;
                     int startX = actor2.sprite.x;
                     // Clamping writes back into the sprite, so its x stays inside 20 to 110 after
                     // this paint.
@@ -6148,7 +6148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     : 0);
                     int rowY = actor2.sprite.y
                             - 50 + 10;
-                    if (currentMoves == thirdMoves && stage == 5) {
+                    if (currentMoves == thirdMoves && talkStep == 5) {
                         rowY -= 2;
                     }
                     iconSheet.drawFrame(graphics, 80, shifted, rowY, 0);
@@ -6243,14 +6243,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.fillRect(53, 30, 29, 75);
                     }
 
-                    // The input box is drawn only while neither changed nor exitSent is set.
-                    if (!(changed || exitSent || !needsRedraw)) {
+                    // The input box is drawn only while neither endingReached nor timeUpQueued is set.
+                    if (!(endingReached || timeUpQueued || !needsRedraw)) {
                         graphics.fillRect(0, 118 - 31, 130, 43);
                         drawText();
                     }
 
-                    Actor.actors[activeUnit].sprite.update();
-                    Actor.actors[activeUnit].sprite.draw(graphics);
+                    Actor.actors[talkPartner].sprite.update();
+                    Actor.actors[talkPartner].sprite.draw(graphics);
                     Actor.actors[Actor.activeIndex].portrait.update();
                     Actor.actors[Actor.activeIndex].portrait
                             .draw(graphics);
@@ -6263,14 +6263,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if (finished) {
-                        setItemLabels(textRenderer, 1, 0);
+                        setItemLabels(fontWhite, 1, 0);
                     }
                     break;
             }
 
             needsRedraw = false;
         } else if (event == 2) {
-            stage = 0;
+            talkStep = 0;
             lastSelection2 = 0;
 
             // The menu tables are built once and kept across later entries. Every submenu ends
@@ -6305,31 +6305,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 releaseResources();
             }
 
-            labels2[10] = labels[1];
-            labels2[11] = labels[6];
-            labels2[12] = labels[2];
-            labels2[13] = labels[5];
-            labels2[14] = labels[4];
-            labels2[15] = labels[8];
-            labels2[16] = labels[3];
-            labels2[17] = labels[7];
+            actionLabels[10] = characterNames[1];
+            actionLabels[11] = characterNames[6];
+            actionLabels[12] = characterNames[2];
+            actionLabels[13] = characterNames[5];
+            actionLabels[14] = characterNames[4];
+            actionLabels[15] = characterNames[8];
+            actionLabels[16] = characterNames[3];
+            actionLabels[17] = characterNames[7];
 
-            setMessages(labels2);
+            setMessages(actionLabels);
 
             // The root menu is always the bottom of the history. Stage 4 treats a history of one
             // entry as the root.
             pushState(actionMenu);
 
             cursor = 0;
-            blink2 = true;
-            blink2 = true;
+            meterVisible = true;
+            meterVisible = true;
             updateHint();
-            if (activeUnit != 0) {
+            if (talkPartner != 0) {
                 Actor.actors[Actor.activeIndex]
-                        .attachTo(Actor.actors[activeUnit]);
+                        .attachTo(Actor.actors[talkPartner]);
             }
 
-            animating = true;
+            modalActive = true;
             blocked = false;
             enabled = true;
             hoverText = "";
@@ -6345,7 +6345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (event == 3) {
             hintText = null;
             Actor.actors[Actor.activeIndex].setFlag(128, false);
-            animating = false;
+            modalActive = false;
             enabled = false;
             undoStack = null;
             iconIndex = 0;
@@ -6354,7 +6354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateHint() {
         // The hint is chosen by how many thresholds the unit has passed, so it must be refreshed
         // after every counter change.
-        hintText = formatText(hints[countThresholds(activeUnit)], activeUnit,
+        hintText = formatText(tierTexts[countThresholds(talkPartner)], talkPartner,
                 null,
                 0);
     }
@@ -6362,7 +6362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Applies one menu action for a unit and returns the change it earns: positive or negative, 0
      * when neither requirement or both fail, or -100 when a third repeat of a gaining action is
-     * capped to no gain. It does not change counters itself; it leaves the new value in damage,
+     * capped to no gain. It does not change affection itself; it leaves the new value in damage,
      * and stage 6 commits it with setStat after the reaction has shown.
      */
     private static int scoreMove(int unit, int action) {
@@ -6377,12 +6377,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             setGameTime(0, 0, 15);
         }
-        gold -= costs[action];
+        money -= costs[action];
         // The use count goes up before the repeat check below, so a count of 3 means this is the
         // third use of the action by this unit.
         board[unit][action] += 1;
 
-        byte counter = (byte) (counters[unit]
+        byte counter = (byte) (affection[unit]
                 + +0);
         // Palette holds two bytes per action and 38 actions per unit, starting at unit 1. For unit
         // 2 and action 5 the pair is at 76 + 10 = 86 and 87. The first byte is the minimum counter
@@ -6401,27 +6401,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         byte levelIdx = levelIndex[unit];
-        short level = levelCounts[levelIdx];
+        short level = stats[levelIdx];
         int delta = 0;
 
         // Action 20 ignores both requirements. It always costs its full power, unscaled by
         // multiplier, and resets the active unit's loyalty.
         if (action == 20) {
             delta = -powers[action];
-            loyalty[activeUnit] = 0;
+            loyalty[talkPartner] = 0;
         } else if (counter >= minA && level >= maxA) {
             // When both requirements are met the gain is 3 * power - 1, times multiplier. Power 2
             // and multiplier 1 give 5.
             delta = (3 * powers[action]) - 1;
             delta *= multiplier;
 
-            byte kindCost = auxBytes[buffer3[action]];
+            byte kindCost = auxBytes[actionKinds[action]];
             byte floorCost = 0;
 
             // Keeps the last of the seven auxBytes entries that both the counter and the level
             // reach. An action whose kind costs less than that entry earns only 2 * multiplier.
             for (int t = 0; t < 7; ++t) {
-                if (counters[activeUnit] >= auxBytes[t] && level >= auxBytes[t]) {
+                if (affection[talkPartner] >= auxBytes[t] && level >= auxBytes[t]) {
                     floorCost = auxBytes[t];
                 }
             }
@@ -6431,7 +6431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (counter < minA && level < maxA) {
             if (counter < minA && level < maxA) {
-                byte kind = buffer3[action];
+                byte kind = actionKinds[action];
                 // The penalty grows with the action's kind. Kinds outside the listed cases give 0,
                 // and kind 3 is then set to minus its power without the multiplier.
                 switch (kind) {
@@ -6488,12 +6488,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static byte[] bufferE;
 	private static String charSet = "#(ABC)";
 	private static boolean ended;
-	private static byte[] menuItems2;
+	private static byte[] gameMenuIds;
     private static String[] menuLabels;
 	private static boolean inputChanged;
 	private static int[] code;
 	private static int inputStatus;
-	private static Random random2;
+	private static Random minigameRandom;
 	private static long prevTick;
 	private static int countdown;
 	private static Image[] frames;
@@ -6505,12 +6505,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static short bestScore;
 	private static short scoreTimer;
 	public static boolean showHint;
-	public static boolean introShown;
+	public static boolean resultSoundPlayed;
 	private static short answer;
 	private static byte answerLength;
-	private static byte answerDigits;
+	private static byte digitsTyped;
 	private static String answerText;
-	private static String[] hints2;
+	private static String[] equationParts;
 	private static boolean needsLabels;
 	private static boolean overflow;
 	private static boolean correctionMode;
@@ -6537,7 +6537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             	int val=bytes[index];
             	val-=58;
                 byte limit = auxBytes[val];
-                if (counters[activeUnit] < limit || levelCounts[levelIndex[activeUnit]] < limit) 
+                if (affection[talkPartner] < limit || stats[levelIndex[talkPartner]] < limit) 
                 {
                     result = true;
                 }
@@ -6558,16 +6558,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             			byte[] bh=((byte[]) history.peek());
             			int bhi=bh[index];
             			bhi-=38;
-            			result = gold < -2 * speeds[indexMap[bhi]];
+            			result = money < -2 * speeds[indexMap[bhi]];
             		}
             		else
             		{
 	            		if (bytes == fifthMoves) {
-		                    result = gold < costs[fifthMoves[index]];
+		                    result = money < costs[fifthMoves[index]];
 		                }
 		                else
 		                {
-		                	result=gold < costs[bytes[index]];
+		                	result=money < costs[bytes[index]];
 		                }
             		}
             	}
@@ -6610,7 +6610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The timer drops by twice the frame time per update.
 			timer -= frameDelta;
 			timer -= frameDelta;
-			int keyPressed = this.pollMenuSelection(menuItems2.length);
+			int keyPressed = this.pollMenuSelection(gameMenuIds.length);
 			boolean b = false;
 			// -1 or the 0x800 key leaves the menu
 			if (keyPressed != -1 && (keys & ~prevKeys & 0x800) == 0) 
@@ -6635,7 +6635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				// Item ids come from the list built for type 2. Id 3 is not in that list, so it
 				// has no case.
-				switch (menuItems2[cursor]) 
+				switch (gameMenuIds[cursor]) 
 				{
 					case 0: 
 					{
@@ -6654,7 +6654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					case 4: 
 					{
-						paused2 = true;
+						inGame = true;
 						this.pushScene(3, args);
 						break;
 					}
@@ -6692,7 +6692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 4: 
 				{
 					needsRedraw = true;
-					cursor = lastSelection3;
+					cursor = resumeCursor;
 					break;
 				}
 				case 1: 
@@ -6705,11 +6705,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					cursor = 0;
 					// Item ids double as indexes into hintTexts for the labels, so hintTexts needs
 					// at least 9 entries.
-					menuItems2 = new byte[] { 0, 1, 2, 4, 5, 6, 7, 8 };
-					menuLabels = new String[menuItems2.length];
-					for (int i = 0; i < menuItems2.length; ++i) 
+					gameMenuIds = new byte[] { 0, 1, 2, 4, 5, 6, 7, 8 };
+					menuLabels = new String[gameMenuIds.length];
+					for (int i = 0; i < gameMenuIds.length; ++i) 
 					{
-						menuLabels[i] = this.hintTexts[menuItems2[i]];
+						menuLabels[i] = this.hintTexts[gameMenuIds[i]];
 					}
 					needsRedraw = true;
 					// -1 never equals a cursor, so refreshDisplay treats the next cursor as new.
@@ -6719,7 +6719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				case 3: 
 				{
-					menuItems2 = null;
+					gameMenuIds = null;
 					break;
 				}
 			}
@@ -6737,7 +6737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawLine(10, 25, 120, 25);
         if (s != null) 
         {
-            textFont.drawString(graphics, s, 65, 23, 0, 1);
+            fontDark.drawString(graphics, s, 65, 23, 0, 1);
         }
     }
   
@@ -6763,15 +6763,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(0, 0, 130, 130);
             drawDialog(getString(3342356), menuLabels, cursor, 0, 0, 130, 32, false);
             iconSet.drawFrame(graphics, 13, 95, 12, 0);
-            textRenderer.drawString(graphics, zeroPad4(gold), 127, 11, 0, 24);
-            this.setItemLabels(textRenderer, 1, 0);
-            textFont.drawString(graphics, formatShortDate(0L) + " - " + formatTime(0L), 65, 44, 0, 1);
+            fontWhite.drawString(graphics, zeroPad4(money), 127, 11, 0, 24);
+            this.setItemLabels(fontWhite, 1, 0);
+            fontDark.drawString(graphics, formatShortDate(0L) + " - " + formatTime(0L), 65, 44, 0, 1);
             graphics.setColor(18568);
             graphics.drawLine(8, 45, 119, 45);
             drawSlotBar(12);
             needsRedraw = false;
             lastBk = cursor;
-            lastSelection3 = cursor;
+            resumeCursor = cursor;
         } 
         else if (menuLabels != null && cursor != lastBk) 
         {
@@ -6861,7 +6861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             
             graphics.setColor(16777215);
             graphics.fillRect(0, 120, 130, 10);
-            this.setItemLabels(textFont, 1, 6);        
+            this.setItemLabels(fontDark, 1, 6);        
             inputChanged = false;
         	}
         } 
@@ -6915,7 +6915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // digit codes.
         if (labelText.equals("#*#1492#")) 
         {
-            array = new short[] {0, codeSeed};
+            array = new short[] {0, guideId};
             this.scheduleEvent(3, clock, array);
             array = new short[] {56, -1,};
             this.scheduleEvent(2, clock, array);
@@ -6941,11 +6941,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
 	        case 1: 
 	        {
-	            // Level code: "#*#100215#" has digits 1,0,0,2,1,5 and adds 15 to levelCounts[1].
+	            // Level code: "#*#100215#" has digits 1,0,0,2,1,5 and adds 15 to stats[1].
 	            // Digits 1,1,1 instead add 125 to all four levels.
 	            if (this.isCodeValid(this.code[3] < 5 && labelText.length() == 10)) 
 	            {
-	                this.setLevel(this.code[3] - 1, this.levelCounts[this.code[3] - 1] + (this.code[4] * 10 + this.code[5]));
+	                this.setLevel(this.code[3] - 1, this.stats[this.code[3] - 1] + (this.code[4] * 10 + this.code[5]));
 	            } 
 	            else if (this.code[1] != 1 || this.code[2] != 1 || this.code[3] != 1) 
 	            {
@@ -6955,18 +6955,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            {
 	                for (int i = 0; i < 4; ++i) 
 	                {
-	                    this.setLevel(i, this.levelCounts[i] + 125);
+	                    this.setLevel(i, this.stats[i] + 125);
 	                }
 	            }
 	            break;
 	        }
 	        case 2: 
 	        {
-	            // Same form as the level code, but code[3] indexes counters directly. The 2,2,2
-	            // form adds 125 to counters 1 to 8.
+	            // Same form as the level code, but code[3] indexes affection directly. The 2,2,2
+	            // form adds 125 to affection 1 to 8.
 	            if (this.isCodeValid(this.code[3] < 9) && labelText.length() == 10) 
 	            {
-	                this.setStat(this.code[3], this.counters[this.code[3]] + (this.code[4] * 10 + this.code[5]));
+	                this.setStat(this.code[3], this.affection[this.code[3]] + (this.code[4] * 10 + this.code[5]));
 	            } 
 	            else if (this.code[1] != 2 || this.code[2] != 2 || this.code[3] != 2) 
 	            {
@@ -6976,17 +6976,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            {
 	                for (int i = 1; i < 9; ++i) 
 	                {
-	                    this.setStat(i, this.counters[i] + 125);
+	                    this.setStat(i, this.affection[i] + 125);
 	                }
 	            }
 	            break;
 	        }
 	        case 4: 
 	        {
-	            // code[3] ranges from 1 to 4 here and unlocks abilities[code[3] - 1].
+	            // code[3] ranges from 1 to 4 here and unlocks unlocks[code[3] - 1].
 	            if (this.isCodeValid(this.code[3] <= 4)) 
 	            {
-	                this.abilities[this.code[3] - 1] = 1;
+	                this.unlocks[this.code[3] - 1] = 1;
 	            } 
 	            else 
 	            {
@@ -7014,14 +7014,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            {
 	                // The byte cast applies only to the sign. The compound assignment narrows back
 	                // to short, and 9999 + 999 still fits.
-	                this.gold += (byte)((this.code[3] == 1) ? 1 : -1) * (this.code[4] * 100 + this.code[5] * 10 + this.code[6]);
-	                if (this.gold > 9999) 
+	                this.money += (byte)((this.code[3] == 1) ? 1 : -1) * (this.code[4] * 100 + this.code[5] * 10 + this.code[6]);
+	                if (this.money > 9999) 
 	                {
-	                    this.gold = 9999;
+	                    this.money = 9999;
 	                }
-	                if (this.gold < 0) 
+	                if (this.money < 0) 
 	                {
-	                    this.gold = 0;
+	                    this.money = 0;
 	                }
 	            } 
 	            else 
@@ -7044,23 +7044,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                    int before=this.getCalendarField(0L, 5);
 	                    int before2=minutesOfDay();
 	                    this.setGameTime(0, this.code[4] * 10 + this.code[5], 0);
-	                    // currentIndex drops by one when minutesOfDay ends above 720 after the day
+	                    // daysLeft drops by one when minutesOfDay ends above 720 after the day
 	                    // value changed, or after being below 720 before.
 	                    if (before!=this.getCalendarField(0L, 5) && this.minutesOfDay()>720 || this.minutesOfDay()>720 && before2<720) 
 	                    {
-	                        --this.currentIndex;
+	                        --this.daysLeft;
 	                    }
 	                } 
 	                else if (this.code[3] == 3) 
 	                {
 	                    // Steps once per unit, running the queued commands after each step.
-	                    // currentIndex then drops by the same count, and byte arithmetic wraps.
+	                    // daysLeft then drops by the same count, and byte arithmetic wraps.
 	                    for (int i = 0; i < this.code[4] * 10 + this.code[5]; ++i) 
 	                    {
 	                        this.setGameTime(1, 0, 0);
 	                        this.processEvents();
 	                    }
-	                    this.currentIndex -= (byte)(this.code[4] * 10 + this.code[5]);
+	                    this.daysLeft -= (byte)(this.code[4] * 10 + this.code[5]);
 	                }
 	            } 
 	            else 
@@ -7083,25 +7083,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 	        }
 	        case 9: 
 	        {
-	            // This code needs 9,9,9 rather than the 0,0 prefix. flagsA gets all 8 entries, and
-	            // doneFlags and counters get entries 1 to 8.
+	            // This code needs 9,9,9 rather than the 0,0 prefix. unlockedSlots gets all 8 entries, and
+	            // introduced and affection get entries 1 to 8.
 	            if (this.code[1] == 9 && this.code[2] == 9 && this.code[3] == 9) 
 	            {
 	                for (int i = 0; i < 4; ++i) 
 	                {
-	                    this.abilities[0 + i] = 1;
+	                    this.unlocks[0 + i] = 1;
 	                }
 	                for (int i = 0; i < 4; ++i) 
 	                {
-	                    this.setLevel(i, this.levelCounts[i] + 125);
+	                    this.setLevel(i, this.stats[i] + 125);
 	                }
 	                for (int i = 1; i < 9; ++i) 
 	                {
-	                    this.setStat(i, this.counters[i] + 125);
-	                    this.doneFlags[i] = 1;
-	                    this.flagsA[i - 1] = 1;
+	                    this.setStat(i, this.affection[i] + 125);
+	                    this.introduced[i] = 1;
+	                    this.unlockedSlots[i - 1] = 1;
 	                }
-	                this.changed = true;
+	                this.endingReached = true;
 	            } 
 	            else 
 	            {
@@ -7165,7 +7165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            widget.drawString(graphics, getString(3801095), 65, 52, 10, 1);
 	            widget.drawString(graphics, new StringBuffer().append("").append(this.score).toString(), 65, 79, 10, 8);
 	            iconSet.drawFrame(graphics, 7, 72, 82, 0);
-	            this.setItemLabels(textRenderer, 1, 0);
+	            this.setItemLabels(fontWhite, 1, 0);
 	            break;
 	        }
 	        case 3: 
@@ -7173,7 +7173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            drawFramedBox(getString(3801120), 9, 27, 111, 77);
 	            dy=(screenStack[stackTop] == 22)?3801098:3801096;
 	            widget.drawString(graphics, getString(dy), 65, 52, 10, 1);
-	            this.setItemLabels(textRenderer, 1, 0);
+	            this.setItemLabels(fontWhite, 1, 0);
 	            return;
 	        }
         } 
@@ -7215,20 +7215,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     
-    private void initGame() 
+    private void initMinigame() 
     {
         markResource(58);
         loadResources();
-        random2 = new Random(java.lang.System.currentTimeMillis());
+        minigameRandom = new Random(java.lang.System.currentTimeMillis());
         score = 0;
         bestScore = (short)-1;
         scoreTimer = 0;
         createOverlay();
     }
     
-    private void releaseResources2() 
+    private void releaseMinigame() 
     {
-        random2 = null;
+        minigameRandom = null;
         frames = null;
         destroyOverlay();
     }
@@ -7279,12 +7279,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     
 
     /**
-     * Without canContinue the answer is always 1. Otherwise masks 2, 4 and 8 select 0, 1 and 2,
+     * Without freePlay the answer is always 1. Otherwise masks 2, 4 and 8 select 0, 1 and 2,
      * which pick the bonus in phase 5, and anything else gives -1.
      */
     private static byte mapKeyToAnswer() 
     {
-        if (!canContinue) 
+        if (!freePlay) 
         {
             return 1;
         }
@@ -7310,9 +7310,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public void drawCenteredMessage(final String s, final int n, final int n2, final int n3, final int n4) 
     {
         drawFramedBox(getString(3801120), n, n2, n3, n4);
-        textFont.drawWrapped(graphics, s, n, n2, n3 - 20, 80, 10, 65537);
-        textFont.drawWrapped(graphics, s, 65, n2 + 15, n3 - 20, 80, 10, 1);
-        this.setItemLabels(textRenderer, 1, 0);
+        fontDark.drawWrapped(graphics, s, n, n2, n3 - 20, 80, 10, 65537);
+        fontDark.drawWrapped(graphics, s, 65, n2 + 15, n3 - 20, 80, 10, 1);
+        this.setItemLabels(fontWhite, 1, 0);
     }
     
     private void handleGameEvent(final int n, final int scene, final int[] array) 
@@ -7346,7 +7346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 firePending = false;
                 // actionAllowed is indexed by currentScene, which starts at -1, so a scene must be
                 // set before fire is handled.
-                if (actionAllowed[currentScene] && confirmed3) 
+                if (actionAllowed[currentScene] && menuAllowed) 
                 {
                     needsClear = true;
                     pushScene(13, array);
@@ -7364,7 +7364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         	// answer over the previous frame.
         	needsClear=phase!=3;
             String s = "";
-            setItemLabels(textRenderer, 1, -1);
+            setItemLabels(fontWhite, 1, -1);
             switch (phase) 
             {
 		        case 0: 
@@ -7375,7 +7375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		        }
 		        case 1:
 		        {
-		        	if(canContinue)
+		        	if(freePlay)
 		        	{
 		        		showHint=true;
 		        		s = getString(3801093);
@@ -7388,7 +7388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		            drawKeypad();
 		            overflow=false;
 		            if(answerText=="" && blink)
-		            	textRenderer.drawString(graphics, promptText, 52, 60, 12, 8);
+		            	fontWhite.drawString(graphics, promptText, 52, 60, 12, 8);
 		            else
 		            	drawAnswer(1);
 		            break;
@@ -7397,11 +7397,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		        {
 		            if (this.bestScore > 0) 
 		            {
-		                drawPage(2,textFont);
+		                drawPage(2,fontDark);
 		            } 
 		            else 
 		            {
-		            	drawPage(3,textFont);
+		            	drawPage(3,fontDark);
 		            }
 		            break;
 		        }
@@ -7423,34 +7423,34 @@ public final class GameCanvas extends Canvas implements Runnable {
         } 
         else if (n == 2) 
         {
-            this.initGame();
-            introShown = false;
-            hints2 = new String[3];
-            // With canContinue the intro phase 0 is skipped.
-            phase = (byte)(canContinue ? 1 : 0);
+            this.initMinigame();
+            resultSoundPlayed = false;
+            equationParts = new String[3];
+            // With freePlay the intro phase 0 is skipped.
+            phase = (byte)(freePlay ? 1 : 0);
             blink = true;
             needsClear=true;
             blinkTimer=50;
             answerIndex = -1;
             bonusGiven = false;
-            answerDigits = 0;
+            digitsTyped = 0;
             showHint = false;
         } 
         else if (n == 3) 
         {
-            this.releaseResources2();
-            hints2 = null;
+            this.releaseMinigame();
+            equationParts = null;
         }
     }
     
     public boolean updateGame() 
     {
-        // This key ends the game in any phase. Before the answer phase it also clears isActive.
+        // This key ends the game in any phase. Before the answer phase it also clears chargeStageTime.
         if ((keys & ~prevKeys & 0x4000) != 0x0) 
         {
             if (this.phase < 3) 
             {
-                this.isActive = false;
+                this.chargeStageTime = false;
             }
             return true;
         }
@@ -7491,16 +7491,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            {
 	            	// The digit count goes up first and is undone if updateAnswerSlot reports
 	            	// overflow.
-	            	++answerDigits;
+	            	++digitsTyped;
 	            	updateAnswerSlot();
 	            	if(overflow)
 	            	{
-	            		--this.answerDigits;
+	            		--this.digitsTyped;
 	            		break;
 	            	}
 	            	if(correctionMode && answerText=="")
 	            	{
-	            		answerDigits=0;
+	            		digitsTyped=0;
 	            		correctionMode=false;
 	            		break;
 	            	}
@@ -7513,18 +7513,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            			if(answerText.length()==1)            			
 	            			{
 	            				answerText="";
-	            				answerDigits=0;
+	            				digitsTyped=0;
 	            			}
 	            			if(answerText.length()==2)
 	            			{
 	            				answerText=""+answerText.charAt(0);
-	            				answerDigits=1;
+	            				digitsTyped=1;
 	            			}
 	            			correctionMode=false;
 	            			break;
 	            		}
 		                // The typed number is compared only once answerLength digits are in.
-		                if (answerDigits == answerLength) 
+		                if (digitsTyped == answerLength) 
 		                {
 		                    if (this.answer == Integer.valueOf(answerText).intValue()) 
 		                    {
@@ -7537,7 +7537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		                        phase = 6;
 		                        playSound(22, true);
 		                    }
-		                    answerDigits = 0;
+		                    digitsTyped = 0;
 		                }
 	            	}            	
 	            }
@@ -7545,10 +7545,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	        }
 	        case 4: 
 	        {
-	            if (!this.introShown) 
+	            if (!this.resultSoundPlayed) 
 	            {
 	                playSound(25, true);
-	                this.introShown = true;
+	                this.resultSoundPlayed = true;
 	            }
 	            endDelay-=frameDelta;
 	            if ((keys & ~prevKeys & 0x4000) != 0x0 || (keys & ~prevKeys & 0x8000) != 0x0) 
@@ -7623,7 +7623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int resourceCount;
     public static int statusCode;
     private static byte visibleCount;
-    private static short queueHead2;
+    private static short targetHead;
     private static byte[][] targetCells;
     private static short spawnTimer;
     private static short scrollStep;
@@ -7633,7 +7633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte operatorIndex;
     private static char delimiter;
     private static short bonus;
-    private static short animFrame2;
+    private static short poseCounter;
     private static Widget panelSprite;
     private static boolean labelShown;
     private static byte spawnInterval;
@@ -7642,8 +7642,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte correctCount;
     private static int roundTimer;
     private static int minigameState;
-    private static Widget indicator;
-    private static Widget helpSprite;
+    private static Widget padSprite;
+    private static Widget lifeIcon;
     private static boolean needsClear2;
 
     /**
@@ -7663,14 +7663,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             short dx = 0;
             for (short c = 0; c < 3; c += 1) {
                 this.graphics.fillRect(x + dx, y + dy, 11, 9);
-                textRenderer.drawString(graphics, new StringBuffer().append("").append(count).toString(), x + dx + 3, y + dy + 8, 12, 4);
+                fontWhite.drawString(graphics, new StringBuffer().append("").append(count).toString(), x + dx + 3, y + dy + 8, 12, 4);
                 dx += 18;
                 count += 1;
             }
             dy += 11;
         }
         this.graphics.fillRect(37, 110, 11, 9);
-        textRenderer.drawString(graphics, "0", 40, 118, 12, 4);
+        fontWhite.drawString(graphics, "0", 40, 118, 12, 4);
         this.graphics.fillRect(72, 76, 22, 42);
         this.graphics.setColor(16777215);
         this.graphics.drawLine(86, 89, 86, 111);
@@ -7683,12 +7683,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.graphics.fillRect(97, 76 + dy, 11, 9);
             dy += 11;
         }
-        textRenderer.drawString(graphics, "/", 100, 83, 12, 4);
-        textRenderer.drawString(graphics, "*", 100, 93, 12, 4);
-        textRenderer.drawString(graphics, "+", 101, 105, 12, 4);
-        textRenderer.drawString(graphics, "-", 101, 117, 12, 4);
-        this.drawTimer((short) 88, (short) 17, textRenderer);
-        this.drawScore(81, 71, textRenderer);
+        fontWhite.drawString(graphics, "/", 100, 83, 12, 4);
+        fontWhite.drawString(graphics, "*", 100, 93, 12, 4);
+        fontWhite.drawString(graphics, "+", 101, 105, 12, 4);
+        fontWhite.drawString(graphics, "-", 101, 117, 12, 4);
+        this.drawTimer((short) 88, (short) 17, fontWhite);
+        this.drawScore(81, 71, fontWhite);
         // A new question is generated only once per request. The flag is cleared so later repaints
         // keep the same operands.
         if (needsLabels) {
@@ -7696,10 +7696,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             needsLabels = false;
         }
         overflow = false;
-        // hints2 holds operand A, the operator and operand B, in that order.
-        textRenderer.drawString(graphics, hints2[1], 23, 38, 12, 4);
-        textRenderer.drawString(graphics, hints2[0], 54, 27, 12, 8);
-        textRenderer.drawString(graphics, hints2[2], 54, 40, 12, 8);
+        // equationParts holds operand A, the operator and operand B, in that order.
+        fontWhite.drawString(graphics, equationParts[1], 23, 38, 12, 4);
+        fontWhite.drawString(graphics, equationParts[0], 54, 27, 12, 8);
+        fontWhite.drawString(graphics, equationParts[2], 54, 40, 12, 8);
         this.graphics.setColor(16777215);
         this.graphics.drawLine(32, 44, 54, 44);
         this.graphics.drawRect(32, 50, 22, 12);
@@ -7781,22 +7781,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.delimiter = '/';
                 break;
         }
-        hints2[0] = new StringBuffer().append("").append(operandA).toString();
-        hints2[1] = new StringBuffer().append(" ").append(delimiter).toString();
-        hints2[2] = new StringBuffer().append("").append(operandB).toString();
+        equationParts[0] = new StringBuffer().append("").append(operandA).toString();
+        equationParts[1] = new StringBuffer().append(" ").append(delimiter).toString();
+        equationParts[2] = new StringBuffer().append("").append(operandB).toString();
         answerLength = (byte) this.digitCountOf(answer);
     }
 
     public void randomOperands(int bound) {
         // Masking clears the sign bit, so the modulo is non-negative. The result is 2..bound+1,
         // e.g. bound 10 gives 2..11. Bound 100 gives at most 101, which still fits a byte.
-        operandA = (byte) (2 + ((random2.nextInt() & 0x7FFFFFF) % bound));
-        operandB = (byte) (2 + ((random2.nextInt() & 0x7FFFFFF) % bound));
+        operandA = (byte) (2 + ((minigameRandom.nextInt() & 0x7FFFFFF) % bound));
+        operandB = (byte) (2 + ((minigameRandom.nextInt() & 0x7FFFFFF) % bound));
     }
 
     public void randomOperator(int bound) {
         // Result is 0..bound-1, so bound 2 allows only + (0) and - (1).
-        operatorIndex = (byte) ((random2.nextInt() & 0x7FFFFFFF) % bound);
+        operatorIndex = (byte) ((minigameRandom.nextInt() & 0x7FFFFFFF) % bound);
     }
 
     /**
@@ -7847,7 +7847,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public void drawAnswer(int n) {
         switch (n) {
             case 0: {
-                textRenderer.drawString(graphics, answerText, 52, 60, 12, 8);
+                fontWhite.drawString(graphics, answerText, 52, 60, 12, 8);
                 return;
             }
             default: {
@@ -7856,18 +7856,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1: {
             }
         }
-        if (answerLength == 2 || answerLength == 3 && answerDigits == 2) {
-            textRenderer.drawString(this.graphics, answerText, 45, 60, 12, 8);
+        if (answerLength == 2 || answerLength == 3 && digitsTyped == 2) {
+            fontWhite.drawString(this.graphics, answerText, 45, 60, 12, 8);
             if (blink) {
-                textRenderer.drawString(this.graphics, "?", 52, 60, 12, 8);
+                fontWhite.drawString(this.graphics, "?", 52, 60, 12, 8);
                 return;
             }
         }
         // Three-digit answer with sign 1: the text shifts further left and two placeholders blink.
-        if (answerLength != 3 || answerDigits != 1) return;
-        textRenderer.drawString(this.graphics, answerText, 38, 60, 12, 8);
+        if (answerLength != 3 || digitsTyped != 1) return;
+        fontWhite.drawString(this.graphics, answerText, 38, 60, 12, 8);
         if (!blink) return;
-        textRenderer.drawString(this.graphics, "??", 52, 60, 12, 8);
+        fontWhite.drawString(this.graphics, "??", 52, 60, 12, 8);
     }
 
     /**
@@ -7896,7 +7896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!firePending) return;
             firePending = false;
             if (!actionAllowed[currentScene]) return;
-            if (!confirmed3) return;
+            if (!menuAllowed) return;
             needsClear = true;
             this.pushScene(13, data);
             return;
@@ -7909,7 +7909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The playfield phase repaints its whole area every frame, so the screen is cleared on
             // the next paint only when another phase is showing.
             needsClear = phase != 3;
-            this.setItemLabels(textRenderer, phase == 4 ? -1 : 1, phase == 4 ? 0 : -1);
+            this.setItemLabels(fontWhite, phase == 4 ? -1 : 1, phase == 4 ? 0 : -1);
             switch (phase) {
                 case 0: {
                     String text = this.getString(3801089);
@@ -7920,7 +7920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 case 1: {
-                    if (!canContinue) return;
+                    if (!freePlay) return;
                     showHint = true;
                     String text = this.getString(3801093);
                     this.drawCenteredMessage(text, 3, 22, 124, 85);
@@ -7931,22 +7931,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 case 4: {
-                    if (canContinue) return;
+                    if (freePlay) return;
                     String text = this.getString(3801120);
                     this.drawFramedBox(text, 9, 17, 113, 100);
-                    textFont.drawString(this.graphics, new StringBuffer().append("").append(correctCount).toString(), 59, 58, 12, 8);
+                    fontDark.drawString(this.graphics, new StringBuffer().append("").append(correctCount).toString(), 59, 58, 12, 8);
                     this.graphics.setColor(16711680);
                     this.graphics.fillArc(65, 48, 12, 12, 0, 360);
                     this.graphics.setColor(255);
                     this.graphics.fillArc(80, 48, 12, 12, 0, 360);
-                    textFont.drawString(this.graphics, new StringBuffer().append("X  ").append(levelCounts[4]).toString(), 59, 78, 12, 8);
+                    fontDark.drawString(this.graphics, new StringBuffer().append("X  ").append(stats[4]).toString(), 59, 78, 12, 8);
                     iconSet.drawFrame(this.graphics, 6, 70, 78, 0);
                     this.graphics.setColor(0);
                     this.graphics.drawLine(25, 83, 65, 83);
                     this.graphics.drawRect(25, 88, 40, 14);
                     // Result equals hits times the level-4 multiplier, the same product stored as
                     // score in phase 7.
-                    textFont.drawString(this.graphics, new StringBuffer().append("").append(correctCount * levelCounts[4]).toString(), 57, 98, 12, 8);
+                    fontDark.drawString(this.graphics, new StringBuffer().append("").append(correctCount * stats[4]).toString(), 57, 98, 12, 8);
                     return;
                 }
                 case 5: {
@@ -7961,27 +7961,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 7: 
             }
-            if (!canContinue) {
+            if (!freePlay) {
                 // Without continue mode the final score is that product. Page 2 is shown for a
                 // positive score and page 3 otherwise. bestScore starts at -1, so a round that
                 // never reaches this assignment shows page 3.
-                this.bestScore = this.score = (short) (correctCount * levelCounts[4]);
+                this.bestScore = this.score = (short) (correctCount * stats[4]);
             }
             if (this.bestScore > 0) {
-                this.drawPage(2, textFont);
+                this.drawPage(2, fontDark);
                 return;
             }
-            this.drawPage(3, textFont);
+            this.drawPage(3, fontDark);
             return;
         }
         if (event == 2) {
-            random2 = new Random(System.currentTimeMillis());
-            introShown = false;
+            minigameRandom = new Random(System.currentTimeMillis());
+            resultSoundPlayed = false;
             score = 0;
             bestScore = -1;
             livesLeft = 3;
             bonus = 0;
-            animFrame2 = 0;
+            poseCounter = 0;
             scoreTimer = 0;
             correctCount = 0;
             roundTimer = 1000;
@@ -8004,12 +8004,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.loadResources();
             // With continue mode the intro text is skipped and play starts at the difficulty
             // choice.
-            phase = canContinue ? (byte) 1 : (byte) 0;
+            phase = freePlay ? (byte) 1 : (byte) 0;
             showHint = false;
             return;
         }
         if (event == 3) {
-            random2 = null;
+            minigameRandom = null;
             frames = null;
             this.destroyOverlay();
             // The panel is released before the reference is dropped.
@@ -8030,10 +8030,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public boolean updatePhase() {
         // Key 0x4000 leaves the scene from any phase except the result screen. Leaving before play
-        // starts (phase < 3) also clears isActive.
+        // starts (phase < 3) also clears chargeStageTime.
         if ((keys & ~prevKeys & 0x4000) != 0 && phase != 4) {
             if (phase < 3) {
-                isActive = false;
+                chargeStageTime = false;
             }
             return true;
         }
@@ -8051,7 +8051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 answerIndex = mapKeyToAnswer();
                 if (answerIndex != -1) {
                     phase = 3;
-                    queueHead2 = 0;
+                    targetHead = 0;
                     // Starts the round: a 30000 countdown and one visible target, with the first
                     // spawn delay taken from the level data.
                     countdown = 30000;
@@ -8064,33 +8064,33 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 3: {
                 this.checkTimeout();
-                this.drawPlayfield2();
+                this.scrollTargets();
                 // Firing needs a new press and at least one target on screen.
                 if ((keys & ~prevKeys) == 0 || visibleCount <= 0) return false;
                 this.fireAtTarget();
                 return false;
             }
             case 4: {
-                if (!introShown) {
+                if (!resultSoundPlayed) {
                     playSound(25, true);
-                    introShown = true;
+                    resultSoundPlayed = true;
                 }
                 roundTimer -= frameDelta;
                 // Leaves the result screen only after roundTimer (1000 at init) has run down and
                 // one of the 0xC020 keys is pressed, or at once in continue mode.
-                if (roundTimer <= 0 && (keys & ~prevKeys & 0xC020) != 0 || canContinue) {
+                if (roundTimer <= 0 && (keys & ~prevKeys & 0xC020) != 0 || freePlay) {
                     phase = 7;
                 }
                 return false;
             }
             case 5: {
                 this.checkTimeout();
-                this.drawPlayfield2();
+                this.scrollTargets();
                 nextSpawnDelay -= frameDelta;
                 if (nextSpawnDelay <= 0) {
                     phase = 3;
                     nextSpawnDelay = 200;
-                    if (canContinue) {
+                    if (freePlay) {
                         // In continue mode each hit adds (difficulty + 1) * 8, e.g. 24 on
                         // difficulty 2.
                         score += (answerIndex + 1) * 8;
@@ -8101,7 +8101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 6: {
                 this.checkTimeout();
-                this.drawPlayfield2();
+                this.scrollTargets();
                 nextSpawnDelay -= frameDelta;
                 if (nextSpawnDelay <= 0) {
                     phase = 3;
@@ -8149,14 +8149,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillArc(32, 50, 13, 12, 0, 360);
         graphics.setColor(15566592);
         graphics.drawArc(31, 49, 14, 13, 0, 360);
-        drawTimer((short) 87, (short) 20, textRenderer);
-        if (canContinue) {
-            this.drawScore(85, 98, textRenderer);
+        drawTimer((short) 87, (short) 20, fontWhite);
+        if (freePlay) {
+            this.drawScore(85, 98, fontWhite);
         }
         String text2 = "5";
         String text3 = altKeyLayout ? "6" : "8";
-        int end = queueHead2 + visibleCount;
-        short start = queueHead2;
+        int end = targetHead + visibleCount;
+        short start = targetHead;
         // Draws only the visible window of the target queue.
         for (int idx = start; idx < end; ++idx) {
             // Targets form a ring buffer over the level data
@@ -8189,19 +8189,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Only the first drawn target gets the key label at the hit zone.
             if (!labelShown) {
-                textRenderer.drawString(graphics, text, 36, 60, 12, 4);
+                fontWhite.drawString(graphics, text, 36, 60, 12, 4);
                 labelShown = true;
             }
             graphics.fillArc(15 + targetCells[idx][0], 50, 12, 12, 0, 360);
         }
         labelShown = false;
-        if (queueHead2 == queueSize) queueHead2 = 0;
+        if (targetHead == queueSize) targetHead = 0;
         panelSprite.drawFrame(graphics, 0, 65, 78, 0);
         if (needsRedraw) {
             Actor.actors[Actor.activeIndex].sprite.animMode = 1;
             Actor.actors[Actor.activeIndex].sprite.draw(graphics);
-            Actor.actors[Actor.activeIndex].sprite.setAnimation(15 + animFrame2 % 2);
-            ++animFrame2;
+            Actor.actors[Actor.activeIndex].sprite.setAnimation(15 + poseCounter % 2);
+            ++poseCounter;
             needsRedraw = false;
         } else {
             Actor.actors[Actor.activeIndex].sprite.draw(graphics);
@@ -8226,9 +8226,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Advances the targets one frame: counts down to the next spawn and scrolls each visible
      * target left by scrollStep.
      */
-    public void drawPlayfield2() {
-        int end = queueHead2 + visibleCount;
-        short start = queueHead2;
+    public void scrollTargets() {
+        int end = targetHead + visibleCount;
+        short start = targetHead;
         spawnTimer -= scrollStep;
         if (spawnTimer <= 0) {
             // The next gap is spawnInterval times (delay byte of the next queued target + 1). For
@@ -8249,7 +8249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     targetCells[idx][3] = 0;
                 }
                 --visibleCount;
-                queueHead2 = (short) ((queueHead2 + 1) % queueSize);
+                targetHead = (short) ((targetHead + 1) % queueSize);
                 continue;
             }
             targetCells[idx][0] -= scrollStep;
@@ -8295,9 +8295,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Pressing with no target in the zone counts as a miss.
      */
     public void fireAtTarget() {
-        int end = queueHead2 + visibleCount;
-        short start = queueHead2;
-        for (int i = queueHead2; i < end; ++i) {
+        int end = targetHead + visibleCount;
+        short start = targetHead;
+        for (int i = targetHead; i < end; ++i) {
             if (i == queueSize) {
                 i = 0;
                 end = visibleCount - (queueSize - (int) start);
@@ -8366,7 +8366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!firePending) return;
             firePending = false;
             if (!actionAllowed[currentScene]) return;
-            if (!confirmed3) return;
+            if (!menuAllowed) return;
             needsClear = true;
             this.pushScene(13, data);
             return;
@@ -8378,7 +8378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Only the full-screen text and page states clear the screen before their next paint.
             needsClear = minigameState == 1 || minigameState == 2 || minigameState == 9 || minigameState == 10 || minigameState == 8;
-            setItemLabels(textRenderer, 1, -1);
+            setItemLabels(fontWhite, 1, -1);
             String text = "";
             switch (minigameState) {
                 case 1: {
@@ -8390,7 +8390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 case 2: {
-                    if (!canContinue) return;
+                    if (!freePlay) return;
                     showHint = true;
                     text = this.getString(3801093);
                     this.drawCenteredMessage(text, 3, 22, 124, 85);
@@ -8401,16 +8401,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.drawDialPad();
                     text = this.getString(3801124);
                     this.fillRoundedRect(1, 0, 129, 13, 18568, 6724044);
-                    int width = textRenderer.stringWidth(text);
-                    textRenderer.drawString(graphics, text, (130 - width) / 2, 10, 12, 4);
+                    int width = fontWhite.stringWidth(text);
+                    fontWhite.drawString(graphics, text, (130 - width) / 2, 10, 12, 4);
                     return;
                 }
                 case 5: {
                     this.drawDialPad();
                     text = this.getString(3801125);
                     this.fillRoundedRect(1, 0, 129, 13, 18568, 6724044);
-                    int width = textRenderer.stringWidth(text);
-                    textRenderer.drawString(graphics, text, (130 - width) / 2, 10, 12, 4);
+                    int width = fontWhite.stringWidth(text);
+                    fontWhite.drawString(graphics, text, (130 - width) / 2, 10, 12, 4);
                     return;
                 }
                 case 6: {
@@ -8429,32 +8429,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 case 9: {
-                    this.drawPage(3, textFont);
+                    this.drawPage(3, fontDark);
                     return;
                 }
                 case 10: 
             }
-            this.drawPage(2, textFont);
+            this.drawPage(2, fontDark);
             return;
         }
         if (event == 2) {
-            this.initGame();
+            this.initMinigame();
             // Continue mode skips the intro text and goes straight to the next state.
-            minigameState = canContinue ? 2 : 1;
-            indicator = new Widget();
-            indicator.load(3408);
-            helpSprite = new Widget();
-            helpSprite.load(3408);
+            minigameState = freePlay ? 2 : 1;
+            padSprite = new Widget();
+            padSprite.load(3408);
+            lifeIcon = new Widget();
+            lifeIcon.load(3408);
             needsClear = true;
-            introShown = false;
+            resultSoundPlayed = false;
             showHint = false;
             return;
         }
         if (event != 3) return;
-        this.releaseResources2();
+        this.releaseMinigame();
         sequence = null;
-        indicator = null;
-        helpSprite = null;
+        padSprite = null;
+        lifeIcon = null;
     }
 
     // Fills the sequence with values 0..3, never repeating the previous one
@@ -8466,7 +8466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             do {
                 // Masking gives 0..7 and each residue mod 4 comes up twice, so 0..3 are equally
                 // likely.
-                sequence[i] = (byte) ((random2.nextInt() & 7) % 4);
+                sequence[i] = (byte) ((minigameRandom.nextInt() & 7) % 4);
             } while (sequence[i] == previous);
             previous = sequence[i];
         }
@@ -8510,16 +8510,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.fillRect(76, 71, 24, 24);
 		fontBlack.drawString(graphics, s4, 85, 104, 12, 4);
 
-		indicator.drawFrame(graphics, 0, 35, 80, 0);
+		padSprite.drawFrame(graphics, 0, 35, 80, 0);
 
 		// One life icon is drawn per remaining life, up to two.
 		if (livesLeft >= 2)
-			helpSprite.drawFrame(graphics, 1, 93, 29, 0);
+			lifeIcon.drawFrame(graphics, 1, 93, 29, 0);
 
 		if (livesLeft >= 1)
-			helpSprite.drawFrame(graphics, 1, 101, 29, 0);
+			lifeIcon.drawFrame(graphics, 1, 101, 29, 0);
 
-		drawScore(30, 115, textFont);
+		drawScore(30, 115, fontDark);
 	}
 
 	private void flashButton(int i)
@@ -8551,11 +8551,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private boolean updateSequence()
 	{
 		// keys & ~prevKeys keeps only keys newly pressed this frame. Leaving before state 3 clears
-		// isActive; leaving later keeps its value.
+		// chargeStageTime; leaving later keeps its value.
 		if ((keys & ~prevKeys & 0x4000) != 0)
 		{
 			if (minigameState < 3)
-				isActive = false;
+				chargeStageTime = false;
 
 			return true;
 		}
@@ -8574,7 +8574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			// Outside extended mode the choice is 0 at once. Otherwise -1 means keep waiting, and
 			// memoryLevel becomes choice + 1.
-			byte choice = canContinue ? mapKeyToAnswer() : (byte) 0;
+			byte choice = freePlay ? mapKeyToAnswer() : (byte) 0;
 			if (choice != -1)
 			{
 				litButtons = 0;
@@ -8588,7 +8588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				roundPoints = 25;
 				stepDelay = memoryLevel == 3 ? 200 : 300;
 				stateTimer = stepDelay;
-				sequence = new byte[canContinue ? 12 : 6];
+				sequence = new byte[freePlay ? 12 : 6];
 				shuffleSequence();
 				minigameState = 4;
 			}
@@ -8695,7 +8695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// Outside extended mode, a level completed at memoryLevel 2 or below
 							// restarts at length 3 with shuffleAnswers called again. Extended mode
 							// goes to results after a single level.
-							if (memoryLevel <= 2 && !canContinue)
+							if (memoryLevel <= 2 && !freePlay)
 							{
 								sequenceLength = 3;
 								stateTimer = 3000L;
@@ -8761,11 +8761,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 9:
 		case 10:
-			// introShown makes the sound play once; this method never clears it.
-			if (!introShown)
+			// resultSoundPlayed makes the sound play once; this method never clears it.
+			if (!resultSoundPlayed)
 			{
 				playSound(25, true);
-				introShown = true;
+				resultSoundPlayed = true;
 			}
 			if ((keys & ~prevKeys & 0x4000) != 0 || (keys & ~prevKeys & 0x8000) != 0)
 				return true;
@@ -8784,22 +8784,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 0:
 			remainingTime -= (long) frameDelta;
 			dispatchScene(j - 1, screenStack[j - 1], 0, aint);
-			if (gameOver)
+			if (locationLoaded)
 				advanceTurn();
 			Widget.updateAll();
 			// Only the call for the topmost depth handles input. The else-if chain sets a
 			// priority, so at most one of these branches runs per frame.
 			if (j == stackTop)
 			{
-				if (!gameOver)
+				if (!locationLoaded)
 					pushScene(10, aint);
 				else
-				if (introPending && !scriptedMode)
+				if (statsScreenPending && !scriptedMode)
 					pushScene(36, aint);
 				else
-				if (scriptedMode && gameOver)
+				if (scriptedMode && locationLoaded)
 				{
-					buffer2 = (new byte[] {
+					currentTarget = (new byte[] {
 						2, 1, 0
 					});
 					Actor.actors[Actor.activeIndex].setMode(3);
@@ -8811,14 +8811,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					for (byte index = 0; index < panels.length; index++)
 					{
 						// This finds the first object whose data[0] equals the target id. If none
-						// matches, found stays 0 and the buffer2 points at object 0.
+						// matches, found stays 0 and the currentTarget points at object 0.
 						if (panels[index].data == null || panels[index].data[0] != targetId)
 							continue;
 						found = index;
 						break;
 					}
 
-					buffer2 = (new byte[] {
+					currentTarget = (new byte[] {
 						indexMap[targetIndex], 1, found
 					});
 					Actor.actors[Actor.activeIndex].setMode(3);
@@ -8828,7 +8828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					dialogTimer -= frameDelta;
 					markActors(true);
 					Actor.frozen = true;
-					animating = true;
+					modalActive = true;
 					if (!dialogSoundPlayed)
 					{
 						playSound(7, false);
@@ -8842,7 +8842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						dialogSoundPlayed = false;
 						markActors(false);
 						Actor.frozen = false;
-						animating = false;
+						modalActive = false;
 					}
 				} else
 				if (idleWaiting)
@@ -8873,12 +8873,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if ((keys & ~prevKeys & 0x400) != 0)
 				{
-					buffer2 = (new byte[] {
+					currentTarget = (new byte[] {
 						28, 1, 0
 					});
 					Actor.actors[Actor.activeIndex].setMode(3);
 				}
-				if (quitRequested && !altMode)
+				if (cityMapPending && !altMode)
 					if (firstFade)
 					{
 						playSound(0, true);
@@ -8887,12 +8887,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						pushScene(29, aint);
 					}
-				if (currentIndex <= 0 && !exitSent && !changed)
+				if (daysLeft <= 0 && !timeUpQueued && !endingReached)
 				{
-					// The exitSent flag makes this block run only once.
-					exitSent = true;
+					// The timeUpQueued flag makes this block run only once.
+					timeUpQueued = true;
 					eventStep = 0;
-					addDialog(3932380, codeSeed, 3932379, -1, null);
+					addDialog(3932380, guideId, 3932379, -1, null);
 					scheduleEvent(48, clock, (new short[] {
 						-2, -1, (short)(cmdCount - 1)
 					}));
@@ -8909,7 +8909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 1:
-			if (quitRequested && !animating)
+			if (cityMapPending && !modalActive)
 			{
 				// -16777216 is 0xFF000000; setColor keeps only the low 24 bits, which gives black.
 				// The return below skips all scene drawing while faded out.
@@ -8917,7 +8917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.fillRect(0, 0, 130, 130);
 				if (!textHidden)
 				{
-					textRenderer.drawString(graphics, getString(3342373), 65, 65, 0, 1);
+					fontWhite.drawString(graphics, getString(3342373), 65, 65, 0, 1);
 				}
 				return;
 			}
@@ -8934,18 +8934,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 						Actor.actors[Actor.activeIndex].bubble.update();
 						Actor.actors[Actor.activeIndex].bubble.draw(graphics);
 					}
-				if (eventActive && !dialogVisible && screenStack[stackTop] != 12)
+				if (statusBoxVisible && !dialogVisible && screenStack[stackTop] != 12)
 				{
 					if (Actor.morning)
 						drawStatusBox(0, statLabels[0], 1, getString(3801121));
 					else
 					if (Actor.evening)
 						drawStatusBox(1, statLabels[1], 2, getString(3801122));
-					resumeDelay -= frameDelta;
-					if ((keys & ~prevKeys) != 0 && resumeDelay <= 0)
+					statusBoxTimer -= frameDelta;
+					if ((keys & ~prevKeys) != 0 && statusBoxTimer <= 0)
 					{
-						eventActive = false;
-						animating = false;
+						statusBoxVisible = false;
+						modalActive = false;
 						markActors(false);
 						// Actors are unfrozen only when minutesOfDay() is below 360 or at least
 						// 720.
@@ -8954,8 +8954,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-			if (iconSet != null && headerPanel2 != null)
-				drawBanner(textRenderer);
+			if (iconSet != null && unreadIndicator != null)
+				drawBanner(fontWhite);
 			if (j == stackTop)
 			{
 				if (dialogVisible && !scriptedMode && !overlayActive && dialogText != null)
@@ -8963,40 +8963,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// The first pass gives the line count that sizes the box, and the text is
 					// drawn again on top. Beyond 3 lines the box rises 10 for every two extra
 					// lines: 7 lines lift it by 20 and make it 75 high.
-					int lines = textRenderer.drawWrapped(graphics, dialogText, 65, 45, 112, 80, 9, 65553);
+					int lines = fontWhite.drawWrapped(graphics, dialogText, 65, 45, 112, 80, 9, 65553);
 					fillRoundedRect(6, 45 - (lines > 3 ? ((lines - 3) / 2) * 10 : 0), 118, 10 + lines * 10 - 5, 18568, 6724044);
-					textRenderer.drawWrapped(graphics, dialogText, 65, 48 - (lines > 3 ? ((lines - 3) / 2) * 10 : 0), 112, 80, 9, 17);
+					fontWhite.drawWrapped(graphics, dialogText, 65, 48 - (lines > 3 ? ((lines - 3) / 2) * 10 : 0), 112, 80, 9, 17);
 				} else
-				if (!eventActive && buffer2 != null && !scriptedMode && !overlayActive && !eventActive)
+				if (!statusBoxVisible && currentTarget != null && !scriptedMode && !overlayActive && !statusBoxVisible)
 					drawMessage(graphics, 0);
-				if (buffer2 != null && !dialogVisible && !eventActive)
+				if (currentTarget != null && !dialogVisible && !statusBoxVisible)
 				{
-					infoPanel.update();
-					infoPanel.draw(graphics);
+					targetPointer.update();
+					targetPointer.draw(graphics);
 				}
 			}
 			break;
 
 		case 2:
 			int pending = 1;
-			gameOver = false;
-			introPending = false;
+			locationLoaded = false;
+			statsScreenPending = false;
 			scriptedMode = false;
-			if (infoPanel != null)
-				infoPanel.setState(1);
+			if (targetPointer != null)
+				targetPointer.setState(1);
 			meter = 100;
 			textHidden = false;
 			firstFade = true;
 			dialogVisible = false;
 			markActors(false);
 			Actor.frozen = false;
-			animating = false;
+			modalActive = false;
 			selectedIndex = -1;
 			break;
 
 		case 3:
 			releaseTiles();
-			introPending = false;
+			statsScreenPending = false;
 			idleWaiting = false;
 			selectedIndex = -1;
 			break;
@@ -9005,60 +9005,60 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void drawMessage(Graphics g1, int i)
 	{
-		byte index = buffer2[2];
+		byte index = currentTarget[2];
 		String s = "";
-		if (buffer2[1] == 0)
+		if (currentTarget[1] == 0)
 		{
 			Actor actor = Actor.actors[index];
-			switch (buffer2[0])
+			switch (currentTarget[0])
 			{
 			case 0:
-				s = labels[buffer2[2]];
+				s = characterNames[currentTarget[2]];
 				break;
 
 			default:
 				break;
 			}
-			infoPanel.x = actor.posX + 0;
-			infoPanel.y = actor.posY - 30;
+			targetPointer.x = actor.posX + 0;
+			targetPointer.y = actor.posY - 30;
 		} else
 		{
 			// An out-of-range object index falls back to object 0.
 			if (index >= panels.length)
 				index = 0;
 			Widget widget = panels[index];
-			switch (buffer2[0])
+			switch (currentTarget[0])
 			{
 			case 1:
-				s = textTable[buffer2[3]];
+				s = placeNames[currentTarget[3]];
 				break;
 
 			default:
 				break;
 			}
-			infoPanel.x = widget.x + widget.offsetX;
-			infoPanel.y = widget.y + widget.offsetY;
+			targetPointer.x = widget.x + widget.offsetX;
+			targetPointer.y = widget.y + widget.offsetY;
 		}
-		infoPanel.update();
-		infoPanel.draw(g1);
+		targetPointer.update();
+		targetPointer.draw(g1);
 		if (s.length() > 0)
 		{
-			int width = textFont.stringWidth(itemNames[buffer2[0]] + " " + s);
+			int width = fontDark.stringWidth(itemNames[currentTarget[0]] + " " + s);
 			// When the item name and s together are wider than 129 pixels, "|" replaces the space
 			// before s.
 			s = (width > 129 ? "|" : " ") + s;
 		}
 		fillRoundedRect(0, 0, 129, 27, 18568, 6724044);
-		Widget.setCaption(itemNames[buffer2[0]] + s);
-		textRenderer.drawString(graphics, itemNames[buffer2[0]] + s, 65, 12, 0, 17);
-		// The earlier highlight is dropped once the buffer2 is not of type 1.
-		if (buffer2[0] != 1 && highlightActive)
+		Widget.setCaption(itemNames[currentTarget[0]] + s);
+		fontWhite.drawString(graphics, itemNames[currentTarget[0]] + s, 65, 12, 0, 17);
+		// The earlier highlight is dropped once the currentTarget is not of type 1.
+		if (currentTarget[0] != 1 && highlightActive)
 		{
 			panels[highlightedIndex].setState(0);
 			Actor.actors[Actor.activeIndex].setPose(0);
 			highlightActive = false;
 		}
-		if (buffer2[0] == 1)
+		if (currentTarget[0] == 1)
 		{
 			if (panels[index].flags == 0)
 			{
@@ -9074,7 +9074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} else
 		{
-			drawClockAndCounter(durations[buffer2[0]], speeds[buffer2[0]]);
+			drawClockAndCounter(durations[currentTarget[0]], speeds[currentTarget[0]]);
 		}
 	}
 
@@ -9096,12 +9096,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				clockText = "" + i + "h0" + j;
 			else
 				clockText = "" + i + "h" + j;
-			// For buffer2 type 2, the clock text is blanked while getCalendarField(0L, 11) is
+			// For currentTarget type 2, the clock text is blanked while getCalendarField(0L, 11) is
 			// below 12.
-			clockText = buffer2[0] == 2 && getCalendarField(0L, 11) < 12 ? "" : clockText;
+			clockText = currentTarget[0] == 2 && getCalendarField(0L, 11) < 12 ? "" : clockText;
 			int x = 12;
 			int anchor = 4;
-			if (buffer2[0] == 0)
+			if (currentTarget[0] == 0)
 			{
 				clockText = clockText + " " + getString(3801126);
 				x = 65;
@@ -9113,7 +9113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				anchor = 1;
 			}
 			graphics.setColor(16777215);
-			textRenderer.drawString(graphics, clockText, x, 23, 0, anchor | 0x10);
+			fontWhite.drawString(graphics, clockText, x, 23, 0, anchor | 0x10);
 		}
 		if (count != 0)
 		{
@@ -9131,7 +9131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				counterText = "" + Math.abs(count);
 			iconSet.drawFrame(graphics, 7, 113, 26, 0);
 			graphics.setColor(16777215);
-			textRenderer.drawString(graphics, counterText, 113, 23, 0, 24);
+			fontWhite.drawString(graphics, counterText, 113, 23, 0, 24);
 		}
 	}
 
@@ -9145,15 +9145,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		dialogVisible = true;
 		dialogTimer = 2000;
 		dialogText = formatText(getStringResource(i), 0, null, 0);
-		animating = true;
+		modalActive = true;
 	}
 
 	public void drawStatusBox(int i, String s, int j, String s1)
 	{
 		fillRoundedRect(8, 45, 114, 36, 18568, 6724044);
-		textRenderer.drawWrapped(graphics, s1, 65, 45, 110, 50, 12, 17);
+		fontWhite.drawWrapped(graphics, s1, 65, 45, 110, 50, 12, 17);
 		iconSet.drawFrame(graphics, i + 2, 28, 72, 0);
-		textFont.drawString(graphics, s + " : - " + j, 43, 70, 12, 4);
+		fontDark.drawString(graphics, s + " : - " + j, 43, 70, 12, 4);
 	}
 
 	/**
@@ -9289,12 +9289,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean backRequested;
     private static boolean pageChanged = false;
     public static int levelNum;
-    public static int stage2;
+    public static int saveStep;
     public static int stageTimer;
-    private static boolean failed2;
+    private static boolean quitAfterSave;
     private static String[] choiceLabels;
-    public static boolean quitRequested2;
-    private static Widget cursor2;
+    public static boolean exitCancelled;
+    private static Widget mapBackground;
     private static Widget levelPanel;
     private static Widget headerPanel;
     private static String[] tileNames;
@@ -9321,15 +9321,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * entry instead.
      */
     private static Image[] frameImages = new Image[3];
-    private static int dropTimer;
-    public static int pendingCount2 = 0;
+    private static int eventCount;
+    public static int messageCount = 0;
 
     // Scene handlers: event 0 updates, 1 paints, 2 enters, 3 leaves the scene.
     private void handleSaveEvent(int event, int id, int[] data) {
 	if (event == 0) {
 	    if (id == stackTop) {
 		stageTimer -= frameDelta;
-		switch (stage2) {
+		switch (saveStep) {
 		case 0:
 		    if (needsRedraw) {
 			dispatchScene(id - 1, screenStack[id - 1], 0, data);
@@ -9344,7 +9344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		    case 0:
 		    case 1:
-			stage2++;
+			saveStep++;
 			break;
 		    }
 
@@ -9363,10 +9363,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			saveGame(levelNum);
 			RecordStore.listRecordStores();
 			playSound(24, true);
-			stage2++;
+			saveStep++;
 		    } catch (Exception e) {
 			System.out.println("recordstore save 1 exception");
-			stage2 = 3;
+			saveStep = 3;
 		    }
 
 		    stageTimer = 2500;
@@ -9377,7 +9377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    if (stageTimer <= 0) {
 			// Cursor 1 leads on to scene 33, and any other choice returns to the scene beneath.
 			if (cursor == 1) {
-			    failed2 = true;
+			    quitAfterSave = true;
 			    pushScene(33, data);
 			} else {
 			    popScene(true);
@@ -9387,24 +9387,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    }
 	} else if (event == 4) {
 	    // Leaving early is allowed once the save has finished or the exit prompt was cancelled.
-	    if (quitRequested2 || stage2 == 3 || stage2 == 2) {
+	    if (exitCancelled || saveStep == 3 || saveStep == 2) {
 		popScene(true);
 	    }
 	} else if (event == 1) {
-	    switch (stage2) {
+	    switch (saveStep) {
 	    case 0:
 		if (needsRedraw) {
 		    dispatchScene(id - 1, screenStack[id - 1], 1, data);
-		    // A negative currentIndex is shown as text followed by its magnitude, so -3 gives the
+		    // A negative daysLeft is shown as text followed by its magnitude, so -3 gives the
 		    // text then " 3". Otherwise the number comes first.
-		    drawDialog(currentIndex < 0 ? (new StringBuffer()).append(getString(3342368)).append(" ").append(-currentIndex).toString()
-			    : (new StringBuffer()).append(currentIndex).append(getString(3342369)).toString(), choiceLabels,
+		    drawDialog(daysLeft < 0 ? (new StringBuffer()).append(getString(3342368)).append(" ").append(-daysLeft).toString()
+			    : (new StringBuffer()).append(daysLeft).append(getString(3342369)).toString(), choiceLabels,
 			    cursor, -1, -1, -1, 0, false);
 		    needsRedraw = false;
 		    // lastBk records the drawn entry, so later frames repaint only the menu, and only when
 		    // the cursor moves.
 		    lastBk = cursor;
-		    lastSelection3 = cursor;
+		    resumeCursor = cursor;
 		} else if (cursor != lastBk) {
 		    showMenu(choiceLabels, cursor);
 		    lastBk = cursor;
@@ -9413,7 +9413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	    case 1:
 	    case 2:
-		if (!failed2) {
+		if (!quitAfterSave) {
 		    if (needsRedraw) {
 			if (screenStack[stackTop - 1] != 13) {
 			    dispatchScene(id - 1, screenStack[id - 1], 1, data);
@@ -9421,10 +9421,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			firePending = false;
 			fillRoundedRect(9, 49, 112, 33, 18568, 6724044);
-			textRenderer.drawString(graphics, getString(3342366), 65, 61, 12, 1);
+			fontWhite.drawString(graphics, getString(3342366), 65, 61, 12, 1);
 			needsRedraw = false;
 			lastBk = cursor;
-			lastSelection3 = cursor;
+			resumeCursor = cursor;
 		    }
 		}
 		break;
@@ -9438,31 +9438,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    drawTitleBar(getString(3342367), 49, 112, 48);
 		    needsRedraw = false;
 		    lastBk = cursor;
-		    lastSelection3 = cursor;
+		    resumeCursor = cursor;
 		}
 	    }
 	} else if (event == 2) {
-	    confirmed3 = false;
+	    menuAllowed = false;
 	    choiceLabels = new String[] {
 		getString(3342363), getString(3342364), getString(3342365)
 	    };
 	    // data[0] is the level passed to saveGame and data[1] the starting stage. Passing 1 skips
 	    // the question.
 	    levelNum = data[0];
-	    stage2 = data[1];
+	    saveStep = data[1];
 	    cursor = 0;
-	    failed2 = false;
-	    quitRequested2 = false;
+	    quitAfterSave = false;
+	    exitCancelled = false;
 	    needsRedraw = true;
 	    lastBk = cursor;
 	    releaseResources();
 	} else if (event == 3) {
-	    confirmed3 = true;
+	    menuAllowed = true;
 	}
 
     }
 
-    private void handleStatsScreen(int event, int id, int[] data) {
+    private void handleTravelMap(int event, int id, int[] data) {
 	if (event == 0) {
 	    if (id == stackTop) {
 		selectedTile = remapByte(selectedTile);
@@ -9490,17 +9490,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// With the selection unchanged, only the 15 by 15 area around levelPanel is repainted.
 		if (selectedTile == lastTile && !needsRedraw) {
 		    graphics.setClip(levelPanel.x - 6, levelPanel.y - 6, 15, 15);
-		    cursor2.update();
-		    cursor2.draw(graphics);
+		    mapBackground.update();
+		    mapBackground.draw(graphics);
 		    graphics.setClip(0, 0, 130, 130);
 		} else {
 		    playSound(34, true);
 		    lastTile = selectedTile;
 		    graphics.setColor(0);
 		    graphics.fillRect(0, 0, 130, 130);
-		    cursor2.update();
+		    mapBackground.update();
 		    graphics.setClip(0, 13, 130, 102);
-		    cursor2.draw(graphics);
+		    mapBackground.draw(graphics);
 		    graphics.setClip(0, 0, 130, 130);
 		    levelPanel.setPosition(encodedStrings[selectedTile][0] - 1, encodedStrings[selectedTile][1] - 3);
 		    levelPanel.update();
@@ -9513,9 +9513,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    String timeText = (new StringBuffer()).append(", ").append(minutes).append("min").toString();
 		    headerPanel.drawFrame(graphics, 103, 3, 12, 4);
 		    headerPanel.drawFrame(graphics, 104, 120, 12, 8);
-		    textRenderer.drawString(graphics,
+		    fontWhite.drawString(graphics,
 			    (new StringBuffer()).append(tileNames[selectedTile]).append(timeText).toString(), 65, 11, 6, 1);
-		    drawBanner(textRenderer);
+		    drawBanner(fontWhite);
 		    needsRedraw = false;
 		}
 
@@ -9527,10 +9527,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		levelPanel.update();
 	    }
 	} else if (event == 2) {
-	    confirmed3 = false;
-	    cursor2 = new Widget(652);
-	    cursor2.setLayer(0);
-	    cursor2.setPosition(65, 65);
+	    menuAllowed = false;
+	    mapBackground = new Widget(652);
+	    mapBackground.setLayer(0);
+	    mapBackground.setPosition(65, 65);
 	    levelPanel = new Widget(652);
 	    levelPanel.setLayer(1);
 	    headerPanel = new Widget(968);
@@ -9546,26 +9546,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    // There are seven names, the same count as levelIds, and selectedTile indexes both these
 	    // names and encodedStrings.
 	    for (byte b1 = 0; b1 < 7; b1++) {
-		tileNames[b1] = textTable[b1];
+		tileNames[b1] = placeNames[b1];
 	    }
 
 	    dragging = false;
 	    releaseResources();
 	} else if (event == 3) {
-	    cursor2.release();
-	    cursor2 = null;
+	    mapBackground.release();
+	    mapBackground = null;
 	    levelPanel.release();
 	    levelPanel = null;
 	    headerPanel.release();
 	    headerPanel = null;
 	    firePending = false;
-	    confirmed3 = true;
+	    menuAllowed = true;
 	}
 
     }
 
     public void returnToMenu() {
-	quitRequested = false;
+	cityMapPending = false;
 	popScene(true);
     }
 
@@ -9576,12 +9576,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    switch (loadStep) {
 	    case 0:
 		cmdCount = 0;
-		pendingCount2 = 0;
-		linked = false;
-		dropTimer = 0;
+		messageCount = 0;
+		eventsSuspended = false;
+		eventCount = 0;
 
 		for (int k = 0; k < 42; k++) {
-		    eventFlags[k] = 0;
+		    milestones[k] = 0;
 		}
 
 		board = new byte[9][38];
@@ -9594,7 +9594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    loadStrings();
 		    resetClock();
 		    resetTables();
-		    resetGame2();
+		    initNewGame();
 		    clearProgress();
 		    actionPoints = 0;
 		    hasSave = true;
@@ -9643,7 +9643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    graphics.setClip(0, 0, 130, 130);
 	    graphics.setColor(0);
 	    graphics.fillRect(0, 0, 130, 130);
-	    textRenderer.drawString(graphics, getString(3342370), 65, 65, 0, 1);
+	    fontWhite.drawString(graphics, getString(3342370), 65, 65, 0, 1);
 	} else if (event == 2) {
 	    loadStep = 0;
 	}
@@ -9662,8 +9662,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (choice) {
 		case -1:
 		case 1:
-		    // quitRequested2 also lets the save scene beneath close on event 4.
-		    quitRequested2 = true;
+		    // exitCancelled also lets the save scene beneath close on event 4.
+		    exitCancelled = true;
 		    popScene(true);
 		    break;
 
@@ -9685,7 +9685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawDialog(getString(3801102), cityNames, cursor, -1, -1, -1, 0, false);
 		graphics.setColor(16777215);
 		graphics.fillRect(0, 120, 130, 10);
-		setItemLabels(textFont, 1, 0);
+		setItemLabels(fontDark, 1, 0);
 		needsRedraw = false;
 	    } else if (cursor != lastBk) {
 		showMenu(cityNames, cursor);
@@ -9701,7 +9701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void handleStatsScreen2(int event, int id, int[] data) {
+    private void handleStatsScreen(int event, int id, int[] data) {
 	if (event == 0) {
 	    if (id == stackTop) {
 		backRequested = true;
@@ -9731,29 +9731,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (needsRedraw) {
 		    graphics.setColor(4812199);
 		    graphics.fillRect(0, 0, 130, 130);
-		    textRenderer.drawString(graphics, getString(3801108), 65, 26, 9, 1);
-		    // The text id is offset by levelCounts[4] / 12, rounded down, so 25 gives an offset of
+		    fontWhite.drawString(graphics, getString(3801108), 65, 26, 9, 1);
+		    // The text id is offset by stats[4] / 12, rounded down, so 25 gives an offset of
 		    // 2.
-		    textRenderer.drawString(graphics, getString(3801108 + levelCounts[4] / 12), 65, 53, 0, 1);
+		    fontWhite.drawString(graphics, getString(3801108 + stats[4] / 12), 65, 53, 0, 1);
 		    int index = 0;
 
 		    // Four rows sit 15 pixels apart at y 66, 81, 96 and 111. Each row copies maxValues
-		    // into levelCounts before drawing it.
+		    // into stats before drawing it.
 		    for (int rowY = 66; index < 4; rowY += 15) {
-			levelCounts[index] = maxValues[index];
-			textRenderer.drawString(graphics, (new StringBuffer()).append(statLabels[0 + index]).append(":")
+			stats[index] = maxValues[index];
+			fontWhite.drawString(graphics, (new StringBuffer()).append(statLabels[0 + index]).append(":")
 				.toString(), 49, rowY, 0, 4);
 			iconSet.drawFrame(graphics, 2 + index, 94, rowY + 2, 0);
-			textRenderer.drawString(graphics,
-				(new StringBuffer()).append("").append(levelCounts[index]).toString(), 127, rowY, 0, 8);
+			fontWhite.drawString(graphics,
+				(new StringBuffer()).append("").append(stats[index]).toString(), 127, rowY, 0, 8);
 			++index;
 		    }
 
-		    setItemLabels(textRenderer, -1, 0);
+		    setItemLabels(fontWhite, -1, 0);
 		    needsRedraw = false;
 		}
 
-		setItemLabels(textRenderer, -1, 0);
+		setItemLabels(fontWhite, -1, 0);
 	    }
 	} else if (event == 2) {
 	    Actor.actors[Actor.activeIndex].setVisible(1);
@@ -9762,7 +9762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    needsRedraw = true;
 	} else if (event == 3) {
 	    Actor.actors[Actor.activeIndex].setVisible(0);
-	    introPending = false;
+	    statsScreenPending = false;
 	    backRequested = false;
 	}
 
@@ -9779,11 +9779,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if ((keys & ~prevKeys & 0x208000) != 0) {
 		    // Confirming an empty field keeps the previous name and puts it back into the input.
 		    if (inputBuffer.length() == 0) {
-			nameText = labels[nameSlot];
+			nameText = characterNames[nameSlot];
 			setKeyText(nameText);
 		    }
 
-		    labels[nameSlot] = nameText;
+		    characterNames[nameSlot] = nameText;
 		    needsRedraw = true;
 		    popScene(true);
 		} else if ((keys & ~prevKeys & 0x4000) != 0) {
@@ -9803,7 +9803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawNameEntry(nameTitle, nameText, capsLock ? "#(ABC)" : "#(abc)");
 		graphics.setColor(16777215);
 		graphics.fillRect(0, 120, 130, 10);
-		setItemLabels(textFont, 1, 6);
+		setItemLabels(fontDark, 1, 6);
 		nameChanged = false;
 	    }
 	} else if (event == 2) {
@@ -9811,19 +9811,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    nameSlot = data[0];
 	    // Slot 0 mirrors Actor.mapName: it is read on enter and written back on leave.
 	    if (nameSlot == 0) {
-		labels[0] = Actor.mapName;
+		characterNames[0] = Actor.mapName;
 		nameTitle = getString(3342376);
 	    } else {
-		nameTitle = hints3[5];
+		nameTitle = softKeyLabels[5];
 	    }
 
-	    nameText = labels[nameSlot];
+	    nameText = characterNames[nameSlot];
 	    setKeyText(nameText);
 	    nameChanged = true;
 	    capsLock = true;
 	} else if (event == 3) {
 	    if (nameSlot == 0) {
-		Actor.mapName = labels[0];
+		Actor.mapName = characterNames[0];
 	    }
 
 	    releaseKeyText();
@@ -9842,7 +9842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	drawInfoBox(title, 11, 35, 108, 35);
 	// The caret sits after the last typed character, and -1 hides it.
 	drawProgressLabel(text, caretVisible ? inputBuffer.length() : -1, 16, 50, 70);
-	textRenderer.drawString(graphics, modeLabel, 116, 58, 0, 8);
+	fontWhite.drawString(graphics, modeLabel, 116, 58, 0, 8);
     }
 
     /**
@@ -9886,9 +9886,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	loadResources();
 	byte[][] bs = (byte[][])getObject(53);
 
-	// The resource must hold no more than 9 entries, the size of labels.
+	// The resource must hold no more than 9 entries, the size of characterNames.
 	for (int i = 0; i < bs.length; i++) {
-	    labels[i] = new String(bs[i]);
+	    characterNames[i] = new String(bs[i]);
 	}
 
 	reserve(53);
@@ -9913,9 +9913,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     		baseX = levelBytes[readPos++] & 0xff;
     		baseY = levelBytes[readPos++] & 0xff;
     		// Both branches consume the two stat bytes, so the panel data always starts at the
-    		// same offset. hasConfig keeps earlier values for one load only, and confirmed2 or
+    		// same offset. hasConfig keeps earlier values for one load only, and morningReturn or
     		// isAlt force 5 and 5.
-    		if (!confirmed2 && !isAlt) {
+    		if (!morningReturn && !isAlt) {
     			if (!hasConfig) {
     				mpValue = levelBytes[readPos++] & 0xff;
     				hpValue = levelBytes[readPos++] & 0xff;
@@ -10084,7 +10084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				actor.release();
 			}
 		}
-		buffer2 = null;
+		currentTarget = null;
 	}
 
 	private void advanceTurn()
@@ -10121,7 +10121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (actor == Actor.actors[Actor.activeIndex] && actor.isActive())
 			{
 				// Extra depth offset for the current target type
-				switch (buffer2[0])
+				switch (currentTarget[0])
 				{
 					case 0:
 						if (frozen)
@@ -10167,7 +10167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (!busyFlag)
 		{
 			busyFlag = true;
-			if (!altMode && autoPlay)
+			if (!altMode && locationMusic)
 			{
 				// Sound is forced on only for this call, so the level cue plays whatever the user
 				// setting is. Levels outside 0..6 play nothing.
@@ -10316,7 +10316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int col = cell & 0xFF;
 		int startRow = row;
 		int startCol = col;
-		buffer2 = null;
+		currentTarget = null;
 		boolean found = false;
 
 		for (int index = 0; index < Actor.actors.length; index++)
@@ -10333,7 +10333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				else
 				{
-					buffer2 = new byte[]{0, 0, (byte) actor.kind};
+					currentTarget = new byte[]{0, 0, (byte) actor.kind};
 					actor.setFlag(4, true);
 					actor.setFlag(128, false);
 					found = true;
@@ -10359,13 +10359,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						byte[] existing = layer.extraData;
 						// Layout is [type, 1, layerIndex, payload]. The payload length comes from
 						// blockSizes[type], so pathData needs at least that many bytes after its
-						// type byte. When nothing matches, buffer2 stays null.
+						// type byte. When nothing matches, currentTarget stays null.
 						byte[] adjusted = new byte[blockSizes[existing[0]] + 3];
 						adjusted[0] = existing[0];
 						adjusted[1] = 1;
 						adjusted[2] = layerIndex;
 						System.arraycopy(existing, 1, adjusted, 3, adjusted.length - 3);
-						buffer2 = adjusted;
+						currentTarget = adjusted;
 						break;
 					}
 				}
@@ -10677,7 +10677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		iconSet.drawFrame(graphics, 16, left + 6, top + 12, 0);
 		if (text != null)
 		{
-			textRenderer.drawString(graphics, text, left + 25, top + 11, 0, 0);
+			fontWhite.drawString(graphics, text, left + 25, top + 11, 0, 0);
 		}
 	}
 
@@ -10691,7 +10691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		if (width == 0)
 		{
-			width = textFont.stringWidth(text) + 9;
+			width = fontDark.stringWidth(text) + 9;
 		}
 		// A left of -1 centres the button on the 130-px screen, and a width of 0 sizes it to the
 		// text.
@@ -10701,7 +10701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		graphics.setColor(pressed ? 16359170 : 10074060);
 		graphics.fillRect(left, top, width, 11);
-		textRenderer.drawString(graphics, text, left + (width >> 1), top + 9, 0, 1);
+		fontWhite.drawString(graphics, text, left + (width >> 1), top + 9, 0, 1);
 	}
 
 	private void drawRadioItem(String text, int left, int top, boolean checked, boolean emphasize)
@@ -10720,19 +10720,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			graphics.drawArc(left + 2, top + 2, 3, 3, 0, 360);
 		}
-		textFont.drawString(graphics, text, left + 8 + 5, top + 8, 0, 0);
+		fontDark.drawString(graphics, text, left + 8 + 5, top + 8, 0, 0);
 	}
 
 	private void drawProgressLabel(String text, int value, int left, int top, int width)
 	{
 		graphics.setColor(10074060);
 		graphics.fillRect(left, top, width, 11);
-		textFont.drawString(graphics, text, left + 1, top + 9, 0, 0);
+		fontDark.drawString(graphics, text, left + 1, top + 9, 0, 0);
 		// A negative value hides the caret. Otherwise it sits at the pixel offset of character
 		// value.
 		if (value >= 0)
 		{
-			int markerX = left + textFont.offsetOf(text, 0, value);
+			int markerX = left + fontDark.offsetOf(text, 0, value);
 			graphics.setColor(16359170);
 			graphics.drawLine(markerX, top + 11 - 2, markerX, top + 1);
 		}
@@ -10761,10 +10761,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		if (width == -1)
 		{
-			width = textFont.stringWidth(text) + 30;
+			width = fontDark.stringWidth(text) + 30;
 		}
 		fillRoundedRect(65 - (width >> 1), top, width, height, 18568, 6724044);
-		textRenderer.drawString(graphics, text, 65, top + height / 2 + 8 - Widget.lineCount(text) * 10 / 2, 10, 1);
+		fontWhite.drawString(graphics, text, 65, top + height / 2 + 8 - Widget.lineCount(text) * 10 / 2, 10, 1);
 	}
 
 	public void drawPercentBar(int curr, int max, String text, int x, int y)
@@ -10791,7 +10791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (text != null)
 		{
-			textRenderer.drawString(graphics, (new StringBuffer()).append(text).append(" : ").append(i).append("%").toString(), 65, y + 12, 12, 1);
+			fontWhite.drawString(graphics, (new StringBuffer()).append(text).append(" : ").append(i).append("%").toString(), 65, y + 12, 12, 1);
 		}
 	}
 
@@ -10802,11 +10802,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		lastItemB = right;
 		if (left != -1)
 		{
-			hintRef.drawString(graphics, hints3[left], 10, 129, 0, 20);
+			hintRef.drawString(graphics, softKeyLabels[left], 10, 129, 0, 20);
 		}
 		if (right != -1)
 		{
-			hintRef.drawString(graphics, hints3[right], 122, 129, 0, 24);
+			hintRef.drawString(graphics, softKeyLabels[right], 122, 129, 0, 24);
 		}
 	}
 
@@ -10834,7 +10834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static int menuX;
   private static int menuY;
   private static int menuWidth;
-  public boolean[] enabled2;
+  public boolean[] rowEnabled;
   private static Widget fontGrey;
   private static byte idxBlue;
   private static byte idxGreen;
@@ -10846,7 +10846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static byte layoutVariant;
 
   /**
-   * Screens 1 and 27 widen the list by 8 and shift it left by 2. enabled2, when set, must be at
+   * Screens 1 and 27 widen the list by 8 and shift it left by 2. rowEnabled, when set, must be at
    * least as long as items.
    */
   public void drawMenuList(String[] items, int index, int a1, int a2, int a3, boolean highlightFirstChar,
@@ -10876,8 +10876,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           graphics.drawRect(a1 + 8, a2 + 1, a3 - 12, 8);
           cursorDraw = i;
         }
-        w = textFont;
-        if (this.enabled2 != null && !this.enabled2[i])
+        w = fontDark;
+        if (this.rowEnabled != null && !this.rowEnabled[i])
           w = fontGrey;
         w.drawString(graphics, items[i], a1 + 9, a2 + 9, 0, 0);
       }
@@ -10903,8 +10903,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       graphics.setColor(0xffffff);
       graphics.drawRect(a1 + 8, a2 + 1 + cursorDraw * step, a3 - 12, itemHeight);
-      Widget w = textFont;
-      if (this.enabled2 != null && !this.enabled2[cursorDraw])
+      Widget w = fontDark;
+      if (this.rowEnabled != null && !this.rowEnabled[cursorDraw])
         w = fontGrey;
       if (items != null) {
         w.drawString(graphics, items[cursorDraw], a1 + 9, a2 + step + cursorDraw * step, 0, 0);
@@ -10957,7 +10957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     drawTextField(a1 + 5, a2 + a6, 130 - 2 * (a1 + 5), a3 - a6 - y, false);
     a2 += 8;
     if (message != null) {
-      textRenderer.drawString(graphics, message, 70, a2 + 3, 8, 1);
+      fontWhite.drawString(graphics, message, 70, a2 + 3, 8, 1);
       a2 += 9 * a5;
     }
     a2 += a4;
@@ -11021,7 +11021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private void drawHud(Widget image, boolean timer, boolean pdaInfo, boolean cash, boolean flash) {
     if (timer) {
-      textRenderer.drawString(graphics, formatTime(0L), 90, 128, 4, 20);
+      fontWhite.drawString(graphics, formatTime(0L), 90, 128, 4, 20);
     }
 
     if (pdaInfo && !showHint2) {
@@ -11029,22 +11029,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     // draw player money
     if (cash && flashVisible) {
       iconSet.drawFrame(graphics, 7, 24, 130, 0);
-      textRenderer.drawString(graphics, zeroPad4(gold), 36, 128, 4, 20);
+      fontWhite.drawString(graphics, zeroPad4(money), 36, 128, 4, 20);
     }
     if (flash && !enabled && screenStack[stackTop] != 3) {
       if (screenStack[stackTop] != 8 && screenStack[stackTop] != 36
           && Actor.actors[Actor.activeIndex].progress != Actor.actors[Actor.activeIndex].goal && !blocked) {
         // Switching to 1 only on the 0-to-1 transition plays sound 17 once, not every frame.
-        if (countIdle() != 0 && headerPanel2.value == 0 && !busy) {
-          headerPanel2.setValue(1);
+        if (countIdle() != 0 && unreadIndicator.value == 0 && !busy) {
+          unreadIndicator.setValue(1);
           playSound(17, true);
-        } else if (countIdle() == 0 && headerPanel2.value == 1)
-          headerPanel2.setValue(0);
+        } else if (countIdle() == 0 && unreadIndicator.value == 1)
+          unreadIndicator.setValue(0);
       } else {
-        headerPanel2.setValue(0);
+        unreadIndicator.setValue(0);
       }
-      headerPanel2.draw(graphics);
-      headerPanel2.update();
+      unreadIndicator.draw(graphics);
+      unreadIndicator.update();
     }
   }
 
@@ -11067,23 +11067,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         iconSet.drawFrame(graphics, lastSlot + 2, tileX, y + 13, 0);
       else
         iconSet.drawFrame(graphics, 8 + i, tileX, y + 13, 0);
-      if (levelCounts[i] == 999 && maxValues[i] == 999)
-        textRenderer.drawString(graphics, "999", tileX + 2, y + 22,
+      if (stats[i] == 999 && maxValues[i] == 999)
+        fontWhite.drawString(graphics, "999", tileX + 2, y + 22,
             0, 4);
       else
-        textRenderer.drawString(graphics, "" + levelCounts[i], tileX + 2 - ((levelCounts[i] > 9) ? 2 : 0),
+        fontWhite.drawString(graphics, "" + stats[i], tileX + 2 - ((stats[i] > 9) ? 2 : 0),
             y + 22,
             0, 4);
     }
   }
 
   private static void initFonts() {
-    textRenderer = new Widget();
-    textRenderer.init(11636, 2);
-    textRenderer.value = 0x00FFFFFF;
-    textFont = new Widget();
-    textFont.init(11636, 1);
-    textFont.value = 0x0031456b;
+    fontWhite = new Widget();
+    fontWhite.init(11636, 2);
+    fontWhite.value = 0x00FFFFFF;
+    fontDark = new Widget();
+    fontDark.init(11636, 1);
+    fontDark.value = 0x0031456b;
     fontBlack = new Widget();
     fontBlack.init(11636, 0);
     fontBlack.value = 0;
@@ -11093,9 +11093,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   public static void resetTables() {
-    // Side 0 and the other side swap each index pair, e.g. codeSeed 1 and idxBlue 6 become 6 and
+    // Side 0 and the other side swap each index pair, e.g. guideId 1 and idxBlue 6 become 6 and
     // 1.
-    codeSeed = (byte) (Actor.mapIndex == 0 ? 1 : 6);
+    guideId = (byte) (Actor.mapIndex == 0 ? 1 : 6);
     idxBlue = (byte) (Actor.mapIndex == 0 ? 6 : 1);
     idxGreen = (byte) (Actor.mapIndex == 0 ? 4 : 8);
     idxMagenta = (byte) (Actor.mapIndex == 0 ? 8 : 4);
@@ -11112,19 +11112,19 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   public static void spawnUnit() {
-    byte slot = levelIndex[currentSlot];
-    // playerLevel must be 1..3 to index layouts. The slot and layoutVariant pick the spawnTable
+    byte slot = levelIndex[partnerId];
+    // storyStage must be 1..3 to index layouts. The slot and layoutVariant pick the spawnTable
     // entry.
-    short[] cell = spawnTable[layouts[playerLevel - 1][slot][layoutVariant]];
+    short[] cell = spawnTable[layouts[storyStage - 1][slot][layoutVariant]];
     short type = cell[0];
     short level = cell[1];
     // Each player level offsets the index by 8, so level 2 adds 8.
-    short index = (short) (cell[2] + ((playerLevel - 1) * 8));
+    short index = (short) (cell[2] + ((storyStage - 1) * 8));
     short r4 = cell[3];
     short r5 = cell[4];
-    short r6 = (short) (levelCounts[level] + 10);
+    short r6 = (short) (stats[level] + 10);
     // The 18:00 time is split into four 16-bit shorts, most significant first.
-    announceDialogWithTask(cell[0], currentSlot, index, new short[] {
+    announceDialogWithTask(cell[0], partnerId, index, new short[] {
         (short) ((clockMillisAt(1, 18, 0) >>> 48) & 0xffff), (short) ((clockMillisAt(1, 18, 0) >>> 32) & 0xffff),
         (short) ((clockMillisAt(1, 18, 0) >>> 16) & 0xffff), (short) ((clockMillisAt(1, 18, 0)) & 0xffff),
         r6, nextSlot() });
@@ -11156,12 +11156,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  public static void resetGame2() {
-    currentIndex = 40;
+  public static void initNewGame() {
+    daysLeft = 40;
     isAlt = true;
-    playerLevel = 1;
-    currentSlot = 0;
-    changed = false;
+    storyStage = 1;
+    partnerId = 0;
+    endingReached = false;
     Actor.roundEndTime = 0;
     Actor.roundStartTime = 0;
     for (byte j = 1; j < 9; j++) {
@@ -11169,18 +11169,18 @@ public final class GameCanvas extends Canvas implements Runnable {
       setStat(j, 0);
     }
     for (byte i = 0; i < 8; i++) {
-      flagsA[i] = 0;
+      unlockedSlots[i] = 0;
     }
     // All stats were just zeroed, so this stat starts at 10.
-    setStat(codeSeed, counters[codeSeed] + 10);
-    gold = 150;
+    setStat(guideId, affection[guideId] + 10);
+    money = 150;
     // Resets the high-water marks to the current counts.
     System.arraycopy(
-        levelCounts,
+        stats,
         0,
         maxValues,
         0,
-        levelCounts.length);
+        stats.length);
 
     for (short i = 1; i < 9; i++) {
       scheduleEvent(0, clock, new short[] { -2, i, 0 });
@@ -11195,18 +11195,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     scheduleEvent(43, clock, new short[] { -1, -1 });
 
-    System.arraycopy(cachedBytes, 0, abilities, 0, abilities.length);
-    abilities[0] = 0;
-    doneFlags[idxBlue] = 0;
-    doneFlags[idxMagenta] = 0;
-    doneFlags[idxCyan] = 0;
-    doneFlags[idxSilver] = 0;
+    System.arraycopy(cachedBytes, 0, unlocks, 0, unlocks.length);
+    unlocks[0] = 0;
+    introduced[idxBlue] = 0;
+    introduced[idxMagenta] = 0;
+    introduced[idxCyan] = 0;
+    introduced[idxSilver] = 0;
 
     // These indices are set by resetTables, which must run first.
-    doneFlags[codeSeed] = 1;
-    doneFlags[idxGreen] = 1;
-    doneFlags[idxWhite] = 1;
-    doneFlags[idxGold] = 1;
+    introduced[guideId] = 1;
+    introduced[idxGreen] = 1;
+    introduced[idxWhite] = 1;
+    introduced[idxGold] = 1;
 
     if (Actor.mapIndex == 0) {
       showMessage(3932325, 4);
@@ -11242,28 +11242,28 @@ public final class GameCanvas extends Canvas implements Runnable {
   // level 0-4
   public static void setLevel(int level, int v) {
     // Clamps to 0..999; maxValues only ever rises here.
-    levelCounts[level] = (short) Math.min(Math.max(v, 0), 999);
-    maxValues[level] = (short) Math.max(levelCounts[level], maxValues[level]);
+    stats[level] = (short) Math.min(Math.max(v, 0), 999);
+    maxValues[level] = (short) Math.max(stats[level], maxValues[level]);
   }
 
   /**
    * Clamps the stat to 0..125 and keeps loyalty as its high-water mark. Stats 1..8 are averaged
-   * into levelCounts[4].
+   * into stats[4].
    */
   public static void setStat(int i, int val) {
-    counters[i] = (byte) Math.min(Math.max(val, 0), 125);
-    loyalty[i] = (byte) Math.max(counters[i], loyalty[i]);
-    // The check uses the raw val, so with abilities[2] at 0 a request of 200 still ends at 94, not
+    affection[i] = (byte) Math.min(Math.max(val, 0), 125);
+    loyalty[i] = (byte) Math.max(affection[i], loyalty[i]);
+    // The check uses the raw val, so with unlocks[2] at 0 a request of 200 still ends at 94, not
     // 125.
-    if (val > 94 && abilities[2] == 0)
-      loyalty[i] = counters[i] = 94;
+    if (val > 94 && unlocks[2] == 0)
+      loyalty[i] = affection[i] = 94;
     int l5 = 0;
     // Reuses the parameter i as the loop variable, so the index is lost after this point. Integer
     // average: stats summing to 100 give 100 / 8 = 12.
     for (i = 1; i < 9; i++)
-      l5 += counters[i];
-    levelCounts[4] = (short) (l5 / 8);
-    maxValues[4] = (short) Math.max(levelCounts[4], maxValues[4]);
+      l5 += affection[i];
+    stats[4] = (short) (l5 / 8);
+    maxValues[4] = (short) Math.max(stats[4], maxValues[4]);
   }
 
   /**
@@ -11273,7 +11273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static int countThresholds(int index) {
     int total = -1;
     for (int i = 0; i < scratchBytes.length; i++) {
-      if (counters[index] >= scratchBytes[i])
+      if (affection[index] >= scratchBytes[i])
         total++;
     }
     return total;
@@ -11296,11 +11296,11 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   public static boolean isSelected(int unitId) {
-    return screenStack[stackTop] == 12 && activeUnit == unitId;
+    return screenStack[stackTop] == 12 && talkPartner == unitId;
   }
 
   private static boolean isCurrentSelected() {
-    return screenStack[stackTop] == 12 && activeUnit == currentSlot;
+    return screenStack[stackTop] == 12 && talkPartner == partnerId;
   }
 	public static final boolean[] defaultFlags = {false, true, true, true, true, true, false, false, true, false, false, false,
 			true, true, true, true, true, true, true, false, false, false, false, false, false, false, false, false,
@@ -11313,8 +11313,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static short[] shortTable;
 	public static byte[][] tileTables;
 	private static int[] paletteColors = {12697256, 14740188, 13938572, 13749922, 13749922};
-	private static short[][] itemLists = new short[80][];
-	private static long[] queuedTimes = new long[80];
+	private static short[][] events = new short[80][];
+	private static long[] eventTimes = new long[80];
 	public static short[] entityX = new short[40];
 	public static short[] entityY = new short[40];
 	public static short[][] entityData = new short[40][];
@@ -11393,8 +11393,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static void markReady(int i)
 	{
 		// Flag values 1 and 2 both set state 2; any other value leaves the entry unchanged.
-		// cmdInfo[i][3] must be a valid index into eventFlags, 0 to 41.
-		switch (eventFlags[cmdInfo[i][3]])
+		// cmdInfo[i][3] must be a valid index into milestones, 0 to 41.
+		switch (milestones[cmdInfo[i][3]])
 		{
 			case 1:
 				cmdInfo[i][0] = 2;
@@ -11477,11 +11477,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 							case '6':
 							case '7':
 							case '8':
-								buf.append(labels[ch2 - '0']); // name1-8s
+								buf.append(characterNames[ch2 - '0']); // name1-8s
 								break;
 							
 							case 'c':
-								buf.append(labels[field]);
+								buf.append(characterNames[field]);
 								break;
 							
 							case 'd':
@@ -11500,8 +11500,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							case 'h':
 							case 'i':
 							case 'j':
-								// 'f' is 102, so %f to %j read textTable[2] to textTable[6].
-								buf.append(textTable[ch2 - 100]);
+								// 'f' is 102, so %f to %j read placeNames[2] to placeNames[6].
+								buf.append(placeNames[ch2 - 100]);
 								break;
 							
 							case 'z':
@@ -11562,7 +11562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							case 'l':
 								try
 								{
-									buf.append(textTable[args[argp++]]);
+									buf.append(placeNames[args[argp++]]);
 								}
 								catch (Exception ex)
 								{
@@ -11606,7 +11606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							case 'n':
 								try
 								{
-									buf.append(labels[args[argp++]]);
+									buf.append(characterNames[args[argp++]]);
 								}
 								catch (Exception ex)
 								{
@@ -11700,23 +11700,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 		gameDate.setTime(clock);
 		calendar.setTime(gameDate);
 		
-		changed = inp.readBoolean();
+		endingReached = inp.readBoolean();
 		
 		actionPoints = inp.readInt();
 		multiplier = inp.readByte();
 		difficulty = inp.readByte();
-		currentIndex = inp.readByte();
-		playerLevel = inp.readByte();
-		currentSlot = inp.readByte();
+		daysLeft = inp.readByte();
+		storyStage = inp.readByte();
+		partnerId = inp.readByte();
 		hour = inp.readByte();
 		attempts = inp.readByte();
 		cheatMode = inp.readBoolean();
 		hasSave = inp.readBoolean();
 		autoSave = inp.readBoolean();
-		inp.read(flagsA);
+		inp.read(unlockedSlots);
 		
-		for (int i = 0; i < labels.length; i++)
-			labels[i] = inp.readUTF();
+		for (int i = 0; i < characterNames.length; i++)
+			characterNames[i] = inp.readUTF();
 		
 		Actor.slots = new byte[3];
 		inp.read(Actor.slots);
@@ -11730,37 +11730,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		Actor.mapIndex = inp.readInt();
 		Actor.mapName = inp.readUTF();
-		// These values are not saved but rebuilt from the map index and slots, so layouts2,
+		// These values are not saved but rebuilt from the map index and slots, so appearancePartIds,
 		// colorTable and colorSets must be loaded before loadGame.
 		Actor.values = new int[] {
-			layouts2[Actor.mapIndex][0][Actor.slots[0]], layouts2[Actor.mapIndex][1][Actor.slots[1]], layouts2[Actor.mapIndex][2][Actor.slots[2]]};
+			appearancePartIds[Actor.mapIndex][0][Actor.slots[0]], appearancePartIds[Actor.mapIndex][1][Actor.slots[1]], appearancePartIds[Actor.mapIndex][2][Actor.slots[2]]};
 		Actor.hues = new int[] {
 			colorTable[Actor.mapIndex][0][Actor.slots[0]], colorTable[Actor.mapIndex][1][Actor.slots[1]],
 			colorTable[Actor.mapIndex][2][Actor.slots[2]], 0x407550};
 		Actor.roundStartTime = inp.readLong();
 		Actor.roundEndTime = inp.readLong();
 		
-		readShorts(inp, levelCounts);
+		readShorts(inp, stats);
 		readShorts(inp, maxValues);
 		
-		gold = inp.readShort();
-		inp.read(abilities);
-		inp.read(counters);
+		money = inp.readShort();
+		inp.read(unlocks);
+		inp.read(affection);
 		inp.read(loyalty);
-		inp.read(doneFlags);
+		inp.read(introduced);
 		
-		// Fills progressFlags in place, so it must already have the length it had when saved.
-		inp.read(progressFlags);
+		// Fills activityUses in place, so it must already have the length it had when saved.
+		inp.read(activityUses);
 		for (int i = 0; i < board.length; i++)
 			inp.read(board[i]);
 		
-		dropTimer = inp.readInt();
+		eventCount = inp.readInt();
 		
-		readLongs(inp, queuedTimes);
-		for (int i = 0; i < itemLists.length; i++)
-			itemLists[i] = readNullableShorts(inp);
+		readLongs(inp, eventTimes);
+		for (int i = 0; i < events.length; i++)
+			events[i] = readNullableShorts(inp);
 		
-		inp.read(eventFlags);
+		inp.read(milestones);
 		for (int i = 0; i < cmdData.length; i++)
 			cmdData[i] = readNullableShorts(inp);
 		for (int i = 0; i < cmdInfo.length; i++)
@@ -11773,7 +11773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < entityData.length; i++)
 			entityData[i] = readNullableShorts(inp);
 		
-		pendingCount2 = inp.readInt();
+		messageCount = inp.readInt();
 		closeStore(rs);
 	}
 	
@@ -11805,24 +11805,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// carries no tags or version. loadSaveInfo relies on the clock and a boolean being the
 		// first two fields.
 		ds.writeLong(clock);
-		ds.writeBoolean(changed);
+		ds.writeBoolean(endingReached);
 		ds.writeInt(currentLevel);
 		
 		ds.writeByte(multiplier);
 		ds.writeByte(difficulty);
-		ds.writeByte(currentIndex);
-		ds.writeByte(playerLevel);
-		ds.writeByte(currentSlot);
+		ds.writeByte(daysLeft);
+		ds.writeByte(storyStage);
+		ds.writeByte(partnerId);
 		ds.writeByte(hour);
 		ds.writeByte(attempts);
 		ds.writeBoolean(cheatMode);
 		ds.writeBoolean(hasSave);
 		
 		ds.writeBoolean(autoSave);
-		ds.write(flagsA);
+		ds.write(unlockedSlots);
 		
-		for (int i = 0; i < labels.length; i++)
-			ds.writeUTF(labels[i]);
+		for (int i = 0; i < characterNames.length; i++)
+			ds.writeUTF(characterNames[i]);
 		ds.write(Actor.slots);
 		ds.write(Actor.tags);
 		ds.writeInt(Actor.colorIndex);
@@ -11831,26 +11831,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 		ds.writeLong(Actor.roundStartTime);
 		ds.writeLong(Actor.roundEndTime);
 		
-		writeShorts(ds, levelCounts);
+		writeShorts(ds, stats);
 		writeShorts(ds, maxValues);
 		
-		ds.writeShort(gold);
-		ds.write(abilities);
-		ds.write(counters);
+		ds.writeShort(money);
+		ds.write(unlocks);
+		ds.write(affection);
 		ds.write(loyalty);
-		ds.write(doneFlags);
+		ds.write(introduced);
 		
-		ds.write(progressFlags);
+		ds.write(activityUses);
 		for (int i = 0; i < board.length; i++)
 			ds.write(board[i]);
 		
-		ds.writeInt(dropTimer);
+		ds.writeInt(eventCount);
 		
-		writeLongs(ds, queuedTimes);
-		for (int i = 0; i < itemLists.length; i++)
-			writeNullableShorts(ds, itemLists[i]);
+		writeLongs(ds, eventTimes);
+		for (int i = 0; i < events.length; i++)
+			writeNullableShorts(ds, events[i]);
 		
-		ds.write(eventFlags);
+		ds.write(milestones);
 		for (int i = 0; i < cmdData.length; i++)
 			writeNullableShorts(ds, cmdData[i]);
 		for (int i = 0; i < cmdInfo.length; i++)
@@ -11863,7 +11863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < entityData.length; i++)
 			writeNullableShorts(ds, entityData[i]);
 		
-		ds.writeInt(pendingCount2);
+		ds.writeInt(messageCount);
 		
 		ds.flush();
 		ds.close();
@@ -11900,7 +11900,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			byte[] buffer = rs.getRecord(1);
 			DataInputStream inp = new DataInputStream(new ByteArrayInputStream(buffer));
 			soundEnabled = inp.readBoolean();
-			autoPlay = inp.readBoolean();
+			locationMusic = inp.readBoolean();
 			closeStore(rs);
 		}
 		
@@ -11928,7 +11928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			ByteArrayOutputStream bout = new ByteArrayOutputStream();
 			DataOutputStream ds = new DataOutputStream(bout);
 			ds.writeBoolean(soundEnabled);
-			ds.writeBoolean(autoPlay);
+			ds.writeBoolean(locationMusic);
 			ds.flush();
 			ds.close();
 			byte[] data = bout.toByteArray();
@@ -12192,7 +12192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int frameCounter;
     public static int screenState;
     /**
-     * The playerLevel tables are indexed by playerLevel, 0 to 3.
+     * The storyStage tables are indexed by storyStage, 0 to 3.
      */
     public static byte[] stageGoals = {0, 30, 65, 125};
     public static byte[] stageThresholds = {0, 30, 65, 125};
@@ -12224,16 +12224,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      * throws and processEvents logs it.
      */
     public static void processEvent(int index) {
-        if (dropTimer == 0) {
+        if (eventCount == 0) {
             return;
         }
-        short[] event = itemLists[index];
+        short[] event = events[index];
         short type = event[0];
         short arg1 = event[1];
         short arg2 = event[2];
         // An event stays in the list until its time is reached. Most handlers remove themselves
         // only once their condition holds and otherwise retry on every tick.
-        if (clock < queuedTimes[index]) {
+        if (clock < eventTimes[index]) {
             return;
         }
         // only these event types still run while events are suspended
@@ -12246,7 +12246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 43:
                 break;
             default:
-                if (linked) {
+                if (eventsSuspended) {
                     return;
                 }
                 break;
@@ -12255,13 +12255,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 {
                     short step = event[3];
-                    byte required = stepBytes[step];
-                    if (counters[arg2] >= required && levelCounts[levelIndex[arg2]] >= required && isSelected(arg2)) {
+                    byte required = stepThresholds[step];
+                    if (affection[arg2] >= required && stats[levelIndex[arg2]] >= required && isSelected(arg2)) {
                         removeEvent(index);
                         showMessage(step, arg2);
-                        if (step < stepBytes.length - 1) {
+                        if (step < stepThresholds.length - 1) {
                             // The next level step is queued for immediate checking. The chain
-                            // stops at the last entry of stepBytes.
+                            // stops at the last entry of stepThresholds.
                             scheduleEvent(0, clock, new short[]{-2, arg2, (short) (step + 1)});
                         }
                     }
@@ -12270,7 +12270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
                 if (countIdle() == 0) {
                     removeEvent(index);
-                    eventFlags[0] = 1;
+                    milestones[0] = 1;
                     if (arg1 != -1) {
                         // & 0xffff turns a negative short into its unsigned 16-bit value.
                         showDialog(arg1 & 0xffff);
@@ -12284,21 +12284,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Text that needs two or more lines at width 92 is stored with itself as its
                     // detail text.
                     if (instance.countChar(getStringResource(arg1), 92) >= 2) {
-                        addDialog(arg1, codeSeed, arg1, -1, args);
+                        addDialog(arg1, guideId, arg1, -1, args);
                     } else {
-                        addDialogWithArgs(arg1, codeSeed, args);
+                        addDialogWithArgs(arg1, guideId, args);
                     }
                     // Queues the following text in the sequence until id 216 has been shown.
                     if (arg1 < 216) {
-                        scheduleEvent(3, clock, new short[]{(short) (arg1 + 1), codeSeed});
+                        scheduleEvent(3, clock, new short[]{(short) (arg1 + 1), guideId});
                     }
                 }
                 break;
             case 5:
                 if (countIdle() == 0) {
-                    abilities[2] = 1;
+                    unlocks[2] = 1;
                     for (int character = 1; character < 9; character++) {
-                        setStat(character, counters[character] + 1);
+                        setStat(character, affection[character] + 1);
                     }
                 }
                 break;
@@ -12314,18 +12314,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Actor.actors[Actor.activeIndex].setState(3);
                 break;
             // The event is never removed. event[3] is a threshold kept in place, raised past
-            // levelCounts[4] each time it is reached. Threshold 36 with levelCounts[4] at 50 goes 36, 48, 60.
-            // With levelCounts[4] at 100 it climbs by 14. With levelCounts[4] between 110 and 124 it jumps
+            // stats[4] each time it is reached. Threshold 36 with stats[4] at 50 goes 36, 48, 60.
+            // With stats[4] at 100 it climbs by 14. With stats[4] between 110 and 124 it jumps
             // straight to 125.
             case 8:
-                if (levelCounts[4] >= event[3]) {
+                if (stats[4] >= event[3]) {
                     levelUpPending = true;
-                    while (levelCounts[4] - event[3] >= 0) {
-                        if (levelCounts[4] >= 96 && levelCounts[4] < 107) {
+                    while (stats[4] - event[3] >= 0) {
+                        if (stats[4] >= 96 && stats[4] < 107) {
                             event[3] += 14;
                             continue;
                         }
-                        if (levelCounts[4] >= 110 && levelCounts[4] < 125) {
+                        if (stats[4] >= 110 && stats[4] < 125) {
                             event[3] = 125;
                             continue;
                         }
@@ -12335,7 +12335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 9:
                 removeEvent(index);
-                addDialog(3932186 + playerLevel - 1, codeSeed, 3932188, -1, null);
+                addDialog(3932186 + storyStage - 1, guideId, 3932188, -1, null);
                 // Stores the index of the dialog just added so event 10 can wait for its answer.
                 // An answer of -1 means none chosen yet.
                 scheduleEvent(10, clock, new short[]{-2, -1, (short) (cmdCount - 1)});
@@ -12354,57 +12354,57 @@ public final class GameCanvas extends Canvas implements Runnable {
                     short choice = event[3];
                     findSlot(choice);
                     removeEvent(index);
-                    short milestone = stageStartMilestones[playerLevel];
+                    short milestone = stageStartMilestones[storyStage];
                     int textId;
-                    if (playerLevel == 3) {
+                    if (storyStage == 3) {
                         // The addition happens before the mask, since + binds tighter than &. The
                         // text id is trimmed to 16 bits like every id stored in the history.
                         textId = 3932193 + choice & 0xffff;
                     } else {
                         textId = 3932189 + choice & 0xffff;
                     }
-                    addDialogWithTask(textId, codeSeed, milestone, new short[]{stageGoals[playerLevel]});
+                    addDialogWithTask(textId, guideId, milestone, new short[]{stageGoals[storyStage]});
                     alertActive = true;
                     alertTimer = 0;
                     scheduleEvent(12, clock, new short[]{-1, -1, choice});
                     // Reminders come every half day for three days and only show while the stage's
                     // milestone is still unset. The type 31 event on day 4 clears bonusAvailable
                     // if it is still unset then.
-                    scheduleEvent(30, gameTimeAt(0, 12, 0), new short[]{37, -1, milestone, choice, stageGoals[playerLevel]});
-                    scheduleEvent(30, gameTimeAt(1, 0, 0), new short[]{37, -1, milestone, choice, stageGoals[playerLevel]});
-                    scheduleEvent(30, gameTimeAt(1, 12, 0), new short[]{38, -1, milestone, choice, stageGoals[playerLevel]});
-                    scheduleEvent(30, gameTimeAt(2, 0, 0), new short[]{38, -1, milestone, choice, stageGoals[playerLevel]});
-                    scheduleEvent(30, gameTimeAt(2, 12, 0), new short[]{39, -1, milestone, choice, stageGoals[playerLevel]});
-                    scheduleEvent(30, gameTimeAt(3, 0, 0), new short[]{39, -1, milestone, choice, stageGoals[playerLevel]});
+                    scheduleEvent(30, gameTimeAt(0, 12, 0), new short[]{37, -1, milestone, choice, stageGoals[storyStage]});
+                    scheduleEvent(30, gameTimeAt(1, 0, 0), new short[]{37, -1, milestone, choice, stageGoals[storyStage]});
+                    scheduleEvent(30, gameTimeAt(1, 12, 0), new short[]{38, -1, milestone, choice, stageGoals[storyStage]});
+                    scheduleEvent(30, gameTimeAt(2, 0, 0), new short[]{38, -1, milestone, choice, stageGoals[storyStage]});
+                    scheduleEvent(30, gameTimeAt(2, 12, 0), new short[]{39, -1, milestone, choice, stageGoals[storyStage]});
+                    scheduleEvent(30, gameTimeAt(3, 0, 0), new short[]{39, -1, milestone, choice, stageGoals[storyStage]});
                     scheduleEvent(31, gameTimeAt(4, 0, 0), new short[]{43, -1, milestone});
                     break;
                 }
             case 12:
                 {
                     short choice = event[3];
-                    // choice is used both as a levelCounts index and to pick the partner.
-                    if (levelCounts[choice] >= stageThresholds[playerLevel]) {
+                    // choice is used both as a stats index and to pick the partner.
+                    if (stats[choice] >= stageThresholds[storyStage]) {
                         removeEvent(index);
                         short partner = findSlot(choice);
-                        currentSlot = (byte) partner;
-                        eventFlags[stageStartMilestones[playerLevel]] = 1;
-                        if (3932200 + playerLevel - 1 != -1) {
-                            showDialog(3932200 + playerLevel - 1 & 0xffff);
+                        partnerId = (byte) partner;
+                        milestones[stageStartMilestones[storyStage]] = 1;
+                        if (3932200 + storyStage - 1 != -1) {
+                            showDialog(3932200 + storyStage - 1 & 0xffff);
                         }
-                        if (doneFlags[partner] != 1) {
-                            doneFlags[partner] = 1;
-                            showMessage(3932322 + partner - 1, currentSlot);
-                            showMessage(3932347, currentSlot);
+                        if (introduced[partner] != 1) {
+                            introduced[partner] = 1;
+                            showMessage(3932322 + partner - 1, partnerId);
+                            showMessage(3932347, partnerId);
                         }
-                        short milestone = stageEndMilestones[playerLevel];
-                        addDialogWithTask(3932204 + playerLevel - 1, codeSeed, milestone, new short[]{partner, partner, partner, stageThresholds[playerLevel], partner});
+                        short milestone = stageEndMilestones[storyStage];
+                        addDialogWithTask(3932204 + storyStage - 1, guideId, milestone, new short[]{partner, partner, partner, stageThresholds[storyStage], partner});
                         scheduleEvent(14, clock, new short[]{-1, -1, partner});
-                        scheduleEvent(30, gameTimeAt(0, 12, 0), new short[]{47, -1, milestone, partner, stageThresholds[playerLevel]});
-                        scheduleEvent(30, gameTimeAt(1, 0, 0), new short[]{47, -1, milestone, partner, stageThresholds[playerLevel]});
-                        scheduleEvent(30, gameTimeAt(1, 12, 0), new short[]{48, -1, milestone, partner, stageThresholds[playerLevel]});
-                        scheduleEvent(30, gameTimeAt(2, 0, 0), new short[]{48, -1, milestone, partner, stageThresholds[playerLevel]});
-                        scheduleEvent(30, gameTimeAt(2, 12, 0), new short[]{49, -1, milestone, partner, stageThresholds[playerLevel]});
-                        scheduleEvent(30, gameTimeAt(3, 0, 0), new short[]{49, -1, milestone, partner, stageThresholds[playerLevel]});
+                        scheduleEvent(30, gameTimeAt(0, 12, 0), new short[]{47, -1, milestone, partner, stageThresholds[storyStage]});
+                        scheduleEvent(30, gameTimeAt(1, 0, 0), new short[]{47, -1, milestone, partner, stageThresholds[storyStage]});
+                        scheduleEvent(30, gameTimeAt(1, 12, 0), new short[]{48, -1, milestone, partner, stageThresholds[storyStage]});
+                        scheduleEvent(30, gameTimeAt(2, 0, 0), new short[]{48, -1, milestone, partner, stageThresholds[storyStage]});
+                        scheduleEvent(30, gameTimeAt(2, 12, 0), new short[]{49, -1, milestone, partner, stageThresholds[storyStage]});
+                        scheduleEvent(30, gameTimeAt(3, 0, 0), new short[]{49, -1, milestone, partner, stageThresholds[storyStage]});
                         scheduleEvent(31, gameTimeAt(4, 0, 0), new short[]{51, -1, milestone});
                     }
                     break;
@@ -12412,15 +12412,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 14:
                 {
                     short partner = event[3];
-                    if (counters[partner] >= stageThresholds[playerLevel] && countIdle() == 0) {
+                    if (affection[partner] >= stageThresholds[storyStage] && countIdle() == 0) {
                         removeEvent(index);
-                        short milestone = stageEndMilestones[playerLevel];
-                        eventFlags[milestone] = 1;
+                        short milestone = stageEndMilestones[storyStage];
+                        milestones[milestone] = 1;
                         showDialog(50);
                         attempts = 0;
                         round = 0;
                         // The next round start is queued only before the final stage (3).
-                        if (playerLevel < 3) {
+                        if (storyStage < 3) {
                             scheduleEvent(26, gameTimeAt(0, 0, 2), new short[]{-1, -1});
                         }
                     }
@@ -12432,13 +12432,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 scheduleEvent(18, clock, new short[]{-1, -1});
                 break;
             case 18:
-                // Every one of levelCounts[0] to levelCounts[3] must reach 45 before the stage advances.
-                if (levelCounts[1] >= 45 && levelCounts[3] >= 45 && levelCounts[2] >= 45 && levelCounts[0] >= 45 && countIdle() == 0) {
+                // Every one of stats[0] to stats[3] must reach 45 before the stage advances.
+                if (stats[1] >= 45 && stats[3] >= 45 && stats[2] >= 45 && stats[0] >= 45 && countIdle() == 0) {
                     removeEvent(index);
-                    eventFlags[6] = 1;
+                    milestones[6] = 1;
                     showDialog(54);
-                    abilities[1] = 1;
-                    playerLevel++;
+                    unlocks[1] = 1;
+                    storyStage++;
                     scheduleEvent(9, gameTimeAt(0, 0, 10), new short[]{-1, -1});
                 }
                 break;
@@ -12452,24 +12452,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     boolean allReady = true;
                     // Characters are numbered 1 to 8; index 0 is never checked.
                     for (int character = 1; character < 9; character++) {
-                        if (counters[character] < 48) {
+                        if (affection[character] < 48) {
                             allReady = false;
                             break;
                         }
                     }
                     if (allReady && countIdle() == 0) {
                         removeEvent(index);
-                        eventFlags[7] = 1;
+                        milestones[7] = 1;
                         showDialog(56);
-                        abilities[2] = 1;
-                        playerLevel++;
+                        unlocks[2] = 1;
+                        storyStage++;
                         scheduleEvent(9, gameTimeAt(0, 0, 10), new short[]{-1, -1});
                     }
                     break;
                 }
             case 21:
                 removeEvent(index);
-                addDialog((playerLevel == 1 ? 3932274 : 3932298) + currentSlot - 1, currentSlot, 3932281, -1, null);
+                addDialog((storyStage == 1 ? 3932274 : 3932298) + partnerId - 1, partnerId, 3932281, -1, null);
                 scheduleEvent(22, clock, new short[]{-2, -1, (short) (cmdCount - 1)});
                 break;
             case 22:
@@ -12478,7 +12478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (choice != -1) {
                         removeEvent(index);
                         int textId;
-                        switch (playerLevel) {
+                        switch (storyStage) {
                             case 1:
                                 textId = choice == 0 ? 3932282 : 3932290;
                                 break;
@@ -12486,15 +12486,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 textId = choice == 0 ? 3932306 : 3932314;
                                 break;
                         }
-                        addDialogPlain(textId + currentSlot - 1, currentSlot);
+                        addDialogPlain(textId + partnerId - 1, partnerId);
                         // Either answer costs the partner 20 affection.
-                        setStat(currentSlot, counters[currentSlot] - 20);
-                        if (playerLevel == 1) {
-                            scheduleEvent(17, clock, new short[]{-1, currentSlot});
+                        setStat(partnerId, affection[partnerId] - 20);
+                        if (storyStage == 1) {
+                            scheduleEvent(17, clock, new short[]{-1, partnerId});
                             break;
                         }
-                        if (playerLevel == 2) {
-                            scheduleEvent(19, clock, new short[]{-1, currentSlot});
+                        if (storyStage == 2) {
+                            scheduleEvent(19, clock, new short[]{-1, partnerId});
                         }
                     }
                     break;
@@ -12502,19 +12502,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 23:
                 removeEvent(index);
                 // Shows the reminder text (base +1) with the required stat value, event[8].
-                addDialogWithArgs(event[3] + 1, currentSlot, new short[]{event[8]});
+                addDialogWithArgs(event[3] + 1, partnerId, new short[]{event[8]});
                 break;
             case 24:
                 // Fields of a 24 event: event[3] is the base text id, event[4] the stat index,
                 // event[5] the task, event[6] the target, event[7] a shown value and event[8] the
                 // stat needed to succeed.
                 if (currentLevel == event[6]) {
-                    Actor.actors[currentSlot].setFlag(256, true);
+                    Actor.actors[partnerId].setFlag(256, true);
                 }
                 // Two timeouts run in order. After the short one the outcome is shown at once if
                 // interaction is ready (text +5). After the long one it only goes into the history
                 // (text +4). Either way it counts as an attempt.
-                if (clock > queuedTimes[index] + toMillis(0, 0, 30) && isCurrentSelected()) {
+                if (clock > eventTimes[index] + toMillis(0, 0, 30) && isCurrentSelected()) {
                     removeEvent(index);
                     // Two failed attempts move play to the next round unless this is round 2, the
                     // last one, which keeps retrying.
@@ -12527,14 +12527,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The next 18:00 time is passed as four 16-bit parts, highest first, and
                     // rebuilds as (a<<48)|(b<<32)|(c<<16)|d. 0x0000000100020003 becomes {0, 1, 2,
                     // 3}. Each retry asks for the stat at its current value plus 10.
-                    announceDialogWithTask(event[3] + 5, currentSlot, event[5],
+                    announceDialogWithTask(event[3] + 5, partnerId, event[5],
                             new short[]{(short) (clockMillisAt(1, 18, 0) >>> 48 & 0xffffL),
                             (short) (clockMillisAt(1, 18, 0) >>> 32 & 0xffffL), (short) (clockMillisAt(1, 18, 0) >>> 16 & 0xffffL),
-                            (short) (clockMillisAt(1, 18, 0) & 0xffffL), (short) (levelCounts[event[4]] + 10), nextSlot()});
-                    scheduleEvent(25, clock, new short[]{-1, -1, event[3], event[4], event[5], event[6], event[7], (short) (levelCounts[event[4]] + 10)});
+                            (short) (clockMillisAt(1, 18, 0) & 0xffffL), (short) (stats[event[4]] + 10), nextSlot()});
+                    scheduleEvent(25, clock, new short[]{-1, -1, event[3], event[4], event[5], event[6], event[7], (short) (stats[event[4]] + 10)});
                     break;
                 }
-                if (clock > queuedTimes[index] + toMillis(0, 5, 0)) {
+                if (clock > eventTimes[index] + toMillis(0, 5, 0)) {
                     removeEvent(index);
                     if (++attempts >= 2 && round != 2) {
                         round++;
@@ -12542,25 +12542,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                         scheduleEvent(26, computeLevel(0, 1), new short[]{-1, -1});
                         break;
                     }
-                    addDialogWithTask(event[3] + 4, currentSlot, event[5],
+                    addDialogWithTask(event[3] + 4, partnerId, event[5],
                             new short[]{(short) (clockMillisAt(1, 18, 0) >>> 48 & 0xffffL),
                             (short) (clockMillisAt(1, 18, 0) >>> 32 & 0xffffL), (short) (clockMillisAt(1, 18, 0) >>> 16 & 0xffffL),
-                            (short) (clockMillisAt(1, 18, 0) & 0xffffL), (short) (levelCounts[event[4]] + 10), nextSlot()});
-                    scheduleEvent(25, clock, new short[]{-1, -1, event[3], event[4], event[5], event[6], event[7], (short) (levelCounts[event[4]] + 10)});
+                            (short) (clockMillisAt(1, 18, 0) & 0xffffL), (short) (stats[event[4]] + 10), nextSlot()});
+                    scheduleEvent(25, clock, new short[]{-1, -1, event[3], event[4], event[5], event[6], event[7], (short) (stats[event[4]] + 10)});
                     break;
                 }
                 if (currentLevel == event[6] && isCurrentSelected()) {
                     removeEvent(index);
                     // Reaching the target with enough of the stat wins the round. Winning after
                     // round 2 leads to event 21 and clears the round timing.
-                    if (levelCounts[event[4]] >= event[8]) {
-                        eventFlags[event[5]] = 1;
-                        showMessage(event[3] + 2, currentSlot);
-                        queueMessage(3932217, currentSlot, new short[]{event[7]});
+                    if (stats[event[4]] >= event[8]) {
+                        milestones[event[5]] = 1;
+                        showMessage(event[3] + 2, partnerId);
+                        queueMessage(3932217, partnerId, new short[]{event[7]});
                         scheduleEvent(27, gameTimeAt(0, 0, 15), new short[]{(short) (event[3] + 6), -1});
                         roundWon = true;
-                        if (playerLevel == 1 && round == 0) {
-                            scheduleEvent(6, computeLevel(0, 30), new short[]{52, currentSlot});
+                        if (storyStage == 1 && round == 0) {
+                            scheduleEvent(6, computeLevel(0, 30), new short[]{52, partnerId});
                         }
                         if (++round > 2) {
                             scheduleEvent(21, computeLevel(0, 30), new short[]{-1, -1});
@@ -12586,11 +12586,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         scheduleEvent(26, computeLevel(0, 1), new short[]{-1, -1});
                         break;
                     }
-                    announceDialogWithTask(event[3] + 3, currentSlot, event[5],
+                    announceDialogWithTask(event[3] + 3, partnerId, event[5],
                             new short[]{(short) (clockMillisAt(1, 18, 0) >>> 48 & 0xffffL),
                             (short) (clockMillisAt(1, 18, 0) >>> 32 & 0xffffL), (short) (clockMillisAt(1, 18, 0) >>> 16 & 0xffffL),
-                            (short) (clockMillisAt(1, 18, 0) & 0xffffL), (short) (levelCounts[event[4]] + 10), nextSlot()});
-                    scheduleEvent(25, clock, new short[]{-1, -1, event[3], event[4], event[5], event[6], event[7], (short) (levelCounts[event[4]] + 10)});
+                            (short) (clockMillisAt(1, 18, 0) & 0xffffL), (short) (stats[event[4]] + 10), nextSlot()});
+                    scheduleEvent(25, clock, new short[]{-1, -1, event[3], event[4], event[5], event[6], event[7], (short) (stats[event[4]] + 10)});
                 }
                 break;
             case 25:
@@ -12610,14 +12610,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // timeout, it only goes into the history. Both paths give +10 affection.
                 if (isCurrentSelected()) {
                     removeEvent(index);
-                    showMessage(arg1, currentSlot);
-                    setStat(currentSlot, counters[currentSlot] + 10);
+                    showMessage(arg1, partnerId);
+                    setStat(partnerId, affection[partnerId] + 10);
                     break;
                 }
-                if (clock > queuedTimes[index] + toMillis(0, 2, 0)) {
+                if (clock > eventTimes[index] + toMillis(0, 2, 0)) {
                     removeEvent(index);
-                    addDialogPlain(arg1, currentSlot);
-                    setStat(currentSlot, counters[currentSlot] + 10);
+                    addDialogPlain(arg1, partnerId);
+                    setStat(partnerId, affection[partnerId] + 10);
                 }
                 break;
             case 30:
@@ -12626,12 +12626,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Reminders stay queued while screen 12 is on top.
                     if (screenStack[stackTop] != 12) {
                         removeEvent(index);
-                        if (eventFlags[milestone] == 0) {
+                        if (milestones[milestone] == 0) {
                             // Copies everything after the milestone as text arguments. Params {37,
                             // -1, m, choice, goal} give args {choice, goal}.
                             short[] args = new short[event.length - 4];
                             System.arraycopy(event, 4, args, 0, args.length);
-                            addDialogWithArgs(arg1, codeSeed, args);
+                            addDialogWithArgs(arg1, guideId, args);
                         }
                     }
                     break;
@@ -12640,72 +12640,72 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     short milestone = event[3];
                     removeEvent(index);
-                    if (eventFlags[milestone] == 0) {
+                    if (milestones[milestone] == 0) {
                         bonusAvailable = false;
                     }
                     break;
                 }
             case 32:
                 removeEvent(index);
-                addDialogWithTask(3932174, codeSeed, 12, null);
+                addDialogWithTask(3932174, guideId, 12, null);
                 scheduleEvent(33, clock, new short[]{-1, -1});
                 scheduleEvent(30, clockMillisAt(1, 12, 0), new short[]{15, -1, 12});
                 break;
             case 33:
-                if (Actor.actors[codeSeed].isAt(currentLevel)) {
+                if (Actor.actors[guideId].isAt(currentLevel)) {
                     removeEvent(index);
-                    eventFlags[12] = 1;
+                    milestones[12] = 1;
                     showDialog(16);
                 }
                 break;
             case 34:
-                if (counters[codeSeed] >= 28) {
+                if (affection[guideId] >= 28) {
                     removeEvent(index);
-                    showMessage(21, codeSeed);
-                    eventFlags[13] = 1;
+                    showMessage(21, guideId);
+                    milestones[13] = 1;
                     showDialog(20);
-                    abilities[0] = 1;
+                    unlocks[0] = 1;
                     scheduleEvent(35, clock, new short[]{-1, -1});
                 }
                 break;
             case 35:
-                if (screenStack[stackTop] == 11 && currentStage == 13) {
+                if (screenStack[stackTop] == 11 && currentActivity == 13) {
                     removeEvent(index);
                     scheduleEvent(9, clock, new short[]{-1, -1});
                 }
                 break;
             case 39:
-                if (isSelected(codeSeed)) {
+                if (isSelected(guideId)) {
                     removeEvent(index);
-                    showMessage(currentIndex == 40 ? 3932177 : 3932178, codeSeed);
-                    showMessage(3932347, codeSeed);
+                    showMessage(daysLeft == 40 ? 3932177 : 3932178, guideId);
+                    showMessage(3932347, guideId);
                 }
                 break;
             case 40:
-                if (gold < 50) {
+                if (money < 50) {
                     removeEvent(index);
                     showMessage(3932183, 0);
-                    if (counters[codeSeed] <= 28) {
+                    if (affection[guideId] <= 28) {
                         showMessage(3932185, 0);
                     }
                 }
                 break;
             case 41:
-                if (isSelected(codeSeed) && stage == 6 && actionState.index == 40) {
+                if (isSelected(guideId) && talkStep == 6 && actionState.index == 40) {
                     removeEvent(index);
-                    announceDialogWithTask(3932179, codeSeed, 13, null);
+                    announceDialogWithTask(3932179, guideId, 13, null);
                     scheduleEvent(34, clock, new short[]{-1, -1});
                 }
                 break;
             case 42:
-                if (stage == 6 && actionState.index == 41) {
+                if (talkStep == 6 && actionState.index == 41) {
                     removeEvent(index);
-                    showMessage(22, activeUnit);
+                    showMessage(22, talkPartner);
                 }
                 break;
             case 43:
-                if (screenStack[stackTop] == 11 && currentStage != 2 && currentStage != 28 && currentStage != 0 && currentStage != 13 && currentStage != 17 && currentStage != 24 && currentStage != 7
-                        && currentStage != 8 && currentStage != 1 && showHud) {
+                if (screenStack[stackTop] == 11 && currentActivity != 2 && currentActivity != 28 && currentActivity != 0 && currentActivity != 13 && currentActivity != 17 && currentActivity != 24 && currentActivity != 7
+                        && currentActivity != 8 && currentActivity != 1 && activityEntered) {
                     removeEvent(index);
                     showMessage(3932173, 0);
                 }
@@ -12714,19 +12714,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     short amount = event[3];
                     removeEvent(index);
-                    addDialogPlain(arg1, codeSeed);
-                    gold += amount;
+                    addDialogPlain(arg1, guideId);
+                    money += amount;
                     // Money is capped at 9999.
-                    if (gold > 9999) {
-                        gold = 9999;
+                    if (money > 9999) {
+                        money = 9999;
                     }
                     break;
                 }
             case 45:
-                if (levelCounts[levelIndex[arg2]] >= 30) {
+                if (stats[levelIndex[arg2]] >= 30) {
                     removeEvent(index);
-                    if (doneFlags[arg2] != 1) {
-                        doneFlags[arg2] = 1;
+                    if (introduced[arg2] != 1) {
+                        introduced[arg2] = 1;
                         showMessage(3932322 + arg2 - 1, arg2);
                         showMessage(3932347, arg2);
                     }
@@ -12766,7 +12766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void processEvents() {
-        int index = dropTimer;
+        int index = eventCount;
         // Walks from the newest event down so that removeEvent, which moves the last event into
         // the freed slot, only ever moves in one already visited this tick. Events scheduled
         // during the walk land above the start index and first run on the next call.
@@ -12789,15 +12789,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static void queueMessage(int textId, int speaker, short[] args) {
         // The queue holds at most 40 messages; further ones are dropped silently.
-        if (pendingCount2 >= 40) {
+        if (messageCount >= 40) {
             return;
         }
         // The speaker goes through a byte, so values above 127 wrap: 200 is stored as -56.
-        entityX[pendingCount2] = (short) (byte) speaker;
-        entityY[pendingCount2] = (short) textId;
+        entityX[messageCount] = (short) (byte) speaker;
+        entityY[messageCount] = (short) textId;
         // Stores the caller's array itself, so later changes to it show in the message.
-        entityData[pendingCount2] = args;
-        pendingCount2++;
+        entityData[messageCount] = args;
+        messageCount++;
     }
 
     // shows the message and also records it in the dialog history, marked as already seen
@@ -12813,7 +12813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Returns the oldest pending message for the speaker, or -1 if none.
      */
     public static int findMessage(int speaker) {
-        for (int slot = 0; slot < pendingCount2; slot++) {
+        for (int slot = 0; slot < messageCount; slot++) {
             if (entityX[slot] == speaker) {
                 return slot;
             }
@@ -12823,40 +12823,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static void removeMessage(int index) {
         // Shifts later messages down, so queue order is kept. The index must be below
-        // pendingCount2.
-        for (int slot = index + 1; slot < pendingCount2; slot++) {
+        // messageCount.
+        for (int slot = index + 1; slot < messageCount; slot++) {
             entityX[slot - 1] = entityX[slot];
             entityData[slot - 1] = entityData[slot];
             entityY[slot - 1] = entityY[slot];
         }
-        pendingCount2--;
+        messageCount--;
     }
 
     public static void scheduleEvent(int type, long time, short[] params) {
         // At 80 events new ones are dropped silently.
-        if (dropTimer >= 80) {
+        if (eventCount >= 80) {
             return;
         }
         if (params != null) {
             // The type takes slot 0, so params[i] ends up at event[i + 1].
-            itemLists[dropTimer] = new short[params.length + 1];
-            System.arraycopy(params, 0, itemLists[dropTimer], 1, params.length);
+            events[eventCount] = new short[params.length + 1];
+            System.arraycopy(params, 0, events[eventCount], 1, params.length);
         } else {
-            itemLists[dropTimer] = new short[1];
+            events[eventCount] = new short[1];
         }
-        itemLists[dropTimer][0] = (short) type;
-        queuedTimes[dropTimer] = time;
-        dropTimer++;
+        events[eventCount][0] = (short) type;
+        eventTimes[eventCount] = time;
+        eventCount++;
     }
 
     public static void cancelEvents(int type) {
-        int index = dropTimer;
+        int index = eventCount;
         // Walking down is what makes the swap-from-end safe: the event moved into the slot has
         // already been checked.
         while (--index >= 0) {
-            if (itemLists[index][0] == type) {
-                itemLists[index] = itemLists[--dropTimer];
-                queuedTimes[index] = queuedTimes[dropTimer];
+            if (events[index][0] == type) {
+                events[index] = events[--eventCount];
+                eventTimes[index] = eventTimes[eventCount];
             }
         }
     }
@@ -12865,8 +12865,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void removeEvent(int index) {
         // Slot order is not kept, so an index held from before a removal may now point at a
         // different event.
-        itemLists[index] = itemLists[--dropTimer];
-        queuedTimes[index] = queuedTimes[dropTimer];
+        events[index] = events[--eventCount];
+        eventTimes[index] = eventTimes[eventCount];
     }
 
     public static void addDialogPlain(int textId, int speaker) {

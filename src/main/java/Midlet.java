@@ -13,7 +13,7 @@ public class Midlet extends MIDlet {
     protected void startApp() {
         if (canvas == null) {
             canvas = new GameCanvas();
-            canvas.initGame2();
+            canvas.initApplication();
         }
         Display.getDisplay(this).setCurrent(canvas);
     }

@@ -32,7 +32,7 @@ public class DayTest {
         game.press(Game.DOWN);
         game.press(Game.RIGHT);
         game.press(Game.UP);
-        assertEquals(5, ((byte[]) game.get("buffer2"))[0]);
+        assertEquals(5, ((byte[]) game.get("currentTarget"))[0]);
         game.press(Game.FIRE);
         game.waitForScene(11);
         game.pressUntil(Game.FIRE, 9);
@@ -57,7 +57,7 @@ public class DayTest {
     public void anActivityTakesItsTimeAndGivesItsGainTwiceADay() throws Exception {
         Game game = newGame();
         try {
-            short[] stats = (short[]) game.get("levelCounts");
+            short[] stats = (short[]) game.get("stats");
             int before = stats[0];
             long start = minutes(game);
             useActivity5(game);
@@ -88,16 +88,16 @@ public class DayTest {
             assertEquals("40 px east at 4 px a minute", 10, minutes(game) - start, 1);
 
             // Activity 27 here costs 20: with no money it is refused and changes nothing.
-            game.set("gold", (short) 0);
-            short[] stats = ((short[]) game.get("levelCounts")).clone();
+            game.set("money", (short) 0);
+            short[] stats = ((short[]) game.get("stats")).clone();
             game.press(Game.UP);
-            assertEquals(27, ((byte[]) game.get("buffer2"))[0]);
+            assertEquals(27, ((byte[]) game.get("currentTarget"))[0]);
             game.press(Game.FIRE);
             game.waitForScene(11);
             game.waitFor("failed", true);
             game.pressUntil(Game.FIRE, 9);
-            assertEquals((short) 0, game.get("gold"));
-            org.junit.Assert.assertArrayEquals(stats, (short[]) game.get("levelCounts"));
+            assertEquals((short) 0, game.get("money"));
+            org.junit.Assert.assertArrayEquals(stats, (short[]) game.get("stats"));
         } finally {
             game.stop();
         }
@@ -111,17 +111,17 @@ public class DayTest {
             int day = (Integer) game.call("getCalendarField", 0L, java.util.Calendar.DAY_OF_YEAR);
             for (int i = 0; i < 1000 && (Integer) game.call("minutesOfDay") > 720; i++)
                 Thread.sleep(10);
-            byte daysLeft = (Byte) game.get("currentIndex");
+            byte daysLeft = (Byte) game.get("daysLeft");
             for (int i = 0; i < 3; i++)
                 game.press(Game.UP);
             for (int i = 0; i < 4; i++)
                 game.press(Game.LEFT);
-            assertEquals("the bed: sleep", 2, ((byte[]) game.get("buffer2"))[0]);
+            assertEquals("the bed: sleep", 2, ((byte[]) game.get("currentTarget"))[0]);
             game.press(Game.FIRE);
             game.waitForScene(27);
             assertEquals(day + 1, game.call("getCalendarField", 0L, java.util.Calendar.DAY_OF_YEAR));
             assertEquals(12 * 60, game.call("minutesOfDay"));
-            assertEquals((byte) (daysLeft - 1), game.get("currentIndex"));
+            assertEquals((byte) (daysLeft - 1), game.get("daysLeft"));
         } finally {
             game.stop();
         }
@@ -132,7 +132,7 @@ public class DayTest {
         Game game = newGame();
         try {
             int day = (Integer) game.call("getCalendarField", 0L, java.util.Calendar.DAY_OF_YEAR);
-            byte daysLeft = (Byte) game.get("currentIndex");
+            byte daysLeft = (Byte) game.get("daysLeft");
             long start = minutes(game);
             for (int i = 0; i < 3; i++)
                 game.press(Game.UP);
@@ -143,7 +143,7 @@ public class DayTest {
                 Thread.sleep(10);
             assertTrue(minutes(game) - start >= 480);
             assertEquals(day, game.call("getCalendarField", 0L, java.util.Calendar.DAY_OF_YEAR));
-            assertEquals(daysLeft, game.get("currentIndex"));
+            assertEquals(daysLeft, game.get("daysLeft"));
             assertTrue("no save question", game.scene() != 27);
         } finally {
             game.stop();

@@ -49,8 +49,8 @@ public class MenuSaveTest {
         Game game = DayTest.newGame();
         DayTest.useActivity5(game);
         long clock = (Long) game.get("clock");
-        short gold = (Short) game.get("gold");
-        short[] stats = ((short[]) game.get("levelCounts")).clone();
+        short money = (Short) game.get("money");
+        short[] stats = ((short[]) game.get("stats")).clone();
         String name = (String) game.get("Actor.mapName");
         byte[] look = (byte[]) game.get("Actor.slots");
         saveAndExit(game);
@@ -67,8 +67,8 @@ public class MenuSaveTest {
             game.press(Game.FIRE);
             game.waitForScene(9);
             assertEquals(clock / 60000, (Long) game.get("clock") / 60000, 2);
-            assertEquals(gold, game.get("gold"));
-            assertArrayEquals(stats, (short[]) game.get("levelCounts"));
+            assertEquals(money, game.get("money"));
+            assertArrayEquals(stats, (short[]) game.get("stats"));
             assertEquals(name, game.get("Actor.mapName"));
             assertArrayEquals(look, (byte[]) game.get("Actor.slots"));
         } finally {
@@ -83,14 +83,14 @@ public class MenuSaveTest {
         game.press(Game.FIRE);
         game.waitForScene(3);
         game.press(Game.FIRE);
-        assertEquals(false, game.get("autoPlay"));
+        assertEquals(false, game.get("locationMusic"));
         game.press(Game.LEFT_SOFT);
         game.waitForScene(1);
         game.stop();
         game = game.restart();
         try {
             game.waitForScene(31);
-            assertEquals("read back before the sound question", false, game.get("autoPlay"));
+            assertEquals("read back before the sound question", false, game.get("locationMusic"));
         } finally {
             game.stop();
         }
@@ -100,15 +100,15 @@ public class MenuSaveTest {
     public void aSecretCodeIsAppliedAndABadlyFormedOneRefused() throws Exception {
         Game game = DayTest.newGame();
         try {
-            short before = ((short[]) game.get("levelCounts"))[1];
+            short before = ((short[]) game.get("stats"))[1];
             enterCode(game, "#*#100215#");
             assertEquals(1, game.get("inputStatus"));
-            assertEquals(before + 15, ((short[]) game.get("levelCounts"))[1]);
+            assertEquals(before + 15, ((short[]) game.get("stats"))[1]);
             enterCode(game, "#*#10*215#");
             assertEquals(2, game.get("inputStatus"));
             enterCode(game, "#*#1002151");
             assertEquals(2, game.get("inputStatus"));
-            assertEquals(before + 15, ((short[]) game.get("levelCounts"))[1]);
+            assertEquals(before + 15, ((short[]) game.get("stats"))[1]);
         } finally {
             game.stop();
         }

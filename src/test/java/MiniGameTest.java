@@ -7,7 +7,7 @@ public class MiniGameTest {
     /** Opens the mini-game from the main menu as its list does (arcade mode) and picks level 1. */
     private static Game play(int scene) throws Exception {
         Game game = Game.toMainMenu(true);
-        game.set("canContinue", true);
+        game.set("freePlay", true);
         game.call("pushScene", scene, null);
         game.waitForScene(scene);
         game.press('1');
@@ -35,8 +35,8 @@ public class MiniGameTest {
                 game.press(Game.UP);
             game.press(Game.RIGHT);
             game.press(Game.UP);
-            assertEquals(13, ((byte[]) game.get("buffer2"))[0]);
-            short gold = (Short) game.get("gold");
+            assertEquals(13, ((byte[]) game.get("currentTarget"))[0]);
+            short money = (Short) game.get("money");
             game.press(Game.FIRE);
             game.waitForScene(19);
             game.press(Game.FIRE);
@@ -54,7 +54,7 @@ public class MiniGameTest {
             game.waitFor("minigameState", 10);
             game.press(Game.RIGHT_SOFT);
             game.waitForScene(9);
-            assertEquals(gold + 25, (short) (Short) game.get("gold"));
+            assertEquals(money + 25, (short) (Short) game.get("money"));
         } finally {
             game.stop();
         }
@@ -105,7 +105,7 @@ public class MiniGameTest {
             game.press('1');
             game.waitFor("phase", (byte) 3);
             byte[][] targets = (byte[][]) game.get("targetCells");
-            int head = number(game, "queueHead2");
+            int head = number(game, "targetHead");
             for (int i = 0; i < 500 && (targets[head][0] > 22 || targets[head][0] < 6); i++)
                 Thread.sleep(5);
             game.press(targets[head][1] == 0 ? '5' : '8');

@@ -44,10 +44,10 @@ public class NewGameTest {
             // part wrapped to 0 and the first colour went to 5.
             assertArrayEquals(new byte[] {0, 4, 0}, (byte[]) game.get("Actor.slots"));
             assertArrayEquals(new byte[] {5, 1, 2}, (byte[]) game.get("Actor.tags"));
-            short[] stats = (short[]) game.get("levelCounts");
+            short[] stats = (short[]) game.get("stats");
             assertEquals(15, stats[0]);
             assertEquals(5, stats[1]);
-            assertEquals((short) 150, game.get("gold"));
+            assertEquals((short) 150, game.get("money"));
         } finally {
             game.stop();
         }
@@ -62,7 +62,7 @@ public class NewGameTest {
                 game.press(Game.LEFT);
             assertEquals("", game.get("inputBuffer").toString());
             game.press(Game.RIGHT_SOFT);
-            assertEquals(game.call("getString", 3866624), game.get("primaryName"));
+            assertEquals(game.call("getString", 3866624), game.get("firstSetName"));
         } finally {
             game.stop();
         }

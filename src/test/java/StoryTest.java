@@ -44,7 +44,7 @@ public class StoryTest {
         Game game = DayTest.newGame();
         try {
             game.waitForScene(9);
-            game.set("playerLevel", (byte) 1);
+            game.set("storyStage", (byte) 1);
             game.call("scheduleEvent", 9, (Long) game.get("clock"), new short[] {-1, -1});
             game.waitForScene(17);
             for (int page = 0; page < 10 && (Integer) game.get("pendingCount") != -1; page++)
@@ -67,14 +67,14 @@ public class StoryTest {
         for (int i = 0; i < 4; i++)
             game.press(Game.RIGHT);
         game.press(Game.UP);
-        assertEquals(5, ((byte[]) game.get("buffer2"))[2]);
+        assertEquals(5, ((byte[]) game.get("currentTarget"))[2]);
         game.press(Game.FIRE);
         game.waitForScene(12);
-        for (int i = 0; i < 80 && !(game.scene() == 12 && (Integer) game.get("stage") == 3); i++) {
+        for (int i = 0; i < 80 && !(game.scene() == 12 && (Integer) game.get("talkStep") == 3); i++) {
             game.press(game.scene() == 16 ? Game.LEFT_SOFT : Game.FIRE);
             Thread.sleep(100);
         }
-        game.waitFor("stage", 3);
+        game.waitFor("talkStep", 3);
     }
 
     @Test
@@ -86,9 +86,9 @@ public class StoryTest {
             for (int i = 0; i < 4; i++)
                 game.press(Game.RIGHT);
             game.press(Game.UP);
-            assertEquals("character 5 stood beside this spot at place 2 only", null, game.get("buffer2"));
+            assertEquals("character 5 stood beside this spot at place 2 only", null, game.get("currentTarget"));
             game.press(Game.LEFT);
-            assertEquals("place 6's own character", 8, ((byte[]) game.get("buffer2"))[2]);
+            assertEquals("place 6's own character", 8, ((byte[]) game.get("currentTarget"))[2]);
         } finally {
             game.stop();
         }
@@ -109,20 +109,20 @@ public class StoryTest {
         Game game = DayTest.newGame();
         try {
             DayTest.travel(game, 2, 2);
-            byte[] meter = (byte[]) game.get("counters");
+            byte[] meter = (byte[]) game.get("affection");
             meter[5] = 80;
-            java.util.Arrays.fill((short[]) game.get("levelCounts"), (short) 80);
+            java.util.Arrays.fill((short[]) game.get("stats"), (short) 80);
             talkToCharacter5(game);
-            short gold = (Short) game.get("gold");
+            short money = (Short) game.get("money");
             choose(game, 5, 1);
             game.press(Game.FIRE);
             game.waitFor("altMode", true);
             assertTrue("the invitation was liked", meter[5] > 80);
             long start = DayTest.minutes(game);
-            game.waitFor("currentStage", (byte) 9);
-            for (int i = 0; i < 3000 && (Short) game.get("gold") == gold; i++)
+            game.waitFor("currentActivity", (byte) 9);
+            for (int i = 0; i < 3000 && (Short) game.get("money") == money; i++)
                 Thread.sleep(10);
-            assertEquals("the date pays for two", gold - 20, (short) (Short) game.get("gold"));
+            assertEquals("the date pays for two", money - 20, (short) (Short) game.get("money"));
             assertTrue(DayTest.minutes(game) - start >= 90);
         } finally {
             game.stop();
@@ -134,22 +134,22 @@ public class StoryTest {
         Game game = DayTest.newGame();
         try {
             DayTest.travel(game, 2, 2);
-            ((byte[]) game.get("abilities"))[2] = 1;
-            ((byte[]) game.get("counters"))[5] = 125;
-            java.util.Arrays.fill((short[]) game.get("levelCounts"), (short) 125);
+            ((byte[]) game.get("unlocks"))[2] = 1;
+            ((byte[]) game.get("affection"))[5] = 125;
+            java.util.Arrays.fill((short[]) game.get("stats"), (short) 125);
             talkToCharacter5(game);
             choose(game, 6, 3);
-            game.waitFor("stage", 10);
+            game.waitFor("talkStep", 10);
             for (int i = 0; i < 4000 && !(Boolean) game.get("finished"); i++)
                 Thread.sleep(10);
             int[] pixel = new int[1];
             for (int i = 0; i < 50 && (pixel[0] & 0xFFFFFF) != 0x303030; i++) {
                 Thread.sleep(10);
-                ((javax.microedition.lcdui.Image) game.get("buffer4")).getRGB(pixel, 0, 1, 2, 100, 1, 1);
+                ((javax.microedition.lcdui.Image) game.get("backBuffer")).getRGB(pixel, 0, 1, 2, 100, 1, 1);
             }
             assertEquals("the ending's text box stays drawn", 0x303030, pixel[0] & 0xFFFFFF);
             game.press(Game.RIGHT_SOFT);
-            assertEquals(true, game.get("changed"));
+            assertEquals(true, game.get("endingReached"));
             game.waitForScene(17);
             for (int page = 0; page < 10 && (Integer) game.get("pendingCount") != -1; page++)
                 game.press(Game.DOWN);
