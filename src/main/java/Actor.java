@@ -218,7 +218,7 @@ public class Actor {
             sprite.setPosition(shownX = posX, shownY = posY);
         sprite.setFlag(1, !here);
         if (here)
-            GameCanvas.commands[GameCanvas.actorCount++] = this;
+            GameCanvas.sortedActors[GameCanvas.actorCount++] = this;
     }
 
     /** The next message queued for this character, formatted, or null when there is none. */
@@ -226,8 +226,8 @@ public class Actor {
         int slot = GameCanvas.findMessage(kind);
         if (slot < 0)
             return null;
-        String text = GameCanvas.formatText(GameCanvas.getStringResource(GameCanvas.entityY[slot]), kind,
-                GameCanvas.entityData[slot], 0);
+        String text = GameCanvas.formatText(GameCanvas.getStringResource(GameCanvas.messageTextIds[slot]), kind,
+                GameCanvas.messageArgs[slot], 0);
         GameCanvas.removeMessage(slot);
         return text;
     }

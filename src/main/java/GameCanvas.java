@@ -450,7 +450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int turnIndex;
     public static int turnCount;
     public static int roundCount;
-    private static short damage;
+    private static short pendingAffection;
     public static int healing;
     public static byte[] damageDigits;
     public static int damageTimer;
@@ -593,7 +593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * swallowed and null is returned. Data shorter than 11 bytes fails the header check and also
      * yields null.
      */
-    private Player getMusic(int id) {
+    private Player createSoundPlayer(int id) {
 
         Player thePlayer = null;
         byte[] soundData = loadMusicByteData(id);
@@ -642,7 +642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // stopping failed.
                     stopSound();
                     if (musicPlayer == null) {
-                        musicPlayer = getMusic(soundId);
+                        musicPlayer = createSoundPlayer(soundId);
 
                         // Realize and prefetch happen here, so the later start() does not also pay
                         // the loading cost.
@@ -1037,7 +1037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         false
     };
   public static boolean menuAllowed = false;
-  public static boolean suspended = false;
+  public static boolean paintSuspended = false;
   public static final boolean[] enabledFlags = { false, true, true, true, true, true, false, false, true, false, false, false, true, true, true, true, true, true, true, false, false, false, false, false, false, false, false, false, false, false, false, false, false, true, false, false, true, true };
   private static int[] screenStack = new int[8];
   private static int stackTop = 0;
@@ -1055,19 +1055,19 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static String[] dayNamesShort;
   public static byte[][] dataRecords;
   public static byte[][] encodedStrings;
-  public static byte[] cachedBytes;
+  public static byte[] initialUnlocks;
   public static String[] actionLabels;
-  private static byte[] costs;
+  private static byte[] actionCosts;
   private static byte[] powers;
   private static byte[] levelIndex;
   private static String[] statLabels;
 	private static String[] descriptions;
-  private static byte[] auxBytes;
+  private static byte[] kindMinimums;
   private static byte[] scratchBytes;
   private static String[] tierTexts;
   private static byte[] cacheBytes;
   private static String[] softKeyLabels;
-  public static byte[] indexMap;
+  public static byte[] dateActivityIds;
   private static byte[] glyphIndex;
   public static long timer;
   private static int cursor;
@@ -1076,9 +1076,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static Widget introActor;
   private static Widget loadingWalker;
   private static String menuPrompt;
-  private static String[] cityNames;
+  private static String[] yesNoLabels;
   public static String[] choices;
-  private static byte byteBuffer[];
+  private static byte titleLetterOffsets[];
   private static boolean needsRedraw;
   private static String headerText;
   private static int titleWaveIndex;
@@ -1086,8 +1086,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static boolean caretVisible;
   private static boolean initialized = false;
   private static byte[] bufferF;
-  public static short[] speeds;
-  public static byte[] costC;
+  public static short[] activityMoney;
+  public static byte[] stat3Steps;
   public static byte stateByte;
   private static int lastCursor;
   private static String currentDescription;
@@ -1099,10 +1099,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static byte[] itemIds;
   public static byte[] specialIds;
   private static boolean notified;
-  public static byte[] flagsB;
+  public static byte[] itemSubmenuSlots;
     public String[] hintTexts;
-  private static int lastBk;
-  private static String labelText;
+  private static int drawnMenuCursor;
+  private static String typedCode;
   private static boolean needsClear;
   public static Widget[] panels;
   private static int[] colorPalette = { 12697256, 14740188, 13938572, 13749922, 13749922 };
@@ -1360,13 +1360,13 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     int code = firstPressedMask();
     if (code == 35) {
-      suspended = true;
+      paintSuspended = true;
     }
     if (code == 42) {
-      suspended = false;
+      paintSuspended = false;
     }
     // While suspended, not even the back buffer is copied to the screen.
-    if (suspended) {
+    if (paintSuspended) {
       return;
     }
     // paused guards against re-entry, and answerCorrect is set while hidden.
@@ -1522,7 +1522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
   
-  private void releaseResources()
+  private void releaseArchiveData()
   {
     Archive.releaseAll();
   }
@@ -1552,13 +1552,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       updateMenuScene(event, index, args);
       break;
     case 13:
-      handleMenuEvent(event, index, args);
+      handleGameMenu(event, index, args);
       break;
     case 30: 
-      handleLoadEvent(event, index, args);
+      handleGameLoading(event, index, args);
       break;
     case 14: 
-      recordScreen(event, index, args);
+      handleMessageList(event, index, args);
       break;
     case 27: 
       handleSaveEvent(event, index, args);
@@ -1570,22 +1570,22 @@ public final class GameCanvas extends Canvas implements Runnable {
       stepSelectList(event, index, args);
       break;
     case 18: 
-      handleInputEvent(event, index, args);
+      handleCodeEntry(event, index, args);
       break;
     case 19: 
-      onMenuEvent(event, index, args);
+      handleMemoryGame(event, index, args);
       break;
     case 37: 
       handleNameEntry(event, index, args);
       break;
     case 16: 
-      slotScreen(event, index, args);
+      handleCharacterProfiles(event, index, args);
       break;
     case 36: 
       handleStatsScreen(event, index, args);
       break;
     case 10: 
-      handleLoadingScreen(event, index, args);
+      handleLocationLoading(event, index, args);
       break;
     case 3: 
       handleOptionsMenu(event, index, args);
@@ -1594,28 +1594,28 @@ public final class GameCanvas extends Canvas implements Runnable {
       handleTravelMap(event, index, args);
       break;
     case 21: 
-      onScreenEvent(event, index, args);
+      handleTargetGame(event, index, args);
       break;
     case 33: 
       handleExitEvent(event, index, args);
       break;
     case 12: 
-      onEvent(event, index, args);
+      handleTalkScene(event, index, args);
       break;
     case 20: 
-      handleGameEvent(event, index, args);
+      handleArithmeticGame(event, index, args);
       break;
     case 17: 
       handleDetailScreen(event, index, args);
       break;
     case 11: 
-      dispatchState(event, index, args);
+      handleActivityScene(event, index, args);
       break;
     case 6: 
-      tickGameWorld(event, index, args);
+      handleDayScene(event, index, args);
       break;
     case 9: 
-      routeMode(event, index, args);
+      handleLocationView(event, index, args);
       break;
     case 5: 
       aboutScreen(event, index, args);
@@ -1743,31 +1743,31 @@ public final class GameCanvas extends Canvas implements Runnable {
     for (byte b = 0; b < 7; b++) {
       Input.tables[b] = readByteArray(data, offset);
     }
-    cachedBytes = readByteArray(data, offset);
-    costs = readByteArray(data, offset);
+    initialUnlocks = readByteArray(data, offset);
+    actionCosts = readByteArray(data, offset);
     powers = readByteArray(data, offset);
     levelIndex = readByteArray(data, offset);
     actionKinds = readByteArray(data, offset);
-    auxBytes = readByteArray(data, offset);
+    kindMinimums = readByteArray(data, offset);
     cacheBytes = readByteArray(data, offset);
     scratchBytes = readByteArray(data, offset);
-    indexMap = readByteArray(data, offset);
+    dateActivityIds = readByteArray(data, offset);
     glyphIndex = readByteArray(data, offset);
     bufferF = readByteArray(data, offset);
-    flagsB = readByteArray(data, offset);
+    itemSubmenuSlots = readByteArray(data, offset);
     keyCodes = readByteArray(data, offset);
     requiredItems = readByteArray(data, offset);
     itemIds = readByteArray(data, offset);
     specialIds = readByteArray(data, offset);
     
-    dataRecords = (byte[][])getObject(60);
+    dataRecords = (byte[][])getResource(60);
     
-    byte[][] cmdData = (byte[][])getObject(57);
+    byte[][] cmdData = (byte[][])getResource(57);
     placeNames = new String[cmdData.length];
     for (int n = 0; n < cmdData.length; n++) {
       placeNames[n] = new String(cmdData[n]);
     }
-    byte[][] strings = (byte[][])getObject(61);
+    byte[][] strings = (byte[][])getResource(61);
     offset[0] = 0;
     // Resource 61 must hold at least 168 records, consumed in the order of these calls.
     itemNames = readStringArray(strings, offset, 29);
@@ -1782,11 +1782,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     tierTexts = readStringArray(strings, offset, 6);
     descriptions = readStringArray(strings, offset, 4);
     statLabels = readStringArray(strings, offset, 4);
-    // Overwrites actionLabels from entry 38 on with "name ($price)". indexMap entries must be valid
-    // indexes into itemNames and speeds. With a speeds value of -15 the price is $30. speeds is
+    // Overwrites actionLabels from entry 38 on with "name ($price)". dateActivityIds entries must be valid
+    // indexes into itemNames and activityMoney. With a activityMoney value of -15 the price is $30. activityMoney is
     // not filled here and must be set before this runs.
-    for (int n = 0; n < indexMap.length; n++) {
-      actionLabels[(38 + n)] = (itemNames[indexMap[n]] + " ($" + 2 * -speeds[indexMap[n]] + ")");
+    for (int n = 0; n < dateActivityIds.length; n++) {
+      actionLabels[(38 + n)] = (itemNames[dateActivityIds[n]] + " ($" + 2 * -activityMoney[dateActivityIds[n]] + ")");
     }
     byte[] frameData = getBytes(68);
     offset[0] = 0;
@@ -1829,7 +1829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
       case 1: 
         initFonts();
-        releaseResources();
+        releaseArchiveData();
         markResource(51);
         loadResources();
         introStep += 1;
@@ -1864,7 +1864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
       case 7: 
         iconSet = new Widget(696);
-        cityNames = new String[] { getString(3342336), getString(3342337) };
+        yesNoLabels = new String[] { getString(3342336), getString(3342337) };
         introStep += 1;
         break;
       case 8: 
@@ -1907,7 +1907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         backGraphics.fillRect(0, 0, 130, 130);
       }
       introActor = new Widget(3380);
-      releaseResources();
+      releaseArchiveData();
       
       introActor.x = 65;
       introActor.y = 65;
@@ -1978,7 +1978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       menuActive = false;
       loadingWalker.y = 83;
       
-      releaseResources();
+      releaseArchiveData();
       introStep = 0;
     }
   }
@@ -1999,7 +1999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       if (index == stackTop)
       {
-        int selection = pollMenuSelection(cityNames.length);
+        int selection = pollMenuSelection(yesNoLabels.length);
         // The check comes before the selection is read, so the scene changes on the update after a
         // choice. That lets one draw show the loading text.
         if (menuActive) {
@@ -2025,15 +2025,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 130, 130);
         
-        drawDialog(menuPrompt, cityNames, cursor, -1, 39, -1, 0, false);
+        drawDialog(menuPrompt, yesNoLabels, cursor, -1, 39, -1, 0, false);
         
         setItemLabels(fontWhite, -1, 0);
         needsRedraw = false;
       }
-      else if (cursor != lastBk)
+      else if (cursor != drawnMenuCursor)
       {
-        showMenu(cityNames, cursor);
-        lastBk = cursor;
+        showMenu(yesNoLabels, cursor);
+        drawnMenuCursor = cursor;
       }
       if (menuActive) {
         fontWhite.drawString(graphics, new StringBuffer().append(getString(3342373)).append("...").toString(), 65, 105, 12, 1);
@@ -2044,7 +2044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       menuAllowed = false;
       menuPrompt = getString(3342355);
       cursor = 0;
-      lastBk = -1;
+      drawnMenuCursor = -1;
       menuActive = false;
       needsRedraw = true;
     }
@@ -2062,7 +2062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{ false, true, true, true, true, true, false, false, true, false, false, false,
 		true, true, true, true, true, true, true, false, false, false, false, false, false, false, false, false,
 		false, false, false, false, false, true, false, false, true, true };
-	private static int					state;
+	private static int					mainMenuState;
 	private static byte					choiceIds[];
 	private static byte					parentMenuIds[];
 	private static String				title;
@@ -2075,7 +2075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int					resumeCursor;
 	private static boolean				freePlay;
 	private static boolean				drawnOnce							= false;
-	private static int					optionState;
+	private static int					setupStep;
 	private static boolean				firstBodySet;
 	private static boolean				atEdge;
 	private static String				secondSetName;
@@ -2083,7 +2083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static String				firstSetName;
 	private static int[] partIndices;
 	private static Widget				previewSprite;
-	private static int					attackCount;
+	private static int					partRow;
 	private static byte[] colorChoices;
 	private static int[]				previewColors;
 	private static int					colorRow;
@@ -2113,7 +2113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// The timer counts down by the frame time, and each state reloads it to 50 when it
 				// runs out.
 				timer -= (long) frameDelta;
-				switch(state)
+				switch(mainMenuState)
 				{
 					case 0:
 						// title screen: animate the header letters until a key is pressed
@@ -2123,10 +2123,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// titleWaveIndex cycles from 0 to length + 19. Values past the last letter
 							// light nothing, which gives a pause of about 20 ticks between waves.
 							// With 8 letters, titleWaveIndex runs from 0 to 27, and 8 to 27 are the pause.
-							if(titleWaveIndex >= byteBuffer.length + 20)
+							if(titleWaveIndex >= titleLetterOffsets.length + 20)
 								titleWaveIndex = 0;
-							for(int i = 0; i < byteBuffer.length; i++)
-								byteBuffer[i] = i == titleWaveIndex ? (byte) 5 : (byte) Math.max(byteBuffer[i] - 1, 0);
+							for(int i = 0; i < titleLetterOffsets.length; i++)
+								titleLetterOffsets[i] = i == titleWaveIndex ? (byte) 5 : (byte) Math.max(titleLetterOffsets[i] - 1, 0);
 							timer = 50L;
 						}
 						// keys & ~prevKeys keeps only keys that went down this frame, so a held
@@ -2134,7 +2134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if((keys & ~prevKeys & 0x208020) != 0)
 						{
 							timer = 50L;
-							state++;
+							mainMenuState++;
 							playSound(15, true);
 							needsRedraw = true;
 						}
@@ -2173,7 +2173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						int choice = pollMenuSelection(2);
 						if(choice == -1)
 						{
-							state = 2;
+							mainMenuState = 2;
 							cursor = returnIndex;
 							needsRedraw = true;
 							break;
@@ -2196,11 +2196,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 							{
 								confirmed = true;
 								needsRedraw = true;
-								state = 3;
+								mainMenuState = 3;
 							}
 							break;
 						}
-						state = 2;
+						mainMenuState = 2;
 						cursor = returnIndex;
 						needsRedraw = true;
 						break;
@@ -2219,7 +2219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// With save info, the dialog is state 4 starting on item 1; without
 							// it, state 3 starting on item 0.
 							cursor = loadSaveInfo() != null ? 1 : 0;
-							state = loadSaveInfo() != null ? 4 : 3;
+							mainMenuState = loadSaveInfo() != null ? 4 : 3;
 							break;
 						case 1:
 							pendingId = 1;
@@ -2281,7 +2281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// from it without a full redraw.
 				backImage.getGraphics().drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			}
-			switch(state)
+			switch(mainMenuState)
 			{
 				case 0:
 				{
@@ -2303,10 +2303,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// This centres the header at 7 pixels per letter on the 130-pixel screen. With
 					// 10 letters, x = 65 - 35 = 30.
 					int x = 65 - headerText.length() * 7 / 2;
-					for(int i = 0; i < byteBuffer.length; i++)
+					for(int i = 0; i < titleLetterOffsets.length; i++)
 					{
 						(i == titleWaveIndex ? fontDark : fontWhite)
-								.drawSubstring(graphics, headerText, i, 1, x + 1, 85 - byteBuffer[i], 0, 16385);
+								.drawSubstring(graphics, headerText, i, 1, x + 1, 85 - titleLetterOffsets[i], 0, 16385);
 						x += 7;
 					}
 					drawnOnce = true;
@@ -2339,7 +2339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 3:
 				case 4:
 				{
-					String title = state == 3 ? getString(3801103) : getString(3801104);
+					String title = mainMenuState == 3 ? getString(3801103) : getString(3801104);
 					String[] items = { getString(3801105), getString(3801106) };
 					if(needsRedraw)
 					{
@@ -2364,17 +2364,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			clearKeys();
 			if(iconSheet == null)
 				iconSheet = new Widget(968);
-			state = 0;
+			mainMenuState = 0;
 			timer = 50L;
 			backgroundImage = loadImage(1048580);
 			timeLeft = 15;
 			needsRedraw = true;
 			lastCursor = -1;
 			headerText = getString(3342360);
-			byteBuffer = new byte[headerText.length()];
+			titleLetterOffsets = new byte[headerText.length()];
 			// Starting at length + 12 means the first wave begins after 8 ticks, when titleWaveIndex wraps
 			// at length + 20.
-			titleWaveIndex = byteBuffer.length + 12;
+			titleWaveIndex = titleLetterOffsets.length + 12;
 			footerText = getString(3342362);
 			markResource(58);
 			markResource(61);
@@ -2396,7 +2396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			subMenuIds = new byte[] { 7, 8, 9 };
 			freePlay = false;
-			releaseResources();
+			releaseArchiveData();
 			clearKeys();
 			playSound(0, true);
 			lastActiveTime = System.currentTimeMillis();
@@ -2407,13 +2407,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			backgroundImage = null;
 			footerText = null;
 			headerText = null;
-			byteBuffer = null;
+			titleLetterOffsets = null;
 			mainMenuIds = null;
 			choiceIds = null;
 			subMenuIds = null;
 			reserve(58);
 			loadResources();
-			releaseResources();
+			releaseArchiveData();
 		}
 	}
 
@@ -2427,7 +2427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		choiceIds = ids;
 		timer = 50L;
 		timeLeft = 0;
-		state = 2;
+		mainMenuState = 2;
 		needsRedraw = true;
 	}
 
@@ -2448,21 +2448,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 					previewSprite.update();
 					timer = 100L;
 				}
-				switch(optionState)
+				switch(setupStep)
 				{
 					case 0:
 					{
 						// Without customizeCharacter, the name and look steps are skipped and the help pages
 						// (state 7) show straight away.
-						optionState++;
+						setupStep++;
 						needsRedraw = true;
 						if(!customizeCharacter)
-							optionState = 7;
+							setupStep = 7;
 						break;
 					}
 					case 1:
 					{
-						optionState++;
+						setupStep++;
 						needsRedraw = true;
 						break;
 					}
@@ -2474,7 +2474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							needsRedraw = true;
 							// Switching the selection rebuilds the look only when the value
 							// differs from the last one applied.
-							if(optionState == 2 && lastSoundEnabled != firstBodySet)
+							if(setupStep == 2 && lastSoundEnabled != firstBodySet)
 								initSelection();
 							lastSoundEnabled = firstBodySet;
 							break;
@@ -2483,7 +2483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{
 							firstBodySet = false;
 							needsRedraw = true;
-							if(optionState == 2 && lastSoundEnabled != firstBodySet)
+							if(setupStep == 2 && lastSoundEnabled != firstBodySet)
 								initSelection();
 							lastSoundEnabled = firstBodySet;
 						}
@@ -2537,7 +2537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// State 6 can be left only after freePoints reaches 0.
 						if(freePoints == 0 && (keys & ~prevKeys & 0x208020) != 0)
 						{
-							optionState = 7;
+							setupStep = 7;
 							needsRedraw = true;
 							money = 150;
 						}
@@ -2563,7 +2563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								stats[2] = 5;
 								stats[3] = 5;
 								money = 150;
-								optionState++;
+								setupStep++;
 							}
 							applyAppearance();
 							pendingId = -1;
@@ -2578,55 +2578,55 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// This branch is taken when no forward step applies this frame. A forward step
 				// comes from key 0x8000, from key 0x20 outside state 3, or from key 0x100000 in
 				// state 3. Key 0x100100 steps forward from state 2, and from states 4 and 5 only
-				// once the cursor is already on the last row (attackCount 2 or colorRow 3) and
+				// once the cursor is already on the last row (partRow 2 or colorRow 3) and
 				// a move past it was tried. States 1 and below and states 6 and above never step
 				// forward here.
-				if((keys & ~prevKeys & 0x8000) == 0 && ((keys & ~prevKeys & 0x20) == 0 || optionState == 3)
-						&& (optionState != 3 || (keys & ~prevKeys & 0x100000) == 0) && ((keys & ~prevKeys & 0x100100) == 0
-						|| optionState != 2 && (optionState != 4 || attackCount != 2 || !atEdge)
-						&& (optionState != 5 || colorRow != 3 || !atEdge)) || optionState >= 6
-						|| optionState <= 1)
+				if((keys & ~prevKeys & 0x8000) == 0 && ((keys & ~prevKeys & 0x20) == 0 || setupStep == 3)
+						&& (setupStep != 3 || (keys & ~prevKeys & 0x100000) == 0) && ((keys & ~prevKeys & 0x100100) == 0
+						|| setupStep != 2 && (setupStep != 4 || partRow != 2 || !atEdge)
+						&& (setupStep != 5 || colorRow != 3 || !atEdge)) || setupStep >= 6
+						|| setupStep <= 1)
 				{
 					// going back a step
-					if(((keys & ~prevKeys & 0x4000) != 0 || optionState == 3 && (keys & ~prevKeys & 0x20000) != 0
-							|| (keys & ~prevKeys & 0x20004) != 0 && (optionState == 4 && attackCount == 0 && atEdge
-							|| optionState == 5 && colorRow == 0 && atEdge))
-							&& optionState >= 2)
+					if(((keys & ~prevKeys & 0x4000) != 0 || setupStep == 3 && (keys & ~prevKeys & 0x20000) != 0
+							|| (keys & ~prevKeys & 0x20004) != 0 && (setupStep == 4 && partRow == 0 && atEdge
+							|| setupStep == 5 && colorRow == 0 && atEdge))
+							&& setupStep >= 2)
 					{
 						if(customizeCharacter)
 						{
 							needsRedraw = true;
 							initialized = true;
-							if(optionState <= 2)
+							if(setupStep <= 2)
 							{
-								optionState--;
+								setupStep--;
 								popScene(true);
 							}
-							else if(optionState == 3)
+							else if(setupStep == 3)
 							{
-								optionState--;
+								setupStep--;
 								setKeyText(firstBodySet ? firstSetName : secondSetName);
 							}
-							else if(optionState == 4)
+							else if(setupStep == 4)
 							{
-								optionState--;
+								setupStep--;
 							}
-							else if(optionState == 5)
+							else if(setupStep == 5)
 							{
-								optionState--;
+								setupStep--;
 							}
-							else if(optionState == 6)
+							else if(setupStep == 6)
 							{
 								// State 6 falls back to state 5 with statIndex reset. If a later
 								// page is showing, the page goes back one instead and the state
 								// stays 6.
-								optionState--;
-								optionState = 5;
+								setupStep--;
+								setupStep = 5;
 								statIndex = 0;
 								if(pageIndex > 0)
 								{
 									pageIndex--;
-									optionState++;
+									setupStep++;
 								}
 							}
 							else if(pageIndex > 0)
@@ -2636,11 +2636,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							else
 							{
-								optionState--;
+								setupStep--;
 								needsRedraw = true;
 							}
 						}
-						else if(optionState == 7)
+						else if(setupStep == 7)
 						{
 							if(pageIndex > 0)
 							{
@@ -2657,14 +2657,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// going forward a step
 					needsRedraw = true;
 					initialized = true;
-					if(optionState == 2 && lastSoundEnabled != firstBodySet)
+					if(setupStep == 2 && lastSoundEnabled != firstBodySet)
 						initSelection();
 					lastSoundEnabled = firstBodySet;
-					optionState++;
+					setupStep++;
 					// Entering state 3 or 4 with an empty input resets the name of the current
 					// selection to its default text.
-					if(optionState == 3 && inputBuffer.length() == 0
-							|| optionState == 4 && inputBuffer.length() == 0)
+					if(setupStep == 3 && inputBuffer.length() == 0
+							|| setupStep == 4 && inputBuffer.length() == 0)
 					{
 						if(firstBodySet)
 						{
@@ -2677,7 +2677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							setKeyText(secondSetName);
 						}
 					}
-					else if(optionState == 3)
+					else if(setupStep == 3)
 					{
 						setKeyText(firstBodySet ? firstSetName : secondSetName);
 					}
@@ -2691,7 +2691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		else if(e == 1)
 		{
 			graphics.setClip(0, 0, 130, 130);
-			switch(optionState)
+			switch(setupStep)
 			{
 				case 1:
 					drawInfoBox((String) null, 0, 0, 130, 130);
@@ -2741,29 +2741,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// All states below 6 share one panel. States 4 and 5 show the option rows instead of
 			// the name fields.
-			if(needsRedraw && optionState < 6)
+			if(needsRedraw && setupStep < 6)
 			{
 				graphics.setColor(18568);
 				graphics.fillRect(4, 4, 130 - 9, 130 - 15);
-				if(optionState != 5 && optionState != 4)
+				if(setupStep != 5 && setupStep != 4)
 				{
 					fontWhite.drawString(graphics, getString(3866626), 122, 15, 0, 8);
-					drawTextField(8, 20, 130 - 16, 20, optionState == 2);
-					drawRadioItem(getString(3866630), 14, 20 + 4, firstBodySet, optionState == 2);
-					drawRadioItem(getString(3866631), 73, 20 + 4, !firstBodySet, optionState == 2);
+					drawTextField(8, 20, 130 - 16, 20, setupStep == 2);
+					drawRadioItem(getString(3866630), 14, 20 + 4, firstBodySet, setupStep == 2);
+					drawRadioItem(getString(3866631), 73, 20 + 4, !firstBodySet, setupStep == 2);
 					fontWhite.drawString(graphics, getString(3866629) + (capsLock ? " (#ABC)" : " (#abc)"), 122, 60, 0, 8);
-					drawTextField(8, 62, 130 - 16, 20, optionState == 3);
+					drawTextField(8, 62, 130 - 16, 20, setupStep == 3);
 					drawProgressLabel(firstBodySet ? firstSetName : secondSetName,
-							(optionState == 3 && caretVisible) ? inputBuffer.length() : -1, 12, 66, 106);
+							(setupStep == 3 && caretVisible) ? inputBuffer.length() : -1, 12, 66, 106);
 				}
 				else
 				{
 					fontWhite.drawString(graphics, getString(3866627), 122, 15, 0, 8);
-					paintOptionRows(optionState == 5, optionState == 4);
+					paintOptionRows(setupStep == 5, setupStep == 4);
 				}
 			}
 
-			if(optionState == 5 || optionState == 4)
+			if(setupStep == 5 || setupStep == 4)
 			{
 				drawPreview();
 			}
@@ -2771,7 +2771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Cleared on every paint, whichever branch drew.
 			needsRedraw = false;
 
-			if(optionState != 6)
+			if(setupStep != 6)
 				drawLabelButton(getString(3342345), true, 85, 119, 38);
 		}
 		else if(e == 2)
@@ -2791,7 +2791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			listView = new Widget(696);
 			freePoints = 20;
 			lastItem = -1;
-			optionState = 0;
+			setupStep = 0;
 			timer = 500L;
 
 			// All five level counts are cleared, including the fifth, which state 6 does not draw.
@@ -2842,10 +2842,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		int row = 0;
 		int rowY = partTop;
-		// Three part rows are drawn, and the one at attackCount is highlighted when active.
+		// Three part rows are drawn, and the one at partRow is highlighted when active.
 		while(row < 3)
 		{
-			drawScrollHandle(partsActive && row == attackCount, 25, rowY, 39);
+			drawScrollHandle(partsActive && row == partRow, 25, rowY, 39);
 			row++;
 			rowY += 11;
 		}
@@ -2930,48 +2930,48 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public void handleSelectionInput()
 	{
 		// o holds the values available for the part row under the cursor.
-		int[] o = appearancePartIds[firstBodySet ? 0 : 1][attackCount];
+		int[] o = appearancePartIds[firstBodySet ? 0 : 1][partRow];
 
 		boolean changed = false;
 		if((keys & ~prevKeys & 0x20004) != 0)
 		{
 			atEdge = false;
 			// atEdge is set only when a move past the first or last row was tried. The options
-			// handler uses it to step back or forward. attackCount stays within 0 to 2.
-			if(attackCount == 0)
+			// handler uses it to step back or forward. partRow stays within 0 to 2.
+			if(partRow == 0)
 				atEdge = true;
-			attackCount = Math.max(attackCount - 1, 0);
+			partRow = Math.max(partRow - 1, 0);
 		}
 		else if((keys & ~prevKeys & 0x100100) != 0)
 		{
 			atEdge = false;
-			if(attackCount == 2)
+			if(partRow == 2)
 				atEdge = true;
-			attackCount = Math.min(++attackCount, 2);
+			partRow = Math.min(++partRow, 2);
 		}
 		else if((keys & ~prevKeys & 0x40010) != 0)
 		{
-			partIndices[attackCount]--;
-			if(partIndices[attackCount] < 0)
+			partIndices[partRow]--;
+			if(partIndices[partRow] < 0)
 			{
 				// wrap to the last entry, skipping repeated trailing values
-				partIndices[attackCount] = o.length - 1;
+				partIndices[partRow] = o.length - 1;
 				// Backing up from the first entry wraps to the last, then walks back over any run
 				// of equal trailing values so the run counts as one entry. With o = {3, 5, 9, 9,
 				// 9}, the index goes to 4, then 3, then stops at 2.
-				while(o[partIndices[attackCount]] == o[partIndices[attackCount] - 1])
-					partIndices[attackCount]--;
+				while(o[partIndices[partRow]] == o[partIndices[partRow] - 1])
+					partIndices[partRow]--;
 			}
 			changed = true;
 		}
 		else if((keys & ~prevKeys & 0x80040) != 0)
 		{
-			partIndices[attackCount]++;
-			if(partIndices[attackCount] >= o.length)
+			partIndices[partRow]++;
+			if(partIndices[partRow] >= o.length)
 			{
 				// Forward wrapping goes to 0 without the duplicate skipping used when going
 				// backward.
-				partIndices[attackCount] = 0;
+				partIndices[partRow] = 0;
 			}
 			changed = true;
 		}
@@ -2984,8 +2984,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(changed)
 		{
 			// Only the changed part and its slot colour are updated.
-			previewSprite.setPart(attackCount, o[partIndices[attackCount]], colorChoices[1]);
-			updatePartColor(attackCount);
+			previewSprite.setPart(partRow, o[partIndices[partRow]], colorChoices[1]);
+			updatePartColor(partRow);
 		}
 	}
 
@@ -3115,29 +3115,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         int pos = 0;
         byte count = (byte) readUnsignedByte(data, pos++);
         durations = new short[count];
-        speeds = new short[count];
-        costA = new byte[count];
-        costB = new byte[count];
-        costC = new byte[count];
-        costD = new byte[count];
-        extentA = new short[count][2];
-        altMoveDeltas = new short[count][2];
+        activityMoney = new short[count];
+        stat1Steps = new byte[count];
+        stat0Steps = new byte[count];
+        stat3Steps = new byte[count];
+        stat2Steps = new byte[count];
+        activityPlayerPos = new short[count][2];
+        datePartnerPos = new short[count][2];
         for (int entry = 0; entry < count; entry++) {
             durations[entry] = (short) readUnsignedShort(data, pos);
             pos += 2;
-            speeds[entry] = (short) readUnsignedShort(data, pos);
+            activityMoney[entry] = (short) readUnsignedShort(data, pos);
             pos += 2;
-            costA[entry] = (byte) readUnsignedByte(data, pos++);
-            costB[entry] = (byte) readUnsignedByte(data, pos++);
-            costC[entry] = (byte) readUnsignedByte(data, pos++);
-            costD[entry] = (byte) readUnsignedByte(data, pos++);
-            extentA[entry][0] = (short) readUnsignedShort(data, pos);
+            stat1Steps[entry] = (byte) readUnsignedByte(data, pos++);
+            stat0Steps[entry] = (byte) readUnsignedByte(data, pos++);
+            stat3Steps[entry] = (byte) readUnsignedByte(data, pos++);
+            stat2Steps[entry] = (byte) readUnsignedByte(data, pos++);
+            activityPlayerPos[entry][0] = (short) readUnsignedShort(data, pos);
             pos += 2;
-            extentA[entry][1] = (short) readUnsignedShort(data, pos);
+            activityPlayerPos[entry][1] = (short) readUnsignedShort(data, pos);
             pos += 2;
-            altMoveDeltas[entry][0] = (short) readUnsignedShort(data, pos);
+            datePartnerPos[entry][0] = (short) readUnsignedShort(data, pos);
             pos += 2;
-            altMoveDeltas[entry][1] = (short) readUnsignedShort(data, pos);
+            datePartnerPos[entry][1] = (short) readUnsignedShort(data, pos);
             pos += 2;
         }
         reserve(62);
@@ -3250,7 +3250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (event == 2) {
             markResource(54);
             loadResources();
-            byte[][] lines = (byte[][]) getObject(54);
+            byte[][] lines = (byte[][]) getResource(54);
             StringBuffer buffer = new StringBuffer();
             for (int line = 0; line < lines.length; line++) {
                 // Each stored line becomes one segment followed by '|'. The line equal to string
@@ -3412,7 +3412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void slotScreen(int event, int level, int[] args) {
+    private void handleCharacterProfiles(int event, int level, int[] args) {
         if (event == 0) {
             // The screen below is updated first, so it keeps running under this one.
             dispatchScene(level - 1, screenStack[level - 1], 0, args);
@@ -3537,7 +3537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Paged list of records, five to a page.
-    private void recordScreen(int event, int level, int[] args) {
+    private void handleMessageList(int event, int level, int[] args) {
         if (event == 0) {
             if (level == stackTop) {
                 if ((keys & ~prevKeys & 0x100100) != 0) {
@@ -3599,7 +3599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int record = filtered ? activeEventIndex(row) : cmdCount - 1 - row;
                         // A record whose fourth info value is not -1 is loaded before it is drawn.
                         if (cmdInfo[record][3] != -1) {
-                            markReady(record);
+                            markTaskDoneIfMet(record);
                         }
                         iconSprite.drawFrame(graphics, cmdInfo[record][0], x - 4, y - 2, 0);
                         graphics.setColor(row == listCursor ? 16359170 : 16777215);
@@ -3681,7 +3681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short keyCode;
    private static int cursorIndex;
    private static int itemCount;
-   private static int anchorIndex;
+   private static int openRecordIndex;
    private static String currentTitle;
    private static String currentPrice;
    private static boolean editingMode;
@@ -3709,7 +3709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int statusBoxTimer;
    private static boolean statusBoxVisible;
    private static boolean flashVisible;
-   public static boolean isAlt;
+   public static boolean newGameFirstLoad;
    public static boolean cheatMode;
    private static boolean busy = false;
    public static boolean forceTick;
@@ -3718,11 +3718,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    public int backClipY;
    public int backClipWidth;
    public int tickAccumulator;
-   public static int actionPoints;
+   public static int nextLevel;
    public static int stageCounter;
    public static int loadPhase;
-   public static int hpValue;
-   public static int mpValue;
+   public static int spawnRow;
+   public static int spawnCol;
    private static boolean levelFlag;
    private static Stack sceneHistory = new Stack<>();
    private static boolean firstFrame = true;
@@ -3736,7 +3736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int baseX;
    public static int baseY;
    public static int currentLevel;
-   private static int cursorDraw = 0;
+   private static int highlightedRow = 0;
    /**
     * Parallel arrays for up to 30 entries, of which only the first cmdCount are used. In cmdInfo,
     * slot 0 is a status and slot 2 holds the chosen letter, -1 until one is picked.
@@ -3770,12 +3770,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // equals itemCount; 5 entries give pages 1/5 to 5/5.
             int i8 = cursorIndex / 1;
             if (i8 != lastCursor) {
-               refreshView();
+               drawTaskListHeader();
                lastCursor = i8;
                needsRedraw = true;
             }
             if (needsRedraw) {
-               refreshView();
+               drawTaskListHeader();
                int c = 9;
                int i9 = 27;
                int i10 = itemCount / 1;
@@ -3785,7 +3785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                for (int j = i12; j < i13; ++j) {
                   int i15 = activeEventIndex(j);
                   if (cmdInfo[i15][3] != -1) {
-                     markReady(i15);
+                     markTaskDoneIfMet(i15);
                   }
                   graphics.setColor(3368601);
                   graphics.drawRect(c, i9 + 4, 10, 9);
@@ -3817,14 +3817,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
                setItemLabels(fontWhite, 1, -1);
                needsRedraw = false;
-               cursorDraw = cursorIndex;
-            } else if (cursorIndex != lastBk && itemCount > 0) {
+               highlightedRow = cursorIndex;
+            } else if (cursorIndex != drawnMenuCursor && itemCount > 0) {
                graphics.setColor(16777215);
-               graphics.drawRect(23, 27 + cursorDraw % 1 * 60, 99, 59);
+               graphics.drawRect(23, 27 + highlightedRow % 1 * 60, 99, 59);
                graphics.setColor(16359170);
                graphics.drawRect(23, 27 + cursorIndex % 1 * 60, 99, 59);
-               cursorDraw = cursorIndex;
-               lastBk = cursorIndex;
+               highlightedRow = cursorIndex;
+               drawnMenuCursor = cursorIndex;
             }
          }
          return;
@@ -3832,7 +3832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (i == 2) {
          itemCount = countActive();
          cursorIndex = 0;
-         lastBk = -1;
+         drawnMenuCursor = -1;
          for (int i15 = 0, position = itemCount - 1; i15 < cmdCount; ++i15) {
             // List positions count the task entries from the end, so the cursor starts on the
             // first task with status 0 in that reversed order.
@@ -3857,7 +3857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void refreshView() {
+   private void drawTaskListHeader() {
       drawTitle(-1, getString(3342340));
       drawDates();
    }
@@ -3896,7 +3896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      // Stores the chosen letter index, which keeps editing mode off when this
                      // entry is opened again. The three pops leave this screen and the two scenes
                      // beneath it.
-                     cmdInfo[anchorIndex][2] = (short) (charCursor + 0);
+                     cmdInfo[openRecordIndex][2] = (short) (charCursor + 0);
                      editingMode = false;
                      popScene(true);
                      popScene(true);
@@ -3926,7 +3926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (needsRedraw) {
             drawRecordHeader();
             graphics.setClip(0, 0, 130, 130);
-            iconSheet.drawFrame(graphics, 88 + cmdData[anchorIndex][1] - 1, 16, 36, 0);
+            iconSheet.drawFrame(graphics, 88 + cmdData[openRecordIndex][1] - 1, 16, 36, 0);
             fontDark.drawString(graphics, currentTitle, 10, 50, 12, 0);
             fontDark.drawString(graphics, currentPrice, 121, 50, 0, 8);
             graphics.setColor(16777215);
@@ -3966,19 +3966,19 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       } else if (i == 2) {
          if (filtered) {
-            anchorIndex = activeEventIndex(listCursor);
+            openRecordIndex = activeEventIndex(listCursor);
          } else {
             // With filtered off, the list index maps to the entry counted from the end, the
             // same mapping the list uses on enter.
-            anchorIndex = cmdCount - 1 - listCursor;
+            openRecordIndex = cmdCount - 1 - listCursor;
          }
-         currentDescription = formatText(getStringResource(cmdData[anchorIndex][0]), cmdData[anchorIndex][1],
-               cmdData[anchorIndex], 2);
-         currentTitle = "\u00a4" + characterNames[cmdData[anchorIndex][1]] + "\u00a4";
-         currentPrice = formatDayMonth(cmdTimes[anchorIndex]);
+         currentDescription = formatText(getStringResource(cmdData[openRecordIndex][0]), cmdData[openRecordIndex][1],
+               cmdData[openRecordIndex], 2);
+         currentTitle = "\u00a4" + characterNames[cmdData[openRecordIndex][1]] + "\u00a4";
+         currentPrice = formatDayMonth(cmdTimes[openRecordIndex]);
          // Status 0 becomes 1 on first opening; other status values are kept.
-         if (cmdInfo[anchorIndex][0] == 0) {
-            cmdInfo[anchorIndex][0] = 1;
+         if (cmdInfo[openRecordIndex][0] == 0) {
+            cmdInfo[openRecordIndex][0] = 1;
          }
          needsRedraw = true;
          pageStart = 0;
@@ -3987,7 +3987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          editingMode = false;
          // Letter choice is offered only while an entry has a question (slot 1) and no stored
          // answer (slot 2 is -1). There is one choice for each backslash (char 92) in the text.
-         if (cmdInfo[anchorIndex][1] != -1 && cmdInfo[anchorIndex][2] == -1) {
+         if (cmdInfo[openRecordIndex][1] != -1 && cmdInfo[openRecordIndex][2] == -1) {
             editingMode = true;
             charCursor = 0;
             charCount = countChar(currentDescription, 92);
@@ -4060,7 +4060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Mode 4 forces a full repaint on the next paint.
          if (i == 4) {
             needsRedraw = true;
-            lastBk = -1;
+            drawnMenuCursor = -1;
             return;
          }
          if (i == 1) {
@@ -4074,11 +4074,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                   drawDialog(titleText, menuItems, cursor, -1, 40, -1, 0, true);
                   setItemLabels(h112, 1, 0);
                   needsRedraw = false;
-               } else if (menuItems != null && (cursor != lastBk || redrawOptions)) {
+               } else if (menuItems != null && (cursor != drawnMenuCursor || redrawOptions)) {
                   graphics.setColor(16777215);
                   graphics.fillRect(11, 54, 109, 22);
                   showMenuOptions(menuItems, cursor, true, true);
-                  lastBk = cursor;
+                  drawnMenuCursor = cursor;
                   redrawOptions = false;
                }
             } else if (needsRedraw) {
@@ -4092,11 +4092,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                setItemLabels(fontWhite, 1, 0);
                needsRedraw = false;
                graphics.setClip(6, 35, 117, 65);
-            } else if (menuItems != null && (cursor != lastBk || redrawOptions)) {
+            } else if (menuItems != null && (cursor != drawnMenuCursor || redrawOptions)) {
                graphics.setColor(16777215);
                graphics.fillRect(6, 34, 117, 65);
                showMenuOptions(menuItems, cursor, true, true);
-               lastBk = cursor;
+               drawnMenuCursor = cursor;
                redrawOptions = false;
             }
          } else if (i == 2) {
@@ -4117,7 +4117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The cursor comes back to the option that was selected when the menu was last closed,
             // or to the first one when this menu is too short for it.
             cursor = savedOption < menuItems.length ? savedOption : 0;
-            lastBk = -1;
+            drawnMenuCursor = -1;
             redrawOptions = false;
             needsRedraw = true;
          } else if (i == 3) {
@@ -4130,7 +4130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void tickGameWorld(int i, int i1, int[] is) {
+   private void handleDayScene(int i, int i1, int[] is) {
       if (i == 0) {
          // An alert is handled only once. Scene 13 opens only if the current scene allows it
          // (actionAllowed is indexed by scene id) and menuAllowed is set.
@@ -4192,7 +4192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   Actor actor = Actor.actors[Actor.activeIndex];
                   Actor.morning = false;
                   resetAll();
-                  actionPoints = 0;
+                  nextLevel = 0;
                   replaceScene(9, true, is);
                   morningReturn = true;
                }
@@ -4250,7 +4250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          morningReturnPending = true;
          unreadIndicator = new Widget(16236);
          targetPointer = new Widget(3464);
-         releaseResources();
+         releaseArchiveData();
          markResource(58);
          loadResources();
          unreadIndicator.rows = 8;
@@ -4274,7 +4274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void handleLoadingScreen(int i, int i1, int[] is) {
+   private void handleLocationLoading(int i, int i1, int[] is) {
       if (i == 0) {
          // The timer counts down even while another scene covers this one.
          timer -= frameDelta;
@@ -4297,7 +4297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // An exception leaves loadPhase unchanged, so the stage step is tried again on
                   // the next frame with stageCounter already advanced.
                   try {
-                     if (loadLevelChunk(actionPoints, stageCounter++))
+                     if (loadLevelChunk(nextLevel, stageCounter++))
                         ++loadPhase;
                   } catch (Exception e1) {
                      e1.printStackTrace();
@@ -4321,7 +4321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // not run out; otherwise a progress bar is drawn.
          if (morningReturn && timer > 0L) {
             if (morningReturn) {
-               String s = getString(isAlt ? 3342370 : 3342372);
+               String s = getString(newGameFirstLoad ? 3342370 : 3342372);
                fontWhite.drawString(graphics, s, 65, 65, 0, 1);
                Actor.actors[Actor.activeIndex].sprite.play(1, true);
             }
@@ -4351,7 +4351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                Actor.actors[Actor.activeIndex].state.setMode(3);
             }
          }
-         releaseResources();
+         releaseArchiveData();
          loadPhase = 0;
          stageCounter = 0;
          blocked = false;
@@ -4365,11 +4365,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (i == 3) {
          locationLoaded = true;
          pendingAction = -1;
-         // Each hpValue step moves the active actor 8 px left and 4 px down, and each mpValue step
+         // Each spawnRow step moves the active actor 8 px left and 4 px down, and each spawnCol step
          // moves it 8 px right and 4 px down; hp 1 and mp 2 give baseX + 8, baseY + 12.
-         Actor.actors[Actor.activeIndex].posX = baseX - (hpValue << 3) + (mpValue << 3);
-         Actor.actors[Actor.activeIndex].posY = baseY + (hpValue << 2) + (mpValue << 2);
-         releaseResources();
+         Actor.actors[Actor.activeIndex].posX = baseX - (spawnRow << 3) + (spawnCol << 3);
+         Actor.actors[Actor.activeIndex].posY = baseY + (spawnRow << 2) + (spawnCol << 2);
+         releaseArchiveData();
          menuAllowed = true;
          return;
       }
@@ -4393,9 +4393,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String charSetUpper;
     private static int[] offsets;
     public static short[] durations;
-    public static byte[] costA;
-    public static byte[] costB;
-    public static byte[] costD;
+    public static byte[] stat1Steps;
+    public static byte[] stat0Steps;
+    public static byte[] stat2Steps;
     public static byte daysLeft;
 	private static short score;
     public static boolean enabled;
@@ -4404,7 +4404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean failed;
     private static boolean isRunning;
     private static boolean cooldownFlag;
-    private static boolean isShooting;
+    private static boolean editingColors;
     private static boolean eventStarted;
     private static boolean isAnimatingStage;
     private static boolean pauseFlag;
@@ -4415,20 +4415,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean frozen;
     public static byte currentActivity;
     private static byte barFill;
-    private static byte hitCount;
+    private static byte appliedDelta;
     private static short actionTimer;
     private static short brightness;
     private static short frameTimer;
     private static short bonusStatIndex;
     private static short statLineOffset;
     private static short[] savedStats;
-    private static short[] bonuses;
+    private static short[] statDeltas;
     private static int minuteOfDay;
     private static int highlightedStat = -1;
-    private static Widget activeMenu;
+    private static Widget activityPanel;
     private static long deadlineTime;
-    private static String message;
-    private static Widget altLayer;
+    private static String activityMessage;
+    private static Widget partnerLayer;
     private static byte[] expectedInputs;
     private static boolean isFull;
     public static boolean isPaused;
@@ -4437,13 +4437,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short gain;
     private static Actor activeActor;
     private static boolean soundPlayed;
-    private static Stack history = new Stack<>();
+    private static Stack menuStack = new Stack<>();
     private static int talkPartner;
     private static byte[][] board = new byte[9][38];
     private static int scrollPos;
     public static boolean cityMapPending;
 
-    public static boolean altMode;
+    public static boolean onDate;
     public static boolean isGameEnd;
     public static byte[] currentTarget;
     public static boolean hasConfig;
@@ -4453,7 +4453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     // event: 0 = update, 1 = paint, 2 = enter, 3 = leave
-    private void dispatchState(int event, int sceneId, int[] params) {
+    private void handleActivityScene(int event, int sceneId, int[] params) {
 
         // Scene ids are 1-based; screenStack has 8 entries, so sceneId must be 1..8. Every scene
         // on the stack is dispatched, but only the top one reaches the stage logic below.
@@ -4496,7 +4496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // message bar. Once that clears failed, a later update pops the scene.
                 if (frozen) {
                     finishMove();
-                    message = "";
+                    activityMessage = "";
                     frozen = false;
                 } else if (failed) {
                     return;
@@ -4545,11 +4545,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     break;
                 case 1:
-                    actionPoints = currentTarget[3];
+                    nextLevel = currentTarget[3];
                     // Masking reads the byte as unsigned 0..255, so a stored -56 gives 200.
-                    // actionPoints is not masked and keeps the sign.
-                    hpValue = currentTarget[4] & 0xFF;
-                    mpValue = currentTarget[5] & 0xFF;
+                    // nextLevel is not masked and keeps the sign.
+                    spawnRow = currentTarget[4] & 0xFF;
+                    spawnCol = currentTarget[5] & 0xFF;
                     hasConfig = true;
                     exitRequested = true;
                     locationLoaded = false;
@@ -4557,16 +4557,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 2:
                     int x = 3;
                     int y = 1;
-                    if (altMode) {
+                    if (onDate) {
                         x = 1;
                         y = 12;
                     }
 
-                    if (!performAction(-1, x, y)) {
+                    if (!beginActivity(-1, x, y)) {
                         if (!eventStarted) {
                             busy = true;
 
-                            if (altMode && keyCode == 72) {
+                            if (onDate && keyCode == 72) {
                                 isBlank = true;
                             }
 
@@ -4577,7 +4577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (getCalendarField(0L, 11) * 60 + getCalendarField(0L, 12) >= 720) {
                                 setClockTime((short) 12, (short) 0);
                                 finishMove();
-                                message = "";
+                                activityMessage = "";
                                 statsScreenPending = true;
                                 isBlank = false;
                                 Actor.dirty = false;
@@ -4590,14 +4590,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 pushScene(27, new int[]{1, 0});
                             }
                         } else {
-                            if (altMode && keyCode == 72) {
+                            if (onDate && keyCode == 72) {
                                 isBlank = true;
                             }
 
                             if (clock >= deadlineTime) {
                                 finishMove();
                                 isBlank = false;
-                                message = "";
+                                activityMessage = "";
                             }
                         }
                     }
@@ -4636,7 +4636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 10:
                             // Menu entry and layer selection depend on keyCode. An actor without
                             // flag 16 gets layer entry 4 instead of 1.
-                            activeMenu.setAnimation(0);
+                            activityPanel.setAnimation(0);
                             Actor.actors[Actor.activeIndex].resource.setFlag(1, false);
                             x = 1;
                             if (!Actor.actors[Actor.activeIndex].hasFlag(16)) {
@@ -4646,13 +4646,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             Actor.actors[Actor.activeIndex].resource.setAnimation(x);
                             break;
                         case 18:
-                            activeMenu.setAnimation(3);
+                            activityPanel.setAnimation(3);
                             break;
                         case 64:
-                            activeMenu.setAnimation(2);
+                            activityPanel.setAnimation(2);
                             break;
                         case 72:
-                            activeMenu.setAnimation(1);
+                            activityPanel.setAnimation(1);
                             Actor.actors[Actor.activeIndex].resource.setFlag(1, true);
                             break;
                         default:
@@ -4673,10 +4673,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     isAnimatingStage = true;
-                    message = "";
-                    attackCount = 0;
+                    activityMessage = "";
+                    partRow = 0;
                     colorRow = 0;
-                    isShooting = false;
+                    editingColors = false;
                     // This counts entries into stage 8. checkInputs refuses once the count passes
                     // 2.
                     activityUses[currentActivity]++;
@@ -4696,12 +4696,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (clock >= deadlineTime) {
                             finishMove();
                         }
-                    } else if (!altMode) {
+                    } else if (!onDate) {
                         pauseFlag = true;
                     }
                     break;
                 case 13:
-                    if (!checkCooldown(0) && skipTurn()) {
+                    if (!checkCooldown(0) && startOrFinishMinigame()) {
                         pushScene(19, params);
                     }
                     break;
@@ -4720,7 +4720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         if (changed) {
                             commitMove();
-                        } else if (skipTurn()) {
+                        } else if (startOrFinishMinigame()) {
                             pushScene(20, params);
                         }
                     }
@@ -4732,11 +4732,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     switch (keyCode) {
                         case 8:
-                            activeMenu.setAnimation(0);
+                            activityPanel.setAnimation(0);
                             Actor.actors[Actor.activeIndex].resource.setFlag(1, false);
                             break;
                         case 72:
-                            activeMenu.setAnimation(1);
+                            activityPanel.setAnimation(1);
                             Actor.actors[Actor.activeIndex].resource.setFlag(1, true);
                             break;
                         default:
@@ -4750,7 +4750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Actor.actors[Actor.activeIndex].resource.setAnimation(12);
                         x = itemIds[currentActivity];
                         if (x != -1) {
-                            activeMenu.setAnimation(x);
+                            activityPanel.setAnimation(x);
                         }
                     }
 
@@ -4759,7 +4759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 24:
-                    if (!checkCooldown(2) && skipTurn()) {
+                    if (!checkCooldown(2) && startOrFinishMinigame()) {
                         pushScene(21, params);
                     }
                     break;
@@ -4768,18 +4768,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (!isBlocked()) {
                         if (keyCode == 72) {
                             Actor.actors[Actor.activeIndex].resource.setFlag(1, true);
-                            if (altMode) {
-                                altLayer.setFlag(1, true);
+                            if (onDate) {
+                                partnerLayer.setFlag(1, true);
                             }
 
                             // Stage 27 uses menu entries 2 and 3; stage 26 uses 0 and 1.
-                            activeMenu.setAnimation(currentActivity == 27 ? 2 : 0);
+                            activityPanel.setAnimation(currentActivity == 27 ? 2 : 0);
                         } else if (keyCode == 50) {
-                            activeMenu.setAnimation(currentActivity == 27 ? 3 : 1);
+                            activityPanel.setAnimation(currentActivity == 27 ? 3 : 1);
                         } else if (clock >= deadlineTime) {
                             Actor.actors[Actor.activeIndex].resource.setFlag(1, false);
-                            if (altMode) {
-                                altLayer.setFlag(1, false);
+                            if (onDate) {
+                                partnerLayer.setFlag(1, false);
                             }
 
                             finishMove();
@@ -4811,9 +4811,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Actor.actors[Actor.activeIndex].resource.update();
                 }
 
-                if (altMode) {
-                    altLayer.update();
-                    altLayer.draw(graphics);
+                if (onDate) {
+                    partnerLayer.update();
+                    partnerLayer.draw(graphics);
                     if (currentActivity == 11) {
                         for(byte i = 0; i < panels.length; ++i) {
                             if (panels[i].kind == 23) {
@@ -4840,25 +4840,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (currentActivity) {
                 case 8:
                     inGame = true;
-                    paintOptionRows(isShooting, !isShooting);
+                    paintOptionRows(editingColors, !editingColors);
                     drawPreview();
-                    if (!isShooting) {
+                    if (!editingColors) {
                         handleSelectionInput();
                         // keys & ~prevKeys keeps only keys newly pressed this frame, so holding a
                         // key does not repeat the action.
-                        if ((keys & ~prevKeys & 32768) != 0 || (keys & ~prevKeys & 32) != 0 || ((keys & ~prevKeys & 1048832) != 0 && attackCount == 2 && atEdge)) {
-                            isShooting = true;
+                        if ((keys & ~prevKeys & 32768) != 0 || (keys & ~prevKeys & 32) != 0 || ((keys & ~prevKeys & 1048832) != 0 && partRow == 2 && atEdge)) {
+                            editingColors = true;
                         } else if ((keys & ~prevKeys & 16384) != 0) {
-                            resetGame();
+                            finishAppearanceEdit();
                         }
                     } else {
                         handleColorKeys();
                         if ((keys & ~prevKeys & 16384) != 0) {
-                            isShooting = false;
+                            editingColors = false;
                         } else if ((keys & ~prevKeys & 2129952) != 0) {
-                            resetGame();
-                        } else if ((keys & ~prevKeys & 32768) != 0 && isShooting || ((keys & ~prevKeys & 131076) != 0 && colorRow == 0 && atEdge)) {
-                            isShooting = false;
+                            finishAppearanceEdit();
+                        } else if ((keys & ~prevKeys & 32768) != 0 && editingColors || ((keys & ~prevKeys & 131076) != 0 && colorRow == 0 && atEdge)) {
+                            editingColors = false;
                         }
                     }
 
@@ -4882,8 +4882,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Any new key press, or an empty message or game end, can dismiss the bar. It is
             // dismissed only when the stat steps are done, the stage is not running, it is cooling
             // down, or there is nothing to show.
-            if ((keys & ~prevKeys) != 0 || message == "" || isGameEnd) {
-                if (bonusStatIndex == 4 || !isRunning || cooldownFlag || message == "" || isGameEnd) {
+            if ((keys & ~prevKeys) != 0 || activityMessage == "" || isGameEnd) {
+                if (bonusStatIndex == 4 || !isRunning || cooldownFlag || activityMessage == "" || isGameEnd) {
                     isWaiting = false;
                     brightness = 100;
                 }
@@ -4931,7 +4931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cooldownFlag = false;
             isPaused = false;
             frozen = false;
-            attackCount = 0;
+            partRow = 0;
             colorRow = 0;
             statLineOffset = 0;
             bonusStatIndex = 0;
@@ -4942,12 +4942,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             brightness = 100;
             actionTimer = 100;
             deadlineTime = 0L;
-            hitCount = 0;
+            appliedDelta = 0;
             gain = 0;
-            message = "";
+            activityMessage = "";
             frameTimer = (short)(12000 / (30 * speedLevel));
             savedStats = new short[4];
-            bonuses = new short[4];
+            statDeltas = new short[4];
 
             // Snapshot of the first four counts at entry.
             for(byte idx = 0; idx < 4; ++idx) {
@@ -4958,14 +4958,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // slot index, [3..5] config stats.
             currentActivity = currentTarget[0];
             if (currentTarget[1] == 1) {
-                activeMenu = panels[currentTarget[2]];
+                activityPanel = panels[currentTarget[2]];
             }
 
             // Stage 3 always uses the first panel of kind 11, overriding currentTarget.
             if (currentActivity == 3) {
                 for(byte idx = 0; idx < panels.length; ++idx) {
                     if (panels[idx].kind == 11) {
-                        activeMenu = panels[idx];
+                        activityPanel = panels[idx];
                         break;
                     }
                 }
@@ -4973,17 +4973,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (currentActivity == 3 || currentActivity == 27) {
                 // nextInt() % 2 is -1, 0 or 1, and abs makes it 0 or 1. Each branch sets either
-                // the costC or the costD entry for stages 3 and 27, never both.
+                // the stat3Steps or the stat2Steps entry for stages 3 and 27, never both.
                 if ((byte)Math.abs(random.nextInt() % 2) == 0) {
-                    costC[3] = 5;
-                    costD[3] = 0;
-                    costC[27] = 9;
-                    costD[27] = 0;
+                    stat3Steps[3] = 5;
+                    stat2Steps[3] = 0;
+                    stat3Steps[27] = 9;
+                    stat2Steps[27] = 0;
                 } else {
-                    costC[3] = 0;
-                    costD[3] = 6;
-                    costC[27] = 0;
-                    costD[27] = 8;
+                    stat3Steps[3] = 0;
+                    stat2Steps[3] = 6;
+                    stat3Steps[27] = 0;
+                    stat2Steps[27] = 8;
                 }
             }
 
@@ -4995,25 +4995,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             minuteOfDay = minutesOfDay();
             soundPlayed = false;
         } else if (event == 3) {
-            // releaseResources runs only when leaving without an exit request.
+            // releaseArchiveData runs only when leaving without an exit request.
             if (!exitRequested) {
-                releaseResources();
+                releaseArchiveData();
             }
 
             Actor.actors[Actor.activeIndex].setActive(false);
             modalActive = false;
             Actor.actors[Actor.activeIndex].resource.setFlag(1, false);
             markActors(false);
-            activeMenu = null;
+            activityPanel = null;
             savedStats = null;
             Actor.actors[Actor.activeIndex].reset();
             enabled = false;
             busy = false;
             // Leaving alt mode sets bit 256 on the actor, except for stage 2, which ends with the
             // bit cleared.
-            if (altMode) {
+            if (onDate) {
                 activeActor.setFlag(256, true);
-                altMode = false;
+                onDate = false;
                 if (currentActivity != 0) {
                     isGameEnd = false;
                 }
@@ -5050,7 +5050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (activityUses[currentActivity] > 2 && !isFull) {
-            message = getString(3801101);
+            activityMessage = getString(3801101);
             bonusStatIndex = 4;
             return false;
         } else if (isGameEnd) {
@@ -5063,29 +5063,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // For each expected input, the first matching bonus slot draws its stat line. The
             // flags keep each line to one draw per call, and only for stages with a nonzero cost
-            // in that column: costA is column 1, costB 0, costC 3 and costD 2.
+            // in that column: stat1Steps is column 1, stat0Steps 0, stat3Steps 3 and stat2Steps 2.
             for(byte keyIdx = 0; keyIdx < 4; ++keyIdx) {
                 for(byte btnIdx = 0; btnIdx < 4; ++btnIdx) {
-                    if (bonuses[btnIdx] == expectedInputs[keyIdx]) {
-                        if (costA[currentActivity] != 0 && btnIdx == 1 && !flagA) {
+                    if (statDeltas[btnIdx] == expectedInputs[keyIdx]) {
+                        if (stat1Steps[currentActivity] != 0 && btnIdx == 1 && !flagA) {
                             drawStatLine(descriptions[1], 1);
                             flagA = true;
                             break;
                         }
 
-                        if (costB[currentActivity] != 0 && btnIdx == 0 && !flagB) {
+                        if (stat0Steps[currentActivity] != 0 && btnIdx == 0 && !flagB) {
                             drawStatLine(descriptions[0], 0);
                             flagB = true;
                             break;
                         }
 
-                        if (costC[currentActivity] != 0 && btnIdx == 3 && !flagC) {
+                        if (stat3Steps[currentActivity] != 0 && btnIdx == 3 && !flagC) {
                             drawStatLine(descriptions[3], 3);
                             flagC = true;
                             break;
                         }
 
-                        if (costD[currentActivity] != 0 && btnIdx == 2 && !flagD) {
+                        if (stat2Steps[currentActivity] != 0 && btnIdx == 2 && !flagD) {
                             drawStatLine(descriptions[2], 2);
                             flagD = true;
                             break;
@@ -5099,18 +5099,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public void drawMessage() {
-        // The message box is skipped while message holds the empty literal.
-        if (message == "") {
+        // The message box is skipped while activityMessage holds the empty literal.
+        if (activityMessage == "") {
             return;
         }
 
         fillRoundedRect(8, 45, 114, 36, 18568, 6724044);
-        fontWhite.drawWrapped(graphics, message, 65, 49, 110, 50, 9, 1);
+        fontWhite.drawWrapped(graphics, activityMessage, 65, 49, 110, 50, 9, 1);
 
         if (isRunning && !cooldownFlag) {
             // Ranks are computed once per entry; isNewGame is reset on enter.
             if (isNewGame) {
-                computeRanks();
+                computeStatBonuses();
                 isNewGame = false;
             }
 
@@ -5124,8 +5124,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public void updateTimer() {
-        // Steps bonusStatIndex through bonuses 0..3, one stat change per 100 units of frame time. With
-        // bonuses[0] = 3, three ticks add 1 each and the fourth moves on to bonuses[1]. bonusStatIndex = 4
+        // Steps bonusStatIndex through statDeltas 0..3, one stat change per 100 units of frame time. With
+        // statDeltas[0] = 3, three ticks add 1 each and the fourth moves on to statDeltas[1]. bonusStatIndex = 4
         // means done.
         actionTimer -= frameDelta;
         // Cleared every frame, so a stat is highlighted only on the frame it changes.
@@ -5135,16 +5135,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        short target = bonuses[bonusStatIndex];
+        short target = statDeltas[bonusStatIndex];
 
         if (actionTimer <= 0) {
-            if (hitCount < target && canAct) {
+            if (appliedDelta < target && canAct) {
                 adjustStat(1);
-            } else if (hitCount > target && canAct) {
+            } else if (appliedDelta > target && canAct) {
                 adjustStat(-1);
             } else if (bonusStatIndex < 4) {
                 ++bonusStatIndex;
-                hitCount = 0;
+                appliedDelta = 0;
             }
 
             actionTimer = 100;
@@ -5152,9 +5152,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public void adjustStat(int delta) {
-        // hitCount tracks the net change to the current stat and is reset when bonusStatIndex advances.
+        // appliedDelta tracks the net change to the current stat and is reset when bonusStatIndex advances.
         setLevel(bonusStatIndex, stats[bonusStatIndex] + delta);
-        hitCount += delta;
+        appliedDelta += delta;
         highlightedStat = bonusStatIndex;
 
         // Only the first increase per entry plays a sound, with id bonusStatIndex + 1 (1..4); hasPending
@@ -5171,12 +5171,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             return true;
         }
 
-        short speed = speeds[currentActivity];
+        short speed = activityMoney[currentActivity];
         // Fails when gold would go negative: gold 10 with speed -15 gives -5, and a date pays
         // twice. Setting exitRequested and failed keeps the scene open to show the message, then
         // lets it pop.
-        if (money + (altMode ? 2 : 1) * speed < 0) {
-            message = getString(3801099);
+        if (money + (onDate ? 2 : 1) * speed < 0) {
+            activityMessage = getString(3801099);
             exitRequested = true;
             failed = true;
             return false;
@@ -5187,17 +5187,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public boolean isBlocked() {
         // The stage's entries from the required-item, special-id and key-code tables are passed to
-        // performAction.
-        return performAction(requiredItems[currentActivity], specialIds[currentActivity], keyCodes[currentActivity]);
+        // beginActivity.
+        return beginActivity(requiredItems[currentActivity], specialIds[currentActivity], keyCodes[currentActivity]);
     }
-    public static short[][] extentA;
-    public static short[][] altMoveDeltas;
+    public static short[][] activityPlayerPos;
+    public static short[][] datePartnerPos;
     public static byte moveKind;
     private static int savedSlot;
     private static int savedHeight;
     private static byte positiveCount;
     private static String[] menuArgs;
-    private static int[] depths = new int[4];
+    private static int[] savedCursors = new int[4];
     private static int iconIndex;
     private static short[] maxValues = new short[5];
     private static byte multiplier = 1;
@@ -5208,26 +5208,26 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Does anything only when keyCode is exactly 80; either way keyCode drops by one, so a second
      * call without a reset takes the false branch.
      */
-    public boolean performAction(int key, int mode, int offset) {
+    public boolean beginActivity(int key, int mode, int offset) {
         if (keyCode == 80) {
             // A key of -1 leaves the menu animation alone, which commitMove relies on.
             if (key != -1) {
-                if (activeMenu.frames == null) {
-                    activeMenu.loadFrames();
+                if (activityPanel.frames == null) {
+                    activityPanel.loadFrames();
                 }
                 if (currentActivity == 27) {
-                    activeMenu.setFlag(32, true);
+                    activityPanel.setFlag(32, true);
                 }
-                activeMenu.setAnimation(key);
+                activityPanel.setAnimation(key);
             }
             Actor.actors[Actor.activeIndex].setMode(mode);
-            Actor.actors[Actor.activeIndex].resource.x = extentA[currentActivity][0];
-            Actor.actors[Actor.activeIndex].resource.y = extentA[currentActivity][1];
+            Actor.actors[Actor.activeIndex].resource.x = activityPlayerPos[currentActivity][0];
+            Actor.actors[Actor.activeIndex].resource.y = activityPlayerPos[currentActivity][1];
             // Saved here so restoreActorAfterMove can put slot and height back once the move ends.
             savedSlot = Actor.actors[Actor.activeIndex].slot;
             savedHeight = Actor.actors[Actor.activeIndex].height;
-            Actor.actors[Actor.activeIndex].slot = extentA[currentActivity][0];
-            Actor.actors[Actor.activeIndex].height = extentA[currentActivity][1];
+            Actor.actors[Actor.activeIndex].slot = activityPlayerPos[currentActivity][0];
+            Actor.actors[Actor.activeIndex].height = activityPlayerPos[currentActivity][1];
 
             if (currentActivity == 17) {
                 Actor.actors[Actor.activeIndex].resource.setFlag(32, true);
@@ -5252,24 +5252,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             keyCode--;
 
             Actor.actors[Actor.activeIndex].resource.setFlag(1, false);
-            if (altMode) {
+            if (onDate) {
                 if (Actor.actors[Actor.activeIndex].resource == Actor.actors[Actor.activeIndex].sprite) {
-                    altLayer = new Widget();
-                    altLayer.init(0x3cfc, null, null, null, activeActor.actionAllowed);
+                    partnerLayer = new Widget();
+                    partnerLayer.init(0x3cfc, null, null, null, activeActor.actionAllowed);
                 } else if (Actor.actors[Actor.activeIndex].resource == Actor.actors[Actor.activeIndex].secondary) {
                     final int[] colors = {
                         activeActor.hasFlag(16) ? 0x208388 : 0x208B4C,
                         0x407550, 0x205D14
                     };
-                    altLayer = new Widget();
-                    altLayer.init(0x3FC4, colors, null, null, activeActor.actionAllowed);
+                    partnerLayer = new Widget();
+                    partnerLayer.init(0x3FC4, colors, null, null, activeActor.actionAllowed);
                 } else {
-                    altLayer = activeActor.createLayer();
+                    partnerLayer = activeActor.createLayer();
                 }
 
-                altLayer.setFlag(1, false);
-                altLayer.x = altMoveDeltas[currentActivity][0];
-                altLayer.y = altMoveDeltas[currentActivity][1];
+                partnerLayer.setFlag(1, false);
+                partnerLayer.x = datePartnerPos[currentActivity][0];
+                partnerLayer.y = datePartnerPos[currentActivity][1];
 
                 switch (currentActivity) {
                     case 4:
@@ -5279,7 +5279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 16:
                     case 18:
                     {
-                        altLayer.setFlag(32, true);
+                        partnerLayer.setFlag(32, true);
                         break;
                     }
                     default: {
@@ -5303,9 +5303,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (currentActivity == 3) {
-                    altLayer.setAnimation(7);
+                    partnerLayer.setAnimation(7);
                 } else {
-                    altLayer.setAnimation(offset);
+                    partnerLayer.setAnimation(offset);
                 }
 
                 if (activeActor.getLevel() == currentLevel) {
@@ -5349,13 +5349,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         isAnimatingStage = false;
         pauseFlag = false;
         morningReturn = false;
-        message = " ";
+        activityMessage = " ";
 
         activityUses[currentActivity]++;
 
         if (!isGameEnd && !frozen) {
             // Alt mode pays double, e.g. speed 30 adds 60; the short total never rises past 9999.
-            money += (altMode ? 2 : 1) * speeds[currentActivity];
+            money += (onDate ? 2 : 1) * activityMoney[currentActivity];
             if (money > 9999) {
                 money = 9999;
             }
@@ -5365,14 +5365,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 || currentActivity == 17
                 || currentActivity == 24) {
             if (!canAct) {
-                message = getString(3801096);
+                activityMessage = getString(3801096);
                 gain = 0;
             }
             isFull = true;
         }
 
         if (currentActivity == 14) {
-            // Hides the item panels that performAction showed for stage 14.
+            // Hides the item panels that beginActivity showed for stage 14.
             refreshItems(false);
         }
 
@@ -5380,11 +5380,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         actionDelay = 50;
         actionTimeout = 2000;
 
-        if (altMode) {
+        if (onDate) {
             // The alt layer lives only from a started move in alt mode until here; it is null
             // afterwards.
-            altLayer.release();
-            altLayer = null;
+            partnerLayer.release();
+            partnerLayer = null;
             if (activeActor.getLevel() == currentLevel) {
                 activeActor.resource.setFlag(1, false);
             }
@@ -5396,22 +5396,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (unlocks[index] == 0) {
             exitRequested = true;
             failed = true;
-            message = getString(3801100);
+            activityMessage = getString(3801100);
             cooldownFlag = true;
             return true;
         }
         return false;
     }
 
-    public boolean skipTurn() {
-        // Same keyCode gate as performAction: at 80 it only counts down and reports true.
+    public boolean startOrFinishMinigame() {
+        // Same keyCode gate as beginActivity: at 80 it only counts down and reports true.
         if (keyCode == 80) {
             keyCode--;
             return true;
         }
         exitRequested = true;
         failed = true;
-        message = "";
+        activityMessage = "";
 
         activityUses[currentActivity]++;
 
@@ -5433,17 +5433,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public void setMenuOpen(boolean enable) {
         Actor.actors[Actor.activeIndex].resource.setFlag(1, enable);
-        if (altMode) {
-            altLayer.setFlag(1, enable);
+        if (onDate) {
+            partnerLayer.setFlag(1, enable);
         }
         if (enable) {
-            activeMenu.setAnimation(2);
+            activityPanel.setAnimation(2);
         } else {
             alignLayer(Actor.actors[Actor.activeIndex], Actor.actors[Actor.activeIndex].resource);
-            if (altMode) {
-                alignLayer(activeActor, altLayer);
+            if (onDate) {
+                alignLayer(activeActor, partnerLayer);
             }
-            activeMenu.setAnimation(1);
+            activityPanel.setAnimation(1);
         }
     }
 
@@ -5456,7 +5456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         layer.setAnimation(offset);
     }
 
-    public void resetGame() {
+    public void finishAppearanceEdit() {
         // Both fields end up pointing at the same default widget.
         Actor.actors[Actor.activeIndex].resource = Actor.actors[Actor.activeIndex].backWidget = previewSprite;
         keyCode = 0;
@@ -5469,19 +5469,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         restoreActorAfterMove();
     }
 
-    public void computeRanks() {
+    public void computeStatBonuses() {
         // Bonus slots do not follow the cost order: A fills 1, B fills 0, C fills 3 and D fills 2.
-        bonuses[1] = calcBonus(costA[currentActivity], 1);
-        bonuses[0] = calcBonus(costB[currentActivity], 0);
-        bonuses[3] = calcBonus(costC[currentActivity], 3);
-        bonuses[2] = calcBonus(costD[currentActivity], 2);
+        statDeltas[1] = calcBonus(stat1Steps[currentActivity], 1);
+        statDeltas[0] = calcBonus(stat0Steps[currentActivity], 0);
+        statDeltas[3] = calcBonus(stat3Steps[currentActivity], 3);
+        statDeltas[2] = calcBonus(stat2Steps[currentActivity], 2);
 
         expectedInputs = new byte[4];
         positiveCount = 0;
         for (byte count = 0; count < 4; count++) {
             // The cast to byte drops any bonus bits above the low eight; positiveCount counts
             // every non-zero entry, negatives included.
-            expectedInputs[count] = (byte) bonuses[count];
+            expectedInputs[count] = (byte) statDeltas[count];
             if (expectedInputs[count] != 0) {
                 positiveCount++;
             }
@@ -5504,7 +5504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * With count 8, max 10 and 3 steps: 2, then 3, then 4. Negative steps are added as they are.
      */
     public short calcBonus(byte steps, int index) {
-        // This field keeps the raw gain after the call, before scaling, and is read by skipTurn.
+        // This field keeps the raw gain after the call, before scaling, and is read by startOrFinishMinigame.
         gain = 0;
         if (steps > 0) {
             for (int step = 0; step < steps; step++) {
@@ -5516,7 +5516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // At game end the scaled bonus is always 0, though the raw gain stays set.
         if (!isGameEnd) {
-            return (short) (gain * multiplier * (altMode ? 2 : 1));
+            return (short) (gain * multiplier * (onDate ? 2 : 1));
         }
         return 0;
     }
@@ -5529,18 +5529,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             line = (new StringBuffer().append(label).append(": + 0")).toString();
         } else {
             // A zero bonus prints as "- 0".
-            line = (new StringBuffer().append(label).append(bonuses[index] > 0 ? ": + " : ": - ").append(Math.abs(bonuses[index]))).toString();
+            line = (new StringBuffer().append(label).append(statDeltas[index] > 0 ? ": + " : ": - ").append(Math.abs(statDeltas[index]))).toString();
         }
         fontDark.drawString(graphics, line, 43, 62 + statLineOffset - 2, 12, 4);
         statLineOffset += 15;
     }
 
     public void commitMove() {
-        // performAction moves the resource to the stage position, so the current position is kept
+        // beginActivity moves the resource to the stage position, so the current position is kept
         // and restored right after.
         final int slotX = Actor.actors[Actor.activeIndex].resource.x;
         final int slotY = Actor.actors[Actor.activeIndex].resource.y;
-        performAction(-1, 1, 22);
+        beginActivity(-1, 1, 22);
         Actor.actors[Actor.activeIndex].resource.setPosition(slotX, slotY);
         talkPartner = 0;
         iconIndex = guideId;
@@ -5554,7 +5554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (screenStack[stackTop] != 13) {
             final byte itemId = itemIds[currentActivity];
             if (itemId != -1) {
-                activeMenu.setAnimation(itemId);
+                activityPanel.setAnimation(itemId);
             }
         }
 
@@ -5567,7 +5567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         final Actor otherActor = Actor.actors[Actor.activeIndex];
         layer.init(0x40bc, auxBytes, null, Actor.tags, 0);
         Actor.actors[Actor.activeIndex].backWidget.apply(Actor.colorSet);
-        // Restores the values saved when the move began in performAction.
+        // Restores the values saved when the move began in beginActivity.
         Actor.actors[Actor.activeIndex].slot = savedSlot;
         Actor.actors[Actor.activeIndex].height = savedHeight;
     }
@@ -5594,26 +5594,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     public void setMessages(String[] values) {
         menuArgs = values;
         // New menu arguments start with an empty state history.
-        history.removeAllElements();
+        menuStack.removeAllElements();
     }
 
-    public void pushState(byte[] state) {
+    public void pushSubmenu(byte[] state) {
         // Depths holds four cursors, so only four states can be stacked; a fifth push runs past
         // the array.
-        depths[history.size()] = cursor;
+        savedCursors[menuStack.size()] = cursor;
         cursor = 0;
-        history.push(state);
+        menuStack.push(state);
     }
 
-    public void popState() {
-        if (!history.isEmpty()) {
+    public void popSubmenu() {
+        if (!menuStack.isEmpty()) {
             // Brings back the cursor saved when this state was pushed; an empty history leaves it
             // unchanged.
-            cursor = depths[history.size() - 1];
-            history.pop();
+            cursor = savedCursors[menuStack.size() - 1];
+            menuStack.pop();
         }
     }
-    private static int targetIndex;
+    private static int dateChoice;
     private static byte[] unlockedSlots = new byte[8];
     private static boolean eventsSuspended;
     private static int idleTicks = 0;
@@ -5623,9 +5623,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] thirdMoves;
     private static byte[] fourthMoves;
     private static byte[] fifthMoves;
-    private static byte[] keyC;
+    private static byte[] sixthMoves;
     private static byte[] seventhMoves;
-    private static byte[][] keyD;
+    private static byte[][] itemSubmenus;
     private static Widget titleWidget;
     private static Widget actionState;
     private static int savedX;
@@ -5649,11 +5649,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String hoverText;
     public static boolean timeUpQueued;
     private static Widget fontBlack;
-    private static byte[] loyalty = new byte[9];
+    private static byte[] peakAffection = new byte[9];
 
     private static byte[] palette;
     private static boolean endingReached;
-    private void onEvent(int event, int index, int[] args) {
+    private void handleTalkScene(int event, int index, int[] args) {
         if (event == 0) {
             // The scene below this one is updated first. Only the top scene (index == stackTop)
             // reads keys and advances this state machine.
@@ -5691,9 +5691,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (currentText.startsWith(">>>")) {
                             // A text starting with ">>>" carries a decimal index after the marker.
                             // Anything else there makes parseInt throw.
-                            targetIndex = Integer
+                            dateChoice = Integer
                                     .parseInt(currentText.substring(3));
-                            actionPoints = currentLevel;
+                            nextLevel = currentLevel;
                             talkStep = 11;
                             break;
                         } else {
@@ -5775,7 +5775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         int oldCursor = cursor;
-                        int hitIndex = pollMenuSelection(((byte[]) history.peek()).length);
+                        int hitIndex = pollMenuSelection(((byte[]) menuStack.peek()).length);
                         lastSelection2 = cursor;
                         if (oldCursor != cursor) {
                             needsRedraw = true;
@@ -5789,28 +5789,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (hitIndex >= 0) {
                                 idleTicks = 40;
                                 if (!isBlocked(cursor)) {
-                                    cursorDraw = 0;
+                                    highlightedRow = 0;
                                     // Hover text: items 58 to 64 show their own label, and items
                                     // 28 to 33 share actionLabels[63]. Items 0 to 56 keep the previous
                                     // text, and any other item (57) clears it.
-                                    if (((byte[]) history.peek())[cursor] >= 58
-                                            && ((byte[]) history.peek())[cursor] <= 64) {
-                                        hoverText = actionLabels[((byte[]) history
+                                    if (((byte[]) menuStack.peek())[cursor] >= 58
+                                            && ((byte[]) menuStack.peek())[cursor] <= 64) {
+                                        hoverText = actionLabels[((byte[]) menuStack
                                                 .peek())[cursor]];
                                     } else {
-                                        if (((byte[]) history.peek())[cursor] >= 28
-                                                && ((byte[]) history
+                                        if (((byte[]) menuStack.peek())[cursor] >= 28
+                                                && ((byte[]) menuStack
                                                         .peek())[cursor] <= 33) {
                                             hoverText = actionLabels[63];
-                                        } else if (((byte[]) history
+                                        } else if (((byte[]) menuStack
                                                 .peek())[cursor] >= 0
-                                                && ((byte[]) history
+                                                && ((byte[]) menuStack
                                                         .peek())[cursor] <= 56) {
                                         } else {
                                             hoverText = "";
                                         }
                                     }
-                                    switch (((byte[]) history
+                                    switch (((byte[]) menuStack
                                             .peek())[cursor]) {
                                         case 28:
                                         case 29:
@@ -5818,7 +5818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         case 31:
                                         case 32:
                                         case 33:
-                                            currentMoves = keyD[((byte[]) history
+                                            currentMoves = itemSubmenus[((byte[]) menuStack
                                                     .peek())[cursor] - 28];
                                             talkStep++;
                                             break lookup;
@@ -5854,7 +5854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             break lookup;
 
                                         case 63:
-                                            currentMoves = keyC;
+                                            currentMoves = sixthMoves;
                                             talkStep++;
                                             break lookup;
 
@@ -5877,7 +5877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Ordinary actions play the icon for 2000 ms in stage 5 before
                                     // being scored.
                                     delay = 2000;
-                                    iconSheet.setFrame(glyphIndex[((byte[]) history
+                                    iconSheet.setFrame(glyphIndex[((byte[]) menuStack
                                             .peek())[cursor]]);
                                     talkStep = 5;
                                     playSound(18, true);
@@ -5892,7 +5892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
 
-                        iconSheet.setFrame(glyphIndex[((byte[]) history
+                        iconSheet.setFrame(glyphIndex[((byte[]) menuStack
                                 .peek())[cursor]]);
 
                         iconSheet.update();
@@ -5901,17 +5901,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 4:
                         if (currentMoves != null) {
-                            pushState(currentMoves);
+                            pushSubmenu(currentMoves);
                             talkStep = 3;
                         } else {
                             // With only the root menu on the history, backing out leaves the scene
                             // instead of popping.
-                            if ((history.size() <= 1)) {
+                            if ((menuStack.size() <= 1)) {
                                 exitRequested = true;
                                 popScene(true);
                                 active = false;
                             } else {
-                                popState();
+                                popSubmenu();
                                 talkStep = 3;
                             }
                         }
@@ -5923,7 +5923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         iconSheet.update();
                         if (delay <= 0) {
                             int result = scoreMove(talkPartner,
-                                    ((byte[]) history
+                                    ((byte[]) menuStack
                                             .peek())[cursor]);
 
                             if (result == -100) {
@@ -5950,7 +5950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // While the pending value differs from the stored counter, the header
                         // blinks every 250 ms.
                         if (cooldown <= 0
-                                && damage != affection[talkPartner]) {
+                                && pendingAffection != affection[talkPartner]) {
                             meterVisible = !meterVisible;
                             cooldown = 250;
                         }
@@ -5962,23 +5962,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int before = countThresholds(talkPartner);
                             // Without ability 2 the counter stops at 94. A command is queued only
                             // when the cap is applied.
-                            if (damage > 94 && unlocks[2] == 0) {
-                                damage = 94;
+                            if (pendingAffection > 94 && unlocks[2] == 0) {
+                                pendingAffection = 94;
                                 showMessage(3932368, talkPartner);
                             }
 
-                            setStat(talkPartner, damage);
+                            setStat(talkPartner, pendingAffection);
                             updateHint();
                             meterVisible = true;
 
                             // Only a gaining result (frame 40) on an action from 38 to 56 leads to
-                            // stage 8. Its index from 0 is passed on in targetIndex.
-                            if ((((byte[]) history.peek())[cursor] >= 38)
-                                    && (((byte[]) history.peek())[cursor] < 57)
+                            // stage 8. Its index from 0 is passed on in dateChoice.
+                            if ((((byte[]) menuStack.peek())[cursor] >= 38)
+                                    && (((byte[]) menuStack.peek())[cursor] < 57)
                                     && (actionState.index == 40)) {
-                                targetIndex = ((byte[]) history
+                                dateChoice = ((byte[]) menuStack
                                         .peek())[cursor] - 38;
-                                actionPoints = currentSlot();
+                                nextLevel = currentSlot();
                                 talkStep = 8;
                             } else {
                                 talkStep = 0;
@@ -5989,15 +5989,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             short levelCap = stats[levelIndex[talkPartner]];
 
                             // The depth stored when the root menu was left picks its entry.
-                            // Entries 58 to 64 minus 58 index auxBytes 0 to 6.
-                            byte minCost = auxBytes[actionMenu[depths[1]] - 58];
+                            // Entries 58 to 64 minus 58 index kindMinimums 0 to 6.
+                            byte minCost = kindMinimums[actionMenu[savedCursors[1]] - 58];
                             // If the unit fell below a threshold and can no longer afford the
                             // chosen branch, or its level is below that cost, the history is
                             // cleared back to the root menu.
                             if (((after < before && affection[talkPartner] < minCost) || stats[levelIndex[talkPartner]] < minCost)) {
 
-                                history.removeAllElements();
-                                pushState(actionMenu);
+                                menuStack.removeAllElements();
+                                pushSubmenu(actionMenu);
                             }
                         }
                         break;
@@ -6009,7 +6009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         exitRequested = true;
                         popScene(true);
                         replaceScene(10, true, args);
-                        altMode = true;
+                        onDate = true;
                         activeActor = Actor.actors[talkPartner];
                         break;
 
@@ -6188,7 +6188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 default:
-                    byte[] top = (byte[]) history.peek();
+                    byte[] top = (byte[]) menuStack.peek();
                     // Items are spaced evenly around a circle. The start angle puts the selected
                     // item at 90 degrees, the top. Eight items give 45-degree steps.
                     int slice = 360 / top.length;
@@ -6283,9 +6283,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 thirdMoves = new byte[] { 10, 12, 16, 14, 13, 11, 17, 15, 57 };
                 fourthMoves = new byte[] { 18, 19, 20, 57 };
                 fifthMoves = new byte[] { 21, 22, 23, 24, 25, 26, 27, 57 };
-                keyC = new byte[] { 28, 29, 30, 31, 33, 57 };
+                sixthMoves = new byte[] { 28, 29, 30, 31, 33, 57 };
                 seventhMoves = new byte[] { 34, 35, 36, 37, 57 };
-                keyD = new byte[][] {
+                itemSubmenus = new byte[][] {
                         { 38, 39, 40, 41, 57 },
                         { 42, 43, 44, 57 },
                         { 45, 46, 47, 57 },
@@ -6302,7 +6302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 actionState = new Widget(968);
 
-                releaseResources();
+                releaseArchiveData();
             }
 
             actionLabels[10] = characterNames[1];
@@ -6318,7 +6318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // The root menu is always the bottom of the history. Stage 4 treats a history of one
             // entry as the root.
-            pushState(actionMenu);
+            pushSubmenu(actionMenu);
 
             cursor = 0;
             meterVisible = true;
@@ -6341,7 +6341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             needsRedraw = true;
             repaintText = true;
             dirty3 = true;
-            cursorDraw = 0;
+            highlightedRow = 0;
         } else if (event == 3) {
             hintText = null;
             Actor.actors[Actor.activeIndex].setFlag(128, false);
@@ -6362,7 +6362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Applies one menu action for a unit and returns the change it earns: positive or negative, 0
      * when neither requirement or both fail, or -100 when a third repeat of a gaining action is
-     * capped to no gain. It does not change affection itself; it leaves the new value in damage,
+     * capped to no gain. It does not change affection itself; it leaves the new value in pendingAffection,
      * and stage 6 commits it with setStat after the reaction has shown.
      */
     private static int scoreMove(int unit, int action) {
@@ -6377,7 +6377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             setGameTime(0, 0, 15);
         }
-        money -= costs[action];
+        money -= actionCosts[action];
         // The use count goes up before the repeat check below, so a count of 3 means this is the
         // third use of the action by this unit.
         board[unit][action] += 1;
@@ -6405,24 +6405,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         int delta = 0;
 
         // Action 20 ignores both requirements. It always costs its full power, unscaled by
-        // multiplier, and resets the active unit's loyalty.
+        // multiplier, and resets the active unit's peakAffection.
         if (action == 20) {
             delta = -powers[action];
-            loyalty[talkPartner] = 0;
+            peakAffection[talkPartner] = 0;
         } else if (counter >= minA && level >= maxA) {
             // When both requirements are met the gain is 3 * power - 1, times multiplier. Power 2
             // and multiplier 1 give 5.
             delta = (3 * powers[action]) - 1;
             delta *= multiplier;
 
-            byte kindCost = auxBytes[actionKinds[action]];
+            byte kindCost = kindMinimums[actionKinds[action]];
             byte floorCost = 0;
 
-            // Keeps the last of the seven auxBytes entries that both the counter and the level
+            // Keeps the last of the seven kindMinimums entries that both the counter and the level
             // reach. An action whose kind costs less than that entry earns only 2 * multiplier.
             for (int t = 0; t < 7; ++t) {
-                if (affection[talkPartner] >= auxBytes[t] && level >= auxBytes[t]) {
-                    floorCost = auxBytes[t];
+                if (affection[talkPartner] >= kindMinimums[t] && level >= kindMinimums[t]) {
+                    floorCost = kindMinimums[t];
                 }
             }
 
@@ -6477,7 +6477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Clamped so a penalty never takes the stored counter below 0.
-        damage = (short) Math.max(counter + delta, 0);
+        pendingAffection = (short) Math.max(counter + delta, 0);
         return capped != 0 ? -100 : delta;
     }
 	private static boolean halted;
@@ -6491,7 +6491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static byte[] gameMenuIds;
     private static String[] menuLabels;
 	private static boolean inputChanged;
-	private static int[] code;
+	private static int[] codeDigits;
 	private static int inputStatus;
 	private static Random minigameRandom;
 	private static long prevTick;
@@ -6512,7 +6512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static String answerText;
 	private static String[] equationParts;
 	private static boolean needsLabels;
-	private static boolean overflow;
+	private static boolean nonDigitKey;
 	private static boolean correctionMode;
 	private static boolean blink;
 	private static boolean bonusGiven;
@@ -6520,23 +6520,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean aborted;
 		
 	/**
-	 * Reads the entry on top of history, so history must not be empty (Stack.peek throws
+	 * Reads the entry on top of menuStack, so menuStack must not be empty (Stack.peek throws
 	 * EmptyStackException). An entry of 57 is never blocked. Otherwise the rule depends on which
 	 * table is on top.
 	 */
 	private static boolean isBlocked(int index) 
 	{
-        byte[] bytes = (byte[]) history.peek();
+        byte[] bytes = (byte[]) menuStack.peek();
         boolean result = false;
         if (bytes[index] != 57) 
         {
             if (bytes == actionMenu) 
             {
-            	// Action menu entries start at 58, so 58 reads auxBytes[0]. The entry is blocked
+            	// Action menu entries start at 58, so 58 reads kindMinimums[0]. The entry is blocked
             	// while either the unit's counter or its level count is below that limit.
             	int val=bytes[index];
             	val-=58;
-                byte limit = auxBytes[val];
+                byte limit = kindMinimums[val];
                 if (affection[talkPartner] < limit || stats[levelIndex[talkPartner]] < limit) 
                 {
                     result = true;
@@ -6544,30 +6544,30 @@ public final class GameCanvas extends Canvas implements Runnable {
             } 
             else
             {
-            	if (bytes == keyC) 
+            	if (bytes == sixthMoves) 
             	{
 	                result = false;
 	            }
             	else
             	{
-            		// Once keyC is anywhere in history, entries are offset by 38 into
-            		// indexMap. The requirement is twice the negated speed: a speed of -5 needs 10
+            		// Once sixthMoves is anywhere in menuStack, entries are offset by 38 into
+            		// dateActivityIds. The requirement is twice the negated speed: a speed of -5 needs 10
             		// gold.
-            		if (history.contains(keyC)) 
+            		if (menuStack.contains(sixthMoves)) 
             		{
-            			byte[] bh=((byte[]) history.peek());
+            			byte[] bh=((byte[]) menuStack.peek());
             			int bhi=bh[index];
             			bhi-=38;
-            			result = money < -2 * speeds[indexMap[bhi]];
+            			result = money < -2 * activityMoney[dateActivityIds[bhi]];
             		}
             		else
             		{
 	            		if (bytes == fifthMoves) {
-		                    result = money < costs[fifthMoves[index]];
+		                    result = money < actionCosts[fifthMoves[index]];
 		                }
 		                else
 		                {
-		                	result=money < costs[bytes[index]];
+		                	result=money < actionCosts[bytes[index]];
 		                }
             		}
             	}
@@ -6577,19 +6577,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * Finds the keyD row that is the same array object as the top of history (identity, not
-     * contents). keyD and flagsB need at least keyC.length entries. A nonzero flag is
+     * Finds the itemSubmenus row that is the same array object as the top of menuStack (identity, not
+     * contents). itemSubmenus and itemSubmenuSlots need at least sixthMoves.length entries. A nonzero flag is
      * returned plus one (2 gives 3), 0 stays 0, and -1 means no row matched.
      */
     private static byte currentSlot() 
     {
-        byte[] bytes = (byte[]) history.peek();
-        for (int i = 0; i < keyC.length; ++i) {
-            if (keyD[i] == bytes) {
-                if (flagsB[i] != 0) {
-                    return (byte)(flagsB[i] + 1);
+        byte[] bytes = (byte[]) menuStack.peek();
+        for (int i = 0; i < sixthMoves.length; ++i) {
+            if (itemSubmenus[i] == bytes) {
+                if (itemSubmenuSlots[i] != 0) {
+                    return (byte)(itemSubmenuSlots[i] + 1);
                 }
-                return flagsB[i];
+                return itemSubmenuSlots[i];
             }
         }
         return -1;
@@ -6599,7 +6599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Type 0 is the per-frame update and runs only for the top scene. Type 1 redraws, 2 builds the
 	 * menu, 3 drops it and 4 restores the saved cursor.
 	 */
-	private void handleMenuEvent(final int type, final int scene, final int[] args) 
+	private void handleGameMenu(final int type, final int scene, final int[] args) 
 	{
 		if (type == 0) 
 		{
@@ -6713,7 +6713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					needsRedraw = true;
 					// -1 never equals a cursor, so refreshDisplay treats the next cursor as new.
-					lastBk = -1;
+					drawnMenuCursor = -1;
 					timer = 100L;
 					break;
 				}
@@ -6770,18 +6770,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawLine(8, 45, 119, 45);
             drawSlotBar(12);
             needsRedraw = false;
-            lastBk = cursor;
+            drawnMenuCursor = cursor;
             resumeCursor = cursor;
         } 
-        else if (menuLabels != null && cursor != lastBk) 
+        else if (menuLabels != null && cursor != drawnMenuCursor) 
         {
             showMenu(menuLabels, cursor);
-            lastBk = cursor;
+            drawnMenuCursor = cursor;
         } 
     }        
    
     
-    private void handleInputEvent(final int n, final int scene, final int[] args) 
+    private void handleCodeEntry(final int n, final int scene, final int[] args) 
     {
     	String stateText="";
         if (n == 0) 
@@ -6794,34 +6794,34 @@ public final class GameCanvas extends Canvas implements Runnable {
             // once.
             if ((keys & ~prevKeys & 0x208000) != 0x0) {
                 this.submitCode();
-                labelText = "";
+                typedCode = "";
                 inputChanged = true;
             } 
             else if ((keys & ~prevKeys & 0x4000) != 0x0) 
             {
                 this.popScene(true);
             } 
-            else if ((keys & ~prevKeys) != 0x0 && labelText.length() < 12) 
+            else if ((keys & ~prevKeys) != 0x0 && typedCode.length() < 12) 
             {
-                if ((keys & ~prevKeys & 2359296) != 0x0 && labelText.length() > 0) 
+                if ((keys & ~prevKeys & 2359296) != 0x0 && typedCode.length() > 0) 
                 {
-                    labelText = labelText.substring(0, labelText.length() - 1);
+                    typedCode = typedCode.substring(0, typedCode.length() - 1);
                 } 
-                else if (labelText.length() < 11) 
+                else if (typedCode.length() < 11) 
                 {
                     if ((keys & ~prevKeys & 0x400) != 0x0) 
                     {
-                        labelText = new StringBuffer().append(labelText).append('#').toString();
+                        typedCode = new StringBuffer().append(typedCode).append('#').toString();
                     } 
                     else if ((keys & ~prevKeys & 0x800) != 0x0) 
                     {
-                        labelText = new StringBuffer().append(labelText).append('*').toString();
+                        typedCode = new StringBuffer().append(typedCode).append('*').toString();
                     } 
                     else if (this.findKeyBit() != -1) 
                     {
                         // The value is appended as a number. Key mask 1 appends "0" and mask 0x20
                         // appends "5".
-                        labelText = new StringBuffer().append(labelText).append(this.findKeyBit()).toString();
+                        typedCode = new StringBuffer().append(typedCode).append(this.findKeyBit()).toString();
                     }
                 }
                 // Any new key press clears the Valid/Invalid status, so the result shows only
@@ -6852,7 +6852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                	stateText="Invalid"; 
 	                    break;
 	                default: 
-	                	stateText=labelText;
+	                	stateText=typedCode;
 	                    break;
 	            }
             
@@ -6867,7 +6867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } 
         else if (n == 2) 
         {
-            labelText = "";
+            typedCode = "";
             inputChanged = true;
             this.initKeyText();
             caretVisible = false;
@@ -6881,30 +6881,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Sets inputStatus to 1 on success and 2 on rejection. With the 8-character minimum there are
-     * at least four digits, so code[0] to code[3] always exist. Longer forms are length-checked
-     * before code[4] and up are read.
+     * at least four digits, so codeDigits[0] to codeDigits[3] always exist. Longer forms are length-checked
+     * before codeDigits[4] and up are read.
      */
     public void submitCode() 
     {
         this.inputStatus = 1;
-        if (labelText.length() < 8) 
+        if (typedCode.length() < 8) 
         {
             this.inputStatus = 2;
             return;
         }
-        if (!labelText.substring(0, 3).equals("#*#") || !labelText.substring(labelText.length() - 1, labelText.length()).equals("#")) 
+        if (!typedCode.substring(0, 3).equals("#*#") || !typedCode.substring(typedCode.length() - 1, typedCode.length()).equals("#")) 
         {
             this.inputStatus = 2;
             return;
         }
         // digits between the "#*#" prefix and the closing character
-        code = new int[labelText.length() - 4];
+        codeDigits = new int[typedCode.length() - 4];
         // Every character between the prefix and the last one must be a digit; any other
         // character refuses the code.
         try {
-        for (byte b = 3; b < labelText.length() - 1; ++b) 
+        for (byte b = 3; b < typedCode.length() - 1; ++b) 
         {
-            this.code[b - 3] = Integer.parseInt(labelText.substring(b, b + 1));
+            this.codeDigits[b - 3] = Integer.parseInt(typedCode.substring(b, b + 1));
         }
         } catch (NumberFormatException e) {
             this.inputStatus = 2;
@@ -6913,7 +6913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         short[] array ;
         // This exact string queues a fixed series of commands at the current clock and skips the
         // digit codes.
-        if (labelText.equals("#*#1492#")) 
+        if (typedCode.equals("#*#1492#")) 
         {
             array = new short[] {0, guideId};
             this.scheduleEvent(3, clock, array);
@@ -6935,19 +6935,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.scheduleEvent(5, clock, array);
             return;
         }
-        // code[0] picks the category. isCodeValid also requires code[1] and code[2] to be 0 and
-        // code[3] to be above 0.
-        switch (this.code[0]) 
+        // codeDigits[0] picks the category. isCodeValid also requires codeDigits[1] and codeDigits[2] to be 0 and
+        // codeDigits[3] to be above 0.
+        switch (this.codeDigits[0]) 
         {
 	        case 1: 
 	        {
 	            // Level code: "#*#100215#" has digits 1,0,0,2,1,5 and adds 15 to stats[1].
 	            // Digits 1,1,1 instead add 125 to all four levels.
-	            if (this.isCodeValid(this.code[3] < 5 && labelText.length() == 10)) 
+	            if (this.isCodeValid(this.codeDigits[3] < 5 && typedCode.length() == 10)) 
 	            {
-	                this.setLevel(this.code[3] - 1, this.stats[this.code[3] - 1] + (this.code[4] * 10 + this.code[5]));
+	                this.setLevel(this.codeDigits[3] - 1, this.stats[this.codeDigits[3] - 1] + (this.codeDigits[4] * 10 + this.codeDigits[5]));
 	            } 
-	            else if (this.code[1] != 1 || this.code[2] != 1 || this.code[3] != 1) 
+	            else if (this.codeDigits[1] != 1 || this.codeDigits[2] != 1 || this.codeDigits[3] != 1) 
 	            {
 	                this.inputStatus = 2;
 	            } 
@@ -6962,13 +6962,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	        }
 	        case 2: 
 	        {
-	            // Same form as the level code, but code[3] indexes affection directly. The 2,2,2
+	            // Same form as the level code, but codeDigits[3] indexes affection directly. The 2,2,2
 	            // form adds 125 to affection 1 to 8.
-	            if (this.isCodeValid(this.code[3] < 9) && labelText.length() == 10) 
+	            if (this.isCodeValid(this.codeDigits[3] < 9) && typedCode.length() == 10) 
 	            {
-	                this.setStat(this.code[3], this.affection[this.code[3]] + (this.code[4] * 10 + this.code[5]));
+	                this.setStat(this.codeDigits[3], this.affection[this.codeDigits[3]] + (this.codeDigits[4] * 10 + this.codeDigits[5]));
 	            } 
-	            else if (this.code[1] != 2 || this.code[2] != 2 || this.code[3] != 2) 
+	            else if (this.codeDigits[1] != 2 || this.codeDigits[2] != 2 || this.codeDigits[3] != 2) 
 	            {
 	                this.inputStatus = 2;
 	            } 
@@ -6983,10 +6983,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	        }
 	        case 4: 
 	        {
-	            // code[3] ranges from 1 to 4 here and unlocks unlocks[code[3] - 1].
-	            if (this.isCodeValid(this.code[3] <= 4)) 
+	            // codeDigits[3] ranges from 1 to 4 here and unlocks unlocks[codeDigits[3] - 1].
+	            if (this.isCodeValid(this.codeDigits[3] <= 4)) 
 	            {
-	                this.unlocks[this.code[3] - 1] = 1;
+	                this.unlocks[this.codeDigits[3] - 1] = 1;
 	            } 
 	            else 
 	            {
@@ -6996,9 +6996,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	        }
 	        case 5: 
 	        {
-	            if (this.isCodeValid(this.code[3] < 6)) 
+	            if (this.isCodeValid(this.codeDigits[3] < 6)) 
 	            {
-	                this.multiplier = (byte)this.code[3];
+	                this.multiplier = (byte)this.codeDigits[3];
 	            } 
 	            else 
 	            {
@@ -7008,13 +7008,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	        }
 	        case 6: 
 	        {
-	            // Needs 11 characters. code[3] of 1 adds the three-digit amount and 2 subtracts
+	            // Needs 11 characters. codeDigits[3] of 1 adds the three-digit amount and 2 subtracts
 	            // it: "#*#6001250#" adds 250. The result is then clamped to 0..9999.
-	            if (this.isCodeValid(this.code[3] < 3) && labelText.length() == 11) 
+	            if (this.isCodeValid(this.codeDigits[3] < 3) && typedCode.length() == 11) 
 	            {
 	                // The byte cast applies only to the sign. The compound assignment narrows back
 	                // to short, and 9999 + 999 still fits.
-	                this.money += (byte)((this.code[3] == 1) ? 1 : -1) * (this.code[4] * 100 + this.code[5] * 10 + this.code[6]);
+	                this.money += (byte)((this.codeDigits[3] == 1) ? 1 : -1) * (this.codeDigits[4] * 100 + this.codeDigits[5] * 10 + this.codeDigits[6]);
 	                if (this.money > 9999) 
 	                {
 	                    this.money = 9999;
@@ -7032,18 +7032,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	        }
 	        case 7: 
 	        {
-	            if (this.isCodeValid(this.code[3] < 4) && labelText.length() == 10) 
+	            if (this.isCodeValid(this.codeDigits[3] < 4) && typedCode.length() == 10) 
 	            {
-	                // code[4] of at most 5 keeps the two-digit value at 59 or below.
-	                if (this.code[3] == 1 && this.code[4] <= 5) 
+	                // codeDigits[4] of at most 5 keeps the two-digit value at 59 or below.
+	                if (this.codeDigits[3] == 1 && this.codeDigits[4] <= 5) 
 	                {
-	                    this.setGameTime(0, 0, this.code[4] * 10 + this.code[5]);
+	                    this.setGameTime(0, 0, this.codeDigits[4] * 10 + this.codeDigits[5]);
 	                } 
-	                else if (this.code[3] == 2 && this.code[4] * 10 + this.code[5] <= 23) 
+	                else if (this.codeDigits[3] == 2 && this.codeDigits[4] * 10 + this.codeDigits[5] <= 23) 
 	                {
 	                    int before=this.getCalendarField(0L, 5);
 	                    int before2=minutesOfDay();
-	                    this.setGameTime(0, this.code[4] * 10 + this.code[5], 0);
+	                    this.setGameTime(0, this.codeDigits[4] * 10 + this.codeDigits[5], 0);
 	                    // daysLeft drops by one when minutesOfDay ends above 720 after the day
 	                    // value changed, or after being below 720 before.
 	                    if (before!=this.getCalendarField(0L, 5) && this.minutesOfDay()>720 || this.minutesOfDay()>720 && before2<720) 
@@ -7051,16 +7051,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                        --this.daysLeft;
 	                    }
 	                } 
-	                else if (this.code[3] == 3) 
+	                else if (this.codeDigits[3] == 3) 
 	                {
 	                    // Steps once per unit, running the queued commands after each step.
 	                    // daysLeft then drops by the same count, and byte arithmetic wraps.
-	                    for (int i = 0; i < this.code[4] * 10 + this.code[5]; ++i) 
+	                    for (int i = 0; i < this.codeDigits[4] * 10 + this.codeDigits[5]; ++i) 
 	                    {
 	                        this.setGameTime(1, 0, 0);
 	                        this.processEvents();
 	                    }
-	                    this.daysLeft -= (byte)(this.code[4] * 10 + this.code[5]);
+	                    this.daysLeft -= (byte)(this.codeDigits[4] * 10 + this.codeDigits[5]);
 	                }
 	            } 
 	            else 
@@ -7071,9 +7071,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	        }
 	        case 8: 
 	        {
-	            if (this.isCodeValid(this.code[3] < 6)) 
+	            if (this.isCodeValid(this.codeDigits[3] < 6)) 
 	            {
-	                this.difficulty = (byte)this.code[3];
+	                this.difficulty = (byte)this.codeDigits[3];
 	            } 
 	            else 
 	            {
@@ -7085,7 +7085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	        {
 	            // This code needs 9,9,9 rather than the 0,0 prefix. unlockedSlots gets all 8 entries, and
 	            // introduced and affection get entries 1 to 8.
-	            if (this.code[1] == 9 && this.code[2] == 9 && this.code[3] == 9) 
+	            if (this.codeDigits[1] == 9 && this.codeDigits[2] == 9 && this.codeDigits[3] == 9) 
 	            {
 	                for (int i = 0; i < 4; ++i) 
 	                {
@@ -7114,7 +7114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public boolean isCodeValid(final boolean b) 
     {
-        if (this.code[1] == 0 && this.code[2] == 0 && this.code[3] > 0 && b) 
+        if (this.codeDigits[1] == 0 && this.codeDigits[2] == 0 && this.codeDigits[3] > 0 && b) 
         {
             return true;
         }
@@ -7315,13 +7315,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.setItemLabels(fontWhite, 1, 0);
     }
     
-    private void handleGameEvent(final int n, final int scene, final int[] array) 
+    private void handleArithmeticGame(final int n, final int scene, final int[] array) 
     {
         if (n == 0) 
         {
         	// The game updates and the blink toggles even when an overlay sits on top. Only the
         	// input that follows is limited to the top scene.
-        	boolean b = this.updateGame();
+        	boolean b = this.updateArithmeticGame();
             if(blinkTimer<=0)
             {
             	blink=!blink;
@@ -7386,7 +7386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		        case 3: 
 		        {
 		            drawKeypad();
-		            overflow=false;
+		            nonDigitKey=false;
 		            if(answerText=="" && blink)
 		            	fontWhite.drawString(graphics, promptText, 52, 60, 12, 8);
 		            else
@@ -7443,7 +7443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     
-    public boolean updateGame() 
+    public boolean updateArithmeticGame() 
     {
         // This key ends the game in any phase. Before the answer phase it also clears chargeStageTime.
         if ((keys & ~prevKeys & 0x4000) != 0x0) 
@@ -7469,7 +7469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            this.answerIndex = mapKeyToAnswer();
 	            if (this.answerIndex != -1) 
 	            {
-	                overflow=false;
+	                nonDigitKey=false;
 	                correctionMode=false;
 	                needsLabels=true;
 	                answerText = "";
@@ -7493,7 +7493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            	// overflow.
 	            	++digitsTyped;
 	            	updateAnswerSlot();
-	            	if(overflow)
+	            	if(nonDigitKey)
 	            	{
 	            		--this.digitsTyped;
 	            		break;
@@ -7632,7 +7632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte operandB;
     private static byte operatorIndex;
     private static char delimiter;
-    private static short bonus;
+    private static short lifeIconTick;
     private static short poseCounter;
     private static Widget panelSprite;
     private static boolean labelShown;
@@ -7695,7 +7695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.generateQuestion();
             needsLabels = false;
         }
-        overflow = false;
+        nonDigitKey = false;
         // equationParts holds operand A, the operator and operand B, in that order.
         fontWhite.drawString(graphics, equationParts[1], 23, 38, 12, 4);
         fontWhite.drawString(graphics, equationParts[0], 54, 27, 12, 8);
@@ -7821,7 +7821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 correctionMode = true;
                 break;
             default: {
-                overflow = false;
+                nonDigitKey = false;
                 int digit;
                 // Find which digit key produced the mask and append it
                 for (digit = 0; digit < 10; digit++) {
@@ -7833,7 +7833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // The loop ran out without a match, so the key was not a digit.
                 if (digit == 10) {
-                    overflow = true;
+                    nonDigitKey = true;
                 }
                 break;
             }
@@ -7882,7 +7882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Event 0 updates, 1 paints, 2 initialises and 3 releases the scene.
      */
-    private void onScreenEvent(int event, int arg, int[] data) {
+    private void handleTargetGame(int event, int arg, int[] data) {
         if (event == 0) {
             boolean advanced = this.updatePhase();
             // Only the scene at the top of the stack acts on the update result or on a pending
@@ -7980,7 +7980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             score = 0;
             bestScore = -1;
             livesLeft = 3;
-            bonus = 0;
+            lifeIconTick = 0;
             poseCounter = 0;
             scoreTimer = 0;
             correctCount = 0;
@@ -8209,14 +8209,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         timer -= frameDelta;
         // Every 400 time units bonus steps, which alternates the life-icon frame by its parity.
         if (timer <= 0) {
-            ++bonus;
+            ++lifeIconTick;
             timer = 400;
         }
         byte count2 = 0;
         byte dx = 18;
         // One face per remaining life, starting at x = 33 and spaced 31 px apart.
         while (count2 < livesLeft) {
-            faceSprite.drawFrame(graphics, 2 + bonus % 2, 15 + (int) dx, 87, 0);
+            faceSprite.drawFrame(graphics, 2 + lifeIconTick % 2, 15 + (int) dx, 87, 0);
             ++count2;
             dx = (byte) (dx + 31);
         }
@@ -8353,9 +8353,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Same event protocol as onScreenEvent, driven by minigameState instead of phase.
+     * Same event protocol as handleTargetGame, driven by minigameState instead of phase.
      */
-    private void onMenuEvent(int event, int arg, int[] data) {
+    private void handleMemoryGame(int event, int arg, int[] data) {
         if (event == 0) {
             boolean advanced = this.updateSequence();
             if (arg != stackTop) return;
@@ -8561,7 +8561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// The timer runs down before the switch, so every state sees this frame's elapsed time.
-		stateTimer -= (long) frameDelta;
+		memoryTimer -= (long) frameDelta;
 
 		switch (minigameState)
 		{
@@ -8587,7 +8587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				memoryLevel = choice + 1;
 				roundPoints = 25;
 				stepDelay = memoryLevel == 3 ? 200 : 300;
-				stateTimer = stepDelay;
+				memoryTimer = stepDelay;
 				sequence = new byte[freePlay ? 12 : 6];
 				shuffleSequence();
 				minigameState = 4;
@@ -8596,9 +8596,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		case 3:
-			if (stateTimer <= 0L)
+			if (memoryTimer <= 0L)
 			{
-				stateTimer = stepDelay;
+				memoryTimer = stepDelay;
 				minigameState = 4;
 			}
 			// Bit n of litButtons lights button n in drawDialPad, so sequence entries select
@@ -8607,11 +8607,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 4:
-			if (stateTimer <= 0L)
+			if (memoryTimer <= 0L)
 			{
 				// The flash set up here lasts 2 * stepDelay, and the dark gap set in state 3 lasts
 				// stepDelay. At 300 that is 600 on and 300 off, in frameDelta units.
-				stateTimer = 2 * stepDelay;
+				memoryTimer = 2 * stepDelay;
 				sequencePos++;
 				if (sequencePos >= sequenceLength)
 				{
@@ -8698,17 +8698,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (memoryLevel <= 2 && !freePlay)
 							{
 								sequenceLength = 3;
-								stateTimer = 3000L;
+								memoryTimer = 3000L;
 								shuffleSequence();
 								minigameState = 8;
 							} else
 							{
-								stateTimer = 3000L;
+								memoryTimer = 3000L;
 								minigameState = 10;
 							}
 						} else
 						{
-							stateTimer = 1000L;
+							memoryTimer = 1000L;
 							minigameState = 6;
 						}
 					}
@@ -8717,7 +8717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					playSound(22, true);
 					livesLeft--;
 					sequencePos = -1;
-					stateTimer = 1000L;
+					memoryTimer = 1000L;
 					minigameState = 7;
 				}
 			}
@@ -8725,23 +8725,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		case 6:
-			if (stateTimer <= 0L)
+			if (memoryTimer <= 0L)
 				minigameState = 4;
 			break;
 
 		case 7:
 			// livesLeft starts at 2, so the second mistake ends the game. A positive score leads
 			// to state 10, otherwise to state 9.
-			if (stateTimer <= 0L)
+			if (memoryTimer <= 0L)
 				if (livesLeft == 0)
 				{
 					if (score > 0)
 					{
-						stateTimer = 3000L;
+						memoryTimer = 3000L;
 						minigameState = 10;
 					} else
 					{
-						stateTimer = 3000L;
+						memoryTimer = 3000L;
 						minigameState = 9;
 					}
 				} else
@@ -8754,7 +8754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if ((keys & ~prevKeys & 0x208020) != 0)
 			{
 				savedScore = score;
-				stateTimer = stepDelay;
+				memoryTimer = stepDelay;
 				minigameState = 4;
 			}
 			break;
@@ -8777,7 +8777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-	private void routeMode(int i, int j, int aint[])
+	private void handleLocationView(int i, int j, int aint[])
 	{
 		switch (i)
 		{
@@ -8785,7 +8785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			remainingTime -= (long) frameDelta;
 			dispatchScene(j - 1, screenStack[j - 1], 0, aint);
 			if (locationLoaded)
-				advanceTurn();
+				updateLocation();
 			Widget.updateAll();
 			// Only the call for the topmost depth handles input. The else-if chain sets a
 			// priority, so at most one of these branches runs per frame.
@@ -8804,9 +8804,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					});
 					Actor.actors[Actor.activeIndex].setMode(3);
 				} else
-				if (altMode)
+				if (onDate)
 				{
-					byte targetId = indexMap[targetIndex];
+					byte targetId = dateActivityIds[dateChoice];
 					byte found = 0;
 					for (byte index = 0; index < panels.length; index++)
 					{
@@ -8819,7 +8819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 
 					currentTarget = (new byte[] {
-						indexMap[targetIndex], 1, found
+						dateActivityIds[dateChoice], 1, found
 					});
 					Actor.actors[Actor.activeIndex].setMode(3);
 				} else
@@ -8860,7 +8860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						idleWaiting = false;
 					}
 				} else
-				if (countIdle() != 0 && !idleWaiting)
+				if (countUnreadMessages() != 0 && !idleWaiting)
 				{
 					// The wait starts once; after that, idleWaiting routes later frames to the
 					// branch above.
@@ -8878,7 +8878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					});
 					Actor.actors[Actor.activeIndex].setMode(3);
 				}
-				if (cityMapPending && !altMode)
+				if (cityMapPending && !onDate)
 					if (firstFade)
 					{
 						playSound(0, true);
@@ -9074,7 +9074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} else
 		{
-			drawClockAndCounter(durations[currentTarget[0]], speeds[currentTarget[0]]);
+			drawClockAndCounter(durations[currentTarget[0]], activityMoney[currentTarget[0]]);
 		}
 	}
 
@@ -9160,7 +9160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * The selection moves through encodedStrings columns 2 to 5 by the first matching new key
 	 * press. Without such a press the input is returned as is.
 	 */
-	public byte remapByte(byte byte0)
+	public byte moveMapSelection(byte byte0)
 	{
 		byte byte1 = byte0;
 		if ((keys & ~prevKeys) != 0)
@@ -9238,7 +9238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int sequencePos;
 
-	private static long stateTimer;
+	private static long memoryTimer;
 
 	private static int stepDelay;
 
@@ -9295,7 +9295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String[] choiceLabels;
     public static boolean exitCancelled;
     private static Widget mapBackground;
-    private static Widget levelPanel;
+    private static Widget mapMarker;
     private static Widget headerPanel;
     private static String[] tileNames;
     private static byte selectedTile;
@@ -9307,7 +9307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String nameTitle;
     public static int clipY;
     public static int clipW;
-    public static Actor[] commands;
+    public static Actor[] sortedActors;
     public static byte[][] cellOccupants;
     public static int cols;
     public static int mapRows;
@@ -9401,13 +9401,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			    : (new StringBuffer()).append(daysLeft).append(getString(3342369)).toString(), choiceLabels,
 			    cursor, -1, -1, -1, 0, false);
 		    needsRedraw = false;
-		    // lastBk records the drawn entry, so later frames repaint only the menu, and only when
+		    // drawnMenuCursor records the drawn entry, so later frames repaint only the menu, and only when
 		    // the cursor moves.
-		    lastBk = cursor;
+		    drawnMenuCursor = cursor;
 		    resumeCursor = cursor;
-		} else if (cursor != lastBk) {
+		} else if (cursor != drawnMenuCursor) {
 		    showMenu(choiceLabels, cursor);
-		    lastBk = cursor;
+		    drawnMenuCursor = cursor;
 		}
 		break;
 
@@ -9423,7 +9423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			fillRoundedRect(9, 49, 112, 33, 18568, 6724044);
 			fontWhite.drawString(graphics, getString(3342366), 65, 61, 12, 1);
 			needsRedraw = false;
-			lastBk = cursor;
+			drawnMenuCursor = cursor;
 			resumeCursor = cursor;
 		    }
 		}
@@ -9437,7 +9437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		    drawTitleBar(getString(3342367), 49, 112, 48);
 		    needsRedraw = false;
-		    lastBk = cursor;
+		    drawnMenuCursor = cursor;
 		    resumeCursor = cursor;
 		}
 	    }
@@ -9454,8 +9454,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    quitAfterSave = false;
 	    exitCancelled = false;
 	    needsRedraw = true;
-	    lastBk = cursor;
-	    releaseResources();
+	    drawnMenuCursor = cursor;
+	    releaseArchiveData();
 	} else if (event == 3) {
 	    menuAllowed = true;
 	}
@@ -9465,7 +9465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void handleTravelMap(int event, int id, int[] data) {
 	if (event == 0) {
 	    if (id == stackTop) {
-		selectedTile = remapByte(selectedTile);
+		selectedTile = moveMapSelection(selectedTile);
 		// keys & ~prevKeys keeps only keys newly pressed this frame, so holding a key fires once.
 		if ((keys & ~prevKeys & 0x4800) != 0) {
 		    pushScene(13, data);
@@ -9477,7 +9477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    } else {
 			// minutes holds the value computed when the selection was last painted.
 			setGameTime(0, 0, minutes);
-			actionPoints = selectedTile;
+			nextLevel = selectedTile;
 			returnToMenu();
 			replaceScene(9, true, data);
 		    }
@@ -9487,9 +9487,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    dragging = true;
 	} else if (event == 1) {
 	    if (id == stackTop) {
-		// With the selection unchanged, only the 15 by 15 area around levelPanel is repainted.
+		// With the selection unchanged, only the 15 by 15 area around mapMarker is repainted.
 		if (selectedTile == lastTile && !needsRedraw) {
-		    graphics.setClip(levelPanel.x - 6, levelPanel.y - 6, 15, 15);
+		    graphics.setClip(mapMarker.x - 6, mapMarker.y - 6, 15, 15);
 		    mapBackground.update();
 		    mapBackground.draw(graphics);
 		    graphics.setClip(0, 0, 130, 130);
@@ -9502,9 +9502,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    graphics.setClip(0, 13, 130, 102);
 		    mapBackground.draw(graphics);
 		    graphics.setClip(0, 0, 130, 130);
-		    levelPanel.setPosition(encodedStrings[selectedTile][0] - 1, encodedStrings[selectedTile][1] - 3);
-		    levelPanel.update();
-		    levelPanel.draw(graphics);
+		    mapMarker.setPosition(encodedStrings[selectedTile][0] - 1, encodedStrings[selectedTile][1] - 3);
+		    mapMarker.update();
+		    mapMarker.draw(graphics);
 		    int dx = encodedStrings[selectedTile][0] - encodedStrings[currentLevel][0];
 		    int dy = encodedStrings[selectedTile][1] - encodedStrings[currentLevel][1];
 		    // Travel time is the Manhattan distance divided by 4, rounded down: dx 10 and dy -6
@@ -9523,16 +9523,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    dragging = false;
 		}
 
-		levelPanel.draw(graphics);
-		levelPanel.update();
+		mapMarker.draw(graphics);
+		mapMarker.update();
 	    }
 	} else if (event == 2) {
 	    menuAllowed = false;
 	    mapBackground = new Widget(652);
 	    mapBackground.setLayer(0);
 	    mapBackground.setPosition(65, 65);
-	    levelPanel = new Widget(652);
-	    levelPanel.setLayer(1);
+	    mapMarker = new Widget(652);
+	    mapMarker.setLayer(1);
 	    headerPanel = new Widget(968);
 	    // A currentLevel of 1 is shown, and stored back, as 0.
 	    if (currentLevel == 1) {
@@ -9550,12 +9550,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    }
 
 	    dragging = false;
-	    releaseResources();
+	    releaseArchiveData();
 	} else if (event == 3) {
 	    mapBackground.release();
 	    mapBackground = null;
-	    levelPanel.release();
-	    levelPanel = null;
+	    mapMarker.release();
+	    mapMarker = null;
 	    headerPanel.release();
 	    headerPanel = null;
 	    firePending = false;
@@ -9569,7 +9569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	popScene(true);
     }
 
-    private void handleLoadEvent(int event, int id, int[] data) {
+    private void handleGameLoading(int event, int id, int[] data) {
 	if (event == 0) {
 	    // Loading advances one step per update, so the loading text from the paint event shows
 	    // between steps.
@@ -9596,7 +9596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    resetTables();
 		    initNewGame();
 		    clearProgress();
-		    actionPoints = 0;
+		    nextLevel = 0;
 		    hasSave = true;
 		    cheatMode = true;
 		} else {
@@ -9682,19 +9682,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    graphics.fillRect(0, 0, 130, 130);
 		}
 
-		drawDialog(getString(3801102), cityNames, cursor, -1, -1, -1, 0, false);
+		drawDialog(getString(3801102), yesNoLabels, cursor, -1, -1, -1, 0, false);
 		graphics.setColor(16777215);
 		graphics.fillRect(0, 120, 130, 10);
 		setItemLabels(fontDark, 1, 0);
 		needsRedraw = false;
-	    } else if (cursor != lastBk) {
-		showMenu(cityNames, cursor);
-		lastBk = cursor;
+	    } else if (cursor != drawnMenuCursor) {
+		showMenu(yesNoLabels, cursor);
+		drawnMenuCursor = cursor;
 	    }
 	} else if (event == 2) {
 	    // The cursor starts on entry 1, the choice that cancels.
-	    cursorDraw = 1;
-	    lastBk = 1;
+	    highlightedRow = 1;
+	    drawnMenuCursor = 1;
 	    cursor = 1;
 	    needsRedraw = true;
 	}
@@ -9884,7 +9884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void loadStrings() {
 	markResource(53);
 	loadResources();
-	byte[][] bs = (byte[][])getObject(53);
+	byte[][] bs = (byte[][])getResource(53);
 
 	// The resource must hold no more than 9 entries, the size of characterNames.
 	for (int i = 0; i < bs.length; i++) {
@@ -9914,19 +9914,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     		baseY = levelBytes[readPos++] & 0xff;
     		// Both branches consume the two stat bytes, so the panel data always starts at the
     		// same offset. hasConfig keeps earlier values for one load only, and morningReturn or
-    		// isAlt force 5 and 5.
-    		if (!morningReturn && !isAlt) {
+    		// newGameFirstLoad force 5 and 5.
+    		if (!morningReturn && !newGameFirstLoad) {
     			if (!hasConfig) {
-    				mpValue = levelBytes[readPos++] & 0xff;
-    				hpValue = levelBytes[readPos++] & 0xff;
+    				spawnCol = levelBytes[readPos++] & 0xff;
+    				spawnRow = levelBytes[readPos++] & 0xff;
     			} else
     				readPos += 2;
     			hasConfig = false;
     		} else {
-    			mpValue = 5;
-    			hpValue = 5;
+    			spawnCol = 5;
+    			spawnRow = 5;
     			readPos += 2;
-    			isAlt = false;
+    			newGameFirstLoad = false;
     		}
     	} else if (value == 1) {
     		// Three layers of 5 bytes each. A flag byte is followed by a 4-byte int, which is a
@@ -10018,7 +10018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     		int step2 = 2;
     		reserve(levelIds[step]);
     		loadResources();
-    		commands = new Actor[Actor.actors.length];
+    		sortedActors = new Actor[Actor.actors.length];
     		for (int i = 0; i < Actor.actors.length; i++) {
     			Actor actor = Actor.actors[i];
     			if (step2 > 0 && Actor.actors[Actor.activeIndex] != actor)
@@ -10033,7 +10033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     			Actor.actors[i].setMode(2);
     		}
 
-    		if (altMode) {
+    		if (onDate) {
     			activeActor.setFlag(256, true);
     			activeActor.stop();
     		}
@@ -10087,7 +10087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		currentTarget = null;
 	}
 
-	private void advanceTurn()
+	private void updateLocation()
 	{
 		processEvents();
 
@@ -10107,7 +10107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int floorDepth = (panels.length + 1 << 4) + 16 + 1;
 		for (int i = 0; i < actorCount; i++)
 		{
-			Actor actor = commands[i];
+			Actor actor = sortedActors[i];
 
 			// Samples the cell 2 px below the actor and subtracts i, so later entries in the
 			// sorted list get lower depths.
@@ -10131,7 +10131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						break;
 					case 12:
-						if (altMode)
+						if (onDate)
 						{
 							actor.sprite.depth -= 115;
 							floorDepth -= 115;
@@ -10144,8 +10144,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						floorDepth += 25;
 						break;
 					case 3:
-						actor.sprite.depth += altMode ? 5 : 1;
-						floorDepth += altMode ? 5 : 1;
+						actor.sprite.depth += onDate ? 5 : 1;
+						floorDepth += onDate ? 5 : 1;
 						break;
 					case 20:
 					case 24:
@@ -10167,7 +10167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (!busyFlag)
 		{
 			busyFlag = true;
-			if (!altMode && locationMusic)
+			if (!onDate && locationMusic)
 			{
 				// Sound is forced on only for this call, so the level cue plays whatever the user
 				// setting is. Levels outside 0..6 play nothing.
@@ -10216,14 +10216,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int lowest = i;
 			for (int j = i + 1; j < actorCount; j++)
 			{
-				if (commands[j].posY > commands[lowest].posY)
+				if (sortedActors[j].posY > sortedActors[lowest].posY)
 				{
 					lowest = j;
 				}
 			}
-			Actor temporary = commands[i];
-			commands[i] = commands[lowest];
-			commands[lowest] = temporary;
+			Actor temporary = sortedActors[i];
+			sortedActors[i] = sortedActors[lowest];
+			sortedActors[lowest] = temporary;
 		}
 	}
 
@@ -10874,16 +10874,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (i == index) {
           graphics.drawRect(a1 + 8, a2 + 1, a3 - 12, 8);
-          cursorDraw = i;
+          highlightedRow = i;
         }
         w = fontDark;
         if (this.rowEnabled != null && !this.rowEnabled[i])
           w = fontGrey;
         w.drawString(graphics, items[i], a1 + 9, a2 + 9, 0, 0);
       }
-      // cursorDraw records the row drawn last, which the non-compressed path erases on the next
+      // highlightedRow records the row drawn last, which the non-compressed path erases on the next
       // call.
-      cursorDraw = index;
+      highlightedRow = index;
     } else {
       int itemHeight;
       int step;
@@ -10902,16 +10902,16 @@ public final class GameCanvas extends Canvas implements Runnable {
           break;
       }
       graphics.setColor(0xffffff);
-      graphics.drawRect(a1 + 8, a2 + 1 + cursorDraw * step, a3 - 12, itemHeight);
+      graphics.drawRect(a1 + 8, a2 + 1 + highlightedRow * step, a3 - 12, itemHeight);
       Widget w = fontDark;
-      if (this.rowEnabled != null && !this.rowEnabled[cursorDraw])
+      if (this.rowEnabled != null && !this.rowEnabled[highlightedRow])
         w = fontGrey;
       if (items != null) {
-        w.drawString(graphics, items[cursorDraw], a1 + 9, a2 + step + cursorDraw * step, 0, 0);
+        w.drawString(graphics, items[highlightedRow], a1 + 9, a2 + step + highlightedRow * step, 0, 0);
       }
       graphics.setColor(0xf99f02);
       graphics.drawRect(a1 + 8, a2 + 1 + index * step, a3 - 12, itemHeight);
-      cursorDraw = index;
+      highlightedRow = index;
     }
   }
 
@@ -11035,10 +11035,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (screenStack[stackTop] != 8 && screenStack[stackTop] != 36
           && Actor.actors[Actor.activeIndex].progress != Actor.actors[Actor.activeIndex].goal && !blocked) {
         // Switching to 1 only on the 0-to-1 transition plays sound 17 once, not every frame.
-        if (countIdle() != 0 && unreadIndicator.value == 0 && !busy) {
+        if (countUnreadMessages() != 0 && unreadIndicator.value == 0 && !busy) {
           unreadIndicator.setValue(1);
           playSound(17, true);
-        } else if (countIdle() == 0 && unreadIndicator.value == 1)
+        } else if (countUnreadMessages() == 0 && unreadIndicator.value == 1)
           unreadIndicator.setValue(0);
       } else {
         unreadIndicator.setValue(0);
@@ -11111,7 +11111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     loadResources();
   }
 
-  public static void spawnUnit() {
+  public static void scheduleMeetingRound() {
     byte slot = levelIndex[partnerId];
     // storyStage must be 1..3 to index layouts. The slot and layoutVariant pick the spawnTable
     // entry.
@@ -11127,7 +11127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     announceDialogWithTask(cell[0], partnerId, index, new short[] {
         (short) ((clockMillisAt(1, 18, 0) >>> 48) & 0xffff), (short) ((clockMillisAt(1, 18, 0) >>> 32) & 0xffff),
         (short) ((clockMillisAt(1, 18, 0) >>> 16) & 0xffff), (short) ((clockMillisAt(1, 18, 0)) & 0xffff),
-        r6, nextSlot() });
+        r6, meetingWeekday() });
     scheduleEvent(24, clockMillisAt(1, 18, 0),
         new short[] { -1, -1, type, level, index, r4, r5, r6 });
     scheduleEvent(23, clockMillisAt(1, 14, 0),
@@ -11141,7 +11141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     Actor.roundEndTime = clockMillisAt(1, 18, 0) + toMillis(0, 5, 0);
   }
 
-  public static short nextSlot() {
+  public static short meetingWeekday() {
     return (short) (getCalendarField(clockMillisAt(1, 18, 0), 7) - 1);
   }
 
@@ -11158,14 +11158,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public static void initNewGame() {
     daysLeft = 40;
-    isAlt = true;
+    newGameFirstLoad = true;
     storyStage = 1;
     partnerId = 0;
     endingReached = false;
     Actor.roundEndTime = 0;
     Actor.roundStartTime = 0;
     for (byte j = 1; j < 9; j++) {
-      loyalty[j] = 0;
+      peakAffection[j] = 0;
       setStat(j, 0);
     }
     for (byte i = 0; i < 8; i++) {
@@ -11195,7 +11195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     scheduleEvent(43, clock, new short[] { -1, -1 });
 
-    System.arraycopy(cachedBytes, 0, unlocks, 0, unlocks.length);
+    System.arraycopy(initialUnlocks, 0, unlocks, 0, unlocks.length);
     unlocks[0] = 0;
     introduced[idxBlue] = 0;
     introduced[idxMagenta] = 0;
@@ -11252,11 +11252,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   public static void setStat(int i, int val) {
     affection[i] = (byte) Math.min(Math.max(val, 0), 125);
-    loyalty[i] = (byte) Math.max(affection[i], loyalty[i]);
+    peakAffection[i] = (byte) Math.max(affection[i], peakAffection[i]);
     // The check uses the raw val, so with unlocks[2] at 0 a request of 200 still ends at 94, not
     // 125.
     if (val > 94 && unlocks[2] == 0)
-      loyalty[i] = affection[i] = 94;
+      peakAffection[i] = affection[i] = 94;
     int l5 = 0;
     // Reuses the parameter i as the loop variable, so the index is lost after this point. Integer
     // average: stats summing to 100 give 100 / 8 = 12.
@@ -11315,9 +11315,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int[] paletteColors = {12697256, 14740188, 13938572, 13749922, 13749922};
 	private static short[][] events = new short[80][];
 	private static long[] eventTimes = new long[80];
-	public static short[] entityX = new short[40];
-	public static short[] entityY = new short[40];
-	public static short[][] entityData = new short[40][];
+	public static short[] messageSpeakers = new short[40];
+	public static short[] messageTextIds = new short[40];
+	public static short[][] messageArgs = new short[40][];
 	public static byte hour;
 	public static byte attempts;
 	private static boolean autoSave;
@@ -11370,7 +11370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return cnt;
 	}
 	
-	public static int countIdle()
+	public static int countUnreadMessages()
 	{
 		int count = 0;
 		for (int i = 0; i < cmdCount; i++)
@@ -11390,7 +11390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return cnt;
 	}
 	
-	public static void markReady(int i)
+	public static void markTaskDoneIfMet(int i)
 	{
 		// Flag values 1 and 2 both set state 2; any other value leaves the entry unchanged.
 		// cmdInfo[i][3] must be a valid index into milestones, 0 to 41.
@@ -11702,7 +11702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		endingReached = inp.readBoolean();
 		
-		actionPoints = inp.readInt();
+		nextLevel = inp.readInt();
 		multiplier = inp.readByte();
 		difficulty = inp.readByte();
 		daysLeft = inp.readByte();
@@ -11746,7 +11746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		money = inp.readShort();
 		inp.read(unlocks);
 		inp.read(affection);
-		inp.read(loyalty);
+		inp.read(peakAffection);
 		inp.read(introduced);
 		
 		// Fills activityUses in place, so it must already have the length it had when saved.
@@ -11768,10 +11768,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		readLongs(inp, cmdTimes);
 		cmdCount = inp.readInt();
 		
-		readShorts(inp, entityX);
-		readShorts(inp, entityY);
-		for (int i = 0; i < entityData.length; i++)
-			entityData[i] = readNullableShorts(inp);
+		readShorts(inp, messageSpeakers);
+		readShorts(inp, messageTextIds);
+		for (int i = 0; i < messageArgs.length; i++)
+			messageArgs[i] = readNullableShorts(inp);
 		
 		messageCount = inp.readInt();
 		closeStore(rs);
@@ -11837,7 +11837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		ds.writeShort(money);
 		ds.write(unlocks);
 		ds.write(affection);
-		ds.write(loyalty);
+		ds.write(peakAffection);
 		ds.write(introduced);
 		
 		ds.write(activityUses);
@@ -11858,10 +11858,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		writeLongs(ds, cmdTimes);
 		ds.writeInt(cmdCount);
 		
-		writeShorts(ds, entityX);
-		writeShorts(ds, entityY);
-		for (int i = 0; i < entityData.length; i++)
-			writeNullableShorts(ds, entityData[i]);
+		writeShorts(ds, messageSpeakers);
+		writeShorts(ds, messageTextIds);
+		for (int i = 0; i < messageArgs.length; i++)
+			writeNullableShorts(ds, messageArgs[i]);
 		
 		ds.writeInt(messageCount);
 		
@@ -11995,7 +11995,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static byte[]   resourceFlags;
 	private static int[]	resourceCounts;
 	
-	private static Object getObject(int ref)
+	private static Object getResource(int ref)
 	{
 		return resourceCache[ref];
 	}
@@ -12013,7 +12013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return new String(((byte[][]) resourceCache[ref >>> 16])[ref & 0xffff]);
 	}
 	
-	private static int slotOf(int ref)
+	private static int resourceGroupOf(int ref)
 	{
 		int n = -1;
 		// Maps a global resource index to its group by subtracting group sizes in turn. With sizes
@@ -12067,7 +12067,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if ((resourceFlags[ref] & 1) == 0)
 		{
 			resourceFlags[ref] |= 1;
-			final int slot = slotOf(ref);
+			final int slot = resourceGroupOf(ref);
 			if ((resourceFlags[ref] & 2) == 0)
 				resourceCounts[slot + 3]++;
 			
@@ -12216,7 +12216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean endingChosen = false;
     public static byte[] roundScores;
     public static boolean levelUpPending;
-    public static byte round;
+    public static byte storyRound;
 
     /**
      * Layout is [type, params...], so params[0] and params[1] land in event[1] and event[2] and
@@ -12268,7 +12268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             case 2:
-                if (countIdle() == 0) {
+                if (countUnreadMessages() == 0) {
                     removeEvent(index);
                     milestones[0] = 1;
                     if (arg1 != -1) {
@@ -12278,7 +12278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 3:
-                if (countIdle() == 0) {
+                if (countUnreadMessages() == 0) {
                     removeEvent(index);
                     short[] args = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
                     // Text that needs two or more lines at width 92 is stored with itself as its
@@ -12295,7 +12295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 5:
-                if (countIdle() == 0) {
+                if (countUnreadMessages() == 0) {
                     unlocks[2] = 1;
                     for (int character = 1; character < 9; character++) {
                         setStat(character, affection[character] + 1);
@@ -12412,13 +12412,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 14:
                 {
                     short partner = event[3];
-                    if (affection[partner] >= stageThresholds[storyStage] && countIdle() == 0) {
+                    if (affection[partner] >= stageThresholds[storyStage] && countUnreadMessages() == 0) {
                         removeEvent(index);
                         short milestone = stageEndMilestones[storyStage];
                         milestones[milestone] = 1;
                         showDialog(50);
                         attempts = 0;
-                        round = 0;
+                        storyRound = 0;
                         // The next round start is queued only before the final stage (3).
                         if (storyStage < 3) {
                             scheduleEvent(26, gameTimeAt(0, 0, 2), new short[]{-1, -1});
@@ -12433,7 +12433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 18:
                 // Every one of stats[0] to stats[3] must reach 45 before the stage advances.
-                if (stats[1] >= 45 && stats[3] >= 45 && stats[2] >= 45 && stats[0] >= 45 && countIdle() == 0) {
+                if (stats[1] >= 45 && stats[3] >= 45 && stats[2] >= 45 && stats[0] >= 45 && countUnreadMessages() == 0) {
                     removeEvent(index);
                     milestones[6] = 1;
                     showDialog(54);
@@ -12457,7 +12457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                     }
-                    if (allReady && countIdle() == 0) {
+                    if (allReady && countUnreadMessages() == 0) {
                         removeEvent(index);
                         milestones[7] = 1;
                         showDialog(56);
@@ -12518,8 +12518,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     removeEvent(index);
                     // Two failed attempts move play to the next round unless this is round 2, the
                     // last one, which keeps retrying.
-                    if (++attempts >= 2 && round != 2) {
-                        round++;
+                    if (++attempts >= 2 && storyRound != 2) {
+                        storyRound++;
                         attempts = 0;
                         scheduleEvent(26, computeLevel(0, 1), new short[]{-1, -1});
                         break;
@@ -12530,14 +12530,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     announceDialogWithTask(event[3] + 5, partnerId, event[5],
                             new short[]{(short) (clockMillisAt(1, 18, 0) >>> 48 & 0xffffL),
                             (short) (clockMillisAt(1, 18, 0) >>> 32 & 0xffffL), (short) (clockMillisAt(1, 18, 0) >>> 16 & 0xffffL),
-                            (short) (clockMillisAt(1, 18, 0) & 0xffffL), (short) (stats[event[4]] + 10), nextSlot()});
+                            (short) (clockMillisAt(1, 18, 0) & 0xffffL), (short) (stats[event[4]] + 10), meetingWeekday()});
                     scheduleEvent(25, clock, new short[]{-1, -1, event[3], event[4], event[5], event[6], event[7], (short) (stats[event[4]] + 10)});
                     break;
                 }
                 if (clock > eventTimes[index] + toMillis(0, 5, 0)) {
                     removeEvent(index);
-                    if (++attempts >= 2 && round != 2) {
-                        round++;
+                    if (++attempts >= 2 && storyRound != 2) {
+                        storyRound++;
                         attempts = 0;
                         scheduleEvent(26, computeLevel(0, 1), new short[]{-1, -1});
                         break;
@@ -12545,7 +12545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     addDialogWithTask(event[3] + 4, partnerId, event[5],
                             new short[]{(short) (clockMillisAt(1, 18, 0) >>> 48 & 0xffffL),
                             (short) (clockMillisAt(1, 18, 0) >>> 32 & 0xffffL), (short) (clockMillisAt(1, 18, 0) >>> 16 & 0xffffL),
-                            (short) (clockMillisAt(1, 18, 0) & 0xffffL), (short) (stats[event[4]] + 10), nextSlot()});
+                            (short) (clockMillisAt(1, 18, 0) & 0xffffL), (short) (stats[event[4]] + 10), meetingWeekday()});
                     scheduleEvent(25, clock, new short[]{-1, -1, event[3], event[4], event[5], event[6], event[7], (short) (stats[event[4]] + 10)});
                     break;
                 }
@@ -12559,10 +12559,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         queueMessage(3932217, partnerId, new short[]{event[7]});
                         scheduleEvent(27, gameTimeAt(0, 0, 15), new short[]{(short) (event[3] + 6), -1});
                         roundWon = true;
-                        if (storyStage == 1 && round == 0) {
+                        if (storyStage == 1 && storyRound == 0) {
                             scheduleEvent(6, computeLevel(0, 30), new short[]{52, partnerId});
                         }
-                        if (++round > 2) {
+                        if (++storyRound > 2) {
                             scheduleEvent(21, computeLevel(0, 30), new short[]{-1, -1});
                             Actor.roundStartTime = 0L;
                             Actor.roundEndTime = 0L;
@@ -12572,7 +12572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         scheduleEvent(26, computeLevel(0, 1), new short[]{-1, -1});
                         break;
                     }
-                    if (++attempts >= 2 && round != 2) {
+                    if (++attempts >= 2 && storyRound != 2) {
                         // Drops the newest history entry that carries a task before moving to the
                         // next round.
                         for (int slot = cmdCount - 1; slot >= 0; slot--) {
@@ -12581,7 +12581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                         }
-                        round++;
+                        storyRound++;
                         attempts = 0;
                         scheduleEvent(26, computeLevel(0, 1), new short[]{-1, -1});
                         break;
@@ -12589,7 +12589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     announceDialogWithTask(event[3] + 3, partnerId, event[5],
                             new short[]{(short) (clockMillisAt(1, 18, 0) >>> 48 & 0xffffL),
                             (short) (clockMillisAt(1, 18, 0) >>> 32 & 0xffffL), (short) (clockMillisAt(1, 18, 0) >>> 16 & 0xffffL),
-                            (short) (clockMillisAt(1, 18, 0) & 0xffffL), (short) (stats[event[4]] + 10), nextSlot()});
+                            (short) (clockMillisAt(1, 18, 0) & 0xffffL), (short) (stats[event[4]] + 10), meetingWeekday()});
                     scheduleEvent(25, clock, new short[]{-1, -1, event[3], event[4], event[5], event[6], event[7], (short) (stats[event[4]] + 10)});
                 }
                 break;
@@ -12603,7 +12603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 26:
                 removeEvent(index);
-                spawnUnit();
+                scheduleMeetingRound();
                 break;
             case 27:
                 // The follow-up is shown at once if interaction is ready. Otherwise, after the
@@ -12793,10 +12793,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // The speaker goes through a byte, so values above 127 wrap: 200 is stored as -56.
-        entityX[messageCount] = (short) (byte) speaker;
-        entityY[messageCount] = (short) textId;
+        messageSpeakers[messageCount] = (short) (byte) speaker;
+        messageTextIds[messageCount] = (short) textId;
         // Stores the caller's array itself, so later changes to it show in the message.
-        entityData[messageCount] = args;
+        messageArgs[messageCount] = args;
         messageCount++;
     }
 
@@ -12814,7 +12814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int findMessage(int speaker) {
         for (int slot = 0; slot < messageCount; slot++) {
-            if (entityX[slot] == speaker) {
+            if (messageSpeakers[slot] == speaker) {
                 return slot;
             }
         }
@@ -12825,9 +12825,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Shifts later messages down, so queue order is kept. The index must be below
         // messageCount.
         for (int slot = index + 1; slot < messageCount; slot++) {
-            entityX[slot - 1] = entityX[slot];
-            entityData[slot - 1] = entityData[slot];
-            entityY[slot - 1] = entityY[slot];
+            messageSpeakers[slot - 1] = messageSpeakers[slot];
+            messageArgs[slot - 1] = messageArgs[slot];
+            messageTextIds[slot - 1] = messageTextIds[slot];
         }
         messageCount--;
     }

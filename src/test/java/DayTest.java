@@ -11,7 +11,7 @@ public class DayTest {
         game.press(Game.DOWN);
         game.press(Game.FIRE);
         game.waitForScene(2);
-        game.waitFor("optionState", 7);
+        game.waitFor("setupStep", 7);
         game.press(Game.FIRE);
         game.press(Game.FIRE);
         game.waitForScene(9);

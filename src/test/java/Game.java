@@ -31,7 +31,7 @@ final class Game {
         game.press(FIRE);
         game.waitForScene(1);
         game.press(FIRE);
-        game.waitFor("state", 2);
+        game.waitFor("mainMenuState", 2);
         return game;
     }
 

@@ -62,7 +62,7 @@ public class MenuSaveTest {
             game.waitForScene(1);
             String date = (String) game.call("formatShortDate", clock);
             game.press(Game.FIRE);
-            game.waitFor("state", 2);
+            game.waitFor("mainMenuState", 2);
             assertTrue(((String[]) game.get("choices"))[1].endsWith(date));
             game.press(Game.FIRE);
             game.waitForScene(9);

@@ -95,7 +95,7 @@ public class MiniGameTest {
             game.press(Game.FIRE);
             game.waitForScene(1);
             game.press(Game.FIRE);
-            game.waitFor("state", 2);
+            game.waitFor("mainMenuState", 2);
             for (int i = 0; i < 3; i++)
                 game.press(Game.DOWN);
             game.press(Game.FIRE);

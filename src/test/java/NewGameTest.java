@@ -10,7 +10,7 @@ public class NewGameTest {
         game.press(Game.FIRE);
         game.press(Game.FIRE);
         game.waitForScene(2);
-        game.waitFor("optionState", 2);
+        game.waitFor("setupStep", 2);
         return game;
     }
 

@@ -25,15 +25,15 @@ public class StoryTest {
             game.waitForScene(9);
             long due = (Long) game.get("clock") + 2 * 60000;
             game.call("scheduleEvent", 32, due, new short[] {-1, -1});
-            for (int i = 0; i < 1000 && (Integer) game.call("countIdle") == 0; i++)
+            for (int i = 0; i < 1000 && (Integer) game.call("countUnreadMessages") == 0; i++)
                 Thread.sleep(5);
             assertTrue((Long) game.get("clock") >= due);
             short[][] history = (short[][]) game.get("cmdData");
             assertEquals((short) 3932174, history[(Integer) game.get("cmdCount") - 1][0]);
-            assertEquals("listed unread", 1, game.call("countIdle"));
+            assertEquals("listed unread", 1, game.call("countUnreadMessages"));
             game.waitForScene(17);
             assertEquals("opened from the message list", 14, ((int[]) game.get("screenStack"))[(Integer) game.get("stackTop") - 1]);
-            assertEquals("read", 0, game.call("countIdle"));
+            assertEquals("read", 0, game.call("countUnreadMessages"));
         } finally {
             game.stop();
         }
@@ -116,7 +116,7 @@ public class StoryTest {
             short money = (Short) game.get("money");
             choose(game, 5, 1);
             game.press(Game.FIRE);
-            game.waitFor("altMode", true);
+            game.waitFor("onDate", true);
             assertTrue("the invitation was liked", meter[5] > 80);
             long start = DayTest.minutes(game);
             game.waitFor("currentActivity", (byte) 9);
