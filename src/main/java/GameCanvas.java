@@ -350,7 +350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short stamina;
     private static short maxStamina;
     private static short staminaRegen;
-    private static Widget iconSprite;
+    private static Widget messageStatusIcons;
     private static boolean iconsLoaded;
     public static boolean notificationVisible;
     public static boolean notificationSound;
@@ -419,7 +419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String[] wrappedLines;
     public static boolean textChanged;
     private static Widget windowSprite;
-    public static Widget faceSprite;
+    public static Widget miniGameIcons;
     private static Widget signSprite;
     private static int faceIndex;
     private static String[] speakerNames;
@@ -529,7 +529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte particleLife;
     private static boolean screenFlash;
     private static boolean screenDark;
-    public static short[][] spawnTable = {{58, 2, 18, 4, 12, 0}, {65, 3, 19, 6, 16, 0}, {72, 3, 20, 3, 9, 0},
+    public static short[][] meetingRounds = {{58, 2, 18, 4, 12, 0}, {65, 3, 19, 6, 16, 0}, {72, 3, 20, 3, 9, 0},
             {79, 2, 21, 3, 8, 0}, {86, 0, 22, 2, 5, 0}, {93, 1, 23, 2, 6, 0}, {100, 0, 24, 2, 4, 0},
             {107, 1, 24, 4, 10, 0}};
     public static short[][][] routeTable = {{{0, 7, 1}, {6, 3, 2}, {1, 4, 7}, {3, 6, 5}},
@@ -597,24 +597,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         Player thePlayer = null;
         byte[] soundData = loadMusicByteData(id);
-        ByteArrayInputStream mp3Stream = new ByteArrayInputStream(
+        ByteArrayInputStream soundStream = new ByteArrayInputStream(
                 soundData);
 
         try {
-            if (mp3Stream != null) {
+            if (soundStream != null) {
                 // data starting with a RIFF/WAVE header is played as wav, everything else as midi
                 if (sound[id][8] == 87 && sound[id][9] == 65
                         && sound[id][10] == 86) {
-                    thePlayer = Manager.createPlayer(mp3Stream, "audio/x-wav");
+                    thePlayer = Manager.createPlayer(soundStream, "audio/x-wav");
                 }
 
                 else {
-                    thePlayer = Manager.createPlayer(mp3Stream, "audio/midi");
+                    thePlayer = Manager.createPlayer(soundStream, "audio/midi");
                 }
                 // Closing a ByteArrayInputStream has no effect, so the player can still read the
                 // bytes after this.
-                mp3Stream.close();
-                mp3Stream = null;
+                soundStream.close();
+                soundStream = null;
                 soundData = null;
             }
         } catch (Exception e) {
@@ -996,7 +996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Both tables have 38 entries and are indexed by scene id.
    */
-    public static final boolean[] actionAllowed = new boolean[] {
+    public static final boolean[] sceneAllowsGameMenu = new boolean[] {
         false,
         false,
         false,
@@ -1041,7 +1041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static final boolean[] enabledFlags = { false, true, true, true, true, true, false, false, true, false, false, false, true, true, true, true, true, true, true, false, false, false, false, false, false, false, false, false, false, false, false, false, false, true, false, false, true, true };
   private static int[] screenStack = new int[8];
   private static int stackTop = 0;
-  private boolean active = false;
+  private boolean skipNextDraw = false;
   private boolean pendingSwitch = false;
   public static byte[] headerBytes = { 0, 0, 1, 2 };
   public static byte[] stepThresholds;
@@ -1053,17 +1053,17 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static String[] monthNames;
   public static String[] dayNamesLong;
   public static String[] dayNamesShort;
-  public static byte[][] dataRecords;
-  public static byte[][] encodedStrings;
+  public static byte[][] storyTexts;
+  public static byte[][] cityMapNodes;
   public static byte[] initialUnlocks;
   public static String[] actionLabels;
   private static byte[] actionCosts;
-  private static byte[] powers;
+  private static byte[] actionWeights;
   private static byte[] levelIndex;
   private static String[] statLabels;
 	private static String[] descriptions;
   private static byte[] kindMinimums;
-  private static byte[] scratchBytes;
+  private static byte[] affectionTiers;
   private static String[] tierTexts;
   private static byte[] cacheBytes;
   private static String[] softKeyLabels;
@@ -1073,11 +1073,11 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static int cursor;
   public static boolean menuActive;
   private static int introStep;
-  private static Widget introActor;
+  private static Widget introLogo;
   private static Widget loadingWalker;
   private static String menuPrompt;
   private static String[] yesNoLabels;
-  public static String[] choices;
+  public static String[] menuItemLabels;
   private static byte titleLetterOffsets[];
   private static boolean needsRedraw;
   private static String headerText;
@@ -1094,10 +1094,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   public Image backImage;
   public Graphics backGraphics;
     public static int clipH;
-  public static byte[] keyCodes;
-  public static byte[] requiredItems;
+  public static byte[] activityPlayerAnimations;
+  public static byte[] activityPanelAnimations;
   public static byte[] itemIds;
-  public static byte[] specialIds;
+  public static byte[] activityPlayerModes;
   private static boolean notified;
   public static byte[] itemSubmenuSlots;
     public String[] hintTexts;
@@ -1342,10 +1342,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   public void hideNotify()
   {
-    // Blocks both paint and the update loop until showNotify. Scenes whose actionAllowed entry is
+    // Blocks both paint and the update loop until showNotify. Scenes whose sceneAllowsGameMenu entry is
     // set also receive a resume event on the next painted frame.
     answerCorrect = true;
-    if (actionAllowed[currentScene]) {
+    if (sceneAllowsGameMenu[currentScene]) {
       firePending = true;
     }
     hidden = true;
@@ -1396,16 +1396,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.graphics = mainGraphics;
         try
         {
-          // After popScene, two frames skip drawing (pendingSwitch, then active). After a push or
+          // After popScene, two frames skip drawing (pendingSwitch, then skipNextDraw). After a push or
           // replace, one frame is skipped. Updates still run on those frames.
           if (pendingSwitch)
           {
             pendingSwitch = false;
-            active = true;
+            skipNextDraw = true;
           }
-          else if (active)
+          else if (skipNextDraw)
           {
-            active = false;
+            skipNextDraw = false;
           }
           else
           {
@@ -1534,7 +1534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if ((index < 0) || (index > stackTop)) {
       return;
     }
-    // Set before dispatching, so actionAllowed and enabledFlags are checked against the scene that
+    // Set before dispatching, so sceneAllowsGameMenu and enabledFlags are checked against the scene that
     // last received an event.
     currentScene = screenStack[index];
     switch (screenStack[index])
@@ -1641,7 +1641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     dispatchScene(stackTop, screenStack[stackTop], 2, args);
     // Skips drawing on the next frame, so the new scene gets one update before its first draw.
-    active = true;
+    skipNextDraw = true;
   }
   
   /**
@@ -1678,7 +1678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // The stack depth is unchanged. The new scene gets event 2 in the same slot.
     screenStack[stackTop] = scene;
     dispatchScene(stackTop, screenStack[stackTop], 2, args);
-    active = true;
+    skipNextDraw = true;
   }
   
   /**
@@ -1730,11 +1730,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     stepThresholds = readByteArray(data, offset);
     blockSizes = readByteArray(data, offset);
     
-    encodedStrings = new byte[7][];
+    cityMapNodes = new byte[7][];
     for (byte b = 0; b < 7; b++) {
-      encodedStrings[b] = readByteArray(data, offset);
+      cityMapNodes[b] = readByteArray(data, offset);
     }
-    int[] ints = new int[7];
     // Three int arrays are read only to move past them.
     for (byte b = 0; b < 3; b++) {
       readIntArray(data, offset);
@@ -1745,22 +1744,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     initialUnlocks = readByteArray(data, offset);
     actionCosts = readByteArray(data, offset);
-    powers = readByteArray(data, offset);
+    actionWeights = readByteArray(data, offset);
     levelIndex = readByteArray(data, offset);
     actionKinds = readByteArray(data, offset);
     kindMinimums = readByteArray(data, offset);
     cacheBytes = readByteArray(data, offset);
-    scratchBytes = readByteArray(data, offset);
+    affectionTiers = readByteArray(data, offset);
     dateActivityIds = readByteArray(data, offset);
     glyphIndex = readByteArray(data, offset);
     bufferF = readByteArray(data, offset);
     itemSubmenuSlots = readByteArray(data, offset);
-    keyCodes = readByteArray(data, offset);
-    requiredItems = readByteArray(data, offset);
+    activityPlayerAnimations = readByteArray(data, offset);
+    activityPanelAnimations = readByteArray(data, offset);
     itemIds = readByteArray(data, offset);
-    specialIds = readByteArray(data, offset);
+    activityPlayerModes = readByteArray(data, offset);
     
-    dataRecords = (byte[][])getResource(60);
+    storyTexts = (byte[][])getResource(60);
     
     byte[][] cmdData = (byte[][])getResource(57);
     placeNames = new String[cmdData.length];
@@ -1776,7 +1775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     dayNamesLong = readStringArray(strings, offset, 7);
     dayNamesShort = readStringArray(strings, offset, 7);
     softKeyLabels = readStringArray(strings, offset, 8);
-    choices = readStringArray(strings, offset, 17);
+    menuItemLabels = readStringArray(strings, offset, 17);
     hintTexts = readStringArray(strings, offset, 9);
     
     tierTexts = readStringArray(strings, offset, 6);
@@ -1802,7 +1801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static String getStringResource(int index)
   {
     // Only the low 16 bits select the record. The upper bits are ignored.
-    byte[] bytes = dataRecords[(index & 0xFFFF)];
+    byte[] bytes = storyTexts[(index & 0xFFFF)];
     return new String(bytes);
   }
   
@@ -1868,8 +1867,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         introStep += 1;
         break;
       case 8: 
-        introActor.release();
-        introActor = null;
+        introLogo.release();
+        introLogo = null;
         // Leaves the intro, so introStep stays at 8.
         replaceScene(31, true, args);
         break;
@@ -1882,7 +1881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // MIDP uses only the low 24 bits, so this is black.
       graphics.setColor(-16777216);
       graphics.fillRect(0, 0, 130, 130);
-      introActor.draw(graphics);
+      introLogo.draw(graphics);
       switch (introStep)
       {
       case 0: 
@@ -1906,13 +1905,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         backGraphics.setColor(-16777216);
         backGraphics.fillRect(0, 0, 130, 130);
       }
-      introActor = new Widget(3380);
+      introLogo = new Widget(3380);
       releaseArchiveData();
       
-      introActor.x = 65;
-      introActor.y = 65;
-      introActor.setAnimation(0);
-      introActor.update();
+      introLogo.x = 65;
+      introLogo.y = 65;
+      introLogo.setAnimation(0);
+      introLogo.update();
       // Math.abs(Integer.MIN_VALUE) stays negative, but that value is a multiple of 8, so variant
       // is always in 0..7.
       int variant = Math.abs(random.nextInt()) % 8;
@@ -2092,7 +2091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static byte[]				primaryData;
 	public static byte[]				secondaryData;
 	public static boolean				customizeCharacter;
-	private static Widget				listView;
+	private static Widget				statIcons;
 	private static int					freePoints;
 	private static int					repeatDelay;
 	private static boolean				repeatPending;
@@ -2226,7 +2225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							resetScenes(30, true, param);
 							break;
 						case 2:
-							openMenu(subMenuIds, mainMenuIds, choices[2]);
+							openMenu(subMenuIds, mainMenuIds, menuItemLabels[2]);
 							cursor = 0;
 							break;
 						case 3:
@@ -2317,7 +2316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					String[] strs = new String[choiceIds.length];
 					for(int i = 0; i < choiceIds.length; i++)
-						strs[i] = choices[choiceIds[i]];
+						strs[i] = menuItemLabels[choiceIds[i]];
 					// A full redraw paints the whole dialog; otherwise the items are repainted
 					// only when the cursor moved. lastCursor = -1 forces the latter.
 					if(needsRedraw)
@@ -2386,13 +2385,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			else
 			{
-				// Item 1 exists only when save info exists, so choices[1] is filled only here.
+				// Item 1 exists only when save info exists, so menuItemLabels[1] is filled only here.
 				// Item 2 appears only when saveInfo[1] is nonzero.
 				if(saveInfo[1] == 0L)
 					mainMenuIds = new byte[] { 1, 0, 3, 4, 5, 6 };
 				else
 					mainMenuIds = new byte[] { 1, 0, 3, 2, 4, 5, 6 };
-				choices[1] = getString(3997825) + " " + formatShortDate(saveInfo[0]);
+				menuItemLabels[1] = getString(3997825) + " " + formatShortDate(saveInfo[0]);
 			}
 			subMenuIds = new byte[] { 7, 8, 9 };
 			freePlay = false;
@@ -2711,7 +2710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						for(int i = 0; i < 4; i++)
 						{
 							fontDark.drawString(graphics, statLabels[0 + i], 18, 60 + i * 15, 0, 0);
-							listView.drawFrame(graphics, 8 + i, 62, 62 + i * 15, 0);
+							statIcons.drawFrame(graphics, 8 + i, 62, 62 + i * 15, 0);
 							drawScrollHandle(statIndex == i, 78, 51 + i * 15, 30);
 							fontDark.drawString(graphics, "" + stats[i], 95, 59 + i * 15, 0, 1);
 						}
@@ -2788,7 +2787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			initSelection();
 
-			listView = new Widget(696);
+			statIcons = new Widget(696);
 			freePoints = 20;
 			lastItem = -1;
 			setupStep = 0;
@@ -2801,8 +2800,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		else if(e == 3)
 		{
 			releaseKeyText();
-			listView.release();
-			listView = null;
+			statIcons.release();
+			statIcons = null;
 			reserve(59);
 			loadResources();
 		}
@@ -3162,7 +3161,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void updatePartColor(int part) {
         PartData data = PartData.load(appearancePartIds[firstBodySet ? 0 : 1][part][partIndices[part]]);
         data.unpack();
-        byte[] partPalette = data.palette;
         int[] shadeIds = data.ids;
         // A part's colour row skips row 1, the skin: part 0 reads choice 0, and parts 1 and 2 read
         // choices 2 and 3. The shade is one below the choice, and choice 0 wraps to shade 7.
@@ -3309,7 +3307,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 String text = pageText;
                 int offset = textOffset;
                 int length = pageText.length();
-                Graphics sameGraphics = this.graphics;
                 nextOffset = textSprite.drawWrapped(g, text, offset, length, 65, 31, 110, 72, 11, 1);
             } else {
                 Widget textSprite = fontWhite;
@@ -3317,7 +3314,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 String text = pageText;
                 int offset = textOffset;
                 int length = pageText.length();
-                Graphics sameGraphics = this.graphics;
                 nextOffset = textSprite.drawWrapped(g, text, offset, length, 65, 90, 110, 30, 9, 1);
             }
             needsRedraw = false;
@@ -3601,7 +3597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (cmdInfo[record][3] != -1) {
                             markTaskDoneIfMet(record);
                         }
-                        iconSprite.drawFrame(graphics, cmdInfo[record][0], x - 4, y - 2, 0);
+                        messageStatusIcons.drawFrame(graphics, cmdInfo[record][0], x - 4, y - 2, 0);
                         graphics.setColor(row == listCursor ? 16359170 : 16777215);
                         graphics.drawRect(22, y - 14, 100, 11);
                         fontDark.drawString(graphics,
@@ -3643,13 +3639,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 initialCursor = listCursor;
-                iconSprite = new Widget(5243372);
+                messageStatusIcons = new Widget(5243372);
                 needsRedraw = true;
                 return;
             }
             if (event == 3) {
-                iconSprite.release();
-                iconSprite = null;
+                messageStatusIcons.release();
+                messageStatusIcons = null;
             }
         }
     }
@@ -3677,8 +3673,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static byte[][] menuData;
    private static String[] lines;
    private static boolean loaded = false;
-   private static Widget listPanel;
-    private static short keyCode;
+   private static Widget taskStatusIcons;
+    private static short activityCountdown;
    private static int cursorIndex;
    private static int itemCount;
    private static int openRecordIndex;
@@ -3696,13 +3692,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static boolean labelsChanged = false;
    public Widget targetPointer;
    private static Widget iconSheet;
-   private static Widget bigFont;
+   private static Widget disabledIconSheet;
    private static boolean worldLoaded;
    private static boolean modalActive;
 
 	private static boolean statsScreenPending;
 	private static boolean morningReturnPending;
-   private static boolean actionDone;
+   private static boolean moneyFlashing;
    private static Widget unreadIndicator;
    private static int actionDelay;
    private static int actionTimeout;
@@ -3719,7 +3715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public int backClipWidth;
    public int tickAccumulator;
    public static int nextLevel;
-   public static int stageCounter;
+   public static int levelLoadStep;
    public static int loadPhase;
    public static int spawnRow;
    public static int spawnCol;
@@ -3790,7 +3786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   graphics.setColor(3368601);
                   graphics.drawRect(c, i9 + 4, 10, 9);
                   if (cmdInfo[i15][0] == 2) {
-                     listPanel.drawFrame(graphics, 3, 5, i9 + 14, 0);
+                     taskStatusIcons.drawFrame(graphics, 3, 5, i9 + 14, 0);
                   }
                   graphics.setColor(j == cursorIndex ? 16359170 : 16777215);
                   graphics.drawRect(c + 14, i9, 99, 59);
@@ -3844,14 +3840,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                position--;
             }
          }
-         listPanel = new Widget(5243372);
+         taskStatusIcons = new Widget(5243372);
          needsRedraw = true;
          return;
       }
       if (i == 3) {
          // The cursor is restored from lastOptionSaved for the scene that lies beneath.
-         listPanel.release();
-         listPanel = null;
+         taskStatusIcons.release();
+         taskStatusIcons = null;
          cursor = lastOptionSaved;
          needsRedraw = true;
       }
@@ -4037,7 +4033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      i8 = 1;
                   }
                   if (i8 != 0) {
-                     menuItems[1] = choices[14] + " X " + difficulty;
+                     menuItems[1] = menuItemLabels[14] + " X " + difficulty;
                      redrawOptions = true;
                      labelsChanged = true;
                   }
@@ -4068,7 +4064,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Otherwise it clears and fills the whole 130x130 screen.
             if (screenStack[stackTop - 1] == 1) {
                if (needsRedraw) {
-                  Widget h111 = fontWhite;
                   graphics.drawImage(backImage, 0, 0, 0);
                   Widget h112 = fontWhite;
                   drawDialog(titleText, menuItems, cursor, -1, 40, -1, 0, true);
@@ -4086,8 +4081,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                graphics.setColor(16777215);
                graphics.fillRect(0, 0, 130, 130);
                int i5 = 20;
-               int i6 = 26;
-               int i7 = 1;
                drawDialog(titleText, menuItems, cursor, 0, 0, 130, i5, true);
                setItemLabels(fontWhite, 1, 0);
                needsRedraw = false;
@@ -4100,12 +4093,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                redrawOptions = false;
             }
          } else if (i == 2) {
-            titleText = choices[3];
+            titleText = menuItemLabels[3];
             if (inGame) {
-               menuItems = new String[] { getToggleLabel(), choices[14] + " X " + difficulty, getString(3342376),
-                     choices[16] };
+               menuItems = new String[] { getToggleLabel(), menuItemLabels[14] + " X " + difficulty, getString(3342376),
+                     menuItemLabels[16] };
             } else {
-               menuItems = new String[] { getToggleLabel(), choices[14] + " X " + difficulty, choices[16] };
+               menuItems = new String[] { getToggleLabel(), menuItemLabels[14] + " X " + difficulty, menuItemLabels[16] };
             }
             // Opened above scene 1, the menu drops its last entry.
             if (screenStack[stackTop - 1] == 1) {
@@ -4133,10 +4126,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void handleDayScene(int i, int i1, int[] is) {
       if (i == 0) {
          // An alert is handled only once. Scene 13 opens only if the current scene allows it
-         // (actionAllowed is indexed by scene id) and menuAllowed is set.
+         // (sceneAllowsGameMenu is indexed by scene id) and menuAllowed is set.
          if (alertActive) {
             alertActive = false;
-            if (actionAllowed[currentScene] && menuAllowed) {
+            if (sceneAllowsGameMenu[currentScene] && menuAllowed) {
                pushScene(13, is);
                return;
             }
@@ -4144,7 +4137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // While an event animation runs, neither the game clock nor the flash advances.
          if (!modalActive) {
             tickAccumulator -= frameDelta;
-            if (actionDone) {
+            if (moneyFlashing) {
                // Toggles the flash every 50 ms until actionTimeout runs out, then leaves it
                // visible.
                if (actionDelay <= 0) {
@@ -4155,7 +4148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
                actionTimeout -= frameDelta;
                if (actionTimeout <= 0) {
-                  actionDone = false;
+                  moneyFlashing = false;
                   flashVisible = true;
                }
             }
@@ -4167,7 +4160,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                // time of day in minutes
                gameMinutes = getCalendarField(0L, 11) * 60 + getCalendarField(0L, 12);
                if (gameMinutes >= 120 && gameMinutes < 720) {
-                  Actor actor = Actor.actors[Actor.activeIndex];
                   Actor.morning = true;
                   if (Actor.actors[Actor.activeIndex].state == null) {
                      Actor.actors[Actor.activeIndex].create(4);
@@ -4189,7 +4181,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                // A one-shot intro. It waits until no other event is active.
                if (gameMinutes >= 360 && gameMinutes < 720 && morningReturnPending && !statusBoxVisible) {
                   morningReturnPending = false;
-                  Actor actor = Actor.actors[Actor.activeIndex];
                   Actor.morning = false;
                   resetAll();
                   nextLevel = 0;
@@ -4197,7 +4188,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                   morningReturn = true;
                }
                if (gameMinutes >= 1200 && gameMinutes < 1380 && cheatMode) {
-                  Actor actor = Actor.actors[Actor.activeIndex];
                   Actor.evening = true;
                   if (Actor.actors[Actor.activeIndex].state == null) {
                      Actor.actors[Actor.activeIndex].create(4);
@@ -4207,7 +4197,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                } else if (gameMinutes < 1380 && gameMinutes > 120 || !cheatMode) {
                   if (!statusBoxVisible) {
-                     Actor actor = Actor.actors[Actor.activeIndex];
                      Actor.evening = false;
                   }
                } else {
@@ -4219,7 +4208,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                   Actor.dirty = true;
                   statusBoxTimer = 2000;
                }
-               Actor actor = Actor.actors[Actor.activeIndex];
                // This runs after the morning and evening checks, so mode 2 overrides any mode 0 or
                // 1 set earlier in the same tick.
                if (Actor.showing) {
@@ -4245,7 +4233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawImage(backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
          }
       } else if (i == 2) {
-         bigFont = new Widget(968, null, null, new byte[] { 1, 0 });
+         disabledIconSheet = new Widget(968, null, null, new byte[] { 1, 0 });
          worldLoaded = true;
          morningReturnPending = true;
          unreadIndicator = new Widget(16236);
@@ -4261,14 +4249,14 @@ public final class GameCanvas extends Canvas implements Runnable {
          backClipY = 0;
          backClipWidth = 130;
          clipH = 130;
-         actionDone = false;
+         moneyFlashing = false;
          busy = false;
       } else if (i == 3) {
          releaseTiles();
          iconSheet.release();
          iconSheet = null;
-         bigFont.release();
-         bigFont = null;
+         disabledIconSheet.release();
+         disabledIconSheet = null;
          reserve(58);
          loadResources();
       }
@@ -4295,9 +4283,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                   break;
                case 2:
                   // An exception leaves loadPhase unchanged, so the stage step is tried again on
-                  // the next frame with stageCounter already advanced.
+                  // the next frame with levelLoadStep already advanced.
                   try {
-                     if (loadLevelChunk(nextLevel, stageCounter++))
+                     if (loadLevelChunk(nextLevel, levelLoadStep++))
                         ++loadPhase;
                   } catch (Exception e1) {
                      e1.printStackTrace();
@@ -4330,7 +4318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Total steps for the bar: three more than the panel count, or 25 when there are no
             // panels.
             int i5 = panels != null ? panels.length + 3 : 25;
-            drawPercentBar(stageCounter, i5, getString(3342373), 15, 80);
+            drawPercentBar(levelLoadStep, i5, getString(3342373), 15, 80);
          }
          return;
       }
@@ -4345,7 +4333,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
          if (currentLevel == 4) {
-            Actor actor = Actor.actors[Actor.activeIndex];
             Actor.showing = false;
             if (Actor.actors[Actor.activeIndex].state != null) {
                Actor.actors[Actor.activeIndex].state.setMode(3);
@@ -4353,7 +4340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          releaseArchiveData();
          loadPhase = 0;
-         stageCounter = 0;
+         levelLoadStep = 0;
          blocked = false;
          statusBoxVisible = false;
          if (morningReturn) {
@@ -4377,8 +4364,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Player player = null;
     private static long lastTick;
     private static int[] auxValues = new int[5];
-    public static byte[] levelCost = {0, 30, 65, 125};
-  public static short[][][] layouts = {
+    public static byte[] requiredStatByStage = {0, 30, 65, 125};
+  public static short[][][] meetingRoundIds = {
       { { 0, 7, 1 }, { 6, 3, 2 }, { 1, 4, 7 }, { 3, 6, 5 } },
       { { 3, 2, 5 }, { 1, 4, 0 }, { 5, 6, 2 }, { 4, 0, 7 } },
       { { 3, 2, 5 }, { 1, 4, 0 }, { 5, 6, 2 }, { 2, 0, 7 } } };
@@ -4417,7 +4404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte barFill;
     private static byte appliedDelta;
     private static short actionTimer;
-    private static short brightness;
+    private static short barSlideTimer;
     private static short frameTimer;
     private static short bonusStatIndex;
     private static short statLineOffset;
@@ -4432,14 +4419,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] expectedInputs;
     private static boolean isFull;
     public static boolean isPaused;
-    public static boolean canAct;
+    public static boolean gainsEnabled;
     public static boolean chargeStageTime;
     public static short gain;
     private static Actor activeActor;
     private static boolean soundPlayed;
     private static Stack menuStack = new Stack<>();
     private static int talkPartner;
-    private static byte[][] board = new byte[9][38];
+    private static byte[][] actionUseCounts = new byte[9][38];
     private static int scrollPos;
     public static boolean cityMapPending;
 
@@ -4527,9 +4514,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             switch (currentActivity) {
                 case 0:
-                    // storyStage indexes levelCost and must be 0..3. levelIndex maps a slot to a
+                    // storyStage indexes requiredStatByStage and must be 0..3. levelIndex maps a slot to a
                     // stats index, which must be 0..4.
-                    finalTolerated = levelCost[storyStage];
+                    finalTolerated = requiredStatByStage[storyStage];
                     currentSlotTmp = levelIndex[partnerId];
 
                     // The command is queued only for the slot named in currentTarget[2], when that
@@ -4566,7 +4553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (!eventStarted) {
                             busy = true;
 
-                            if (onDate && keyCode == 72) {
+                            if (onDate && activityCountdown == 72) {
                                 isBlank = true;
                             }
 
@@ -4584,13 +4571,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 newDay = true;
                                 cheatMode = true;
                                 clearProgress();
-                                board = new byte[9][38];
+                                actionUseCounts = new byte[9][38];
                                 daysLeft--;
                                 Actor.actors[Actor.activeIndex].locked = false;
                                 pushScene(27, new int[]{1, 0});
                             }
                         } else {
-                            if (onDate && keyCode == 72) {
+                            if (onDate && activityCountdown == 72) {
                                 isBlank = true;
                             }
 
@@ -4632,9 +4619,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
 
-                    switch (keyCode) {
+                    switch (activityCountdown) {
                         case 10:
-                            // Menu entry and layer selection depend on keyCode. An actor without
+                            // Menu entry and layer selection depend on activityCountdown. An actor without
                             // flag 16 gets layer entry 4 instead of 1.
                             activityPanel.setAnimation(0);
                             Actor.actors[Actor.activeIndex].resource.setFlag(1, false);
@@ -4656,8 +4643,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             Actor.actors[Actor.activeIndex].resource.setFlag(1, true);
                             break;
                         default:
-                            // A keyCode of zero or below ends the stage.
-                            if (keyCode <= 0) {
+                            // A activityCountdown of zero or below ends the stage.
+                            if (activityCountdown <= 0) {
                                 finishMove();
                             }
                     }
@@ -4687,9 +4674,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 12:
                     if (!isBlocked()) {
                         pauseFlag = true;
-                        if (keyCode == 72) {
+                        if (activityCountdown == 72) {
                             setMenuOpen(true);
-                        } else if (keyCode == 18) {
+                        } else if (activityCountdown == 18) {
                             setMenuOpen(false);
                         }
 
@@ -4730,7 +4717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
 
-                    switch (keyCode) {
+                    switch (activityCountdown) {
                         case 8:
                             activityPanel.setAnimation(0);
                             Actor.actors[Actor.activeIndex].resource.setFlag(1, false);
@@ -4740,13 +4727,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             Actor.actors[Actor.activeIndex].resource.setFlag(1, true);
                             break;
                         default:
-                            if (keyCode <= 0) {
+                            if (activityCountdown <= 0) {
                                 finishMove();
                             }
                     }
                     break;
                 case 23:
-                    if (!isBlocked() && keyCode == 44) {
+                    if (!isBlocked() && activityCountdown == 44) {
                         Actor.actors[Actor.activeIndex].resource.setAnimation(12);
                         x = itemIds[currentActivity];
                         if (x != -1) {
@@ -4766,7 +4753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 26:
                 case 27:
                     if (!isBlocked()) {
-                        if (keyCode == 72) {
+                        if (activityCountdown == 72) {
                             Actor.actors[Actor.activeIndex].resource.setFlag(1, true);
                             if (onDate) {
                                 partnerLayer.setFlag(1, true);
@@ -4774,7 +4761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             // Stage 27 uses menu entries 2 and 3; stage 26 uses 0 and 1.
                             activityPanel.setAnimation(currentActivity == 27 ? 2 : 0);
-                        } else if (keyCode == 50) {
+                        } else if (activityCountdown == 50) {
                             activityPanel.setAnimation(currentActivity == 27 ? 3 : 1);
                         } else if (clock >= deadlineTime) {
                             Actor.actors[Actor.activeIndex].resource.setFlag(1, false);
@@ -4885,17 +4872,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((keys & ~prevKeys) != 0 || activityMessage == "" || isGameEnd) {
                 if (bonusStatIndex == 4 || !isRunning || cooldownFlag || activityMessage == "" || isGameEnd) {
                     isWaiting = false;
-                    brightness = 100;
+                    barSlideTimer = 100;
                 }
             }
 
             if (isWaiting) {
                 // The bar slides in by 14 every 100 units, clamped at 23: 0, 14, 23. The offset
                 // passed goes from -23 to 0, and the message is drawn only when fully in.
-                brightness -= frameDelta;
-                if (brightness <= 0) {
+                barSlideTimer -= frameDelta;
+                if (barSlideTimer <= 0) {
                     barFill = (byte)Math.min(barFill + 14, 23);
-                    brightness = 100;
+                    barSlideTimer = 100;
                 }
 
                 drawSlotBar(-23 + barFill);
@@ -4906,10 +4893,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (barFill > 0) {
                     // Sliding out steps by 14 without clamping, e.g. 23, 9, -5. The loop stops at
                     // zero or below and then clears failed.
-                    brightness -= frameDelta;
-                    if (brightness <= 0) {
+                    barSlideTimer -= frameDelta;
+                    if (barSlideTimer <= 0) {
                         barFill -= 14;
-                        brightness = 100;
+                        barSlideTimer = 100;
                     }
 
                     drawSlotBar(-23 + barFill);
@@ -4921,7 +4908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (event == 2) {
             // Resets all per-entry state. The key code starts at 80, and every countdown starts at
             // 100.
-            canAct = true;
+            gainsEnabled = true;
             isWaiting = true;
             chargeStageTime = true;
             exitRequested = false;
@@ -4937,9 +4924,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             bonusStatIndex = 0;
             activityEntered = true;
             isNewGame = true;
-            keyCode = 80;
+            activityCountdown = 80;
             timer = 100L;
-            brightness = 100;
+            barSlideTimer = 100;
             actionTimer = 100;
             deadlineTime = 0L;
             appliedDelta = 0;
@@ -4987,7 +4974,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            actionDone = false;
+            moneyFlashing = false;
             enabled = true;
             flashVisible = true;
             isFull = false;
@@ -5138,9 +5125,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         short target = statDeltas[bonusStatIndex];
 
         if (actionTimer <= 0) {
-            if (appliedDelta < target && canAct) {
+            if (appliedDelta < target && gainsEnabled) {
                 adjustStat(1);
-            } else if (appliedDelta > target && canAct) {
+            } else if (appliedDelta > target && gainsEnabled) {
                 adjustStat(-1);
             } else if (bonusStatIndex < 4) {
                 ++bonusStatIndex;
@@ -5188,7 +5175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean isBlocked() {
         // The stage's entries from the required-item, special-id and key-code tables are passed to
         // beginActivity.
-        return beginActivity(requiredItems[currentActivity], specialIds[currentActivity], keyCodes[currentActivity]);
+        return beginActivity(activityPanelAnimations[currentActivity], activityPlayerModes[currentActivity], activityPlayerAnimations[currentActivity]);
     }
     public static short[][] activityPlayerPos;
     public static short[][] datePartnerPos;
@@ -5205,11 +5192,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte guideId;
 
     /**
-     * Does anything only when keyCode is exactly 80; either way keyCode drops by one, so a second
+     * Does anything only when activityCountdown is exactly 80; either way activityCountdown drops by one, so a second
      * call without a reset takes the false branch.
      */
     public boolean beginActivity(int key, int mode, int offset) {
-        if (keyCode == 80) {
+        if (activityCountdown == 80) {
             // A key of -1 leaves the menu animation alone, which commitMove relies on.
             if (key != -1) {
                 if (activityPanel.frames == null) {
@@ -5249,7 +5236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (minuteOfDay < 1439 && minuteOfDay > 720 && currentActivity == 2) {
                 eventStarted = true;
             }
-            keyCode--;
+            activityCountdown--;
 
             Actor.actors[Actor.activeIndex].resource.setFlag(1, false);
             if (onDate) {
@@ -5335,10 +5322,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             }
-            // True means the stage started; false means keyCode was not 80.
+            // True means the stage started; false means activityCountdown was not 80.
             return true;
         }
-        keyCode--;
+        activityCountdown--;
         return false;
     }
 
@@ -5364,7 +5351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (currentActivity == 13
                 || currentActivity == 17
                 || currentActivity == 24) {
-            if (!canAct) {
+            if (!gainsEnabled) {
                 activityMessage = getString(3801096);
                 gain = 0;
             }
@@ -5376,7 +5363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             refreshItems(false);
         }
 
-        actionDone = true;
+        moneyFlashing = true;
         actionDelay = 50;
         actionTimeout = 2000;
 
@@ -5404,9 +5391,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public boolean startOrFinishMinigame() {
-        // Same keyCode gate as beginActivity: at 80 it only counts down and reports true.
-        if (keyCode == 80) {
-            keyCode--;
+        // Same activityCountdown gate as beginActivity: at 80 it only counts down and reports true.
+        if (activityCountdown == 80) {
+            activityCountdown--;
             return true;
         }
         exitRequested = true;
@@ -5459,7 +5446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public void finishAppearanceEdit() {
         // Both fields end up pointing at the same default widget.
         Actor.actors[Actor.activeIndex].resource = Actor.actors[Actor.activeIndex].backWidget = previewSprite;
-        keyCode = 0;
+        activityCountdown = 0;
         exitRequested = true;
         failed = true;
         Actor.actors[Actor.activeIndex].resource.setFlag(1, false);
@@ -5525,7 +5512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Each call draws 15 pixels lower than the last; the icon frame is the slot index plus 2.
         iconSet.drawFrame(graphics, index + 2, 28, 62 + statLineOffset, 0);
         final String line;
-        if (!canAct) {
+        if (!gainsEnabled) {
             line = (new StringBuffer().append(label).append(": + 0")).toString();
         } else {
             // A zero bonus prints as "- 0".
@@ -5562,9 +5549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Actor.actors[Actor.activeIndex].resource.setFlag(32, false);
         Actor.actors[Actor.activeIndex].setMode(0);
         final Widget layer = Actor.actors[Actor.activeIndex].backWidget;
-        final Actor actor = Actor.actors[Actor.activeIndex];
         final int[] auxBytes = Actor.values;
-        final Actor otherActor = Actor.actors[Actor.activeIndex];
         layer.init(0x40bc, auxBytes, null, Actor.tags, 0);
         Actor.actors[Actor.activeIndex].backWidget.apply(Actor.colorSet);
         // Restores the values saved when the move began in beginActivity.
@@ -5617,7 +5602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] unlockedSlots = new byte[8];
     private static boolean eventsSuspended;
     private static int idleTicks = 0;
-    private static byte[] actionMenu;
+    private static byte[] talkRootMenu;
     private static byte[] firstMoves;
     private static byte[] secondMoves;
     private static byte[] thirdMoves;
@@ -5626,12 +5611,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] sixthMoves;
     private static byte[] seventhMoves;
     private static byte[][] itemSubmenus;
-    private static Widget titleWidget;
-    private static Widget actionState;
+    private static Widget talkMenuTitle;
+    private static Widget reactionIcon;
     private static int savedX;
     private static int savedY;
-    private static byte[] currentMoves;
-    private static int delay;
+    private static byte[] selectedSubmenu;
+    private static int talkStepTimer;
     private static int animTimer;
     private static int animFrame;
     private static int cooldown;
@@ -5639,7 +5624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean finished;
     private static String currentText;
 	private static int selectedIndex;
-    private static int boardCycle;
+    private static int nextPageStart;
     private static short[] undoStack;
     private static short undoDepth;
     private static boolean closeAfterText;
@@ -5664,7 +5649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dirty3 = true;
                     pushScene(13, args);
                 }
-                delay -= frameDelta;
+                talkStepTimer -= frameDelta;
 
                 // Stages 1, 3 and 10 set needsRedraw themselves. Every other stage repaints on
                 // every update.
@@ -5713,28 +5698,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                             updateHint();
                             undoDepth = 0;
                             selectedIndex = 0;
-                            delay = 50;
+                            talkStepTimer = 50;
                             talkStep = 1;
                             break;
                         }
                     case 1:
-                        if (delay <= 0) {
+                        if (talkStepTimer <= 0) {
                             // The mask picks keys newly pressed this frame (set now, not last
                             // frame). Input is ignored until the 50 ms delay set on each page
                             // change runs out, so one press cannot skip several pages.
                             if (!(((keys & ~prevKeys) & 0x388160) == 0)) {
                                 idleTicks = 40;
                                 repaintText = true;
-                                // boardCycle is the text offset returned by the last stage-1
+                                // nextPageStart is the text offset returned by the last stage-1
                                 // paint, and -1 means the text ended on the page shown. At the
                                 // end, a text marked with "@" closes the scene, and any other text
                                 // goes back to stage 0 to fetch the next one.
-                                if (boardCycle == -1) {
+                                if (nextPageStart == -1) {
                                     if (closeAfterText) {
                                         closeAfterText = false;
                                         exitRequested = true;
                                         popScene(true);
-                                        active = false;
+                                        skipNextDraw = false;
                                         break;
                                     }
                                     talkStep--;
@@ -5748,8 +5733,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         undoDepth--;
                                     }
 
-                                    selectedIndex = boardCycle;
-                                    delay = 50;
+                                    selectedIndex = nextPageStart;
+                                    talkStepTimer = 50;
                                 }
                                 needsRedraw = true;
                             } else if (!(((keys & ~prevKeys) & 0x64014) == 0)) {
@@ -5757,7 +5742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 repaintText = true;
                                 if (undoDepth - 1 >= 0) {
                                     selectedIndex = undoStack[--undoDepth];
-                                    delay = 50;
+                                    talkStepTimer = 50;
                                 }
                                 needsRedraw = true;
                             }
@@ -5818,48 +5803,48 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         case 31:
                                         case 32:
                                         case 33:
-                                            currentMoves = itemSubmenus[((byte[]) menuStack
+                                            selectedSubmenu = itemSubmenus[((byte[]) menuStack
                                                     .peek())[cursor] - 28];
                                             talkStep++;
                                             break lookup;
 
                                         case 57:
-                                            currentMoves = null;
+                                            selectedSubmenu = null;
                                             talkStep++;
                                             break lookup;
 
                                         case 58:
-                                            currentMoves = firstMoves;
+                                            selectedSubmenu = firstMoves;
                                             talkStep++;
                                             break lookup;
 
                                         case 59:
-                                            currentMoves = secondMoves;
+                                            selectedSubmenu = secondMoves;
                                             talkStep++;
                                             break lookup;
 
                                         case 60:
-                                            currentMoves = thirdMoves;
+                                            selectedSubmenu = thirdMoves;
                                             talkStep++;
                                             break lookup;
 
                                         case 61:
-                                            currentMoves = fourthMoves;
+                                            selectedSubmenu = fourthMoves;
                                             talkStep++;
                                             break lookup;
 
                                         case 62:
-                                            currentMoves = fifthMoves;
+                                            selectedSubmenu = fifthMoves;
                                             talkStep++;
                                             break lookup;
 
                                         case 63:
-                                            currentMoves = sixthMoves;
+                                            selectedSubmenu = sixthMoves;
                                             talkStep++;
                                             break lookup;
 
                                         case 64:
-                                            currentMoves = seventhMoves;
+                                            selectedSubmenu = seventhMoves;
                                             talkStep++;
                                             break lookup;
 
@@ -5876,7 +5861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                     // Ordinary actions play the icon for 2000 ms in stage 5 before
                                     // being scored.
-                                    delay = 2000;
+                                    talkStepTimer = 2000;
                                     iconSheet.setFrame(glyphIndex[((byte[]) menuStack
                                             .peek())[cursor]]);
                                     talkStep = 5;
@@ -5885,7 +5870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (!(((keys & ~prevKeys)
                                     & 0x4000) == 0)) {
                                 idleTicks = 40;
-                                currentMoves = null;
+                                selectedSubmenu = null;
                                 hoverText = "";
                                 dirty3 = true;
                                 talkStep++;
@@ -5896,12 +5881,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 .peek())[cursor]]);
 
                         iconSheet.update();
-                        titleWidget.update();
+                        talkMenuTitle.update();
                         needsRedraw = true;
                         break;
                     case 4:
-                        if (currentMoves != null) {
-                            pushSubmenu(currentMoves);
+                        if (selectedSubmenu != null) {
+                            pushSubmenu(selectedSubmenu);
                             talkStep = 3;
                         } else {
                             // With only the root menu on the history, backing out leaves the scene
@@ -5909,7 +5894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if ((menuStack.size() <= 1)) {
                                 exitRequested = true;
                                 popScene(true);
-                                active = false;
+                                skipNextDraw = false;
                             } else {
                                 popSubmenu();
                                 talkStep = 3;
@@ -5921,31 +5906,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 5:
                         iconSheet.update();
-                        if (delay <= 0) {
+                        if (talkStepTimer <= 0) {
                             int result = scoreMove(talkPartner,
                                     ((byte[]) menuStack
                                             .peek())[cursor]);
 
                             if (result == -100) {
-                                actionState.setFrame(43);
+                                reactionIcon.setFrame(43);
                                 playSound(21, true);
                             } else if (result > 0) {
-                                actionState.setFrame(40);
+                                reactionIcon.setFrame(40);
                                 playSound(19, true);
                             } else if (result < 0) {
-                                actionState.setFrame(41);
+                                reactionIcon.setFrame(41);
                                 playSound(20, true);
                             } else {
-                                actionState.setFrame(42);
+                                reactionIcon.setFrame(42);
                                 playSound(21, true);
                             }
 
-                            delay = 2000;
+                            talkStepTimer = 2000;
                             talkStep++;
                         }
                         break;
                     case 6:
-                        actionState.update();
+                        reactionIcon.update();
                         cooldown -= frameDelta;
                         // While the pending value differs from the stored counter, the header
                         // blinks every 250 ms.
@@ -5955,7 +5940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             cooldown = 250;
                         }
 
-                        if (delay <= 0) {
+                        if (talkStepTimer <= 0) {
                             // The threshold count is taken before and after setStat, so the menu
                             // reset below can tell whether this action dropped the unit below a
                             // threshold.
@@ -5975,7 +5960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // stage 8. Its index from 0 is passed on in dateChoice.
                             if ((((byte[]) menuStack.peek())[cursor] >= 38)
                                     && (((byte[]) menuStack.peek())[cursor] < 57)
-                                    && (actionState.index == 40)) {
+                                    && (reactionIcon.index == 40)) {
                                 dateChoice = ((byte[]) menuStack
                                         .peek())[cursor] - 38;
                                 nextLevel = currentSlot();
@@ -5986,18 +5971,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             int after = countThresholds(talkPartner);
 
-                            short levelCap = stats[levelIndex[talkPartner]];
 
                             // The depth stored when the root menu was left picks its entry.
                             // Entries 58 to 64 minus 58 index kindMinimums 0 to 6.
-                            byte minCost = kindMinimums[actionMenu[savedCursors[1]] - 58];
+                            byte minCost = kindMinimums[talkRootMenu[savedCursors[1]] - 58];
                             // If the unit fell below a threshold and can no longer afford the
                             // chosen branch, or its level is below that cost, the history is
                             // cleared back to the root menu.
                             if (((after < before && affection[talkPartner] < minCost) || stats[levelIndex[talkPartner]] < minCost)) {
 
                                 menuStack.removeAllElements();
-                                pushSubmenu(actionMenu);
+                                pushSubmenu(talkRootMenu);
                             }
                         }
                         break;
@@ -6032,12 +6016,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     .setFlag(32, false);
                         }
 
-                        Actor actor = Actor.actors[talkPartner];
                         Actor.paused = true;
                         // The long 20000 ms wait runs only the first time. Once endingReached or
                         // timeUpQueued is set, the delay is 0, and the next stage-10 paint sets
                         // finished at once.
-                        delay = !endingReached && !timeUpQueued ? 20000 : 0;
+                        talkStepTimer = !endingReached && !timeUpQueued ? 20000 : 0;
                         eventsSuspended = true;
                         dialogText = formatText(
                                 getStringResource(3932369 + talkPartner - 1),
@@ -6084,7 +6067,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             Actor.actors[talkPartner].sprite.x = savedX;
                             Actor.actors[talkPartner].sprite.y = savedY;
-                            Actor actor = Actor.actors[talkPartner];
                             Actor.paused = false;
                             eventsSuspended = false;
                             releaseTiles();
@@ -6134,7 +6116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 6:
                     Actor actor2 = talkStep == 5 ? Actor.actors[Actor.activeIndex]
                             : Actor.actors[talkPartner];
-                    Widget panel = talkStep == 5 ? iconSheet : actionState;
+                    Widget panel = talkStep == 5 ? iconSheet : reactionIcon;
                     int startX = actor2.sprite.x;
                     // Clamping writes back into the sprite, so its x stays inside 20 to 110 after
                     // this paint.
@@ -6148,7 +6130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     : 0);
                     int rowY = actor2.sprite.y
                             - 50 + 10;
-                    if (currentMoves == thirdMoves && talkStep == 5) {
+                    if (selectedSubmenu == thirdMoves && talkStep == 5) {
                         rowY -= 2;
                     }
                     iconSheet.drawFrame(graphics, 80, shifted, rowY, 0);
@@ -6176,10 +6158,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // The offset where the next page starts, or -1 when the text ends on this
                     // page. Stage 1 reads it on the next key press.
-                    boardCycle = fontBlack.drawWrapped(graphics, currentText,
+                    nextPageStart = fontBlack.drawWrapped(graphics, currentText,
                             selectedIndex, currentText.length(), left + 4,
                             118 - 46 + 2, width - 2, 41, 10, 0);
-                    if (boardCycle != -1) {
+                    if (nextPageStart != -1) {
                         iconSheet.drawFrame(graphics, 101, 68, 118 + 10, 0);
                     }
                     if (selectedIndex > 0) {
@@ -6194,13 +6176,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int slice = 360 / top.length;
                     int angle = 90 + cursor * slice;
                     int slot = 0;
-                    titleWidget.draw(graphics);
+                    talkMenuTitle.draw(graphics);
 
                     try {
                         for (int n = 0; n < top.length; angle -= slice, ++n, ++slot) {
                             Widget icon = iconSheet;
                             if (isBlocked(slot)) {
-                                icon = bigFont;
+                                icon = disabledIconSheet;
                                 icon.index = iconSheet.index;
                             }
 
@@ -6255,11 +6237,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Actor.actors[Actor.activeIndex].portrait
                             .draw(graphics);
 
-                    if (delay <= 0) {
+                    if (talkStepTimer <= 0) {
                         finished = true;
                         animTimer = 300;
                         animFrame = 120;
-                        delay = 20000;
+                        talkStepTimer = 20000;
                     }
 
                     if (finished) {
@@ -6275,9 +6257,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // The menu tables are built once and kept across later entries. Every submenu ends
             // with 57, the back item.
-            if (actionMenu == null) {
+            if (talkRootMenu == null) {
 
-                actionMenu = new byte[] { 58, 59, 60, 61, 62, 63, 64, 57 };
+                talkRootMenu = new byte[] { 58, 59, 60, 61, 62, 63, 64, 57 };
                 firstMoves = new byte[] { 0, 1, 2, 3, 4, 5, 6, 57 };
                 secondMoves = new byte[] { 7, 8, 9, 57 };
                 thirdMoves = new byte[] { 10, 12, 16, 14, 13, 11, 17, 15, 57 };
@@ -6295,12 +6277,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 };
             }
 
-            if (actionState == null) {
-                titleWidget = new Widget(968);
-                titleWidget.setFrame(39);
-                titleWidget.setPosition(65, 44);
+            if (reactionIcon == null) {
+                talkMenuTitle = new Widget(968);
+                talkMenuTitle.setFrame(39);
+                talkMenuTitle.setPosition(65, 44);
 
-                actionState = new Widget(968);
+                reactionIcon = new Widget(968);
 
                 releaseArchiveData();
             }
@@ -6318,7 +6300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // The root menu is always the bottom of the history. Stage 4 treats a history of one
             // entry as the root.
-            pushSubmenu(actionMenu);
+            pushSubmenu(talkRootMenu);
 
             cursor = 0;
             meterVisible = true;
@@ -6380,7 +6362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         money -= actionCosts[action];
         // The use count goes up before the repeat check below, so a count of 3 means this is the
         // third use of the action by this unit.
-        board[unit][action] += 1;
+        actionUseCounts[unit][action] += 1;
 
         byte counter = (byte) (affection[unit]
                 + +0);
@@ -6407,12 +6389,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Action 20 ignores both requirements. It always costs its full power, unscaled by
         // multiplier, and resets the active unit's peakAffection.
         if (action == 20) {
-            delta = -powers[action];
+            delta = -actionWeights[action];
             peakAffection[talkPartner] = 0;
         } else if (counter >= minA && level >= maxA) {
             // When both requirements are met the gain is 3 * power - 1, times multiplier. Power 2
             // and multiplier 1 give 5.
-            delta = (3 * powers[action]) - 1;
+            delta = (3 * actionWeights[action]) - 1;
             delta *= multiplier;
 
             byte kindCost = kindMinimums[actionKinds[action]];
@@ -6458,7 +6440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 delta *= multiplier;
 
                 if (kind == 3) {
-                    delta = -powers[action];
+                    delta = -actionWeights[action];
                 }
             }
         } else {
@@ -6469,9 +6451,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Repetition overrides everything above. From the fourth use on, the result is -1 whatever
         // was earned. A third use that would have gained is flattened to 0 and reported as -100,
         // so the caller shows the capped reaction.
-        if (board[unit][action] >= 4) {
+        if (actionUseCounts[unit][action] >= 4) {
             delta = -1;
-        } else if (board[unit][action] >= 3 && delta > 0) {
+        } else if (actionUseCounts[unit][action] >= 3 && delta > 0) {
             delta = 0;
             capped = 1;
         }
@@ -6506,7 +6488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static short scoreTimer;
 	public static boolean showHint;
 	public static boolean resultSoundPlayed;
-	private static short answer;
+	private static short expectedAnswer;
 	private static byte answerLength;
 	private static byte digitsTyped;
 	private static String answerText;
@@ -6530,7 +6512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean result = false;
         if (bytes[index] != 57) 
         {
-            if (bytes == actionMenu) 
+            if (bytes == talkRootMenu) 
             {
             	// Action menu entries start at 58, so 58 reads kindMinimums[0]. The entry is blocked
             	// while either the unit's counter or its level count is below that limit.
@@ -7267,14 +7249,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public void createOverlay() 
     {
-        faceSprite = new Widget(16984);
+        miniGameIcons = new Widget(16984);
     }
 
     
     public void destroyOverlay() 
     {
-        faceSprite.release();
-        faceSprite = null;
+        miniGameIcons.release();
+        miniGameIcons = null;
     }
     
 
@@ -7344,9 +7326,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (firePending) 
             {
                 firePending = false;
-                // actionAllowed is indexed by currentScene, which starts at -1, so a scene must be
+                // sceneAllowsGameMenu is indexed by currentScene, which starts at -1, so a scene must be
                 // set before fire is handled.
-                if (actionAllowed[currentScene] && menuAllowed) 
+                if (sceneAllowsGameMenu[currentScene] && menuAllowed) 
                 {
                     needsClear = true;
                     pushScene(13, array);
@@ -7409,14 +7391,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		        {
 		            drawKeypad();
 		            drawAnswer(0);
-		            faceSprite.drawFrame(graphics, 0, 80, 31, 0);
+		            miniGameIcons.drawFrame(graphics, 0, 80, 31, 0);
 		            break;
 		        }
 		        case 6: 
 		        {
 		            drawKeypad();
 		            drawAnswer(0);
-		            faceSprite.drawFrame(graphics, 1, 80, 31, 0);
+		            miniGameIcons.drawFrame(graphics, 1, 80, 31, 0);
 		            break;
 		        }
             }
@@ -7526,7 +7508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		                // The typed number is compared only once answerLength digits are in.
 		                if (digitsTyped == answerLength) 
 		                {
-		                    if (this.answer == Integer.valueOf(answerText).intValue()) 
+		                    if (this.expectedAnswer == Integer.valueOf(answerText).intValue()) 
 		                    {
 		                        bonusGiven = false;
 		                        phase = 5;
@@ -7634,7 +7616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static char delimiter;
     private static short lifeIconTick;
     private static short poseCounter;
-    private static Widget panelSprite;
+    private static Widget targetGamePanel;
     private static boolean labelShown;
     private static byte spawnInterval;
 
@@ -7746,7 +7728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         switch (operatorIndex) {
             case 0:
-                this.answer = (short) (operandA + operandB);
+                this.expectedAnswer = (short) (operandA + operandB);
                 this.delimiter = '+';
                 break;
 
@@ -7756,7 +7738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (answerIndex != 2) this.randomOperands(10);
                     else this.randomOperands(100);
                 }
-                this.answer = (short) (operandA - operandB);
+                this.expectedAnswer = (short) (operandA - operandB);
                 this.delimiter = '-';
                 break;
 
@@ -7766,7 +7748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 while (operandA > 12 || operandB > 12) {
                     this.randomOperands(12);
                 }
-                this.answer = (short) (operandA * operandB);
+                this.expectedAnswer = (short) (operandA * operandB);
                 this.delimiter = '*';
                 break;
 
@@ -7777,14 +7759,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (answerIndex != 2) this.randomOperands(10);
                     else this.randomOperands(100);
                 }
-                this.answer = (short) (operandA / operandB);
+                this.expectedAnswer = (short) (operandA / operandB);
                 this.delimiter = '/';
                 break;
         }
         equationParts[0] = new StringBuffer().append("").append(operandA).toString();
         equationParts[1] = new StringBuffer().append(" ").append(delimiter).toString();
         equationParts[2] = new StringBuffer().append("").append(operandB).toString();
-        answerLength = (byte) this.digitCountOf(answer);
+        answerLength = (byte) this.digitCountOf(expectedAnswer);
     }
 
     public void randomOperands(int bound) {
@@ -7895,7 +7877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (!firePending) return;
             firePending = false;
-            if (!actionAllowed[currentScene]) return;
+            if (!sceneAllowsGameMenu[currentScene]) return;
             if (!menuAllowed) return;
             needsClear = true;
             this.pushScene(13, data);
@@ -7951,12 +7933,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 5: {
                     this.drawPlayfield();
-                    faceSprite.drawFrame(this.graphics, 0, 31, 49, 0);
+                    miniGameIcons.drawFrame(this.graphics, 0, 31, 49, 0);
                     return;
                 }
                 case 6: {
                     this.drawPlayfield();
-                    faceSprite.drawFrame(this.graphics, 1, 31, 49, 0);
+                    miniGameIcons.drawFrame(this.graphics, 1, 31, 49, 0);
                     return;
                 }
                 case 7: 
@@ -7987,7 +7969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             roundTimer = 1000;
             timer = 400L;
             this.createOverlay();
-            panelSprite = new Widget(11156);
+            targetGamePanel = new Widget(11156);
             needsRedraw = false;
             labelShown = false;
             needsClear = true;
@@ -8013,8 +7995,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             frames = null;
             this.destroyOverlay();
             // The panel is released before the reference is dropped.
-            panelSprite.release();
-            panelSprite = null;
+            targetGamePanel.release();
+            targetGamePanel = null;
             targetCells = null;
             Actor.actors[Actor.activeIndex].setMode(0);
             this.reserve(70);
@@ -8144,7 +8126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(15, 84, 96, 3);
         graphics.setColor(4812199);
         graphics.drawRect(15, 22, 96, 65);
-        faceSprite.drawFrame(graphics, 4, 5, 9, 0);
+        miniGameIcons.drawFrame(graphics, 4, 5, 9, 0);
         graphics.setColor(5832960);
         graphics.fillArc(32, 50, 13, 12, 0, 360);
         graphics.setColor(15566592);
@@ -8196,7 +8178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         labelShown = false;
         if (targetHead == queueSize) targetHead = 0;
-        panelSprite.drawFrame(graphics, 0, 65, 78, 0);
+        targetGamePanel.drawFrame(graphics, 0, 65, 78, 0);
         if (needsRedraw) {
             Actor.actors[Actor.activeIndex].sprite.animMode = 1;
             Actor.actors[Actor.activeIndex].sprite.draw(graphics);
@@ -8216,7 +8198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte dx = 18;
         // One face per remaining life, starting at x = 33 and spaced 31 px apart.
         while (count2 < livesLeft) {
-            faceSprite.drawFrame(graphics, 2 + lifeIconTick % 2, 15 + (int) dx, 87, 0);
+            miniGameIcons.drawFrame(graphics, 2 + lifeIconTick % 2, 15 + (int) dx, 87, 0);
             ++count2;
             dx = (byte) (dx + 31);
         }
@@ -8365,7 +8347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (!firePending) return;
             firePending = false;
-            if (!actionAllowed[currentScene]) return;
+            if (!sceneAllowsGameMenu[currentScene]) return;
             if (!menuAllowed) return;
             needsClear = true;
             this.pushScene(13, data);
@@ -8415,12 +8397,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 6: {
                     this.drawDialPad();
-                    faceSprite.drawFrame(graphics, 0, 57, 50, 0);
+                    miniGameIcons.drawFrame(graphics, 0, 57, 50, 0);
                     return;
                 }
                 case 7: {
                     this.drawDialPad();
-                    faceSprite.drawFrame(graphics, 1, 57, 50, 0);
+                    miniGameIcons.drawFrame(graphics, 1, 57, 50, 0);
                     return;
                 }
                 case 8: {
@@ -8978,7 +8960,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 2:
-			int pending = 1;
 			locationLoaded = false;
 			statsScreenPending = false;
 			scriptedMode = false;
@@ -9157,7 +9138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The selection moves through encodedStrings columns 2 to 5 by the first matching new key
+	 * The selection moves through cityMapNodes columns 2 to 5 by the first matching new key
 	 * press. Without such a press the input is returned as is.
 	 */
 	public byte moveMapSelection(byte byte0)
@@ -9166,16 +9147,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if ((keys & ~prevKeys) != 0)
 		{
 			if ((keys & ~prevKeys & 0x40010) != 0)
-				byte1 = encodedStrings[byte0][2];
+				byte1 = cityMapNodes[byte0][2];
 			else
 			if ((keys & ~prevKeys & 0x20004) != 0)
-				byte1 = encodedStrings[byte0][3];
+				byte1 = cityMapNodes[byte0][3];
 			else
 			if ((keys & ~prevKeys & 0x80040) != 0)
-				byte1 = encodedStrings[byte0][4];
+				byte1 = cityMapNodes[byte0][4];
 			else
 			if ((keys & ~prevKeys & 0x100100) != 0)
-				byte1 = encodedStrings[byte0][5];
+				byte1 = cityMapNodes[byte0][5];
 		}
 		return byte1;
 	}
@@ -9288,7 +9269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int lastSelection;
     public static boolean backRequested;
     private static boolean pageChanged = false;
-    public static int levelNum;
+    public static int slotToSave;
     public static int saveStep;
     public static int stageTimer;
     private static boolean quitAfterSave;
@@ -9296,7 +9277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean exitCancelled;
     private static Widget mapBackground;
     private static Widget mapMarker;
-    private static Widget headerPanel;
+    private static Widget mapArrows;
     private static String[] tileNames;
     private static byte selectedTile;
     private static int minutes;
@@ -9309,8 +9290,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int clipW;
     public static Actor[] sortedActors;
     public static byte[][] cellOccupants;
-    public static int cols;
-    public static int mapRows;
+    public static int levelCols;
+    public static int levelRows;
     public static byte[] levelBytes;
     public static int readPos;
     public static boolean mapReady;
@@ -9360,7 +9341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    // Any exception from saving or listing the stores goes to stage 3 instead of 2. Either
 		    // way the message is held until the 2500 countdown runs out.
 		    try {
-			saveGame(levelNum);
+			saveGame(slotToSave);
 			RecordStore.listRecordStores();
 			playSound(24, true);
 			saveStep++;
@@ -9448,7 +9429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    };
 	    // data[0] is the level passed to saveGame and data[1] the starting stage. Passing 1 skips
 	    // the question.
-	    levelNum = data[0];
+	    slotToSave = data[0];
 	    saveStep = data[1];
 	    cursor = 0;
 	    quitAfterSave = false;
@@ -9502,17 +9483,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    graphics.setClip(0, 13, 130, 102);
 		    mapBackground.draw(graphics);
 		    graphics.setClip(0, 0, 130, 130);
-		    mapMarker.setPosition(encodedStrings[selectedTile][0] - 1, encodedStrings[selectedTile][1] - 3);
+		    mapMarker.setPosition(cityMapNodes[selectedTile][0] - 1, cityMapNodes[selectedTile][1] - 3);
 		    mapMarker.update();
 		    mapMarker.draw(graphics);
-		    int dx = encodedStrings[selectedTile][0] - encodedStrings[currentLevel][0];
-		    int dy = encodedStrings[selectedTile][1] - encodedStrings[currentLevel][1];
+		    int dx = cityMapNodes[selectedTile][0] - cityMapNodes[currentLevel][0];
+		    int dy = cityMapNodes[selectedTile][1] - cityMapNodes[currentLevel][1];
 		    // Travel time is the Manhattan distance divided by 4, rounded down: dx 10 and dy -6
 		    // give 16 / 4 = 4 min.
 		    minutes = (Math.abs(dx) + Math.abs(dy)) / 4;
 		    String timeText = (new StringBuffer()).append(", ").append(minutes).append("min").toString();
-		    headerPanel.drawFrame(graphics, 103, 3, 12, 4);
-		    headerPanel.drawFrame(graphics, 104, 120, 12, 8);
+		    mapArrows.drawFrame(graphics, 103, 3, 12, 4);
+		    mapArrows.drawFrame(graphics, 104, 120, 12, 8);
 		    fontWhite.drawString(graphics,
 			    (new StringBuffer()).append(tileNames[selectedTile]).append(timeText).toString(), 65, 11, 6, 1);
 		    drawBanner(fontWhite);
@@ -9533,7 +9514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    mapBackground.setPosition(65, 65);
 	    mapMarker = new Widget(652);
 	    mapMarker.setLayer(1);
-	    headerPanel = new Widget(968);
+	    mapArrows = new Widget(968);
 	    // A currentLevel of 1 is shown, and stored back, as 0.
 	    if (currentLevel == 1) {
 		currentLevel = 0;
@@ -9544,7 +9525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    tileNames = new String[7];
 
 	    // There are seven names, the same count as levelIds, and selectedTile indexes both these
-	    // names and encodedStrings.
+	    // names and cityMapNodes.
 	    for (byte b1 = 0; b1 < 7; b1++) {
 		tileNames[b1] = placeNames[b1];
 	    }
@@ -9556,8 +9537,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    mapBackground = null;
 	    mapMarker.release();
 	    mapMarker = null;
-	    headerPanel.release();
-	    headerPanel = null;
+	    mapArrows.release();
+	    mapArrows = null;
 	    firePending = false;
 	    menuAllowed = true;
 	}
@@ -9584,7 +9565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    milestones[k] = 0;
 		}
 
-		board = new byte[9][38];
+		actionUseCounts = new byte[9][38];
 		++loadStep;
 		break;
 
@@ -9668,7 +9649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    break;
 
 		case 0:
-		    active = true;
+		    skipNextDraw = true;
 		    try { Midlet.instance.destroyApp(true); } catch (Exception ignored) {}
 		    break;
 		}
@@ -9908,8 +9889,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     		levelBytes = getBytes(levelIds[step]);
     		reserve(levelIds[step]);
     		readPos = 0;
-    		cols = levelBytes[readPos++] & 0xff;
-    		mapRows = levelBytes[readPos++] & 0xff;
+    		levelCols = levelBytes[readPos++] & 0xff;
+    		levelRows = levelBytes[readPos++] & 0xff;
     		baseX = levelBytes[readPos++] & 0xff;
     		baseY = levelBytes[readPos++] & 0xff;
     		// Both branches consume the two stat bytes, so the panel data always starts at the
@@ -9940,7 +9921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     			readPos += 4;
     		}
     		// -1 marks a cell that no panel covers.
-    		cellOccupants = new byte[mapRows][cols];
+    		cellOccupants = new byte[levelRows][levelCols];
     		for (int j = 0; j < cellOccupants.length; j++) {
     			for (int j1 = 0; j1 < cellOccupants[j].length; j1++)
     				cellOccupants[j][j1] = (byte) -1;
@@ -9949,7 +9930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     		// The count n fixes the last panel chunk at 2 + n: with 5 panels, values 3 to 7 read
     		// one panel each and 8 finishes the level. Chunks 3 onward need panels, so chunk 2
     		// must run first.
-    		drawShadowBox(backGraphics, baseX, baseY - 48 - 2 - 6, mapRows, cols);
+    		drawShadowBox(backGraphics, baseX, baseY - 48 - 2 - 6, levelRows, levelCols);
     		panels = new Widget[readUnsignedByte(levelBytes, readPos++)];
     	} else if (value >= 3 && value < 3 + panels.length) {
     		int i = value - 3;
@@ -10000,8 +9981,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     		worldWidget.bounds[1] = levelBytes[readPos++];
     		worldWidget.bounds[2] = levelBytes[readPos++];
     		worldWidget.bounds[3] = levelBytes[readPos++];
-    		// Bounds are unsigned cell x, y, width and height, and must lie inside the cols by
-    		// mapRows grid. A later panel overwrites cells it shares with an earlier one.
+    		// Bounds are unsigned cell x, y, width and height, and must lie inside the levelCols by
+    		// levelRows grid. A later panel overwrites cells it shares with an earlier one.
     		int k = worldWidget.bounds[0] & 0xff;
     		int j1 = worldWidget.bounds[1] & 0xff;
     		int k1 = worldWidget.bounds[2] & 0xff;
@@ -10248,7 +10229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		// Off-map cells are not walkable. Empty cells (-1) are walkable. Occupied cells are
 		// walkable unless their panel has flag 256.
-		return row >= 0 && row < mapRows && col >= 0 && col < cols ? cellOccupants[row][col] != -1 ? !panels[cellOccupants[row][col]].hasFlag(256) : true : false;
+		return row >= 0 && row < levelRows && col >= 0 && col < levelCols ? cellOccupants[row][col] != -1 ? !panels[cellOccupants[row][col]].hasFlag(256) : true : false;
 	}
 
 	public static boolean isPixelWalkable(int pixelX, int pixelY)
@@ -10276,13 +10257,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			row++;
 			col++;
-			byte topLayer = row >= 0 && row < mapRows && col >= 0 && col < cols ? cellOccupants[row][col] : -1;
+			byte topLayer = row >= 0 && row < levelRows && col >= 0 && col < levelCols ? cellOccupants[row][col] : -1;
 			if (topLayer != -1 && (panels[topLayer].hasFlag(512) || !panels[topLayer].hasFlag(256)))
 			{
 				topLayer = -1;
 			}
 
-			byte leftLayer = row - 1 >= 0 && row - 1 < mapRows && col >= 0 && col < cols ? cellOccupants[row - 1][col] : -1;
+			byte leftLayer = row - 1 >= 0 && row - 1 < levelRows && col >= 0 && col < levelCols ? cellOccupants[row - 1][col] : -1;
 			if (topLayer < leftLayer)
 			{
 				topLayer = leftLayer;
@@ -10291,7 +10272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				topLayer = -1;
 			}
-			leftLayer = row >= 0 && row < mapRows && col - 1 >= 0 && col - 1 < cols ? cellOccupants[row][col - 1] : -1;
+			leftLayer = row >= 0 && row < levelRows && col - 1 >= 0 && col - 1 < levelCols ? cellOccupants[row][col - 1] : -1;
 			if (topLayer < leftLayer)
 			{
 				topLayer = leftLayer;
@@ -10348,7 +10329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			col = startCol + neighbourOffsets[i];
 			row = startRow + neighbourOffsets[i + 1];
-			if (row >= 0 && row < mapRows && col >= 0 && col < cols)
+			if (row >= 0 && row < levelRows && col >= 0 && col < levelCols)
 			{
 				byte layerIndex = cellOccupants[row][col];
 				if (layerIndex != -1)
@@ -11113,9 +11094,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public static void scheduleMeetingRound() {
     byte slot = levelIndex[partnerId];
-    // storyStage must be 1..3 to index layouts. The slot and layoutVariant pick the spawnTable
+    // storyStage must be 1..3 to index meetingRoundIds. The slot and layoutVariant pick the meetingRounds
     // entry.
-    short[] cell = spawnTable[layouts[storyStage - 1][slot][layoutVariant]];
+    short[] cell = meetingRounds[meetingRoundIds[storyStage - 1][slot][layoutVariant]];
     short type = cell[0];
     short level = cell[1];
     // Each player level offsets the index by 8, so level 2 adds 8.
@@ -11272,8 +11253,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private static int countThresholds(int index) {
     int total = -1;
-    for (int i = 0; i < scratchBytes.length; i++) {
-      if (affection[index] >= scratchBytes[i])
+    for (int i = 0; i < affectionTiers.length; i++) {
+      if (affection[index] >= affectionTiers[i])
         total++;
     }
     return total;
@@ -11751,8 +11732,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		// Fills activityUses in place, so it must already have the length it had when saved.
 		inp.read(activityUses);
-		for (int i = 0; i < board.length; i++)
-			inp.read(board[i]);
+		for (int i = 0; i < actionUseCounts.length; i++)
+			inp.read(actionUseCounts[i]);
 		
 		eventCount = inp.readInt();
 		
@@ -11841,8 +11822,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		ds.write(introduced);
 		
 		ds.write(activityUses);
-		for (int i = 0; i < board.length; i++)
-			ds.write(board[i]);
+		for (int i = 0; i < actionUseCounts.length; i++)
+			ds.write(actionUseCounts[i]);
 		
 		ds.writeInt(eventCount);
 		
@@ -12691,14 +12672,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 41:
-                if (isSelected(guideId) && talkStep == 6 && actionState.index == 40) {
+                if (isSelected(guideId) && talkStep == 6 && reactionIcon.index == 40) {
                     removeEvent(index);
                     announceDialogWithTask(3932179, guideId, 13, null);
                     scheduleEvent(34, clock, new short[]{-1, -1});
                 }
                 break;
             case 42:
-                if (talkStep == 6 && actionState.index == 41) {
+                if (talkStep == 6 && reactionIcon.index == 41) {
                     removeEvent(index);
                     showMessage(22, talkPartner);
                 }

@@ -63,7 +63,7 @@ public class MenuSaveTest {
             String date = (String) game.call("formatShortDate", clock);
             game.press(Game.FIRE);
             game.waitFor("mainMenuState", 2);
-            assertTrue(((String[]) game.get("choices"))[1].endsWith(date));
+            assertTrue(((String[]) game.get("menuItemLabels"))[1].endsWith(date));
             game.press(Game.FIRE);
             game.waitForScene(9);
             assertEquals(clock / 60000, (Long) game.get("clock") / 60000, 2);

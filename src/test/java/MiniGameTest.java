@@ -66,7 +66,7 @@ public class MiniGameTest {
         try {
             game.waitFor("phase", (byte) 3);
             Thread.sleep(200);
-            String answer = String.valueOf(game.get("answer"));
+            String answer = String.valueOf(game.get("expectedAnswer"));
             String wrong = String.valueOf(Integer.parseInt(answer) % 9 + 1 + (answer.length() > 1 ? 9 : 0));
             for (char digit : wrong.toCharArray())
                 game.press(digit);

@@ -12,7 +12,7 @@ public class StartTest {
             game.press(Game.FIRE);
             game.waitForScene(1);
             assertEquals(true, game.get("soundEnabled"));
-            String[] choices = (String[]) game.get("choices");
+            String[] choices = (String[]) game.get("menuItemLabels");
             assertEquals("New game", choices[0]);
             byte[] items = (byte[]) game.get("mainMenuIds");
             assertTrue(items.length >= 5);
