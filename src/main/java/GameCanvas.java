@@ -709,7 +709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Clearing the reference makes the next musicPlayerPlay build a fresh Player.
             musicPlayer = null;
 
-        } catch (Exception ex1) {
+        } catch (Exception e) {
         }
 
     }
@@ -721,9 +721,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int ids[] = Archive.getGroup(161).entryIds;
         sound = new byte[ids.length][];
         for (int i = 0; i < sound.length; i++) {
-            Archive dat = Archive.open(ids[i]);
-            dat.load();
-            sound[i] = dat.data;
+            Archive soundArchive = Archive.open(ids[i]);
+            soundArchive.load();
+            sound[i] = soundArchive.data;
         }
     }
 
@@ -731,19 +731,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int frameDelta = 0;
     public static int counter;
     public static boolean firePending = false;
-    public void keyPressed(int i) {
-        lastCode = i;
+    public void keyPressed(int keyCode) {
+        lastCode = keyCode;
 
         // Only presses refresh the idle timestamp. Releases do not.
         lastActiveTime = elapsedMillis;
 
 
         // Unmapped keys give mask 0, which queueKey drops.
-        queueKey(keyToMask(i), 1);
+        queueKey(keyToMask(keyCode), 1);
     }
 
-    public void keyReleased(int i) {
-        queueKey(keyToMask(i), 0);
+    public void keyReleased(int keyCode) {
+        queueKey(keyToMask(keyCode), 0);
     }
     public static int prevKeys;
     public static int keys;
@@ -971,9 +971,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         inputBuffer = null;
     }
 
-    private static void setKeyText(String aString) {
+    private static void setKeyText(String text) {
         inputBuffer.setLength(0);
-        inputBuffer.append(aString);
+        inputBuffer.append(text);
     }
 
     private static String getKeyText() {
@@ -1205,43 +1205,43 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static byte[] readByteArray(byte[] data, int[] offset)
   {
     int count = readUnsignedByte(data, offset[0]++);
-    byte[] b = new byte[count];
+    byte[] values = new byte[count];
     int i = 0;
-    while (i < b.length) {
+    while (i < values.length) {
       // Values above 127 are stored back as negative bytes.
-      b[i] = ((byte)readUnsignedByte(data, offset[0]++));
+      values[i] = ((byte)readUnsignedByte(data, offset[0]++));
       i++;
     }
-    return b;
+    return values;
   }
   
   public static short[] readShortArray(byte[] data, int[] offset)
   {
     int count = readUnsignedByte(data, offset[0]++);
-    short[] sArr = new short[count];
+    short[] values = new short[count];
     int i = 0;
-    while (i < sArr.length)
+    while (i < values.length)
     {
       // Values above 32767 become negative shorts.
-      sArr[i] = ((short)readUnsignedShort(data, offset[0]));
+      values[i] = ((short)readUnsignedShort(data, offset[0]));
       offset[0] += 2;
       i++;
     }
-    return sArr;
+    return values;
   }
   
   public static int[] readIntArray(byte[] data, int[] offset)
   {
     int count = readUnsignedByte(data, offset[0]++);
-    int[] iArr = new int[count];
+    int[] values = new int[count];
     int i = 0;
-    while (i < iArr.length)
+    while (i < values.length)
     {
-      iArr[i] = readInt(data, offset[0]);
+      values[i] = readInt(data, offset[0]);
       offset[0] += 4;
       i++;
     }
-    return iArr;
+    return values;
   }
   
   /**
@@ -1250,14 +1250,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   public static String[] readStringArray(byte[][] data, int[] offset, int count)
   {
-    String[] arr = new String[count];
+    String[] strings = new String[count];
     int i = 0;
-    while (i < arr.length) {
-      arr[i] = new String(data[(offset[0] + i)]);
+    while (i < strings.length) {
+      strings[i] = new String(data[(offset[0] + i)]);
       i++;
     }
     offset[0] += count;
-    return arr;
+    return strings;
   }
   
   public static int writeInt(byte[] data, int pos, int value)
@@ -1278,28 +1278,28 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     }
     crcTable = new long[256];
-    for (int n = 0; n < 256; n++)
+    for (int tableIndex = 0; tableIndex < 256; tableIndex++)
     {
-      long l = n & ~0;
+      long crc = tableIndex & ~0;
       for (int j = 0; j < 8; j++) {
-        if ((l & 1L) != 0L) {
-          l = 0xEDB88320L ^ l >> 1;
+        if ((crc & 1L) != 0L) {
+          crc = 0xEDB88320L ^ crc >> 1;
         } else {
-          l >>= 1;
+          crc >>= 1;
         }
       }
-      crcTable[n] = (l & ~0L);
+      crcTable[tableIndex] = (crc & ~0L);
     }
   }
   
   private static long updateCrc(long crc, byte[] data, int start, int length)
   {
     initCrcTable();
-    for (int n = start; n < start + length; n++)
+    for (int pos = start; pos < start + length; pos++)
     {
       // The byte is sign-extended, but the mask keeps only its low 8 bits for the table index.
-      int i = ((int)crc ^ data[n]) & 0xFF;
-      crc = crcTable[i] ^ crc >> 8;
+      int tableIndex = ((int)crc ^ data[pos]) & 0xFF;
+      crc = crcTable[tableIndex] ^ crc >> 8;
     }
     return crc;
   }
@@ -1315,10 +1315,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   // and writes a CRC-32 over bytes 37 up to the end of the payload right after it.
   public static void appendChecksum(byte[] record, byte[] payload)
   {
-    int n = Math.min(readInt(record, 33), payload.length);
+    int copyLength = Math.min(readInt(record, 33), payload.length);
     
-    System.arraycopy(payload, 0, record, 41, n);
-    writeInt(record, 41 + n, computeCrc(record, 37, n + 4));
+    System.arraycopy(payload, 0, record, 41, copyLength);
+    writeInt(record, 41 + copyLength, computeCrc(record, 37, copyLength + 4));
   }
   
   private static Image loadImage(int tileId)
@@ -1691,23 +1691,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     loadResources();
     byte[] data = getBytes(64);
     int[] offset = new int[1];
-    int n = 0;
+    int i = 0;
     
     appearancePartIds = new int[2][3][];
-    for (n = 0; n < 2; n++) {
+    for (i = 0; i < 2; i++) {
       for (int j = 0; j < 3; j++) {
-        appearancePartIds[n][j] = readIntArray(data, offset);
+        appearancePartIds[i][j] = readIntArray(data, offset);
       }
     }
     colorTable = new int[2][3][];
-    for (n = 0; n < 2; n++) {
+    for (i = 0; i < 2; i++) {
       for (int j = 0; j < 3; j++) {
-        colorTable[n][j] = readIntArray(data, offset);
+        colorTable[i][j] = readIntArray(data, offset);
       }
     }
     colorSets = new byte[8][];
-    for (n = 0; n < 8; n++) {
-      colorSets[n] = readByteArray(data, offset);
+    for (i = 0; i < 8; i++) {
+      colorSets[i] = readByteArray(data, offset);
     }
     reserve(64);
     loadResources();
@@ -1731,16 +1731,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     blockSizes = readByteArray(data, offset);
     
     cityMapNodes = new byte[7][];
-    for (byte b = 0; b < 7; b++) {
-      cityMapNodes[b] = readByteArray(data, offset);
+    for (byte i = 0; i < 7; i++) {
+      cityMapNodes[i] = readByteArray(data, offset);
     }
     // Three int arrays are read only to move past them.
-    for (byte b = 0; b < 3; b++) {
+    for (byte i = 0; i < 3; i++) {
       readIntArray(data, offset);
     }
     Input.tables = new byte[7][];
-    for (byte b = 0; b < 7; b++) {
-      Input.tables[b] = readByteArray(data, offset);
+    for (byte i = 0; i < 7; i++) {
+      Input.tables[i] = readByteArray(data, offset);
     }
     initialUnlocks = readByteArray(data, offset);
     actionCosts = readByteArray(data, offset);
@@ -1763,8 +1763,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     byte[][] cmdData = (byte[][])getResource(57);
     placeNames = new String[cmdData.length];
-    for (int n = 0; n < cmdData.length; n++) {
-      placeNames[n] = new String(cmdData[n]);
+    for (int j = 0; j < cmdData.length; j++) {
+      placeNames[j] = new String(cmdData[j]);
     }
     byte[][] strings = (byte[][])getResource(61);
     offset[0] = 0;
@@ -1784,8 +1784,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Overwrites actionLabels from entry 38 on with "name ($price)". dateActivityIds entries must be valid
     // indexes into itemNames and activityMoney. With a activityMoney value of -15 the price is $30. activityMoney is
     // not filled here and must be set before this runs.
-    for (int n = 0; n < dateActivityIds.length; n++) {
-      actionLabels[(38 + n)] = (itemNames[dateActivityIds[n]] + " ($" + 2 * -activityMoney[dateActivityIds[n]] + ")");
+    for (int j = 0; j < dateActivityIds.length; j++) {
+      actionLabels[(38 + j)] = (itemNames[dateActivityIds[j]] + " ($" + 2 * -activityMoney[dateActivityIds[j]] + ")");
     }
     byte[] frameData = getBytes(68);
     offset[0] = 0;
@@ -1805,7 +1805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     return new String(bytes);
   }
   
-  private void updateIntroScene(int event, int index, int[] args)
+  private void updateIntroScene(int event, int stackIndex, int[] args)
   {
     if (event == 0)
     {
@@ -1855,8 +1855,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         introStep += 1;
         break;
       case 6: 
-        for (int n = 0; n < 81; n++) {
-          markResource(n);
+        for (int resourceId = 0; resourceId < 81; resourceId++) {
+          markResource(resourceId);
         }
         loadResources();
         introStep += 1;
@@ -1992,11 +1992,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     Input.keyMasks[3] = 1048832;
   }
   
-  private void updateMenuScene(int event, int index, int[] args)
+  private void updateMenuScene(int event, int stackIndex, int[] args)
   {
     if (event == 0)
     {
-      if (index == stackTop)
+      if (stackIndex == stackTop)
       {
         int selection = pollMenuSelection(yesNoLabels.length);
         // The check comes before the selection is read, so the scene changes on the update after a
@@ -2102,11 +2102,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static short[] stats = new short[5];
 
 	// event 0 = update, 1 = paint, 2 = init, 3 = exit, 4 = resume
-	private void handleMainMenuEvent(int e, int p, int[] param)
+	private void handleMainMenuEvent(int event, int stackIndex, int[] args)
 	{
-		if(e == 0)
+		if(event == 0)
 		{
-			if(p == stackTop)
+			if(stackIndex == stackTop)
 			{
 				boolean selected = false;
 				// The timer counts down by the frame time, and each state reloads it to 50 when it
@@ -2180,7 +2180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if(choice >= 0)
 						{
 							customizeCharacter = choice == 0;
-							pushScene(2, param);
+							pushScene(2, args);
 						}
 						break;
 					}
@@ -2222,7 +2222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 						case 1:
 							pendingId = 1;
-							resetScenes(30, true, param);
+							resetScenes(30, true, args);
 							break;
 						case 2:
 							openMenu(subMenuIds, mainMenuIds, menuItemLabels[2]);
@@ -2230,31 +2230,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 						case 3:
 							inGame = false;
-							pushScene(3, param);
+							pushScene(3, args);
 							break;
 						case 4:
-							pushScene(4, param);
+							pushScene(4, args);
 							break;
 						case 5:
-							pushScene(5, param);
+							pushScene(5, args);
 							break;
 						case 6:
-							pushScene(33, param);
+							pushScene(33, args);
 							break;
 						case 7:
 							freePlay = true;
-							pushScene(21, param);
+							pushScene(21, args);
 							break;
 						case 8:
 							freePlay = true;
-							pushScene(20, param);
+							pushScene(20, args);
 							break;
 						case 9:
 							freePlay = true;
-							pushScene(19, param);
+							pushScene(19, args);
 							break;
 						case 10:
-							pushScene(22, param);
+							pushScene(22, args);
 							break;
 						default:
 							break;
@@ -2262,13 +2262,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		else if(e == 4)
+		else if(event == 4)
 		{
 			cursor = resumeCursor;
 			needsRedraw = true;
 			lastCursor = -1;
 		}
-		else if(e == 1)
+		else if(event == 1)
 		{
 			graphics.setClip(0, 0, 130, 130);
 			if(needsRedraw)
@@ -2296,8 +2296,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					graphics.setClip(0, 0, 130, 130);
 
-					String s = getString(3342348) + " " + Midlet.instance.getAppProperty("MIDlet-Version");
-					fontWhite.drawString(graphics, s, 2, 118, 0, 4);
+					String versionLine = getString(3342348) + " " + Midlet.instance.getAppProperty("MIDlet-Version");
+					fontWhite.drawString(graphics, versionLine, 2, 118, 0, 4);
 					fontWhite.drawString(graphics, footerText, 2, 128, 0, 4);
 					// This centres the header at 7 pixels per letter on the 130-pixel screen. With
 					// 10 letters, x = 65 - 35 = 30.
@@ -2314,21 +2314,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				case 2:
 				{
-					String[] strs = new String[choiceIds.length];
+					String[] itemLabels = new String[choiceIds.length];
 					for(int i = 0; i < choiceIds.length; i++)
-						strs[i] = menuItemLabels[choiceIds[i]];
+						itemLabels[i] = menuItemLabels[choiceIds[i]];
 					// A full redraw paints the whole dialog; otherwise the items are repainted
 					// only when the cursor moved. lastCursor = -1 forces the latter.
 					if(needsRedraw)
 					{
-						drawDialog(title, strs, cursor, -1, 40, -1, 0, false);
+						drawDialog(title, itemLabels, cursor, -1, 40, -1, 0, false);
 						needsRedraw = false;
 						lastCursor = cursor;
 						resumeCursor = cursor;
 					}
 					else if(lastCursor != cursor)
 					{
-						showMenu(strs, cursor);
+						showMenu(itemLabels, cursor);
 						lastCursor = cursor;
 						resumeCursor = cursor;
 					}
@@ -2358,7 +2358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 			}
 		}
-		else if(e == 2)
+		else if(event == 2)
 		{
 			clearKeys();
 			if(iconSheet == null)
@@ -2400,7 +2400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			playSound(0, true);
 			lastActiveTime = System.currentTimeMillis();
 		}
-		else if(e == 3)
+		else if(event == 3)
 		{
 			backdrop = null;
 			backgroundImage = null;
@@ -2435,11 +2435,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return getString(3997835) + " " + getString(soundEnabled ? 3342336 : 3342337);
 	}
 
-	private void handleOptionsEvent(int e, int p, int[] param)
+	private void handleOptionsEvent(int event, int stackIndex, int[] args)
 	{
-		if(e == 0)
+		if(event == 0)
 		{
-			if(p == stackTop)
+			if(stackIndex == stackTop)
 			{
 				timer -= (long) frameDelta;
 				if(timer <= 0L)
@@ -2566,7 +2566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							applyAppearance();
 							pendingId = -1;
-							resetScenes(30, true, param);
+							resetScenes(30, true, args);
 						}
 						break;
 					}
@@ -2683,11 +2683,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		else if(e == 4)
+		else if(event == 4)
 		{
 			initialized = true;
 		}
-		else if(e == 1)
+		else if(event == 1)
 		{
 			graphics.setClip(0, 0, 130, 130);
 			switch(setupStep)
@@ -2773,7 +2773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if(setupStep != 6)
 				drawLabelButton(getString(3342345), true, 85, 119, 38);
 		}
-		else if(e == 2)
+		else if(event == 2)
 		{
 			inGame = false;
 			markResource(59);
@@ -2797,7 +2797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for(byte i = 0; i < 5; i++)
 				stats[i] = 0;
 		}
-		else if(e == 3)
+		else if(event == 3)
 		{
 			releaseKeyText();
 			statIcons.release();
@@ -2859,7 +2859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Table 0 is used when firstBodySet is set and table 1 otherwise, the same choice made in
 		// handleSelectionInput.
-		int[][] o = appearancePartIds[firstBodySet ? 0 : 1];
+		int[][] partIds = appearancePartIds[firstBodySet ? 0 : 1];
 		colorChoices = new byte[4];
 		colorChoices[0] = 4;
 		colorChoices[1] = 1;
@@ -2869,9 +2869,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		previewSprite = new Widget();
 		previewSprite.init(16572,
-				new int[] { o[0][partIndices[0]],
-						o[1][partIndices[1]],
-						o[2][partIndices[2]] },
+				new int[] { partIds[0][partIndices[0]],
+						partIds[1][partIndices[1]],
+						partIds[2][partIndices[2]] },
 				null,
 				new byte[] { colorChoices[0], colorChoices[2], colorChoices[3] },
 				0);
@@ -2928,8 +2928,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public void handleSelectionInput()
 	{
-		// o holds the values available for the part row under the cursor.
-		int[] o = appearancePartIds[firstBodySet ? 0 : 1][partRow];
+		// partIds holds the values available for the part row under the cursor.
+		int[] partIds = appearancePartIds[firstBodySet ? 0 : 1][partRow];
 
 		boolean changed = false;
 		if((keys & ~prevKeys & 0x20004) != 0)
@@ -2954,11 +2954,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if(partIndices[partRow] < 0)
 			{
 				// wrap to the last entry, skipping repeated trailing values
-				partIndices[partRow] = o.length - 1;
+				partIndices[partRow] = partIds.length - 1;
 				// Backing up from the first entry wraps to the last, then walks back over any run
-				// of equal trailing values so the run counts as one entry. With o = {3, 5, 9, 9,
+				// of equal trailing values so the run counts as one entry. With partIds = {3, 5, 9, 9,
 				// 9}, the index goes to 4, then 3, then stops at 2.
-				while(o[partIndices[partRow]] == o[partIndices[partRow] - 1])
+				while(partIds[partIndices[partRow]] == partIds[partIndices[partRow] - 1])
 					partIndices[partRow]--;
 			}
 			changed = true;
@@ -2966,7 +2966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		else if((keys & ~prevKeys & 0x80040) != 0)
 		{
 			partIndices[partRow]++;
-			if(partIndices[partRow] >= o.length)
+			if(partIndices[partRow] >= partIds.length)
 			{
 				// Forward wrapping goes to 0 without the duplicate skipping used when going
 				// backward.
@@ -2983,7 +2983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(changed)
 		{
 			// Only the changed part and its slot colour are updated.
-			previewSprite.setPart(partRow, o[partIndices[partRow]], colorChoices[1]);
+			previewSprite.setPart(partRow, partIds[partIndices[partRow]], colorChoices[1]);
 			updatePartColor(partRow);
 		}
 	}
@@ -3236,13 +3236,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void aboutScreen(int event, int level, int[] args) {
+    private void aboutScreen(int event, int stackIndex, int[] args) {
         if (event == 0) {
             scrollText();
             if ((keys & ~prevKeys & 0x4000) != 0) {
                 popScene(true);
             }
-            if (level == stackTop) {}
+            if (stackIndex == stackTop) {}
         } else if (event == 1) {
             drawText();
         } else if (event == 2) {
@@ -3347,9 +3347,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Event 0 handles keys only when this screen is on top. Event 1 draws, 2 loads the help text,
      * 3 frees it, and 4 marks it for redraw.
      */
-    private void helpScreen(int event, int level, int[] args) {
+    private void helpScreen(int event, int stackIndex, int[] args) {
         if (event == 0) {
-            if (level == stackTop) {
+            if (stackIndex == stackTop) {
                 if ((keys & ~prevKeys & 0x20004) != 0) {
                     if (historyPos - 1 >= 0) {
                         textOffset = offsetHistory[--historyPos];
@@ -3408,11 +3408,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void handleCharacterProfiles(int event, int level, int[] args) {
+    private void handleCharacterProfiles(int event, int stackIndex, int[] args) {
         if (event == 0) {
             // The screen below is updated first, so it keeps running under this one.
-            dispatchScene(level - 1, screenStack[level - 1], 0, args);
-            if (level == stackTop && (keys & ~prevKeys) != 0) {
+            dispatchScene(stackIndex - 1, screenStack[stackIndex - 1], 0, args);
+            if (stackIndex == stackTop && (keys & ~prevKeys) != 0) {
                 if ((keys & ~prevKeys & 0x40010) != 0) {
                     // Left and right wrap over the eight slots and restart text paging for the new
                     // slot.
@@ -3533,9 +3533,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Paged list of records, five to a page.
-    private void handleMessageList(int event, int level, int[] args) {
+    private void handleMessageList(int event, int stackIndex, int[] args) {
         if (event == 0) {
-            if (level == stackTop) {
+            if (stackIndex == stackTop) {
                 if ((keys & ~prevKeys & 0x100100) != 0) {
                     // The cursor wraps at both ends of the list.
                     listCursor = listCursor + 1 < listCount ? listCursor + 1 : 0;
@@ -3560,7 +3560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawRecordHeader();
                 headerDirty = false;
             }
-            if (level == stackTop) {
+            if (stackIndex == stackTop) {
                 int page = listCursor / 5;
                 if (page != listPage || needsRedraw) {
                     drawRecordHeader();
@@ -3743,9 +3743,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int cmdCount;
 
    // mode 0: input, 1: paint, 2: enter, 3: leave
-   private void stepSelectList(int i, int i1, int[] is) {
-      if (i == 0) {
-         if (i1 == stackTop) {
+   private void stepSelectList(int event, int stackIndex, int[] args) {
+      if (event == 0) {
+         if (stackIndex == stackTop) {
             // keys & ~prevKeys keeps only keys pressed this frame, so holding a key moves the
             // cursor once.
             if ((keys & ~prevKeys & 1048832) != 0) {
@@ -3760,54 +3760,54 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          return;
       }
-      if (i == 1) {
-         if (i1 == stackTop) {
+      if (event == 1) {
+         if (stackIndex == stackTop) {
             // Pages hold one entry each, so the page number equals the cursor and the page count
             // equals itemCount; 5 entries give pages 1/5 to 5/5.
-            int i8 = cursorIndex / 1;
-            if (i8 != lastCursor) {
+            int currentPage = cursorIndex / 1;
+            if (currentPage != lastCursor) {
                drawTaskListHeader();
-               lastCursor = i8;
+               lastCursor = currentPage;
                needsRedraw = true;
             }
             if (needsRedraw) {
                drawTaskListHeader();
-               int c = 9;
-               int i9 = 27;
-               int i10 = itemCount / 1;
-               int i11 = i10 + (i10 * 1 < itemCount ? 1 : 0);
-               int i12 = i8 * 1;
-               int i13 = Math.min(i12 + 1, itemCount);
-               for (int j = i12; j < i13; ++j) {
-                  int i15 = activeEventIndex(j);
-                  if (cmdInfo[i15][3] != -1) {
-                     markTaskDoneIfMet(i15);
+               int left = 9;
+               int rowY = 27;
+               int fullPages = itemCount / 1;
+               int totalPages = fullPages + (fullPages * 1 < itemCount ? 1 : 0);
+               int firstEntry = currentPage * 1;
+               int endEntry = Math.min(firstEntry + 1, itemCount);
+               for (int j = firstEntry; j < endEntry; ++j) {
+                  int record = activeEventIndex(j);
+                  if (cmdInfo[record][3] != -1) {
+                     markTaskDoneIfMet(record);
                   }
                   graphics.setColor(3368601);
-                  graphics.drawRect(c, i9 + 4, 10, 9);
-                  if (cmdInfo[i15][0] == 2) {
-                     taskStatusIcons.drawFrame(graphics, 3, 5, i9 + 14, 0);
+                  graphics.drawRect(left, rowY + 4, 10, 9);
+                  if (cmdInfo[record][0] == 2) {
+                     taskStatusIcons.drawFrame(graphics, 3, 5, rowY + 14, 0);
                   }
                   graphics.setColor(j == cursorIndex ? 16359170 : 16777215);
-                  graphics.drawRect(c + 14, i9, 99, 59);
-                  String s = getString(3342347);
-                  String s4 = formatText(getStringResource(cmdData[i15][0]), cmdData[i15][1], cmdData[i15], 2);
-                  int i17 = s4.indexOf(s);
+                  graphics.drawRect(left + 14, rowY, 99, 59);
+                  String markerText = getString(3342347);
+                  String entryText = formatText(getStringResource(cmdData[record][0]), cmdData[record][1], cmdData[record], 2);
+                  int textStart = entryText.indexOf(markerText);
                   // Text up to the marker string, plus one more character, is skipped. If the
                   // marker is missing, nothing is drawn for that entry.
-                  if (i17 != -1) {
-                     i17 += s.length() + 1;
-                     fontDark.drawWrapped(graphics, s4, i17, s4.length(), c + 18, i9, 93, 60, 9, 0);
+                  if (textStart != -1) {
+                     textStart += markerText.length() + 1;
+                     fontDark.drawWrapped(graphics, entryText, textStart, entryText.length(), left + 18, rowY, 93, 60, 9, 0);
                   }
                   // The page arrows appear only when there is more than one page.
-                  if (i11 > 1) {
+                  if (totalPages > 1) {
                      iconSheet.drawFrame(graphics, 101, 95, 119, 0);
                      iconSheet.drawFrame(graphics, 102, 105, 119, 0);
                   }
-                  i9 += 60;
+                  rowY += 60;
                }
-               if (i11 > 0) {
-                  fontWhite.drawString(graphics, " " + (i8 + 1) + "/" + i11, 120, 128, 0, 8);
+               if (totalPages > 0) {
+                  fontWhite.drawString(graphics, " " + (currentPage + 1) + "/" + totalPages, 120, 128, 0, 8);
                } else if (itemCount == 0) {
                   fontDark.drawString(graphics, getString(3342343), 65, 65, 0, 1);
                }
@@ -3825,15 +3825,15 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          return;
       }
-      if (i == 2) {
+      if (event == 2) {
          itemCount = countActive();
          cursorIndex = 0;
          drawnMenuCursor = -1;
-         for (int i15 = 0, position = itemCount - 1; i15 < cmdCount; ++i15) {
+         for (int record = 0, position = itemCount - 1; record < cmdCount; ++record) {
             // List positions count the task entries from the end, so the cursor starts on the
             // first task with status 0 in that reversed order.
-            if (cmdInfo[i15][3] != -1) {
-               if (cmdInfo[i15][0] == 0) {
+            if (cmdInfo[record][3] != -1) {
+               if (cmdInfo[record][0] == 0) {
                   cursorIndex = position;
                   break;
                }
@@ -3844,7 +3844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          needsRedraw = true;
          return;
       }
-      if (i == 3) {
+      if (event == 3) {
          // The cursor is restored from lastOptionSaved for the scene that lies beneath.
          taskStatusIcons.release();
          taskStatusIcons = null;
@@ -3858,12 +3858,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawDates();
    }
 
-   private void handleDetailScreen(int i, int i1, int[] is) {
-      if (i == 0) {
+   private void handleDetailScreen(int event, int stackIndex, int[] args) {
+      if (event == 0) {
          // Input is first passed to the scene directly beneath, so that scene keeps running while
          // this detail view covers it.
-         dispatchScene(i1 - 1, screenStack[i1 - 1], 0, is);
-         if (i1 == stackTop) {
+         dispatchScene(stackIndex - 1, screenStack[stackIndex - 1], 0, args);
+         if (stackIndex == stackTop) {
             if ((keys & ~prevKeys & 131076) != 0) {
                if (nameLength - 1 >= 0) {
                   // nameBuffer holds the start offsets of earlier pages; going back pops the most
@@ -3918,7 +3918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                popScene(true);
             }
          }
-      } else if (i == 1) {
+      } else if (event == 1) {
          if (needsRedraw) {
             drawRecordHeader();
             graphics.setClip(0, 0, 130, 130);
@@ -3938,20 +3938,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (editingMode && pendingCount == -1) {
                // Each choice needs 13 px, centred on x = 65; 3 choices give a 39 px box from x =
                // 46. The letters are drawn 11 px apart as 'A', 'B', 'C', and so on.
-               int i8 = charCount * 13;
+               int boxWidth = charCount * 13;
                graphics.setColor(3368601);
-               graphics.drawRect(65 - i8 / 2, 108, i8, 10);
+               graphics.drawRect(65 - boxWidth / 2, 108, boxWidth, 10);
                graphics.setColor(16359170);
-               int i9 = 0;
-               for (int i10 = 65 - i8 / 2 + 9; i9 < charCount; i10 += 11) {
-                  fontDark.drawString(graphics, "" + (char) (65 + i9), i10, 117, 0, 1);
-                  if (i9 == charCursor) {
-                     graphics.drawRect(i10 - 5, 109, 8, 8);
+               int letterIndex = 0;
+               for (int letterX = 65 - boxWidth / 2 + 9; letterIndex < charCount; letterX += 11) {
+                  fontDark.drawString(graphics, "" + (char) (65 + letterIndex), letterX, 117, 0, 1);
+                  if (letterIndex == charCursor) {
+                     graphics.drawRect(letterX - 5, 109, 8, 8);
                   }
-                  ++i9;
+                  ++letterIndex;
                }
-               iconSheet.drawFrame(graphics, 103, 65 - i8 / 2 - 11, 119, 0);
-               iconSheet.drawFrame(graphics, 104, 65 + i8 / 2 + 2, 119, 0);
+               iconSheet.drawFrame(graphics, 103, 65 - boxWidth / 2 - 11, 119, 0);
+               iconSheet.drawFrame(graphics, 104, 65 + boxWidth / 2 + 2, 119, 0);
             }
             if (editingMode) {
                setItemLabels(fontWhite, -1, 3);
@@ -3960,7 +3960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             needsRedraw = false;
          }
-      } else if (i == 2) {
+      } else if (event == 2) {
          if (filtered) {
             openRecordIndex = activeEventIndex(listCursor);
          } else {
@@ -3988,7 +3988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             charCursor = 0;
             charCount = countChar(currentDescription, 92);
          }
-      } else if (i == 3) {
+      } else if (event == 3) {
          currentPrice = null;
          currentTitle = null;
          currentDescription = null;
@@ -3998,10 +3998,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void handleOptionsMenu(int i, int i1, int[] is) {
-      if (i == 0) {
-         if (i1 == stackTop) {
-            int i8 = 0;
+   private void handleOptionsMenu(int event, int stackIndex, int[] args) {
+      if (event == 0) {
+         if (stackIndex == stackTop) {
+            int changed = 0;
             // Going back pops this scene, but the switch below still handles the cursor in the
             // same frame.
             if (pollMenuSelection(menuItems.length) == -1) {
@@ -4025,14 +4025,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                      if (++difficulty >= 7) {
                         difficulty = (byte) 1;
                      }
-                     i8 = 1;
+                     changed = 1;
                   } else if ((keys & ~prevKeys & 2392112) != 0) {
                      if (--difficulty < 1) {
                         difficulty = (byte) 6;
                      }
-                     i8 = 1;
+                     changed = 1;
                   }
-                  if (i8 != 0) {
+                  if (changed != 0) {
                      menuItems[1] = menuItemLabels[14] + " X " + difficulty;
                      redrawOptions = true;
                      labelsChanged = true;
@@ -4045,7 +4045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   break;
                case 3:
                   if ((keys & ~prevKeys & 2129952) != 0) {
-                     pushScene(18, is);
+                     pushScene(18, args);
                   }
                   break;
                default:
@@ -4054,20 +4054,20 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       } else {
          // Mode 4 forces a full repaint on the next paint.
-         if (i == 4) {
+         if (event == 4) {
             needsRedraw = true;
             drawnMenuCursor = -1;
             return;
          }
-         if (i == 1) {
+         if (event == 1) {
             // When scene 1 lies beneath, the menu paints over backImage in a smaller box.
             // Otherwise it clears and fills the whole 130x130 screen.
             if (screenStack[stackTop - 1] == 1) {
                if (needsRedraw) {
                   graphics.drawImage(backImage, 0, 0, 0);
-                  Widget h112 = fontWhite;
+                  Widget labelFont = fontWhite;
                   drawDialog(titleText, menuItems, cursor, -1, 40, -1, 0, true);
-                  setItemLabels(h112, 1, 0);
+                  setItemLabels(labelFont, 1, 0);
                   needsRedraw = false;
                } else if (menuItems != null && (cursor != drawnMenuCursor || redrawOptions)) {
                   graphics.setColor(16777215);
@@ -4080,8 +4080,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                graphics.setClip(0, 0, 130, 130);
                graphics.setColor(16777215);
                graphics.fillRect(0, 0, 130, 130);
-               int i5 = 20;
-               drawDialog(titleText, menuItems, cursor, 0, 0, 130, i5, true);
+               int optionsGap = 20;
+               drawDialog(titleText, menuItems, cursor, 0, 0, 130, optionsGap, true);
                setItemLabels(fontWhite, 1, 0);
                needsRedraw = false;
                graphics.setClip(6, 35, 117, 65);
@@ -4092,7 +4092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                drawnMenuCursor = cursor;
                redrawOptions = false;
             }
-         } else if (i == 2) {
+         } else if (event == 2) {
             titleText = menuItemLabels[3];
             if (inGame) {
                menuItems = new String[] { getToggleLabel(), menuItemLabels[14] + " X " + difficulty, getString(3342376),
@@ -4102,10 +4102,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Opened above scene 1, the menu drops its last entry.
             if (screenStack[stackTop - 1] == 1) {
-               int i7 = 1;
-               String[] s = new String[menuItems.length - i7];
-               System.arraycopy(menuItems, 0, s, 0, menuItems.length - i7);
-               menuItems = s;
+               int dropCount = 1;
+               String[] trimmed = new String[menuItems.length - dropCount];
+               System.arraycopy(menuItems, 0, trimmed, 0, menuItems.length - dropCount);
+               menuItems = trimmed;
             }
             // The cursor comes back to the option that was selected when the menu was last closed,
             // or to the first one when this menu is too short for it.
@@ -4113,7 +4113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawnMenuCursor = -1;
             redrawOptions = false;
             needsRedraw = true;
-         } else if (i == 3) {
+         } else if (event == 3) {
             if (labelsChanged) {
                saveOptions();
                labelsChanged = false;
@@ -4123,14 +4123,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void handleDayScene(int i, int i1, int[] is) {
-      if (i == 0) {
+   private void handleDayScene(int eventType, int stackIndex, int[] args) {
+      if (eventType == 0) {
          // An alert is handled only once. Scene 13 opens only if the current scene allows it
          // (sceneAllowsGameMenu is indexed by scene id) and menuAllowed is set.
          if (alertActive) {
             alertActive = false;
             if (sceneAllowsGameMenu[currentScene] && menuAllowed) {
-               pushScene(13, is);
+               pushScene(13, args);
                return;
             }
          }
@@ -4184,7 +4184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   Actor.morning = false;
                   resetAll();
                   nextLevel = 0;
-                  replaceScene(9, true, is);
+                  replaceScene(9, true, args);
                   morningReturn = true;
                }
                if (gameMinutes >= 1200 && gameMinutes < 1380 && cheatMode) {
@@ -4224,15 +4224,15 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          // Whenever this scene is uncovered at the top of the stack, scene 9 is pushed over it
          // again.
-         if (i1 == stackTop) {
-            pushScene(9, is);
+         if (stackIndex == stackTop) {
+            pushScene(9, args);
          }
-      } else if (i == 1) {
+      } else if (eventType == 1) {
          if (backImage != null) {
             graphics.setClip(clipX, backClipY, backClipWidth, clipH);
             graphics.drawImage(backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
          }
-      } else if (i == 2) {
+      } else if (eventType == 2) {
          disabledIconSheet = new Widget(968, null, null, new byte[] { 1, 0 });
          worldLoaded = true;
          morningReturnPending = true;
@@ -4251,7 +4251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          clipH = 130;
          moneyFlashing = false;
          busy = false;
-      } else if (i == 3) {
+      } else if (eventType == 3) {
          releaseTiles();
          iconSheet.release();
          iconSheet = null;
@@ -4262,11 +4262,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void handleLocationLoading(int i, int i1, int[] is) {
-      if (i == 0) {
+   private void handleLocationLoading(int event, int stackIndex, int[] args) {
+      if (event == 0) {
          // The timer counts down even while another scene covers this one.
          timer -= frameDelta;
-         if (i1 == stackTop) {
+         if (stackIndex == stackTop) {
             // Loading is spread over frames. Phase 0 waits one frame, phase 1 creates the 130x130
             // back buffer once and reuses it later, and phase 2 runs one stage per frame until
             // isStageDone reports completion.
@@ -4287,9 +4287,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                   try {
                      if (loadLevelChunk(nextLevel, levelLoadStep++))
                         ++loadPhase;
-                  } catch (Exception e1) {
-                     e1.printStackTrace();
-                     System.out.println("error description:" + e1);
+                  } catch (Exception e) {
+                     e.printStackTrace();
+                     System.out.println("error description:" + e);
                      System.out.println("ba p-a matii 1!");
                   }
                   break;
@@ -4302,34 +4302,34 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          return;
       }
-      if (i == 1) {
+      if (event == 1) {
          graphics.setColor(-16777216);
          graphics.fillRect(0, 0, 130, 130);
          // The message shows only while morningReturn holds and the timer from entering (2000 ms) has
          // not run out; otherwise a progress bar is drawn.
          if (morningReturn && timer > 0L) {
             if (morningReturn) {
-               String s = getString(newGameFirstLoad ? 3342370 : 3342372);
-               fontWhite.drawString(graphics, s, 65, 65, 0, 1);
+               String loadingText = getString(newGameFirstLoad ? 3342370 : 3342372);
+               fontWhite.drawString(graphics, loadingText, 65, 65, 0, 1);
                Actor.actors[Actor.activeIndex].sprite.play(1, true);
             }
          } else {
             graphics.setColor(4812199);
             // Total steps for the bar: three more than the panel count, or 25 when there are no
             // panels.
-            int i5 = panels != null ? panels.length + 3 : 25;
-            drawPercentBar(levelLoadStep, i5, getString(3342373), 15, 80);
+            int totalSteps = panels != null ? panels.length + 3 : 25;
+            drawPercentBar(levelLoadStep, totalSteps, getString(3342373), 15, 80);
          }
          return;
       }
-      if (i == 2) {
+      if (event == 2) {
          menuAllowed = false;
          firstFrame = true;
          releaseTiles();
          // Clears mask bit 256 on every actor except the active one.
-         for (int i6 = 0; i6 < Actor.actors.length; ++i6) {
-            if (i6 != Actor.activeIndex) {
-               Actor.actors[i6].setFlag(256, false);
+         for (int actorIndex = 0; actorIndex < Actor.actors.length; ++actorIndex) {
+            if (actorIndex != Actor.activeIndex) {
+               Actor.actors[actorIndex].setFlag(256, false);
             }
          }
          if (currentLevel == 4) {
@@ -4349,7 +4349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          RecordStore.listRecordStores();
          return;
       }
-      if (i == 3) {
+      if (event == 3) {
          locationLoaded = true;
          pendingAction = -1;
          // Each spawnRow step moves the active actor 8 px left and 4 px down, and each spawnCol step
@@ -4440,12 +4440,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     // event: 0 = update, 1 = paint, 2 = enter, 3 = leave
-    private void handleActivityScene(int event, int sceneId, int[] params) {
+    private void handleActivityScene(int event, int stackIndex, int[] args) {
 
-        // Scene ids are 1-based; screenStack has 8 entries, so sceneId must be 1..8. Every scene
+        // Scene ids are 1-based; screenStack has 8 entries, so stackIndex must be 1..8. Every scene
         // on the stack is dispatched, but only the top one reaches the stage logic below.
         if (event == 0) {
-            dispatchScene(sceneId - 1, screenStack[sceneId - 1], 0, params);
+            dispatchScene(stackIndex - 1, screenStack[stackIndex - 1], 0, args);
             markActors(true);
 
             // The clock advances only while the stage is running, not cooling down, paused or
@@ -4473,7 +4473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Lower scenes only keep their clock and actors updated; input and stage handling
             // belong to the top scene.
-            if (sceneId != stackTop) {
+            if (stackIndex != stackTop) {
                 return;
             }
 
@@ -4489,7 +4489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 } else if (findMessage(0) != -1) {
                     talkPartner = 0;
-                    pushScene(12, params);
+                    pushScene(12, args);
                 } else {
                     popScene(true);
                 }
@@ -4509,25 +4509,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
 
-            byte finalTolerated;
-            byte currentSlotTmp;
+            byte requiredStat;
+            byte partnerStatIndex;
 
             switch (currentActivity) {
                 case 0:
                     // storyStage indexes requiredStatByStage and must be 0..3. levelIndex maps a slot to a
                     // stats index, which must be 0..4.
-                    finalTolerated = requiredStatByStage[storyStage];
-                    currentSlotTmp = levelIndex[partnerId];
+                    requiredStat = requiredStatByStage[storyStage];
+                    partnerStatIndex = levelIndex[partnerId];
 
                     // The command is queued only for the slot named in currentTarget[2], when that
                     // slot's count is below the level's cost and its done flag is 1. Otherwise
                     // that slot is handled in scene 12.
-                    if (currentTarget[2] == partnerId && stats[currentSlotTmp] < finalTolerated && introduced[partnerId] == 1) {
-                        showMessage(3932348 + currentSlotTmp, 0);
+                    if (currentTarget[2] == partnerId && stats[partnerStatIndex] < requiredStat && introduced[partnerId] == 1) {
+                        showMessage(3932348 + partnerStatIndex, 0);
                         commitMove();
                     } else {
                         talkPartner = currentTarget[2];
-                        pushScene(12, params);
+                        pushScene(12, args);
                     }
 
                     break;
@@ -4543,13 +4543,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 2:
                     int x = 3;
-                    int y = 1;
+                    int playerAnimation = 1;
                     if (onDate) {
                         x = 1;
-                        y = 12;
+                        playerAnimation = 12;
                     }
 
-                    if (!beginActivity(-1, x, y)) {
+                    if (!beginActivity(-1, x, playerAnimation)) {
                         if (!eventStarted) {
                             busy = true;
 
@@ -4689,7 +4689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 13:
                     if (!checkCooldown(0) && startOrFinishMinigame()) {
-                        pushScene(19, params);
+                        pushScene(19, args);
                     }
                     break;
                 case 17:
@@ -4708,7 +4708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (changed) {
                             commitMove();
                         } else if (startOrFinishMinigame()) {
-                            pushScene(20, params);
+                            pushScene(20, args);
                         }
                     }
                     break;
@@ -4747,7 +4747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 24:
                     if (!checkCooldown(2) && startOrFinishMinigame()) {
-                        pushScene(21, params);
+                        pushScene(21, args);
                     }
                     break;
                 case 26:
@@ -4781,7 +4781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     exitRequested = true;
             }
         } else if (event == 1) {
-            dispatchScene(sceneId - 1, screenStack[sceneId - 1], 1, params);
+            dispatchScene(stackIndex - 1, screenStack[stackIndex - 1], 1, args);
 
             if (isBlank) {
                 // 0xFF000000 as ARGB, so the fill is opaque black.
@@ -4820,7 +4820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            if (sceneId != stackTop) {
+            if (stackIndex != stackTop) {
                 return;
             }
 
@@ -5043,10 +5043,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (isGameEnd) {
             return false;
         } else {
-            boolean flagA = false;
-            boolean flagB = false;
-            boolean flagC = false;
-            boolean flagD = false;
+            boolean stat1Drawn = false;
+            boolean stat0Drawn = false;
+            boolean stat3Drawn = false;
+            boolean stat2Drawn = false;
 
             // For each expected input, the first matching bonus slot draws its stat line. The
             // flags keep each line to one draw per call, and only for stages with a nonzero cost
@@ -5054,27 +5054,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             for(byte keyIdx = 0; keyIdx < 4; ++keyIdx) {
                 for(byte btnIdx = 0; btnIdx < 4; ++btnIdx) {
                     if (statDeltas[btnIdx] == expectedInputs[keyIdx]) {
-                        if (stat1Steps[currentActivity] != 0 && btnIdx == 1 && !flagA) {
+                        if (stat1Steps[currentActivity] != 0 && btnIdx == 1 && !stat1Drawn) {
                             drawStatLine(descriptions[1], 1);
-                            flagA = true;
+                            stat1Drawn = true;
                             break;
                         }
 
-                        if (stat0Steps[currentActivity] != 0 && btnIdx == 0 && !flagB) {
+                        if (stat0Steps[currentActivity] != 0 && btnIdx == 0 && !stat0Drawn) {
                             drawStatLine(descriptions[0], 0);
-                            flagB = true;
+                            stat0Drawn = true;
                             break;
                         }
 
-                        if (stat3Steps[currentActivity] != 0 && btnIdx == 3 && !flagC) {
+                        if (stat3Steps[currentActivity] != 0 && btnIdx == 3 && !stat3Drawn) {
                             drawStatLine(descriptions[3], 3);
-                            flagC = true;
+                            stat3Drawn = true;
                             break;
                         }
 
-                        if (stat2Steps[currentActivity] != 0 && btnIdx == 2 && !flagD) {
+                        if (stat2Steps[currentActivity] != 0 && btnIdx == 2 && !stat2Drawn) {
                             drawStatLine(descriptions[2], 2);
-                            flagD = true;
+                            stat2Drawn = true;
                             break;
                         }
                     }
@@ -5638,12 +5638,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static byte[] palette;
     private static boolean endingReached;
-    private void handleTalkScene(int event, int index, int[] args) {
+    private void handleTalkScene(int event, int stackIndex, int[] args) {
         if (event == 0) {
-            // The scene below this one is updated first. Only the top scene (index == stackTop)
+            // The scene below this one is updated first. Only the top scene (stackIndex == stackTop)
             // reads keys and advances this state machine.
-            dispatchScene(index - 1, screenStack[index - 1], 0, args);
-            if (index == stackTop) {
+            dispatchScene(stackIndex - 1, screenStack[stackIndex - 1], 0, args);
+            if (stackIndex == stackTop) {
                 if (!(((keys & ~prevKeys) & 0x800) == 0) && screenStack[stackTop] != 37) {
                     idleTicks = 40;
                     dirty3 = true;
@@ -6088,7 +6088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!needsRedraw && talkStep != 10) {
                 return;
             }
-            dispatchScene(index - 1, screenStack[index - 1], 1, args);
+            dispatchScene(stackIndex - 1, screenStack[stackIndex - 1], 1, args);
 
             if (talkPartner != 0) {
                 graphics.setColor(4812199);
@@ -6114,28 +6114,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 5:
                 case 6:
-                    Actor actor2 = talkStep == 5 ? Actor.actors[Actor.activeIndex]
+                    Actor anchorActor = talkStep == 5 ? Actor.actors[Actor.activeIndex]
                             : Actor.actors[talkPartner];
                     Widget panel = talkStep == 5 ? iconSheet : reactionIcon;
-                    int startX = actor2.sprite.x;
+                    int startX = anchorActor.sprite.x;
                     // Clamping writes back into the sprite, so its x stays inside 20 to 110 after
                     // this paint.
-                    actor2.sprite.x = Math.max(20,
-                            Math.min(actor2.sprite.x, 110));
+                    anchorActor.sprite.x = Math.max(20,
+                            Math.min(anchorActor.sprite.x, 110));
                     // The panel is kept within 16 to 114 using the x from before the clamp: x = 5
                     // draws at 16, and x = 120 draws at 114.
                     int padded = startX + (startX < 16 ? 16 - startX : 0);
                     int shifted = padded
                             - (padded > 114 ? padded - 130 + 16
                                     : 0);
-                    int rowY = actor2.sprite.y
+                    int rowY = anchorActor.sprite.y
                             - 50 + 10;
                     if (selectedSubmenu == thirdMoves && talkStep == 5) {
                         rowY -= 2;
                     }
                     iconSheet.drawFrame(graphics, 80, shifted, rowY, 0);
                     panel.x = shifted;
-                    panel.y = actor2.sprite.y - 50;
+                    panel.y = anchorActor.sprite.y - 50;
                     panel.draw(graphics);
                     break;
                 case 1:
@@ -6179,7 +6179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     talkMenuTitle.draw(graphics);
 
                     try {
-                        for (int n = 0; n < top.length; angle -= slice, ++n, ++slot) {
+                        for (int itemIndex = 0; itemIndex < top.length; angle -= slice, ++itemIndex, ++slot) {
                             Widget icon = iconSheet;
                             if (isBlocked(slot)) {
                                 icon = disabledIconSheet;
@@ -6194,7 +6194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     45 + 30
                                             - (37 * sinDegrees(angle) >> 14));
                             icon.index = glyphIndex[top[slot]];
-                            if (n != cursor) {
+                            if (itemIndex != cursor) {
                                 icon.alpha = 0;
                             }
 
@@ -6369,17 +6369,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Palette holds two bytes per action and 38 actions per unit, starting at unit 1. For unit
         // 2 and action 5 the pair is at 76 + 10 = 86 and 87. The first byte is the minimum counter
         // and the second the minimum level.
-        int minA = palette[(unit - 1) * 38
+        int minAffection = palette[(unit - 1) * 38
                 * 2 + action * 2 + 0];
-        int maxA = palette[(unit - 1) * 38
+        int minLevel = palette[(unit - 1) * 38
                 * 2 + action * 2 + 1];
         // 127 is turned into 999, which a byte counter can never reach. The gain branch then
         // cannot apply, and for the counter check the action counts as always below its minimum.
-        if (minA == 127) {
-            minA = 999;
+        if (minAffection == 127) {
+            minAffection = 999;
         }
-        if (maxA == 127) {
-            maxA = 999;
+        if (minLevel == 127) {
+            minLevel = 999;
         }
 
         byte levelIdx = levelIndex[unit];
@@ -6391,7 +6391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (action == 20) {
             delta = -actionWeights[action];
             peakAffection[talkPartner] = 0;
-        } else if (counter >= minA && level >= maxA) {
+        } else if (counter >= minAffection && level >= minLevel) {
             // When both requirements are met the gain is 3 * power - 1, times multiplier. Power 2
             // and multiplier 1 give 5.
             delta = (3 * actionWeights[action]) - 1;
@@ -6402,17 +6402,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Keeps the last of the seven kindMinimums entries that both the counter and the level
             // reach. An action whose kind costs less than that entry earns only 2 * multiplier.
-            for (int t = 0; t < 7; ++t) {
-                if (affection[talkPartner] >= kindMinimums[t] && level >= kindMinimums[t]) {
-                    floorCost = kindMinimums[t];
+            for (int kindIndex = 0; kindIndex < 7; ++kindIndex) {
+                if (affection[talkPartner] >= kindMinimums[kindIndex] && level >= kindMinimums[kindIndex]) {
+                    floorCost = kindMinimums[kindIndex];
                 }
             }
 
             if (kindCost < floorCost) {
                 delta = 2 * multiplier;
             }
-        } else if (counter < minA && level < maxA) {
-            if (counter < minA && level < maxA) {
+        } else if (counter < minAffection && level < minLevel) {
+            if (counter < minAffection && level < minLevel) {
                 byte kind = actionKinds[action];
                 // The penalty grows with the action's kind. Kinds outside the listed cases give 0,
                 // and kind 3 is then set to minus its power without the multiplier.
@@ -6508,17 +6508,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static boolean isBlocked(int index) 
 	{
-        byte[] bytes = (byte[]) menuStack.peek();
+        byte[] topMenu = (byte[]) menuStack.peek();
         boolean result = false;
-        if (bytes[index] != 57) 
+        if (topMenu[index] != 57) 
         {
-            if (bytes == talkRootMenu) 
+            if (topMenu == talkRootMenu) 
             {
             	// Action menu entries start at 58, so 58 reads kindMinimums[0]. The entry is blocked
             	// while either the unit's counter or its level count is below that limit.
-            	int val=bytes[index];
-            	val-=58;
-                byte limit = kindMinimums[val];
+            	int kindIndex=topMenu[index];
+            	kindIndex-=58;
+                byte limit = kindMinimums[kindIndex];
                 if (affection[talkPartner] < limit || stats[levelIndex[talkPartner]] < limit) 
                 {
                     result = true;
@@ -6526,7 +6526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } 
             else
             {
-            	if (bytes == sixthMoves) 
+            	if (topMenu == sixthMoves) 
             	{
 	                result = false;
 	            }
@@ -6537,19 +6537,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             		// gold.
             		if (menuStack.contains(sixthMoves)) 
             		{
-            			byte[] bh=((byte[]) menuStack.peek());
-            			int bhi=bh[index];
-            			bhi-=38;
-            			result = money < -2 * activityMoney[dateActivityIds[bhi]];
+            			byte[] currentMenu=((byte[]) menuStack.peek());
+            			int dateIndex=currentMenu[index];
+            			dateIndex-=38;
+            			result = money < -2 * activityMoney[dateActivityIds[dateIndex]];
             		}
             		else
             		{
-	            		if (bytes == fifthMoves) {
+	            		if (topMenu == fifthMoves) {
 		                    result = money < actionCosts[fifthMoves[index]];
 		                }
 		                else
 		                {
-		                	result=money < actionCosts[bytes[index]];
+		                	result=money < actionCosts[topMenu[index]];
 		                }
             		}
             	}
@@ -6565,9 +6565,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static byte currentSlot() 
     {
-        byte[] bytes = (byte[]) menuStack.peek();
+        byte[] topMenu = (byte[]) menuStack.peek();
         for (int i = 0; i < sixthMoves.length; ++i) {
-            if (itemSubmenus[i] == bytes) {
+            if (itemSubmenus[i] == topMenu) {
                 if (itemSubmenuSlots[i] != 0) {
                     return (byte)(itemSubmenuSlots[i] + 1);
                 }
@@ -6593,13 +6593,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			timer -= frameDelta;
 			timer -= frameDelta;
 			int keyPressed = this.pollMenuSelection(gameMenuIds.length);
-			boolean b = false;
+			boolean itemChosen = false;
 			// -1 or the 0x800 key leaves the menu
 			if (keyPressed != -1 && (keys & ~prevKeys & 0x800) == 0) 
 			{
 				if (keyPressed >= 0) 
 				{
-					b = true;
+					itemChosen = true;
 				}
 			} 
 			else 
@@ -6613,7 +6613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.popScene(true);
 			}
 			lastOptionSaved = cursor;
-			if (b) 
+			if (itemChosen) 
 			{
 				// Item ids come from the list built for type 2. Id 3 is not in that list, so it
 				// has no case.
@@ -6709,7 +6709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
     
     
-    private void drawTitle(final int n, final String s) 
+    private void drawTitle(final int n, final String heading) 
     {
         graphics.setClip(0, 0, 130, 130);
         graphics.setColor(16777215);
@@ -6717,19 +6717,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawDialog("", null, -1, 0, 0, 130, 0, false);
         graphics.setColor(3368601);
         graphics.drawLine(10, 25, 120, 25);
-        if (s != null) 
+        if (heading != null) 
         {
-            fontDark.drawString(graphics, s, 65, 23, 0, 1);
+            fontDark.drawString(graphics, heading, 65, 23, 0, 1);
         }
     }
   
     /**
      * Keeps the last four characters: 42 gives "0042" and 12345 gives "2345".
      */
-    private String zeroPad4(int i) 
+    private String zeroPad4(int value) 
     {
-	  String s = "0000"+i ;
-	  return (s.substring(s.length()-4));
+	  String padded = "0000"+value ;
+	  return (padded.substring(padded.length()-4));
 	}
     
     /**
@@ -6763,10 +6763,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }        
    
     
-    private void handleCodeEntry(final int n, final int scene, final int[] args) 
+    private void handleCodeEntry(final int event, final int scene, final int[] args) 
     {
     	String stateText="";
-        if (n == 0) 
+        if (event == 0) 
         {
         	if (scene!=stackTop)
         	{
@@ -6812,7 +6812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 inputStatus = 0;
             }
         } 
-        else if (n == 1) 
+        else if (event == 1) 
         {
         	if (inputChanged || needsRedraw)
         	{
@@ -6847,7 +6847,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             inputChanged = false;
         	}
         } 
-        else if (n == 2) 
+        else if (event == 2) 
         {
             typedCode = "";
             inputChanged = true;
@@ -6855,7 +6855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             caretVisible = false;
             this.inputStatus = 0;
         } 
-        else if (n == 3) 
+        else if (event == 3) 
         {
             this.releaseKeyText();
         }
@@ -6884,37 +6884,37 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Every character between the prefix and the last one must be a digit; any other
         // character refuses the code.
         try {
-        for (byte b = 3; b < typedCode.length() - 1; ++b) 
+        for (byte pos = 3; pos < typedCode.length() - 1; ++pos) 
         {
-            this.codeDigits[b - 3] = Integer.parseInt(typedCode.substring(b, b + 1));
+            this.codeDigits[pos - 3] = Integer.parseInt(typedCode.substring(pos, pos + 1));
         }
         } catch (NumberFormatException e) {
             this.inputStatus = 2;
             return;
         }
-        short[] array ;
+        short[] params ;
         // This exact string queues a fixed series of commands at the current clock and skips the
         // digit codes.
         if (typedCode.equals("#*#1492#")) 
         {
-            array = new short[] {0, guideId};
-            this.scheduleEvent(3, clock, array);
-            array = new short[] {56, -1,};
-            this.scheduleEvent(2, clock, array);
-            array = new short[] {54, -1,};
-            this.scheduleEvent(2, clock, array);
-            array = new short[] {50, -1,};
-            this.scheduleEvent(2, clock, array);
-            array = new short[] {42, -1,};
-            this.scheduleEvent(2, clock, array);
-            array = new short[] {41, -1,};
-            this.scheduleEvent(2, clock, array);
-            array = new short[] {40, -1,};
-            this.scheduleEvent(2, clock, array);
-            array = new short[] {20, -1,};
-            this.scheduleEvent(2, clock, array);
-            array = new short[] {-1, -1,};
-            this.scheduleEvent(5, clock, array);
+            params = new short[] {0, guideId};
+            this.scheduleEvent(3, clock, params);
+            params = new short[] {56, -1,};
+            this.scheduleEvent(2, clock, params);
+            params = new short[] {54, -1,};
+            this.scheduleEvent(2, clock, params);
+            params = new short[] {50, -1,};
+            this.scheduleEvent(2, clock, params);
+            params = new short[] {42, -1,};
+            this.scheduleEvent(2, clock, params);
+            params = new short[] {41, -1,};
+            this.scheduleEvent(2, clock, params);
+            params = new short[] {40, -1,};
+            this.scheduleEvent(2, clock, params);
+            params = new short[] {20, -1,};
+            this.scheduleEvent(2, clock, params);
+            params = new short[] {-1, -1,};
+            this.scheduleEvent(5, clock, params);
             return;
         }
         // codeDigits[0] picks the category. isCodeValid also requires codeDigits[1] and codeDigits[2] to be 0 and
@@ -7023,12 +7023,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                } 
 	                else if (this.codeDigits[3] == 2 && this.codeDigits[4] * 10 + this.codeDigits[5] <= 23) 
 	                {
-	                    int before=this.getCalendarField(0L, 5);
-	                    int before2=minutesOfDay();
+	                    int dayBefore=this.getCalendarField(0L, 5);
+	                    int minutesBefore=minutesOfDay();
 	                    this.setGameTime(0, this.codeDigits[4] * 10 + this.codeDigits[5], 0);
 	                    // daysLeft drops by one when minutesOfDay ends above 720 after the day
 	                    // value changed, or after being below 720 before.
-	                    if (before!=this.getCalendarField(0L, 5) && this.minutesOfDay()>720 || this.minutesOfDay()>720 && before2<720) 
+	                    if (dayBefore!=this.getCalendarField(0L, 5) && this.minutesOfDay()>720 || this.minutesOfDay()>720 && minutesBefore<720) 
 	                    {
 	                        --this.daysLeft;
 	                    }
@@ -7094,9 +7094,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public boolean isCodeValid(final boolean b) 
+    public boolean isCodeValid(final boolean extraCondition) 
     {
-        if (this.codeDigits[1] == 0 && this.codeDigits[2] == 0 && this.codeDigits[3] > 0 && b) 
+        if (this.codeDigits[1] == 0 && this.codeDigits[2] == 0 && this.codeDigits[3] > 0 && extraCondition) 
         {
             return true;
         }
@@ -7110,25 +7110,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     public byte findKeyBit() 
     {
         final int keys = firstPressedMask();
-        int n = keys << 1;
-        int n2 = 1;
-        byte b = -1;
-        for (byte b2 = 0; b2 < 10; ++b2) 
+        int shifted = keys << 1;
+        int bit = 1;
+        byte pressedDigit = -1;
+        for (byte digit = 0; digit < 10; ++digit) 
         {
-            n2 *= 2;
-            if (n == n2) 
+            bit *= 2;
+            if (shifted == bit) 
             {
-                b = b2;
+                pressedDigit = digit;
                 break;
             }
         }
-        return b;
+        return pressedDigit;
     }
     
-    private void drawPage(final int n, final Widget widget) 
+    private void drawPage(final int page, final Widget widget) 
     {
-    	int dy=0;
-        switch (n) 
+    	int textId=0;
+        switch (page) 
         {
 	        case 5: 
 	        {
@@ -7153,8 +7153,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	        case 3: 
 	        {
 	            drawFramedBox(getString(3801120), 9, 27, 111, 77);
-	            dy=(screenStack[stackTop] == 22)?3801098:3801096;
-	            widget.drawString(graphics, getString(dy), 65, 52, 10, 1);
+	            textId=(screenStack[stackTop] == 22)?3801098:3801096;
+	            widget.drawString(graphics, getString(textId), 65, 52, 10, 1);
 	            this.setItemLabels(fontWhite, 1, 0);
 	            return;
 	        }
@@ -7166,7 +7166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 999. The last three characters are drawn: 7 gives "007". Starting from -1, the first call
      * steps to 0 before drawing.
      */
-    private void drawScore(final int n, final int n2, final Widget widget) 
+    private void drawScore(final int x, final int y, final Widget widget) 
     {
         this.scoreTimer -= frameDelta;
         if (this.scoreTimer <= 0) 
@@ -7192,8 +7192,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.bestScore = 999;
         }
         final String text="000"+this.bestScore;
-        widget.drawSubstring(graphics, text, text.length() - 3, 3, n + 11, n2 - 1, 0, 0);
-        iconSet.drawFrame(graphics, 13, n, n2, 0);
+        widget.drawSubstring(graphics, text, text.length() - 3, 3, x + 11, y - 1, 0, 0);
+        iconSet.drawFrame(graphics, 13, x, y, 0);
     }
 
     
@@ -7224,12 +7224,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         prevTick = lastTick;
         lastTick = java.lang.System.currentTimeMillis();
-        long n = lastTick - prevTick;
-        if (n >= 1000L) 
+        long elapsed = lastTick - prevTick;
+        if (elapsed >= 1000L) 
         {
-            n = 0L;
+            elapsed = 0L;
         }
-        countdown -= (int)n;
+        countdown -= (int)elapsed;
         if (countdown <= 0) 
         {
             countdown = 0;
@@ -7239,12 +7239,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     
-    public void drawTimer(final short n, final short n2, final Widget widget) 
+    public void drawTimer(final short x, final short y, final Widget widget) 
     {
         // Whole seconds with a "0:" prefix, so it is meant for values under a minute: 30000 ms
         // gives "0:30" and 5400 gives "0:05".
-        final short n3 = (short)(countdown / 1000);
-        widget.drawString(graphics, new StringBuffer().append("0:").append((n3 < 10) ? "0" : "").append(n3).toString(), n, n2, 12, 20);
+        final short secondsLeft = (short)(countdown / 1000);
+        widget.drawString(graphics, new StringBuffer().append("0:").append((secondsLeft < 10) ? "0" : "").append(secondsLeft).toString(), x, y, 12, 20);
     }
 
     public void createOverlay() 
@@ -7270,40 +7270,40 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             return 1;
         }
-        byte b=-1;
+        byte answer=-1;
         switch(firstPressedMask())
         {
 	        case 2: 
-	            b= 0;
+	            answer= 0;
 	            break;
 	        case 4: 
-	            b= 1;
+	            answer= 1;
 	            break;
 	        case 8: 
-	        	b= 2;
+	        	answer= 2;
 	            break;
 	        default: 
-	        	b= -1;
+	        	answer= -1;
 	            break;
         }
-        return b;
+        return answer;
     }
     
-    public void drawCenteredMessage(final String s, final int n, final int n2, final int n3, final int n4) 
+    public void drawCenteredMessage(final String message, final int x, final int y, final int w, final int h) 
     {
-        drawFramedBox(getString(3801120), n, n2, n3, n4);
-        fontDark.drawWrapped(graphics, s, n, n2, n3 - 20, 80, 10, 65537);
-        fontDark.drawWrapped(graphics, s, 65, n2 + 15, n3 - 20, 80, 10, 1);
+        drawFramedBox(getString(3801120), x, y, w, h);
+        fontDark.drawWrapped(graphics, message, x, y, w - 20, 80, 10, 65537);
+        fontDark.drawWrapped(graphics, message, 65, y + 15, w - 20, 80, 10, 1);
         this.setItemLabels(fontWhite, 1, 0);
     }
     
-    private void handleArithmeticGame(final int n, final int scene, final int[] array) 
+    private void handleArithmeticGame(final int event, final int scene, final int[] args) 
     {
-        if (n == 0) 
+        if (event == 0) 
         {
         	// The game updates and the blink toggles even when an overlay sits on top. Only the
         	// input that follows is limited to the top scene.
-        	boolean b = this.updateArithmeticGame();
+        	boolean gameOver = this.updateArithmeticGame();
             if(blinkTimer<=0)
             {
             	blink=!blink;
@@ -7318,7 +7318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             
-            if (b) 
+            if (gameOver) 
             {
                 gain = score;
                 this.popScene(true);            
@@ -7331,11 +7331,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (sceneAllowsGameMenu[currentScene] && menuAllowed) 
                 {
                     needsClear = true;
-                    pushScene(13, array);
+                    pushScene(13, args);
                 }
             }
         } 
-        else if (n == 1) 
+        else if (event == 1) 
         {
             if(needsClear)
             {
@@ -7345,14 +7345,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         	// The next frame clears to black in every phase except 3. Phase 3 draws the keypad and
         	// answer over the previous frame.
         	needsClear=phase!=3;
-            String s = "";
+            String message = "";
             setItemLabels(fontWhite, 1, -1);
             switch (phase) 
             {
 		        case 0: 
 		        {
-		        	s = getString(3801088);
-		            drawCenteredMessage(s, 3, 22, 124, 85);
+		        	message = getString(3801088);
+		            drawCenteredMessage(message, 3, 22, 124, 85);
 		            break;
 		        }
 		        case 1:
@@ -7360,8 +7360,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		        	if(freePlay)
 		        	{
 		        		showHint=true;
-		        		s = getString(3801093);
-		        		drawCenteredMessage(s, 3, 22, 124, 85);
+		        		message = getString(3801093);
+		        		drawCenteredMessage(message, 3, 22, 124, 85);
 		        	}
 		            break;
 		        }
@@ -7403,7 +7403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		        }
             }
         } 
-        else if (n == 2) 
+        else if (event == 2) 
         {
             this.initMinigame();
             resultSoundPlayed = false;
@@ -7418,7 +7418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             digitsTyped = 0;
             showHint = false;
         } 
-        else if (n == 3) 
+        else if (event == 3) 
         {
             this.releaseMinigame();
             equationParts = null;
@@ -7640,10 +7640,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte count = 1;
         short y = 76;
         short dy = 0;
-        for (short r = 0; r < 3; r += 1) {
+        for (short row = 0; row < 3; row += 1) {
             short x = 19;
             short dx = 0;
-            for (short c = 0; c < 3; c += 1) {
+            for (short col = 0; col < 3; col += 1) {
                 this.graphics.fillRect(x + dx, y + dy, 11, 9);
                 fontWhite.drawString(graphics, new StringBuffer().append("").append(count).toString(), x + dx + 3, y + dy + 8, 12, 4);
                 dx += 18;
@@ -7661,7 +7661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.graphics.drawLine(77, 111, 80, 114);
         dy = 0;
         this.graphics.setColor(4488366);
-        for (byte count2 = 0; count2 < 4; count2 += 1) {
+        for (byte operatorKey = 0; operatorKey < 4; operatorKey += 1) {
             this.graphics.fillRect(97, 76 + dy, 11, 9);
             dy += 11;
         }
@@ -7826,8 +7826,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Mode 0 draws the typed text at the answer slot. Mode 1 draws the typed part to the left with
      * blinking "?" placeholders for the digits still missing. Any other mode draws nothing.
      */
-    public void drawAnswer(int n) {
-        switch (n) {
+    public void drawAnswer(int mode) {
+        switch (mode) {
             case 0: {
                 fontWhite.drawString(graphics, answerText, 52, 60, 12, 8);
                 return;
@@ -7864,12 +7864,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Event 0 updates, 1 paints, 2 initialises and 3 releases the scene.
      */
-    private void handleTargetGame(int event, int arg, int[] data) {
+    private void handleTargetGame(int event, int stackIndex, int[] args) {
         if (event == 0) {
             boolean advanced = this.updatePhase();
             // Only the scene at the top of the stack acts on the update result or on a pending
             // fire press.
-            if (arg != stackTop) return;
+            if (stackIndex != stackTop) return;
             if (advanced) {
                 // The score is published through gain before the scene is popped.
                 gain = score;
@@ -7880,7 +7880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!sceneAllowsGameMenu[currentScene]) return;
             if (!menuAllowed) return;
             needsClear = true;
-            this.pushScene(13, data);
+            this.pushScene(13, args);
             return;
         }
         if (event == 1) {
@@ -8135,8 +8135,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (freePlay) {
             this.drawScore(85, 98, fontWhite);
         }
-        String text2 = "5";
-        String text3 = altKeyLayout ? "6" : "8";
+        String redLabel = "5";
+        String blueLabel = altKeyLayout ? "6" : "8";
         int end = targetHead + visibleCount;
         short start = targetHead;
         // Draws only the visible window of the target queue.
@@ -8154,17 +8154,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             String text;
             switch (targetCells[idx][1]) {
                 case 0: {
-                    text = text2;
+                    text = redLabel;
                     graphics.setColor(16711680);
                     break;
                 }
                 case 1: {
-                    text = text3;
+                    text = blueLabel;
                     graphics.setColor(255);
                     break;
                 }
                 default: {
-                    text = text2;
+                    text = redLabel;
                     graphics.setColor(16711680);
                     break;
                 }
@@ -8194,12 +8194,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             ++lifeIconTick;
             timer = 400;
         }
-        byte count2 = 0;
+        byte lifeIndex = 0;
         byte dx = 18;
         // One face per remaining life, starting at x = 33 and spaced 31 px apart.
-        while (count2 < livesLeft) {
+        while (lifeIndex < livesLeft) {
             miniGameIcons.drawFrame(graphics, 2 + lifeIconTick % 2, 15 + (int) dx, 87, 0);
-            ++count2;
+            ++lifeIndex;
             dx = (byte) (dx + 31);
         }
     }
@@ -8243,29 +8243,29 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public void loadLevel() {
         int idx = 0;
-        byte[] data = null;
+        byte[] levelData = null;
         switch (answerIndex) {
             case 0: {
-                data = this.getBytes(71);
+                levelData = this.getBytes(71);
                 break;
             }
             case 1: 
             case 2: {
-                data = this.getBytes(70);
+                levelData = this.getBytes(70);
                 break;
             }
         }
-        short p = (short) (idx + 1);
+        short bytePos = (short) (idx + 1);
         // The first byte is the target count. It is followed by two bytes per target: type (0 red,
         // 1 blue) and spawn delay. For example, 2, 0,1, 1,0 gives two targets.
-        queueSize = (short) (byte) this.readUnsignedByte(data, idx);
+        queueSize = (short) (byte) this.readUnsignedByte(levelData, idx);
         targetCells = new byte[queueSize][];
         for (idx = 0; idx < queueSize; ++idx) {
             targetCells[idx] = new byte[4];
             // Every target starts at x = 86, the right edge of the lane, and starts out not hit.
             targetCells[idx][0] = 86;
-            targetCells[idx][1] = (byte) this.readUnsignedByte(data, p++);
-            targetCells[idx][2] = (byte) this.readUnsignedByte(data, p++);
+            targetCells[idx][1] = (byte) this.readUnsignedByte(levelData, bytePos++);
+            targetCells[idx][2] = (byte) this.readUnsignedByte(levelData, bytePos++);
             targetCells[idx][3] = 0;
         }
         // The first spawn gap uses the first target's delay byte.
@@ -8337,10 +8337,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Same event protocol as handleTargetGame, driven by minigameState instead of phase.
      */
-    private void handleMemoryGame(int event, int arg, int[] data) {
+    private void handleMemoryGame(int event, int stackIndex, int[] args) {
         if (event == 0) {
             boolean advanced = this.updateSequence();
-            if (arg != stackTop) return;
+            if (stackIndex != stackTop) return;
             if (advanced) {
                 gain = score;
                 this.popScene(true);
@@ -8350,7 +8350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!sceneAllowsGameMenu[currentScene]) return;
             if (!menuAllowed) return;
             needsClear = true;
-            this.pushScene(13, data);
+            this.pushScene(13, args);
             return;
         }
         if (event == 1) {
@@ -8463,10 +8463,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0, offset = 0; i < 15; i++, offset += 6)
 			graphics.drawLine(26, 27 + offset, 106, 27 + offset);
 
-		String s1 = altKeyLayout ? "2" : "1";
-		String s2 = altKeyLayout ? "9" : "3";
-		String s3 = altKeyLayout ? "4" : "7";
-		String s4 = altKeyLayout ? "7" : "9";
+		String topLeftLabel = altKeyLayout ? "2" : "1";
+		String topRightLabel = altKeyLayout ? "9" : "3";
+		String bottomLeftLabel = altKeyLayout ? "4" : "7";
+		String bottomRightLabel = altKeyLayout ? "7" : "9";
 
 		graphics.setColor(0);
 		graphics.drawRect(30, 34, 25, 25);
@@ -8478,19 +8478,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// buttons 0 to 3.
 		graphics.setColor((litButtons & 1) != 0 ? 16711680 : 6356992);
 		graphics.fillRect(31, 35, 24, 24);
-		fontBlack.drawString(graphics, s1, 42, 68, 12, 4);
+		fontBlack.drawString(graphics, topLeftLabel, 42, 68, 12, 4);
 
 		graphics.setColor((litButtons & 2) != 0 ? 26367 : 10081);
 		graphics.fillRect(76, 35, 24, 24);
-		fontBlack.drawString(graphics, s2, 85, 68, 12, 4);
+		fontBlack.drawString(graphics, topRightLabel, 85, 68, 12, 4);
 
 		graphics.setColor((litButtons & 4) != 0 ? 16776960 : 6381824);
 		graphics.fillRect(31, 71, 24, 24);
-		fontBlack.drawString(graphics, s3, 42, 104, 12, 4);
+		fontBlack.drawString(graphics, bottomLeftLabel, 42, 104, 12, 4);
 
 		graphics.setColor((litButtons & 8) != 0 ? 65280 : 24832);
 		graphics.fillRect(76, 71, 24, 24);
-		fontBlack.drawString(graphics, s4, 85, 104, 12, 4);
+		fontBlack.drawString(graphics, bottomRightLabel, 85, 104, 12, 4);
 
 		padSprite.drawFrame(graphics, 0, 35, 80, 0);
 
@@ -8504,10 +8504,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawScore(30, 115, fontDark);
 	}
 
-	private void flashButton(int i)
+	private void flashButton(int button)
 	{
 		// Indices 0 to 3 play sounds 30 to 33; any other index plays nothing.
-		switch (i)
+		switch (button)
 		{
 		case 0:
 			playSound(30, true);
@@ -8759,25 +8759,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-	private void handleLocationView(int i, int j, int aint[])
+	private void handleLocationView(int event, int stackIndex, int args[])
 	{
-		switch (i)
+		switch (event)
 		{
 		case 0:
 			remainingTime -= (long) frameDelta;
-			dispatchScene(j - 1, screenStack[j - 1], 0, aint);
+			dispatchScene(stackIndex - 1, screenStack[stackIndex - 1], 0, args);
 			if (locationLoaded)
 				updateLocation();
 			Widget.updateAll();
 			// Only the call for the topmost depth handles input. The else-if chain sets a
 			// priority, so at most one of these branches runs per frame.
-			if (j == stackTop)
+			if (stackIndex == stackTop)
 			{
 				if (!locationLoaded)
-					pushScene(10, aint);
+					pushScene(10, args);
 				else
 				if (statsScreenPending && !scriptedMode)
-					pushScene(36, aint);
+					pushScene(36, args);
 				else
 				if (scriptedMode && locationLoaded)
 				{
@@ -8834,11 +8834,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// order, but never while overlayActive.
 					if ((inboxTimer <= 0 || (keys & ~prevKeys & 0x4000) != 0) && !overlayActive)
 					{
-						pushScene(13, aint);
+						pushScene(13, args);
 						pushScene(14, (new int[] {
 							0
 						}));
-						pushScene(17, aint);
+						pushScene(17, args);
 						idleWaiting = false;
 					}
 				} else
@@ -8851,7 +8851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else
 				if ((keys & ~prevKeys & 0x4800) != 0)
 				{
-					pushScene(13, aint);
+					pushScene(13, args);
 				}
 				if ((keys & ~prevKeys & 0x400) != 0)
 				{
@@ -8867,7 +8867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						firstFade = false;
 					} else
 					{
-						pushScene(29, aint);
+						pushScene(29, args);
 					}
 				if (daysLeft <= 0 && !timeUpQueued && !endingReached)
 				{
@@ -8884,7 +8884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// The flag is cleared before resetScenes, and the return skips the rest of
 					// this frame's update.
 					resetPending = false;
-					resetScenes(1, true, aint);
+					resetScenes(1, true, args);
 					return;
 				}
 			}
@@ -8903,7 +8903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				return;
 			}
-			dispatchScene(j - 1, screenStack[j - 1], 1, aint);
+			dispatchScene(stackIndex - 1, screenStack[stackIndex - 1], 1, args);
 			if (!overlayActive)
 			{
 				Widget.drawAll(graphics, 0);
@@ -8938,7 +8938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if (iconSet != null && unreadIndicator != null)
 				drawBanner(fontWhite);
-			if (j == stackTop)
+			if (stackIndex == stackTop)
 			{
 				if (dialogVisible && !scriptedMode && !overlayActive && dialogText != null)
 				{
@@ -8984,17 +8984,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void drawMessage(Graphics g1, int i)
+	private void drawMessage(Graphics g, int i)
 	{
 		byte index = currentTarget[2];
-		String s = "";
+		String targetName = "";
 		if (currentTarget[1] == 0)
 		{
 			Actor actor = Actor.actors[index];
 			switch (currentTarget[0])
 			{
 			case 0:
-				s = characterNames[currentTarget[2]];
+				targetName = characterNames[currentTarget[2]];
 				break;
 
 			default:
@@ -9011,7 +9011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			switch (currentTarget[0])
 			{
 			case 1:
-				s = placeNames[currentTarget[3]];
+				targetName = placeNames[currentTarget[3]];
 				break;
 
 			default:
@@ -9021,17 +9021,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			targetPointer.y = widget.y + widget.offsetY;
 		}
 		targetPointer.update();
-		targetPointer.draw(g1);
-		if (s.length() > 0)
+		targetPointer.draw(g);
+		if (targetName.length() > 0)
 		{
-			int width = fontDark.stringWidth(itemNames[currentTarget[0]] + " " + s);
-			// When the item name and s together are wider than 129 pixels, "|" replaces the space
-			// before s.
-			s = (width > 129 ? "|" : " ") + s;
+			int width = fontDark.stringWidth(itemNames[currentTarget[0]] + " " + targetName);
+			// When the item name and targetName together are wider than 129 pixels, "|" replaces the space
+			// before targetName.
+			targetName = (width > 129 ? "|" : " ") + targetName;
 		}
 		fillRoundedRect(0, 0, 129, 27, 18568, 6724044);
-		Widget.setCaption(itemNames[currentTarget[0]] + s);
-		fontWhite.drawString(graphics, itemNames[currentTarget[0]] + s, 65, 12, 0, 17);
+		Widget.setCaption(itemNames[currentTarget[0]] + targetName);
+		fontWhite.drawString(graphics, itemNames[currentTarget[0]] + targetName, 65, 12, 0, 17);
 		// The earlier highlight is dropped once the currentTarget is not of type 1.
 		if (currentTarget[0] != 1 && highlightActive)
 		{
@@ -9063,20 +9063,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		// The minutes are split into hours and minutes, each padded to two digits, so 545 gives
 		// "09h05". A value of 0 draws no clock.
-		int i = minutes / 60;
-		int j = minutes % 60;
-		if (i != 0 || j != 0)
+		int hourPart = minutes / 60;
+		int minutePart = minutes % 60;
+		if (hourPart != 0 || minutePart != 0)
 		{
-			if (i < 10 && j < 10)
-				clockText = "0" + i + "h0" + j;
+			if (hourPart < 10 && minutePart < 10)
+				clockText = "0" + hourPart + "h0" + minutePart;
 			else
-			if (i < 10)
-				clockText = "0" + i + "h" + j;
+			if (hourPart < 10)
+				clockText = "0" + hourPart + "h" + minutePart;
 			else
-			if (j < 10)
-				clockText = "" + i + "h0" + j;
+			if (minutePart < 10)
+				clockText = "" + hourPart + "h0" + minutePart;
 			else
-				clockText = "" + i + "h" + j;
+				clockText = "" + hourPart + "h" + minutePart;
 			// For currentTarget type 2, the clock text is blanked while getCalendarField(0L, 11) is
 			// below 12.
 			clockText = currentTarget[0] == 2 && getCalendarField(0L, 11) < 12 ? "" : clockText;
@@ -9116,49 +9116,49 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void showDialog(int i)
+	private static void showDialog(int textId)
 	{
 		// -1 means no dialog, and the state is left unchanged.
-		if (i == -1)
+		if (textId == -1)
 		{
 			return;
 		}
 		dialogVisible = true;
 		dialogTimer = 2000;
-		dialogText = formatText(getStringResource(i), 0, null, 0);
+		dialogText = formatText(getStringResource(textId), 0, null, 0);
 		modalActive = true;
 	}
 
-	public void drawStatusBox(int i, String s, int j, String s1)
+	public void drawStatusBox(int stat, String statLabel, int amount, String message)
 	{
 		fillRoundedRect(8, 45, 114, 36, 18568, 6724044);
-		fontWhite.drawWrapped(graphics, s1, 65, 45, 110, 50, 12, 17);
-		iconSet.drawFrame(graphics, i + 2, 28, 72, 0);
-		fontDark.drawString(graphics, s + " : - " + j, 43, 70, 12, 4);
+		fontWhite.drawWrapped(graphics, message, 65, 45, 110, 50, 12, 17);
+		iconSet.drawFrame(graphics, stat + 2, 28, 72, 0);
+		fontDark.drawString(graphics, statLabel + " : - " + amount, 43, 70, 12, 4);
 	}
 
 	/**
 	 * The selection moves through cityMapNodes columns 2 to 5 by the first matching new key
 	 * press. Without such a press the input is returned as is.
 	 */
-	public byte moveMapSelection(byte byte0)
+	public byte moveMapSelection(byte tile)
 	{
-		byte byte1 = byte0;
+		byte nextTile = tile;
 		if ((keys & ~prevKeys) != 0)
 		{
 			if ((keys & ~prevKeys & 0x40010) != 0)
-				byte1 = cityMapNodes[byte0][2];
+				nextTile = cityMapNodes[tile][2];
 			else
 			if ((keys & ~prevKeys & 0x20004) != 0)
-				byte1 = cityMapNodes[byte0][3];
+				nextTile = cityMapNodes[tile][3];
 			else
 			if ((keys & ~prevKeys & 0x80040) != 0)
-				byte1 = cityMapNodes[byte0][4];
+				nextTile = cityMapNodes[tile][4];
 			else
 			if ((keys & ~prevKeys & 0x100100) != 0)
-				byte1 = cityMapNodes[byte0][5];
+				nextTile = cityMapNodes[tile][5];
 		}
-		return byte1;
+		return nextTile;
 	}
 
 	public static final boolean sceneEnabled[] = {
@@ -9306,14 +9306,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int messageCount = 0;
 
     // Scene handlers: event 0 updates, 1 paints, 2 enters, 3 leaves the scene.
-    private void handleSaveEvent(int event, int id, int[] data) {
+    private void handleSaveEvent(int event, int stackIndex, int[] args) {
 	if (event == 0) {
-	    if (id == stackTop) {
+	    if (stackIndex == stackTop) {
 		stageTimer -= frameDelta;
 		switch (saveStep) {
 		case 0:
 		    if (needsRedraw) {
-			dispatchScene(id - 1, screenStack[id - 1], 0, data);
+			dispatchScene(stackIndex - 1, screenStack[stackIndex - 1], 0, args);
 		    }
 
 		    // Choices 0 and 1 both go on to save, while 2 or -1 leaves without saving.
@@ -9335,7 +9335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    needsRedraw = true;
 		    // While saving, the scene beneath is still updated unless it is scene 13.
 		    if (screenStack[stackTop - 1] != 13) {
-			dispatchScene(id - 1, screenStack[id - 1], 0, data);
+			dispatchScene(stackIndex - 1, screenStack[stackIndex - 1], 0, args);
 		    }
 
 		    // Any exception from saving or listing the stores goes to stage 3 instead of 2. Either
@@ -9359,7 +9359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Cursor 1 leads on to scene 33, and any other choice returns to the scene beneath.
 			if (cursor == 1) {
 			    quitAfterSave = true;
-			    pushScene(33, data);
+			    pushScene(33, args);
 			} else {
 			    popScene(true);
 			}
@@ -9375,7 +9375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    switch (saveStep) {
 	    case 0:
 		if (needsRedraw) {
-		    dispatchScene(id - 1, screenStack[id - 1], 1, data);
+		    dispatchScene(stackIndex - 1, screenStack[stackIndex - 1], 1, args);
 		    // A negative daysLeft is shown as text followed by its magnitude, so -3 gives the
 		    // text then " 3". Otherwise the number comes first.
 		    drawDialog(daysLeft < 0 ? (new StringBuffer()).append(getString(3342368)).append(" ").append(-daysLeft).toString()
@@ -9397,7 +9397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (!quitAfterSave) {
 		    if (needsRedraw) {
 			if (screenStack[stackTop - 1] != 13) {
-			    dispatchScene(id - 1, screenStack[id - 1], 1, data);
+			    dispatchScene(stackIndex - 1, screenStack[stackIndex - 1], 1, args);
 			}
 
 			firePending = false;
@@ -9413,7 +9413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    case 3:
 		if (needsRedraw) {
 		    if (screenStack[stackTop - 1] != 13) {
-			dispatchScene(id - 1, screenStack[id - 1], 1, data);
+			dispatchScene(stackIndex - 1, screenStack[stackIndex - 1], 1, args);
 		    }
 
 		    drawTitleBar(getString(3342367), 49, 112, 48);
@@ -9427,10 +9427,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    choiceLabels = new String[] {
 		getString(3342363), getString(3342364), getString(3342365)
 	    };
-	    // data[0] is the level passed to saveGame and data[1] the starting stage. Passing 1 skips
+	    // args[0] is the level passed to saveGame and args[1] the starting stage. Passing 1 skips
 	    // the question.
-	    slotToSave = data[0];
-	    saveStep = data[1];
+	    slotToSave = args[0];
+	    saveStep = args[1];
 	    cursor = 0;
 	    quitAfterSave = false;
 	    exitCancelled = false;
@@ -9443,13 +9443,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void handleTravelMap(int event, int id, int[] data) {
+    private void handleTravelMap(int event, int stackIndex, int[] args) {
 	if (event == 0) {
-	    if (id == stackTop) {
+	    if (stackIndex == stackTop) {
 		selectedTile = moveMapSelection(selectedTile);
 		// keys & ~prevKeys keeps only keys newly pressed this frame, so holding a key fires once.
 		if ((keys & ~prevKeys & 0x4800) != 0) {
-		    pushScene(13, data);
+		    pushScene(13, args);
 		} else if ((keys & ~prevKeys & 0x208020) != 0) {
 		    // Choosing the current location costs no time. Any other choice advances the clock by
 		    // the travel minutes and switches to scene 9.
@@ -9460,14 +9460,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			setGameTime(0, 0, minutes);
 			nextLevel = selectedTile;
 			returnToMenu();
-			replaceScene(9, true, data);
+			replaceScene(9, true, args);
 		    }
 		}
 	    }
 	} else if (event == 4) {
 	    dragging = true;
 	} else if (event == 1) {
-	    if (id == stackTop) {
+	    if (stackIndex == stackTop) {
 		// With the selection unchanged, only the 15 by 15 area around mapMarker is repainted.
 		if (selectedTile == lastTile && !needsRedraw) {
 		    graphics.setClip(mapMarker.x - 6, mapMarker.y - 6, 15, 15);
@@ -9526,8 +9526,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	    // There are seven names, the same count as levelIds, and selectedTile indexes both these
 	    // names and cityMapNodes.
-	    for (byte b1 = 0; b1 < 7; b1++) {
-		tileNames[b1] = placeNames[b1];
+	    for (byte tile = 0; tile < 7; tile++) {
+		tileNames[tile] = placeNames[tile];
 	    }
 
 	    dragging = false;
@@ -9550,7 +9550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	popScene(true);
     }
 
-    private void handleGameLoading(int event, int id, int[] data) {
+    private void handleGameLoading(int event, int stackIndex, int[] args) {
 	if (event == 0) {
 	    // Loading advances one step per update, so the loading text from the paint event shows
 	    // between steps.
@@ -9618,7 +9618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		break;
 
 	    case 4:
-		replaceScene(6, true, data);
+		replaceScene(6, true, args);
 	    }
 	} else if (event == 1) {
 	    graphics.setClip(0, 0, 130, 130);
@@ -9631,7 +9631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void handleExitEvent(int event, int id, int[] data) {
+    private void handleExitEvent(int event, int stackIndex, int[] args) {
 	if (event == 0) {
 	    if ((keys & ~prevKeys) != 0) {
 		// Sound is off only while the menu is polled and is restored right after.
@@ -9682,9 +9682,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void handleStatsScreen(int event, int id, int[] data) {
+    private void handleStatsScreen(int event, int stackIndex, int[] args) {
 	if (event == 0) {
-	    if (id == stackTop) {
+	    if (stackIndex == stackTop) {
 		backRequested = true;
 		if ((keys & ~prevKeys & 0x8020) != 0) {
 		    stopSound();
@@ -9694,7 +9694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	} else if (event == 4) {
 	    // nothing to do on this event
 	} else if (event == 1) {
-	    if (id == stackTop) {
+	    if (stackIndex == stackTop) {
 		graphics.setClip(0, 0, 130, 130);
 		graphics.setColor(4812199);
 		// After the first frame, only the strips around the view are cleared before it is
@@ -9749,11 +9749,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void handleNameEntry(int event, int id, int[] data) {
+    private void handleNameEntry(int event, int stackIndex, int[] args) {
 	if (event == 0) {
 	    // The scene beneath is updated every frame, even while this one is on top.
-	    dispatchScene(id - 1, screenStack[id - 1], 0, data);
-	    if (id == stackTop) {
+	    dispatchScene(stackIndex - 1, screenStack[stackIndex - 1], 0, args);
+	    if (stackIndex == stackTop) {
 		if (updateInput()) {
 		    nameText = getKeyText();
 		    nameChanged = true;
@@ -9774,7 +9774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    }
 	} else if (event == 1) {
 	    if (needsRedraw) {
-		dispatchScene(id - 1, screenStack[id - 1], 1, data);
+		dispatchScene(stackIndex - 1, screenStack[stackIndex - 1], 1, args);
 		nameChanged = true;
 		needsRedraw = false;
 	    }
@@ -9789,7 +9789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    }
 	} else if (event == 2) {
 	    initKeyText();
-	    nameSlot = data[0];
+	    nameSlot = args[0];
 	    // Slot 0 mirrors Actor.mapName: it is read on enter and written back on leave.
 	    if (nameSlot == 0) {
 		characterNames[0] = Actor.mapName;
@@ -9865,11 +9865,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void loadStrings() {
 	markResource(53);
 	loadResources();
-	byte[][] bs = (byte[][])getResource(53);
+	byte[][] nameBytes = (byte[][])getResource(53);
 
 	// The resource must hold no more than 9 entries, the size of characterNames.
-	for (int i = 0; i < bs.length; i++) {
-	    characterNames[i] = new String(bs[i]);
+	for (int i = 0; i < nameBytes.length; i++) {
+	    characterNames[i] = new String(nameBytes[i]);
 	}
 
 	reserve(53);
@@ -9877,17 +9877,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Loads the level in steps: 0 header, 1 background, 2 panel table, 3.. one panel each, then finishes.
-    private boolean loadLevelChunk(int step, int value) {
-    	// step is the level index. value is the chunk number, called with 0, 1, 2, ... until true
+    private boolean loadLevelChunk(int levelNumber, int chunkIndex) {
+    	// levelNumber is the level index. chunkIndex is the chunk number, called with 0, 1, 2, ... until true
     	// is returned.
     	boolean done = false;
-    	if (value == 0) {
-    		currentLevel = step;
+    	if (chunkIndex == 0) {
+    		currentLevel = levelNumber;
     		slotMask = 0;
-    		markResource(levelIds[step]);
+    		markResource(levelIds[levelNumber]);
     		loadResources();
-    		levelBytes = getBytes(levelIds[step]);
-    		reserve(levelIds[step]);
+    		levelBytes = getBytes(levelIds[levelNumber]);
+    		reserve(levelIds[levelNumber]);
     		readPos = 0;
     		levelCols = levelBytes[readPos++] & 0xff;
     		levelRows = levelBytes[readPos++] & 0xff;
@@ -9909,7 +9909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     			readPos += 2;
     			newGameFirstLoad = false;
     		}
-    	} else if (value == 1) {
+    	} else if (chunkIndex == 1) {
     		// Three layers of 5 bytes each. A flag byte is followed by a 4-byte int, which is a
     		// colour when the flag is 0 and otherwise the id passed to loadImage.
     		for (int i = 0; i < 3; i++) {
@@ -9926,14 +9926,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     			for (int j1 = 0; j1 < cellOccupants[j].length; j1++)
     				cellOccupants[j][j1] = (byte) -1;
     		}
-    	} else if (value == 2) {
+    	} else if (chunkIndex == 2) {
     		// The count n fixes the last panel chunk at 2 + n: with 5 panels, values 3 to 7 read
     		// one panel each and 8 finishes the level. Chunks 3 onward need panels, so chunk 2
     		// must run first.
     		drawShadowBox(backGraphics, baseX, baseY - 48 - 2 - 6, levelRows, levelCols);
     		panels = new Widget[readUnsignedByte(levelBytes, readPos++)];
-    	} else if (value >= 3 && value < 3 + panels.length) {
-    		int i = value - 3;
+    	} else if (chunkIndex >= 3 && chunkIndex < 3 + panels.length) {
+    		int i = chunkIndex - 3;
     		panels[i] = new Widget();
     		Widget worldWidget = panels[i];
     		// If reading fails, the error is printed and parsing goes on from the last readPos
@@ -9942,16 +9942,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     			readPos = worldWidget.readFrom(levelBytes, readPos);
     			// Depths are 16 apart in file order, so panel 2 gets 48.
     			worldWidget.depth = (i << 4) + 16;
-    			byte byte0 = levelBytes[readPos++];
-    			worldWidget.setFlag(512, byte0 != 0);
-    			if (byte0 != 0) {
+    			byte paintKind = levelBytes[readPos++];
+    			worldWidget.setFlag(512, paintKind != 0);
+    			if (paintKind != 0) {
     				int j = levelBytes[readPos++] & 0xff;
     				// Flags 32 and 64 add 1 and 2 to the last drawFrame argument, giving 3 when
     				// both are set.
     				worldWidget.drawFrame(backGraphics, j, worldWidget.x, worldWidget.y,
     						(worldWidget.hasFlag(32) ? 1 : 0) + (worldWidget.hasFlag(64) ? 2 : 0));
     				// A kind of 1 is painted into the background only, then flagged and released.
-    				if (byte0 == 1) {
+    				if (paintKind == 1) {
     					worldWidget.setFlag(1, true);
     					worldWidget.release();
     				}
@@ -9963,16 +9963,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     		worldWidget.flagB = levelBytes[readPos++];
     		worldWidget.flagC = levelBytes[readPos++];
     		if (levelBytes[readPos++] != 0) {
-    			byte byte1 = levelBytes[readPos++];
+    			byte blockType = levelBytes[readPos++];
     			// This block is optional. It is a type byte followed by blockSizes[type] bytes,
     			// with the type kept at index 0, so a size of 3 gives a 4-byte array.
-    			byte[] abyte0 = new byte[1 + blockSizes[byte1]];
-    			abyte0[0] = byte1;
-    			for (int l = 1; l < abyte0.length; l++) {
-    				abyte0[l] = levelBytes[readPos++];
+    			byte[] extraBlock = new byte[1 + blockSizes[blockType]];
+    			extraBlock[0] = blockType;
+    			for (int pos = 1; pos < extraBlock.length; pos++) {
+    				extraBlock[pos] = levelBytes[readPos++];
     			}
 
-    			worldWidget.extraData = abyte0;
+    			worldWidget.extraData = extraBlock;
     		}
 
     		worldWidget.setFlag(256, readUnsignedByte(levelBytes, readPos++) != 0);
@@ -9983,27 +9983,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     		worldWidget.bounds[3] = levelBytes[readPos++];
     		// Bounds are unsigned cell x, y, width and height, and must lie inside the levelCols by
     		// levelRows grid. A later panel overwrites cells it shares with an earlier one.
-    		int k = worldWidget.bounds[0] & 0xff;
+    		int startCol = worldWidget.bounds[0] & 0xff;
     		int j1 = worldWidget.bounds[1] & 0xff;
-    		int k1 = worldWidget.bounds[2] & 0xff;
-    		int l1 = worldWidget.bounds[3] & 0xff;
+    		int spanCols = worldWidget.bounds[2] & 0xff;
+    		int spanRows = worldWidget.bounds[3] & 0xff;
     		// Mark the cells covered by this panel with its index
-    		for (int i2 = 0; i2 < l1; i2++) {
-    			for (int j2 = 0; j2 < k1; j2++)
-    				cellOccupants[j1 + i2][k + j2] = (byte) i;
+    		for (int rowOffset = 0; rowOffset < spanRows; rowOffset++) {
+    			for (int colOffset = 0; colOffset < spanCols; colOffset++)
+    				cellOccupants[j1 + rowOffset][startCol + colOffset] = (byte) i;
 
     		}
 
     	} else {
     		// Every page except the current one gets slot i % 2, alternating 0 and 1 by index.
-    		int step2 = 2;
-    		reserve(levelIds[step]);
+    		int slotCount = 2;
+    		reserve(levelIds[levelNumber]);
     		loadResources();
     		sortedActors = new Actor[Actor.actors.length];
     		for (int i = 0; i < Actor.actors.length; i++) {
     			Actor actor = Actor.actors[i];
-    			if (step2 > 0 && Actor.actors[Actor.activeIndex] != actor)
-    				actor.setSlot(i % step2);
+    			if (slotCount > 0 && Actor.actors[Actor.activeIndex] != actor)
+    				actor.setSlot(i % slotCount);
     		}
 
     		mapReady = true;
@@ -10019,7 +10019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     			activeActor.stop();
     		}
 
-    		// The bytes are dropped once parsed, and a new call with value 0 reloads them.
+    		// The bytes are dropped once parsed, and a new call with chunkIndex 0 reloads them.
     		levelBytes = null;
     		done = true;
     	}
@@ -10356,11 +10356,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static void markActors(boolean mark)
 	{
-		for (int n = 0; n < Actor.actors.length; n++)
+		for (int actorIndex = 0; actorIndex < Actor.actors.length; actorIndex++)
 		{
-			if (Actor.actors[n].hasFlag(2))
+			if (Actor.actors[actorIndex].hasFlag(2))
 			{
-				Actor.actors[n].setFlag(32, mark);
+				Actor.actors[actorIndex].setFlag(32, mark);
 			}
 		}
 	}
@@ -10369,13 +10369,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 Draw a side of the box as stripes to add a pseudo 3D depth effect
 	 */
 
-	private static void drawStripes(Graphics g, int color, int thickness, int x/*BoxPosX*/, int y/*BoxPosY*/, int length, boolean wx, boolean dy)
+	private static void drawStripes(Graphics g, int color, int thickness, int x/*BoxPosX*/, int y/*BoxPosY*/, int length, boolean rightward, boolean rising)
 	{
-		int wx1 = wx ? x : x - length + 2;
-		int wx2 = wx ? x + length : x + 2;
-		int dydx = dy ? -1 : 1;
+		int startX = rightward ? x : x - length + 2;
+		int endX = rightward ? x + length : x + 2;
+		int dydx = rising ? -1 : 1;
 
-		if (!wx)
+		if (!rightward)
 		{
 			// Leftward runs start length/2 - 1 lower and climb, so both sides meet at x. The slope
 			// is 1 px per 2-px stripe.
@@ -10384,9 +10384,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		g.setColor(color);
 
-		for (int d = wx1; d < wx2; d += 2) // apply stripe effect using dotted lines
+		for (int stripeX = startX; stripeX < endX; stripeX += 2) // apply stripe effect using dotted lines
 		{
-			g.fillRect(d, y, 2, thickness);
+			g.fillRect(stripeX, y, 2, thickness);
 			y += dydx;
 		}
 	}
@@ -10394,36 +10394,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/*
 	 Tile a slanted length x height strip with a given Image.
 	 */
-	private static void drawTiledStrip(Graphics g, Image img, int height, int x0, int y0, int length, boolean wx, boolean dy)
+	private static void drawTiledStrip(Graphics g, Image img, int height, int x0, int y0, int length, boolean rightward, boolean rising)
 	{
-		int wx1 = wx ? x0 : x0 - length + 2;
-		int wx2 = wx ? x0 + length : x0 + 2;
-		int sx = img.getWidth();
+		int startX = rightward ? x0 : x0 - length + 2;
+		int endX = rightward ? x0 + length : x0 + 2;
+		int tileWidth = img.getWidth();
 		// Each tile row overlaps the next by the slant, half the tile width.
-		int sy = img.getHeight() - sx / 2 + 1;
-		int tx = sx;
-		int ty = sy;
-		int dydy = dy ? -tx : tx;
-		dydy /= 2; // divide y height by 2 to add depth effect in y axis
+		int rowStep = img.getHeight() - tileWidth / 2 + 1;
+		int stepX = tileWidth;
+		int stepY = rowStep;
+		int yShift = rising ? -stepX : stepX;
+		yShift /= 2; // divide y height by 2 to add depth effect in y axis
 
-		if (!wx)
+		if (!rightward)
 		{
-			y0 += (length >> 1) - (tx >> 1);
-			dydy = -dydy;
+			y0 += (length >> 1) - (stepX >> 1);
+			yShift = -yShift;
 		}
 		saveClip(g);
 		// The clip is needed because the last tile column can overhang the strip. saveClip and
 		// restoreClip must stay paired.
-		g.setClip(wx1, 0, length, 130);
+		g.setClip(startX, 0, length, 130);
 
-		for (int x = wx1; x < wx2; x += tx)
+		for (int x = startX; x < endX; x += stepX)
 		{
-			int ey = y0 + height;
-			for (int y = y0; y < ey; y += ty)
+			int endY = y0 + height;
+			for (int y = y0; y < endY; y += stepY)
 			{
 				g.drawImage(img, x, y, 0);
 			}
-			y0 += dydy;
+			y0 += yShift;
 		}
 		restoreClip(g);
 	}
@@ -10434,13 +10434,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static void tileImage(Graphics g, Image img, int x0, int y0, int w, int h)
 	{
-		int sx = img.getWidth();
-		int sy = img.getHeight();
+		int tileWidth = img.getWidth();
+		int tileHeight = img.getHeight();
 
 		// The last row and column can run past w and h. Nothing clips here.
-		for (int y = y0; y < y0 + h; y += sy)
+		for (int y = y0; y < y0 + h; y += tileHeight)
 		{
-			for (int x = x0; x < x0 + w; x += sx)
+			for (int x = x0; x < x0 + w; x += tileWidth)
 			{
 				g.drawImage(img, x, y, 0);
 			}
@@ -10454,9 +10454,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawShadowBox(Graphics g, int x1, int y1, int w, int h)
 	{
-		// Half the cell width of 16 per cell; for example w = 4 and h = 2 give wx 32 and dy 16.
-		int wx = w * 16 / 2;
-		int dy = h * 16 / 2;
+		// Half the cell width of 16 per cell; for example w = 4 and h = 2 give wSpan 32 and hSpan 16.
+		int wSpan = w * 16 / 2;
+		int hSpan = h * 16 / 2;
 		int height = 48;
 		g.setColor(0);
 		// Clears the whole screen, so this must be drawn before anything else on it.
@@ -10464,64 +10464,64 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (frameImages[0] != null)
 		{
-			tileImage(g, frameImages[0], x1 - wx, y1 + 6 + height + 2, wx + dy, (wx + dy) / 2);
+			tileImage(g, frameImages[0], x1 - wSpan, y1 + 6 + height + 2, wSpan + hSpan, (wSpan + hSpan) / 2);
 		}
 		else
 		{
-			fillBar(g, colorPalette[0], x1, y1, wx, dy);
+			fillBar(g, colorPalette[0], x1, y1, wSpan, hSpan);
 		}
 
-		drawStripes(g, 0x0, dy, x1 - wx - 6, y1 + 6 + height + (wx / 2), 6 + dy, true, false);
-		drawStripes(g, 0x0, wx, x1 + dy + 6 - 2, y1 + 6 + height + (dy / 2), 6 + wx, false, false);
-		drawStripes(g, colorPalette[4], 6, x1, y1, dy + 6, true, false);
-		drawStripes(g, colorPalette[4], 6, x1 - 2, y1, wx + 6, false, false);
+		drawStripes(g, 0x0, hSpan, x1 - wSpan - 6, y1 + 6 + height + (wSpan / 2), 6 + hSpan, true, false);
+		drawStripes(g, 0x0, wSpan, x1 + hSpan + 6 - 2, y1 + 6 + height + (hSpan / 2), 6 + wSpan, false, false);
+		drawStripes(g, colorPalette[4], 6, x1, y1, hSpan + 6, true, false);
+		drawStripes(g, colorPalette[4], 6, x1 - 2, y1, wSpan + 6, false, false);
 
 		// Walls are drawn after the floor and shadows, and the edge highlights after the walls, so
 		// each layer covers the one before.
 		if (frameImages[2] != null)
 		{
-			drawTiledStrip(g, frameImages[2], height, x1, y1 + 6, dy, true, false);
+			drawTiledStrip(g, frameImages[2], height, x1, y1 + 6, hSpan, true, false);
 		}
 		else
 		{
-			drawSideTab(g, colorPalette[2], x1, y1, dy, true);
+			drawSideTab(g, colorPalette[2], x1, y1, hSpan, true);
 		}
 
 		if (frameImages[1] != null)
 		{
-			drawTiledStrip(g, frameImages[1], height, x1 - 2, y1 + 6, wx, false, false);
+			drawTiledStrip(g, frameImages[1], height, x1 - 2, y1 + 6, wSpan, false, false);
 		}
 		else
 		{
-			drawSideTab(g, colorPalette[1], x1, y1, wx, false);
+			drawSideTab(g, colorPalette[1], x1, y1, wSpan, false);
 		}
 
-		drawStripes(g, 0x808080, 2, x1, y1 + 6 + height, dy, true, false);
-		drawStripes(g, 0x404040, 2, x1 - 2, y1 + 6 + height, wx, false, false);
-		drawStripes(g, 0x808080, 6, x1 - wx - 6, y1 + 6 + height + (wx / 2), 6 + dy, true, false);
-		drawStripes(g, 0x404040, 6, x1 + dy + 6 - 2, y1 + 6 + height + (dy / 2), 6 + wx, false, false);
-		drawStripes(g, colorPalette[4], 50, x1 - wx - 6, y1 + 4 + (wx / 2), 6, true, false);
-		drawStripes(g, colorPalette[4], 50, x1 + dy, y1 + 6 + (dy / 2), 6, true, true);
+		drawStripes(g, 0x808080, 2, x1, y1 + 6 + height, hSpan, true, false);
+		drawStripes(g, 0x404040, 2, x1 - 2, y1 + 6 + height, wSpan, false, false);
+		drawStripes(g, 0x808080, 6, x1 - wSpan - 6, y1 + 6 + height + (wSpan / 2), 6 + hSpan, true, false);
+		drawStripes(g, 0x404040, 6, x1 + hSpan + 6 - 2, y1 + 6 + height + (hSpan / 2), 6 + wSpan, false, false);
+		drawStripes(g, colorPalette[4], 50, x1 - wSpan - 6, y1 + 4 + (wSpan / 2), 6, true, false);
+		drawStripes(g, colorPalette[4], 50, x1 + hSpan, y1 + 6 + (hSpan / 2), 6, true, true);
 	}
 
 	/*
 	 Plain colored area under the box, used when no image is loaded
 	 */
 
-	private static void fillBar(Graphics g, int color, int x, int y, int wx, int dy)
+	private static void fillBar(Graphics g, int color, int x, int y, int wSpan, int hSpan)
 	{
 		g.setColor(color);
 		// The 56 matches 6 + 48 + 2, the floor offset used in drawShadowBox.
-		g.fillRect(x - wx, y + 56, wx + dy, (wx + dy) / 2);
+		g.fillRect(x - wSpan, y + 56, wSpan + hSpan, (wSpan + hSpan) / 2);
 	}
 
 	/*
 	 Draw left or right side of the box, z long, as plain stripes starting from x1 y1
 	 */
 
-	private static void drawSideTab(Graphics g, int color, int x1, int y1, int z, boolean wx)
+	private static void drawSideTab(Graphics g, int color, int x1, int y1, int length, boolean rightward)
 	{
-		drawStripes(g, color, 48, x1 - 2, y1 + 6, z, wx/*Depth direction*/, false);
+		drawStripes(g, color, 48, x1 - 2, y1 + 6, length, rightward/*Depth direction*/, false);
 	}
 
 	public static void resetClock()
@@ -10592,12 +10592,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return new StringBuffer().append(padNumber(getCalendarField(time, Calendar.DAY_OF_MONTH), 2)).append('.').append(monthNames[getCalendarField(time, Calendar.MONTH)]).toString();
 	}
 
-	public static long clockMillisAt(int dayOffset, int timeVal, int targetVal)
+	public static long clockMillisAt(int dayOffset, int targetHour, int targetMinute)
 	{
 		// Offsets from the current hour and minute, so the result is dayOffset days ahead at
-		// timeVal:targetVal. Example: at 11:59, (1, 8, 30) gives tomorrow at 08:30, keeping the
+		// targetHour:targetMinute. Example: at 11:59, (1, 8, 30) gives tomorrow at 08:30, keeping the
 		// clock's seconds.
-		return gameTimeAt(dayOffset, 0, 0) + toMillis(0, timeVal - getCalendarField(0, Calendar.HOUR_OF_DAY), targetVal - getCalendarField(0, Calendar.MINUTE));
+		return gameTimeAt(dayOffset, 0, 0) + toMillis(0, targetHour - getCalendarField(0, Calendar.HOUR_OF_DAY), targetMinute - getCalendarField(0, Calendar.MINUTE));
 	}
 
 	public static int minutesOfDay()
@@ -10606,13 +10606,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return getCalendarField(0, Calendar.HOUR_OF_DAY) * 60 + getCalendarField(0, Calendar.MINUTE);
 	}
 
-	private static String padNumber(int n, int maxlen)
+	private static String padNumber(int number, int maxlen)
 	{
 		// Keeps the last maxlen characters. For example, (7, 2) gives "07" and (123, 2) gives
 		// "23". This shared buffer is overwritten on every call.
 		textBuffer.setLength(0);
 		textBuffer.append("000000000000");
-		textBuffer.append(n);
+		textBuffer.append(number);
 		textBuffer.delete(0, textBuffer.length() - maxlen);
 		return textBuffer.toString();
 	}
@@ -10719,10 +10719,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void drawScrollHandle(boolean rtl, int center, int top, int width)
+	private void drawScrollHandle(boolean selected, int center, int top, int width)
 	{
 		top += 4;
-		graphics.setColor(rtl ? 16359170 : 10074060);
+		graphics.setColor(selected ? 16359170 : 10074060);
 		int x = center;
 		for (int i = 0; i < 5; i++)
 		{
@@ -10753,47 +10753,47 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// max must be non-zero. Each of the 20 cells stands for 5%. Any non-zero progress lights
 		// at least one cell, for example 50 of 200 gives 25% and 6 cells. 100% gives 21, which
 		// fills all 20.
-		int i = curr * 100 / max;
+		int percent = curr * 100 / max;
 		// Rectangles with filled %
-		int h = 1 + i / 5;
-		if (h == 1 && curr == 0)
+		int litCells = 1 + percent / 5;
+		if (litCells == 1 && curr == 0)
 		{
-			h = 0;
+			litCells = 0;
 		}
 		for (int j = 0; j < 20; j++)
 		{
-			if (h != 0)
+			if (litCells != 0)
 			{
 				graphics.fillRect(x + 5 * j, y, 4, 4);
-				h--;
+				litCells--;
 				continue;
 			}
 			graphics.drawRect(x + 5 * j, y, 3, 3);
 		}
 		if (text != null)
 		{
-			fontWhite.drawString(graphics, (new StringBuffer()).append(text).append(" : ").append(i).append("%").toString(), 65, y + 12, 12, 1);
+			fontWhite.drawString(graphics, (new StringBuffer()).append(text).append(" : ").append(percent).append("%").toString(), 65, y + 12, 12, 1);
 		}
 	}
 
-	public void setItemLabels(Widget hintRef, int left, int right)
+	public void setItemLabels(Widget font, int left, int right)
 	{
 		// Remembers the indices even when -1, which skips drawing that side.
 		lastItemA = left;
 		lastItemB = right;
 		if (left != -1)
 		{
-			hintRef.drawString(graphics, softKeyLabels[left], 10, 129, 0, 20);
+			font.drawString(graphics, softKeyLabels[left], 10, 129, 0, 20);
 		}
 		if (right != -1)
 		{
-			hintRef.drawString(graphics, softKeyLabels[right], 122, 129, 0, 24);
+			font.drawString(graphics, softKeyLabels[right], 122, 129, 0, 24);
 		}
 	}
 
-	public void fillRoundedRect(int x, int y, int w, int h, int from, int to) // only the last argument is used, as the fill colour
+	public void fillRoundedRect(int x, int y, int w, int h, int from, int fillColor) // only the last argument is used, as the fill colour
 	{
-		graphics.setColor(to);
+		graphics.setColor(fillColor);
 		graphics.fillRoundRect(x, y, w, h, 18, 18);
 	}
 
@@ -10830,37 +10830,37 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Screens 1 and 27 widen the list by 8 and shift it left by 2. rowEnabled, when set, must be at
    * least as long as items.
    */
-  public void drawMenuList(String[] items, int index, int a1, int a2, int a3, boolean highlightFirstChar,
+  public void drawMenuList(String[] items, int index, int left, int top, int width, boolean highlightFirstChar,
       boolean showIcons, boolean compress) {
     if (screenStack[stackTop] == 1) {
-      a3 += 8;
-      a1 -= 2;
+      width += 8;
+      left -= 2;
     }
     if (screenStack[stackTop] == 27) {
-      a3 += 8;
-      a1 -= 2;
+      width += 8;
+      left -= 2;
     }
     // Compressed mode redraws every row 9 px apart. Otherwise only the previous cursor row is
     // repainted white and the new one orange.
     if (compress) {
-      Widget w;
+      Widget font;
       graphics.setColor(0xf99f02);
-      for (int i = 0; i < items.length; i++, a2 += 9) {
+      for (int i = 0; i < items.length; i++, top += 9) {
         if (showIcons && i == index) {
-          iconSheet.drawFrame(graphics, 103, a1 + 1, a2 + 11, 0);
-          iconSheet.drawFrame(graphics, 104, a1 + a3 - 4 - 2, a2 + 11, 0);
+          iconSheet.drawFrame(graphics, 103, left + 1, top + 11, 0);
+          iconSheet.drawFrame(graphics, 104, left + width - 4 - 2, top + 11, 0);
         } else if (highlightFirstChar) {
-          graphics.drawLine(a1 + 4, a2 + 3, a1 + 6, a2 + 5);
-          graphics.drawLine(a1 + 6, a2 + 5, a1 + 4, a2 + 7);
+          graphics.drawLine(left + 4, top + 3, left + 6, top + 5);
+          graphics.drawLine(left + 6, top + 5, left + 4, top + 7);
         }
         if (i == index) {
-          graphics.drawRect(a1 + 8, a2 + 1, a3 - 12, 8);
+          graphics.drawRect(left + 8, top + 1, width - 12, 8);
           highlightedRow = i;
         }
-        w = fontDark;
+        font = fontDark;
         if (this.rowEnabled != null && !this.rowEnabled[i])
-          w = fontGrey;
-        w.drawString(graphics, items[i], a1 + 9, a2 + 9, 0, 0);
+          font = fontGrey;
+        font.drawString(graphics, items[i], left + 9, top + 9, 0, 0);
       }
       // highlightedRow records the row drawn last, which the non-compressed path erases on the next
       // call.
@@ -10883,15 +10883,15 @@ public final class GameCanvas extends Canvas implements Runnable {
           break;
       }
       graphics.setColor(0xffffff);
-      graphics.drawRect(a1 + 8, a2 + 1 + highlightedRow * step, a3 - 12, itemHeight);
-      Widget w = fontDark;
+      graphics.drawRect(left + 8, top + 1 + highlightedRow * step, width - 12, itemHeight);
+      Widget font = fontDark;
       if (this.rowEnabled != null && !this.rowEnabled[highlightedRow])
-        w = fontGrey;
+        font = fontGrey;
       if (items != null) {
-        w.drawString(graphics, items[highlightedRow], a1 + 9, a2 + step + highlightedRow * step, 0, 0);
+        font.drawString(graphics, items[highlightedRow], left + 9, top + step + highlightedRow * step, 0, 0);
       }
       graphics.setColor(0xf99f02);
-      graphics.drawRect(a1 + 8, a2 + 1 + index * step, a3 - 12, itemHeight);
+      graphics.drawRect(left + 8, top + 1 + index * step, width - 12, itemHeight);
       highlightedRow = index;
     }
   }
@@ -10905,47 +10905,47 @@ public final class GameCanvas extends Canvas implements Runnable {
     drawOptionList(options, index, menuX, menuY, menuWidth, active, compress);
   }
 
-  public int countChar(String x, int ch) {
+  public int countChar(String text, int ch) {
     int count = 0;
-    for (int i = 0; i < x.length(); i++) {
-      if (x.charAt(i) == ch)
+    for (int i = 0; i < text.length(); i++) {
+      if (text.charAt(i) == ch)
         count++;
     }
     return count;
   }
 
-  public void drawDialog(String message, String[] options, int index, int a1, int a2, int a3, int a4,
+  public void drawDialog(String message, String[] options, int index, int left, int top, int boxHeight, int optionsGap,
       boolean active) {
-    int a5;
-    int a6;
+    int lineCount;
+    int messageHeight;
     if (message != null)
-      a5 = countChar(message, '|') + 1;
+      lineCount = countChar(message, '|') + 1;
     else
-      a5 = 0;
-    // Each '|' starts a new message line. "A|B" gives a5 = 2, a6 = 21; with three options the
+      lineCount = 0;
+    // Each '|' starts a new message line. "A|B" gives lineCount = 2, messageHeight = 21; with three options the
     // height is 24 + 21 + 21 = 66 and the box is centred at y = (130 - 66) >> 1 = 32.
-    a6 = a5 * 8 + 5;
-    if (a3 < 0)
-      a3 = (options != null ? options.length : 0) * 8 + a6 + 21;
-    if (a1 < 0)
-      a1 = 3;
-    if (a2 < 0)
-      a2 = ((130 - a3) >> 1);
-    drawInfoBox((String) null, a1, a2, 130 - 2 * a1, a3);
+    messageHeight = lineCount * 8 + 5;
+    if (boxHeight < 0)
+      boxHeight = (options != null ? options.length : 0) * 8 + messageHeight + 21;
+    if (left < 0)
+      left = 3;
+    if (top < 0)
+      top = ((130 - boxHeight) >> 1);
+    drawInfoBox((String) null, left, top, 130 - 2 * left, boxHeight);
     int y = 10;
     if (options != null && options.length >= 9 && screenStack[stackTop] == 12)
       y = 8;
-    drawTextField(a1 + 5, a2 + a6, 130 - 2 * (a1 + 5), a3 - a6 - y, false);
-    a2 += 8;
+    drawTextField(left + 5, top + messageHeight, 130 - 2 * (left + 5), boxHeight - messageHeight - y, false);
+    top += 8;
     if (message != null) {
-      fontWhite.drawString(graphics, message, 70, a2 + 3, 8, 1);
-      a2 += 9 * a5;
+      fontWhite.drawString(graphics, message, 70, top + 3, 8, 1);
+      top += 9 * lineCount;
     }
-    a2 += a4;
-    menuX = a1 + 6;
-    menuY = a2;
+    top += optionsGap;
+    menuX = left + 6;
+    menuY = top;
     menuY -= 3;
-    menuWidth = 130 - 2 * (a1 + 8);
+    menuWidth = 130 - 2 * (left + 8);
     if (options != null)
       drawOptionList(options, index, menuX, menuY, menuWidth, active, true);
   }
@@ -10956,26 +10956,26 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   public int pollMenuSelection(int size) {
     // key masks that move the cursor back / forward
-    int a2;
-    int a3;
+    int backKeys;
+    int forwardKeys;
     if (screenStack[stackTop] != 36 && screenStack[stackTop] != 12) {
-      a2 = 0x20004;
+      backKeys = 0x20004;
     } else {
-      a2 = 0x60014;
+      backKeys = 0x60014;
     }
     if (screenStack[stackTop] != 36 && screenStack[stackTop] != 12) {
-      a3 = 0x100100;
+      forwardKeys = 0x100100;
     } else {
-      a3 = 0x180140;
+      forwardKeys = 0x180140;
     }
     // keys & ~prevKeys keeps only keys pressed since the last frame, so holding a key moves the
     // cursor once. The cursor wraps at both ends of size.
-    if ((keys & ~prevKeys & a2) != 0) {
+    if ((keys & ~prevKeys & backKeys) != 0) {
       cursor--;
       if (cursor < 0)
         cursor = size - 1;
       playSound(16, true);
-    } else if ((keys & ~prevKeys & a3) != 0) {
+    } else if ((keys & ~prevKeys & forwardKeys) != 0) {
       cursor++;
       if (cursor >= size)
         cursor = 0;
@@ -11096,23 +11096,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     byte slot = levelIndex[partnerId];
     // storyStage must be 1..3 to index meetingRoundIds. The slot and layoutVariant pick the meetingRounds
     // entry.
-    short[] cell = meetingRounds[meetingRoundIds[storyStage - 1][slot][layoutVariant]];
-    short type = cell[0];
-    short level = cell[1];
+    short[] round = meetingRounds[meetingRoundIds[storyStage - 1][slot][layoutVariant]];
+    short type = round[0];
+    short level = round[1];
     // Each player level offsets the index by 8, so level 2 adds 8.
-    short index = (short) (cell[2] + ((storyStage - 1) * 8));
-    short r4 = cell[3];
-    short r5 = cell[4];
-    short r6 = (short) (stats[level] + 10);
+    short index = (short) (round[2] + ((storyStage - 1) * 8));
+    short meetingPlace = round[3];
+    short r5 = round[4];
+    short requiredStat = (short) (stats[level] + 10);
     // The 18:00 time is split into four 16-bit shorts, most significant first.
-    announceDialogWithTask(cell[0], partnerId, index, new short[] {
+    announceDialogWithTask(round[0], partnerId, index, new short[] {
         (short) ((clockMillisAt(1, 18, 0) >>> 48) & 0xffff), (short) ((clockMillisAt(1, 18, 0) >>> 32) & 0xffff),
         (short) ((clockMillisAt(1, 18, 0) >>> 16) & 0xffff), (short) ((clockMillisAt(1, 18, 0)) & 0xffff),
-        r6, meetingWeekday() });
+        requiredStat, meetingWeekday() });
     scheduleEvent(24, clockMillisAt(1, 18, 0),
-        new short[] { -1, -1, type, level, index, r4, r5, r6 });
+        new short[] { -1, -1, type, level, index, meetingPlace, r5, requiredStat });
     scheduleEvent(23, clockMillisAt(1, 14, 0),
-        new short[] { -1, -1, type, level, index, r4, r5, r6 });
+        new short[] { -1, -1, type, level, index, meetingPlace, r5, requiredStat });
     updateStats();
   }
 
@@ -11127,13 +11127,13 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   public static long computeLevel(int hour, int minute) {
-    int t0 = getCalendarField(0L, 11);
-    long t1 = toMillis(0, hour, minute);
+    int currentHour = getCalendarField(0L, 11);
+    long timeOfDay = toMillis(0, hour, minute);
     // Hour values 0..11 use day offset 0, later hours use offset 1.
-    if (t0 >= 0 && t0 < 12) {
-      return clockMillisAt(0, 12, 0) + t1;
+    if (currentHour >= 0 && currentHour < 12) {
+      return clockMillisAt(0, 12, 0) + timeOfDay;
     } else {
-      return clockMillisAt(1, 12, 0) + t1;
+      return clockMillisAt(1, 12, 0) + timeOfDay;
     }
   }
 
@@ -11203,27 +11203,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     showMessage(3932347, idxWhite);
     showMessage(3932347, idxGold);
 
-    short[] nos1 = { 100, 50, 100, 100, 20, 500, 200, 75, 50, 25, 15, 30 };
-    short[] slots1 = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+    short[] moneyAmounts = { 100, 50, 100, 100, 20, 500, 200, 75, 50, 25, 15, 30 };
+    short[] usedDays = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
         0, 0, 0, 0, 0, 0, 0 };
     // Each of the 12 events gets a distinct j. The retry loop needs at least 12 free entries in
-    // slots1.
+    // usedDays.
     for (int i = 0; i < 12; i++) {
       int j = randomInRange(39);
-      while (slots1[j] != 0)
+      while (usedDays[j] != 0)
         j = randomInRange(39);
-      slots1[j] = 1;
+      usedDays[j] = 1;
       scheduleEvent(44, gameTimeAt(j, randomInRange(23), randomInRange(59)),
-          new short[] { (short) (3932356 + i & 0xffff), -1, nos1[i] });
+          new short[] { (short) (3932356 + i & 0xffff), -1, moneyAmounts[i] });
     }
     for (short i = 1; i < 9; i++)
       scheduleEvent(45, clock, new short[] { -1, i });
   }
 
   // level 0-4
-  public static void setLevel(int level, int v) {
+  public static void setLevel(int level, int value) {
     // Clamps to 0..999; maxValues only ever rises here.
-    stats[level] = (short) Math.min(Math.max(v, 0), 999);
+    stats[level] = (short) Math.min(Math.max(value, 0), 999);
     maxValues[level] = (short) Math.max(stats[level], maxValues[level]);
   }
 
@@ -11238,12 +11238,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     // 125.
     if (val > 94 && unlocks[2] == 0)
       peakAffection[i] = affection[i] = 94;
-    int l5 = 0;
+    int affectionSum = 0;
     // Reuses the parameter i as the loop variable, so the index is lost after this point. Integer
     // average: stats summing to 100 give 100 / 8 = 12.
     for (i = 1; i < 9; i++)
-      l5 += affection[i];
-    stats[4] = (short) (l5 / 8);
+      affectionSum += affection[i];
+    stats[4] = (short) (affectionSum / 8);
     maxValues[4] = (short) Math.max(stats[4], maxValues[4]);
   }
 
@@ -11387,64 +11387,64 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 	
-	public static String formatText(String s, int field, short[] args, int argp)
+	public static String formatText(String template, int speaker, short[] args, int argIndex)
 	{
 		StringBuffer buf = new StringBuffer();
-		int p = 0;
-		int p2 = 0;
+		int segmentStart = 0;
+		int colonPos = 0;
 		boolean inTag = false;
-		int term = 0;
-		for (int i = 0; i < s.length(); i++)
+		int tagEnd = 0;
+		for (int i = 0; i < template.length(); i++)
 		{
-			char ch = s.charAt(i);
+			char ch = template.charAt(i);
 			// A tag holds two alternatives split by a colon. "[A:B]" gives "A" when the current
 			// widget has flag 16 and "B" otherwise; with no colon the whole content is kept. Angle
 			// tags keep the first alternative only when both the current widget and widget field
 			// have flag 16.
 			if (ch == '[')
 			{
-				buf.append(s.substring(p, i));
+				buf.append(template.substring(segmentStart, i));
 				// skip up to colon
-				p2 = s.indexOf(':', i);
-				if (p2 == -1)
+				colonPos = template.indexOf(':', i);
+				if (colonPos == -1)
 				{
-					p2 = i;
+					colonPos = i;
 				}
 				if (Actor.actors[Actor.activeIndex].hasFlag(16))
 					i = i;
 				else
-					i = p2;
-				p = i + 1;
+					i = colonPos;
+				segmentStart = i + 1;
 				inTag = true;
-				term = ']';
+				tagEnd = ']';
 			}
 			
 			else
 				if (ch == '<')
 				{
-					buf.append(s.substring(p, i));
-					if (Actor.actors[Actor.activeIndex].hasFlag(16) && Actor.actors[field].hasFlag(16))
+					buf.append(template.substring(segmentStart, i));
+					if (Actor.actors[Actor.activeIndex].hasFlag(16) && Actor.actors[speaker].hasFlag(16))
 						i = i;
-					else if (s.indexOf(':', i) != -1)
-						i = s.indexOf(':', i);
-					p = i + 1;
+					else if (template.indexOf(':', i) != -1)
+						i = template.indexOf(':', i);
+					segmentStart = i + 1;
 					inTag = true;
-					term = '>';
+					tagEnd = '>';
 				}
 				else
-					if ((ch == ':' && inTag) || ch == term)
+					if ((ch == ':' && inTag) || ch == tagEnd)
 					{
-						buf.append(s.substring(p, i));
-						i = s.indexOf(term, i);
-						p = i + 1;
+						buf.append(template.substring(segmentStart, i));
+						i = template.indexOf(tagEnd, i);
+						segmentStart = i + 1;
 						inTag = false;
 					}
 					
 					else if (ch == '%')
 					{
-						buf.append(s.substring(p, i));
-						char ch2 = s.charAt(++i);
-						switch (ch2)
+						buf.append(template.substring(segmentStart, i));
+						char code = template.charAt(++i);
+						switch (code)
 						{
 							case '-':
 								buf.append("------------");
@@ -11458,17 +11458,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 							case '6':
 							case '7':
 							case '8':
-								buf.append(characterNames[ch2 - '0']); // name1-8s
+								buf.append(characterNames[code - '0']); // name1-8s
 								break;
 							
 							case 'c':
-								buf.append(characterNames[field]);
+								buf.append(characterNames[speaker]);
 								break;
 							
 							case 'd':
 								try
 								{
-									buf.append(args[argp++]);
+									buf.append(args[argIndex++]);
 								}
 								catch (Exception ex)
 								{
@@ -11482,11 +11482,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 							case 'i':
 							case 'j':
 								// 'f' is 102, so %f to %j read placeNames[2] to placeNames[6].
-								buf.append(placeNames[ch2 - 100]);
+								buf.append(placeNames[code - 100]);
 								break;
 							
 							case 'z':
-								buf.append(formatText(getStringResource((args[argp++] == 1) ? 3932377 : 3932378), 0, null, 0));
+								buf.append(formatText(getStringResource((args[argIndex++] == 1) ? 3932377 : 3932378), 0, null, 0));
 								break;
 							
 							case 'G':
@@ -11494,30 +11494,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 								break;
 							
 							case 'L':
-								int str;
-								switch (args[argp++])
+								int textId;
+								switch (args[argIndex++])
 								{
 									case 1:
 									case 6:
-										str = 3932381;
+										textId = 3932381;
 										break;
 									
 									case 2:
 									case 5:
-										str = 3932382;
+										textId = 3932382;
 										break;
 									
 									case 3:
 									case 7:
-										str = 3932383;
+										textId = 3932383;
 										break;
 									
 									default:
-										str = 3932384;
+										textId = 3932384;
 								}
 								try
 								{
-									buf.append(formatText(getStringResource(str), 0, null, 0));
+									buf.append(formatText(getStringResource(textId), 0, null, 0));
 								}
 								catch (Exception ex)
 								{
@@ -11528,7 +11528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							case 'D':
 								try
 								{
-									buf.append(dayNamesLong[args[argp++]]);
+									buf.append(dayNamesLong[args[argIndex++]]);
 								}
 								catch (Exception ex)
 								{
@@ -11543,7 +11543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							case 'l':
 								try
 								{
-									buf.append(placeNames[args[argp++]]);
+									buf.append(placeNames[args[argIndex++]]);
 								}
 								catch (Exception ex)
 								{
@@ -11552,13 +11552,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 								break;
 							
 							case 'b':
-								buf.append(descriptions[levelIndex[field]]);
+								buf.append(descriptions[levelIndex[speaker]]);
 								break;
 							
 							case 's':
 								try
 								{
-									buf.append(descriptions[args[argp++]]);
+									buf.append(descriptions[args[argIndex++]]);
 								}
 								catch (Exception ex)
 								{
@@ -11576,7 +11576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									// Four 16-bit args, most significant first, form one long time
 									// value. Each is masked so that sign extension does not spill
 									// into the higher bits.
-									buf.append(formatLongDate(((long) args[argp++] & 0xffff) << 48 | ((long) args[argp++] & 0xffff) << 32 | ((long) args[argp++] & 0xffff) << 16 | ((long) args[argp++] & 0xffff)));
+									buf.append(formatLongDate(((long) args[argIndex++] & 0xffff) << 48 | ((long) args[argIndex++] & 0xffff) << 32 | ((long) args[argIndex++] & 0xffff) << 16 | ((long) args[argIndex++] & 0xffff)));
 								}
 								catch (Exception ex)
 								{
@@ -11587,7 +11587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							case 'n':
 								try
 								{
-									buf.append(characterNames[args[argp++]]);
+									buf.append(characterNames[args[argIndex++]]);
 								}
 								catch (Exception ex)
 								{
@@ -11599,24 +11599,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 							case 'p':
 							case 'q':
 							case 'r':
-								// ch2 - 'o' runs from 0 to 3, so %o to %r read descriptions[0] to
+								// code - 'o' runs from 0 to 3, so %o to %r read descriptions[0] to
 								// descriptions[3].
-								buf.append(descriptions[ch2 - 'o']);
+								buf.append(descriptions[code - 'o']);
 								break;
 						}
-						p = i + 1;
+						segmentStart = i + 1;
 					}
 		}
-		buf.append(s.substring(p, s.length()));
+		buf.append(template.substring(segmentStart, template.length()));
 		return buf.toString();
 	}
 	
-	public static final RecordStore openStore(String name, boolean creat)
+	public static final RecordStore openStore(String name, boolean create)
 	{
 		RecordStore rs;
 		try
 		{
-			rs = RecordStore.openRecordStore(name, creat);
+			rs = RecordStore.openRecordStore(name, create);
 		}
 		
 		catch (Exception ex)
@@ -11760,22 +11760,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	public static void saveGame(int slot) throws Exception
 	{
-		boolean unsaved;
+		boolean deleted;
 		// delete until the store no longer exists
 		do
 		{
-			unsaved = false;
+			deleted = false;
 			try
 			{
 				RecordStore.deleteRecordStore("NYNights" + slot);
-				unsaved = true;
+				deleted = true;
 			}
 			
 			catch (Exception ex)
 			{} // it may not exist already
 		}
 		
-		while (unsaved);
+		while (deleted);
 		
 		final ByteArrayOutputStream bout = new ByteArrayOutputStream(5000);
 		final DataOutputStream ds = new DataOutputStream(bout);
@@ -11924,39 +11924,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 	
-	public static void writeShorts(DataOutputStream ds, short[] p) throws Exception
+	public static void writeShorts(DataOutputStream ds, short[] values) throws Exception
 	{
-		for (int i = 0; i < p.length; i++)
-			ds.writeShort(p[i]);
+		for (int i = 0; i < values.length; i++)
+			ds.writeShort(values[i]);
 	}
 	
-	public static void readShorts(DataInputStream ds, short[] p) throws Exception
+	public static void readShorts(DataInputStream ds, short[] values) throws Exception
 	{
-		for (int i = 0; i < p.length; i++)
-			p[i] = ds.readShort();
+		for (int i = 0; i < values.length; i++)
+			values[i] = ds.readShort();
 	}
 	
-	public static void writeLongs(DataOutputStream ds, long[] p) throws Exception
+	public static void writeLongs(DataOutputStream ds, long[] values) throws Exception
 	{
-		for (int i = 0; i < p.length; i++)
-			ds.writeLong(p[i]);
+		for (int i = 0; i < values.length; i++)
+			ds.writeLong(values[i]);
 	}
 	
-	public static void readLongs(DataInputStream ds, long[] p) throws Exception
+	public static void readLongs(DataInputStream ds, long[] values) throws Exception
 	{
-		for (int i = 0; i < p.length; i++)
-			p[i] = ds.readLong();
+		for (int i = 0; i < values.length; i++)
+			values[i] = ds.readLong();
 	}
 	
 	// a null array is written as length -1
-	public static void writeNullableShorts(DataOutputStream ds, short[] p) throws Exception
+	public static void writeNullableShorts(DataOutputStream ds, short[] values) throws Exception
 	{
-		if (p == null)
+		if (values == null)
 			ds.writeInt(-1);
 		else
 		{
-			ds.writeInt(p.length);
-			writeShorts(ds, p);
+			ds.writeInt(values.length);
+			writeShorts(ds, values);
 		}
 	}
 	
@@ -11966,9 +11966,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// -1 stands for null; a length of 0 gives an empty array.
 		if (length == -1)
 			return null;
-		short[] p = new short[length];
-		readShorts(ds, p);
-		return p;
+		short[] values = new short[length];
+		readShorts(ds, values);
+		return values;
 	}
 	
 	public static int  loadState;
@@ -11996,33 +11996,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	private static int resourceGroupOf(int ref)
 	{
-		int n = -1;
+		int groupIndex = -1;
 		// Maps a global resource index to its group by subtracting group sizes in turn. With sizes
 		// 51, 11 and 19, index 55 gives 55 - 51 = 4, then 4 - 11 < 0, so group 1.
 		do
-			ref -= resourceCounts[++n];
+			ref -= resourceCounts[++groupIndex];
 		while (ref >= 0);
-		return n;
+		return groupIndex;
 	}
 	
 	private static int readVarInt(DataInputStream in)
 	{
-		int n = 0;
+		int value = 0;
 		try
 		{
-			int b;
+			int part;
 			// Reads a big-endian variable-length integer, 7 bits per byte; a set high bit, seen as
 			// a negative byte, means another byte follows. Bytes 0x81 0x05 give 1 << 7 | 5 = 133.
 			// A failed read returns the bits gathered so far.
 			do
-				n = n << 7 | ((b = in.readByte()) & 0x7f);
-			while (b < 0);
+				value = value << 7 | ((part = in.readByte()) & 0x7f);
+			while (part < 0);
 		}
 		
 		catch (Exception ex)
 		{}
 		
-		return n;
+		return value;
 	}
 	
 	public static void init()
@@ -12048,12 +12048,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if ((resourceFlags[ref] & 1) == 0)
 		{
 			resourceFlags[ref] |= 1;
-			final int slot = resourceGroupOf(ref);
+			final int groupIndex = resourceGroupOf(ref);
 			if ((resourceFlags[ref] & 2) == 0)
-				resourceCounts[slot + 3]++;
+				resourceCounts[groupIndex + 3]++;
 			
 			else
-				resourceCounts[slot + 6]--;
+				resourceCounts[groupIndex + 6]--;
 				
 			if (loadState == 1)
 				loadState = 2;
@@ -12067,28 +12067,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static final void loadResources()
 	{
 		loadState = 3;
-		// First pass frees loaded entries that are no longer wanted (bits 1 and 2 read as 2). j
-		// counts the group's unscanned entries, so n += j moves n to the first index of the next
+		// First pass frees loaded entries that are no longer wanted (bits 1 and 2 read as 2). remaining
+		// counts the group's unscanned entries, so resIndex += remaining moves resIndex to the first index of the next
 		// group.
-		for (int i = 0, n = 0; i < 3; i++)
+		for (int i = 0, resIndex = 0; i < 3; i++)
 		{
-			int j = resourceCounts[i];
-			for (; resourceCounts[i + 6] > 0; j--, n++)
+			int remaining = resourceCounts[i];
+			for (; resourceCounts[i + 6] > 0; remaining--, resIndex++)
 			{
-				if ((resourceFlags[n] & 3) == 2)
+				if ((resourceFlags[resIndex] & 3) == 2)
 				{
-					resourceCache[n] = null;
-					resourceFlags[n] &= ~2;
+					resourceCache[resIndex] = null;
+					resourceFlags[resIndex] &= ~2;
 					resourceCounts[i + 6]--;
 				}
 			}
-			n += j;
+			resIndex += remaining;
 		}
 		
 		loadState = 4;
-		for (int i = 0, n = 0; i < 3; i++)
+		for (int i = 0, resIndex = 0; i < 3; i++)
 		{
-			int j = resourceCounts[i];
+			int remaining = resourceCounts[i];
 			if (resourceCounts[i + 3] > 0)
 			{
 				try
@@ -12102,61 +12102,61 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						size = readVarInt(in);
 						
-						if ((resourceFlags[n] & 3) == 1)
+						if ((resourceFlags[resIndex] & 3) == 1)
 						{
 							// Type 3 is a table of byte strings, each with its own variable-length
 							// size; any other type is a raw block of size - 1 bytes.
 							switch (in.readUnsignedByte())
 							{
 								case 3:
-									final byte[][] b3 = new byte[readVarInt(in)][];
-									for (int j2 = 0; j2 < b3.length; j2++)
+									final byte[][] stringTable = new byte[readVarInt(in)][];
+									for (int strIndex = 0; strIndex < stringTable.length; strIndex++)
 									{
-										final byte[] sb = new byte[readVarInt(in)];
+										final byte[] strBytes = new byte[readVarInt(in)];
 										// read may return fewer bytes than asked, so it is
 										// repeated; at end of stream the rest stays zero.
-										for (int length = sb.length, k = 0, t; k < length; k += t)
+										for (int length = strBytes.length, k = 0, chunk; k < length; k += chunk)
 										{
-											t = in.read(sb, k, length - k);
-											if (t == -1)
+											chunk = in.read(strBytes, k, length - k);
+											if (chunk == -1)
 												break;
 										}
-										b3[j2] = sb;
+										stringTable[strIndex] = strBytes;
 									}
-									resourceCache[n] = b3;
+									resourceCache[resIndex] = stringTable;
 									break;
 								
 								default:
 									// size includes the type byte
-									final byte[] b2 = new byte[size - 1];
-									for (int length = b2.length, k = 0, t; k < length; k += t)
+									final byte[] rawBytes = new byte[size - 1];
+									for (int length = rawBytes.length, k = 0, chunk; k < length; k += chunk)
 									{
-										t = in.read(b2, k, length - k);
-										if (t == -1)
+										chunk = in.read(rawBytes, k, length - k);
+										if (chunk == -1)
 											break;
 									}
-									resourceCache[n] = b2;
+									resourceCache[resIndex] = rawBytes;
 									break;
 							}
 							// Marks the entry loaded, which markResource and the drop pass both
 							// test.
-							resourceFlags[n] |= 6;
+							resourceFlags[resIndex] |= 6;
 							resourceCounts[i + 3]--;
 							Thread.yield();
 						}
 						
 						else
-							for (int skipped = 0, t; skipped < size; )
+							for (int skipped = 0, chunk; skipped < size; )
 							{
 								// skip may also pass fewer bytes than asked, so it is repeated
 								// until the whole entry is passed.
-								t = (int) in.skip(size - skipped);
-								if (t < 0)
+								chunk = (int) in.skip(size - skipped);
+								if (chunk < 0)
 									continue;
-								skipped += t;
+								skipped += chunk;
 							}
-						n++;
-						j--;
+						resIndex++;
+						remaining--;
 					}
 					in.close();
 				}
@@ -12165,7 +12165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{}
 			}
 			
-			n += j;
+			resIndex += remaining;
 		}
 		System.gc();
 		loadState = 1;
@@ -12210,8 +12210,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         short[] event = events[index];
         short type = event[0];
-        short arg1 = event[1];
-        short arg2 = event[2];
+        short messageId = event[1];
+        short speaker = event[2];
         // An event stays in the list until its time is reached. Most handlers remove themselves
         // only once their condition holds and otherwise retry on every tick.
         if (clock < eventTimes[index]) {
@@ -12237,13 +12237,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     short step = event[3];
                     byte required = stepThresholds[step];
-                    if (affection[arg2] >= required && stats[levelIndex[arg2]] >= required && isSelected(arg2)) {
+                    if (affection[speaker] >= required && stats[levelIndex[speaker]] >= required && isSelected(speaker)) {
                         removeEvent(index);
-                        showMessage(step, arg2);
+                        showMessage(step, speaker);
                         if (step < stepThresholds.length - 1) {
                             // The next level step is queued for immediate checking. The chain
                             // stops at the last entry of stepThresholds.
-                            scheduleEvent(0, clock, new short[]{-2, arg2, (short) (step + 1)});
+                            scheduleEvent(0, clock, new short[]{-2, speaker, (short) (step + 1)});
                         }
                     }
                     break;
@@ -12252,9 +12252,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (countUnreadMessages() == 0) {
                     removeEvent(index);
                     milestones[0] = 1;
-                    if (arg1 != -1) {
+                    if (messageId != -1) {
                         // & 0xffff turns a negative short into its unsigned 16-bit value.
-                        showDialog(arg1 & 0xffff);
+                        showDialog(messageId & 0xffff);
                     }
                 }
                 break;
@@ -12264,14 +12264,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     short[] args = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
                     // Text that needs two or more lines at width 92 is stored with itself as its
                     // detail text.
-                    if (instance.countChar(getStringResource(arg1), 92) >= 2) {
-                        addDialog(arg1, guideId, arg1, -1, args);
+                    if (instance.countChar(getStringResource(messageId), 92) >= 2) {
+                        addDialog(messageId, guideId, messageId, -1, args);
                     } else {
-                        addDialogWithArgs(arg1, guideId, args);
+                        addDialogWithArgs(messageId, guideId, args);
                     }
                     // Queues the following text in the sequence until id 216 has been shown.
-                    if (arg1 < 216) {
-                        scheduleEvent(3, clock, new short[]{(short) (arg1 + 1), guideId});
+                    if (messageId < 216) {
+                        scheduleEvent(3, clock, new short[]{(short) (messageId + 1), guideId});
                     }
                 }
                 break;
@@ -12285,12 +12285,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 6:
                 removeEvent(index);
-                addDialogPlain(arg1, arg2);
+                addDialogPlain(messageId, speaker);
                 break;
             case 7:
                 removeEvent(index);
                 markActors(true);
-                showMessage(arg1, arg2);
+                showMessage(messageId, speaker);
                 roundScores = new byte[]{0, 0, 0};
                 Actor.actors[Actor.activeIndex].setState(3);
                 break;
@@ -12409,7 +12409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 17:
                 removeEvent(index);
-                addDialogWithTask(3932213, arg2, 6, null);
+                addDialogWithTask(3932213, speaker, 6, null);
                 scheduleEvent(18, clock, new short[]{-1, -1});
                 break;
             case 18:
@@ -12425,7 +12425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 19:
                 removeEvent(index);
-                addDialogWithTask(3932215, arg2, 7, null);
+                addDialogWithTask(3932215, speaker, 7, null);
                 scheduleEvent(20, clock, new short[]{-1, -1});
                 break;
             case 20:
@@ -12591,13 +12591,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // timeout, it only goes into the history. Both paths give +10 affection.
                 if (isCurrentSelected()) {
                     removeEvent(index);
-                    showMessage(arg1, partnerId);
+                    showMessage(messageId, partnerId);
                     setStat(partnerId, affection[partnerId] + 10);
                     break;
                 }
                 if (clock > eventTimes[index] + toMillis(0, 2, 0)) {
                     removeEvent(index);
-                    addDialogPlain(arg1, partnerId);
+                    addDialogPlain(messageId, partnerId);
                     setStat(partnerId, affection[partnerId] + 10);
                 }
                 break;
@@ -12612,7 +12612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // -1, m, choice, goal} give args {choice, goal}.
                             short[] args = new short[event.length - 4];
                             System.arraycopy(event, 4, args, 0, args.length);
-                            addDialogWithArgs(arg1, guideId, args);
+                            addDialogWithArgs(messageId, guideId, args);
                         }
                     }
                     break;
@@ -12695,7 +12695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     short amount = event[3];
                     removeEvent(index);
-                    addDialogPlain(arg1, guideId);
+                    addDialogPlain(messageId, guideId);
                     money += amount;
                     // Money is capped at 9999.
                     if (money > 9999) {
@@ -12704,12 +12704,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             case 45:
-                if (stats[levelIndex[arg2]] >= 30) {
+                if (stats[levelIndex[speaker]] >= 30) {
                     removeEvent(index);
-                    if (introduced[arg2] != 1) {
-                        introduced[arg2] = 1;
-                        showMessage(3932322 + arg2 - 1, arg2);
-                        showMessage(3932347, arg2);
+                    if (introduced[speaker] != 1) {
+                        introduced[speaker] = 1;
+                        showMessage(3932322 + speaker - 1, speaker);
+                        showMessage(3932347, speaker);
                     }
                 }
                 break;
@@ -12735,7 +12735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // A failed save is only logged; the choice still stands.
                         try {
                             saveGame(1);
-                        } catch (Exception e1) {
+                        } catch (Exception e) {
                             System.out.println("recordstore save 2 exception");
                         }
                     }
@@ -12756,9 +12756,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // run.
             try {
                 processEvent(index);
-            } catch (Exception e1) {
-                e1.printStackTrace();
-                System.out.println("error description:" + e1);
+            } catch (Exception e) {
+                e.printStackTrace();
+                System.out.println("error description:" + e);
                 System.out.println("ba p-a matii 1!");
             }
         }
