@@ -628,9 +628,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * new one.
      */
     private void musicPlayerPlay(int id) {
-        int soundId = id;
-        if (soundId != -1) {
-            if (previousSoundId == soundId && musicPlayer != null) {
+        if (id != -1) {
+            if (previousSoundId == id && musicPlayer != null) {
                 try {
                     musicPlayer.stop();
 
@@ -642,7 +641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // stopping failed.
                     stopSound();
                     if (musicPlayer == null) {
-                        musicPlayer = createSoundPlayer(soundId);
+                        musicPlayer = createSoundPlayer(id);
 
                         // Realize and prefetch happen here, so the later start() does not also pay
                         // the loading cost.
@@ -651,7 +650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // previousSoundId changes only after prefetch succeeds. A failed load
                         // keeps the old id, so a retry of the same id goes through the new-player
                         // branch again.
-                        previousSoundId = soundId;
+                        previousSoundId = id;
                     }
                 } catch (Exception ex) {
 
@@ -3302,19 +3301,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (screenStack[stackTop] != 12) {
                 drawTitle(-1, getString(3997829));
                 setItemLabels(fontWhite, 1, -1);
-                Widget textSprite = fontDark;
-                Graphics g = this.graphics;
-                String text = pageText;
-                int offset = textOffset;
-                int length = pageText.length();
-                nextOffset = textSprite.drawWrapped(g, text, offset, length, 65, 31, 110, 72, 11, 1);
+                nextOffset = fontDark.drawWrapped(graphics, pageText, textOffset, pageText.length(), 65, 31, 110, 72, 11, 1);
             } else {
-                Widget textSprite = fontWhite;
-                Graphics g = this.graphics;
-                String text = pageText;
-                int offset = textOffset;
-                int length = pageText.length();
-                nextOffset = textSprite.drawWrapped(g, text, offset, length, 65, 90, 110, 30, 9, 1);
+                nextOffset = fontWhite.drawWrapped(graphics, pageText, textOffset, pageText.length(), 65, 90, 110, 30, 9, 1);
             }
             needsRedraw = false;
         }
@@ -4065,9 +4054,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (screenStack[stackTop - 1] == 1) {
                if (needsRedraw) {
                   graphics.drawImage(backImage, 0, 0, 0);
-                  Widget labelFont = fontWhite;
                   drawDialog(titleText, menuItems, cursor, -1, 40, -1, 0, true);
-                  setItemLabels(labelFont, 1, 0);
+                  setItemLabels(fontWhite, 1, 0);
                   needsRedraw = false;
                } else if (menuItems != null && (cursor != drawnMenuCursor || redrawOptions)) {
                   graphics.setColor(16777215);
