@@ -1545,10 +1545,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       handleMainMenuEvent(event, index, args);
       break;
     case 2: 
-      handleOptionsEvent(event, index, args);
+      handleNewGameSetup(event, index, args);
       break;
     case 31: 
-      updateMenuScene(event, index, args);
+      handleSoundQuestion(event, index, args);
       break;
     case 13:
       handleGameMenu(event, index, args);
@@ -1566,7 +1566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       helpScreen(event, index, args);
       break;
     case 15: 
-      stepSelectList(event, index, args);
+      handleTaskList(event, index, args);
       break;
     case 18: 
       handleCodeEntry(event, index, args);
@@ -1991,7 +1991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     Input.keyMasks[3] = 1048832;
   }
   
-  private void updateMenuScene(int event, int stackIndex, int[] args)
+  private void handleSoundQuestion(int event, int stackIndex, int[] args)
   {
     if (event == 0)
     {
@@ -2434,7 +2434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return getString(3997835) + " " + getString(soundEnabled ? 3342336 : 3342337);
 	}
 
-	private void handleOptionsEvent(int event, int stackIndex, int[] args)
+	private void handleNewGameSetup(int event, int stackIndex, int[] args)
 	{
 		if(event == 0)
 		{
@@ -3732,7 +3732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int cmdCount;
 
    // mode 0: input, 1: paint, 2: enter, 3: leave
-   private void stepSelectList(int event, int stackIndex, int[] args) {
+   private void handleTaskList(int event, int stackIndex, int[] args) {
       if (event == 0) {
          if (stackIndex == stackTop) {
             // keys & ~prevKeys keeps only keys pressed this frame, so holding a key moves the
